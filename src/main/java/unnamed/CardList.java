@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * NodeList used to hold cards.
+ */
+public final class CardList
+extends NodeList
+{
+}

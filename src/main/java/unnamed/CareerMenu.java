@@ -1,0 +1,148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Five-entry menu; the chosen index goes back through pendingChoice.
+ */
+public final class CareerMenu
+extends SplashScreen
+{
+    private ButtonWidget[] CareerMenuCards;
+    private boolean returnToMenu;
+    private boolean jumpToMainMenu;
+    private int lastResult;
+
+    private boolean isLoadMode;
+
+    public CareerMenu()
+    {
+        CareerMenuCards = new ButtonWidget[5];
+    }
+
+    public final void loadResources(boolean jumpToMain)
+    {
+        // With either saved flag present, a pick first asks for confirmation.
+        isLoadMode = RecordStorage.hasFlag("LIFEG") | RecordStorage.hasFlag("LIFEP");
+
+        super.itemCount = 5;
+        items = CareerMenuCards;
+
+        ByteText[] texts = new ByteText[5];
+        texts[0] = TextRenderer.getPage(0, null);
+        texts[1] = TextRenderer.getPage(1, null);
+        texts[2] = TextRenderer.getPage(2, null);
+        texts[3] = TextRenderer.getPage(3, null);
+        texts[4] = TextRenderer.getPage(4, null);
+
+        int maxTextWidth = 0;
+        BitmapFont menuFont = GameCanvas2.instance.font;
+        for (int i = 0; i < super.itemCount; ++i) {
+            int textWidth = menuFont.measureWidth(texts[i]);
+            if (textWidth > maxTextWidth) {
+                maxTextWidth = textWidth;
+            }
+        }
+
+        // Must run before init below, because it is what fills CareerMenuCards with the widgets.
+        super.loadResources(true);
+        // Icons sit three ascents past the widest label, so every row lines up.
+        int iconOffsetX = maxTextWidth + (menuFont.ascent * 3);
+        for (int i = 0; i < super.itemCount; ++i) {
+            CareerMenuCards[i].init(texts[i], iconOffsetX, null);
+        }
+        items = CareerMenuCards;
+
+        int cardHeight = CareerMenuCards[0].icon.getHeight();
+        // A quarter card height between rows; the block is centred on a 320x240 screen.
+        int cardMargin = cardHeight >> 2;
+        int fullHeight = (cardHeight + cardMargin) * super.itemCount;
+
+        int cardX = (320 - CareerMenuCards[0].width) >> 1;
+        int cardY = (240 - fullHeight) / 2;
+        // The y step is in the loop header and the index step in the body; both move once per row.
+        for (int i = 0; i < super.itemCount; cardY += cardHeight + cardMargin) {
+            CareerMenuCards[i].setPosition(cardX, cardY);
+            ++i;
+        }
+	
+        super.selectedIndex = 0;
+        CareerMenuCards[0].selected = true;
+
+        returnToMenu = jumpToMain;
+        // Also runs on every paint, so the canvas state is set again each frame.
+        applyMenuState();
+    }
+
+    private void applyMenuState()
+    {
+        if (returnToMenu) {
+            GameCanvas2.instance.setState(2);
+            GameCanvas2.instance.setBlink(true);
+            GameCanvas2.instance.setCursor(0);
+            GameCanvas2.instance.setHint(true);
+        } else {
+            GameCanvas2.instance.setBlink(false);
+            GameCanvas2.instance.setHint(false);
+        }
+    }
+
+    public final void onKeyDown(int key)
+    {
+        super.onKeyDown(key);
+        // A cancel sets pendingChoice to -1 and leaves without choosing.
+        if (GameCanvas2.instance.isCancelKey(key)) {
+            GameCanvas2.instance.pendingChoice = -1;
+            GameCanvas2.instance.sceneStack.popModeLater();
+        } else {
+            if (GameCanvas2.instance.isConfirmKey(key)) {
+                // Turns the confirm key into fire, so both go through the same branch.
+                key = Canvas.KEY_NUM5;
+            }
+            if (key == GameCore.fireKey || key == Canvas.KEY_NUM5) {
+
+                lastResult = super.selectedIndex;
+                jumpToMainMenu = true;
+
+                // lastResult is kept now, so the prompt's result can use it later.
+                if (this.isLoadMode) {
+                    // ask for confirmation before leaving a saved game
+                    DialogScreen prompt = new DialogScreen();
+                    prompt.setup(
+                        null,
+                        TextRenderer.getPageByIndex(339, null),
+                        null,
+                        null,
+                        GameCanvas2.instance.font,
+                        GameCanvas2.instance.font);
+                    GameCanvas2.instance.sceneStack.pushModeLater(prompt);
+                } else {
+                    selectCard();
+                }
+            }
+        }
+    }
+
+    public final void onPause()
+    {
+        // Runs when the prompt closes; a prompt answer of 0 confirms the stored pick.
+        if (jumpToMainMenu) {
+            jumpToMainMenu = false;
+            if (GameCanvas2.instance.pendingChoice == 0) {
+                selectCard();
+            }
+        }
+    }
+
+    private void selectCard()
+    {
+        GameCanvas2.instance.pendingChoice = lastResult;
+        GameCanvas2.instance.sceneStack.popModeLater();
+    }
+
+    public final void onPaint(Painter painter)
+    {
+        applyMenuState();
+        super.onPaint(painter);
+    }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+public final class CareerSelectScreen extends CarouselPanel {
+    CareerSelectScreen() {
+        this.items = null;
+        this.needsRedraw = true;
+    }
+    
+    static void loadImages(final ImageCache imageCache) {
+        imageCache.register("ccareer01.png");
+        imageCache.register("career01.png");
+    }
+    
+    /**
+     * Two cards: index 0 uses the ccareer01 image and index 1 uses career01. The chosen index
+     * becomes selectedCareer.
+     */
+    @Override
+    public final void onShow() {
+        this.index = 0;
+        this.layout = 2;
+        this.items = new ListNode[2];
+        super.init(-1);
+        this.showBackdrop = false;
+        this.needsRedraw = true;
+        final ImageCache imageCache = GameMain.instance.imageCache;
+        (this.items[0] = new ListNode()).item = imageCache.getImage("ccareer01.png");
+        (this.items[1] = new ListNode()).item = imageCache.getImage("career01.png");
+        // Content height is the image plus four text lines. The card grows so this content keeps
+        // about an eighth of margin. For example, content of 80 gives a card height of 90.
+        this.spacing = GameMain.instance.getFont().lineHeight * 4 + this.items[0].item.getHeight();
+        if (this.spacing > this.cardHeight - this.cardHeight / 8) {
+            this.cardHeight = this.spacing + this.spacing / 8;
+        }
+        (this.title = new Label()).setText(TextRenderer.getPageByIndex(36, null));
+        this.title.wrap(this.font, 280);
+    }
+    
+    @Override
+    public final void onHide() {
+    }
+    
+    @Override
+    final void drawItem(final Painter painter, final int n, final int n2, final int n3) {
+        final BitmapFont font = GameMain.instance.getFont();
+        // Centres the image and two text lines vertically inside the card.
+        int n4 = n3 + (this.cardHeight - this.spacing) / 2;
+        final ListNode listNode = this.items[n];
+        listNode.item.draw(painter, n2 + (this.cardWidth - listNode.item.getWidth()) / 2, n4);
+        n4 += listNode.item.getHeight() + font.lineHeight;
+        final ByteText page = TextRenderer.getPageByIndex(33, null);
+        font.drawText(painter, page, n2 + (this.cardWidth - font.measureWidth(page)) / 2, n4);
+        n4 += font.lineHeight;
+        final ByteText description = (n == 0) ? TextRenderer.getPageByIndex(34, null) : TextRenderer.getPageByIndex(35, null);
+        font.drawText(painter, description, n2 + (this.cardWidth - font.measureWidth(description)) / 2, n4);
+    }
+    
+    @Override
+    public final void onPaint(final Painter painter) {
+        // Draws screen 1 underneath as the backdrop before the carousel.
+        if (this.needsRedraw) {
+            GameMain.instance.screens.get(1).paint(painter);
+        }
+        super.onPaint(painter);
+    }
+    
+    @Override
+    public final void onKeyDown(final int n) {
+        super.onKeyDown(n);
+        // Key code 53 is the '5' digit key, which also confirms the choice.
+        if (n == GameCore.fireKey || n == 53) {
+            GameMain.instance.selectedCareer = this.index;
+            GameMain.instance.screens.advance();
+        }
+    }
+}

@@ -1,0 +1,604 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Top-level game controller; the constructor publishes itself as the static instance that every
+ * other screen and widget reads.
+ */
+final class GameCanvas2 extends GameCore
+{
+    SpriteImage titleImage;
+    SpriteImage okayImage;
+    ImageCache imageMgr;
+    FontRenderer defaultFont;
+    private FontRenderer boldFont;
+    private FontRenderer largeFont;
+    ActionStack stack;
+    private int defaultLeftKey;
+    CardCursor leftButton;
+    private int defaultRightKey;
+    private CardCursor rightButton;
+    private int leftKey;
+    private int rightKey;
+    private CardCursor leftCursor;
+    private CardCursor rightCursor;
+    int selectedCar;
+    private boolean startPending;
+    private boolean loading;
+    private boolean careerMode;
+    private int loadProgress;
+    private boolean singleRun;
+    static GameCanvas2 instance;
+    private int tickCount;
+    private boolean entering;
+    private int step;
+    RaceScreen currentScreen;
+    private boolean transitioning;
+    private boolean assetsLoaded;
+    int language;
+    LazyString buyLabel;
+    LazyString helpLabel;
+    boolean SideMenuToRight;
+    boolean alaLifeGlowMoving;
+    boolean niceBackground;
+    boolean DiffrenteID;
+    private boolean bigWashAnim;
+    boolean showScore;
+    boolean skidMarks;
+    boolean paletteChange;
+    boolean menuActionHeld;
+    private ByteText versionText;
+    boolean needsCharacterCreation;
+    private boolean needsIntro;
+    private boolean authHeaderPending;
+    private GolfHoleScreen golfScreen;
+    private GameBoard boardScreen;
+    SpriteImage[][] photoBlocks;
+    SpriteImage[][] maskBlocks;
+    SpriteImage[][] overlayBlocks;
+    boolean startingLevel;
+
+    final FontRenderer selectFont() {
+        if(bigWashAnim)
+            return boldFont;
+        return defaultFont;
+    }
+
+    /**
+     * True only when no saved options were found and character creation is not also pending.
+     */
+    final boolean isIntroPending() {
+        if(needsIntro&&!needsCharacterCreation)
+            return true;
+        return false;
+    }
+
+    /**
+     * Language starts at -1 so the first setLanguage call, even with 0, always loads the text
+     * pages and images.
+     */
+    GameCanvas2() {
+        new GameTimer();
+        photoBlocks = new SpriteImage[4][16];
+        instance=this;
+        language=-1;
+    }
+
+    /**
+     * Startup sequence; fonts and text must be ready before the saved options are read, because
+     * loading them calls setLanguage.
+     */
+    public final void onUpdate() {
+        authHeaderPending = false;
+        entering = false;
+        tickCount = 0;
+        this.imageMgr = new ImageCache();
+        this.imageMgr.reserve(384);
+        singleRun = false;
+        SideMenuToRight = false;
+        alaLifeGlowMoving = false;
+        niceBackground = false;
+        DiffrenteID = false;
+        bigWashAnim = false;
+        showScore = false;
+        skidMarks = false;
+        paletteChange = false;
+        // Each feature flag is on whenever the application property is present at all; its value
+        // is never read.
+        if(getAppProperty("START_STOP")!=null)
+            SideMenuToRight = true;
+        if(getAppProperty("BOARD_ANIMS")!=null)
+            alaLifeGlowMoving = true;
+        if(getAppProperty("NICE_BG")!=null)
+            niceBackground = true;
+        if(getAppProperty("HUD_CAR")!=null)
+            DiffrenteID = true;
+        if(getAppProperty("ALL_FONTS")!=null)
+            bigWashAnim = true;
+        if(getAppProperty("USE_FIREWORKS")!=null)
+            showScore = true;
+        if(getAppProperty("SKID_MARKS")!=null)
+            skidMarks = true;
+        if(getAppProperty("PALETTE_CHANGE")!=null)
+            paletteChange = true;
+        menuActionHeld = false;
+        // Bold and large fonts exist only with ALL_FONTS; otherwise boldFont stays null, and
+        // selectFont never returns it in that case.
+        if(bigWashAnim) {
+            defaultFont = new FontRenderer();
+            defaultFont.load("font_small.png", "font_small.rff");
+            boldFont = new FontRenderer();
+            boldFont.load("font_small_bold.png", "font_small_bold.rff");
+            largeFont = new FontRenderer();
+            largeFont.load("font_large.png", "font_large.rff");
+        } else {
+            defaultFont = new FontRenderer();
+            defaultFont.load("font_small.png", "font_small.rff");
+        }
+        new ItemFactory();
+        TextRenderer.init(FGApp.instance);
+        ByteBlock byteblock=Serialization.loadResource("hdr");
+        TextRenderer.loadHeader(byteblock.data);
+        needsCharacterCreation = false;
+        // A missing or unreadable options store falls back to language 0 and requests the intro.
+        if(RecordStorage.exists("LIFEO")) {
+            if(loadState()) {
+                needsIntro = false;
+            } else {
+                needsIntro = true;
+                setLanguage(0);
+            }
+        } else {
+            needsIntro = true;
+            setLanguage(0);
+        }
+        new SoundPlayer();
+        ImageCache cache;
+        (cache = instance.imageMgr).register("button_off.png");
+        cache.register("button_on.png");
+        cache.register("splash_b.png");
+        if(instance.niceBackground)
+            cache.register("splash_b2.png");
+        cache.register("icon_back.png");
+        cache.register("icon_cancel.png");
+        cache.register("icon_player.png");
+        cache.register("icon_menu.png");
+        cache.register("icon_ok.png");
+        cache.register("arrow_sm_down.png");
+        this.imageMgr.register("spinnerSpinning2.png");
+        // load every registered image right away
+        ImageCache loader = this.imageMgr;
+        // Drains the queue so the soft-key icons and splash art exist before the buttons below ask
+        // for them.
+        while(loader.totalCount > loader.cursor)
+            loader.loadNext();
+        SoundPlayer soundplayer;
+        if((soundplayer = getFrameTimer()).clips == null)
+            soundplayer.clips = new byte[20][];
+        try {
+            ResourceLoader.load("/sounds.bin", true);
+            // Copies up to 20 clips and clears each source slot; a missing chunk is skipped on its
+            // own without stopping the rest.
+            for(int i = 0; i < 20; i++) {
+                try {
+                    soundplayer.clips[i] = ResourceLoader.chunks[i];
+                    ResourceLoader.chunks[i] = null;
+                } catch(Exception exception) { }
+            }
+            // Drops the loader's buffers so the clips are held only by the sound player.
+            ResourceLoader.data = null;
+            ResourceLoader.chunks = null;
+        } catch(Exception exception) { }
+        leftButton = new CardCursor();
+        rightButton = new CardCursor();
+        defaultLeftKey = GameCore.leftSoftKey;
+        defaultRightKey = GameCore.rightSoftKey;
+        leftButton.reset(this.imageMgr.getImage("icon_ok.png"));
+        rightButton.reset(this.imageMgr.getImage("icon_ok.png"));
+        // Anchors the buttons to the bottom corners of a 320x240 screen; onRender moves them 50
+        // pixels inward before painting.
+        leftButton.setOrigin(0, 240 - leftButton.baseY);
+        rightButton.setOrigin(320 - rightButton.frameOffset, 240 - rightButton.baseY);
+        rightKey = defaultRightKey;
+        rightCursor = rightButton;
+        leftKey = defaultLeftKey;
+        leftCursor = leftButton;
+        showLeftButton(0);
+        showLeftButton_card(2);
+        CompanySplashScreen logo;
+        (logo = new CompanySplashScreen()).onShow();
+        stack = new ActionStack();
+        stack.replaceModeLater(logo);
+        loading = false;
+        loadProgress = 0;
+        startPending = false;
+        transitioning = false;
+        assetsLoaded = false;
+        String s;
+        // The version string falls back to a fixed label when the descriptor has no version.
+        if((s = ((MIDlet) FGApp.instance).getAppProperty("MIDlet-Version")) == null)
+            s = "NO VERS";
+        versionText = new ByteText(s);
+        defaultFont.measureWidth(versionText);
+    }
+
+    final void setLanguage(int language)
+    {
+        // Skips reloading when the language is unchanged.
+        if(language == this.language) return;
+        TextRenderer.setLocale(language);
+        TextRenderer.loadPage(1);
+        TextRenderer.loadPage(2);
+        this.language = language;
+        // Cases 1, 3 and 4 have their own title and life icon; any other value, including 2, uses
+        // the default images.
+        switch(language)
+        {
+        case 1: // '\001'
+            titleImage = SpriteImage.load("splash_t_fr.png");
+            okayImage = SpriteImage.load("icon_life_fr.png");
+            break;
+        case 3: // '\003'
+            titleImage = SpriteImage.load("splash_t_de.png");
+            okayImage = SpriteImage.load("icon_life_de.png");
+            break;
+        case 4: // '\004'
+            titleImage = SpriteImage.load("splash_t_es.png");
+            okayImage = SpriteImage.load("icon_life_es.png");
+            break;
+        default:
+            titleImage = SpriteImage.load("splash_t_en.png");
+            okayImage = SpriteImage.load("icon_life_en.png");
+            break;
+        }
+        // Recreated after the pages load so the labels pick up the new language.
+        helpLabel = ItemFactory.createItem(32);
+        buyLabel = ItemFactory.createItem(39);
+    }
+
+    public final void onKey(int i)
+    {
+        // The menu key acts as the right soft key.
+        if(i == menuKey) {
+            i = GameCore.rightSoftKey;
+        }
+        // Input is ignored while the stack has a pending index other than -1.
+        if(stack.Stackindex2 != -1)
+            return;
+        EventAdapter mode;
+        if((mode = stack.currentMode()) != null)
+            mode.handleKeyOrCommand(i);
+    }
+
+    public final void onKeyReleased(int i)
+    {
+        if(stack.Stackindex2 != -1)
+            return;
+        EventAdapter mode;
+        if((mode = stack.currentMode()) != null)
+            mode.handleReleasedKey(i);
+    }
+
+    public final void onRender(Painter al1)
+    {
+        if(authHeaderPending) {
+            BackgroundPainter.draw(al1, imageMgr.getImage("splash_b.png"));
+            authHeaderPending = false;
+        }
+        EventAdapter mode;
+        if((mode = stack.currentMode()) != null)
+            mode.onPaint(al1);
+        if(!loading) {
+            rightButton.setOrigin(320 - rightButton.frameOffset - 50, 240 - rightButton.baseY);
+            leftButton.setOrigin(50, 240 - rightButton.baseY);
+            leftButton.paint(al1);
+            rightButton.paint(al1);
+        }
+        // Progress bar 160 pixels wide; loadProgress 75 fills 75*160/100 = 120 pixels.
+        if(loading||entering||transitioning) {
+            int j2 = loadProgress * 160 / 100;
+            al1.setColor(0);
+            al1.drawFrame(79, 227, 162, 7);
+            al1.setColor(Painter.rgb(255, 255, 255));
+            al1.fillRect(80, 228, 160, 6);
+            al1.setColor(Painter.rgb(0, 255, 0));
+            al1.fillRect(80, 228, j2, 6);
+        }
+        // The first paint after a start request arms the asset queueing in onResume, so the bar is
+        // shown before the work begins.
+        if(transitioning&&!assetsLoaded)
+            startPending = true;
+    }
+
+    /**
+     * Per-frame step: does at most one unit of load work per call, so painting keeps the bar
+     * moving.
+     */
+    public final void onResume()
+    {
+        tickCount++;
+        ActionStack oaac;
+        (oaac = stack).flushPending();
+        EventAdapter mode;
+        if((mode = oaac.currentMode()) != null)
+            mode.onHide();
+        oaac.flushPending();
+        if(startPending)
+        {
+            // Game images are queued only once; later starts reuse them.
+            if(!assetsLoaded) {
+                ImageCache q;
+                (q = instance.imageMgr).registerFrames("house", ".png", 6, true, false);
+                GolfHoleScreen.registerImages(q);
+                q.registerFrames("career", ".png", 6, true, false);
+                q.registerFrames("ccareer", ".png", 6, true, false);
+                GameBoard.registerImages(q);
+                ListWidget.registerImages(q);
+                BoardPanel.registerImages(q);
+                RaceScreen.registerImages(q);
+                q.register("shareWealth.png");
+                q.register("exemption.png");
+                q.register("spin2win.png");
+                q.registerFrames("shome", ".png", 6, true, false);
+                HomePanel.registerImages(q);
+            }
+            assetsLoaded = true;
+            loading = true;
+            setRightVisible(false);
+            setLeftVisible(false);
+            startPending = false;
+            return;
+        }
+        if(loading)
+        {
+            this.imageMgr.loadNext();
+            ImageCache q;
+            int i;
+            if((q = this.imageMgr).totalCount == 0) {
+                i = 0;
+            } else {
+                // Percent loaded clamped to 0..100; it is then mapped to 0..75 of the bar, leaving
+                // 24 for the four entering steps.
+                if((i = 100 * q.cursor / q.totalCount) < 0) i = 0;
+                if(i > 100) i = 100;
+            }
+            // For example 40 of 80 images gives i = 50 and loadProgress = 37.
+            loadProgress = i * 3 / 4;
+            if(i == 100)
+            {
+                loading = false;
+                entering = true;
+                step = 0;
+            }
+            return;
+        }
+        if(entering)
+        {
+            // One phase of screen setup per frame, each adding 6 to the bar; after the last phase
+            // the screen replaces the current mode.
+            switch(step)
+            {
+            case 0: // '\0'
+                if(careerMode)
+                    currentScreen = new CareerRaceScreen();
+                else
+                    currentScreen = new RaceScreen();
+                currentScreen.init(singleRun);
+                step = 1;
+                loadProgress += 6;
+                return;
+
+            case 1: // '\001'
+                currentScreen.loadResources();
+                step = 2;
+                loadProgress += 6;
+                return;
+
+            case 2: // '\002'
+                currentScreen.buildLayout();
+                step = 3;
+                loadProgress += 6;
+                return;
+
+            case 3: // '\003'
+                currentScreen.finishLoading();
+                step = 4;
+                loadProgress += 6;
+                return;
+
+            case 4: // '\004'
+                this.stack.replaceModeLater(currentScreen);
+                entering = false;
+                transitioning = false;
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    final GolfHoleScreen getGolfScreen() {
+        if(golfScreen == null) {
+            golfScreen = new GolfHoleScreen();
+        }
+        return golfScreen;
+    }
+
+    final GameBoard getBoardScreen() {
+        if(boardScreen == null) {
+            boardScreen = new GameBoard();
+        }
+        return boardScreen;
+    }
+
+    public final void onPause()
+    {
+        // Marks a splash redraw for the next paint when the app pauses mid-load.
+        if(loading || entering)
+            authHeaderPending = true;
+        if(this.stack != null)
+        {
+            EventAdapter oaad;
+            if((oaad = this.stack.currentMode()) != null)
+                oaad.onDestroy();
+        }
+    }
+
+    public final void onQuit()
+    {
+        saveState();
+    }
+
+    /**
+     * flag picks a single run, flag1 the career screen; the actual work starts on later frames.
+     */
+    public final void requestStart(boolean flag, boolean flag1)
+    {
+        stack.popModeLater();
+        startPending = true;
+        transitioning = true;
+        singleRun = flag;
+        careerMode = flag1;
+    }
+
+    /**
+     * A key counts as the left soft key only while the left button is visible.
+     */
+    final boolean isLeftKey(int i)
+    {
+        if(!leftCursor.visible)
+            return false;
+        if(i == leftKey)
+            return true;
+        return false;
+    }
+
+    final void setLeftVisible(boolean flag)
+    {
+        leftCursor.visible = flag;
+    }
+
+    final void showLeftButton(int i)
+    {
+        leftCursor.setSprite(iconFor(i));
+        leftCursor.visible = true;
+    }
+
+    /**
+     * Despite the name, this sets the right button's icon.
+     */
+    final void showLeftButton_card(int i)
+    {
+        rightCursor.setSprite(iconFor(i));
+        rightCursor.visible = true;
+    }
+
+    final boolean isRightKey(int i)
+    {
+        if(!rightCursor.visible)
+            return false;
+        if(i == rightKey)
+            return true;
+        return false;
+    }
+
+    final void setRightVisible(boolean flag)
+    {
+        rightCursor.visible = flag;
+    }
+
+    /**
+     * Maps 0 ok, 1 cancel, 2 back, 3 player, 4 menu; anything else shows ok.
+     */
+    private static SpriteImage iconFor(int i)
+    {
+        ImageCache cache = instance.imageMgr;
+        switch(i)
+        {
+        case 0: // '\0'
+            return cache.getImage("icon_ok.png");
+
+        case 1: // '\001'
+            return cache.getImage("icon_cancel.png");
+
+        case 2: // '\002'
+            return cache.getImage("icon_back.png");
+
+        case 3: // '\003'
+            return cache.getImage("icon_player.png");
+
+        case 4: // '\004'
+            return cache.getImage("icon_menu.png");
+
+        default:
+            return cache.getImage("icon_ok.png");
+        }
+    }
+
+    // pauses every running timer, keeping the time elapsed so far
+    final void refreshCountdowns()
+    {
+        ObjectList queue = getTimers();
+        for(int i = 0; i < queue.count; i++)
+        {
+            GameTimer cd;
+            if(!(cd = (GameTimer) queue.items[i]).paused)
+            {
+                // Elapsed time uses the millisecond clock cut down to int, matching how startTime
+                // is compared.
+                cd.elapsed = (int)System.currentTimeMillis() - cd.startTime;
+                cd.paused = true;
+            }
+        }
+    }
+
+    /**
+     * Failures, such as a store that does not exist, are ignored.
+     */
+    public static void deleteSaves()
+    {
+        String s = "LIFEG";
+        try
+        {
+            RecordStore.deleteRecordStore(s);
+        }
+        catch(Exception exception) { }
+        s = "LIFEP";
+        try
+        {
+            RecordStore.deleteRecordStore(s);
+        }
+        catch(Exception exception1) { }
+    }
+
+    final void saveState()
+    {
+        ByteBlock result;
+        (result = new ByteBlock()).allocate(8);
+        result.data[0] = (byte)language;
+        result.data[1] = !getFrameTimer().enabled ? (byte)0 : (byte)1;
+        result.data[2] = !getFrameTimer().vibrateEnabled ? (byte)0 : (byte)1;
+        result.mBlocks = 3;
+        RecordStorage.save("LIFEO", result);
+    }
+
+    public final boolean loadState()
+    {
+        if(RecordStorage.exists("LIFEO"))
+        {
+            ByteBlock oaaa4;
+            // Reads bytes 0-2 as saveState wrote them; the language byte is passed to setLanguage
+            // unchecked.
+            setLanguage((oaaa4 = RecordStorage.load("LIFEO")).data[0]);
+            getFrameTimer().setEnabled(oaaa4.data[1] == 1);
+            getFrameTimer().vibrateEnabled = oaaa4.data[2] == 1;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,2661 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Draws and drives the board, trade, setup, bidding and product-shop screens, all kept in the
+ * shared GameState. Tile indexes run 0..39 around the board; the trade screen uses 0..79, with
+ * 40..79 being the same tiles drawn in the right half.
+ */
+public class GameScreen
+{
+    private GameState state;
+    private MonopolyCanvas resources;
+    private BlackjackTable rules;
+    private MenuBuilder menu;
+    private int width;
+    private int height;
+    private Rect cursorRect = new Rect();
+    /**
+     * Shared with GameState, so the layout methods below move the same rectangles other screens
+     * read.
+     */
+    private Rect tiles[];
+    private Text emptyText;
+    public int paintState;
+    public int selectedIndex;
+    public int choice;
+    /**
+     * Order matters: productIndexes holds positions in this array, and the same position picks the
+     * product's text ids (15+, 18+, 21+, 25+) and sprite frame.
+     */
+    private static final String productCodes[] = {
+        "SBBLOX", "TETRIS", "TSIMS2"
+    };
+    public int implMode;
+    private int productCount;
+    private int productIndexes[];
+    public boolean staticMode;
+    private boolean buyMode;
+
+    static
+    {
+        Text text = new Text();
+    }
+
+    public final void setMenu( MenuBuilder menubuilder)
+    {
+        menu = menubuilder;
+    }
+
+    GameScreen( GameState game, MonopolyCanvas monopolycanvas, BlackjackTable casino)
+    {
+        // Stands in for the magnitude suffix in formatMoney when amounts are under 10000.
+        emptyText = new Text( "");
+        state = game;
+        resources = monopolycanvas;
+        rules = casino;
+        width = state.getWidth();
+        height = state.getHeight();
+        tiles = state.tiles;
+    }
+
+    /**
+     * Animates an amount as chip sprites that fly from tile "from" to tile "to"; a negative index
+     * means the bottom centre of the screen. j and k are not read.
+     */
+    public final void drawLines( int from, int to, int j, int k, int amount)
+    {
+        int k1 = 0;
+        int l2 = 0;
+        int total = amount;
+        int i3;
+        // count how many chips the amount splits into
+        for( ; amount > 0; amount -= BlackjackTable.getCardValue( i3))
+        {
+            for( i3 = 6; i3 >= 0 && amount < BlackjackTable.getCardValue( i3); i3--) {}
+            if( i3 < 0)
+                break;
+            l2++;
+        }
+
+        // Keeps the divisions below from dividing by zero when nothing fits, for example when
+        // amount is 0.
+        if( l2 == 0)
+            l2 = 1;
+        // Timing is shared across the chips: with 3 chips each leg takes 750/3 = 250 ms and the
+        // starts are staggered by 375/3 = 125 ms, so the whole flight stays near a fixed length.
+        int j1 = 10 * ( l2 + 1);
+        int j2 = 750 / l2;
+        int l3 = 375 / l2;
+        int i1;
+        // Repeats the same greedy split as the count loop so that chip k1 here matches the k1-th
+        // value counted above.
+        for( int rest = total; rest > 0; rest -= BlackjackTable.getCardValue( i1))
+        {
+            for( i1 = 6; i1 >= 0 && rest < BlackjackTable.getCardValue( i1); i1--) {}
+            if( i1 < 0)
+                return;
+            int startX;
+            int startY;
+            int midY;
+            if( from >= 0)
+            {
+                startX = state.tileCenterX[ from];
+                startY = state.padX >> 1;
+                // Each chip gets its own waypoint, 4 px further along per chip, so the chips fan
+                // out instead of stacking.
+                midY = startY + (state.padX << 1) + k1 * 4;
+            } else
+            {
+                startX = width >> 1;
+                startY = height - (state.padY >> 1);
+                midY = startY - (state.padY << 1) - k1 * 4;
+            }
+            // Waypoints are spread 10 px apart and centred on the start: 3 chips give j1 = 40 and
+            // offsets of -10, 0 and +10.
+            int midX = startX - (j1 >> 1) + 10 * ( k1 + 1);
+            state.spriteList.addSprite( 1, startX, startY, midX, midY, 0, 0, 375, 1, i1 + 30, 0 + k1 * l3, 375 - k1 * l3 + ( l2 - k1) * j2);
+            int endX;
+            int endY;
+            if( to >= 0)
+            {
+                endX = state.tileCenterX[ to];
+                endY = state.padX >> 1;
+            } else
+            {
+                endX = width >> 1;
+                endY = height - (state.padY >> 1);
+            }
+            // The second leg starts after the first leg plus the stagger, so each chip pauses at
+            // its waypoint before moving on.
+            state.spriteList.addSprite( 1, midX, midY, endX, endY, 0, 0, j2, 1, i1 + 30, 750 + ( l2 - k1) * j2, 1);
+            k1++;
+        }
+    }
+
+    /**
+     * Spawns i, j and k random particle sprites of three kinds: rising from below the screen,
+     * falling with a sideways drift, and appearing in place with a random delay of up to 1 s.
+     */
+    public final void drawArrowsAt( int i, int j, int k)
+    {
+        for( int l = 0; l < i; l++)
+        {
+            int i1 = Rng.nextInt( width);
+            state.spriteList.addSprite( 1, i1, height + Rng.nextInt( height >> 1), i1, 0, 0, 0, 2000, 4, 8 + Rng.nextInt( 5));
+        }
+
+        for( int j1 = 0; j1 < j; j1++)
+        {
+            int k1 = Rng.nextInt( width);
+            int j2 = Rng.nextInt( height);
+            state.spriteList.addSprite( 1, k1, -j2, k1 + Rng.nextInt( width >> 2) - width / 8, (height << 1) - j2, 0, 0, 3000, 1, 24 + Rng.nextInt( 5));
+        }
+
+        for( int l1 = 0; l1 < k; l1++)
+        {
+            int l2 = Rng.nextInt( width);
+            int k2 = Rng.nextInt( height);
+            state.spriteList.addSprite( 1, l2, k2, l2, k2, 0, 0, 1000, 0, 29, Rng.nextInt( 1000), 0);
+        }
+
+    }
+
+    /**
+     * Lays out the square board in rectangle (i, j, k, l) with corner tiles of size i1. Corners
+     * are 0, 10, 20 and 30; the nine tiles between each pair are filled in.
+     */
+    public final void layoutBoard( int i, int j, int k, int l, int i1)
+    {
+        state.boardRect.set( i, j, k, l);
+        tiles[ 0].set( (i + k - 1) - i1, (j + l - 1) - i1, i1, i1);
+        tiles[ 10].set( i + 1, (j + l - 1) - i1, i1, i1);
+        tiles[ 20].set( i + 1, j + 1, i1, i1);
+        tiles[ 30].set( (i + k - 1) - i1, j + 1, i1, i1);
+        // tile edges are stepped in 16.16 fixed point
+        int j1 = (k - i1 - i1 << 16) / 9;
+        int k1 = i + i1 << 16;
+        for( int i2 = 1; i2 <= 9; i2++)
+        {
+            // The +1 makes neighbouring tiles share their border pixel. Bottom tiles count down
+            // from 9 and top tiles count up from 21, so both rows are filled left to right.
+            tiles[ 10 - i2].set( k1 >> 16, (j + l - 1) - i1, ( k1 + j1 >> 16) - (k1 >> 16) + 1, i1);
+            tiles[ 20 + i2].set( k1 >> 16, j + 1, ( k1 + j1 >> 16) - (k1 >> 16) + 1, i1);
+            k1 += j1;
+        }
+
+        j1 = (l - i1 - i1 << 16) / 9;
+        k1 = j + i1 << 16;
+        for( int j2 = 1; j2 <= 9; j2++)
+        {
+            // Left column indexes count down from 19 and right column indexes count up from 31, so
+            // both columns are filled top to bottom.
+            tiles[ 20 - j2].set( i + 1, k1 >> 16, i1, ( k1 + j1 >> 16) - (k1 >> 16) + 1);
+            tiles[ 30 + j2].set( (i + k - 1) - i1, k1 >> 16, i1, ( k1 + j1 >> 16) - (k1 >> 16) + 1);
+            k1 += j1;
+        }
+
+        paintBoard();
+    }
+
+    /**
+     * Redraws all 40 tiles in board coordinates. The colour band is 28 % of a corner tile, never
+     * less than 4 px, and sits on the side that faces the board centre.
+     */
+    public final void paintBoard()
+    {
+        Graphics3 graphics3;
+        graphics3 = state.gfx;
+
+        graphics3.translate( -state.boardRect.x, -state.boardRect.y);
+        int j = tiles[ 20].w * 28 / 100;
+        if( j < 4)
+            j = 4;
+        int i1 = tiles[ 20].w - j;
+        graphics3.drawRect( state.boardRect, 0);
+
+        for( int l = 0; l < 40; l++)
+        {
+            Rect rect = tiles[ l];
+            // Background colour by kind: -2 and -3 have fixed colours; the other kinds are shaded
+            // by whether they are empty.
+            if( BlackjackTable.getKind( l) == -2)
+                graphics3.fillBordered( rect, 0, 12706552);
+            else
+            if( BlackjackTable.getKind( l) == -3)
+                graphics3.fillBordered( rect, 0, 15788017);
+            else
+            if( !BlackjackTable.isEmpty( l))
+                graphics3.fillBordered( rect, 0, 14348512);
+            else
+                graphics3.fillBordered( rect, 0, 10526880);
+            // Only kinds 1..8 get a colour band, a build bar and the tick lines.
+            if( BlackjackTable.getKind( l) > 0 && BlackjackTable.getKind( l) < 9)
+            {
+                if( l > 0 && l < 10)
+                    cursorRect.set( rect.x, rect.y, rect.w, j);
+                else
+                if( l > 10 && l < 20)
+                    cursorRect.set( rect.x + i1, rect.y, j, rect.h);
+                else
+                if( l > 20 && l < 30)
+                    cursorRect.set( rect.x, rect.y + i1, rect.w, j);
+                else
+                if( l > 30 && l < 40)
+                    cursorRect.set( rect.x, rect.y, j, rect.h);
+                graphics3.fillBordered( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( l)]);
+                // A count equal to the minimum count is drawn as a single red block. Lower counts
+                // are drawn as a green bar split into one segment per unit.
+                if( BlackjackTable.getCount( l) == BlackjackTable.getMinCount())
+                {
+                    // Bottom and top rows centre the block horizontally; the side columns centre
+                    // it vertically.
+                    if( l < 10 || l > 20 && l < 30)
+                    {
+                        cursorRect.x += cursorRect.w >> 2;
+                        cursorRect.w = cursorRect.w >> 1;
+                    } else
+                    {
+                        cursorRect.y += cursorRect.h >> 2;
+                        cursorRect.h = cursorRect.h >> 1;
+                    }
+                    graphics3.fillBordered( cursorRect, GameState.mix( 0xf90000, 0), 0xf90000);
+                } else
+                if( BlackjackTable.getCount( l) > 0)
+                {
+                    // Insets the band by 1 px on every side before the bar is sized.
+                    cursorRect.set( cursorRect, 1, 1);
+                    if( l >= 10 && (l <= 20 || l >= 30))
+                    {
+                        // Bar length is count / (minCount - 1) of the band, so a count of minCount
+                        // - 1 fills it completely.
+                        cursorRect.h = cursorRect.h * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
+                        cursorRect.w--;
+                        if( l < 20)
+                            cursorRect.x++;
+                        graphics3.fillRect( cursorRect, 0x39fe19);
+                        if( l < 20)
+                            graphics3.drawLine( cursorRect.x + cursorRect.w - 1, cursorRect.y, cursorRect.x + cursorRect.w - 1, cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0x808080));
+                        else
+                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x, cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0x808080));
+                        for( int j1 = 0; j1 < BlackjackTable.getCount( l); j1++)
+                            graphics3.drawLine( cursorRect.x, cursorRect.y + (cursorRect.h * ( j1 + 1)) / BlackjackTable.getCount( l), cursorRect.x + cursorRect.w - 1, cursorRect.y + (cursorRect.h * ( j1 + 1)) / BlackjackTable.getCount( l), GameState.mix( 0x39fe19, 0));
+
+                    } else
+                    {
+                        cursorRect.w = cursorRect.w * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
+                        cursorRect.h--;
+                        if( l > 10)
+                            cursorRect.y++;
+                        graphics3.fillRect( cursorRect, 0x39fe19);
+                        if( l > 10)
+                            graphics3.drawLine( cursorRect.x, cursorRect.y + cursorRect.h - 1, cursorRect.x + cursorRect.w - 1, cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0x808080));
+                        else
+                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x + cursorRect.w - 1, cursorRect.y, GameState.mix( 0x39fe19, 0x808080));
+                        for( int k1 = 0; k1 < BlackjackTable.getCount( l); k1++)
+                            graphics3.drawLine( cursorRect.x + (cursorRect.w * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y, cursorRect.x + (cursorRect.w * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0));
+
+                    }
+                }
+                // The decoration lines need about 15 px of tile depth; smaller boards skip them.
+                if( i1 >= 15)
+                {
+                    int l1 = BlackjackTable.isEmpty( l) ? 0x828282 : 0xb4b4b4;
+                    if( l > 0 && l < 10)
+                    {
+                        graphics3.drawLine( rect.x + 3, rect.y + j + 1, (rect.x + rect.w) - 4, rect.y + j + 1, l1);
+                        graphics3.drawLine( rect.x + 4, rect.y + j + 3, (rect.x + rect.w) - 5, rect.y + j + 3, l1);
+                        graphics3.drawLine( rect.x + 3, (rect.y + rect.h) - 3, (rect.x + rect.w) - 4, (rect.y + rect.h) - 3, l1);
+                    } else
+                    if( l > 10 && l < 20)
+                    {
+                        graphics3.drawLine( ( rect.x + rect.w) - j - 2, rect.y + 3, ( rect.x + rect.w) - j - 2, (rect.y + rect.h) - 4, l1);
+                        graphics3.drawLine( ( rect.x + rect.w) - j - 4, rect.y + 4, ( rect.x + rect.w) - j - 4, (rect.y + rect.h) - 5, l1);
+                        graphics3.drawLine( rect.x + 2, rect.y + 3, rect.x + 2, (rect.y + rect.h) - 4, l1);
+                    } else
+                    if( l > 20 && l < 30)
+                    {
+                        graphics3.drawLine( rect.x + 3, ( rect.y + rect.h) - j - 2, (rect.x + rect.w) - 4, ( rect.y + rect.h) - j - 2, l1);
+                        graphics3.drawLine( rect.x + 4, ( rect.y + rect.h) - j - 4, (rect.x + rect.w) - 5, ( rect.y + rect.h) - j - 4, l1);
+                        graphics3.drawLine( rect.x + 3, rect.y + 2, (rect.x + rect.w) - 4, rect.y + 2, l1);
+                    } else
+                    if( l > 30 && l < 40)
+                    {
+                        graphics3.drawLine( rect.x + j + 1, rect.y + 3, rect.x + j + 1, (rect.y + rect.h) - 4, l1);
+                        graphics3.drawLine( rect.x + j + 3, rect.y + 4, rect.x + j + 3, (rect.y + rect.h) - 5, l1);
+                        graphics3.drawLine( ( rect.x + rect.w) - 3, rect.y + 3, ( rect.x + rect.w) - 3, (rect.y + rect.h) - 4, l1);
+                    }
+                }
+            }
+            // Kinds outside 1..8 show an icon chosen by tile index. Tile 10 is aligned to the top
+            // right instead of centred.
+            if( BlackjackTable.getKind( l) < 1 || BlackjackTable.getKind( l) > 8)
+            {
+                state.marker.setSequence( l, 0);
+                if( state.marker.width() <= rect.w && state.marker.height() <= rect.h)
+                {
+                    if( l == 10)
+                        state.marker.draw( graphics3, (rect.x + (rect.w - state.marker.width())) - 1, rect.y + 1);
+                    else
+                        state.marker.draw( graphics3, rect.x + (rect.w - state.marker.width() >> 1), rect.y + (rect.h - state.marker.height() >> 1));
+                } else
+                {
+                    // icon larger than the tile: draw it clipped to the tile
+                    graphics3.clipPush();
+                    graphics3.clipSet( rect);
+                    state.marker.draw( graphics3, rect.x + (rect.w - state.marker.width() >> 1), rect.y + (rect.h - state.marker.height() >> 1));
+                    graphics3.clipPop();
+                }
+            }
+            // On screen 24, tiles of negative kind that the viewing owner does not hold get a
+            // frame.
+            if( state.getScreenId() == 24 && BlackjackTable.getOwnerOf( l) != state.ownerIndex && BlackjackTable.getKind( l) < 0)
+                GameState.drawFrame( graphics3, rect);
+        }
+
+        graphics3.translate( 0, 0);
+    }
+
+    /**
+     * Formats an amount with about four significant digits, a group separator and a magnitude
+     * suffix text, then fills template 424 with (prefix, digits, suffix). flag enables trimming of
+     * trailing zeros for amounts of 10000 or more. Example: 1234567 gives digits "1", separator,
+     * "234" plus the suffix for i1 = 1.
+     */
+    public final Text formatMoney( int i, boolean flag)
+    {
+        Text text = MonopolyCanvas.getText( 407, GameState.texts[ 0]);
+        String s = "";
+        Text text4 = MonopolyCanvas.getText( 410, GameState.texts[ 3]);
+        // Only the first character of each separator text is used. c separates large amounts, c1
+        // amounts under 10000.
+        char c = text4.toString().charAt( 0);
+        Text text5 = MonopolyCanvas.getText( 411, GameState.texts[ 3]);
+        char c1 = text5.toString().charAt( 0);
+        int j = 1;
+        int k = 1000000000;
+        int i1 = 0;
+        // Zero takes a shortcut through the prefix text alone, without the digit template.
+        if( i == 0)
+            return text.format( i);
+        if( i < 0)
+        {
+            j = 0;
+            // Negating Integer.MIN_VALUE leaves it negative.
+            i = -i;
+        }
+        int l = 0;
+        // Steps k down by factors of 1000 until i / k is at least 1. i1 counts the steps, so
+        // 1234567 stops at k = 1e6 with i1 = 1, and 500 stops at k = 1 with i1 = 3.
+        for( l = 0; k > 1 && (l = i / k) <= 0; l = i / k)
+        {
+            k /= 1000;
+            i1++;
+        }
+
+        Text text3;
+        // Suffix texts start at id 414 and are picked by i1. They are used only from 10000
+        // upwards.
+        if( i >= 10000)
+            text3 = MonopolyCanvas.getText( 414 + i1, GameState.texts[ 1]);
+        else
+            text3 = emptyText;
+        int k1 = k * 1000;
+        int j1 = 0;
+        if( j == 0)
+        {
+            s = s + "-";
+            j1++;
+        }
+        int i2 = 4;
+        // Finds the leading digit. i2 counts how many digits come before the separator: for
+        // 1234567, k1 goes from 1e9 down to 1e6 and i2 ends at 1.
+        for( ; i / k1 == 0 && k1 > 0; i2--)
+            k1 /= 10;
+
+        int i3 = 4;
+        int j3 = 0;
+        int k2 = i;
+        // Emits four digits. When k1 has run down to 0, zeros are padded in, so 500 becomes "500"
+        // + separator + "0" before trimming.
+        do
+        {
+            int l1;
+            if( k1 != 0)
+            {
+                l1 = k2 / k1;
+                k2 %= k1;
+            } else
+            {
+                l1 = 0;
+            }
+            s = s + l1;
+            k1 /= 10;
+            j1++;
+            i2--;
+            i3--;
+            if( i2 == 0)
+            {
+                if( i >= 10000)
+                    s = s + c;
+                else
+                    s = s + c1;
+                j1++;
+            }
+        } while( i3 > 0 && j1 < 8);
+        // Amounts under 1000 are always trimmed, amounts from 1000 to 9999 never, and larger
+        // amounts only when flag is set. Trimming removes trailing zeros and then a dangling
+        // separator.
+        if( (flag || i < 1000) && (i < 1000 || i >= 10000))
+        {
+            for( ; j1 > 0 && s.charAt( j1 - 1) == '0'; j1--);
+            if( s.charAt( j1 - 1) == c || s.charAt( j1 - 1) == c1)
+                j1--;
+            s = s.substring( 0, j1);
+        }
+        text4 = MonopolyCanvas.getText( 424, GameState.texts[ 2]);
+        state.textArgs[ 0] = text;
+        state.textArgs[ 1] = new Text( s);
+        state.textArgs[ 2] = text3;
+        return text4.format( state.textArgs);
+    }
+
+    /**
+     * j is not read; this always formats with trimming.
+     */
+    public final Text formatMoney( int i, int j)
+    {
+        return formatMoney( i, true);
+    }
+
+    /**
+     * Builds the main menu. A dirty table offers only commands 8, 19 and 21. Otherwise the
+     * commands depend on the current seat's waiting, assigned, established and refresh state.
+     */
+    public final void showMainMenu()
+    {
+        addMenuText( 260);
+        menu.setMode( 0);
+        if( BlackjackTable.isDirty())
+        {
+            addMenuCommand( 74, 8);
+            addMenuCommand( 84, 19);
+            addMenuCommand( 85, 21);
+        } else
+        if( BlackjackTable.getCurrentSeat().refreshNeeded && (!BlackjackTable.getCurrentSeat().isAssigned() || !BlackjackTable.getCurrentSeat().isEstablished()))
+        {
+            if( BlackjackTable.getCurrentSeat().isWaiting())
+            {
+                addMenuCommand( 63, 1);
+                addMenuCommand( 64, 27);
+                menu.setMode( 1);
+            } else
+            {
+                addMenuCommand( 66, 1);
+            }
+        } else
+        {
+            if( BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded || BlackjackTable.getCurrentSeat().isWaiting())
+            {
+                // Offers the two-choice prompt (commands 1 and 27) when the seat is waiting, or
+                // when it is ready but has no offers and fewer than 50 chips.
+                if( BlackjackTable.getCurrentSeat().isWaiting() || BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded && !BlackjackTable.getCurrentSeat().hasOffers() && BlackjackTable.getCurrentSeat().chips < 50)
+                {
+                    addMenuCommand( 63, 1);
+                    addMenuCommand( 64, 27);
+                    menu.setMode( 1);
+                }
+            } else
+            {
+                addMenuCommand( 65, 0);
+            }
+            if( BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().hasOffers())
+                addMenuCommand( 68, 3);
+            if( BlackjackTable.getCurrentSeat().isAssigned())
+                addMenuCommand( 67, 2);
+        }
+        addMenuCommand( 69, 4);
+        addMenuCommand( 70, 5);
+        menu.setColors( 0x6d256d, 0x4ebd75);
+        menu.setHighlight( 0xff00ff);
+        menu.setAlign( 1);
+        menu.setSpacing( 0);
+    }
+
+    /**
+     * Fills the info menu for tile "item". Kind 10 lists four stakes, kind 11 lists two fixed
+     * texts, and other kinds list stakes 0..5. glow is not read.
+     */
+    public final void handleTurnStateInfo( int item, boolean glow)
+    {
+        addMenuCommandWithArgs( item + 282, -1, 64);
+        // Kinds 1..8 take their group colour. Other positive kinds are drawn in white; zero and
+        // negative kinds keep the current colour.
+        if(( BlackjackTable.getKind(item) >= 1) && (BlackjackTable.getKind(item) <= 8))
+        {
+            menu.setTextColor(BlackjackTable.cardColors[ BlackjackTable.getKind(item)]);
+        }
+        else if(BlackjackTable.getKind(item) > 0)
+        {
+            menu.setTextColor(0xffffff);
+        }
+
+        if( BlackjackTable.getKind( item) == 10)
+        {
+            addMenuCommandWithArgs( 425, -1, 32);
+            state.menuText = MonopolyCanvas.getText( 389);
+            state.menuText = state.menuText.append( MonopolyCanvas.getText( 267, GameState.texts[ 0]));
+            state.menuText = state.menuText.append( formatMoney( BlackjackTable.getStake(item, 0), true));
+            addMenuItem( state.menuText, -1, 288);
+            for( int i = 0; i < 3; i++)
+            {
+                state.menuText = MonopolyCanvas.getText( i + 394);
+                state.menuText = state.menuText.append( MonopolyCanvas.getText( 267, GameState.texts[ 0]));
+                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getStake(item, i + 1), true));
+                addMenuItem( state.menuText, -1, 288);
+            }
+
+        } else
+        if( BlackjackTable.getKind( item) == 11)
+        {
+            addMenuCommandWithArgs( 0x193, -1, 32);
+            addMenuCommandWithArgs( 0x194, -1, 32);
+        } else
+        {
+            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 389), formatMoney( BlackjackTable.getStake(item, 0), true));
+            addMenuItem( state.menuText, -1, 32);
+            for( int k = 0; k < 4; k++)
+            {
+                state.menuText = MonopolyCanvas.getText( k + 390);
+                state.menuText = state.menuText.append( MonopolyCanvas.getText( 267));
+                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getStake(item, k + 1), true));
+                addMenuItem( state.menuText, -1, 288);
+            }
+
+            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 397), formatMoney( BlackjackTable.getStake(item, 5), true));
+            addMenuItem( state.menuText, -1, 32);
+        }
+        state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 398), formatMoney( BlackjackTable.getBase(item), true));
+        addMenuItem( state.menuText, -1, 32);
+        if( BlackjackTable.getKind( item) >= 1 && BlackjackTable.getKind( item) <= 8)
+        {
+            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 399), formatMoney( BlackjackTable.getWeight(item), true));
+            addMenuItem( state.menuText, -1, 32);
+            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 400), formatMoney( BlackjackTable.getWeight(item), true));
+            state.menuText = MonopolyCanvas.concat( state.menuText, MonopolyCanvas.getText( 401));
+            addMenuItem( state.menuText, -1, 32);
+        }
+        state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 402), formatMoney( BlackjackTable.getCost(item), true));
+        addMenuItem( state.menuText, -1, 128);
+        menu.setAlign( 1);
+        menu.setSpacing( 0);
+    }
+
+    /**
+     * Builds the prompt for seat "code"; the seat name texts start at id 262.
+     */
+    public final void addMenuCommandCode( int code)
+    {
+        addMenuCommandWithArgs( 166, -1, 2);
+        addMenuText( 167);
+        addMenuText( code + 262);
+        addMenuText( 8);
+    }
+
+    // moves the trade cursor to the nearest tile lying in the given direction
+    private void moveCursorToward( int move)
+    {
+        int i = state.cursor % 40;
+        int j = tiles[ i].x + (tiles[ i].w >> 1);
+        int k = tiles[ i].y + (tiles[ i].h >> 1);
+        if(move == 0)
+        {
+            state.viewport.set(0, 0, width, tiles[i].y);
+        } else if(move == 1)
+        {
+            state.viewport.set(0, tiles[i].y + tiles[i].h, width, height - tiles[i].y - tiles[i].h);
+        } else if(move == 2)
+        {
+            state.viewport.set(0, tiles[i].y, tiles[i].x, tiles[i].h);
+        } else if(move == 3)
+        {
+            state.viewport.set(tiles[i].x + tiles[i].w, tiles[i].y, width - tiles[i].x - tiles[i].w, tiles[i].h);
+        }
+        // The cursor sits in the right half, so its centre is shifted by half the width. Left and
+        // right search areas are widened or narrowed so the search can cross between the two
+        // halves.
+        if( state.cursor >= 40)
+        {
+            j += width >> 1;
+            if( move != 0 && move != 1)
+            {
+                if( move == 2)
+                    state.viewport.w += width >> 1;
+                else
+                {
+                    state.viewport.x += width >> 1;
+                    state.viewport.w -= width >> 1;
+                }
+            }
+        }
+        // A zero-size area would overlap nothing, so both sizes are kept at 1 or more.
+        state.viewport.w = Math.max( state.viewport.w, 1);
+        state.viewport.h = Math.max( state.viewport.h, 1);
+        int l = width * height;
+        int i1 = state.cursor;
+        for( int i2 = 0; i2 < 80; i2++)
+        {
+            if( i2 == state.cursor)
+                continue;
+            Rect rect = tiles[ i2 % 40];
+            // gameMode 0 keeps the cursor off tiles 40 and 50; gameMode 1 keeps it off tiles 0 and
+            // 10.
+            if( state.gameMode != 0 || i2 != 40 && i2 != 50)
+                if( state.gameMode != 1 || i2 != 0 && i2 != 10)
+                {
+                    cursorRect.set( rect);
+                    cursorRect.w = Math.max( cursorRect.w, 1);
+                    cursorRect.h = Math.max( cursorRect.h, 1);
+                    if( i2 >= 40)
+                        cursorRect.x += width >> 1;
+                    Rect rect1 = state.viewport;
+                    Rect rect3 = cursorRect;
+                    if( rect3.x < rect1.x + rect1.w && rect3.y < rect1.y + rect1.h && rect1.x < rect3.x + rect3.w && rect1.y < rect3.y + rect3.h)
+                    {
+                        int j3 = rect.x + (rect.w >> 1);
+                        if( i2 >= 40)
+                            j3 += width >> 1;
+                        int k3 = rect.y + (rect.h >> 1);
+                        int dist;
+                        if( (dist = (j3 - j) * (j3 - j) + (k3 - k) * (k3 - k)) < l)
+                        {
+                            l = dist;
+                            i1 = i2;
+                        }
+                    }
+                }
+        }
+
+        // With focusFlag set, tile 10 is never chosen.
+        if( state.focusFlag && i1 == 10)
+            i1 = state.cursor;
+        state.cursor = i1;
+    }
+
+    /**
+     * Rearranges the tiles for the trade screen within one half of the screen. Groups 1..8 take
+     * four rows, odd groups left-aligned and even groups right-aligned. Kind 10 and kind 11 share
+     * a fifth row, tiles 7 and 22 sit on a sixth row at half height, and tiles 0 and 10 become two
+     * text lines at the bottom.
+     */
+    public final void layoutTradeTiles()
+    {
+        int top = (state.padX + 2 << 1) + state.bodyFont.height();
+        int bottom = state.padY + 6 + (state.bodyFont.height() << 1) + 2;
+        int areaH = height - top - bottom - 3 - 3;
+        int areaW = (width >> 1) - 3 - 3;
+        // The area holds 5.5 tile rows at a 12:17 width-to-height ratio. If six columns would not
+        // fit the width, the width decides the size instead.
+        int tileH = (areaH - 5) * 10 / 55;
+        int tileW = tileH * 12 / 17;
+        if( tileW > (areaW - 4 - 5) / 6)
+        {
+            tileW = (areaW - 4 - 5) / 6;
+            tileH = tileW * 17 / 12;
+        }
+        // Leftover height is shared out as gaps between the five rows, never negative.
+        int spare = areaH - 5 - tileH * 55 / 10;
+        int gap = Math.max( spare / 5, 0);
+        int rowW = (tileW << 2) + (tileW << 1) + 4 + 5;
+        int group = 1;
+        int column = 0;
+        int leftOffset = rowW + 2 - (rowW >> 1);
+        int rightOffset = 3 + (rowW >> 1);
+        for( int i = 0; i < 40; i++)
+        {
+            Rect rect = tiles[ i];
+            if( BlackjackTable.getKind( i) >= 1 && BlackjackTable.getKind( i) <= 8)
+            {
+                if( BlackjackTable.getKind( i) != group)
+                {
+                    group = BlackjackTable.getKind( i);
+                    column = 0;
+                }
+                if( group % 2 != 0)
+                    rect.set( (width >> 2) - leftOffset + column * (tileW + 1), top + (group - 1 >> 1) * (tileH + 1 + gap) + 3, tileW, tileH);
+                else
+                    rect.set( (width >> 2) + rightOffset - (3 - column) * (tileW + 1), top + (group - 1 >> 1) * (tileH + 1 + gap) + 3, tileW, tileH);
+                column++;
+            } else
+            {
+                // Tiles of other kinds are moved off-screen with zero size, so moveCursorToward
+                // gives them no centre inside the search area.
+                rect.set( -1, -1, 0, 0);
+            }
+        }
+
+        int railCount = 0;
+        for( int i = 0; i < 40; i++)
+        {
+            if( BlackjackTable.getKind( i) == 10)
+            {
+                tiles[ i].set( (width >> 2) - leftOffset + railCount * (tileW + 1), top + 4 * (tileH + 1 + gap) + 3, tileW, tileH);
+                railCount++;
+            }
+        }
+
+        int utilityCount = 0;
+        for( int i = 0; i < 40; i++)
+        {
+            if( BlackjackTable.getKind( i) == 11)
+            {
+                // Right-aligned from slot 2 downward, so three utilities fit.
+                tiles[ i].set( (width >> 2) + rightOffset - (2 - utilityCount) * (tileW + 1), top + 4 * (tileH + 1 + gap) + 3, tileW, tileH);
+                utilityCount++;
+            }
+        }
+
+        int cardW = tileW * 3 >> 1;
+        int cardY = top + 5 * (tileH + 1 + gap) + 3;
+        tiles[ 7].set( (width >> 2) - 5 - cardW, cardY, cardW, tileH >> 1);
+        tiles[ 22].set( (width >> 2) + 5, cardY, cardW, tileH >> 1);
+        int lineW = (width >> 1) - 6;
+        int lineH = state.bodyFont.height();
+        tiles[ 0].set( 3, height - state.padY - (state.bodyFont.height() + 2 << 1) - 2, lineW, lineH);
+        tiles[ 10].set( 3, height - state.padY - (state.bodyFont.height() + 2) - 2, lineW, lineH);
+        paintTokens();
+    }
+
+    /**
+     * Paints both halves, one per trading seat. The tiles are painted once per half, shifted by
+     * half the width and lifted by tiles[1].y.
+     */
+    public final void paintTokens()
+    {
+        Graphics3 g = state.gfx;
+        for( int tokenCount = 0; tokenCount < 2; tokenCount++)
+        {
+            state.boardRect.set(width / 2 * tokenCount, 0, width / 2 * (tokenCount + 1), height);
+
+            g.fillRect( state.boardRect, GameState.mix(BlackjackTable.playerColors[state.playerSeats[tokenCount]], 0x808080));
+            g.drawLine(width / 2 * tokenCount, 0, width / 2 * tokenCount, height, GameState.mix(BlackjackTable.playerColors[state.playerSeats[tokenCount]], 0));
+            g.drawLine(width / 2 * (tokenCount + 1) - 1, 0, width / 2 * (tokenCount + 1) - 1, height, GameState.mix(BlackjackTable.playerColors[state.playerSeats[tokenCount]], 0));
+            g.translate(width / 2 * tokenCount, -tiles[1].y);
+            for( int i = 0; i < 40; i++)
+                if( BlackjackTable.getKind( i) > 0)
+                    paintTile( g, tiles[ i], i, BlackjackTable.getOwnerOf( i) == state.playerSeats[ tokenCount], i == state.cursor - tokenCount * 40);
+        }
+
+    }
+
+    /**
+     * flag marks the half's own tiles (drawn bright) and flag1 draws the selection arrow.
+     */
+    public final void paintTile( Graphics3 g, Rect rect, int i, boolean flag, boolean flag1)
+    {
+        int barH = rect.h * 28 / 100;
+        // Reseeding with 0 makes the decoration strokes look the same on every frame. Afterwards
+        // the generator is reseeded with a value drawn from it before the reseed, so later random
+        // values still vary.
+        int oldSeed = Rng.nextInt(65536);
+        // fixed seed so the decoration strokes look the same every frame
+        Rng.setSeed(0);
+        if( barH < 4)
+            barH = 4;
+        if( barH > rect.h)
+            barH = rect.h;
+        if( flag)
+        {
+            if( BlackjackTable.isEmpty( i))
+                g.fillBordered( rect, 0, 0xa0a0a0);
+            else
+                g.fillBordered( rect, 0, 0xffffff);
+        } else
+        {
+            g.fillBordered( rect, 0, GameState.mix( 0, 0x808080));
+        }
+        if( flag1)
+            state.drawArrow( g, rect, 2, 0xffea00, GameState.mix( 0, 0xffea00));
+        if( BlackjackTable.getKind( i) >= 1 && BlackjackTable.getKind( i) <= 8)
+        {
+            cursorRect.set( rect.x, rect.y, rect.w, barH);
+            if( flag)
+            {
+                if( BlackjackTable.isEmpty( i))
+                {
+                    cursorRect.y = rect.y + 2;
+                    cursorRect.h = 2;
+                    cursorRect.x += 2;
+                    cursorRect.w -= 4;
+                    g.fillRect( cursorRect, 0);
+                } else
+                {
+                    g.fillBordered( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]);
+                }
+            } else
+            {
+                g.fillBordered( cursorRect, 0, GameState.mix( 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]));
+            }
+            if( flag)
+            {
+                // Random-width grey strokes 2 px apart fill the tile below the colour band.
+                for( int strokeWidth = rect.y + rect.h - 3; strokeWidth > rect.y + barH + 1; strokeWidth -= 2)
+                {
+                    int strokeMax = Rng.nextInt(rect.w - 4);
+                    g.drawLine(rect.x + (rect.w - strokeMax >> 1), strokeWidth, (rect.x + rect.w - (rect.w - strokeMax >> 1)) - 1, strokeWidth, 0x808080);
+                }
+
+            }
+        } else
+        if( BlackjackTable.getKind( i) == 10)
+        {
+            Sprite sprite = state.cursorSprite;
+            int markerFrame = flag ? 13 : 14;
+            sprite.setSequence(markerFrame, 0);
+            state.cursorSprite.draw(g, rect.x + (rect.w - state.cursorSprite.width() >> 1), rect.y + (rect.h - state.cursorSprite.height() >> 1));
+        } else
+        if( BlackjackTable.getKind( i) == 11)
+        {
+            int f = flag ? 17 : 18;
+            // Tile 12 uses its own pair of sprite frames; other kind-11 tiles share 17 and 18.
+            if( i == 12)
+                f = flag ? 15 : 16;
+            Sprite sprite1 = state.cursorSprite;
+            sprite1.setSequence(f, 0);
+            state.cursorSprite.draw(g, rect.x + (rect.w - state.cursorSprite.width() >> 1), rect.y + (rect.h - state.cursorSprite.height() >> 1));
+        }
+        Rng.setSeed(oldSeed);
+    }
+
+    /**
+     * Moves the game-setup wizard to page i after applying the page being left. Page 0 sets up the
+     * players, 1 the rules, 2 rolls for the turn order, 3 shows the result, and anything else
+     * starts the game. A negative page leaves setup.
+     */
+    public final void handleKeyOnRow( int i)
+    {
+        boolean reload = false;
+        if( state.setupPage >= 0)
+        {
+            if( state.setupPage == 0)
+            {
+                // Row 0 stores the seat count minus 2. Rows 1 + 2k and 2 + 2k hold player k's type
+                // (0 off, 1 human, 2 or more a computer whose skill is type - 2) and token.
+                BlackjackTable.setSeatCount(state.rows[0][3] + 2);
+                int validCount = 0;
+                int humanCount = 0;
+                for( int k = 0; k < 4; k++)
+                    if( state.rows[1 + (k << 1)][3] != 0)
+                    {
+                        Player2 slot = BlackjackTable.getSeat(validCount);
+                        int seatId = state.rows[2 + (k << 1)][3];
+                        slot.lastMove = seatId;
+                        slot = BlackjackTable.getSeat(validCount);
+                        slot.human = state.rows[1 + (k << 1)][3] == 1;
+                        if( slot.human)
+                            slot.setSkill(2);
+                        BlackjackTable.getSeat(validCount).setSkill(state.rows[1 + (k << 1)][3] != 1 ? state.rows[1 + (k << 1)][3] - 2 : 0);
+                        slot = BlackjackTable.getSeat(validCount);
+                        if( slot.human)
+                            humanCount++;
+                        validCount++;
+                    }
+                int errorCode = -1;
+                // Stops the page change if there are fewer than two active players or no human;
+                // the error text goes into the menu instead.
+                if( validCount < 2)
+                    errorCode = 102;
+                else
+                if( humanCount < 1)
+                    errorCode = 101;
+                if( errorCode >= 0)
+                {
+                    addMenuText( 99);
+                    addMenuText( errorCode);
+                    addMenuText( 8);
+                    state.menuDirty = true;
+                    return;
+                }
+                BlackjackTable.setSeatCount(validCount);
+            } else
+            if( state.setupPage == 1)
+                if( state.menuRow == 9)
+                {
+                    reload = true;
+                    i = 1;
+                } else
+                {
+                    if( state.menuRow != 8 && i > state.setupPage)
+                        return;
+                    BlackjackTable.setRule(state.rows[0][3]);
+                    BlackjackTable.setMinCount(state.rows[1][3] + state.rows[1][1] + 1);
+                    // Option 0 maps to 0, 1 to -1, and n ≥ 2 to 250 * (n - 1), so 2, 3 and 4 give
+                    // 250, 500 and 750. The reverse mapping below depends on these same values.
+                    switch( state.rows[2][3])
+                    {
+                    case 0: // '\0'
+                        BlackjackTable.setInsuranceMode(0);
+                        break;
+
+                    case 1: // '\001'
+                        BlackjackTable.setInsuranceMode(-1);
+                        break;
+
+                    default:
+                        BlackjackTable.setInsuranceMode(250 * (state.rows[2][3] - 1));
+                        break;
+                    }
+                    // Option r gives a stake of 500 * (r + 1); the reverse mapping below uses
+                    // stake / 500 - 1.
+                    BlackjackTable.setStake(500 * (state.rows[3][3] + 1));
+                    int u = state.rows[4][3];
+                    if(((u) == 0))
+                    {
+                        BlackjackTable.setMaxBet(0);
+                    } else
+                    {
+                        // Option u ≥ 1 gives 100 << (u - 1), so 1, 2 and 3 give 100, 200 and 400.
+                        BlackjackTable.setMaxBet(100 << ((u - 1)));
+                    }
+                    BlackjackTable.setDoubling(state.rows[5][3] != 0);
+                    BlackjackTable.setMode(state.rows[6][3] << 1);
+                    BlackjackTable.setEnabled(state.rows[7][3] != 0);
+                }
+        }
+        // Only checked when moving from player setup to the roll page. A duplicate token shows an
+        // error and sends the wizard back to page 0.
+        if( state.setupPage == 0 && i == 2)
+        {
+            // two players may not pick the same token
+            for( int l = 1; l < BlackjackTable.getSeatCount(); l++)
+            {
+                for( int k1 = 0; k1 < l; k1++)
+                {
+                    if( state.rows[2 + (l << 1)][3] != state.rows[2 + (k1 << 1)][3])
+                        continue;
+                    menu.clear();
+                    addMenuText( 99);
+                    addMenuText( 100);
+                    addMenuText( 8);
+                    state.menuDirty = true;
+                    i = 0;
+                    break;
+                }
+
+            }
+
+        }
+        state.setupPage = i;
+        if( state.setupPage < 0)
+        {
+            MonopolyCanvas.exitPrompt();
+            state.setState( 2);
+            return;
+        }
+        if( state.setupPage == 0)
+        {
+            clearMenuItems();
+            addMenuItemRow( -2, 95, 1, 0, false);
+            for( int k = 0; k < 4; k++)
+            {
+                if( k >= BlackjackTable.getSeatCount())
+                    addMenuItemRow( -2, 113, 5, 0, false);
+                else
+                    addMenuItemRow( -2, 113, 5, 1 + (BlackjackTable.getSeat(k).human ? 0 : BlackjackTable.getSeat(k).skill + 1), false);
+
+                Player2 slot;
+                addMenuItemRow( -2, 250, 8, (slot = BlackjackTable.getSeat(k)).lastMove, false);
+            }
+
+            addMenuItemRow( -2, 96, 1, 0, false);
+            state.setMenuState( 273, 271);
+            return;
+        }
+        if( state.setupPage == 2)
+        {
+            // roll until every player has a distinct total
+            for( int i1 = 0; i1 < BlackjackTable.getSeatCount(); i1++)
+            {
+                boolean flag = true;
+                while( flag)
+                {
+                    flag = false;
+                    BlackjackTable.deal( false);
+                    state.rows[i1 + 10][0] = BlackjackTable.getRoll(0);
+                    state.rows[i1 + 10][1] = BlackjackTable.getRoll(1);
+                    for( int j1 = 0; j1 < BlackjackTable.getSeatCount(); j1++)
+                        if( j1 != i1 && state.rows[i1 + 10][0] + state.rows[i1 + 10][1] == state.rows[j1 + 10][0] + state.rows[j1 + 10][1])
+                            flag = true;
+
+                }
+            }
+
+            state.rows[14][0] = -1;
+            for( int j1 = 0; j1 < BlackjackTable.getSeatCount(); j1++)
+                if(  state.rows[j1 + 10][0] +  state.rows[j1 + 10][1] >  state.rows[14][0])
+                {
+                    state.rows[14][0] =  state.rows[j1 + 10][0] +  state.rows[j1 + 10][1];
+                    state.rows[14][1] = j1;
+                }
+
+            BlackjackTable.setCurrentIndex(state.rows[14][1]);
+            // Gives each seat about one second of display time.
+            state.timer = 1000 * BlackjackTable.getSeatCount();
+            state.setMenuState( -1, 272);
+            return;
+        }
+        if( state.setupPage == 3)
+        {
+            state.setMenuState( -1, 272);
+            return;
+        }
+        if( state.setupPage == 1)
+        {
+            clearMenuItems();
+            setMenuItem( 0, 86,  122,  3,  2, false);
+            setMenuItem( 1, 87,  3,  2,  1, true);
+            setMenuItem( 2, 88,  125,  5,  0, false);
+            setMenuItem( 3, 89, 130, 4, 2, false);
+            setMenuItem( 4, 90, 134, 4, 2, false);
+            setMenuItem( 5, 92, 138, 2, 0, false);
+            setMenuItem( 6, 91, 140, 3, 0, false);
+            setMenuItem( 7, 93, 118, 2, 1, false);
+            setMenuItem( 8, -2, 82, 1, 0, false);
+            setMenuItem( 9, -2, 94, 1, 0, false);
+            state.setMenuState( 277, -1);
+            if( !reload)
+            {
+                int k2 = 0;
+                if( BlackjackTable.getRule() == 0)
+                    k2 = 0;
+                else
+                if( BlackjackTable.getRule() == 1)
+                    k2 = 1;
+                else
+                    k2 = 2;
+                state.rows[0][3] = k2;
+                state.rows[1][3] = 0;
+                // Only 4 maps to option 0; any other minimum count shows as option 1.
+                if( BlackjackTable.getMinCount() != 4)
+                    state.rows[1][3] = 1;
+                int i3 = 0;
+                if( BlackjackTable.getInsuranceMode() == -1)
+                    i3 = 1;
+                else
+                if( BlackjackTable.getInsuranceBet() == 250)
+                    i3 = 2;
+                else
+                if( BlackjackTable.getInsuranceBet() == 500)
+                    i3 = 3;
+                else
+                if( BlackjackTable.getInsuranceBet() == 750)
+                    i3 = 4;
+                state.rows[2][3] = i3;
+                state.rows[3][3] = BlackjackTable.getStake() / 500 - 1;
+                int j3 = 0;
+                if( BlackjackTable.getLimit() == 0)
+                    j3 = 0;
+                else
+                if( BlackjackTable.getLimit() == 100)
+                    j3 = 1;
+                else
+                if( BlackjackTable.getLimit() == 400)
+                    j3 = 3;
+                else
+                    j3 = 2;
+                state.rows[4][3] = j3;
+                int k3 = 0;
+                if( BlackjackTable.isDoubling())
+                    k3 = 1;
+                state.rows[5][3] = k3;
+                state.rows[6][3] = BlackjackTable.getMode() / 2;
+                int l3 = 0;
+                if( BlackjackTable.isEnabled())
+                    l3 = 1;
+                state.rows[7][3] = l3;
+            } else
+            {
+                state.menuRow = 9;
+                state.setMenuState( 277, 271);
+            }
+            return;
+        }
+        state.setState( 9);
+    }
+
+    /**
+     * Routes shop and setup keys. 1 and 14 confirm, 13 goes back a page, and other keys edit the
+     * current row on pages 0 and 1.
+     */
+    public final void handleShopKeyRow( int row, int key)
+    {
+        switch( key)
+        {
+        case 1: // '\001'
+        case 14: // '\016'
+            if( state.setupPage == 0)
+            {
+                if( state.menuRow == 0)
+                    handleKeyOnRow( 2);
+                else
+                if( state.menuRow == 9)
+                    handleKeyOnRow( 1);
+            } else
+            if( state.setupPage == 2)
+            {
+                handleKeyOnRow( 3);
+                state.timer = 0;
+            } else
+            if( state.setupPage == 3)
+                handleKeyOnRow( 4);
+            else
+            if( state.setupPage == 1)
+            {
+                if( state.menuRow == 8)
+                    handleKeyOnRow(0);
+                else
+                if( state.menuRow == 9)
+                    handleKeyOnRow( 1);
+            }
+            return;
+
+        case 13: // '\r'
+            if( state.setupPage < 2)
+            {
+                int rowId = state.setupPage;
+                // Clearing setupPage first keeps handleKeyOnRow from applying the current page's
+                // rows on the way back.
+                state.setupPage = -1;
+                handleKeyOnRow( rowId - 1);
+            }
+            if( state.setupPage < 0)
+            {
+                MonopolyCanvas.exitPrompt();
+                state.setState( 2);
+            } else
+            if( state.setupPage >= 2)
+                handleShopKeyRow(row, 14);
+            break;
+
+        default:
+            if( state.setupPage < 2)
+            {
+                handleMenuKey( key);
+                // skip the following row when the current one is switched off
+                if( state.setupPage == 0 && state.menuRow > 0 && (state.menuRow & 1) == 0 && state.rows[state.menuRow - 1][3] == 0)
+                    handleMenuKey( key);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Marks all 16 rows as free (-1) and clears the selection.
+     */
+    public final void clearMenuItems()
+    {
+        for( int i = 0; i < 16; i++)
+        {
+            state.rows[i][0] = -1;
+        }
+        state.menuRow = -1;
+    }
+
+    /**
+     * Writes into the first free row; when all 16 are in use the item is dropped. Row layout: [0]
+     * tag, [1] text id, [2] number of values, [3] current value, [4] flag.
+     */
+    public final void addMenuItemRow( int i, int j, int k, int l, boolean ignored)
+    {
+        int slot;
+        for( slot = 0; slot < 16 && state.rows[slot][0] != -1; slot++) {}
+        if( slot < 16)
+        {
+            state.rows[slot][0] = -2;
+            state.rows[slot][1] = j;
+            state.rows[slot][2] = k;
+            state.rows[slot][3] = l;
+            state.rows[slot][4] = 0;
+        }
+        if( state.menuRow == -1)
+            state.menuRow = 0;
+    }
+
+    public final void setMenuItem( int row, int i, int j, int k, int l, boolean ignored)
+    {
+        if( row < 0 || row >= 16)
+            return;
+        state.rows[row][0] = i;
+        state.rows[row][1] = j;
+        state.rows[row][2] = k;
+        state.rows[row][3] = l;
+        if( ignored)
+            state.rows[row][4] = 1;
+        else
+            state.rows[row][4] = 0;
+        if( state.menuRow == -1)
+            state.menuRow = row;
+    }
+
+    /**
+     * Handles keys on the option list. 2 and 3 move to the previous or next used row, wrapping
+     * around; 4 and 5 cycle the row's value through 0..count-1.
+     */
+    public final void handleMenuKey( int action)
+    {
+        boolean valueChanged = false;
+        int startRow = state.menuRow;
+        switch(action)
+        {
+            case 1:
+            case 14:
+                    if(state.mode == 3 && state.menuRow == 4)
+                    {
+                        addMenuText(151);
+                        addMenuText(152);
+                        GameState.drawMenu(menu, 64);
+                        menu.setMode(2);
+                        state.menuDirty = true;
+                        state.setMenuState(273, 271);
+                    }
+                    break;
+
+                case 2:
+                    do
+                    {
+                        if(--state.menuRow < 0)
+                            state.menuRow = 15;
+                    } while(state.menuRow != startRow && state.rows[state.menuRow][0] == -1);
+                    if(state.mode == 3)
+                    {
+                        if(state.rows[state.menuRow][2] == 1)
+                            state.setMenuState(273,  271);
+                        else
+                            state.setMenuState(273,  -1);
+                    }
+                    break;
+
+                case 3:
+                    do
+                    {
+                        if(++state.menuRow >= 16)
+                            state.menuRow = 0;
+                    } while(state.menuRow != startRow && state.rows[state.menuRow][0] == -1);
+                    if(state.mode == 3)
+                    {
+                        if(state.rows[state.menuRow][2] == 1)
+                            state.setMenuState(273, 271);
+                        else
+                            state.setMenuState(273,  -1);
+                    }
+                    break;
+
+                case 4:
+                    if( --state.rows[state.menuRow][3] < 0)
+                        state.rows[state.menuRow][3] = state.rows[state.menuRow][2] - 1;
+                    valueChanged = true;
+                    break;
+
+                case 5:
+                    if( ++state.rows[state.menuRow][3] >= state.rows[state.menuRow][2])
+                        state.rows[state.menuRow][3] = 0;
+                    valueChanged = true;
+                    break;
+
+        }
+        if( state.mode == 3)
+        {
+            if( valueChanged && state.menuRow == 0 && state.rows[state.menuRow][3] == 1)
+                state.vibrateStart(7);
+            else
+            if( valueChanged && state.menuRow == 0)
+                Rng.tick();
+            // In mode 3 the rows are global settings: row 0, row 2 and row 3 (values 1 and 2) feed
+            // the unlock flags, and every change is saved.
+            MonopolyCanvas.unlockFlags[0] = state.rows[0][3] != 0;
+            MonopolyCanvas.unlockFlags[3] = state.rows[2][3] != 0;
+            MonopolyCanvas.setFlagEnabled( MonopolyCanvas.unlockFlags[3]);
+            if( valueChanged && state.menuRow == 2 && state.rows[state.menuRow][3] == 1)
+                MonopolyCanvas.vibrate( 500);
+            MonopolyCanvas.unlockFlags[5] = state.rows[3][3] != 0;
+            MonopolyCanvas.unlockFlags[6] = state.rows[3][3] == 2;
+            if(valueChanged)
+                MonopolyCanvas.saveSettings();
+        } else
+        if( state.mode == 7 && state.setupPage == 1)
+        {
+            int ai[] = state.rows[3];
+            int ai1[] = state.rows[6];
+            // Rows 3 and 6 are linked: turning row 6 on raises row 3 to at least 2, and setting
+            // row 3 below 2 turns row 6 off.
+            if( state.menuRow == 6 && valueChanged && ai1[3] != 0 && ai[3] <= 1)
+                ai[3] = 2;
+            if( state.menuRow == 3 && valueChanged && ai[3] < 2 && ai1[3] != 0)
+                ai1[3] = 0;
+        }
+        if( state.rows[state.menuRow][2] > 1)
+            state.setMenuState( -2, -1);
+        else
+            state.setMenuState( -2, 271);
+    }
+
+    /**
+     * Tile 7 (option 0) or tile 22 (option 1) in player 0's half, or 40 further on for player 1,
+     * act as option toggles, but only when that seat has the offer.
+     */
+    private boolean tryToggleOption( int player, int option)
+    {
+        int pos = 7;
+        if( option != 0)
+            pos += 15;
+        if( player != 0)
+            pos += 40;
+        if( state.cursor == pos)
+        {
+            Player2 slot = BlackjackTable.getSeat(state.playerSeats[player]);
+            if( slot.offers[option])
+            {
+                BlackjackTable.setDoubled( option, !BlackjackTable.isDoubled( option));
+                state.cursorMoved = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Trade screen keys. focus 0 chooses the partner, focus 1 sets the money balance, focus 2
+     * moves over tiles, 5 blocks all keys, and 6 means a confirm menu is open.
+     */
+    public final void handleGameKey( int action)
+    {
+        int initialCursor = state.cursor;
+        int initialFocus = state.focus;
+        if( state.focus == 5)
+            return;
+        switch( action)
+        {
+        case 1: // '\001'
+        case 14: // '\016'
+            if( state.focus < 2)
+            {
+                state.focus++;
+                if( state.focus == 2)
+                    state.cursor = 1;
+                break;
+            }
+            if( state.focus == 2)
+            {
+                if( tryToggleOption( 0, 0))
+                    break;
+                if( tryToggleOption( 0, 1))
+                    break;
+                if( tryToggleOption( 1, 0))
+                    break;
+                if( tryToggleOption( 1, 1))
+                    break;
+                // Selecting a tile the player owns marks or unmarks it for the trade; cursorMoved
+                // records that the offer has changed.
+                if( state.cursor < 40 && BlackjackTable.getOwnerOf( state.cursor) == state.playerSeats[ 0])
+                {
+                    BlackjackTable.markSlot( state.cursor, !BlackjackTable.isMarked( state.cursor));
+                    state.cursorMoved = true;
+                    break;
+                }
+                if( state.cursor >= 40 && BlackjackTable.getOwnerOf( state.cursor % 40) == state.playerSeats[ 1])
+                {
+                    BlackjackTable.markSlot( state.cursor % 40, !BlackjackTable.isMarked( state.cursor % 40));
+                    state.cursorMoved = true;
+                    break;
+                }
+                // Tile 0 sends the offer. An offer with no marked tiles, no money and no options
+                // only shows an error.
+                if( state.cursor % 40 == 0 && state.cursorMoved)
+                {
+                    int flag = 0;
+                    for( int j = 0; j < 40; j++)
+                        if( BlackjackTable.isMarked( j))
+                            flag = 1;
+
+                    if( BlackjackTable.getPairBalance() != 0)
+                        flag = 1;
+                    if( BlackjackTable.isDoubled( 0) || BlackjackTable.isDoubled( 1))
+                        flag = 1;
+                    if( flag == 0)
+                    {
+                        addMenuText( 99);
+                        addMenuText( 189);
+                        addMenuText( 425);
+                        addMenuText( 8);
+                    } else
+                    {
+                        // The menu mode is the index of its last line: 4 lines, plus one per
+                        // warning, plus a closing line when any warning was added.
+                        int selection = 4;
+                        addMenuCommandWithArgs( 176, -1, 2);
+                        addMenuText( 183);
+                        addMenuText( 425);
+                        if( BlackjackTable.hasMarkedEmpty( state.gameMode == 0 ? 1 : 0))
+                        {
+                            addMenuText( 187);
+                            selection++;
+                        }
+                        if( BlackjackTable.hasMarkedPayout( state.gameMode))
+                        {
+                            addMenuText( 188);
+                            selection++;
+                        }
+                        if( selection != 4)
+                        {
+                            addMenuText( 425);
+                            selection++;
+                        }
+                        GameState.drawMenu( menu, 30);
+                        menu.setMode( selection - 1);
+                        state.focus = 6;
+                    }
+                    state.menuDirty = true;
+                    break;
+                }
+                if( state.cursor % 40 == 0 && !state.cursorMoved)
+                {
+                    int selection = 4;
+                    addMenuCommandWithArgs( 174, -1, 2);
+                    addMenuText( 184);
+                    addMenuText( 425);
+                    if( BlackjackTable.hasMarkedEmpty( state.gameMode == 0 ? 1 : 0))
+                    {
+                        addMenuText( 187);
+                        selection++;
+                    }
+                    if( BlackjackTable.hasMarkedPayout( state.gameMode))
+                    {
+                        addMenuText( 188);
+                        selection++;
+                    }
+                    if( selection != 4)
+                    {
+                        addMenuText( 425);
+                        selection++;
+                    }
+                    GameState.drawMenu( menu, 31);
+                    menu.setMode( selection - 1);
+                    state.menuDirty = true;
+                    state.focus = 6;
+                    break;
+                }
+                if( state.cursor % 40 == 10)
+                {
+                    // Tile 10 resets a changed offer to the stored one; with no changes it asks
+                    // for confirmation instead.
+                    if( state.cursorMoved)
+                    {
+                        BlackjackTable.restorePair();
+                        state.cursorMoved = false;
+                        break;
+                    }
+                    addMenuCommandWithArgs( 175, -1, 2);
+                    addMenuText( 185);
+                    addMenuText( 425);
+                    GameState.drawMenu( menu, 32);
+                    menu.setMode( 3);
+                    state.menuDirty = true;
+                    state.focus = 6;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            if( state.focus == 2)
+            {
+                int prevCursor = state.cursor;
+                moveCursorToward( 0);
+                if( state.cursor == prevCursor)
+                {
+                    state.focus--;
+                    state.cursor = 30;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if( state.focus == 2)
+            {
+                moveCursorToward( 1);
+                break;
+            }
+            if( state.focus == 1)
+            {
+                state.focus++;
+                state.cursor = 1;
+            }
+            break;
+
+        case 4: // '\004'
+        case 19: // '\023'
+            if( state.focus == 0 && action == 4)
+            {
+                do
+                {
+                    // Skips the player's own seat and seats whose enabled flag is set. At least
+                    // one other seat must qualify, or this loop never ends.
+                    state.playerSeats[ 1]--;
+                    if( state.playerSeats[ 1] < 0)
+                        state.playerSeats[ 1] = BlackjackTable.getSeatCount() - 1;
+                } while( state.playerSeats[ 1] == state.playerSeats[ 0] || BlackjackTable.getSeat(state.playerSeats[ 1]).enabled);
+                BlackjackTable.setSecondPair( state.playerSeats[ 1], 1);
+                paintTokens();
+            } else
+            if( state.focus == 1)
+            {
+                int oldValue = BlackjackTable.getPairBalance();
+                BlackjackTable.setPairBalance( oldValue - 5);
+                // Moves the balance in steps of 5. A value that does not land on a multiple of 5
+                // is pulled back onto the grid, unless it equals the full chip count of the paying
+                // seat.
+                if( BlackjackTable.getPairBalance() % 5 != 0 && BlackjackTable.getPairBalance() != -BlackjackTable.getSeat(state.playerSeats[ 1]).chips)
+                    BlackjackTable.setPairBalance( BlackjackTable.getPairBalance() + (5 - oldValue % 5));
+                if( BlackjackTable.getPairBalance() != oldValue)
+                    state.cursorMoved = true;
+            } else
+            if( state.focus == 2 && action == 4)
+                moveCursorToward( 2);
+            break;
+
+        case 5: // '\005'
+        case 20: // '\024'
+            if( state.focus == 0 && action == 5)
+            {
+                do
+                    state.playerSeats[ 1] = (state.playerSeats[ 1] + 1) % BlackjackTable.getSeatCount();
+                while( state.playerSeats[ 1] == state.playerSeats[ 0] || BlackjackTable.getSeat(state.playerSeats[ 1]).enabled);
+                BlackjackTable.setSecondPair( state.playerSeats[ 1], 1);
+                paintTokens();
+            } else
+            if( state.focus == 1)
+            {
+                int oldValue = BlackjackTable.getPairBalance();
+                BlackjackTable.setPairBalance( oldValue + 5);
+                if( BlackjackTable.getPairBalance() % 5 != 0 && BlackjackTable.getPairBalance() != BlackjackTable.getSeat(state.playerSeats[ 0]).chips)
+                    BlackjackTable.setPairBalance( BlackjackTable.getPairBalance() - (5 + oldValue % 5));
+                if( BlackjackTable.getPairBalance() != oldValue)
+                    state.cursorMoved = true;
+            } else
+            if( state.focus == 2 && action == 5)
+                moveCursorToward( 3);
+            break;
+
+        case 13: // '\r'
+            // Back steps focus down one level. Leaving focus 0, or reaching focus 0 in a
+            // two-player game or with focusFlag2 set, sets focus 4.
+            if( state.gameMode == 0 && state.focus > 0 || state.gameMode == 1 && state.focus > 1)
+            {
+                state.focus--;
+                state.cursor = 30;
+                if( state.focus == 0)
+                {
+                    addMenuCommandWithArgs( 425, -1, 2);
+                    addMenuText( 182);
+                    addMenuText( 8);
+                    menu.show();
+                }
+                if( state.focus == 0 && (BlackjackTable.getPlayerCount() == 2 || state.focusFlag2))
+                    state.focus = 4;
+                break;
+            }
+            state.focus = 4;
+            break;
+
+        default:
+            break;
+        }
+        // Refreshes the info line whenever the cursor changes: tile name, owner or unowned text,
+        // and cost.
+        if( state.cursor != initialCursor && state.cursor >= 0 && state.cursor < 80)
+        {
+            int tileIndex = state.cursor % 40;
+            state.textBuf.setFlag(0);
+            state.addText( tileIndex + 282, 426);
+            if( BlackjackTable.getKind( tileIndex) > 0 && BlackjackTable.getOwnerOf(tileIndex) >= 0)
+            {
+                state.addText( 405, 429);
+                state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(tileIndex)).lastMove, 426);
+            } else
+            if( BlackjackTable.getKind( tileIndex) > 0)
+                state.addText( 406, 426);
+            state.costText = formatMoney(BlackjackTable.getCost(tileIndex), true);
+            state.addText( 223, 429);
+            state.addText( state.costText, 426);
+            state.setSelection(0);
+        }
+        if( state.focus != initialFocus)
+            state.updateMenu();
+    }
+
+    /**
+     * Board view keys over selectedTile. Confirm opens the tile menu, 2..5 move along or across
+     * the board, and 13 leaves the board.
+     */
+    public final void handleMove( int move)
+    {
+        int oldCursor;
+        int dir;
+        oldCursor = state.selectedTile;
+        dir = -1;
+        switch( move)
+        {
+        case 1: // '\001'
+        case 14: // '\016'
+            if( oldCursor >= 0 && oldCursor < 40 && BlackjackTable.getKind( oldCursor) > 0)
+            {
+                addMenuText( 70);
+                menu.setMode( 0);
+                if( BlackjackTable.getOwnerOf( oldCursor) == state.ownerIndex)
+                {
+                    if( BlackjackTable.getKind( oldCursor) >= 1 && BlackjackTable.getKind( oldCursor) <= 8)
+                        addMenuCommand( 71, 6);
+                    if( !BlackjackTable.isEmpty( oldCursor))
+                        addMenuCommand( 72, 7);
+                    else
+                    if( BlackjackTable.getSeat( state.ownerIndex).chips >= BlackjackTable.getUpgradeCost( oldCursor) && !BlackjackTable.isBusy())
+                        addMenuCommand( 73, 7);
+                } else
+                {
+                    if( BlackjackTable.getOwnerOf( oldCursor) >= 0)
+                    {
+                        addMenuText( 405);
+                        addMenuText( 262 + BlackjackTable.getOwnerOf( oldCursor));
+                    } else
+                    {
+                        addMenuText( 406);
+                    }
+                    menu.setMode( 2);
+                }
+                addMenuCommand( 74, 8);
+                if( !BlackjackTable.isBusy())
+                    addMenuCommand( 69, 4);
+                addMenuCommand( 75, -2);
+                state.menuFlag = false;
+                state.menuDirty = true;
+            }
+            break;
+
+        // The direction depends on the side of the board, so the arrow key moves the right way on
+        // screen: 0 steps forward, 1 steps back, 2 jumps across.
+        case 2: // '\002'
+            if( oldCursor >= 10 && oldCursor < 20)
+                dir = 0;
+            else
+            if( oldCursor > 30 || oldCursor == 0)
+                dir = 1;
+            else
+            if( oldCursor > 0 && oldCursor < 10)
+                dir = 2;
+            break;
+
+        case 3: // '\003'
+            if( oldCursor > 10 && oldCursor <= 20)
+                dir = 1;
+            else
+            if( oldCursor >= 30)
+                dir = 0;
+            else
+            if( oldCursor > 20 && oldCursor < 30)
+                dir = 2;
+            break;
+
+        case 4: // '\004'
+            if( oldCursor >= 0 && oldCursor < 10)
+                dir = 0;
+            else
+            if( oldCursor > 20 && oldCursor <= 30)
+                dir = 1;
+            else
+            if( oldCursor > 30 && oldCursor < 40)
+                dir = 2;
+            break;
+
+        case 5: // '\005'
+            if( oldCursor > 0 && oldCursor <= 10)
+                dir = 1;
+            else
+            if( oldCursor >= 20 && oldCursor < 30)
+                dir = 0;
+            else
+            if( oldCursor > 10 && oldCursor < 20)
+                dir = 2;
+            break;
+
+        case 13: // '\r'
+            state.setState( state.seatIndex != -1 ? 29 : 13);
+            return;
+        }
+        if( dir != -1)
+        {
+            // 0 = forward, 1 = back, 2 = jump to the facing side of the board
+            if( dir == 0)
+                state.selectedTile++;
+            else
+            if( dir == 1)
+                state.selectedTile--;
+            else
+            if( state.selectedTile < 10)
+                state.selectedTile = 30 - state.selectedTile;
+            else
+            if( state.selectedTile < 20)
+                state.selectedTile = 50 - state.selectedTile;
+            else
+            if( state.selectedTile < 30)
+                state.selectedTile = 30 - state.selectedTile;
+            else
+            if( state.selectedTile < 40)
+                state.selectedTile = 20 - state.selectedTile + 30;
+            // Wraps the first step back from 0 to 39, and the modulo wraps 40 to 0.
+            if( state.selectedTile < 0)
+                state.selectedTile += 40;
+
+            state.selectedTile = state.selectedTile % 40;
+        }
+        int newCursor;
+        newCursor = state.selectedTile;
+        if( oldCursor == newCursor)
+            return;
+        // An index outside 0..39 points the view at the owner's own position, and no info text is
+        // shown.
+        if( newCursor >= 0 && newCursor < 40)
+            state.viewRenderer.setColor( newCursor, 250);
+        else
+            state.viewRenderer.setColor( BlackjackTable.getSeat(state.ownerIndex).position, 250);
+        if( newCursor < 0 || newCursor >= 40)
+            return;
+        state.textBuf.setFlag(0);
+        state.addText( newCursor + 282, 0x1aa);
+        if( BlackjackTable.getKind( newCursor) > 0 && BlackjackTable.getOwnerOf(newCursor) >= 0)
+        {
+            state.addText( 405, 0x1ad);
+            state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(newCursor)).lastMove, 0x1aa);
+        } else
+        if( BlackjackTable.getKind( newCursor) > 0)
+            state.addText( 406, 0x1aa);
+        state.cursorSprite.setSequence( 0, 0);
+        state.setSelection( state.boardRect.y + tiles[ 0].h + 1 + ( state.cursorSprite.height() - state.menuFont.height() >> 1));
+        if( BlackjackTable.getKind( state.selectedTile) >= 0)
+        {
+            state.setMenuState( 0x111, 0x10f);
+            return;
+        } else
+        {
+            state.setMenuState( 0x111, -1);
+            return;
+        }
+    }
+
+    /**
+     * Building screen keys. Confirm with pending chips first shows the total; otherwise it falls
+     * through and closes the preview. 2 and 3 raise or lower the selected tile, and 4 and 5 jump
+     * to the previous or next tile of the same kind owned by this player.
+     */
+    public final void handleAction( int action)
+    {
+        switch( action)
+        {
+        case 1: // '\001'
+        case 14: // '\016'
+            if( BlackjackTable.getPendingChips() != 0)
+            {
+                state.costText = formatMoney( BlackjackTable.getPendingChips() < 0 ? -BlackjackTable.getPendingChips() : BlackjackTable.getPendingChips(), true);
+                state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 227), state.costText);
+                state.menuText = state.menuText.append( MonopolyCanvas.getText( 0x198));
+                addMenuText( 224);
+                if( BlackjackTable.getPendingChips() < 0)
+                    addMenuText( 226);
+                else
+                    addMenuText( 225);
+                addMenuTextObj( state.menuText);
+                addMenuText( 0x1a9);
+                GameState.drawMenu( menu, 64);
+                menu.setMode( 3);
+                state.menuDirty = true;
+                return;
+            }
+            // fall through
+
+        case 13: // '\r'
+            BlackjackTable.clearPreview();
+            state.setState( 24);
+            state.setFocus( 0, 14);
+            break;
+
+        case 2: // '\002'
+            BlackjackTable.raise(state.selectedTile);
+            break;
+
+        case 3: // '\003'
+            BlackjackTable.lower(state.selectedTile);
+            break;
+
+        case 4: // '\004'
+            do
+                state.selectedTile = BlackjackTable.findPrev( BlackjackTable.getKind(state.selectedTile), state.selectedTile);
+            while( BlackjackTable.getOwnerOf(state.selectedTile) != state.ownerIndex);
+            break;
+
+        case 5: // '\005'
+            do
+                state.selectedTile = BlackjackTable.findNext( BlackjackTable.getKind(state.selectedTile), state.selectedTile);
+            while( BlackjackTable.getOwnerOf(state.selectedTile) != state.ownerIndex);
+            break;
+        }
+    }
+
+    /**
+     * Runs the bidding round one step per call. 0, 2, 3 and 7 wait for the menu to close; 1 picks
+     * the next seat; 4 and 5 show the human bid menu; 6 reads the amount entered; 8 ends the
+     * round.
+     */
+    public final void updateFlow()
+    {
+        switch( state.flow)
+        {
+        case 0: // '\0'
+            if(!state.menuDirty)
+                state.flow = 1;
+            break;
+
+        case 1: // '\001'
+            // Advances to the next seat whose score is not negative, trying each seat at most
+            // once.
+            for( int count = 0; count < BlackjackTable.getSeatCount(); count++)
+            {
+                state.seatIndex++;
+                if( state.seatIndex >= BlackjackTable.getSeatCount())
+                    state.seatIndex = 0;
+                if( BlackjackTable.getScore(state.seatIndex) >= 0)
+                    break;
+            }
+
+            int validPlayers = 0;
+            if(BlackjackTable.getRule() == 2)
+            {
+                for( int count = 0; count < BlackjackTable.getSeatCount(); count++)
+                    if(BlackjackTable.getScore(count) != -1)
+                        validPlayers++;
+
+            } else
+            {
+                state.lastSeat = -1;
+                validPlayers = BlackjackTable.getSeatCount();
+            }
+            // In rule 1, a split value other than -1 or -3 ends the round at once.
+            if(BlackjackTable.getRule() == 1 && BlackjackTable.getSplitY() != -1 && BlackjackTable.getSplitY() != -3) {
+                validPlayers = 0;
+            }
+            // The round ends when no seats remain, or when play returns to the last seat that
+            // raised.
+            if(validPlayers >= 1 && state.lastSeat != state.seatIndex)
+            {
+                if(!BlackjackTable.getSeat(state.seatIndex).human)
+                {
+                    // computer player decides on its bid
+                    addMenuText(193);
+                    addMenuText(262 + state.seatIndex);
+                    Player2 slot = BlackjackTable.getSeat(state.seatIndex);
+                    int threshold = BlackjackTable.getSplitNext();
+                    int potValue = slot.calculateCost(threshold, slot.side);
+                    int halfPot = potValue >> 1;
+                    // The computer bid is the cost plus a random amount between -cost/8 and about
+                    // +3·cost/8. For example, a cost of 400 gives halfPot 200 and a bid between
+                    // 350 and 549.
+                    int randomRange = -(halfPot >> 2);
+                    int boardFactor = slot.evaluateBoard() >> 2;
+                    int fallbackBid = potValue * BlackjackTable.getTableA(27, slot.tuning) / 100;
+                    int finalBid = potValue +  randomRange + Rng.nextInt(halfPot);
+                    int richestOpponent = 0;
+                    for(int slotIndex = 0; slotIndex < BlackjackTable.getSeatCount(); slotIndex++)
+                        if(slotIndex != slot.side && !BlackjackTable.getSeat(slotIndex).enabled && BlackjackTable.getScore(slotIndex) != -1 && BlackjackTable.getSeat(slotIndex).chips > richestOpponent)
+                            richestOpponent = BlackjackTable.getSeat(slotIndex).chips;
+
+                    boolean isRisky = false;
+                    if(!slot.canAfford(finalBid + boardFactor))
+                    {
+                        if(BlackjackTable.getTableA(32, slot.tuning) != 0 && !slot.canAfford(finalBid)) {
+                            int m = BlackjackTable.getKind(threshold);
+                            // Flags a bid it cannot afford as risky when some opponent holds more
+                            // chips, or holds more than half when only one other seat has this
+                            // kind.
+                            if(richestOpponent > slot.chips || BlackjackTable.countOthers(m, slot.side) == 1 && richestOpponent > slot.chips >> 1) {
+                                isRisky = true;
+                            }
+                        } else
+                        {
+                            finalBid = Math.max(slot.chips - boardFactor, Math.min(slot.chips, fallbackBid));
+                        }
+                    }
+                    if(!slot.canAfford(finalBid) && !isRisky)
+                        finalBid = slot.chips;
+                    if(BlackjackTable.getRule() == 2)
+                    {
+                        // Rule 2 must bid above the split value. Bids just above it are moved
+                        // closer to it (about a quarter of the excess, capped at +500), larger
+                        // ones are halved, and bids below it become -1, which means passing.
+                        int interfaceCost = BlackjackTable.getSplitX() + 10;
+                        if(finalBid > interfaceCost)
+                        {
+                            if(interfaceCost > finalBid >> 1) {
+                                int m = BlackjackTable.getSplitX() + 500;
+                                finalBid = BlackjackTable.getSplitX() + (finalBid - BlackjackTable.getSplitX() >> 2);
+                                if(finalBid > m) {
+                                    finalBid = m;
+                                }
+                                if(interfaceCost > finalBid) {
+                                    finalBid = interfaceCost;
+                                }
+                            } else
+                            {
+                                finalBid >>= 1;
+                                if(BlackjackTable.getTableA(28, slot.tuning) != 0)
+                                {
+                                    if(finalBid > richestOpponent)
+                                    {
+                                        finalBid = richestOpponent + 1;
+                                    }
+                                    if(BlackjackTable.getSplitX() > finalBid)
+                                    {
+                                        finalBid = BlackjackTable.getSplitX() + 1;
+                                    }
+                                }
+                            }
+                        } else if(finalBid < BlackjackTable.getSplitX())
+                        {
+                            finalBid = -1;
+                        }
+                    }
+                    if(!slot.canAfford(finalBid))
+                    {
+                        if(isRisky && slot.raiseFunds(finalBid, true) == -1)
+                            isRisky = false;
+                        if(!slot.canAfford(finalBid)) {
+                            finalBid = slot.chips;
+                        }
+                    }
+                    if(BlackjackTable.getRule() == 1) {
+                        int highest = -1;
+                        for(int i = 0; i < BlackjackTable.getSeatCount(); i++)
+                        {
+                            if(BlackjackTable.getScore(i) > highest)
+                            {
+                                highest = BlackjackTable.getScore(i);
+                            }
+                        }
+                        // Rule 1 never bids exactly the current highest score.
+                        if(finalBid == highest)
+                        {
+                            finalBid--;
+                        }
+                    }
+                    int message;
+                    // A bid only counts if it beats the seat's own score and, under rule 2, the
+                    // split value. Otherwise the seat drops out with -1.
+                    if(finalBid > BlackjackTable.getScore(slot.side) && finalBid > 0 && (BlackjackTable.getRule() != 2 || finalBid > BlackjackTable.getSplitX()))
+                    {
+                        BlackjackTable.setScore(slot.side, finalBid);
+                        message = isRisky ? 13 : 14;
+                    } else
+                    {
+                        BlackjackTable.setScore(slot.side, -1);
+                        message = 15;
+                    }
+                    if(message != 15)
+                    {
+                        if(BlackjackTable.getRule() != 1) {
+                            state.costText = formatMoney(BlackjackTable.getScore(state.seatIndex), true);
+                            state.menuText = MonopolyCanvas.concat(MonopolyCanvas.getText( 206), state.costText);
+                            addMenuTextObj(state.menuText);
+                        }
+                        else
+                            addMenuText(206);
+                        if(message == 13)
+                        {
+                            addMenuText(208);
+                        }
+                        state.lastSeat = state.seatIndex;
+                    } else
+                    {
+                        addMenuText(207);
+                    }
+                    addMenuText(8);
+                    menu.show();
+                    state.menuDirty = true;
+                    state.flow = 2;
+                    break;
+                }
+                // A human seat sees the intro prompt only once per seat change, then goes straight
+                // to the bid menu.
+                if(state.seatIndex == state.lastSeat2)
+                {
+                    state.flow = 4;
+                } else
+                {
+                    addMenuCommandCode(state.seatIndex);
+                    menu.show();
+                    state.menuDirty = true;
+                    state.lastSeat2 = state.seatIndex;
+                    state.flow = 3;
+                }
+                break;
+            }
+            addMenuText(193);
+            if(BlackjackTable.getSplitResult() >= 0)
+            {
+                addMenuText(262 + BlackjackTable.getSplitY());
+                addMenuText(202);
+                addMenuText(282 + BlackjackTable.getSplitNext());
+                state.costText = formatMoney(BlackjackTable.getSplitX(), true);
+                state.menuText = MonopolyCanvas.concat(MonopolyCanvas.getText(203), state.costText);
+                addMenuTextObj(state.menuText);
+            } else
+            {
+                addMenuText(205);
+                addMenuText(425);
+                state.menuText = MonopolyCanvas.concat(MonopolyCanvas.getText(258), MonopolyCanvas.getText(204));
+                addMenuTextObj(state.menuText);
+                addMenuText(282 + BlackjackTable.getSplitNext());
+            }
+            addMenuText(425);
+            addMenuText(8);
+            menu.show();
+            state.menuDirty = true;
+            BlackjackTable.decideWinner();
+            state.flow = 8;
+            break;
+
+        case 2: // '\002'
+            if(!state.menuDirty)
+            {
+                state.flow = 1;
+            }
+            break;
+
+        case 3: // '\003'
+            if(!state.menuDirty)
+            {
+                state.flow = 4;
+            }
+            break;
+
+        case 4: // '\004'
+            addMenuCommandWithArgs(193, -1, 2);
+            Player2 player = BlackjackTable.getSeat(state.seatIndex);
+            if(player.chips > BlackjackTable.getSplitX())
+            {
+                addMenuCommand(194, 10);
+            }
+            addMenuCommand(196, 12);
+            addMenuCommand(197, 8);
+            addMenuCommand(70, 5);
+            menu.show();
+            menu.setMode(0);
+            state.awaiting = false;
+            state.setMenuState(275, 271);
+            state.flow = 5;
+            break;
+
+        case 5: // '\005'
+            if(state.awaiting)
+            {
+                state.awaiting = false;
+                if(menu.getSelected() == 11)
+                {
+                    state.flow = 1;
+                } else
+                if(menu.getSelected() == 12)
+                {
+                    BlackjackTable.setScore(state.seatIndex, -1);
+                    state.flow = 1;
+                } else
+                if(menu.getSelected() == 8)
+                {
+                    addMenuText(74);
+                    handleTurnStateInfo(BlackjackTable.getSplitNext(), false);
+                    state.setFlags( 8);
+                    menu.show();
+                    menu.reset();
+                    state.menuDirty = true;
+                    state.vibrateStart(10);
+                    state.setMenuState(273, -1);
+                    state.flow = 7;
+                } else
+                if(menu.getSelected() == 5)
+                {
+                    state.setState(24);
+                } else
+                {
+                    addMenuCommandWithArgs(425, -1, 2);
+                    if(BlackjackTable.getRule() == 1)
+                    {
+                        addMenuText(200);
+                    } else
+                    {
+                        addMenuText(199);
+                        addMenuCommand(201, -1);
+                    }
+                    addMenuCommandWithArgs(425,  0, 0x201);
+                    addMenuCommand(75, -2);
+                    menu.show();
+                    menu.setMode(1);
+                    state.setMenuState(273, 272);
+                    state.flow = 6;
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if(state.awaiting)
+            {
+                state.awaiting = false;
+                if(menu.getSelected() == -1)
+                {
+                    // The quick option bids exactly the split value + 1, if the seat can pay it.
+                    if(BlackjackTable.getSplitX() + 1 <= BlackjackTable.getSeat(state.seatIndex).chips)
+                    {
+                        BlackjackTable.setScore(state.seatIndex, BlackjackTable.getSplitX() + 1);
+                        state.lastSeat = state.seatIndex;
+                        state.flow = 1;
+                        break;
+                    }
+                } else
+                if(menu.getSelected() == -2)
+                {
+                    state.flow = 4;
+                    break;
+                }
+                // An entered amount must lie above the split value and within the seat's chips;
+                // otherwise an error is shown and the bid menu opens again.
+                if(menu.getSelected() > BlackjackTable.getSplitX() && menu.getSelected() <= BlackjackTable.getSeat(state.seatIndex).chips)
+                {
+                    BlackjackTable.setScore(state.seatIndex, menu.getSelected());
+                    state.lastSeat = state.seatIndex;
+                    state.flow = 1;
+                } else
+                {
+                    addMenuText(209);
+                    addMenuText(210);
+                    addMenuText(425);
+                    addMenuText(8);
+                    menu.show();
+                    state.menuDirty = true;
+                    state.flow = 7;
+                }
+            }
+            break;
+
+        case 7: // '\007'
+            if(!state.menuDirty)
+            {
+                state.flow = 4;
+            }
+            break;
+
+        case 8: // '\b'
+            if(!state.menuDirty)
+            {
+                state.seatIndex = -1;
+                Player2 current = BlackjackTable.getCurrentSeat();
+                if(current.enabled)
+                {
+                    state.setState(37);
+                } else
+                {
+                    state.setState(13);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Reads MG_Impl (static, wap or wapstatic, ignoring case; anything else turns the shop off)
+     * and the comma-separated MG_PRODUCTS list. Unknown codes are skipped, at most 3 are kept, and
+     * the shop is turned off if none match or the list is missing or empty.
+     */
+    public final void readAppProperties()
+    {
+        String impl = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_Impl");
+
+        if (impl != null && !impl.equals("off")) {
+            if (impl.toLowerCase().equals("static")) {
+                implMode = 1;
+            } else if (impl.toLowerCase().equals("wap")) {
+                implMode = 2;
+            } else if (impl.toLowerCase().equals("wapstatic")) {
+                implMode = 3;
+            } else {
+                implMode = 0;
+            }
+        } else {
+            implMode = 0;
+        }
+
+        // Only mode 1 is static; mode 3 still shows the choice buttons.
+        if (implMode == 1) {
+            staticMode = true;
+        } else {
+            staticMode = false;
+        }
+        productCount = 0;
+        productIndexes = new int[ 3 ];
+
+        String props = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_PRODUCTS");
+
+        if (props == null || props.equals("")) {
+            implMode = 0;
+        }
+
+        if (implMode == 0)
+            return;
+
+        String tmpStr = null;
+        do {
+            if (props.indexOf(',') != -1) {
+                tmpStr = props.substring(0, props.indexOf(','));
+
+                props = props.substring(props.indexOf(',') + 1);
+            } else {
+                tmpStr = props;
+                props = null;
+            }
+
+            int c = -1;
+            for (int p = 0; p < 3; p++) {
+                if (tmpStr.equals(productCodes[p])) {
+                    c = p;
+                }
+            }
+
+            if (c != -1) {
+                productIndexes[productCount] = c;
+                productCount += 1;
+            }
+
+        }
+        while ((props != null) && (productCount < 3));
+
+        if (productCount == 0)
+            implMode = 0;
+    }
+
+    /**
+     * Draws a triangle outline pointing left or right, its tip at (x, y). The height is rounded
+     * down to an even number; color is not read.
+     */
+    private static void drawArrow( Graphics3 g, int x, int y, int height, int color, boolean left)
+    {
+        height &= ~1;
+        int width = (height >> 1) * (left ? -1 : 1);
+        g.drawLine( x + width, y, x - width, y - height, 0x5588);
+        g.drawLine( x + width, y, x - width, y + height, 0x5588);
+        g.drawLine( x - width, y - height, x - width, y + height, 0x5588);
+    }
+
+    /**
+     * Paints the product shop. paintState: 0 idle, 1 and 2 slide animations, 3 the effects view, 4
+     * the confirm prompt.
+     */
+    public final void paintShop(Graphics3 gfx)
+    {
+        "trying to paint more games state ".concat(String.valueOf(paintState));
+        int slotPadding = 2;
+        // Names wider than the screen are drawn on two lines (texts 18+ and 21+), which takes one
+        // more line of height.
+        boolean isExpandedMode = state.bodyFont.width(MonopolyCanvas.getText(15 + productIndexes[selectedIndex])) > width;
+        Sprite tempSprite = state.productSprite;
+        tempSprite.setSequence(productIndexes[selectedIndex], 0);
+        int itemWidth = state.productSprite.width();
+        int availableHeight = height - state.padY - 16 - (state.bodyFont.height() << 2) - state.productSprite.height();
+        if(isExpandedMode)
+            availableHeight -= state.bodyFont.height();
+        int spacing = availableHeight / 5;
+        int y = 0;
+        gfx.fillRect(null, 0xffffff);
+        cursorRect.set(0, 0, width, state.bodyFont.height() + slotPadding + slotPadding);
+        gfx.fillRect(cursorRect, 0x5588);
+        state.bodyFont.draw(gfx, MonopolyCanvas.getText(0xb), width - state.bodyFont.width(MonopolyCanvas.getText(0xb)) >> 1, slotPadding);
+        y += cursorRect.h;
+        y += spacing;
+        if(paintState == 3)
+        {
+            state.effects.draw(gfx);
+            return;
+        }
+        if(paintState == 1)
+        {
+            // Slides the current product out over 350 ms while the next one slides in from the
+            // other side.
+            state.productSprite.draw(gfx, (width - itemWidth >> 1) + state.slide(0, -width, state.timer, 350, 0), y);
+            state.productSprite.setSequence(productIndexes[(selectedIndex + 1) % productCount], 0);
+            state.productSprite.draw(gfx, (width - itemWidth >> 1) + state.slide(width, 0, state.timer, 350, 0), y);
+        } else
+        if(paintState == 2)
+        {
+            state.productSprite.draw(gfx, (width - itemWidth >> 1) + state.slide(0, width, state.timer, 350, 0), y);
+            state.productSprite.setSequence(productIndexes[selectedIndex != 0 ? selectedIndex - 1 : productCount - 1], 0);
+            state.productSprite.draw(gfx, (width - itemWidth >> 1) + state.slide(-width, 0, state.timer, 350, 0), y);
+        } else
+        if(paintState == 0)
+        {
+            state.productSprite.draw(gfx, width - itemWidth >> 1, y);
+            if(productCount > 1)
+            {
+                // arrows pulse in and out over a 750 ms cycle
+                int arrowShift = (width - itemWidth >> 2) * (state.shift >= 375 ? 750 - state.shift : state.shift) / 750 - (width - itemWidth >> 4);
+                drawArrow(gfx, (width - itemWidth >> 2) - arrowShift, y + (state.productSprite.height() >> 1), width - itemWidth >> 2, 0x5588, true);
+                drawArrow(gfx, width - (width - itemWidth >> 2) + arrowShift, y + (state.productSprite.height() >> 1), width - itemWidth >> 2, 0x5588, false);
+            }
+        } else
+        if(paintState == 4)
+        {
+            MonopolyCanvas.getText(0x1d, GameState.texts[0]);
+            state.menuFont.draw(gfx, GameState.texts[0], (width - state.bodyFont.width(GameState.texts[0])) >> 1, (y + (state.productSprite.height() / 2) - state.bodyFont.height()));
+            MonopolyCanvas.getText(0x1e, GameState.texts[0]);
+            state.menuFont.draw(gfx, GameState.texts[0], (width - state.bodyFont.width(GameState.texts[0])) >> 1, (y + (state.productSprite.height() / 2)));
+        }
+        y += state.productSprite.height();
+        y += spacing;
+        if(paintState != 4)
+        {
+            if(isExpandedMode)
+            {
+                MonopolyCanvas.getText(18 + productIndexes[selectedIndex], GameState.texts[0]);
+                state.menuFont.draw(gfx, GameState.texts[0], width - state.bodyFont.width(GameState.texts[0]) >> 1, y + slotPadding);
+                int tempY = y;
+                tempY += state.bodyFont.height();
+                tempY += slotPadding;
+                MonopolyCanvas.getText(21 + productIndexes[selectedIndex], GameState.texts[0]);
+                state.menuFont.draw(gfx, GameState.texts[0], width - state.bodyFont.width(GameState.texts[0]) >> 1, tempY + slotPadding);
+                tempY += state.bodyFont.height();
+                tempY += slotPadding;
+                tempY += spacing;
+                y = tempY;
+            } else
+            {
+                MonopolyCanvas.getText(15 + productIndexes[selectedIndex], GameState.texts[0]);
+                state.menuFont.draw(gfx, GameState.texts[0], width - state.bodyFont.width(GameState.texts[0]) >> 1, (y + slotPadding));
+                int tempY = y;
+                tempY += state.bodyFont.height();
+                tempY += slotPadding;
+                tempY += slotPadding;
+                tempY += spacing;
+                y = tempY;
+            }
+        } else
+        {
+            int tempY = y;
+            tempY += state.bodyFont.height();
+            tempY += slotPadding;
+            tempY += slotPadding;
+            tempY += spacing;
+            y = tempY;
+
+        }
+        int buttonWidth = state.productSprite.width();
+        state.cursorSprite.setSequence(8, 0);
+        Text tempText;
+
+        // The buttons are as wide as the widest of texts 0x18..0x1b plus room for the cursor icon,
+        // and never narrower than the product image.
+        for(int i = 0; i <= 3; i++)
+        {
+            int t;
+            if(i == 3)
+            {
+                tempText = MonopolyCanvas.getText(0x18, GameState.texts[0]);
+            } else
+            {
+                tempText = MonopolyCanvas.getText(i + 0x19, GameState.texts[0]);
+            }
+            t = state.bodyFont.width(tempText);
+            t += (state.cursorSprite.width() << 2);
+            t += 4;
+            if(t > buttonWidth)
+            {
+                buttonWidth = t;
+            }
+        }
+
+        for(int i = 0; i < 2; i++)
+        {
+            cursorRect.set(width - buttonWidth >> 1, y, buttonWidth, state.bodyFont.height() + slotPadding + slotPadding);
+            // Hidden buttons take no vertical space.
+            if(isOptionEnabled(i))
+            {
+                if(paintState == 4)
+                {
+                    if(i == 0)
+                    {
+                        state.menuText = MonopolyCanvas.getText(0x50);
+                    } else
+                    {
+                        state.menuText = MonopolyCanvas.getText(0x51);
+                    }
+                } else
+                if(i == 0)
+                {
+                    state.menuText = MonopolyCanvas.getText(0x18);
+                } else
+                {
+                    state.menuText = MonopolyCanvas.getText(25 + productIndexes[selectedIndex]);
+                }
+                if(i == choice)
+                {
+                    gfx.fillRect(cursorRect, 0x5588);
+                    gfx.drawLine(cursorRect.x + 1, cursorRect.y + 1, (cursorRect.x + cursorRect.w) - 1, cursorRect.y + 1, GameState.mix( 0x5588, 0xffffff));
+                    gfx.drawLine(cursorRect.x + 1, cursorRect.y + 1, cursorRect.x + 1, (cursorRect.y + cursorRect.h) - 1, GameState.mix( 0x5588, 0xffffff));
+                    gfx.drawLine(cursorRect.x, (cursorRect.y + cursorRect.h) - 1, (cursorRect.x + cursorRect.w) - 1, (cursorRect.y + cursorRect.h) - 1, 0);
+                    gfx.drawLine((cursorRect.x + cursorRect.w) - 1, cursorRect.y, (cursorRect.x + cursorRect.w) - 1, (cursorRect.y + cursorRect.h) - 1, 0);
+                    state.bodyFont.draw(gfx, state.menuText, (width - state.menuFont.width(state.menuText)) >> 1, y + slotPadding);
+                    state.cursorSprite.setSequence(8, 0);
+                    state.cursorSprite.draw(gfx, (cursorRect.x + (state.cursorSprite.width() >> 1) + 2), (cursorRect.y + ((cursorRect.h - state.cursorSprite.height()) >> 1)));
+                } else
+                {
+                    gfx.drawRect(cursorRect, 0x5588);
+                    state.menuFont.draw(gfx, state.menuText, (width - state.menuFont.width(state.menuText)) >> 1, y + slotPadding);
+                }
+                y += cursorRect.h;
+                y += spacing;
+            }
+        }
+
+    }
+
+    /**
+     * Shop keys. 13 backs out of states 3 and 4 or leaves the shop, 2 and 3 move between the two
+     * buttons, 4 and 5 change the product, and 1 and 14 confirm.
+     */
+    public final void handleShopKeyNum( int i)
+    {
+        switch( i)
+        {
+        case 13: // '\r'
+            if( paintState == 3 || paintState == 4)
+            {
+                paintState = 0;
+                state.setMenuState(273, 271);
+            } else
+            {
+                state.setState( 2);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+            if( staticMode)
+                break;
+            if( i == 2)
+                choice--;
+            else
+            if( choice < 1)
+                choice++;
+            break;
+
+        case 4: // '\004'
+            if( productCount >= 2 && paintState == 0)
+            {
+                selectedIndex--;
+                if( selectedIndex < 0)
+                    selectedIndex = productCount - 1;
+                state.timer = 350;
+                paintState = 1;
+            }
+            break;
+
+        case 5: // '\005'
+            if( productCount >= 2 && paintState == 0)
+            {
+                selectedIndex++;
+                if( selectedIndex >= productCount)
+                    selectedIndex = 0;
+                state.timer = 350;
+                paintState = 2;
+            }
+            break;
+
+        case 14: // '\016'
+        case 1: // '\001'
+            if( choice >= 0 && choice <= 1)
+                if( paintState == 0)
+                {
+                    // In static mode, or in mode 3 when the chosen link property is missing or
+                    // under 4 characters, state 3 is shown instead of opening the link.
+                    if( staticMode || implMode == 3 && ((choice == 0 && (((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) == null || ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() < 4)) || (choice == 1 && (((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])) == null || ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])).length() < 4))))
+                    {
+                        paintState = 3;
+                        state.setMenuState( 0x111, -1);
+                    } else
+                    {
+                        if( choice == 0)
+                            buyMode = true;
+                        else
+                            buyMode = false;
+                        paintState = 4;
+                        choice = 0;
+                    }
+                } else
+                if( paintState == 4)
+                    if( choice == 0)
+                    {
+                        String s;
+                        if( buyMode)
+                            s = "MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]]);
+                        else
+                            s = "MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]]);
+                        if( ((MIDlet) MonopolyCanvas.midlet).getAppProperty(s) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty(s).length() >= 4)
+                        {
+                            Rng.tick();
+                            try
+                            {
+                                // The app exits after the request whether or not platformRequest
+                                // says the app must close first; a SecurityException or
+                                // ConnectionNotFoundException is ignored.
+                                if( ((MIDlet) MonopolyCanvas.midlet).platformRequest(((MIDlet) MonopolyCanvas.midlet).getAppProperty(s)))
+                                {
+                                    Rng.tick();
+                                    resources.exitApp();
+                                }
+                            }
+                            catch( SecurityException ignored)
+                            {
+                            }
+                            catch( ConnectionNotFoundException ignored)
+                            {
+                            }
+                            paintState = 0;
+                            Rng.tick();
+                            resources.exitApp();
+                        }
+                    } else
+                    if( choice == 1)
+                    {
+                        paintState = 0;
+                        state.setMenuState( 0x111, 271);
+                        if( buyMode)
+                            choice = 0;
+                        else
+                            choice = 1;
+                    }
+            break;
+        }
+        clampSelection();
+    }
+
+    /**
+     * Whether button i is shown. Mode 0 shows none and -1 is always allowed; in mode 2, and for
+     * buy in mode 3, the product's link property must be longer than 4 characters.
+     */
+    private boolean isOptionEnabled( int i)
+    {
+        if( implMode == 0)
+            return false;
+        if( i == -1)
+            return true;
+        if( i < 0 || i > 1)
+            return false;
+        if( paintState == 4)
+            return true;
+        if( implMode == 1 && i == 0)
+            return false;
+        if( (implMode == 1 || implMode == 3) && i == 1)
+            return true;
+        if( implMode == 2)
+        {
+            if( i == 0 && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4)
+                return true;
+            return i == 1 && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4;
+        }
+        if( implMode == 3 && i == 0 && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4)
+            return true;
+        return false;
+    }
+
+    /**
+     * Keeps choice on a visible button: a hidden 0 becomes 1 and a hidden 1 becomes 0, and -1 when
+     * neither is shown.
+     */
+    final void clampSelection()
+    {
+        choice = Math.max( 0, choice);
+        if( !isOptionEnabled( choice))
+            choice = -(choice - 1);
+        if( !isOptionEnabled( choice))
+            choice = -1;
+        if( paintState != 3)
+            state.setMenuState( 0x111, choice != -1 ? 271 : -1);
+    }
+
+    private void addMenuCommand(int id, int arg) {
+        this.menu.add(id, arg, 1);
+    }
+
+    private void addMenuText(int id) {
+        this.menu.add(id);
+    }
+
+    private void addMenuTextObj(Text text) {
+        this.menu.add(text);
+    }
+
+    private void addMenuCommandWithArgs(int id, int arg, int extra) {
+        this.menu.add(id, arg, extra);
+    }
+
+    /**
+     * arg is not read; -1 is always passed on.
+     */
+    private void addMenuItem(Text text, int arg, int extra) {
+        menu.add(text, -1, extra);
+    }
+
+
+}

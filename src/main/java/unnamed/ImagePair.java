@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Holds two images together.
+ */
+public final class ImagePair
+{
+    SpriteImage first;
+
+    SpriteImage second;
+
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+/**
+ * Menu of six entries whose text ids start at 166; choosing one switches to mode 1, which shows
+ * the scroll list for that entry.
+ */
+public final class ListMenuScreen extends SplashScreen
+{
+    private ScrollList[] items4;
+
+    private ButtonWidget[] labels = new ButtonWidget[6];
+
+    private int mode;
+
+    public final void onShow()
+    {
+        ImageCache cache = GameMain.instance.images;
+        GameMain.instance.setState(2);
+        GameMain.instance.setMenuOpen(true);
+        GameMain.instance.setCursor(0);
+        GameMain.instance.setDirty(true);
+        title = ItemFactory.createItem(11);
+        items = labels;
+        super.itemCount = 6;
+        super.onShow();
+        BitmapFont font = GameMain.instance.font;
+        int color = Painter.rgb(230, 230, 230);
+        ScrollList[] items4 = new ScrollList[6];
+        this.items4 = items4;
+        SpriteImage arrow = cache.getImage("arrow_sm_down.png");
+        for(int i = 0; i < 6; i++) {
+            items4[i] = new ScrollList();
+            int textId = i + 310;
+            int labelId = i + 166;
+            GameMain game;
+            // Each list is as tall as the 240-pixel screen less the small font's ascent and 4
+            // pixels.
+            items4[i].setBounds(
+                    -1, -1, -1,
+                    240 - (game = GameMain.instance)
+                          .smallFont.ascent - 4);
+            ScrollList list = items4[i];
+            ByteText text = TextRenderer.getPageByIndex(textId, null);
+            ByteText label = TextRenderer.getPageByIndex(labelId, null);
+            ByteText tmp = label;
+            ByteText titleText = text;
+            SpriteImage arrowImg = arrow;
+            BitmapFont fontRef = font;
+            int fillColor = color;
+            ScrollList listRef = list;
+            listRef.setup(fontRef, arrowImg, fillColor);
+            ByteText lbl = tmp;
+            Object target = listRef;
+            // An entry with no label text gets an empty string, so the list never holds stale
+            // text.
+            if(lbl == null) {
+                ((ScrollList)target).text.setText("");
+                ((ScrollList)target).text.toBytes();
+            } else {
+                Object source = lbl;
+                ((ScrollList)target).text.setFromBytes((ByteText)source);
+            }
+            ScrollList scroll = listRef;
+            scroll.setTitle(titleText);
+        }
+        BitmapFont measureFont = GameMain.instance.font;
+        int maxWidth = 0;
+        for(int index = 0; index < 6; index++) {
+            int width;
+            if((width = measureFont.measureWidth(
+                    TextRenderer.getPageByIndex(index + 166, null))) > maxWidth)
+                maxWidth = width;
+        }
+        // All buttons share the widest label's width plus three ascents, so the column lines up;
+        // it is centred on a 320x240 screen.
+        int totalWidth = maxWidth + measureFont.ascent * 3;
+        for(int k = 0; k < 6; k++)
+            labels[k].setLabel(k + 166, totalWidth);
+        int x = (320 - totalWidth) / 2;
+        int y = (240 - (labels[0].image.getHeight() * 6)) / 2;
+        for(int k = 0; k < 6; k++) {
+            labels[k].setPosition(x, y);
+            y += labels[0].image.getHeight();
+        }
+        SpriteImage match = cache.getImage("arrow_sm_down.png");
+        selectedIndex = 0;
+        mode = 0;
+        labels[0].selected = true;
+    }
+
+    public final void onPaint(Painter painter)
+    {
+        super.onPaint(painter);
+        if(mode != 0) {
+            items4[selectedIndex].draw(painter);
+            painter.setColor(Painter.rgb(230, 230, 230));
+            ScrollList list;
+            painter.fillRect(0,
+                             (list = items4[selectedIndex]).height,
+                             320, 240);
+        }
+    }
+
+    public final void onKeyDown(int key)
+    {
+        if(mode == 0) {
+            if(GameMain.instance.isBackKey(key)) {
+                GameMain.instance.setMenuOpen(false);
+                GameMain game = GameMain.instance;
+                Object tmp = null;
+                game.scene.show();
+                return;
+            }
+            // The fire key is turned into 53 so that the base class and the check below treat it
+            // the same way.
+            if(GameMain.instance.isFireKey(key))
+                key = 53;
+            super.onKeyDown(key);
+            if(key == GameCore.fireKey || key == 53) {
+                mode = 1;
+                GameMain.instance.setDirty(false);
+                return;
+            }
+        } else {
+            // Codes 1 and 50 scroll up, 6 and 56 scroll down; the back key resets the scroll
+            // offset to 0 and restores the mode-0 menu state.
+            switch (key) {
+            case 1: // '\001'
+            case 50:
+                items4[selectedIndex].scrollUp();
+                break;
+            case 6: // '\006'
+            case 56:
+                items4[selectedIndex].scrollDown();
+                break;
+            }
+            if(GameMain.instance.isBackKey(key)) {
+                mode = 0;
+                ScrollList list;
+                (list = items4[selectedIndex]).scrollOffset = 0;
+                GameMain.instance.setState(2);
+                GameMain.instance.setMenuOpen(true);
+                GameMain.instance.setCursor(0);
+                GameMain.instance.setDirty(true);
+            }
+        }
+    }
+}

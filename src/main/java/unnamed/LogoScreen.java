@@ -1,0 +1,195 @@
+package unnamed;
+
+public final class LogoScreen extends EventAdapter
+{
+    private SpriteImage firstLogo;
+    private SpriteImage secondLogo;
+    private SpriteImage currentLogo;
+    private Countdown timer = new Countdown();
+    private int state;
+    private int logoY;
+    private ButtonWidget menu;
+
+    public final void onShow()
+    {
+        this.firstLogo = new SpriteImage();
+        this.secondLogo = new SpriteImage();
+        this.firstLogo.loadImage("ea.png");
+        this.secondLogo.loadImage("hasbro.png");
+        // Starts at 4; onPause moves to 0 or 5. Logo states run 1, then 3, then 2, then the main
+        // menu.
+        this.state = 4;
+        this.menu = new ButtonWidget();
+        GameCanvas2 canvas = GameCanvas2.instance;
+        ByteText[] labels;
+        int labelCount = (labels = new ByteText[]{TextRenderer.getPageByIndex(110, null), TextRenderer.getPageByIndex(111, null)}).length;
+        BitmapFont font = canvas.bodyFont;
+        int menuWidth = 0;
+
+        for(int i = 0; i < labelCount; ++i)
+        {
+            int width;
+            if((width = font.measureWidth(labels[i])) > menuWidth)
+            {
+                menuWidth = width;
+            }
+        }
+
+        // The menu is as wide as the widest label plus three ascents of padding, and it is centred
+        // on a 320 by 240 screen.
+        menuWidth += font.ascent * 3;
+        this.menu.addItem(labels[0], menuWidth, null);
+        this.menu.addItem(labels[1]);
+        this.menu.selectedIndex = 0;
+        this.menu.setPosition((320 - menuWidth) / 2, (240 - this.menu.panel.getHeight()) / 2);
+        this.logoY = (240 - this.firstLogo.getHeight()) / 2;
+        GameCanvas2.instance.setSoundEnabled(false);
+        GameCanvas2.instance.setVibrationEnabled(false);
+    }
+
+    public final void onHide()
+    {
+        // State 5 appears when no locale is chosen; it opens the career menu.
+        if(this.state == 5)
+        {
+            CareerMenu careerMenu;
+            (careerMenu = new CareerMenu()).loadResources(false);
+            GameCanvas2.instance.screenStack.replaceScreen(careerMenu);
+        }
+        else if(this.state != 0 && this.state != 4)
+        {
+            boolean advance = false;
+            // The FASTLOGOS app property skips each logo's 3000 ms wait.
+            if(GameCore.getAppProperty2("FASTLOGOS") != null)
+            {
+                advance = true;
+            }
+
+            if(this.timer.isExpired())
+            {
+                advance = true;
+            }
+
+            if(advance)
+            {
+                switch(this.state)
+                {
+                    case 1:
+                        this.state = 3;
+                        this.timer.start(3000);
+                        this.currentLogo = this.secondLogo;
+                        break;
+                    case 3:
+                        this.state = 2;
+                        this.timer.start(3000);
+                        this.currentLogo = GameCanvas2.instance.mainLogo;
+                        break;
+                    default:
+                        MenuScreen2 mainMenu;
+                        (mainMenu = new MenuScreen2()).onShow();
+                        GameCanvas2.instance.screenStack.pushScreen(mainMenu);
+                        GameCanvas2.instance.gameFlags.showMenu = true;
+                }
+
+                if(this.currentLogo != null)
+                {
+                    this.logoY = (240 - this.currentLogo.getHeight()) / 2;
+                }
+            }
+        }
+        else
+        {
+            DialogScreen dialog;
+            (dialog = new DialogScreen()).setup(null, TextRenderer.getPageByIndex(198, null), null, null, GameCanvas2.instance.bodyFont, GameCanvas2.instance.bodyFont);
+            GameCanvas2.instance.screenStack.replaceScreen(dialog);
+        }
+    }
+
+    /**
+     * Drives the steps that come before the logos: locale choice when no LIFEO record exists, then
+     * sound setup and the first logo.
+     */
+    public final void onPause()
+    {
+        if(this.state == 4)
+        {
+            if(!RecordStorage.exists("LIFEO"))
+            {
+                GameCanvas2 canvas = GameCanvas2.instance;
+                int locale;
+                // A negative result means no locale was picked, and the state becomes 5.
+                if((locale = TextRenderer.selectLocale(-1)) < 0)
+                {
+                    this.state = 5;
+                    return;
+                }
+
+                canvas.loadLevel(locale);
+                this.state = 0;
+            }
+            else
+            {
+                this.state = 0;
+            }
+        }
+        else if(this.state == 0)
+        {
+            GameCanvas2 canvas = GameCanvas2.instance;
+            int lastLevel = canvas.lastLevel;
+            SoundPlayer player = canvas.getSoundPlayer();
+            boolean firstLaunch = canvas.isFirstLaunch();
+            // Sound is on only when lastLevel is 0; vibration turns on in either case once this is
+            // not the first launch.
+            if(lastLevel == 0)
+            {
+                player.setEnabled(true);
+                if(!firstLaunch)
+                {
+                    player.vibrateEnabled = true;
+                }
+            }
+            else
+            {
+                player.setEnabled(false);
+                if(!firstLaunch)
+                {
+                    player.vibrateEnabled = true;
+                }
+            }
+
+            this.state = 1;
+            this.timer.start(3000);
+            this.currentLogo = this.firstLogo;
+            GameCanvas2.instance.gameFlags.showMenu = false;
+            GameCanvas2.instance.startGame();
+        }
+        else if(this.state == 5)
+        {
+            int lastLevel = GameCanvas2.instance.lastLevel;
+            GameCanvas2.instance.loadLevel(lastLevel);
+            this.state = 0;
+        }
+    }
+
+    public final void onResume()
+    {
+    }
+
+    public final void onPaint(Painter painter)
+    {
+        SplashScreen.drawGradient(painter, 8441599, 16317692, 0, 0, 320, 240);
+        if(this.state == 0)
+        {
+            this.menu.paint(painter);
+        }
+        else if(this.currentLogo != null)
+        {
+            int x = (320 - this.currentLogo.getWidth()) / 2;
+            this.currentLogo.draw(painter, x, this.logoY);
+        }
+    }
+
+    public final void onKeyDown(int key)
+    {
+    }
+}

@@ -1,0 +1,330 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main menu with nine fixed entries; entries 1 and 2 appear only when the matching record exists,
+ * and entry 6 is always hidden.
+ */
+final class MenuScreen2 extends SplashScreen {
+    private ButtonWidget[] items3 = new ButtonWidget[9];
+    private boolean hasGameSave;
+    private boolean hasProfileSave;
+    private boolean showingInfo;
+    private LazyString infoText;
+    private ScrollList popup;
+    private boolean wasMusicOn;
+    private boolean inHelp;
+    private boolean pendingExit;
+    private boolean pendingNewGame;
+    private boolean needsRedraw;
+    private int lastRevision;
+    
+    public final void onShow() {
+        itemCount = 9;
+        items = items3;
+        ByteText[] v = new ByteText[9];
+        v[0] = TextRenderer.getText(6, null);
+        v[1] = TextRenderer.getText(7, null);
+        v[2] = TextRenderer.getText(8, null);
+        v[3] = TextRenderer.getText(9, null);
+        v[4] = TextRenderer.getText(10, null);
+        v[5] = TextRenderer.getText(11, null);
+        v[6] = TextRenderer.getText(12, null);
+        v[7] = TextRenderer.getText(13, null);
+        v[8] = TextRenderer.getText(14, null);
+        int maxWidth = 0;
+        // Both record checks run before the width loop because that loop and the visibility rules
+        // below depend on them.
+        hasGameSave = RecordStorage.hasRecord("LIFEG");
+        hasProfileSave = RecordStorage.hasRecord("LIFEP");
+        GameCanvas2 ctx = GameCanvas2.instance;
+        BitmapFont font = ctx.font;
+        for (int i = 0; i < itemCount; i++) {
+            int indent;
+            int index = i;
+            MenuScreen2 self = this;
+
+            // Only entries that will be visible count toward the widest label, so a hidden entry's
+            // long text cannot widen the column.
+            indent = (((index != 1)
+                         && (index != 2))
+                         && (index != 6))
+                        ? 1
+                        : ((index == 1)
+                           && self.hasGameSave)
+                          ? 1
+                          : ((index == 2)
+                             && self.hasProfileSave)
+                            ? 1
+                            : 0;
+
+            if (indent != 0) {
+                int w = font.measureWidth(v[i]);
+                if (w > maxWidth) {
+                    maxWidth = w;
+                }
+            }
+        }
+        super.loadResources(true);
+        // Row width is the widest label plus three ascents of padding, e.g. a 100 pixel label with
+        // ascent 8 gives 124.
+        int rowWidth = maxWidth + (font.ascent << 1) + font.ascent;
+        for (int i = 0; i < itemCount; i++) {
+            items3[i].setup(v[i], rowWidth, null);
+        }
+        items = items3;
+        // Each row is the font height plus a 3 pixel gap, so totalHeight counts visible rows only.
+        int rowHeight = items3[0].font.getHeight() + 3;
+        if (!hasGameSave) {
+            items3[1].visible = false;
+        }
+        if (!hasProfileSave) {
+            items3[2].visible = false;
+        }
+        items3[6].visible = false;
+        int totalHeight = 0;
+        for (int i = 0; i < itemCount; i++) {
+            if (items3[i].visible) {
+                totalHeight += rowHeight;
+            }
+        }
+        // Centres the column on a 320 by 240 screen; hidden items take no position and leave no
+        // gap.
+        int colX = (320 - items3[0].width) >> 1;
+        int colY = (240 - totalHeight) / 2;
+        for (int i = 0; i < itemCount; i++) {
+            if (items3[i].visible) {
+                items3[i].setPosition(colX, colY);
+                colY += rowHeight;
+            }
+        }
+        selectedIndex = 0;
+        items3[0].focused = true;
+        ctx.getSoundPlayer().select(18);
+        showingInfo = false;
+        GameCanvas2.instance.setMenuActive(true);
+        GameCanvas2.instance.setInteractive(true);
+        SoundPlayer s = ctx.getSoundPlayer();
+        wasMusicOn = s.enabled;
+        inHelp = false;
+        pendingExit = false;
+        needsRedraw = false;
+        // Storing the revision lets onPause rebuild the menu when the canvas revision has changed
+        // meanwhile.
+        lastRevision = ctx.revision;
+        pendingNewGame = false;
+    }
+    
+    public final void onHide() {
+    }
+    
+    public final void onPause() {
+        // A changed revision rebuilds the whole menu, which also clears the pending flags before
+        // they are checked.
+        if (GameCanvas2.instance.revision != lastRevision) {
+            onShow();
+        }
+        // A pending exit goes ahead only when pendingFrames is 0; any other value drops the
+        // request and the menu stays.
+        if (pendingExit) {
+            if (GameCanvas2.instance.pendingFrames == 0) {
+                GameCore.stopAllSounds();
+            } else {
+                pendingExit = false;
+            }
+            return;
+        }
+        // A new game starts under the same rule as exit; any other pendingFrames value cancels it.
+        if (pendingNewGame) {
+            if (GameCanvas2.instance.pendingFrames == 0) {
+                GameCanvas2.startNewGame();
+                GameCanvas2.instance.setMenuActive(false);
+                GameCanvas2.instance.setInteractive(false);
+                closeMenu();
+            } else {
+                pendingNewGame = false;
+            }
+            return;
+        }
+        GameCanvas2.instance.setSlot(0);
+        GameCanvas2.instance.setMenuActive(true);
+        GameCanvas2.instance.setCursor(2);
+        GameCanvas2.instance.setInteractive(true);
+        SoundPlayer s = GameCanvas2.instance.getSoundPlayer();
+        // Selects sound 18 again only when sound was off at onResume and is on now.
+        if (s.enabled) {
+            if (!wasMusicOn) {
+                GameCanvas2.instance.getSoundPlayer().select(18);
+            }
+        }
+    }
+    
+    public final void onResume() {
+        SoundPlayer s = GameCanvas2.instance.getSoundPlayer();
+        // Records sound state and revision so onPause can tell what changed while another screen
+        // was on top.
+        wasMusicOn = s.enabled;
+        lastRevision = GameCanvas2.instance.revision;
+    }
+    
+    public final void onPaint(Painter painter) {
+        if (showingInfo) {
+            popup.draw(painter);
+            painter.setColor(Painter.rgb(230, 230, 230));
+            painter.fillRect(0, popup.height, 320, 240);
+            return;
+        }
+        if (!inHelp) {
+            super.onPaint(painter);
+            return;
+        }
+        // After closeMenu the menu paints once more, then hands off to help; the chosen index
+        // picks the two showHelp flags.
+        if (needsRedraw) {
+            needsRedraw = false;
+            super.onPaint(painter);
+            switch (super.selectedIndex) {
+                case 0:
+                    GameCanvas2.instance.showHelp(false, false);
+                    break;
+                case 1:
+                    GameCanvas2.instance.showHelp(true, false);
+                    break;
+                case 2:
+                    GameCanvas2.instance.showHelp(true, true);
+                    break;
+                case 3:
+                    GameCanvas2.instance.showHelp(false, true);
+                    break;
+            }
+        }
+    }
+    
+    public final void onKeyDown(int key) {
+        if (showingInfo) {
+            switch (key) {
+                case 1:
+                case 50:
+                    popup.scrollUp();
+                    break;
+                case 6:
+                case 56:
+                    popup.scrollDown();
+                    break;
+            }
+            // The menu key closes the info popup after any scroll handling in the same key press.
+            if (GameCanvas2.instance.isMenuKey(key)) {
+                showingInfo = false;
+                GameCanvas2.instance.setMenuActive(true);
+                GameCanvas2.instance.setInteractive(true);
+            }
+            return;
+        }
+        if (GameCanvas2.instance.isMenuKey(key)) {
+            DialogScreen dlg = new DialogScreen();
+            dlg.setup(null, TextRenderer.getText(197, null), null, null, GameCanvas2.instance.font, GameCanvas2.instance.font);
+            GameCanvas2.instance.screenStack.push(dlg);
+            pendingExit = true;
+            return;
+        }
+        if (GameCanvas2.instance.isSelectKey(key)) {
+            // The select key is mapped to 53 so the base class and the check below treat it like
+            // key 53.
+            key = 53;
+        }
+        super.onKeyDown(key);
+        if (key != GameCore.fireKey) {
+            if (key != 53) {
+                return;
+            }
+        }
+        switch (super.selectedIndex) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // Entries 0 and 3 ask for confirmation when any save record exists; onPause
+                // carries out the choice.
+                if ((super.selectedIndex == 0) || (super.selectedIndex == 3)) {
+                    if (hasGameSave || hasProfileSave) {
+                        DialogScreen dlg = new DialogScreen();
+                        dlg.setup(null, TextRenderer.getText(339, null), null, null, GameCanvas2.instance.font, GameCanvas2.instance.font);
+                        GameCanvas2.instance.screenStack.push(dlg);
+                        pendingNewGame = true;
+                        return;
+                    }
+                }
+                closeMenu();
+                break;
+            case 4:
+                MenuScreen child = new MenuScreen(false);
+                child.onShow();
+                GameCanvas2.instance.screenStack.push(child);
+                break;
+            case 5:
+                ListMenuScreen lms = new ListMenuScreen();
+                lms.onShow();
+                GameCanvas2.instance.screenStack.push(lms);
+                break;
+            case 6:
+                break;
+            case 7:
+                // Builds the info text from several strings with "||" between them and shows it in
+                // a scrolling popup.
+                MenuScreen2 self4 = this;
+                GameCanvas2.instance.setMenuActive(false);
+                GameCanvas2.instance.setInteractive(true);
+                ImageCache ic = GameCanvas2.instance.imageCache;
+                self4.showingInfo = true;
+                self4.infoText = null;
+                self4.infoText = new LazyString();
+                self4.infoText.setFromBytes(TextRenderer.getText(191, null));
+                self4.infoText.append2("||");
+                self4.infoText.appendBytes(TextRenderer.getText(192, null));
+                self4.infoText.append2("||");
+                self4.infoText.appendBytes(TextRenderer.getText(193, null));
+                self4.infoText.append2("||");
+                self4.infoText.appendBytes(TextRenderer.getText(194, null));
+                self4.infoText.append2("||");
+                // Uses "???" when the application descriptor has no version.
+                String ver = ((MIDlet) FGApp.instance).getAppProperty("MIDlet-Version");
+                if (ver == null) {
+                    ver = "???";
+                }
+                LazyString verFmt = new LazyString();
+                verFmt.setLabelValue(TextRenderer.getText(195, null), new ByteText(ver));
+                self4.infoText.appendFromString(verFmt);
+                self4.infoText.append2("||");
+                self4.infoText.appendBytes(TextRenderer.getText(196, null));
+                self4.popup = null;
+                self4.popup = new ScrollList();
+                // The popup height leaves the footer and 4 more pixels clear at the bottom of the
+                // 240 pixel screen.
+                self4.popup.setBounds(-1, -1, -1, 240 - GameCanvas2.instance.footer.height - 4);
+                self4.popup.setup(GameCanvas2.instance.font, ic.getImage("arrow_sm_down.png"), Painter.rgb(230, 230, 230));
+                self4.popup.setTitle(self4.infoText.asBytes());
+                break;
+            case 8:
+                DialogScreen dlg3 = new DialogScreen();
+                dlg3.setup(null, TextRenderer.getText(197, null), null, null, GameCanvas2.instance.font, GameCanvas2.instance.font);
+                GameCanvas2.instance.screenStack.push(dlg3);
+                pendingExit = true;
+                break;
+        }
+    }
+    
+    /**
+     * Hides every item and sets needsRedraw so the next paint runs one last menu frame before
+     * help.
+     */
+    private void closeMenu() {
+        inHelp = true;
+        needsRedraw = true;
+        GameCanvas2.instance.setInteractive(false);
+        GameCanvas2.instance.setMenuActive(false);
+        for (int i = 0; i < itemCount; i++) {
+            items3[i].visible = false;
+        }
+    }
+}

@@ -1,0 +1,265 @@
+package unnamed;
+
+/**
+ * Five-button pause menu; the third button depends on mode and is hidden when the owner is locked.
+ */
+public final class MenuScreen3 extends SplashScreen
+{
+
+    public MenuScreen3()
+    {
+        buttons = new ButtonWidget[5];
+    }
+
+    /**
+     * items must point at the buttons array before layout, since the base class draws and
+     * navigates through it.
+     */
+    public final void init(Player3 player, GameBoard board, int slots[], int mode)
+    {
+        itemCount = 5;
+        items = buttons;
+        owner = player;
+        this.slots = slots;
+        this.mode = mode;
+        showingInfo = false;
+        loadResources(false);
+        menuData = board;
+        applyKeys();
+        layoutButtons();
+        savedVersion = GameMain.instance.version;
+        closing = false;
+    }
+
+    private void layoutButtons()
+    {
+        // Three times the font ascent is added to each label width as padding.
+        int font = GameMain.instance.font.ascent;
+        font *= 3;
+        ByteText labels[];
+        (labels = new ByteText[5])[1] = TextRenderer.getPageByIndex(113, null);
+        labels[2] = TextRenderer.getPageByIndex(70, null);
+        labels[0] = TextRenderer.getPageByIndex(115, null);
+        labels[3] = TextRenderer.getPageByIndex(11, null);
+        labels[4] = TextRenderer.getPageByIndex(116, null);
+        BitmapFont measureFont = GameMain.instance.font;
+        int maxWidth = 0;
+        for(int i = 0; i < itemCount; i++)
+        {
+            ByteText label = labels[i];
+            int labelW = measureFont.measureWidth(label) + font;
+            if(labelW > maxWidth)
+            {
+                maxWidth = labelW;
+            }
+        }
+
+        // A locked owner hides the third button
+        boolean skipSlot = false;
+        // When locked, button 2 is left without a label and position, and the others close the
+        // gap.
+        if(owner.isLocked())
+        {
+            buttons[2].enabled = false;
+            skipSlot = true;
+        }
+        for(int j = 0; j < itemCount; j++)
+        {
+            if(!skipSlot || j != 2)
+            {
+                ButtonWidget button = buttons[j];
+                ByteText label = labels[j];
+                int labelW = maxWidth;
+                button.setLabel(label, labelW, null);
+            }
+        }
+
+        ButtonWidget sample = buttons[0];
+        int buttonHeight = sample.label.getHeight();
+        // Rows are spaced by button height plus a quarter, and the block is centred on a 320x240
+        // screen.
+        int rowGap = buttonHeight + (buttonHeight >> 2);
+        int totalHeight = rowGap * itemCount;
+        int buttonWidth = buttons[0].width;
+        int startX = 320 - buttonWidth >> 1;
+        int cursorY = (240 - totalHeight) / 2;
+        for(int k = 0; k < itemCount; k++)
+        {
+            if(!skipSlot || k != 2)
+            {
+                buttons[k].setPosition(startX, cursorY);
+                cursorY += rowGap;
+            }
+        }
+
+        selectedIndex = 0;
+        buttons[0].selected = true;
+    }
+
+    public final void onPause()
+    {
+        // While closing, the first pause pops this screen, as long as the exit dialog left
+        // menuFlag at 0; any other pause just resets closing.
+        if(closing)
+        {
+            if(GameMain.instance.menuFlag == 0)
+            {
+                GameMain.instance.menuFlag = 1;
+                GameMain.instance.stack.popModeLater();
+            } else
+            {
+                closing = false;
+            }
+            return;
+        }
+        // Labels are rebuilt if the version changed since onResume, or if button 2 was chosen,
+        // because its state may have changed.
+        if(GameMain.instance.version != savedVersion || selectedIndex == 2)
+        {
+            layoutButtons();
+        }
+        GameMain.instance.setCursor(0);
+        GameMain.instance.setInputEnabled(true);
+        GameMain.instance.setSoftKeysEnabled(true);
+        GameMain.instance.setPhase(2);
+        GameMain.instance.getSelectedButton().selected = true;
+    }
+
+    public final void onResume()
+    {
+        savedVersion = GameMain.instance.version;
+    }
+
+    public final void onPaint(Painter g)
+    {
+        if(showingInfo)
+        {
+            SplashScreen.drawBackground(g, background, SplashScreen.backgroundColor);
+            BitmapFont font = GameMain.instance.font;
+            int infoY = (240 - infoPanel.height) / 2;
+            font.alignment = 2;
+            font.drawSequence(g, infoPanel, 160, infoY);
+            font.alignment = 0;
+        } else
+        {
+            super.onPaint(g);
+        }
+    }
+
+    public final void onKeyDown(int keyCode)
+    {
+        if(GameMain.instance.isCancelKey(keyCode))
+        {
+            if(showingInfo)
+            {
+                showingInfo = false;
+            } else
+            {
+                GameMain.instance.menuFlag = 0;
+                GameMain.instance.setSoftKeysEnabled(false);
+                GameMain.instance.stack.popModeLater();
+            }
+            return;
+        }
+        if(GameMain.instance.isSelectKey(keyCode))
+        {
+            // The select key is mapped to 53 so both go through the activation branch.
+            keyCode = 53;
+        }
+        ActionStack nav = GameMain.instance.stack;
+        // Navigation codes go to the base class to move the selection.
+        if(keyCode == 1 || keyCode == 6 || keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 54)
+        {
+            super.onKeyDown(keyCode);
+        } else
+        if(keyCode == GameCore.fireKey || keyCode == 53)
+        {
+            GameMain.instance.menuFlag = 0;
+            switch(selectedIndex)
+            {
+            case 0:
+                nav.popModeLater();
+                break;
+
+            case 1:
+                MenuScreen menu = new MenuScreen(true);
+                menu.onShow();
+                GameMain.instance.stack.pushModeLater(menu);
+                break;
+
+            case 2:
+                BitmapFont font = GameMain.instance.font;
+                switch(mode)
+                {
+                case 0:
+                    TileSelectScreen tileScreen = new TileSelectScreen();
+                    tileScreen.init2(owner, menuData, slots);
+                    GameMain.instance.stack.pushModeLater(tileScreen);
+                    break;
+
+                case 1:
+                case 2:
+                    showingInfo = true;
+                    // The info text is wrapped only once and then reused.
+                    if(infoPanel == null)
+                    {
+                        ByteText text = mode != 1 ? TextRenderer.getPageByIndex(347, null) : TextRenderer.getPageByIndex(346, null);
+                        infoPanel = new Label();
+                        infoPanel.setText(text);
+                        infoPanel.wrap(font, 240);
+                    }
+                    break;
+                }
+                break;
+
+            case 3:
+                ListMenuScreen listScreen = new ListMenuScreen();
+                listScreen.onShow();
+                nav.pushModeLater(listScreen);
+                break;
+
+            case 4:
+                DialogScreen dialog = new DialogScreen();
+                BitmapFont f = GameMain.instance.font;
+                dialog.setup(null, TextRenderer.getPageByIndex(340, null), null, null, f, f);
+                GameMain.instance.stack.pushModeLater(dialog);
+                // After the exit dialog, the next onPause decides whether to leave this screen.
+                closing = true;
+                break;
+            }
+        }
+    }
+
+    public final void onHide()
+    {
+        applyKeys();
+    }
+
+    /**
+     * The info view turns off input but keeps soft keys so cancel can close it.
+     */
+    private void applyKeys()
+    {
+        if(showingInfo)
+        {
+            GameMain.instance.setPhase(2);
+            GameMain.instance.setSoftKeysEnabled(true);
+            GameMain.instance.setInputEnabled(false);
+        } else
+        {
+            GameMain.instance.setPhase(2);
+            GameMain.instance.setSoftKeysEnabled(true);
+            GameMain.instance.setCursor(0);
+            GameMain.instance.setInputEnabled(true);
+        }
+    }
+    private ButtonWidget buttons[];
+    private Player3 owner;
+    private GameBoard menuData;
+    private int slots[];
+    private int mode;
+    private int savedVersion;
+    private boolean closing;
+    private boolean showingInfo;
+    private Label infoPanel;
+}

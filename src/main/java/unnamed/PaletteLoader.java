@@ -1,0 +1,242 @@
+package unnamed;
+
+/**
+ * Rewrites colours in a PNG's PLTE chunk using a table of colour replacements, then fixes that
+ * chunk's CRC so the image still decodes.
+ */
+final class PaletteLoader {
+    private int crc;
+    private static int[] crcTable;
+    private byte[] paletteRed;
+    private byte[] paletteGreen;
+    private byte[] paletteBlue;
+    private byte[] replaceRed;
+    private byte[] replaceGreen;
+    private byte[] replaceBlue;
+    private int paletteSize;
+    
+    public PaletteLoader() {
+        this.crc = 0;
+    }
+    
+    public final void loadPalette(final String s) {
+        final ByteBlock loadResource;
+        if ((loadResource = Serialization.loadResource(s)) == null) {
+            GameCore.fatal(new StringBuffer().append("Could not load palette difference file: ").append(s).toString());
+            return;
+        }
+        this.parsePalette(loadResource);
+    }
+    
+    /**
+     * The layout is the tag "FGPLDF", an int version that must be 1, an int count, and then for
+     * each entry the original RGB followed by the replacement RGB.
+     */
+    private void parsePalette(final ByteBlock byteBlock) {
+        final StreamReader source;
+        (source = new StreamReader()).setSource(byteBlock);
+        if ((char)source.readByte() != 'F') {
+            GameCore.fatal("invalid plf data");
+            return;
+        }
+        if ((char)source.readByte() != 'G') {
+            GameCore.fatal("invalid plf data");
+            return;
+        }
+        if ((char)source.readByte() != 'P') {
+            GameCore.fatal("invalid plf data");
+            return;
+        }
+        if ((char)source.readByte() != 'L') {
+            GameCore.fatal("invalid plf data");
+            return;
+        }
+        if ((char)source.readByte() != 'D') {
+            GameCore.fatal("invalid plf data");
+            return;
+        }
+        if ((char)source.readByte() != 'F') {
+            GameCore.fatal("invalid plf data");
+            return;
+        }
+        if (source.readInt() != 1) {
+            GameCore.fatal("invalid palette file version");
+            return;
+        }
+        this.paletteSize = source.readInt();
+        this.paletteRed = new byte[this.paletteSize];
+        this.paletteGreen = new byte[this.paletteSize];
+        this.paletteBlue = new byte[this.paletteSize];
+        this.replaceRed = new byte[this.paletteSize];
+        this.replaceGreen = new byte[this.paletteSize];
+        this.replaceBlue = new byte[this.paletteSize];
+        for (int i = 0; i < this.paletteSize; ++i) {
+            this.paletteRed[i] = source.readByte();
+            this.paletteGreen[i] = source.readByte();
+            this.paletteBlue[i] = source.readByte();
+            this.replaceRed[i] = source.readByte();
+            this.replaceGreen[i] = source.readByte();
+            this.replaceBlue[i] = source.readByte();
+        }
+    }
+    
+    /**
+     * Returns null when the data is not a PNG or has no valid palette chunk. The resource bytes
+     * are edited in place.
+     */
+    final SpriteImage repaletteImage(final String s) {
+        final ByteBlock byteBlock;
+        if ((byteBlock = Serialization.loadResource(SpriteImage.resolvePath(s).getPath())) == null) {
+            GameCore.fatal("Could not load repaletting image data");
+            return null;
+        }
+        final StreamReader source;
+        (source = new StreamReader()).setSource(byteBlock);
+        // PNG signature
+        if (source.readByte() != -119) {
+            return null;
+        }
+        if (source.readByte() != 80) {
+            return null;
+        }
+        if (source.readByte() != 78) {
+            return null;
+        }
+        if (source.readByte() != 71) {
+            return null;
+        }
+        if (source.readByte() != 13) {
+            return null;
+        }
+        if (source.readByte() != 10) {
+            return null;
+        }
+        if (source.readByte() != 26) {
+            return null;
+        }
+        if (source.readByte() != 10) {
+            return null;
+        }
+        // Walks the chunks, where each is a length, a type, the data and a CRC. The position and
+        // length of the first PLTE chunk are kept.
+        int n = -1;
+        int int1 = 0;
+        while (!source.endReached) {
+            final int position = source.position;
+            final int int2 = source.readInt();
+            // 0x504C5445 is the PLTE chunk type
+            if (source.readInt() == 1347179589) {
+                n = position;
+                int1 = int2;
+                break;
+            }
+            // Skips the data and then the 4-byte CRC.
+            source.position = source.position + int2;
+            source.readInt();
+        }
+        if (n == -1) {
+            return null;
+        }
+        source.position = n;
+        source.readInt();
+        source.readInt();
+        // PLTE data is RGB triples, so any length that is not a multiple of 3 is rejected.
+        if (int1 % 3 != 0) {
+            return null;
+        }
+        final int entries = int1 / 3;
+        for (int i = 0; i < entries; ++i) {
+            final int position3 = source.position;
+            final byte b = byteBlock.data[position3];
+            final byte b2 = byteBlock.data[position3 + 1];
+            final byte b3 = byteBlock.data[position3 + 2];
+            // The first matching table entry wins, and colours with no match are left unchanged.
+            for (int j = 0; j < this.paletteSize; ++j) {
+                if (b == this.paletteRed[j] && b2 == this.paletteGreen[j] && b3 == this.paletteBlue[j]) {
+                    byteBlock.data[position3] = this.replaceRed[j];
+                    byteBlock.data[position3 + 1] = this.replaceGreen[j];
+                    byteBlock.data[position3 + 2] = this.replaceBlue[j];
+                    break;
+                }
+            }
+            source.position = source.position + 3;
+        }
+        final int position4 = source.position;
+        source.readInt();
+        // Recompute the CRC over the chunk type and the changed palette data
+        this.crc = 0;
+        final byte[] array = byteBlock.data;
+        int remaining = int1 + 4;
+        int offset = n + 4;
+        int i2 = ~this.crc;
+        while (--remaining >= 0) {
+            i2 = PaletteLoader.crcTable[(i2 ^ array[offset++]) & 0xFF] ^ i2 >>> 8;
+        }
+        this.crc = ~i2;
+        final int n8 = this.crc;
+        final ByteCursor byteCursor = new ByteCursor();
+        byteCursor.data = null;
+        byteCursor.pos = 0;
+        byteCursor.count = 0;
+        byteCursor.source = null;
+        byteCursor.closed = false;
+        byteCursor.source = byteBlock;
+        byteCursor.closed = true;
+        // Writes the new CRC big-endian over the old one, which follows the palette data at
+        // position4.
+        byteCursor.count = position4;
+        byteCursor.scratch[0] = (byte)(n8 >> 24);
+        byteCursor.scratch[1] = (byte)(n8 >> 16);
+        byteCursor.scratch[2] = (byte)(n8 >> 8);
+        byteCursor.scratch[3] = (byte)n8;
+        final byte[] scratch = byteCursor.scratch;
+        final int n9 = byteCursor.count + 4;
+        // This cursor is always in fixed mode over byteBlock, so the growing branch below is not
+        // reached here.
+        if (byteCursor.closed) {
+            if (byteCursor.source.length < n9) {
+                GameCore.fatal("buffer overrun in FGDataWriter");
+            }
+            else {
+                System.arraycopy(scratch, 0, byteCursor.source.data, byteCursor.count, 4);
+                byteCursor.count += 4;
+            }
+        }
+        else {
+            if (n9 > byteCursor.pos) {
+                final int n10;
+                // Grows to the next multiple of 1024 above the needed size. For example, needing
+                // 1500 gives 2048.
+                final byte[] array2 = new byte[n10 = (n9 + 1024) / 1024 << 10];
+                if (byteCursor.data != null) {
+                    System.arraycopy(byteCursor.data, 0, array2, 0, byteCursor.count);
+                }
+                byteCursor.data = array2;
+                byteCursor.pos = n10;
+            }
+            System.arraycopy(scratch, 0, byteCursor.data, byteCursor.count, 4);
+            byteCursor.count += 4;
+        }
+        final SpriteImage spriteImage;
+        (spriteImage = new SpriteImage()).setImage(byteBlock);
+        return spriteImage;
+    }
+    
+    static {
+        // Builds the standard reflected CRC-32 table for polynomial 0xEDB88320, the one PNG chunk
+        // CRCs use.
+        PaletteLoader.crcTable = new int[256];
+        for (int i = 0; i < 256; ++i) {
+            int n = i;
+            for (int j = 8; --j >= 0; ) {
+                if ((n & 0x1) != 0x0) {
+                    n = (0xEDB88320 ^ n >>> 1);
+                }
+                else {
+                    n >>>= 1;
+                }
+            }
+            PaletteLoader.crcTable[i] = n;
+        }
+    }
+}

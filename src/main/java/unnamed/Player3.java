@@ -1,0 +1,880 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Holds one player's save state, money-like charge with level, a team card with a pending previous
+ * team, skill and effect lists, a visit history, attachments and three sprite animations. init
+ * must run before save or draw, and loadSprites before any sprite size is read.
+ */
+public final class Player3
+{
+	int						lastEntryId;
+	int						colour;
+	int						id;
+	ByteText				shape;
+	CareerCard				team;
+	private CareerCard		pendingTeam;
+	StwCard					skills;
+	int						charge;
+
+	int						level;
+	int						bonus;
+	private boolean			flipped;
+	private boolean			previousFlipped;
+	IndexedNode				effects;
+	int						effectCount;
+	private FrameAnimation[]	sprites;
+	HouseCard				upgrade;
+	int[]					history;
+	int						historyLength;
+	PathWalker				board;
+	boolean					alive;
+	/**
+	 * Modes 1 and 2 index sprites directly, so mode must stay within 0..2.
+	 */
+	private int				mode;							// 0 = idle, otherwise index of the playing animation
+	private Countdown		timer;
+	private boolean			animating;
+	int						lockedBy;
+	int						unusedCounter;
+	int[]					extra;
+	int						rank;
+	boolean					ready;
+	boolean					done;
+	boolean					sunk;
+	int						variant;
+	private Record			tailAttachment;
+	Record					attachments;
+	int						rankIndex;
+	private SpriteImage		rankIcon;
+	int						reason;
+
+	//
+	// constructor
+	//
+
+	public Player3()
+	{
+		// Slot 0 is the idle blink, 1 and 2 are the animations setMode can start.
+		sprites = new FrameAnimation[3];
+		// Sixteen entries; -1 marks an unused entry after the first historyLength.
+		history = new int[16];
+		this.timer = new Countdown();
+		this.extra = new int[4];
+	}
+
+	//
+	// public methods
+	//
+
+	public final int getSpriteWidth()
+	{
+		// The sprite sheet is a 3x3 grid of equal cells, so one cell is a third of the sheet; a
+		// 96x96 sheet gives 32.
+		return sprites[0].frameAt(0).getWidth() / 3;
+	}
+
+	public final int getSpriteHeight()
+	{
+		return sprites[0].frameAt(0).getHeight() / 3;
+	}
+
+	//
+	// methods
+	//
+
+	final void init(int colour, ByteText shape, int unusedStartVolume, PathWalker board, int id)
+	{
+		// Resets every per-game field, so a reused instance starts fresh; load relies on this
+		// before it overwrites the stored fields.
+		this.rankIndex = -1;
+		this.lastEntryId = -1;
+		this.colour = colour;
+		this.shape = shape;
+		// Starting charge equals the 10000 threshold shouldTaunt checks.
+		this.charge = 10000;
+		this.team = null;
+		this.level = 0;
+		this.bonus = 0;
+		this.effectCount = 0;
+		// Entry 0 is seeded here, so historyLength starts at 1 and the next addHistory writes
+		// index 1.
+		this.history[0] = unusedStartVolume;
+		for (int i = 1; i < 16; i++)
+		{
+			this.history[i] = -1;
+		}
+		this.historyLength = 1;
+		this.pendingTeam = null;
+		this.alive = true;
+		this.mode = 0;
+		// The first idle blink comes after a random 3000 to 5999 ms delay.
+		this.timer.start(3000 + GameCanvas2.instance.nextRandom() % 3000);
+		this.animating = false;
+		this.board = board;
+		// The walker keeps a reference back to this player.
+		board.setPalette(this);
+		this.lockedBy = -1;
+		this.ready = false;
+		this.done = false;
+		this.sunk = false;
+		this.tailAttachment = null;
+		this.attachments = null;
+		this.id = id;
+	}
+
+	/**
+	 * Field order here must match load exactly; each list is written as a count followed by its
+	 * items, and missing cards are written as -1.
+	 */
+	final void save(ByteArrayOutputStream stream)
+	{
+		Serialization.writeInt(stream, this.id);
+		Serialization.writeInt(stream, this.colour);
+		Serialization.writeInt(stream, this.variant);
+		if (this.team != null)
+		{
+			Serialization.writeInt(stream, this.team.id);
+		}
+		else
+		{
+			Serialization.writeInt(stream, -1);
+		}
+		if (this.pendingTeam != null)
+		{
+			Serialization.writeInt(stream, this.pendingTeam.id);
+		}
+		else
+		{
+			Serialization.writeInt(stream, -1);
+		}
+		int skillCount = 0;
+		for (StwCard skill = this.skills; skill != null; skill = (StwCard) skill.next)
+		{
+			skillCount++;
+		}
+		Serialization.writeInt(stream, skillCount);
+		for (StwCard skill = this.skills; skill != null; skill = (StwCard) skill.next)
+		{
+			Serialization.writeInt(stream, skill.slot);
+		}
+		Serialization.writeInt(stream, this.charge);
+		Serialization.writeInt(stream, this.level);
+		Serialization.writeInt(stream, this.bonus);
+		Serialization.writeBoolean(stream, this.flipped);
+		Serialization.writeInt(stream, this.effectCount);
+		for (IndexedNode effect = this.effects; effect != null; effect = (IndexedNode) effect.next)
+		{
+			Serialization.writeInt(stream, effect.slot);
+		}
+		if (this.upgrade != null)
+		{
+			Serialization.writeInt(stream, this.upgrade.id);
+		}
+		else
+		{
+			Serialization.writeInt(stream, -1);
+		}
+		for (int i = 0; i < 16; i++)
+		{
+			Serialization.writeInt(stream, this.history[i]);
+		}
+		Serialization.writeInt(stream, this.historyLength);
+		Serialization.writeBoolean(stream, this.alive);
+		Serialization.writeInt(stream, this.lockedBy);
+		Serialization.writeBoolean(stream, this.ready);
+		Serialization.writeBoolean(stream, this.done);
+		Serialization.writeBoolean(stream, this.sunk);
+		// lastEntryId is refreshed from the board only at save time, and is -1 while the walker
+		// has not arrived.
+		if (this.board == null || !this.board.isArrived())
+		{
+			this.lastEntryId = -1;
+		}
+		else
+		{
+			this.lastEntryId = this.board.getLastWaypoint().index;
+		}
+		Serialization.writeInt(stream, this.lastEntryId);
+		int attachmentCount = 0;
+		for (Record attachment = this.attachments; attachment != null; attachment = attachment.next)
+		{
+			attachmentCount++;
+		}
+		Serialization.writeInt(stream, attachmentCount);
+		for (Record attachment = this.attachments; attachment != null; attachment = attachment.next)
+		{
+			// Each attachment is five ints; Record.readFrom in load must read the same five in
+			// this order.
+			ByteArrayOutputStream byteArrayOutputStream = stream;
+			Record entry = attachment;
+			Serialization.writeInt(byteArrayOutputStream, entry.kind);
+			Serialization.writeInt(byteArrayOutputStream, entry.posX);
+			Serialization.writeInt(byteArrayOutputStream, entry.posY);
+			Serialization.writeInt(byteArrayOutputStream, entry.extra);
+			Serialization.writeInt(byteArrayOutputStream, entry.value);
+		}
+	}
+
+	/**
+	 * Rebuilds a player from the stream written by save. The id chooses the name page, and any id
+	 * outside -1..3 is reported through GameCore.fatal.
+	 */
+	final void load(ByteArrayInputStream stream, PathWalker board)
+	{
+		this.id = Serialization.readInt(stream);
+		this.colour = Serialization.readInt(stream);
+		ByteText shape = null;
+		switch (this.id)
+		{
+		case -1:
+			shape = null;
+			break;
+		case 0:
+			int unusedVolume = 0;
+			shape = TextRenderer.getPageByIndex(123, null);
+			break;
+		case 1:
+			unusedVolume = 0;
+			shape = TextRenderer.getPageByIndex(124, null);
+			break;
+		case 2:
+			unusedVolume = 0;
+			shape = TextRenderer.getPageByIndex(125, null);
+			break;
+		case 3:
+			unusedVolume = 0;
+			shape = TextRenderer.getPageByIndex(126, null);
+			break;
+		default:
+			GameCore.fatal("error loading player!");
+			break;
+		}
+		// init runs before the remaining reads, so it resets the fields they then restore. Because
+		// it writes -1 into history entries 1..15, the stored history must be read afterwards.
+		this.init(this.colour, shape, 0, board, this.id);
+		this.variant = Serialization.readInt(stream);
+		int teamId;
+		if ((teamId = Serialization.readInt(stream)) != -1)
+		{
+			this.team = CareerCard.create(teamId);
+		}
+		else
+		{
+			this.team = null;
+		}
+		int pendingTeamId;
+		if ((pendingTeamId = Serialization.readInt(stream)) != -1)
+		{
+			this.pendingTeam = CareerCard.create(pendingTeamId);
+		}
+		else
+		{
+			this.pendingTeam = null;
+		}
+		int skillCount = Serialization.readInt(stream);
+		StwCard lastSkill = null;
+		for (int i = 0; i < skillCount; i++)
+		{
+			int skillType = Serialization.readInt(stream);
+			if (i == 0)
+			{
+				this.skills = StwCard.create(skillType);
+				lastSkill = this.skills;
+			}
+			else
+			{
+				lastSkill.next = StwCard.create(skillType);
+				lastSkill = (StwCard) lastSkill.next;
+			}
+		}
+		// Only closes the list when at least one skill was read. With a count of 0, skills keeps
+		// whatever it held before load.
+		if (skillCount != 0)
+		{
+			lastSkill.next = null;
+		}
+		this.charge = Serialization.readInt(stream);
+		this.level = Serialization.readInt(stream);
+		this.bonus = Serialization.readInt(stream);
+		this.flipped = Serialization.readBoolean(stream);
+		this.effectCount = Serialization.readInt(stream);
+		// Each effect is pushed onto the head, so the rebuilt list has the reverse of the written
+		// order.
+		for (int i = 0; i < this.effectCount; i++)
+		{
+			int effectType = Serialization.readInt(stream);
+			if (i == 0)
+			{
+				this.effects = new IndexedNode(effectType, null);
+			}
+			else
+			{
+				this.effects = new IndexedNode(effectType, this.effects);
+			}
+		}
+		int upgradeLevel;
+		if ((upgradeLevel = Serialization.readInt(stream)) != -1)
+		{
+			this.upgrade = HouseCard.forLevel(upgradeLevel);
+		}
+		else
+		{
+			this.upgrade = null;
+		}
+		for (int i = 0; i < 16; i++)
+		{
+			this.history[i] = Serialization.readInt(stream);
+		}
+		this.historyLength = Serialization.readInt(stream);
+		this.alive = Serialization.readBoolean(stream);
+		this.lockedBy = Serialization.readInt(stream);
+		this.ready = Serialization.readBoolean(stream);
+		this.done = Serialization.readBoolean(stream);
+		this.sunk = Serialization.readBoolean(stream);
+		this.lastEntryId = Serialization.readInt(stream);
+		int attachmentCount;
+		// A count of 0 returns early, so any fields read after this would be skipped.
+		if ((attachmentCount = Serialization.readInt(stream)) == 0)
+		{
+			this.attachments = null;
+			this.tailAttachment = null;
+			return;
+		}
+		this.attachments = new Record();
+		this.attachments.readFrom(stream);
+		Record currentRecord = this.attachments;
+		this.tailAttachment = currentRecord;
+		for (int i = 1; i < attachmentCount; i++)
+		{
+			currentRecord.next = new Record();
+			currentRecord.next.readFrom(stream);
+			this.tailAttachment = currentRecord;
+			currentRecord = currentRecord.next;
+		}
+	}
+
+	/**
+	 * Pushes onto the head; effectCount must move with every change to the list because save
+	 * writes it as the list length.
+	 */
+	final void addEffect(IndexedNode effect)
+	{
+		effect.next = this.effects;
+		this.effects = effect;
+		this.effectCount++;
+	}
+
+	/**
+	 * Returns null on an empty list without changing effectCount.
+	 */
+	final IndexedNode popEffect()
+	{
+		if (this.effects == null)
+		{
+			return null;
+		}
+		IndexedNode result = this.effects;
+		this.effects = (IndexedNode) this.effects.next;
+		this.effectCount--;
+		return result;
+	}
+
+	/**
+	 * The outgoing team, if any, is kept as pendingTeam along with its flip state, so that
+	 * dispatchTeam can push the old card instead of the new one.
+	 */
+	final void setTeam(CareerCard team, boolean unusedFlag)
+	{
+		this.previousFlipped = this.flipped;
+		this.flipped = unusedFlag;
+		if (this.team != null)
+		{
+			this.pendingTeam = this.team;
+		}
+		this.team = team;
+	}
+
+	/**
+	 * Sends one card to rightList if its flip flag is set, otherwise to leftList, and clears the
+	 * bonus. A pending team wins over the current team; if both are null, null is pushed.
+	 */
+	final void dispatchTeam(NodeList leftList, NodeList rightList)
+	{
+		this.bonus = 0;
+		CareerCard teamToDispatch;
+		boolean flipped;
+		if (this.pendingTeam != null)
+		{
+			teamToDispatch = this.pendingTeam;
+			flipped = this.previousFlipped;
+		}
+		else
+		{
+			teamToDispatch = this.team;
+			flipped = this.flipped;
+		}
+		if (flipped)
+		{
+			rightList.push(teamToDispatch);
+		}
+		else
+		{
+			leftList.push(teamToDispatch);
+		}
+		this.pendingTeam = null;
+	}
+
+	final int getBalance()
+	{
+		if (this.team == null)
+		{
+			return 0;
+		}
+		// Bonus counts only while a team is held; with no team the balance is 0 whatever the
+		// bonus.
+		return this.team.score + this.bonus;
+	}
+
+	final int getTeamValue()
+	{
+		if (this.team != null)
+		{
+			return this.team.bonus;
+		}
+		return 0;
+	}
+
+	final void addBonus()
+	{
+		if (this.team != null)
+		{
+			int currentBalance = this.team.score + this.bonus;
+			// A target of -1 means no cap. Otherwise the step is skipped if it would pass the
+			// target: score 30000, bonus 0 and target 35000 gives no bonus.
+			if (this.team.target == -1 || currentBalance + 10000 <= this.team.target)
+			{
+				this.bonus += 10000;
+			}
+		}
+	}
+
+	final void setUpgrade(HouseCard upgrade)
+	{
+		this.upgrade = upgrade;
+		// Needs a non-null upgrade; its cost is charged at once through addCharge.
+		addCharge(-this.upgrade.cost);
+	}
+
+	final void applyUpgrade()
+	{
+		if (this.upgrade != null)
+		{
+			addCharge(this.upgrade.upgradeCost);
+			GameCanvas2.instance.shop.inventory.purchases.addHouse(this.upgrade);
+		}
+	}
+
+	/**
+	 * Any negative charge is repaid in 20000 steps, and each step raises level by one. From 5000,
+	 * adding -30000 gives -25000, then -5000, then 15000, with level up by 2.
+	 */
+	final void addCharge(int charge)
+	{
+		this.charge += charge;
+		while (this.charge < 0)
+		{
+			int n = 0;
+			Player3 player = this;
+			++player.level;
+			player.charge += 20000;
+		}
+	}
+
+	final void addHistory(int value)
+	{
+		// No bounds check; a seventeenth value (historyLength 16) throws
+		// ArrayIndexOutOfBoundsException.
+		this.history[this.historyLength] = value;
+		++this.historyLength;
+	}
+
+	final void loadSprites(ImageCache cache, String spriteName, int type)
+	{
+		// All three animations share one sheet image and differ only in their cell sequence. Cells
+		// are numbered row by row, 0..8 across the 3x3 grid.
+		LazyString lazyString = new LazyString();
+		this.sprites[0] = new FrameAnimation();
+		this.sprites[0].start(200);
+		this.sprites[1] = new FrameAnimation();
+		this.sprites[1].start(200);
+		this.sprites[2] = new FrameAnimation();
+		this.sprites[2].start(200);
+		lazyString.setText(spriteName);
+		this.sprites[0].addFrame(cache.getImage(lazyString.toNativeString() + ".png"));
+		this.sprites[0].addLoopFrame(0);
+		this.sprites[0].addLoopFrame(1);
+		this.sprites[0].addLoopFrame(2);
+		this.sprites[0].addLoopFrame(1);
+		this.sprites[0].addLoopFrame(2);
+		this.sprites[0].addLoopFrame(1);
+		this.sprites[1].addFrame(cache.getImage(lazyString.toNativeString() + ".png"));
+		this.sprites[1].addLoopFrame(4);
+		this.sprites[1].addLoopFrame(5);
+		this.sprites[2].addFrame(cache.getImage(lazyString.toNativeString() + ".png"));
+		// Type 0 plays cells 6,7,8 once; any other type repeats the 6,7,6,8 pattern three times.
+		if (type == 0)
+		{
+			this.sprites[2].addLoopFrame(6);
+			this.sprites[2].addLoopFrame(7);
+			this.sprites[2].addLoopFrame(8);
+		}
+		else
+		{
+			for (int i = 0; i < 3; i++)
+			{
+				this.sprites[2].addLoopFrame(6);
+				this.sprites[2].addLoopFrame(7);
+				this.sprites[2].addLoopFrame(6);
+				this.sprites[2].addLoopFrame(8);
+			}
+		}
+	}
+
+	final void draw(Painter g, int x, int y, boolean focused, boolean drawFrame)
+	{
+		this.draw(g, x, y, focused, drawFrame, false);
+	}
+
+	/**
+	 * The focus frame colour follows colour 0..3. Any other value leaves the painter colour
+	 * unchanged.
+	 */
+	final void draw(Painter g, int x, int y, boolean focused, boolean drawFrame, boolean paused)
+	{
+		if (focused)
+		{
+			int frameWidth = this.sprites[0].frameAt(0).getWidth() / 3;
+			int frameHeight = this.sprites[0].frameAt(0).getHeight() / 3;
+			// While an action animation plays, a thicker frame is drawn with the dark shadow lines
+			// below it.
+			if (this.mode != 0 && !paused)
+			{
+				switch (this.colour)
+				{
+				case 0:
+					g.setColor(Painter.rgb(245, 0, 31));
+					break;
+				case 1:
+					g.setColor(Painter.rgb(255, 218, 48));
+					break;
+				case 2:
+					g.setColor(Painter.rgb(0, 125, 228));
+					break;
+				case 3:
+					g.setColor(Painter.rgb(0, 255, 0));
+					break;
+				}
+				g.drawLine(x, y + 1 - 3, x + frameWidth + 4, y + 1 - 3);
+				g.fillRect(x - 2, y + 1 - 2, frameWidth + 8, 3);
+				g.fillRect(x - 2, y + 1 + 1, 4, frameHeight);
+				g.fillRect(x + 2 + frameWidth, y + 1 + 1, 4, frameHeight);
+				g.fillRect(x - 2, y + 1 + frameHeight + 1, frameWidth + 8, 3);
+				g.drawLine(x, y + 1 + frameHeight + 4, x + frameWidth + 4, y + 1 + frameHeight + 4);
+				g.setColor(0);
+				g.drawLine(x - 2, y + 1 + frameHeight + 4, x - 1, y + 1 + frameHeight + 4);
+				g.drawLine(x + 4 + frameWidth, y + 1 + frameHeight + 4, x + 5 + frameWidth, y + 1 + frameHeight + 4);
+				g.drawLine(x, y + 1 + frameHeight + 5, x + 4 + frameWidth, y + 1 + frameHeight + 5);
+			}
+			else
+			{
+				switch (this.colour)
+				{
+				case 0:
+					g.setColor(Painter.rgb(245, 0, 31));
+					break;
+				case 1:
+					g.setColor(Painter.rgb(255, 218, 48));
+					break;
+				case 2:
+					g.setColor(Painter.rgb(0, 125, 228));
+					break;
+				case 3:
+					g.setColor(Painter.rgb(0, 255, 0));
+					break;
+				}
+				g.drawLine(x + 1, y, x + 2 + frameWidth, y);
+				g.drawLine(x, y + 1, x + 3 + frameWidth, y + 1);
+				g.fillRect(x, y + 2, 2, frameHeight);
+				g.fillRect(x + 2 + frameWidth, y + 2, 2, frameHeight);
+				g.drawLine(x, y + 2 + frameHeight, x + 3 + frameWidth, y + 2 + frameHeight);
+				g.drawLine(x + 1, y + 3 + frameHeight, x + 2 + frameWidth, y + 3 + frameHeight);
+				g.setColor(0);
+				g.fillRect(x, y + 3 + frameHeight, 1, 1);
+				g.fillRect(x + 3 + frameWidth, y + 3 + frameHeight, 1, 1);
+				g.drawLine(x + 1, y + 4 + frameHeight, x + 2 + frameWidth, y + 4 + frameHeight);
+			}
+		}
+		// The sprite sits inside the 2-pixel frame; getPaddedWidth and getPaddedHeight include
+		// this margin.
+		x += 2;
+		y += 2;
+		switch (this.mode)
+		{
+		case 0:
+			// In idle mode, cell 0 is drawn until the timer expires; then one blink plays and the
+			// timer is re-armed with a new random delay.
+			if (this.timer.isExpired())
+			{
+				if (!this.animating)
+				{
+					this.sprites[0].play();
+					this.animating = true;
+				}
+				if (this.sprites[0].isFinished())
+				{
+					this.timer.start(3000 + GameCanvas2.instance.nextRandom() % 3000);
+					this.animating = false;
+					this.sprites[0].frameAt(0).drawRegion(g, x, y, 0, 0, this.sprites[0].frameAt(0).getWidth() / 3, this.sprites[0].frameAt(0).getHeight() / 3);
+				}
+				else
+				{
+					// The frame index maps to a grid cell: frame 5 gives column 5%3=2 and row
+					// 5/3=1.
+					this.sprites[0].frameAt(0).drawRegion(g, x, y, this.sprites[0].getFrame() % 3 * this.sprites[0].frameAt(0).getWidth() / 3, this.sprites[0].getFrame() / 3 * this.sprites[0].frameAt(0).getHeight() / 3, this.sprites[0].frameAt(0).getWidth() / 3, this.sprites[0].frameAt(0).getHeight() / 3);
+				}
+			}
+			else
+			{
+				this.sprites[0].frameAt(0).drawRegion(g, x, y, 0, 0, this.sprites[0].frameAt(0).getWidth() / 3, this.sprites[0].frameAt(0).getHeight() / 3);
+			}
+			break;
+		case 1:
+		case 2:
+			this.sprites[this.mode].frameAt(0).drawRegion(g, x, y, this.sprites[this.mode].getFrame() % 3 * this.sprites[0].frameAt(0).getWidth() / 3, this.sprites[this.mode].getFrame() / 3 * this.sprites[0].frameAt(0).getHeight() / 3, this.sprites[this.mode].frameAt(0).getWidth() / 3, this.sprites[this.mode].frameAt(0).getHeight() / 3);
+			// When an action animation ends, the player returns to idle and a new blink delay is
+			// started.
+			if (this.sprites[this.mode].isFinished())
+			{
+				this.mode = 0;
+				this.timer.start(3000 + GameCanvas2.instance.nextRandom() % 3000);
+			}
+			break;
+		}
+		if (this.rankIndex != -1 && drawFrame)
+		{
+			// The rank sheet holds four icons side by side; rankIndex picks one, so it must be
+			// 0..3 once setRank has run.
+			int rankX = x - this.rankIcon.getWidth() / 2 / 4;
+			int rankY = y - this.rankIcon.getHeight() / 2;
+			this.rankIcon.drawRegion(g, rankX, rankY, this.rankIndex * this.rankIcon.getWidth() / 4, 0, this.rankIcon.getWidth() / 4, this.rankIcon.getHeight());
+		}
+	}
+
+	final void setMode(int mode)
+	{
+		// Mode 0 is ignored here, because idle is entered only when an animation finishes in draw.
+		if (mode != 0)
+		{
+			this.mode = mode;
+			this.sprites[mode].play();
+		}
+	}
+
+	final void addSkill(StwCard skill)
+	{
+		if (skill != null)
+		{
+			skill.next = this.skills;
+			this.skills = skill;
+		}
+	}
+
+	final boolean hasSkill(int skillType)
+	{
+		for (StwCard skill = this.skills; skill != null; skill = (StwCard) skill.next)
+		{
+			// Asking for type 5 also matches a skill in slot 3 or 4.
+			if (skill.slot == skillType || (skillType == 5 && (skill.slot == 3 || skill.slot == 4)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Removes only the first match; nothing happens if the type is absent.
+	 */
+	final void removeSkill(int skillType)
+	{
+		StwCard prev = null;
+		StwCard current = this.skills;
+		while (current != null)
+		{
+			if (current.slot == skillType)
+			{
+				if (current == this.skills)
+				{
+					this.skills = (StwCard) current.next;
+				}
+				else
+				{
+					prev.next = current.next;
+				}
+				break;
+			}
+			prev = current;
+			current = (StwCard) current.next;
+		}
+	}
+
+	final boolean shouldTaunt()
+	{
+		if (this.isLocked())
+		{
+			return false;
+		}
+		if (this.ready)
+		{
+			return false;
+		}
+		if (this.charge < 10000)
+		{
+			return false;
+		}
+		// Random roll in 0..99, so about a 10% chance once the other checks pass; this assumes
+		// nextRandom is non-negative.
+		if (GameCanvas2.instance.nextRandom() % 100 < 10)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final int getPaddedWidth()
+	{
+		return this.sprites[0].frameAt(0).getWidth() / 3 + 4;
+	}
+
+	final int getPaddedHeight()
+	{
+		return this.sprites[0].frameAt(0).getHeight() / 3 + 5;
+	}
+
+	final int getLevelCost()
+	{
+		return 25000 * this.level;
+	}
+
+	final boolean isLocked()
+	{
+		if (this.lockedBy != -1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final void setReason(int reason)
+	{
+		this.ready = true;
+		this.reason = reason;
+	}
+
+	/**
+	 * Needs at least one effect, and a ready player whose reason is 1 is excluded.
+	 */
+	final boolean canBattle()
+	{
+		if (this.effectCount == 0)
+		{
+			return false;
+		}
+		if (this.ready)
+		{
+			if (this.reason == 1)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * waySide must be 0..3; 2 and 3 map to items 345 and 344 in swapped order.
+	 */
+	static void appendLabel(LazyString out, int waySide, boolean includeSharing, boolean showWay)
+	{
+		LazyString wayLabel = null;
+		switch (waySide)
+		{
+		case 0:
+			wayLabel = ItemFactory.createItem(342);
+			break;
+		case 1:
+			wayLabel = ItemFactory.createItem(343);
+			break;
+		case 2:
+			wayLabel = ItemFactory.createItem(345);
+			break;
+		case 3:
+			wayLabel = ItemFactory.createItem(344);
+			break;
+		}
+		out.setFromString(wayLabel);
+		if (showWay)
+		{
+			out.append2(":");
+		}
+		if (includeSharing)
+		{
+			out.append2(" ");
+		}
+	}
+
+	/**
+	 * attachments and tailAttachment must be non-null together; the appended record's next is
+	 * cleared.
+	 */
+	final void addAttachment(Record attachment)
+	{
+		if (this.attachments != null)
+		{
+			this.tailAttachment.next = attachment;
+			attachment.next = null;
+			this.tailAttachment = attachment;
+		}
+		else
+		{
+			this.attachments = attachment;
+			attachment.next = null;
+			this.tailAttachment = attachment;
+		}
+	}
+
+	final void setRank(int rank)
+	{
+		this.rankIndex = rank;
+		this.rankIcon = (GameCanvas2.instance.imageCache.getImage("rank_places.png"));
+	}
+
+	/**
+	 * Counts the entries from index 2 up to the first -1, so entries 0 and 1 are never counted.
+	 */
+	final int countHistory()
+	{
+		int result = 0;
+		for (int i = 2; i < 16; i++)
+		{
+			if (this.history[i] == -1)
+			{
+				break;
+			}
+			++result;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,2066 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+class RaceScreen extends Scene {
+
+	private static final int seed = MathUtil.toSeed(185);
+	private int mOldState;
+	static boolean savePending;
+	private int mCheatKeyCounter;
+	private RankIcon[] mRanks;
+	GolfHoleScreen race;
+	Hud board;
+	Car[] cars;
+	Car[] finishOrder;
+	int carCount;
+	private PlayerCardDeck playerCards;
+	private AiCardDeck aiCards;
+	private ValueDeck gameCards;
+	SuperDeck playerSupers;
+	int state;
+	int activeIndex;
+	boolean firstRound;
+	int[] usedNumbers;
+	private int playerIndex;
+	private int startLane;
+	int[] finishTimes;
+	int finishIndex;
+	int finishedCount;
+	boolean singleRun;
+	SpriteImage[][] carSprites;
+	private SpriteImage[][] startSprites;
+	private SpriteImage[][] stopSprites;
+	private boolean paused;
+	Countdown mBallTimer;
+	private LazyString textBuf;
+	LazyString mBallText;
+	private boolean mBallStarted;
+	private boolean mBall2Started;
+	private boolean resumed;
+	LazyString extraText;
+	private int mProBallState;
+	private TextPage lblRank;
+	private TextPage lblLap;
+	private TextPage lblBall;
+	private GameMain game;
+	boolean proMode;
+	private boolean hideMessagePending;
+
+	static void loadImages(ImageCache loader) {
+		loader.register("port1.png");
+		loader.register("port2.png");
+		loader.register("port3.png");
+		loader.register("port4.png");
+		loader.register("rank_places.png");
+		// Each sequence registers 16 frames. loadCarSprites reads exactly 16, numbered from 1.
+		loader.registerSequence("carGred", ".png", 16, false, false);
+		if (GameMain.instance.carAnimations) {
+			loader.registerSequence("carGstart01_red", ".png", 16, false,
+					false);
+			loader.registerSequence("carGstop01_red", ".png", 16, false, false);
+		}
+	}
+
+	RaceScreen() {
+		new Countdown();
+		mOldState = -1;
+		mCheatKeyCounter = -2;
+		mRanks = new RankIcon[4];
+		cars = new Car[4];
+		finishOrder = new Car[4];
+		usedNumbers = new int[10];
+		finishTimes = new int[4];
+		new Countdown();
+		mBallTimer = new Countdown();
+		textBuf = new LazyString();
+		mBallText = new LazyString();
+		extraText = new LazyString();
+		game = GameMain.instance;
+		proMode = false;
+	}
+
+	private void initNewGame() {
+		activeIndex = 0;
+		firstRound = true;
+
+		for (int i = 0; i < 10; i++)
+			usedNumbers[i] = 0;
+
+		playerCards = new PlayerCardDeck();
+		Deck playerDeck;
+		(playerDeck = playerCards).count = 6;
+		playerDeck.top = CareerCard.create(0);
+		Card card = playerDeck.top;
+
+		for (int i = 1; i <= 5; ++i) {
+			card.next = CareerCard.create(i);
+			card = card.next;
+		}
+
+		card.next = null;
+		aiCards = new AiCardDeck();
+		Deck aiDeck;
+		(aiDeck = aiCards).count = 6;
+		aiDeck.top = CareerCard.create(6);
+		Card aiCard = aiDeck.top;
+
+		for (int i = 7; i <= 11; ++i) {
+			aiCard.next = CareerCard.create(i);
+			aiCard = aiCard.next;
+		}
+
+		aiCard.next = null;
+		gameCards = new ValueDeck();
+		Deck valueDeck;
+		(valueDeck = gameCards).top = new ValueCard(10000, null);
+		valueDeck.count = 1;
+
+		for (int i = 0; i < 6; ++i) {
+			valueDeck.top = new ValueCard(10000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 6; ++i) {
+			valueDeck.top = new ValueCard(20000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 5; ++i) {
+			valueDeck.top = new ValueCard(30000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			valueDeck.top = new ValueCard(40000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 3; ++i) {
+			valueDeck.top = new ValueCard(50000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		valueDeck.top = new ValueCard(10000, null);
+		valueDeck.count = 1;
+
+		for (int i = 0; i < 6; ++i) {
+			valueDeck.top = new ValueCard(10000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 6; ++i) {
+			valueDeck.top = new ValueCard(20000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 5; ++i) {
+			valueDeck.top = new ValueCard(30000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			valueDeck.top = new ValueCard(40000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		for (int i = 0; i < 3; ++i) {
+			valueDeck.top = new ValueCard(50000, valueDeck.top);
+			++valueDeck.count;
+		}
+
+		playerSupers = new SuperDeck();
+		Deck superDeck;
+		(superDeck = playerSupers).count = 21;
+		superDeck.top = SuperCard.create(2);
+		Card superCard = (SuperCard) superDeck.top;
+
+		for (int i = 0; i < 4; ++i) {
+			superCard.next = SuperCard.create(2);
+			superCard = (SuperCard) superCard.next;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			superCard.next = SuperCard.create(3);
+			superCard = (SuperCard) superCard.next;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			superCard.next = SuperCard.create(4);
+			superCard = (SuperCard) superCard.next;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			superCard.next = SuperCard.create(1);
+			superCard = (SuperCard) superCard.next;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			superCard.next = SuperCard.create(0);
+			superCard = (SuperCard) superCard.next;
+		}
+
+		superCard.next = null;
+		this.cars[0] = new Car();
+		Car car = this.cars[0];
+		TextPage name = TextRenderer.getPageByIndex(123, null);
+		car.init(3, name, 0, this.mRanks[0], 0);
+		this.cars[1] = new Car();
+		car = this.cars[1];
+		name = TextRenderer.getPageByIndex(124, null);
+		car.init(2, name, 1, this.mRanks[1], 1);
+		this.carCount = 4;
+		this.cars[2] = new Car();
+		car = this.cars[2];
+		name = TextRenderer.getPageByIndex(125, null);
+		car.init(0, name, 0, this.mRanks[2], 2);
+		this.cars[3] = new Car();
+		car = this.cars[3];
+		name = TextRenderer.getPageByIndex(126, null);
+		car.init(1, name, 1, this.mRanks[3], 3);
+		this.race = GameMain.instance.createHoleScreen();
+		this.race.startHole(this.cars, gameCards, playerCards, aiCards,
+				playerSupers, 0, this.board);
+		this.race.game = new ValueDeck();
+		Card drawn;
+		// Three cards are drawn into the table deck. removeRandom can return null on an empty
+		// deck, and such a draw is skipped.
+		if ((drawn = gameCards.removeRandom()) != null) {
+			this.race.game.push(drawn);
+		}
+
+		if ((drawn = gameCards.removeRandom()) != null) {
+			this.race.game.push(drawn);
+		}
+
+		if ((drawn = gameCards.removeRandom()) != null) {
+			this.race.game.push(drawn);
+		}
+
+		this.setState(4);
+		this.singleRun = false;
+	}
+
+	final void saveGame() {
+		if (this.playerCards != null && this.aiCards != null
+				&& this.gameCards != null && this.playerSupers != null) {
+			// States 12, 4 and 22, and single runs, are never saved. exitRace deletes the store in
+			// exactly these cases, so a resume never lands mid-setup.
+			if (!this.singleRun && this.state != 12 && this.state != 4
+					&& this.state != 22) {
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				// The write order here must match the read order in startOrResume field for field.
+				// Any change needs both sides, and stores written before the change will no longer
+				// read.
+				Serialization.writeInt(stream, this.activeIndex);
+				Serialization.writeBoolean(stream, this.firstRound);
+
+				int i = 0;
+				for (; i < this.usedNumbers.length; ++i) {
+					Serialization.writeInt(stream, this.usedNumbers[i]);
+				}
+
+				this.playerCards.writeTo(stream);
+				this.aiCards.writeTo(stream);
+				this.gameCards.writeTo(stream);
+				this.playerSupers.writeTo(stream);
+				Serialization.writeInt(stream, this.carCount);
+
+				for (i = 0; i < this.carCount; ++i) {
+					this.cars[i].writeTo(stream);
+				}
+
+				this.race.game.writeTo(stream);
+				Serialization.writeInt(stream, this.state);
+				Serialization.writeBoolean(stream, this.singleRun);
+				Serialization.writeInt(stream, this.finishIndex);
+				Serialization.writeInt(stream, this.playerIndex);
+				this.writeState(stream);
+				SaveData saveData = new SaveData();
+				byte[] bytes = stream.toByteArray();
+				saveData.allocate(bytes.length);
+				System.arraycopy(bytes, 0, saveData.data, 0, bytes.length);
+				// The pro and normal games keep separate record stores. proMode picks between them
+				// here, and in startOrResume and exitRace.
+				RecordStorage.write(this.proMode ? "LIFEP" : "LIFEG", saveData);
+
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+			}
+		}
+	}
+
+	void resetFlags() {
+		this.proMode = false;
+	}
+
+	final void startOrResume(boolean resume) {
+		this.hideMessagePending = false;
+		this.resumed = resume;
+		this.mBallStarted = false;
+		this.mBall2Started = false;
+		// resetFlags runs before the store name is chosen, so the proMode it leaves decides which
+		// save is read.
+		this.resetFlags();
+
+		int i = 0;
+		while (i < 4) {
+			this.mRanks[i] = new RankIcon();
+			this.mRanks[i].init();
+			i++;
+		}
+
+		this.board = GameMain.instance.createBoard();
+		if (this.board == null) {
+			GameCore.fatal("hud is null");
+			return;
+		}
+
+		this.board.reset();
+		if (resume) {
+			// Reads in exactly the order saveGame wrote. Each loaded car is rebuilt through
+			// setupCar so its sprites and name follow its carType and id.
+			SaveData saveData = RecordStorage.read(this.proMode ? "LIFEP" : "LIFEG");
+			ByteArrayInputStream stream = new ByteArrayInputStream(saveData.data);
+
+			this.activeIndex = Serialization.readInt(stream);
+			this.firstRound = Serialization.readBoolean(stream);
+
+			for (i = 0; i < this.usedNumbers.length; ++i) {
+				this.usedNumbers[i] = Serialization.readInt(stream);
+			}
+
+			this.playerCards = new PlayerCardDeck();
+			this.playerCards.readFrom(stream);
+			this.aiCards = new AiCardDeck();
+			this.aiCards.readFrom(stream);
+			this.gameCards = new ValueDeck();
+			this.gameCards.readFrom(stream);
+
+			this.playerSupers = new SuperDeck();
+			this.playerSupers.readFrom(stream);
+
+			this.carCount = Serialization.readInt(stream);
+
+			for (i = 0; i < this.carCount; ++i) {
+				this.cars[i] = new Car();
+				this.cars[i].load(stream, this.mRanks[i]);
+				this.setupCar(this.cars[i], this.cars[i].carType, this.cars[i].id);
+				this.cars[i].setMode(0);
+			}
+
+			this.race = GameMain.instance.createHoleScreen();
+			this.race.startHole(this.cars, this.gameCards, this.playerCards,
+					this.aiCards, this.playerSupers, this.carCount, this.board);
+			if (this.proMode) {
+				this.race.enableProMode();
+			}
+
+			// The golf screen is restored before its game deck is read and before any state is
+			// set. setState reads race.getSpin() in state 20.
+			this.race.restore();
+			this.race.game = new ValueDeck();
+			this.race.game.readFrom(stream);
+
+			this.setState(Serialization.readInt(stream));
+			this.singleRun = Serialization.readBoolean(stream);
+			this.finishIndex = Serialization.readInt(stream);
+			this.playerIndex = Serialization.readInt(stream);
+			this.race.setActiveGolferIndex(this.playerIndex);
+
+			// resumed makes the next onPause return early and makes initRace skip reloading
+			// portraits and saving again.
+			this.resumed = true;
+			this.race.selectGolfer(this.activeIndex);
+			if (this.state == 5) {
+				this.showMessage(false);
+			}
+
+			this.readState(stream);
+
+			try {
+				stream.close();
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+		// Reached only when not resuming, since the resume branch always returns.
+		this.initNewGame();
+	}
+
+	final void updateView() {
+		this.layoutView(true);
+	}
+
+	final void loadCarSprites() {
+		GameMain main = GameMain.instance;
+		// Frames are built once per GameMain and then shared by every race screen.
+		if (!main.assetsLoaded) {
+			ImageCache images = main.imageCache;
+			if (main.carAnimations) {
+				main.carStartFrames = new SpriteImage[4][16];
+				main.carStopFrames = new SpriteImage[4][16];
+			}
+
+			for (int frame = 0; frame < 16; ++frame) {
+				main.carFrames[0][frame] = images.getSequenceImage("carGred",
+						".png", frame, false, false);
+				if (main.carAnimations) {
+					main.carStartFrames[0][frame] = images.getSequenceImage(
+							"carGstart01_red", ".png", frame, false, false);
+					main.carStopFrames[0][frame] = images.getSequenceImage(
+							"carGstop01_red", ".png", frame, false, false);
+				}
+			}
+
+			// the other colours are the red frames recoloured with a palette
+			PaletteLoader palette = new PaletteLoader();
+			LazyString fileName = new LazyString();
+
+			// Colours 1..3 are made by recolouring the red frames with palette files. Only the red
+			// ones are loaded as images.
+			for (int color = 1; color <= 3; ++color) {
+				switch (color) {
+				case 1:
+					palette.loadPalette("car_yellow.plf");
+					break;
+				case 2:
+					palette.loadPalette("car_blue.plf");
+					break;
+				case 3:
+					palette.loadPalette("car_green.plf");
+					break;
+				default:
+					break;
+				}
+
+				for (int frame = 0; frame < 16; ++frame) {
+					fileName.setText("carGred");
+					fileName.appendInt(frame + 1);
+					fileName.append2(".png");
+					main.carFrames[color][frame] = palette
+							.repaletteImage(fileName.toNativeString());
+					if (main.carAnimations) {
+						fileName.setText("carGstart01_red");
+						fileName.appendInt(frame + 1);
+						fileName.append2(".png");
+						main.carStartFrames[color][frame] = palette
+								.repaletteImage(fileName.toNativeString());
+						fileName.setText("carGstop01_red");
+						fileName.appendInt(frame + 1);
+						fileName.append2(".png");
+						main.carStopFrames[color][frame] = palette
+								.repaletteImage(fileName.toNativeString());
+					}
+				}
+			}
+
+			main.assetsLoaded = true;
+		}
+
+		this.carSprites = main.carFrames;
+		this.startSprites = main.carStartFrames;
+		this.stopSprites = main.carStopFrames;
+	}
+
+	final void initRace() {
+		ImageCache images = this.game.imageCache;
+
+		for (int i = 0; i < this.carCount; ++i) {
+			int carType = this.cars[i].carType;
+			if (GameMain.instance.carAnimations) {
+				this.cars[i].shape.setPath(this.carSprites[carType],
+						this.startSprites[carType], this.stopSprites[carType]);
+			} else {
+				this.cars[i].shape.setPath(this.carSprites[carType], null, null);
+			}
+
+			if (!this.resumed) {
+				switch (carType) {
+				case 0:
+					this.cars[i].loadSprites(images, "port3", 1);
+					break;
+				case 1:
+					this.cars[i].loadSprites(images, "port4", 1);
+					break;
+				case 2:
+					this.cars[i].loadSprites(images, "port2", 1);
+					break;
+				case 3:
+					this.cars[i].loadSprites(images, "port1", 0);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+
+		this.board.setCar(this.cars[this.activeIndex]);
+		this.game.setLeftLabel(3);
+		this.game.setRightLabel(4);
+		this.game.sound().play(9);
+		this.paused = false;
+		if (!this.resumed) {
+			this.saveGame();
+		}
+
+		this.lblRank = TextRenderer.getPageByIndex(206, null);
+		this.lblLap = TextRenderer.getPageByIndex(207, null);
+		this.lblBall = TextRenderer.getPageByIndex(208, null);
+		if (this.game.hasSave() && !this.proMode) {
+			this.board.showPopup();
+		}
+	}
+
+	public final void onHide() {
+		if (RaceScreen.savePending) {
+			this.saveGame();
+			RaceScreen.savePending = false;
+		}
+
+		// While a dialog is up, the screen sits in state 29. The state from before is kept only on
+		// the first entry, so repeated calls do not overwrite it with 29.
+		if (GameMain.instance.inDialog) {
+			if (this.mOldState == -1)
+				this.mOldState = this.state;
+			this.setState(29);
+			return;
+		}
+
+		if (this.mOldState != -1) {
+			this.setState(this.mOldState);
+			this.mOldState = -1;
+		}
+
+		if (this.proMode) {
+			this.board.hidePopup();
+		}
+
+		this.updateCamera();
+		boolean allReady = true;
+		// The game ends once every car is ready. The results screen is built only then.
+		for (int i = 0; i < this.carCount; i++) {
+			allReady = allReady && this.cars[i].ready;
+		}
+
+		if (allReady) {
+			this.setState(13);
+			InfoPanel results = new InfoPanel();
+			GameMain.prepareScreenChange();
+			results.playerCount = this.carCount;
+			results.hud = this.board;
+			results.players = this.cars;
+			int[] scores = new int[4];
+			Car[] remaining = new Car[4];
+			// The final score is net worth plus the value of every value card held.
+			for (int i = 0; i < results.playerCount; i++) {
+				scores[i] = Scoring.netWorth(results.players[i]);
+				for (ValueCard card = results.players[i].valueCards; card != null; card = (ValueCard) card.next) {
+					scores[i] += card.value;
+				}
+			}
+			for (int i = 0; i < this.carCount; i++) {
+				remaining[i] = this.cars[i];
+			}
+			for (int i = this.carCount; i < 4; i++) {
+				remaining[i] = null;
+			}
+			// order the players by score, highest first
+			for (int place = 0; place < this.carCount; place++) {
+				int best = -1;
+				int bestScore = -9999999;
+				for (int j = 0; j < results.playerCount; j++) {
+					if (remaining[j] != null && scores[j] > bestScore) {
+						bestScore = scores[j];
+						best = j;
+					}
+				}
+				results.scores[place] = bestScore;
+				results.ranking[place] = remaining[best];
+				remaining[best] = null;
+			}
+			ImageCache images = GameMain.instance.imageCache;
+			if (GameMain.instance.showSplash) {
+				results.splash = images.getImage("splash_b2.png");
+			} else {
+				results.splash = null;
+			}
+			results.title = Strings.get(158);
+			LazyString winner = new LazyString();
+			winner.format(TextRenderer.getPageByIndex(159, null), results.ranking[0].name);
+			results.winnerText = new LazyString(winner);
+			results.hud.setCar((Car) null);
+			results.hud.setHighlight((Car) null);
+			results.hud.clearMessage();
+			results.hud.clearPanel();
+			results.hud.showWheel();
+			results.hud.showSummary();
+			// A human winner (alive == false) gets the victory sound and flag.
+			if (!results.ranking[0].alive) {
+				GameMain.instance.sound().play(8);
+				results.hud.setVictory(true);
+			} else {
+				GameMain.instance.sound().play(7);
+			}
+			this.game.screens.show(results);
+			return;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			this.mRanks[i].update(this.game.getDelta());
+		}
+
+		this.race.update();
+		this.board.tick();
+		if (this.hideMessagePending) {
+			this.board.clearMessage();
+			this.hideMessagePending = false;
+		}
+
+		switch (this.state) {
+		case 1:
+			if (!this.race.isSpinning()) {
+				this.setState(5);
+				return;
+			}
+			break;
+		case 2:
+			this.board.setCar(this.cars[this.activeIndex]);
+			if (!this.cars[this.activeIndex].alive) {
+				this.race.stopFollow();
+				this.board.clearMessage();
+				this.board.clearPanel();
+				CareerSelectScreen select = new CareerSelectScreen();
+				CarouselPanel panel = select;
+				select.init();
+				panel.wrapAround = true;
+				this.game.screens.show(panel);
+				return;
+			}
+
+			// Equal odds of the two card prompts, taken from the shared random stream.
+			if (this.game.nextRandom() % 2 == 0) {
+				this.race.placeToken(this.cars[this.activeIndex].shape, true);
+				this.showCardPrompt(true);
+			} else {
+				this.race.placeToken(this.cars[this.activeIndex].shape, false);
+				this.showCardPrompt(false);
+			}
+
+			this.race.followBall(this.cars[this.activeIndex].shape);
+			return;
+		case 3:
+			this.dealCareerCard();
+			return;
+		case 5:
+			this.rankCars();
+			switch (this.race.getEvent()) {
+			case 0:
+				this.checkNextTurn();
+				return;
+			case 22:
+				this.setState(6);
+				if (!this.cars[this.activeIndex].alive) {
+					CardMenu menu = new CardMenu();
+					int count = this.playerCards.count;
+					SpriteImage cardBack = GameMain.instance.imageCache
+							.getImage("cardback.png");
+					TextPage title = TextRenderer.getPageByIndex(36, null);
+					menu.init(count, cardBack, 1, title);
+					GameMain.instance.screens.show(menu);
+					return;
+				}
+
+				this.dealCareerCard();
+				return;
+			case 40:
+				this.board.showText(0, TextRenderer.getPageByIndex(107, null),
+						this.game.smallFont, -1);
+				this.setState(20);
+				return;
+			case 41:
+				this.finishTimes[this.finishIndex] = this.race.getSpin();
+				++this.finishedCount;
+				++this.finishIndex;
+				if (this.finishIndex >= this.carCount) {
+					// everyone has spun: order the cars by their spins
+					for (int place = 0; place < this.carCount; ++place) {
+						int best = -10;
+						int bestIndex = -1;
+
+						for (int i = 0; i < this.carCount; ++i) {
+							if (this.finishTimes[i] > best) {
+								best = this.finishTimes[i];
+								bestIndex = i;
+							}
+						}
+
+						// cars[] is refilled from finishOrder, which loadSelection laid out in the
+						// same order as finishTimes.
+						this.cars[place] = this.finishOrder[bestIndex];
+						this.finishOrder[bestIndex] = null;
+						this.finishTimes[bestIndex] = -1;
+					}
+
+					// The start-order run ends here. It is saved only after singleRun is cleared,
+					// because saveGame skips single runs.
+					this.singleRun = false;
+					this.race.setPlayerCount(this.carCount);
+					this.layoutCars();
+					this.saveGame();
+					return;
+				}
+				this.showFinishMessage();
+				return;
+			case 50:
+				this.showMessage(true);
+				return;
+			case 53:
+				if (this.mBallStarted) {
+					int spin;
+					int bonus;
+					// Bonus bands: spins 8..10 pay 10000 and 5..7 pay 5000. Anything else pays
+					// nothing and shows a 3-second message instead.
+					if ((spin = this.race.getSpin()) <= 10 && spin >= 8) {
+						bonus = 10000;
+					} else if (spin >= 5 && spin <= 7) {
+						bonus = 5000;
+					} else {
+						bonus = 0;
+						if (this.cars[this.activeIndex].alive) {
+							this.mBallText.format(
+									TextRenderer.getPageByIndex(326, null),
+									this.cars[this.activeIndex].name);
+							this.board.showText(0, this.mBallText.asBytes(),
+									GameMain.instance.smallFont, 3000);
+						} else {
+							this.board.showText(0,
+									TextRenderer.getPageByIndex(327, null),
+									GameMain.instance.smallFont, 3000);
+						}
+
+						this.mBallTimer.start(3000);
+					}
+
+					if (bonus != 0) {
+						Hud.formatMoney(bonus, this.textBuf);
+						if (this.cars[this.activeIndex].alive) {
+							this.mBallText.format(
+									TextRenderer.getPageByIndex(324, null),
+									this.cars[this.activeIndex].name,
+									this.textBuf.asBytes());
+						} else {
+							this.mBallText.format(
+									TextRenderer.getPageByIndex(325, null),
+									this.textBuf.asBytes());
+						}
+
+						int delay = this.board.showPrompt(bonus,
+								this.activeIndex, this.cars,
+								this.carCount, false);
+						this.board.showText(0, this.mBallText.asBytes(),
+								GameMain.instance.smallFont, delay);
+						this.mBallTimer.start(delay);
+					}
+
+					this.setState(26);
+					return;
+				}
+
+				this.showTurnMessage(true, true, false);
+				this.mBallStarted = true;
+				return;
+			case 56:
+				if (this.mBall2Started) {
+					int prize;
+					// The jackpot pays spin times 10000. Example: spin 4 pays 40000.
+					Hud.formatMoney(prize = this.race.getSpin() * 10000, this.textBuf);
+					if (this.cars[this.activeIndex].alive) {
+						this.mBallText.format(
+								TextRenderer.getPageByIndex(334, null),
+								this.cars[this.activeIndex].name,
+								this.textBuf.asBytes());
+					} else {
+						this.mBallText.format(
+								TextRenderer.getPageByIndex(335, null),
+								this.textBuf.asBytes());
+					}
+
+					this.board.showText(0, this.mBallText.asBytes(),
+							GameMain.instance.smallFont, 3000);
+					this.mBallTimer.start(3000);
+					this.setState(27);
+					this.board.highlightMoney();
+					// Uses up one random draw. Removing it would shift every later random result.
+					GameMain.instance.nextRandom();
+					GameMain.instance.sound().play(11);
+					// The status is shown with the old charge and the new one before the charge is
+					// actually added.
+					this.board.showCarStatus(false, this.cars[this.activeIndex].charge,
+							this.cars[this.activeIndex],
+							this.cars[this.activeIndex].charge + prize);
+					this.cars[this.activeIndex].addCharge(prize);
+					return;
+				}
+				this.showTurnMessage(true, false, true);
+				this.mBall2Started = true;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 7:
+			if (this.mBallTimer.isExpired()) {
+				int index;
+				if (this.singleRun) {
+					index = this.finishIndex;
+				} else {
+					index = this.activeIndex;
+				}
+
+				if (this.cars[index].alive) {
+					this.setState(1);
+				}
+
+				return;
+			}
+			break;
+		case 8:
+			if (this.mBallTimer.isExpired()) {
+				this.showMessage(false);
+				return;
+			}
+			break;
+		case 9:
+			if (this.mBallTimer.isExpired()) {
+				this.setState(3);
+				return;
+			}
+			break;
+		case 11:
+			if (this.mBallTimer.isExpired()) {
+				this.showTurnMessage(false, false, false);
+				return;
+			}
+			break;
+		case 14:
+			if (this.mBallTimer.isExpired()) {
+				this.cars[this.activeIndex].done = false;
+				this.advanceAndAnnounce();
+				return;
+			}
+			break;
+		case 20:
+			// advance the swing meter
+			int delta = this.game.getDelta();
+			// Advances the meter through MathUtil seeds, scaled by the frame delta. Past 200 it
+			// wraps by 200, so it runs 0 to 200 and starts again. onPaint and the fire key both
+			// read it as a triangle wave peaking at 100.
+			int level = MathUtil.toSeed(this.mProBallState);
+			level = Scaler.scalePerMille(level, seed, delta);
+			this.mProBallState = MathUtil.fromSeed(level);
+			if (this.mProBallState > 200) {
+				this.mProBallState -= 200;
+				return;
+			}
+			break;
+		case 25:
+			if (this.mBallTimer.isExpired()) {
+				this.board.clearMessage();
+				this.showTurnMessage(false, false, false);
+				return;
+			}
+			break;
+		case 26:
+			// Waits for both the timer and the HUD, so the prize animation finishes before the
+			// next turn.
+			if (this.mBallTimer.isExpired() && this.board.isIdle()) {
+				this.mBallStarted = false;
+				this.race.finishBonusSpin();
+				this.checkNextTurn();
+				return;
+			}
+			break;
+		case 27:
+			if (this.mBallTimer.isExpired()) {
+				this.mBall2Started = false;
+				this.race.finishJackpotSpin();
+				this.checkNextTurn();
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public final void onPaint(Painter g) {
+		this.race.render(g);
+		this.board.paint(g);
+		if (this.state == 20) {
+			// The bar sits 12 pixels above the HUD top on a 240-pixel-high screen. The frame is 1
+			// pixel larger on each side than the 160x6 bar.
+			int y = 240 - this.board.getCarY() - 12;
+			int level;
+			if (this.mProBallState < 100) {
+				level = this.mProBallState;
+			} else {
+				level = 200 - this.mProBallState;
+			}
+
+			// Maps the folded level 0..100 onto the 160-pixel bar. Example: meter 150 folds to 50,
+			// giving an 80-pixel fill.
+			int barWidth = level * 160 / 100;
+			g.setColor(0);
+			g.drawFrame(79, y - 1, 162, 7);
+			g.setColor(Painter.rgb(255, 255, 255));
+			g.fillRect(80, y, 160, 6);
+			g.setColor(Painter.rgb(0, 255, 0));
+			g.fillRect(80, y, barWidth, 6);
+			BitmapFont font;
+			int rankWidth = (font = GameMain.instance.getFont()).measureWidth(this.lblRank);
+			font.drawText(g, this.lblRank, 80 - rankWidth - 2, y);
+			font.drawText(g, this.lblLap, 242, y);
+			int ballWidth = font.measureWidth(this.lblBall);
+			font.drawText(g, this.lblBall, 80 + (160 - ballWidth) / 2, y - font.lineHeight);
+
+		}
+	}
+
+	public final void onPause() {
+		if (this.paused) {
+			GameCore core = this.game;
+			EventQueue queue = core.getEventQueue();
+
+			// restart the timers that were stopped while paused
+			for (int i = 0; i < queue.size; i++) {
+				Countdown timer;
+				if ((timer = (Countdown) queue.items[i]).paused) {
+					// Rebases the start time so time already elapsed is kept: the timer resumes
+					// with duration minus elapsed left.
+					timer.startMillis = (int) System.currentTimeMillis()
+							- timer.elapsed;
+					timer.endMillis = timer.startMillis + timer.duration;
+					timer.paused = false;
+				}
+			}
+
+			this.paused = false;
+			if (this.game.pendingHole == 1) {
+				this.exitRace();
+				return;
+			}
+			this.updateCamera();
+			return;
+		}
+		// After exitRace the screen is in state 17 and must not react to anything further.
+		if (this.state == 17) {
+			return;
+		}
+		// The first call after a resume only clears the flag, so the restored state is not acted
+		// on twice.
+		if (this.resumed) {
+			this.resumed = false;
+			return;
+		}
+		switch (this.state) {
+		case 2:
+			if (this.game.pendingHole == 0) {
+				this.race.placeToken(this.cars[this.activeIndex].shape, true);
+				this.setState(25);
+				this.mBallTimer.start(3000);
+				this.board.clearMessage();
+				this.board.showWheel();
+			} else {
+				this.setState(21);
+				this.race.placeToken(this.cars[this.activeIndex].shape, false);
+				CardMenu menu = new CardMenu();
+				menu.init(this.playerCards.count, this.game.imageCache
+						.getImage("cardback.png"), 1,
+						TextRenderer.getPageByIndex(36, null));
+				this.game.screens.show(menu);
+			}
+
+			this.race.followBall(this.cars[this.activeIndex].shape);
+			break;
+		case 3:
+			this.showTurnMessage(false, false, false);
+			this.race.followBall(this.cars[this.activeIndex].shape);
+			this.hideMessagePending = true;
+			break;
+		case 4:
+			this.board.setCar((Car) null);
+			this.showCardChoice();
+			break;
+		case 6:
+			if (this.cars[this.activeIndex].alive) {
+				this.cars[this.activeIndex].applyUpgrade(this.playerCards,
+						this.aiCards);
+				this.advanceTurn();
+				this.showTurnMessage(false, false, false);
+			} else {
+				this.dealCareerCard();
+				this.cars[this.activeIndex].applyUpgrade(this.playerCards,
+						this.aiCards);
+				this.setState(23);
+			}
+			break;
+		case 12:
+			if (GameMain.instance.pendingHole == -1) {
+				this.exitRace();
+				GameMain.instance.pendingHole = 0;
+				return;
+			}
+
+			this.loadSelection(true);
+			this.showFinishMessage();
+			break;
+		case 13:
+			this.exitRace();
+			return;
+		case 18:
+			int event;
+			if ((event = this.race.getEvent()) != 25 && event != 11) {
+				break;
+			}
+
+			this.showMessage(true);
+			break;
+		case 19:
+			this.showMessage(true);
+			break;
+		case 21:
+			this.setState(3);
+			break;
+		case 22:
+			if (GameMain.instance.pendingHole == -1) {
+				this.exitRace();
+				return;
+			}
+
+			this.loadSelection(false);
+
+			for (int i = 0; i < this.carCount; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					// Each car takes three random super cards from the shared deck.
+					this.cars[i].addSkill((SuperCard) this.playerSupers.removeRandom());
+				}
+			}
+
+			this.setState(24);
+			CardSelectMenu menu = new CardSelectMenu();
+			menu.initCards(this.finishOrder, this.board, true, false,
+					this.playerIndex, null, false);
+			menu.noCursor = true;
+			menu.hint.append(TextRenderer.getPageByIndex(199, null));
+			GameMain.instance.screens.show(menu);
+			break;
+		case 23:
+			this.advanceTurn();
+			if (!this.firstRound) {
+				this.showTurnMessage(false, false, false);
+			}
+			break;
+		case 24:
+			if (this.proMode) {
+				this.continueGame();
+			} else {
+				this.showCareerDetail();
+			}
+			break;
+		default:
+			break;
+		}
+
+		// A pending exit (-1) during a map event forces state 18.
+		if ((this.race.getEvent() == 11 || this.race.getEvent() == 25)
+				&& this.game.pendingHole == -1) {
+			this.setState(18);
+		}
+
+		this.race.refresh();
+		this.updateCamera();
+	}
+
+	public final void onResume() {
+		this.game.setLeftSoftKey(false);
+		this.game.setRightSoftKey(false);
+	}
+
+	public final void onDestroy() {
+		this.paused = true;
+		this.game.pauseTimers();
+		CheatMenu menu = new CheatMenu();
+		int mode = 0;
+		if (this.singleRun) {
+			mode = 1;
+		} else if (this.getHumanCar() != this.cars[this.activeIndex]) {
+			mode = 2;
+		}
+
+		menu.init(this.getHumanCar(), this.board, this.usedNumbers, mode);
+		this.game.screens.show(menu);
+	}
+
+	public final void onKeyDown(int keyCode) {
+		if (this.state == 15) {
+			return;
+		}
+
+		// The block below runs unless state is 28 and the key is a soft key or fire. That case
+		// falls through to the finish-message setup at the end.
+		if (!this.game.isSoftKey(keyCode) && keyCode != GameCore.fireKey
+				|| this.state != 28) {
+			if (this.game.isNavKey(keyCode)) {
+				this.paused = true;
+				this.game.pauseTimers();
+				CheatMenu menu = new CheatMenu();
+				int mode = 0;
+				if (this.singleRun) {
+					mode = 1;
+				} else if (this.getHumanCar() != this.cars[this.activeIndex]) {
+					mode = 2;
+				}
+
+				menu.init(this.getHumanCar(), this.board, this.usedNumbers, mode);
+				this.game.screens.show(menu);
+				return;
+			}
+
+			if (this.game.isSoftKey(keyCode)) {
+				SpriteImage[] icons;
+				(icons = new SpriteImage[4])[0] = this.carSprites[0][2];
+				icons[1] = this.carSprites[1][2];
+				icons[2] = this.carSprites[2][2];
+				icons[3] = this.carSprites[3][2];
+				StandingsScreen standings = new StandingsScreen();
+				Car viewer = this.getHumanCar();
+				standings.hud = this.board;
+				standings.cars = this.cars;
+				standings.icons[0] = icons[0];
+				standings.icons[1] = icons[1];
+				standings.icons[2] = icons[2];
+				standings.icons[3] = icons[3];
+				standings.viewer = viewer;
+				standings.allowSelect = false;
+				standings.showDetails = false;
+				this.game.screens.show(standings);
+				if (this.board.hasOverlay()) {
+					this.board.closeOverlay();
+				}
+				return;
+			}
+
+			this.board.handleKey(keyCode);
+			if (this.state == 29) {
+				// Key 42 steps through the four cheat fields in order. After the last one it stays
+				// there.
+				if (keyCode == 42) {
+					if (this.board.cheatTextOn) {
+						this.board.cheatTextOn = false;
+						this.board.cheatNumberOn = true;
+					} else if (this.board.cheatNumberOn) {
+						this.board.cheatNumberOn = false;
+						this.board.cheatRoundOn = true;
+					} else if (this.board.cheatRoundOn) {
+						this.board.cheatRoundOn = false;
+						this.board.cheatShowOn = true;
+					}
+				}
+
+				if (this.board.cheatTextOn) {
+					if ((keyCode == 2 || keyCode == 52)
+							&& this.board.cheatOffset > 0) {
+						--this.board.cheatOffset;
+					}
+
+					if ((keyCode == 5 || keyCode == 54)
+							&& 209 + this.board.cheatOffset < 309) {
+						++this.board.cheatOffset;
+					}
+				}
+
+				if (this.board.cheatNumberOn) {
+					if ((keyCode == 2 || keyCode == 52)
+							&& this.board.cheatValue > 0) {
+						--this.board.cheatValue;
+					}
+
+					if ((keyCode == 5 || keyCode == 54)
+							&& this.board.cheatValue < 11) {
+						++this.board.cheatValue;
+					}
+				}
+
+				if (this.board.cheatRoundOn) {
+					if ((keyCode == 2 || keyCode == 52)
+							&& this.board.cheatCount > 0) {
+						--this.board.cheatCount;
+					}
+
+					if ((keyCode == 5 || keyCode == 54)
+							&& this.board.cheatCount < 11) {
+						++this.board.cheatCount;
+					}
+				}
+
+				if (this.board.cheatShowOn) {
+					if ((keyCode == 2 || keyCode == 52)
+							&& this.board.cheatMode > 0) {
+						--this.board.cheatMode;
+					}
+
+					if ((keyCode == 5 || keyCode == 54)
+							&& this.board.cheatMode < 3) {
+						++this.board.cheatMode;
+					}
+				}
+			}
+
+			if (this.state == 20) {
+				if (GameMain.instance.digitKeys) {
+					// Just after entering this branch, the first key press is swallowed to arm
+					// digit input.
+					if (this.mCheatKeyCounter == -2) {
+						this.mCheatKeyCounter = -1;
+						return;
+					}
+
+					switch (keyCode) {
+					case 48:
+						this.mCheatKeyCounter = 10;
+						break;
+					case 49:
+						this.mCheatKeyCounter = 1;
+						break;
+					case 50:
+						this.mCheatKeyCounter = 2;
+						break;
+					case 51:
+						this.mCheatKeyCounter = 3;
+						break;
+					case 52:
+						this.mCheatKeyCounter = 4;
+						break;
+					case 53:
+						this.mCheatKeyCounter = 5;
+						break;
+					case 54:
+						this.mCheatKeyCounter = 6;
+						break;
+					case 55:
+						this.mCheatKeyCounter = 7;
+						break;
+					case 56:
+						this.mCheatKeyCounter = 8;
+						break;
+					case 57:
+						this.mCheatKeyCounter = 9;
+						break;
+					default:
+						break;
+					}
+
+					// Digit keys 1..9 set that spin, and 0 sets 10.
+					if (this.mCheatKeyCounter != -1) {
+						this.race.setSpin(this.mCheatKeyCounter);
+						this.setState(1);
+						this.mCheatKeyCounter = -1;
+						return;
+					}
+				}
+
+				if (keyCode == GameCore.fireKey || keyCode == 53) {
+					// the meter position decides how far the wheel turns
+					int level;
+					// Clamping first keeps the fold correct for any stored value. Above 100 the
+					// meter is on its way back down, so 150 reads the same as 50.
+					if ((level = Math.min(Math.max(0, this.mProBallState), 200)) > 100) {
+						level = 200 - level;
+					}
+
+					// Rounds half up. Level 45 gives 5 steps, level 44 gives 4.
+					int steps = level / 10;
+					if (level % 10 >= 5) {
+						++steps;
+					}
+
+					// Turns the meter into a wheel spin. The position 0..200 is clamped, folded
+					// back to 0..100, and rounded to tens to give 0..10 extra steps. Those steps
+					// are added to the current spin, wrapping within 1..10. Example: spin 7, meter
+					// 137 gives level 63, then 6 steps, then (7-1+6)%10+1 = 3.
+					int spin = (this.race.getSpin() - 1 + steps) % 10 + 1;
+					this.race.setSpin(spin);
+					this.setState(1);
+				}
+			}
+			return;
+		}
+		this.board.hidePopup();
+		this.game.menuRequested = true;
+		this.setState(12);
+		this.loadSelection(true);
+		this.showFinishMessage();
+		this.layoutView(true);
+		this.board.resetPopup();
+	}
+
+	public final void onKeyUp(int keyCode) {
+		if (this.state == 15 && keyCode != GameCore.fireKey && keyCode != 53) {
+			return;
+		}
+
+		// Digit shortcuts apply only to a computer-driven car: the finisher's in a single run,
+		// otherwise the active car.
+		if (this.singleRun && this.cars[this.finishIndex].alive
+				|| !this.singleRun && this.cars[this.activeIndex].alive) {
+			if (GameMain.instance.numberKeysEnabled) {
+				int spin = -1;
+				switch (keyCode) {
+				case 48:
+					spin = 10;
+					break;
+				case 49:
+					spin = 1;
+					break;
+				case 50:
+					spin = 2;
+					break;
+				case 51:
+					spin = 3;
+					break;
+				case 52:
+					spin = 4;
+					break;
+				case 53:
+					spin = 5;
+					break;
+				case 54:
+					spin = 6;
+					break;
+				case 55:
+					spin = 7;
+					break;
+				case 56:
+					spin = 8;
+					break;
+				case 57:
+					spin = 9;
+					break;
+				default:
+					break;
+				}
+
+				if (spin != -1) {
+					this.race.setSpin(spin);
+					this.setState(1);
+					return;
+				}
+			}
+		}
+
+		checkSpin: if (keyCode == GameCore.fireKey || keyCode == 53) {
+			if (!(this.singleRun && this.cars[this.finishIndex].alive
+					|| !this.singleRun && this.cars[this.activeIndex].alive)) {
+				break checkSpin;
+			}
+
+			switch (this.state) {
+			case 1:
+				break;
+			case 3:
+			case 7:
+				if (this.cars[this.activeIndex].shape.isArrived()) {
+					break;
+				}
+				break checkSpin;
+			case 9:
+				this.setState(3);
+				break checkSpin;
+			default:
+				break checkSpin;
+			}
+
+			boolean fastSpin = false;
+			// Any spin started outside state 1, or during a single run, is a fast spin.
+			if (this.state != 1 || this.singleRun) {
+				fastSpin = true;
+			}
+			this.setState(5);
+			this.race.spin(fastSpin);
+			return;
+		}
+
+		switch (this.state) {
+		case 1:
+			return;
+		case 10:
+			if (keyCode != GameCore.fireKey && keyCode != 53
+					|| this.cars[this.activeIndex].alive) {
+				return;
+			}
+			this.board.clearPanel();
+			this.race.pause(250);
+			this.setState(1);
+			return;
+		case 15:
+			if (this.mBallTimer.isExpired()) {
+				if (!this.firstRound) {
+					this.continueGame();
+					if (this.state != 16) {
+						this.showTurnMessage(false, false, false);
+					}
+
+					return;
+				}
+				break;
+			}
+			return;
+		case 16:
+			if (this.mBallTimer.isExpired()) {
+				break;
+			}
+			return;
+		case 18:
+			if (keyCode == 35) {
+				this.race.nextView();
+				return;
+			}
+
+			if (keyCode == 42) {
+				this.race.previousView();
+				return;
+			}
+
+			if (keyCode != GameCore.fireKey && keyCode != 53) {
+				return;
+			}
+
+			if (this.race.getEvent() != 45 && !this.race.shotInProgress) {
+				this.board.clearMessage();
+				this.race.closeMap();
+				this.showTurnMessage(false, false, false);
+				this.setState(20);
+				this.updateCamera();
+				return;
+			}
+
+			this.race.confirmMap();
+			this.setState(19);
+			return;
+		case 20:
+			if (!this.singleRun && (keyCode == 35 || keyCode == 42)
+					&& !this.cars[this.activeIndex].ready) {
+				this.board.clearMessage();
+				this.board.clearPanel();
+				this.board.showWheel();
+				this.setState(18);
+				this.race.openMap();
+				return;
+			}
+
+			return;
+		case 25:
+			if (keyCode != GameCore.fireKey && keyCode != 53
+					|| this.mBallTimer.elapsedTime() <= 250) {
+				return;
+			}
+			this.board.clearMessage();
+			this.showTurnMessage(false, false, false);
+			return;
+		default:
+			return;
+		}
+		this.continueGame();
+	}
+
+	/**
+	 * Draws a career card for the active car and shows it.
+	 */
+	private void dealCareerCard() {
+		this.game.sound().play(6);
+		Card drawn = this.playerCards.removeRandom();
+		CareerCard card;
+		if ((card = (CareerCard) drawn) == null) {
+			// An empty player deck here is fatal.
+			GameCore.fatal("AI drew NULL career card!");
+			return;
+		}
+		this.cars[this.activeIndex].setTeam(card, false);
+		ItemListScreen screen = new ItemListScreen();
+		int timeout;
+		if (!this.cars[this.activeIndex].alive) {
+			// The human car's card stays until dismissed. A computer car's card closes after 3
+			// seconds.
+			timeout = -1;
+		} else {
+			timeout = 3000;
+		}
+
+		screen.init(timeout);
+		screen.setItem(card);
+		this.game.screens.show(screen);
+	}
+
+	final void endTurn() {
+		this.showTurnMessage(false, false, false);
+	}
+
+	void showMessage(boolean mustShowMessage) {
+		this.showTurnMessage(mustShowMessage, false, false);
+	}
+
+	private void showTurnMessage(boolean mustShow, boolean ammoPowerUp,
+			boolean ballFeature) {
+		Car car = this.cars[this.activeIndex];
+		this.board.setCarKeep(this.cars[this.activeIndex], true);
+		if (!this.singleRun) {
+			this.updateCamera();
+		}
+
+		LazyString text = new LazyString();
+		TextPage whichMsg;
+
+		if (car.alive) {
+			if (mustShow) {
+				if (ammoPowerUp) {
+					whichMsg = TextRenderer.getPageByIndex(322, null);
+				} else if (ballFeature) {
+					whichMsg = TextRenderer.getPageByIndex(332, null);
+				} else {
+					whichMsg = TextRenderer.getPageByIndex(64, null);
+				}
+			} else if (car.ready) {
+				whichMsg = TextRenderer.getPageByIndex(163, null);
+			} else if (car.done) {
+				whichMsg = TextRenderer.getPageByIndex(164, null);
+			} else {
+				whichMsg = TextRenderer.getPageByIndex(63, null);
+			}
+
+			text.format(whichMsg, car.name);
+			this.board.showText(0, text.asBytes(), this.game.getFont(), 1500);
+		} else {
+			if (mustShow) {
+				if (ammoPowerUp) {
+					whichMsg = TextRenderer.getPageByIndex(323, null);
+				} else if (ballFeature) {
+					whichMsg = TextRenderer.getPageByIndex(333, null);
+				} else {
+					whichMsg = TextRenderer.getPageByIndex(61, null);
+				}
+			} else if (car.ready) {
+				whichMsg = TextRenderer.getPageByIndex(162, null);
+			} else if (car.done) {
+				whichMsg = TextRenderer.getPageByIndex(165, null);
+			} else {
+				whichMsg = TextRenderer.getPageByIndex(62, null);
+			}
+
+			this.board.showText(0, whichMsg, this.game.getFont(), -1);
+			this.race.stopFollow();
+		}
+
+		// A done car waits 1.5 s and then passes the turn. A computer car waits while the race
+		// pauses. The human car goes to the meter in state 20.
+		if (car.done) {
+			this.setState(14);
+			this.mBallTimer.start(1500);
+		} else if (car.alive) {
+			this.setState(7);
+			this.mBallTimer.start(1500);
+			this.race.pause(1500);
+		} else {
+			this.setState(20);
+		}
+
+	}
+
+	void showFinishMessage() {
+		LazyString text = new LazyString();
+		this.board.setCar(this.cars[this.finishIndex]);
+		if (this.cars[this.finishIndex].alive) {
+			text.format(TextRenderer.getPageByIndex(128, null),
+					this.cars[this.finishIndex].name);
+			this.board.showText(0, text.asBytes(), this.game.getFont(), 1500);
+		} else {
+			this.race.stopFollow();
+			this.board.showText(0, TextRenderer.getPageByIndex(129, null),
+					this.game.getFont(), -1);
+		}
+
+		if (this.cars[this.finishIndex].alive) {
+			this.setState(7);
+			this.mBallTimer.start(1500);
+			this.race.pause(1500);
+		} else {
+			this.setState(20);
+		}
+
+	}
+
+	private void showCardPrompt(boolean charge) {
+		LazyString text = new LazyString();
+		if (charge) {
+			Car car = this.cars[this.activeIndex];
+			TextPage message;
+			// traits[0] chooses between the two charge messages. setupCar sets it from the car
+			// number: 0 for even numbers, 1 for odd.
+			if (car.traits[0] == 0) {
+				message = TextRenderer.getPageByIndex(65, null);
+			} else {
+				message = TextRenderer.getPageByIndex(66, null);
+			}
+
+			text.format(message, this.cars[this.activeIndex].name);
+			this.setState(8);
+		} else {
+			text.format(TextRenderer.getPageByIndex(67, null),
+					this.cars[this.activeIndex].name);
+			this.setState(9);
+		}
+
+		this.board.showText(0, text.asBytes(), this.game.getFont(), 1500);
+		this.mBallTimer.start(1500);
+	}
+
+	void advanceTurn() {
+		// Wrapping past the last car ends the first round. State 2 is only re-entered while the
+		// first round lasts.
+		this.activeIndex++;
+		if (this.activeIndex >= this.carCount) {
+			this.activeIndex = 0;
+			this.firstRound = false;
+		}
+
+		if (this.firstRound) {
+			this.setState(2);
+		}
+
+		this.rankCars();
+		Car car = this.cars[this.activeIndex];
+		if (!this.singleRun) {
+			this.updateCamera();
+		}
+
+		this.board.setCarKeep(this.cars[this.activeIndex], true);
+		this.race.selectGolfer(this.activeIndex);
+		if (!this.firstRound && car.alive && car.isLocked()) {
+			// pick a number nobody has taken yet
+			int number;
+			// Draws lucky numbers 0..8 until one is unused. Of the ten usedNumbers entries, only
+			// indexes 0..8 are drawn, so this loop ends only while one of those nine is still 0.
+			for (number = this.game.nextRandom() % 9; this.usedNumbers[number] != 0;
+					number = this.game.nextRandom() % 9) {
+			}
+
+			car.luckyNumber = number;
+			// Taking a lucky number costs the car 10000.
+			car.addCharge(-10000);
+			this.usedNumbers[number] = 1;
+			this.setState(11);
+			this.mBallTimer.start(3000);
+			LazyString numberText;
+			(numberText = new LazyString("")).appendInt(number + 1);
+			numberText.toBytes();
+			this.mBallText.format(TextRenderer.getPageByIndex(120, null),
+					car.name, numberText.asBytes());
+			this.board.showText(0, this.mBallText.asBytes(), this.game.smallFont,
+					3000);
+		}
+
+		// Saved on every turn change. saveGame itself decides whether the current state may be
+		// stored.
+		this.saveGame();
+	}
+
+	void continueGame() {
+	}
+
+	final void updateCamera() {
+		if (this.state != 20 && this.state != 5) {
+			if (this.state == 28) {
+				this.game.setLeftSoftKey(true);
+				this.game.setRightLabel(0);
+				this.game.setRightSoftKey(false);
+			} else {
+				this.game.setLeftSoftKey(false);
+				this.game.setRightSoftKey(false);
+			}
+		} else {
+			this.game.setLeftLabel(3);
+			this.game.setRightLabel(4);
+			this.game.setLeftSoftKey(true);
+			this.game.setRightSoftKey(true);
+		}
+
+	}
+
+	private void exitRace() {
+		// Exactly the states that saveGame refuses. The stored game is dropped here, and a missing
+		// store is not an error.
+		if (this.singleRun || this.state == 12 || this.state == 4
+				|| this.state == 22) {
+			String storeName = this.proMode ? "LIFEP" : "LIFEG";
+
+			try {
+				RecordStore.deleteRecordStore(storeName);
+			} catch (Exception e) {
+				// ignore a missing record store
+			}
+		}
+
+		BoardScreen2 menu;
+		(menu = new BoardScreen2()).init();
+		this.game.screens.replace(menu);
+		GameMain.instance.digitKeys = false;
+		GameMain.instance.inDialog = false;
+		this.setState(17);
+	}
+
+	final void setupCar(Car car, int carType, int carNumber) {
+		this.loadCarSprites();
+		ImageCache loader = this.game.imageCache;
+		if (GameMain.instance.carAnimations) {
+			car.shape.setPath(this.carSprites[carType],
+					this.startSprites[carType], this.stopSprites[carType]);
+		} else {
+			car.shape.setPath(this.carSprites[carType], null, null);
+		}
+
+		TextPage lblTeamName;
+		// Car numbers 0..3 fix both the name page (123..126) and the portrait (port1..port4). Any
+		// other number is fatal.
+		switch (carNumber) {
+		case 0:
+			lblTeamName = TextRenderer.getPageByIndex(123, null);
+			car.name = lblTeamName;
+			car.traits[0] = 0;
+			break;
+		case 1:
+			lblTeamName = TextRenderer.getPageByIndex(124, null);
+			car.name = lblTeamName;
+			car.traits[0] = 1;
+			break;
+		case 2:
+			lblTeamName = TextRenderer.getPageByIndex(125, null);
+			car.name = lblTeamName;
+			car.traits[0] = 0;
+			break;
+		case 3:
+			lblTeamName = TextRenderer.getPageByIndex(126, null);
+			car.name = lblTeamName;
+			car.traits[0] = 1;
+			break;
+		default:
+			GameCore.fatal("error setting player name!");
+			break;
+		}
+
+		car.id = carNumber;
+		car.carType = carType;
+
+		switch (carNumber) {
+		case 0:
+			car.loadSprites(loader, "port1", 0);
+			return;
+		case 1:
+			car.loadSprites(loader, "port2", 1);
+			return;
+		case 2:
+			car.loadSprites(loader, "port3", 1);
+			return;
+		case 3:
+			car.loadSprites(loader, "port4", 1);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	void showCardChoice() {
+		SpriteImage[] icons;
+		(icons = new SpriteImage[4])[0] = this.carSprites[0][2];
+		icons[1] = this.carSprites[1][2];
+		icons[2] = this.carSprites[2][2];
+		icons[3] = this.carSprites[3][2];
+		CardSelectMenu menu;
+		(menu = new CardSelectMenu()).initCards(this.cars, this.board, false,
+				false, -1, icons, true);
+		this.game.screens.show(menu);
+		this.setState(22);
+	}
+
+	void loadSelection(boolean skip) {
+		if (skip) {
+			return;
+		}
+
+		int selection;
+		// -1 means leave the race instead of starting a run.
+		if ((selection = this.game.pendingHole) == -1) {
+			this.exitRace();
+			return;
+		}
+
+		// the selection packs lane, slot and car count into one int
+		int lane = selection >> 16 & 0xff;
+		int slot = selection >> 8 & 0xff;
+		this.carCount = selection & 0xff;
+		this.playerIndex = slot;
+		this.startLane = lane;
+		this.finishIndex = 0;
+		this.singleRun = true;
+		this.finishedCount = 0;
+		this.cars[this.playerIndex].id = slot;
+		this.cars[this.playerIndex].carType = this.startLane;
+		this.setupCar(this.cars[this.playerIndex], this.startLane, slot);
+		// In single runs the human car is the one with alive == false. The loops that follow, and
+		// layoutCars, find playerIndex by that flag.
+		this.cars[this.playerIndex].alive = false;
+		// The human car always goes first in finishOrder. Its cars[] slot is nulled so the random
+		// picks below cannot take it again.
+		this.finishOrder[0] = this.cars[this.playerIndex];
+		this.cars[this.playerIndex] = null;
+		int[] freeTypes = new int[4];
+		int[] freeSlots = new int[4];
+
+		for (int i = 0; i < 4; ++i) {
+			freeTypes[i] = 1;
+			freeSlots[i] = 1;
+		}
+
+		freeTypes[this.startLane] = 0;
+		freeSlots[slot] = 0;
+
+		// Each other car gets a car type and a slot not yet used. With four of each, there is
+		// always a free one left, so the retry loops end.
+		for (int i = 0; i < 4; ++i) {
+			if (i != this.playerIndex) {
+				int carType;
+				do {
+					carType = this.game.nextRandom() % 4;
+				} while (freeTypes[carType] == 0);
+
+				freeTypes[carType] = 0;
+				int carSlot;
+				for (carSlot = this.game.nextRandom() % 4; freeSlots[carSlot] == 0;
+						carSlot = this.game.nextRandom() % 4) {
+				}
+
+				freeSlots[carSlot] = 0;
+				this.setupCar(this.cars[i], carType, carSlot);
+			}
+		}
+
+		// Fills finishOrder[1..carCount-1] with random distinct cars. This needs carCount <= 4, or
+		// the retry loop finds no non-null car.
+		for (int i = 1; i < this.carCount; ++i) {
+			int pick;
+			for (pick = this.game.nextRandom() % 4; this.cars[pick] == null;
+					pick = this.game.nextRandom() % 4) {
+			}
+
+			this.finishOrder[i] = this.cars[pick];
+			this.cars[pick] = null;
+		}
+
+		// finishTimes is reset to -1 so that only spins recorded in this run count in the ordering
+		// below.
+		for (int i = 0; i < 4; ++i) {
+			this.cars[i] = null;
+			this.finishTimes[i] = -1;
+		}
+
+		for (int i = 0; i < this.carCount; ++i) {
+			this.cars[i] = this.finishOrder[i];
+		}
+
+		// cars[] was reshuffled, so playerIndex must be found again.
+		for (int i = 0; i < this.carCount; ++i) {
+			if (!this.cars[i].alive) {
+				this.playerIndex = i;
+			}
+		}
+	}
+
+	void layoutCars() {
+		this.race.stopFollow();
+		this.activeIndex = 0;
+
+		for (int i = 0; i < this.carCount; ++i) {
+			this.cars[i].proMode = true;
+			if (!this.cars[i].alive) {
+				this.playerIndex = i;
+			}
+
+			this.cars[i].setRank(i);
+		}
+
+		// Unused slots are nulled. carCount is the only bound that loops over cars[] may use.
+		for (int i = this.carCount; i < 4; ++i) {
+			this.cars[i] = null;
+		}
+
+		this.race.setActiveGolferIndex(this.playerIndex);
+		this.race.selectGolfer(0);
+		this.setState(2);
+	}
+
+	void advanceAndAnnounce() {
+		this.advanceTurn();
+		this.showTurnMessage(false, false, false);
+	}
+
+	Car getHumanCar() {
+		return this.cars[this.playerIndex];
+	}
+
+	void checkNextTurn() {
+		if (this.cars[this.activeIndex].shape.hasStopped()
+				&& this.cars[this.activeIndex].shape.getSquare().type != 24) {
+			this.showMessage(true);
+			return;
+		}
+		this.advanceTurn();
+		if (!this.firstRound && this.state != 11 && this.state != 15) {
+			this.showTurnMessage(false, false, false);
+		}
+	}
+
+	void writeState(ByteArrayOutputStream os) {
+	}
+
+	void readState(ByteArrayInputStream is) {
+	}
+
+	final void setState(int newState) {
+		this.state = newState;
+		// Entering some states has side effects. State 20 resets the meter to 0 and shows the dial
+		// with the current spin, and state 15 starts a 250 ms timer.
+		switch (this.state) {
+		case 1:
+			this.board.showWheel();
+			return;
+		case 3:
+			this.board.clearMessage();
+			this.board.clearPanel();
+			return;
+		case 15:
+			this.mBallTimer.start(250);
+			return;
+		case 20:
+			this.mProBallState = 0;
+			this.board.clearMessage();
+			int spin = this.race.getSpin();
+			this.board.showDial(spin, -1);
+			return;
+		case 29:
+			this.board.showRules();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	final void rankCars() {
+		int[] worth = new int[4];
+		int[] order = new int[4];
+
+		for (int i = 0; i < 4; ++i) {
+			// Unused slots get -1 and keep their index, but only the first carCount entries are
+			// sorted and ranked.
+			worth[i] = -1;
+			order[i] = i;
+		}
+
+		for (int i = 0; i < this.carCount; ++i) {
+			Car car;
+			int total = (car = this.cars[i]).charge;
+			// An asset counts at its current value. When that is -1, its base value is used
+			// instead.
+			if (car.asset != null) {
+				if (car.asset.currentValue != -1) {
+					total += car.asset.currentValue;
+				} else {
+					total += car.asset.baseValue;
+				}
+			}
+
+			worth[i] = total;
+		}
+
+		// bubble sort, richest first
+		for (int i = 0; i < this.carCount; ++i) {
+			for (int j = this.carCount - 1; j > i; --j) {
+				if (worth[j - 1] < worth[j]) {
+					int swap = worth[j];
+					worth[j] = worth[j - 1];
+					worth[j - 1] = swap;
+					swap = order[j];
+					order[j] = order[j - 1];
+					order[j - 1] = swap;
+				}
+			}
+		}
+
+		for (int i = 0; i < this.carCount; ++i) {
+			this.cars[order[i]].setRank(i);
+		}
+
+	}
+
+	private void layoutView(boolean withHud) {
+		int width = this.race.getWidth();
+		int height = this.race.getHeight();
+		int viewHeight;
+		if (withHud) {
+			viewHeight = 240 - this.board.getCarY();
+		} else {
+			viewHeight = 240;
+		}
+
+		// Centres the race area in the 320-pixel-wide view. Example: race width 400 gives x offset
+		// -40.
+		this.race.setViewport(-(320 - width >> 1), -(viewHeight - height >> 1), 320,
+				viewHeight);
+	}
+
+	final void showCareerDetail() {
+		ChoiceSlotPanel slots = new ChoiceSlotPanel();
+		CarouselPanel panel = slots;
+		slots.fillSlots(this.cars[this.activeIndex].skills);
+		panel.locked = false;
+		panel.wrapAround = true;
+		panel.showBackdrop = true;
+		panel.font = GameMain.instance.getFont();
+		panel.title = new Label();
+		panel.title.setText(TextRenderer.getPageByIndex(205, null));
+		panel.title.wrap(panel.font, 280);
+		GameMain.instance.screens.show(slots);
+		// With a save and outside pro mode, this goes to state 28 and the full-screen summary. Pro
+		// mode continues in state 24, and otherwise state 12 follows.
+		if (this.game.hasSave() && !this.proMode) {
+			this.setState(28);
+			this.layoutView(false);
+			this.board.showSummary();
+		} else if (this.proMode) {
+			this.setState(24);
+		} else {
+			this.setState(12);
+		}
+
+	}
+}
