@@ -1,4 +1,4 @@
 package unnamed;
 
-public final class AppForm extends FormBase {
+public final class AppForm extends EventAdapter {
 }

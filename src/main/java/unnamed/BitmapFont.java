@@ -94,6 +94,26 @@ final class BitmapFont {
         TextRenderer.drawLines(byteText, lineBreaks, 1, lineBreaks[0], n, n2, this.baselineOffset());
     }
     
+    /**
+     * Draws at most maxLines of the wrapped text, starting at line firstLine (1 is the first).
+     */
+    public final void drawLines(final Painter painter, final ByteText byteText, final int firstLine, final int maxLines, int n, final int n2, final int n3) {
+        TextRenderer.setGraphics(painter.graphics);
+        TextRenderer.setData(this.nativeFont);
+        final short[] lineBreaks = this.getLineBreaks(byteText, n3);
+        final int count = Math.min(maxLines, lineBreaks[0] - firstLine + 1);
+        if (count <= 0) {
+            return;
+        }
+        if (this.alignment == 2) {
+            n += n3 / 2;
+        }
+        else if (this.alignment == 1) {
+            n += n3;
+        }
+        TextRenderer.drawLines(byteText, lineBreaks, firstLine, count, n, n2, this.baselineOffset());
+    }
+
     public final void drawSequence(final Painter painter, final Label label, final int n, final int n2) {
         final Painter painter2 = painter;
         TextRenderer.setGraphics(painter2.graphics);

@@ -10,18 +10,18 @@ public final class ButtonWidget {
 	int width;
     private int originX;
     private int originY;
-    boolean pressed;
+    boolean selected;
     boolean holdPending;
     boolean visible;
     int  cursorIndex;
     int cursorCount;
-	private FontRenderer labelFont;
+	private BitmapFont labelFont;
 
      final void setLabelById(int n, int n2) {
          this.setLabel(TextRenderer.getPageByIndex(n, null), n2, null);
      }
 
-     final void setLabel(ByteText string, int n, FontRenderer font) {
+     final void setLabel(ByteText string, int n, BitmapFont font) {
           if (font == null) {
               this.labelFont = GameCanvas2.instance.defaultFont;
           } else {
@@ -32,8 +32,8 @@ public final class ButtonWidget {
           ImageCache imageCache = GameCanvas2.instance.imageMgr;
           this.offImage = imageCache.getImage("button_off.png");
           this.onImage = imageCache.getImage("button_on.png");
-          this.setOrigin(0, 0);
-          this.pressed = false;
+          this.setPosition(0, 0);
+          this.selected = false;
           this.holdPending = false;
           this.visible = true;
           this.cursorIndex = 0;
@@ -51,7 +51,7 @@ public final class ButtonWidget {
           if ((n2 = this.width - (n << 1)) < 0) {
               n2 = 4;
           }
-          final SpriteImage offImage = this.pressed ? this.onImage : this.offImage;
+          final SpriteImage offImage = this.selected ? this.onImage : this.offImage;
           final int height = offImage.getHeight();
           offImage.drawRegion(painter, this.originX, this.originY, 0, 0, n, height);
           // tile the middle third across the stretched width, skipping pieces outside the clip
@@ -80,7 +80,7 @@ public final class ButtonWidget {
               n5 += n14;
           }
           offImage.drawRegion(painter, this.originX + n + n2, this.originY, n << 1, 0, n, offImage.getHeight());
-          final FontRenderer labelFont;
+          final BitmapFont labelFont;
           final int measureWidth = (labelFont = this.labelFont).measureWidth(this.labelList[this.cursorIndex]);
           final int lineHeight = labelFont.lineHeight;
           int n19;
@@ -101,7 +101,7 @@ public final class ButtonWidget {
           ++this.cursorCount;
       }
 
-      final void setOrigin(final int originX, final int originY) {
+      final void setPosition(final int originX, final int originY) {
           this.originX = originX;
           this.originY = originY;
       }

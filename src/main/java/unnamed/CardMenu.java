@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
  * card is skipped by the cursor.
  */
 public final class CardMenu
-extends Mode
+extends EventAdapter
 {
     private SpriteImage cardSprite;
     private int cursor;
@@ -37,18 +37,18 @@ extends Mode
     {
 	if (this.dirty) {
 	    // Repaints the mode one below on the stack first, so the cards appear over it.
-	    GameCanvas2.instance.sceneStack.peekMode(1).onPaint(painter);
+	    GameCanvas2.instance.stack.peekMode(1).onPaint(painter);
 	}
 	int x = 40;
 	// Spreads the cards so the last one ends at the right edge; cardCount of 1 divides by zero
 	// here.
 	int spacing = (240 - this.cardSprite.getWidth()) / (this.cardCount - 1);
 	int y = (240 - this.cardSprite.getHeight()) / 2;
-	BitmapFont font = GameCanvas2.instance.font;
+	BitmapFont font = GameCanvas2.instance.defaultFont;
 	int titleWidth = font.measureWidth(this.title);
 	int titleX = (320 - titleWidth) / 2;
 	int titleY = (y - this.cardSprite.getHeight() / 4 - font.lineHeight) / 2;
-	if (font == GameCanvas2.instance.font) {
+	if (font == GameCanvas2.instance.defaultFont) {
 	    painter.setColor(Painter.rgb(255, 255, 255));
 	    painter.fillRect(titleX - 2, titleY - 2, titleWidth + 4, font.lineHeight + 4);
 	}
@@ -115,7 +115,7 @@ extends Mode
 		}
 		this.dirty = true;
 	    } else {
-		GameCanvas2.instance.sceneStack.popModeLater();
+		GameCanvas2.instance.stack.popModeLater();
 	    }
 	}
     }

@@ -112,7 +112,7 @@ public class CardSelectMenu extends EventAdapter {
         if (cardView == null) {
             return;
         }
-        GameBoard.readScreenSize(screenSize);
+        GameBoard.setDefaultSizes(screenSize);
         int screenW = screenSize[0];
         int top = screenSize[1];
         // A full list of four in non-split mode starts the hint one pixel above the screen to
@@ -120,9 +120,9 @@ public class CardSelectMenu extends EventAdapter {
         if (cardCount == 4 && listMode != 0 && !splitMode) {
             top = -1;
         }
-        GameMain instance = GameMain.instance;
+        GameCanvas2 instance = GameCanvas2.instance;
         Object unused = null;
-        BitmapFont font = instance.bodyFont;
+        BitmapFont font = instance.defaultFont;
         // Wraps the hint inside a 320-pixel-wide screen less the margin on each side.
         int textWidth = font.maxLineWidth(hint.asBytes(), 320 - (screenW << 1));
         int textHeight = font.stringWidth(hint.asBytes(), textWidth);
@@ -141,13 +141,13 @@ public class CardSelectMenu extends EventAdapter {
             contentTop -= 2;
             Painter gfx = painter;
             CardSelectMenu menu = this;
-            int rowSpace = 240 - (instance = GameMain.instance).bottomBar.height - contentTop;
+            int rowSpace = 240 - (instance = GameCanvas2.instance).leftButton.baseY - contentTop;
             // Row height comes from slot 0, so the list assumes every slot has the same padded
             // height and that cardCount is at least 1.
             int cardH = menu.slots[0].getPaddedHeight();
             int slack = 0;
             int rowH = cardH + 8;
-            int rowX = menu.cardView.getCarX() - 4;
+            int rowX = menu.cardView.getCarXPublic() - 4;
             int rowW = 320 - (rowX << 1);
             // Centres the rows in the space between the hint and the bottom bar; each row takes
             // rowH plus a one-pixel separator.
@@ -185,7 +185,7 @@ public class CardSelectMenu extends EventAdapter {
             int gridH = 2 * menu.cardHeight;
             int cellX = (320 - gridW) / 2;
             int cellY = (240 - gridH) / 2;
-            BitmapFont labelFont = (instance = GameMain.instance).getFont();
+            BitmapFont labelFont = (instance = GameCanvas2.instance).defaultFont;
             int cellIconX = (34 - menu.cardIcons[0].getWidth()) / 2;
             int cellIconY = (34 - menu.cardIcons[0].getHeight()) / 2;
             int cardOffX = (menu.cardWidth - menu.cardInnerWidth) / 2;
@@ -252,7 +252,7 @@ public class CardSelectMenu extends EventAdapter {
      */
     public void onKeyDown(int key) {
         if (phase != 1 && phase != 0) {
-            if (GameMain.instance.isConfirmKey(key)) {
+            if (GameCanvas2.instance.isRightKey(key)) {
                 phase = 1;
                 LazyString hintText = hint;
                 ByteText message = TextRenderer.getPageByIndex(73, null);
@@ -262,8 +262,8 @@ public class CardSelectMenu extends EventAdapter {
             }
             int k = key;
             CardSelectMenu menu = this;
-            if (GameMain.instance.isFireKey(k)) k = 53;
-            menu.menuItems[menu.cursor - 2].highlighted = false;
+            if (GameCanvas2.instance.isLeftKey(k)) k = 53;
+            menu.menuItems[menu.cursor - 2].selected = false;
             switch(k) {
             case 1:
             case 50:
@@ -281,7 +281,7 @@ public class CardSelectMenu extends EventAdapter {
                 menu.reportChoice();
                 return;
             }
-            menu.menuItems[menu.cursor - 2].highlighted = true;
+            menu.menuItems[menu.cursor - 2].selected = true;
             return;
         }
       // Grid navigation: up and down move by 2 (one row), left and right by 1, each wrapping
@@ -290,7 +290,7 @@ public class CardSelectMenu extends EventAdapter {
          int k = key;
          CardSelectMenu menu = this;
          int tries = 0;
-         if (GameMain.instance.isConfirmKey(k)) {
+         if (GameCanvas2.instance.isRightKey(k)) {
             // Back from the second pick returns to the first pick; back from the first pick leaves
             // with pendingChoice -1.
             if (menu.phase == 1) {
@@ -298,13 +298,13 @@ public class CardSelectMenu extends EventAdapter {
                menu.hint = ItemFactory.createItem(72);
                return;
             }
-            GameMain instance = GameMain.instance;
+            GameCanvas2 instance = GameCanvas2.instance;
             Object unused = null;
-            instance.pendingChoice = -1;
-            GameMain.instance.actionStack.popModeLater();
+            instance.selectedCar = -1;
+            GameCanvas2.instance.stack.popModeLater();
             return;
          }
-         if (GameMain.instance.isFireKey(k)) k = 53;
+         if (GameCanvas2.instance.isLeftKey(k)) k = 53;
          switch(k) {
          case 1:
          case 50:
@@ -374,11 +374,11 @@ public class CardSelectMenu extends EventAdapter {
         int fromConfirm = 0;
         CardSelectMenu menu = this;
         // In list mode, back behaves like fire but is remembered in fromConfirm.
-        if (GameMain.instance.isConfirmKey(key)) {
+        if (GameCanvas2.instance.isRightKey(key)) {
             code = GameCore.fireKey;
             fromConfirm = 1;
         }
-        if (GameMain.instance.isFireKey(key)) code = 53;
+        if (GameCanvas2.instance.isLeftKey(key)) code = 53;
         switch(code) {
         case 1:
         case 50:
@@ -395,16 +395,16 @@ public class CardSelectMenu extends EventAdapter {
             // Back with no more and no selectable entry reports -2 instead of a seat, so the
             // caller can tell cancel from a choice.
             if (menu.hasMore || fromConfirm != 1 || menu.hasSelectable) {
-                GameMain instance = GameMain.instance;
+                GameCanvas2 instance = GameCanvas2.instance;
                 int slot = menu.slotIndex[menu.selected];
                 Object unused = null;
-                instance.pendingChoice = slot;
+                instance.selectedCar = slot;
             } else {
-                GameMain instance = GameMain.instance;
+                GameCanvas2 instance = GameCanvas2.instance;
                 Object unused = null;
-                instance.pendingChoice = -2;
+                instance.selectedCar = -2;
             }
-            GameMain.instance.actionStack.popModeLater();
+            GameCanvas2.instance.stack.popModeLater();
         }
     }
 
@@ -414,20 +414,20 @@ public class CardSelectMenu extends EventAdapter {
      */
     public final void onPause() {
         if (splitMode) {
-            GameMain.instance.setLeftVisible(false);
-            GameMain.instance.setCursorPos(0);
-            GameMain.instance.setMenuActive(true);
+            GameCanvas2.instance.setRightVisible(false);
+            GameCanvas2.instance.showLeftButton(0);
+            GameCanvas2.instance.setLeftVisible(true);
             return;
         }
-        GameMain.instance.setLeftVisible(true);
-        GameMain.instance.setStateMode(2);
-        GameMain.instance.setCursorPos(0);
-        GameMain.instance.setMenuActive(true);
+        GameCanvas2.instance.setRightVisible(true);
+        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.showLeftButton(0);
+        GameCanvas2.instance.setLeftVisible(true);
     }
 
     public final void onResume() {
-        GameMain.instance.setMenuActive(false);
-        GameMain.instance.setLeftVisible(false);
+        GameCanvas2.instance.setLeftVisible(false);
+        GameCanvas2.instance.setRightVisible(false);
     }
 
     /**
@@ -435,9 +435,9 @@ public class CardSelectMenu extends EventAdapter {
      * size.
      */
     final void loadLayout() {
-        GameMain instance = GameMain.instance;
+        GameCanvas2 instance = GameCanvas2.instance;
         Object unused = null;
-        ImageCache imageCache = instance.imageCache;
+        ImageCache imageCache = instance.imageMgr;
         cursorImage = imageCache.getImage("cursor_b.png");
         selected = 0;
         int i;
@@ -451,7 +451,7 @@ public class CardSelectMenu extends EventAdapter {
             // label plus two ascents widens the cell.
             cardWidth = cardInnerWidth + cardInnerWidth / 2;
             cardHeight = cardInnerHeight + cardInnerHeight / 2;
-            BitmapFont font = instance.getFont();
+            BitmapFont font = instance.defaultFont;
             for (int slot = 0; slot < cardCount; ++slot) {
                 int labelWidth;
                 if (slots[slot] != null && (labelWidth = font.measureWidth(slots[slot].shape) + (font.ascent << 1)) > cardWidth) {
@@ -464,7 +464,7 @@ public class CardSelectMenu extends EventAdapter {
             menuItems[0].setLabel(new ByteText("2"), maxWidth, font);
             menuItems[1].setLabel(new ByteText("3"), maxWidth, font);
             menuItems[2].setLabel(new ByteText("4"), maxWidth, font);
-            int itemH = menuItems[0].image.getHeight();
+            int itemH = menuItems[0].offImage.getHeight();
             int x = (320 - maxWidth) / 2;
             int y = (240 - itemH * 3) / 2;
             for (int item = 0; item < 3; ++item) {
@@ -475,10 +475,10 @@ public class CardSelectMenu extends EventAdapter {
             // initCards.
             phase = 0;
         }
-        if (instance.hasSplash) splashImage = imageCache.getImage("splash_b2.png"); else splashImage = null;
-        instance.setMenuActive(false);
-        instance.setLeftVisible(true);
-        instance.setStateMode(2);
+        if (instance.niceBackground) splashImage = imageCache.getImage("splash_b2.png"); else splashImage = null;
+        instance.setLeftVisible(false);
+        instance.setRightVisible(true);
+        instance.showLeftButton_card(2);
         for (i = 0; i < 4; ++i) {
             cardFlags[i] = 0;
             cardDone[i] = 0;
@@ -491,10 +491,10 @@ public class CardSelectMenu extends EventAdapter {
         int choice = pickA << 16 | pickB << 8 | cursor;
         // choice packs pickA into bits 16-23, pickB into bits 8-15 and cursor into bits 0-7
 
-        GameMain instance = GameMain.instance;
+        GameCanvas2 instance = GameCanvas2.instance;
         int code = choice;
-        instance.pendingChoice = choice;
-        GameMain.instance.actionStack.popModeLater();
+        instance.selectedCar = choice;
+        GameCanvas2.instance.stack.popModeLater();
     }
 
     /**
@@ -512,9 +512,9 @@ public class CardSelectMenu extends EventAdapter {
             phase = 2;
             hint.setFromBytes(TextRenderer.getPageByIndex(127, null));
             cursor = 2;
-            menuItems[0].highlighted = true;
-            menuItems[1].highlighted = false;
-            menuItems[2].highlighted = false;
+            menuItems[0].selected = true;
+            menuItems[1].selected = false;
+            menuItems[2].selected = false;
         }
     }
 

@@ -39,7 +39,7 @@ extends ListNode
      */
     static CareerCard create(int index)
     {
-	ImageCache imageRepo = GameCanvas2.instance.resourceLoader;
+	ImageCache imageRepo = GameCanvas2.instance.imageMgr;
 	switch (index) {
 	case  0: return new CareerCard(TextRenderer.getPageByIndex(21, null), 30000, 60000, 10000, imageRepo.getImage("career02.png"), 0);
 	case  1: return new CareerCard(TextRenderer.getPageByIndex(22, null), 50000, -1, 20000, imageRepo.getImage("career05.png"), 1);

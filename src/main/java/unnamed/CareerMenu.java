@@ -23,7 +23,7 @@ extends SplashScreen
     public final void loadResources(boolean jumpToMain)
     {
         // With either saved flag present, a pick first asks for confirmation.
-        isLoadMode = RecordStorage.hasFlag("LIFEG") | RecordStorage.hasFlag("LIFEP");
+        isLoadMode = RecordStorage.exists("LIFEG") | RecordStorage.exists("LIFEP");
 
         super.itemCount = 5;
         items = CareerMenuCards;
@@ -36,7 +36,7 @@ extends SplashScreen
         texts[4] = TextRenderer.getPage(4, null);
 
         int maxTextWidth = 0;
-        BitmapFont menuFont = GameCanvas2.instance.font;
+        BitmapFont menuFont = GameCanvas2.instance.defaultFont;
         for (int i = 0; i < super.itemCount; ++i) {
             int textWidth = menuFont.measureWidth(texts[i]);
             if (textWidth > maxTextWidth) {
@@ -49,11 +49,11 @@ extends SplashScreen
         // Icons sit three ascents past the widest label, so every row lines up.
         int iconOffsetX = maxTextWidth + (menuFont.ascent * 3);
         for (int i = 0; i < super.itemCount; ++i) {
-            CareerMenuCards[i].init(texts[i], iconOffsetX, null);
+            CareerMenuCards[i].setLabel(texts[i], iconOffsetX, null);
         }
         items = CareerMenuCards;
 
-        int cardHeight = CareerMenuCards[0].icon.getHeight();
+        int cardHeight = CareerMenuCards[0].offImage.getHeight();
         // A quarter card height between rows; the block is centred on a 320x240 screen.
         int cardMargin = cardHeight >> 2;
         int fullHeight = (cardHeight + cardMargin) * super.itemCount;
@@ -77,13 +77,13 @@ extends SplashScreen
     private void applyMenuState()
     {
         if (returnToMenu) {
-            GameCanvas2.instance.setState(2);
-            GameCanvas2.instance.setBlink(true);
-            GameCanvas2.instance.setCursor(0);
-            GameCanvas2.instance.setHint(true);
+            GameCanvas2.instance.showLeftButton_card(2);
+            GameCanvas2.instance.setRightVisible(true);
+            GameCanvas2.instance.showLeftButton(0);
+            GameCanvas2.instance.setLeftVisible(true);
         } else {
-            GameCanvas2.instance.setBlink(false);
-            GameCanvas2.instance.setHint(false);
+            GameCanvas2.instance.setRightVisible(false);
+            GameCanvas2.instance.setLeftVisible(false);
         }
     }
 
@@ -91,11 +91,11 @@ extends SplashScreen
     {
         super.onKeyDown(key);
         // A cancel sets pendingChoice to -1 and leaves without choosing.
-        if (GameCanvas2.instance.isCancelKey(key)) {
-            GameCanvas2.instance.pendingChoice = -1;
-            GameCanvas2.instance.sceneStack.popModeLater();
+        if (GameCanvas2.instance.isRightKey(key)) {
+            GameCanvas2.instance.selectedCar = -1;
+            GameCanvas2.instance.stack.popModeLater();
         } else {
-            if (GameCanvas2.instance.isConfirmKey(key)) {
+            if (GameCanvas2.instance.isLeftKey(key)) {
                 // Turns the confirm key into fire, so both go through the same branch.
                 key = Canvas.KEY_NUM5;
             }
@@ -113,9 +113,9 @@ extends SplashScreen
                         TextRenderer.getPageByIndex(339, null),
                         null,
                         null,
-                        GameCanvas2.instance.font,
-                        GameCanvas2.instance.font);
-                    GameCanvas2.instance.sceneStack.pushModeLater(prompt);
+                        GameCanvas2.instance.defaultFont,
+                        GameCanvas2.instance.defaultFont);
+                    GameCanvas2.instance.stack.pushModeLater(prompt);
                 } else {
                     selectCard();
                 }
@@ -128,7 +128,7 @@ extends SplashScreen
         // Runs when the prompt closes; a prompt answer of 0 confirms the stored pick.
         if (jumpToMainMenu) {
             jumpToMainMenu = false;
-            if (GameCanvas2.instance.pendingChoice == 0) {
+            if (GameCanvas2.instance.selectedCar == 0) {
                 selectCard();
             }
         }
@@ -136,8 +136,8 @@ extends SplashScreen
 
     private void selectCard()
     {
-        GameCanvas2.instance.pendingChoice = lastResult;
-        GameCanvas2.instance.sceneStack.popModeLater();
+        GameCanvas2.instance.selectedCar = lastResult;
+        GameCanvas2.instance.stack.popModeLater();
     }
 
     public final void onPaint(Painter painter)

@@ -23,12 +23,12 @@ public final class CareerSelectScreen extends CarouselPanel {
         super.init(-1);
         this.showBackdrop = false;
         this.needsRedraw = true;
-        final ImageCache imageCache = GameMain.instance.imageCache;
+        final ImageCache imageCache = GameCanvas2.instance.imageMgr;
         (this.items[0] = new ListNode()).item = imageCache.getImage("ccareer01.png");
         (this.items[1] = new ListNode()).item = imageCache.getImage("career01.png");
         // Content height is the image plus four text lines. The card grows so this content keeps
         // about an eighth of margin. For example, content of 80 gives a card height of 90.
-        this.spacing = GameMain.instance.getFont().lineHeight * 4 + this.items[0].item.getHeight();
+        this.spacing = GameCanvas2.instance.defaultFont.lineHeight * 4 + this.items[0].item.getHeight();
         if (this.spacing > this.cardHeight - this.cardHeight / 8) {
             this.cardHeight = this.spacing + this.spacing / 8;
         }
@@ -42,7 +42,7 @@ public final class CareerSelectScreen extends CarouselPanel {
     
     @Override
     final void drawItem(final Painter painter, final int n, final int n2, final int n3) {
-        final BitmapFont font = GameMain.instance.getFont();
+        final BitmapFont font = GameCanvas2.instance.defaultFont;
         // Centres the image and two text lines vertically inside the card.
         int n4 = n3 + (this.cardHeight - this.spacing) / 2;
         final ListNode listNode = this.items[n];
@@ -59,7 +59,7 @@ public final class CareerSelectScreen extends CarouselPanel {
     public final void onPaint(final Painter painter) {
         // Draws screen 1 underneath as the backdrop before the carousel.
         if (this.needsRedraw) {
-            GameMain.instance.screens.get(1).paint(painter);
+            GameCanvas2.instance.stack.peekMode(1).onPaint(painter);
         }
         super.onPaint(painter);
     }
@@ -69,8 +69,8 @@ public final class CareerSelectScreen extends CarouselPanel {
         super.onKeyDown(n);
         // Key code 53 is the '5' digit key, which also confirms the choice.
         if (n == GameCore.fireKey || n == 53) {
-            GameMain.instance.selectedCareer = this.index;
-            GameMain.instance.screens.advance();
+            GameCanvas2.instance.selectedCar = this.index;
+            GameCanvas2.instance.stack.popModeLater();
         }
     }
 }

@@ -62,13 +62,13 @@ public abstract class CarouselPanel extends EventAdapter {
 		if (displayTime != -1)
 			timer.start(displayTime);
 
-		ImageCache images = GameCanvas2.instance.imageCache;
+		ImageCache images = GameCanvas2.instance.imageMgr;
 		cardTopLeft = images.getImage("card_tl.png");
 		cardBottomLeft = images.getImage("card_bl.png");
 		cardTopRight = images.getImage("card_tr.png");
 		cardBottomRight = images.getImage("card_br.png");
 		arrowDown = images.getImage("arrow_down.png");
-		if (GameCanvas2.instance.splashEnabled)
+		if (GameCanvas2.instance.niceBackground)
 			backdrop = images.getImage("splash_b2.png");
 		else
 			backdrop = null;
@@ -80,7 +80,7 @@ public abstract class CarouselPanel extends EventAdapter {
 	public void onHide() {
 		// A screen with display time -1 is never closed here.
 		if (this.cardId != -1 && this.timer.isExpired())
-			GameCanvas2.instance.modeStack.popModeLater();
+			GameCanvas2.instance.stack.popModeLater();
 	}
 
 	/** Called before a card is drawn. */
@@ -129,7 +129,7 @@ public abstract class CarouselPanel extends EventAdapter {
 			g.fillRect((320 - titleWidth) / 2 - 2, this.topY - 2, titleWidth + 4, this.title.height + 4);
 		}
 		if (this.title != null)
-			font.drawText(g, this.title, 160, this.topY);
+			font.drawSequence(g, this.title, 160, this.topY);
 		font.alignment = 0;
 		if (this.title != null)
 			y = this.topY + this.title.height;

@@ -4,7 +4,7 @@ package unnamed;
  * Modal three-row prompt drawn over the scene beneath it. Two rows are selectable: index 0 is
  * labelA and index 1 is labelB; labelC sits between them as plain text.
  */
-public final class ChoiceMenu extends Scene
+public final class ChoiceMenu extends EventAdapter
 {
     /**
      * Shared by every instance. While it is not -1, the next menu paints nothing and confirms this
@@ -66,9 +66,9 @@ public final class ChoiceMenu extends Scene
         // flag back to true.
         if (needsRedraw)
         {
-            GameMain game = GameMain.instance;
+            GameCanvas2 game = GameCanvas2.instance;
             Object unused = null;
-            SceneStack sceneStack = game.sceneStack;
+            ActionStack sceneStack = game.stack;
             Object unused2 = null;
             sceneStack.peekMode(1).onPaint(painter);
         }
@@ -76,15 +76,15 @@ public final class ChoiceMenu extends Scene
         parentScreen.paint(painter);
         parentScreen.drawFrame(painter, startX, startY, boxWidth, boxHeight, rowCount);
 
-        GameMain game = GameMain.instance;
+        GameCanvas2 game = GameCanvas2.instance;
         Object unused3 = null;
-        BitmapFont smallFont = game.smallFont;
+        BitmapFont smallFont = game.defaultFont;
         int y = startY + 12;
         smallFont.alignment = 2;
         smallFont.drawSequence(painter, hintText, 160, y);
         smallFont.alignment = 0;
 
-        BitmapFont font = game.getFont();
+        BitmapFont font = game.defaultFont;
         y = startY + hintHeight + rowSpacing;
         // Centres labelA on the 320-pixel width. For example, width 100 gives x = 110, and the
         // arrows go 4 pixels outside each edge.
@@ -158,8 +158,8 @@ public final class ChoiceMenu extends Scene
                 // Close without a result but remember the current selection
                 if (confirmEnabled)
                 {
-                    GameMain.instance.pendingResult = -1;
-                    GameMain.instance.sceneStack.popModeLater();
+                    GameCanvas2.instance.selectedCar = -1;
+                    GameCanvas2.instance.stack.popModeLater();
                     savedSelection = selection;
                 }
                 break;
@@ -175,8 +175,8 @@ public final class ChoiceMenu extends Scene
         if (key == GameCore.fireKey || key == 53)
         {
             selected = selection;
-            GameMain.instance.pendingResult = selected;
-            GameMain.instance.sceneStack.popModeLater();
+            GameCanvas2.instance.selectedCar = selected;
+            GameCanvas2.instance.stack.popModeLater();
             savedSelection = -1;
         }
     }
@@ -197,20 +197,20 @@ public final class ChoiceMenu extends Scene
         int firstBar = text.indexOf(pipe, 0);
         int secondBar = text.indexOf(pipe, firstBar + 1);
 
-        labelA.setFromBytes(text.slice(0, firstBar - 1));
-        labelC.setFromBytes(text.slice(firstBar + 1, secondBar));
+        labelA.setText(text.slice(0, firstBar - 1));
+        labelC.setText(text.slice(firstBar + 1, secondBar));
         Label labelBRef = labelB;
         ByteText textCopy = text;
-        labelBRef.setFromBytes(text.slice(secondBar + 1, text.length));
+        labelBRef.setText(text.slice(secondBar + 1, text.length));
 
-        BitmapFont font = GameMain.instance.getFont();
-        arrowIcon = GameMain.instance.assets.loadImage("arrow_sm_down.png");
+        BitmapFont font = GameCanvas2.instance.defaultFont;
+        arrowIcon = GameCanvas2.instance.imageMgr.getImage("arrow_sm_down.png");
 
         // Wrap width for the three labels: 280 minus six ascents minus four arrow heights.
         int y = 280 - (font.ascent * 6) - (arrowIcon.getHeight() << 2);
-        labelA.drawSequence(font, y);
-        labelC.drawSequence(font, y);
-        labelB.drawSequence(font, y);
+        labelA.wrap(font, y);
+        labelC.wrap(font, y);
+        labelB.wrap(font, y);
 
         labelAWidth = labelA.width;
         labelAHeight = labelA.height;
@@ -240,23 +240,23 @@ public final class ChoiceMenu extends Scene
             Label hintLabel = hintText;
             ByteText defaultHint = TextRenderer.getPageByIndex(59, null);
             Object unused = null;
-            hintLabel.setFromBytes(defaultHint);
+            hintLabel.setText(defaultHint);
         }
         else
         {
-            hintText.setFromBytes(hint.asBytes());
+            hintText.setText(hint.asBytes());
         }
 
         BitmapFont smallFont;
-        int smallLineHeight = (smallFont = GameMain.instance.smallFont).lineHeight;
-        hintText.drawSequence(font, boxWidth - (smallFont.ascent * 3));
+        int smallLineHeight = (smallFont = GameCanvas2.instance.defaultFont).lineHeight;
+        hintText.wrap(font, boxWidth - (smallFont.ascent * 3));
         hintHeight = hintText.height;
         hintHeight += smallLineHeight / 2;
         boxHeight += hintHeight;
 
         startX = (320 - boxWidth) / 2;
         // The box is centred vertically in the space above getCarY() on a 240-pixel screen.
-        startY = (240 - parentScreen.getCarY() - boxHeight) / 2;
+        startY = (240 - parentScreen.getPopupLeft() - boxHeight) / 2;
 
         if (savedSelection != -1)
         {

@@ -25,7 +25,7 @@ public final class Countdown
     public final void start(final int duration) {
         if (this.firstUse) {
             // Registers with the core's timer list once, on the first start.
-            GameCore.getInstance().getTimers().add(this);
+            GameCore.getInstance().getEventQueue().add(this);
             this.firstUse = false;
         }
         this.duration = duration;

@@ -28,7 +28,7 @@ public final class DialogScreen extends EventAdapter {
 
 	public final void onPaint(Painter g) {
 		if (this.active)
-			GameCanvas2.instance.modeStack.peekMode(1).onPaint(g);
+			GameCanvas2.instance.stack.peekMode(1).onPaint(g);
 		if (this.panel != null)
 			this.panel.paint(g);
 		int lineH = font.lineHeight;
@@ -48,22 +48,22 @@ public final class DialogScreen extends EventAdapter {
 		int top = dialogY + lineH;
 		if (message != null) {
 			smallFont.alignment = 2;
-			smallFont.drawText(g, message, 160, top);
+			smallFont.drawSequence(g, message, 160, top);
 			// The message is followed by an empty line before the title.
 			top += smallFont.lineHeight + smallFont.lineHeight;
 			smallFont.alignment = 0;
 		}
 		font.alignment = 2;
-		font.drawText(g, title, 160, top);
+		font.drawSequence(g, title, 160, top);
 		// Half a line separates the title from the subtitle or the buttons.
 		top += title.height + (lineH / 2);
 		if (subtitle != null) {
-			font.drawText(g, subtitle, 160, top);
+			font.drawSequence(g, subtitle, 160, top);
 			top += subtitle.height;
 		}
 		font.alignment = 0;
 		// buttons are centred vertically in the space left below the text
-		int buttonY = top + (textY - top - buttons[0].image.getHeight()) / 2;
+		int buttonY = top + (textY - top - buttons[0].offImage.getHeight()) / 2;
 		int half = dialogWidth / 2;
 		buttons[0].setPosition(dialogX + (half - buttons[0].width) / 2, buttonY);
 		buttons[1].setPosition(dialogX + half + (half - buttons[1].width) / 2, buttonY);
@@ -71,15 +71,15 @@ public final class DialogScreen extends EventAdapter {
 		// paint.
 		buttons[0].selected = selected == 0;
 		buttons[1].selected = selected == 1;
-		buttons[0].draw(g);
-		buttons[1].draw(g);
+		buttons[0].paint(g);
+		buttons[1].paint(g);
 	}
 
 	public final void onKeyDown(int keyCode) {
 		// both key checks confirm at once; the second also picks the second button
-		if (GameCanvas2.instance.isHeld(keyCode))
+		if (GameCanvas2.instance.isLeftKey(keyCode))
 			keyCode = 53;
-		if (GameCanvas2.instance.wasPressed(keyCode)) {
+		if (GameCanvas2.instance.isRightKey(keyCode)) {
 			keyCode = 53;
 			selected = 1;
 		}
@@ -101,8 +101,8 @@ public final class DialogScreen extends EventAdapter {
 		// Confirming stores the selection and closes the dialog after the current event rather
 		// than immediately.
 		if (keyCode == GameCore.fireKey || keyCode == 53) {
-			GameCanvas2.instance.dialogChoice = selected;
-			GameCanvas2.instance.modeStack.popModeLater();
+			GameCanvas2.instance.selectedCar = selected;
+			GameCanvas2.instance.stack.popModeLater();
 		}
 	}
 
@@ -115,25 +115,25 @@ public final class DialogScreen extends EventAdapter {
 		active = true;
 		this.panel = panel;
 		if (this.panel == null) {
-			ImageCache imageCache = GameCanvas2.instance.imageCache;
-			if (GameCanvas2.instance.splashEnabled)
+			ImageCache imageCache = GameCanvas2.instance.imageMgr;
+			if (GameCanvas2.instance.niceBackground)
 				background = imageCache.getImage("splash_b2.png");
 			else
 				background = null;
 		}
 		// both buttons get the width of the wider label plus some padding
 		int labelWidth = GameCanvas2.instance.defaultFont
-				.measureWidth(TextRenderer.getText(48, null));
+				.measureWidth(TextRenderer.getPageByIndex(48, null));
 		int noWidth = GameCanvas2.instance.defaultFont
-				.measureWidth(TextRenderer.getText(49, null));
+				.measureWidth(TextRenderer.getPageByIndex(49, null));
 		if (labelWidth <= noWidth)
 			labelWidth = noWidth;
 		// The width of "MM" is added as padding, so both labels fit with room to spare.
 		labelWidth = labelWidth + GameCanvas2.instance.defaultFont.measureWidth(new ByteText("MM"));
 		buttons[0] = new ButtonWidget();
-		buttons[0].init(48, labelWidth);
+		buttons[0].setLabelById(48, labelWidth);
 		buttons[1] = new ButtonWidget();
-		buttons[1].init(49, labelWidth);
+		buttons[1].setLabelById(49, labelWidth);
 		selected = 0;
 		this.font = titleFont;
 		this.smallFont = messageFont;
@@ -177,7 +177,7 @@ public final class DialogScreen extends EventAdapter {
 		}
 		// The reserved height covers the text blocks, twice the button height for the button row
 		// and its margins, and one small-font line for the gap after the message.
-		contentHeight = titleHeight + subtitleHeight + messageHeight + buttons[0].image.getHeight() * 2
+		contentHeight = titleHeight + subtitleHeight + messageHeight + buttons[0].offImage.getHeight() * 2
 				+ smallFont.lineHeight;
 	}
 

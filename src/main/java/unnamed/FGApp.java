@@ -127,13 +127,13 @@ public class FGApp extends MIDlet implements Runnable
 
                 if (keycode != 0)
                 {
-                    GameScreen screen = this.game.screen;
-                    if (screen.inputEnabled)
+                    GameCanvas screen = this.game.screen;
+                    if (screen.ready)
                     {
-                        int mapped = GameScreen.toKeyCode(keycode);
+                        int mapped = GameCanvas.normalizeKey(keycode);
                         try
                         {
-                            screen.keyHandler.handleKeyDown(screen.getGameAction(mapped));
+                            screen.game.queuePress(screen.getGameAction(mapped));
                         }
                         catch (Exception e)
                         {
@@ -166,11 +166,11 @@ public class FGApp extends MIDlet implements Runnable
                 {
                     sp.active = true;
                     sp.stop();
-                    if (sp.sounds[sound] != null)
+                    if (sp.clips[sound] != null)
                     {
                         try
                         {
-                            sp.player = Manager.createPlayer(new ByteArrayInputStream(sp.sounds[sound]), "audio/midi");
+                            sp.player = Manager.createPlayer(new ByteArrayInputStream(sp.clips[sound]), "audio/midi");
                             Thread.sleep(10);
                             sp.player.prefetch();
                             Thread.sleep(10);
@@ -189,13 +189,13 @@ public class FGApp extends MIDlet implements Runnable
                 //process key release
                 if (keycode != 0)
                 {
-                    GameScreen screen = this.game.screen;
-                    int mapped = GameScreen.toKeyCode(keycode);
-                    if (screen.inputEnabled)
+                    GameCanvas screen = this.game.screen;
+                    int mapped = GameCanvas.normalizeKey(keycode);
+                    if (screen.ready)
                     {
                         try
                         {
-                            screen.keyHandler.handleKeyUp(screen.getGameAction(mapped));
+                            screen.game.queueRelease(screen.getGameAction(mapped));
                         }
                         catch (Exception e)
                         {

@@ -131,7 +131,7 @@ public final class GameBoard {
     private boolean scaleByWeight;
     private boolean showBox;
     private boolean explosionsOn;
-    private boolean popupShown;
+    boolean popupShown;
     private ScrollList popup;
     boolean cheatOverlay;
     private boolean initialized;
@@ -160,7 +160,7 @@ public final class GameBoard {
         images.register("g_hud_bluepeg.png");
         images.register("g_hud_pinkpeg.png");
         images.register("hud_car.png");
-        if (GameCanvas.instance.effectsEnabled) {
+        if (GameCanvas2.instance.showScore) {
             images.registerSequence("explosionRed", ".png", 4, false, false);
             images.registerSequence("explosionYellow", ".png", 4, false, false);
         }
@@ -174,7 +174,7 @@ public final class GameBoard {
      * the first call, guarded by initialized.
      */
     final void reset() {
-        this.baseSprite = GameCanvas.instance.baseSprite;
+        this.baseSprite = GameCanvas2.instance.okayImage;
         final GameBoard gameBoard = this;
         this.carB = (this.carA = null);
         gameBoard.pendingCar = null;
@@ -189,13 +189,13 @@ public final class GameBoard {
             return;
         }
         this.cornerSet = new ImagePair();
-        final ImageCache cache = GameCanvas.instance.images;
+        final ImageCache cache = GameCanvas2.instance.imageMgr;
         this.cornerSet.first = cache.getImage("purple_box_corner.png");
         this.cornerSet.second = cache.getImage("purple_box_middle.png");
         this.flyingBills = new FrameSequence();
         // In colorful mode each colour index gets its own fill; otherwise all 7 share blue, and
         // the corner images below are shared the same way.
-        if (GameCanvas.instance.colorfulMode) {
+        if (GameCanvas2.instance.paletteChange) {
             this.boxColors[0] = GameBoard.blueColor;
             this.boxColors[1] = GameBoard.yellowColor;
             this.boxColors[2] = GameBoard.greenColor;
@@ -214,14 +214,14 @@ public final class GameBoard {
         }
         this.heartX = 10;
         this.heartY = 40;
-        final ImageCache images = GameCanvas.instance.images;
+        final ImageCache images = GameCanvas2.instance.imageMgr;
         this.boxCorners[0] = images.getImage("box_corner.png");
         this.boxArrows[0] = images.getImage("box_arrow.png");
         this.minRowHeight = 2 * this.boxCorners[0].getHeight();
         PaletteLoader palette = null;
         // Only indices 0..4 get arrow images; indices 5 and 6 have corners but no arrows, so
         // topArrowIndex must stay in 0..4.
-        if (GameCanvas.instance.colorfulMode) {
+        if (GameCanvas2.instance.paletteChange) {
             (palette = new PaletteLoader()).loadPalette("yellow.plf");
             this.boxCorners[1] = palette.repaletteImage("box_corner.png");
             palette.loadPalette("arrow_yellow.plf");
@@ -255,7 +255,7 @@ public final class GameBoard {
         if (palette == null) {
             palette = new PaletteLoader();
         }
-        if (GameCanvas.instance.hudEnabled) {
+        if (GameCanvas2.instance.DiffrenteID) {
             this.hudCars = new SpriteImage[4];
             this.hudCars[0] = images.getImage("hud_car.png");
             palette.loadPalette("hud_car_yellow.plf");
@@ -274,7 +274,7 @@ public final class GameBoard {
         this.flyingBills.add(images.getImage("flyingBill01.png"));
         this.flyingBills.add(images.getImage("flyingBill02.png"));
         this.numberSprite = images.getImage("spin_numbers.png");
-        final int bottom = GameCanvas.instance.screenRect.bottom;
+        final int bottom = GameCanvas2.instance.leftButton.baseY;
         SpriteImage portrait;
         // The panel and car layout are derived from port1.png, which is treated as a 3x3 grid of
         // frames (width and height divided by 3).
@@ -318,9 +318,9 @@ public final class GameBoard {
         this.boxCorners[n5].draw(painter, n, n2);
         // The same corner bitmap is reused for the other three corners through the transform
         // argument of drawRegion.
-        spriteImage.drawRegion(painter, n + n3 - n8, n2, 0, 0, n8, n9, 2);
-        spriteImage.drawRegion(painter, n, n2 + n4 - n9, 0, 0, n8, n9, 6);
-        spriteImage.drawRegion(painter, n + n3 - n8, n2 + n4 - n9, 0, 0, n8, n9, 7);
+        spriteImage.drawRegionTransformed(painter, n + n3 - n8, n2, 0, 0, n8, n9, 2);
+        spriteImage.drawRegionTransformed(painter, n, n2 + n4 - n9, 0, 0, n8, n9, 6);
+        spriteImage.drawRegionTransformed(painter, n + n3 - n8, n2 + n4 - n9, 0, 0, n8, n9, 7);
         painter.setColor(array[0]);
         painter.fillRect(n + n6, n2, n3 - n7, n6);
         painter.fillRect(n + n6, n2 + n4 - n6, n3 - n7, n6);
@@ -341,8 +341,8 @@ public final class GameBoard {
             painter.setColor(16382134);
             painter.fillRect(1, n + 3, 318, panelHeight - 4);
             cornerSet.first.draw(painter, 0, n);
-            cornerSet.second.drawTiled(painter, cornerWidth + 0, n, 320 - (cornerWidth << 1), cornerSet.second.getHeight());
-            cornerSet.first.drawRegion(painter, 320 - cornerWidth, n, 0, 0, cornerWidth, cornerHeight, 2);
+            cornerSet.second.tileFill(painter, cornerWidth + 0, n, 320 - (cornerWidth << 1), cornerSet.second.getHeight());
+            cornerSet.first.drawRegionTransformed(painter, 320 - cornerWidth, n, 0, 0, cornerWidth, cornerHeight, 2);
             final int sideTop = n + cornerHeight;
             painter.setColor(8720219);
             painter.fillRect(0, sideTop, 3, panelHeight - cornerHeight);
@@ -385,7 +385,7 @@ public final class GameBoard {
             final int n2 = this.moveStart + this.moveElapsed * this.moveDelta / 1500;
             final int n3 = 0 + this.moveElapsed * this.moveSpeed / 1500;
             final int lift = MathUtil.mul(MathUtil.sin(n3), MathUtil.toFixed(this.moveFrameHeight));
-            final int n4 = this.moveEnd - MathUtil.toInt(lift);
+            final int n4 = this.moveEnd - MathUtil.fromFixed(lift);
             final int n5 = this.moveTo - this.moveFrom;
             if (this.carMoving) {
                 int moveTo;
@@ -440,28 +440,28 @@ public final class GameBoard {
         if (this.cheatOverlay) {
             final Painter target = painter;
             final GameBoard gameBoard2 = this;
-            final BitmapFont font = GameCanvas.instance.font;
+            final BitmapFont font = GameCanvas2.instance.defaultFont;
             if (gameBoard2.cheatTextOn) {
                 // This call runs on every frame while the overlay is on, so the text is re-laid
                 // out and its timer restarted each frame.
-                gameBoard2.showBottomText(0, TextRenderer.getPageByIndex(209 + gameBoard2.cheatOffset, (LazyString)null), font, -1);
+                gameBoard2.showBottomText(0, TextRenderer.getPageByIndex(209 + gameBoard2.cheatOffset, null), font, -1);
             }
             if (gameBoard2.cheatNumberOn) {
                 final CareerCard card = CareerCard.create(gameBoard2.cheatValue);
                 final ItemListScreen itemListScreen = new ItemListScreen();
-                itemListScreen.setSelectedIndex(-1);
-                itemListScreen.visible = false;
+                itemListScreen.init(-1);
+                itemListScreen.showBackdrop = false;
                 itemListScreen.setItem(card);
-                itemListScreen.drawAt(target, 0, (320 - itemListScreen.width) / 2, 10);
+                itemListScreen.drawCard(target, 0, (320 - itemListScreen.cardWidth) / 2, 10);
             }
             if (gameBoard2.cheatRoundOn) {
                 final HouseCard house = HouseCard.forLevel(gameBoard2.cheatCount);
                 final SelectionScreen selectionScreen = new SelectionScreen();
-                selectionScreen.setSelectedIndex(-1);
-                selectionScreen.visible = false;
-                house.setWidth(175);
-                selectionScreen.setCard(house, 200);
-                selectionScreen.drawAt(target, 0, (320 - selectionScreen.width) / 2, 10);
+                selectionScreen.init(-1);
+                selectionScreen.showBackdrop = false;
+                house.layout(175);
+                selectionScreen.initSingle(house, 200);
+                selectionScreen.drawCard(target, 0, (320 - selectionScreen.cardWidth) / 2, 10);
             }
             if (gameBoard2.cheatShowOn) {
                 switch (gameBoard2.cheatMode) {
@@ -496,7 +496,7 @@ public final class GameBoard {
             target.setColor(65280);
             target.graphics.drawString("Cheat Mode ON: Texts", 160, 200, 17);
         }
-        if (GameCanvas.instance.cheatWheel) {
+        if (GameCanvas2.instance.patternToggle1) {
             painter.setColor(0);
             painter.fillRect(0, 180, 320, 20);
             painter.setColor(65280);
@@ -596,8 +596,8 @@ public final class GameBoard {
         this.topArrowX = n - this.boxArrows[0].getWidth() / 2;
         this.topY = n2;
         this.topArrowIndex = topArrowIndex;
-        final int n4 = this.topTextRenderer.charWidth * 6;
-        this.topText.layoutWithFont(this.topTextRenderer, 280 - n4);
+        final int n4 = this.topTextRenderer.ascent * 6;
+        this.topText.wrap(this.topTextRenderer, 280 - n4);
         final int height = this.topText.height;
         this.topBoxWidth = this.topText.width + n4;
         if ((this.topBoxHeight = height + (this.topTextRenderer.lineHeight << 1)) < this.minRowHeight) {
@@ -624,8 +624,8 @@ public final class GameBoard {
     final void showBottomText(final int n, final ByteText byteText, final BitmapFont bottomTextRenderer, int n2) {
         this.bottomTextRenderer = bottomTextRenderer;
         this.bottomText.setText(byteText);
-        final int n3 = this.bottomTextRenderer.charWidth * 6;
-        this.bottomText.layoutWithFont(this.bottomTextRenderer, 280 - n3);
+        final int n3 = this.bottomTextRenderer.ascent * 6;
+        this.bottomText.wrap(this.bottomTextRenderer, 280 - n3);
         if (n2 == -1) {
             n2 = 1000000;
         }
@@ -657,7 +657,7 @@ public final class GameBoard {
             this.bottomTextVisible = false;
         }
         if (this.carMoving) {
-            this.moveElapsed += GameCanvas.instance.getFrameDelta();
+            this.moveElapsed += GameCanvas2.instance.getFrameDelta();
             if (this.moveElapsed >= 1500) {
                 // A move queued by queueMove starts once the first move's hold ends; bankShown
                 // keeps the bank in place of the second car while it runs.
@@ -750,7 +750,7 @@ public final class GameBoard {
         }
         // The base-sprite flight from startCountdown lasts 1500 ms and then clears the second car.
         if (this.fadeActive) {
-            this.moveElapsed += GameCanvas.instance.getFrameDelta();
+            this.moveElapsed += GameCanvas2.instance.getFrameDelta();
             if (this.moveElapsed >= 1500) {
                 this.fadeActive = false;
                 this.carB = null;
@@ -815,7 +815,7 @@ public final class GameBoard {
 
     // Formats an amount in groups of three digits.
     static void formatMoney(int n, final LazyString lazyString) {
-        final LazyString separatorText = GameCanvas.instance.thousandsSeparator;
+        final LazyString separatorText = GameCanvas2.instance.helpLabel;
         int groups = 0;
         int rest = n;
         if (n < 0) {
@@ -834,13 +834,13 @@ public final class GameBoard {
         int remaining = n;
         if (n == 0) {
             GameBoard.numberBuffer.append2("0");
-            lazyString.setFromBytes(GameCanvas.instance.currencySymbol.asBytes(), GameBoard.numberBuffer.asBytes());
+            lazyString.format(GameCanvas2.instance.buyLabel.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
         // This early return matters: without it the tail would pad 7 into "007".
         if (n < 100) {
             GameBoard.numberBuffer.appendInt(n);
-            lazyString.setFromBytes(GameCanvas.instance.currencySymbol.asBytes(), GameBoard.numberBuffer.asBytes());
+            lazyString.format(GameCanvas2.instance.buyLabel.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
         // Amounts from 100 to 999 skip this block; divisor stays 1 and the tail prints them
@@ -877,7 +877,7 @@ public final class GameBoard {
             GameBoard.numberBuffer.append2("0");
         }
         GameBoard.numberBuffer.appendInt(last);
-        lazyString.setFromBytes(GameCanvas.instance.currencySymbol.asBytes(), GameBoard.numberBuffer.asBytes());
+        lazyString.format(GameCanvas2.instance.buyLabel.asBytes(), GameBoard.numberBuffer.asBytes());
     }
 
     /**
@@ -902,7 +902,7 @@ public final class GameBoard {
         final int panelTop = 240 - this.panelHeight;
         int n;
         if (this.carA != null) {
-            n = panelTop + this.carA.getPaddedHeight() - GameCanvas.instance.font.lineHeight;
+            n = panelTop + this.carA.getPaddedHeight() - GameCanvas2.instance.defaultFont.lineHeight;
         }
         else {
             n = 0;
@@ -1012,7 +1012,7 @@ public final class GameBoard {
 
     final void resetNumber() {
         this.numberCentered = false;
-        this.showNumber(GameCanvas.instance.getWheel().getValue(), -1);
+        this.showNumber(GameCanvas2.instance.getGolfScreen().getSpin(), -1);
     }
 
     final void hideNumber() {
@@ -1034,7 +1034,7 @@ public final class GameBoard {
         this.weddingActive = true;
         if (this.bellAnim == null) {
             final GameBoard gameBoard = this;
-            final ImageCache images = GameCanvas.instance.images;
+            final ImageCache images = GameCanvas2.instance.imageMgr;
             gameBoard.churchImage = images.getImage("church.png");
             gameBoard.coupleAnim = new FrameSequence();
             gameBoard.coupleAnim.start(200);
@@ -1072,8 +1072,8 @@ public final class GameBoard {
         if (this.wedding == null) {
             this.wedding = new Label();
         }
-        this.wedding.setText(TextRenderer.getPageByIndex(99, (LazyString)null));
-        this.wedding.layoutWithFont(GameCanvas.instance.font, this.popupWidth);
+        this.wedding.setText(TextRenderer.getPageByIndex(99, null));
+        this.wedding.wrap(GameCanvas2.instance.defaultFont, this.popupWidth);
         this.setExplosions(false);
     }
 
@@ -1085,7 +1085,7 @@ public final class GameBoard {
         this.babyActive = true;
         if (this.babyAnim == null) {
             final GameBoard gameBoard = this;
-            final ImageCache images = GameCanvas.instance.images;
+            final ImageCache images = GameCanvas2.instance.imageMgr;
             (gameBoard.babyAnim = new FrameSequence()).start(150);
             gameBoard.babyAnim.loadFrames(images, "baby", ".png", 6, false, false);
         }
@@ -1099,8 +1099,8 @@ public final class GameBoard {
         if (this.baby == null) {
             this.baby = new Label();
         }
-        this.baby.setText(TextRenderer.getPageByIndex(139, (LazyString)null));
-        this.baby.layoutWithFont(GameCanvas.instance.font, this.popupWidth);
+        this.baby.setText(TextRenderer.getPageByIndex(139, null));
+        this.baby.wrap(GameCanvas2.instance.defaultFont, this.popupWidth);
         this.setExplosions(false);
     }
 
@@ -1114,7 +1114,7 @@ public final class GameBoard {
         this.retireMansion = retireMansion;
         if (this.moneyBags == null) {
             final GameBoard gameBoard = this;
-            final ImageCache images = GameCanvas.instance.images;
+            final ImageCache images = GameCanvas2.instance.imageMgr;
             gameBoard.moneyBags = new FrameAnimation();
             if (gameBoard.moneyBags == null) {
                 GameCore.fatal("can't alloc moneybags");
@@ -1131,7 +1131,7 @@ public final class GameBoard {
                 gameBoard.moneyBags.addFrame(images.getImage("retiremil2.png"), 100);
             }
         }
-        final ImageCache images2 = GameCanvas.instance.images;
+        final ImageCache images2 = GameCanvas2.instance.imageMgr;
         if (this.retireMansion) {
             if (this.mansionImage == null) {
                 this.mansionImage = images2.getImage("retire_mansion.png");
@@ -1162,7 +1162,7 @@ public final class GameBoard {
      * changes, and paintExplosions draws nothing.
      */
     public final void setExplosions(final boolean explosionsOn) {
-        if (!GameCanvas.instance.effectsEnabled) {
+        if (!GameCanvas2.instance.showScore) {
             return;
         }
         this.explosionsOn = explosionsOn;
@@ -1176,7 +1176,7 @@ public final class GameBoard {
         if (this.explosions == null) {
             this.loadExplosions();
         }
-        final GameCore game = GameCanvas.instance;
+        final GameCore game = GameCanvas2.instance;
         final int width = this.explosions[0].current().getWidth();
         final int height = this.explosions[0].current().getHeight();
         final int n2 = 320 - width;
@@ -1212,7 +1212,7 @@ public final class GameBoard {
      * get a new place and delay.
      */
     private void paintExplosions(final Painter painter) {
-        if (!GameCanvas.instance.effectsEnabled) {
+        if (!GameCanvas2.instance.showScore) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
@@ -1258,8 +1258,8 @@ public final class GameBoard {
             return;
         }
         final LazyString countText = new LazyString();
-        final BitmapFont font = GameCanvas.instance.font;
-        final BitmapFont textHelperFont = GameCanvas.instance.getTextHelperFont();
+        final BitmapFont font = GameCanvas2.instance.defaultFont;
+        final BitmapFont textHelperFont = GameCanvas2.instance.selectFont();
         final int lineHeight = font.lineHeight;
         font.alignment = 0;
         player3.draw(painter, n, n2, true, b);
@@ -1280,7 +1280,7 @@ public final class GameBoard {
         countText.setText("");
         countText.appendInt(player3.effectCount);
         font.drawText(painter, countText.asBytes(), n3 + this.baseSprite.getWidth() + 4, n5 + (this.baseSprite.getHeight() - lineHeight) / 2 - 2);
-        if (!this.carMoving && this.carB == null && GameCanvas.instance.hudEnabled) {
+        if (!this.carMoving && this.carB == null && GameCanvas2.instance.DiffrenteID) {
             this.hudBox.draw(painter, this.hudX, n2);
             // colour indexes hudCars, so it must be in 0..3.
             final SpriteImage spriteImage = this.hudCars[player3.colour];
@@ -1434,10 +1434,10 @@ public final class GameBoard {
     }
 
     private void loadExplosions() {
-        if (!GameCanvas.instance.effectsEnabled) {
+        if (!GameCanvas2.instance.showScore) {
             return;
         }
-        final ImageCache images = GameCanvas.instance.images;
+        final ImageCache images = GameCanvas2.instance.imageMgr;
         if (this.explosions == null) {
             this.explosions = new FrameSequence[5];
             this.explosionX = new int[5];
@@ -1520,13 +1520,13 @@ public final class GameBoard {
 
     final void showPopup() {
         this.popup = new ScrollList();
-        final ImageCache images = GameCanvas.instance.images;
+        final ImageCache images = GameCanvas2.instance.imageMgr;
         // The popup is three quarters of the height above screenRect.bottom, centred vertically,
         // with 40 pixels of margin on each side.
-        final int n2 = 3 * (240 - GameCanvas.instance.screenRect.bottom) / 4;
+        final int n2 = 3 * (240 - GameCanvas2.instance.leftButton.baseY) / 4;
         this.popup.setBounds(40, (240 - n2) / 2, 240, n2);
-        this.popup.setup(GameCanvas.instance.font, images.getImage("arrow_sm_down.png"), this.boxColors[0]);
-        this.popup.setTitle(TextRenderer.getPageByIndex(341, (LazyString)null));
+        this.popup.setup(GameCanvas2.instance.defaultFont, images.getImage("arrow_sm_down.png"), this.boxColors[0]);
+        this.popup.setTitle(TextRenderer.getPageByIndex(341, null));
         this.popupShown = true;
     }
 
@@ -1536,7 +1536,7 @@ public final class GameBoard {
     }
 
     final void checkCheatMode() {
-        if (GameCore.getConfig().cheatsEnabled) {
+        if (GameCanvas2.instance.patternToggle2) {
             this.cheatOverlay = true;
             return;
         }
@@ -1566,9 +1566,9 @@ public final class GameBoard {
      * with a 2-pixel margin.
      */
     private static void drawCaption(final Painter painter, final Label label, final int top) {
-        final BitmapFont font = GameCanvas.instance.font;
+        final BitmapFont font = GameCanvas2.instance.defaultFont;
         final int n = (top - label.height) / 2;
-        if (font == GameCanvas.instance.font) {
+        if (font == GameCanvas2.instance.defaultFont) {
             painter.setColor(Painter.rgb(255, 255, 255));
             painter.fillRect((320 - label.width) / 2 - 2, n - 2, label.width + 4, label.height + 4);
         }

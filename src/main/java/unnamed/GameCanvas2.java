@@ -12,9 +12,9 @@ final class GameCanvas2 extends GameCore
     SpriteImage titleImage;
     SpriteImage okayImage;
     ImageCache imageMgr;
-    FontRenderer defaultFont;
-    private FontRenderer boldFont;
-    private FontRenderer largeFont;
+    BitmapFont defaultFont;
+    private BitmapFont boldFont;
+    private BitmapFont largeFont;
     ActionStack stack;
     private int defaultLeftKey;
     CardCursor leftButton;
@@ -60,7 +60,13 @@ final class GameCanvas2 extends GameCore
     SpriteImage[][] overlayBlocks;
     boolean startingLevel;
 
-    final FontRenderer selectFont() {
+    final BitmapFont getLargeFont() {
+        if(largeFont != null)
+            return largeFont;
+        return defaultFont;
+    }
+
+    final BitmapFont selectFont() {
         if(bigWashAnim)
             return boldFont;
         return defaultFont;
@@ -80,7 +86,7 @@ final class GameCanvas2 extends GameCore
      * pages and images.
      */
     GameCanvas2() {
-        new GameTimer();
+        new Countdown();
         photoBlocks = new SpriteImage[4][16];
         instance=this;
         language=-1;
@@ -95,7 +101,7 @@ final class GameCanvas2 extends GameCore
         entering = false;
         tickCount = 0;
         this.imageMgr = new ImageCache();
-        this.imageMgr.reserve(384);
+        this.imageMgr.allocate(384);
         singleRun = false;
         SideMenuToRight = false;
         alaLifeGlowMoving = false;
@@ -107,40 +113,40 @@ final class GameCanvas2 extends GameCore
         paletteChange = false;
         // Each feature flag is on whenever the application property is present at all; its value
         // is never read.
-        if(getAppProperty("START_STOP")!=null)
+        if(getAppProperty2("START_STOP")!=null)
             SideMenuToRight = true;
-        if(getAppProperty("BOARD_ANIMS")!=null)
+        if(getAppProperty2("BOARD_ANIMS")!=null)
             alaLifeGlowMoving = true;
-        if(getAppProperty("NICE_BG")!=null)
+        if(getAppProperty2("NICE_BG")!=null)
             niceBackground = true;
-        if(getAppProperty("HUD_CAR")!=null)
+        if(getAppProperty2("HUD_CAR")!=null)
             DiffrenteID = true;
-        if(getAppProperty("ALL_FONTS")!=null)
+        if(getAppProperty2("ALL_FONTS")!=null)
             bigWashAnim = true;
-        if(getAppProperty("USE_FIREWORKS")!=null)
+        if(getAppProperty2("USE_FIREWORKS")!=null)
             showScore = true;
-        if(getAppProperty("SKID_MARKS")!=null)
+        if(getAppProperty2("SKID_MARKS")!=null)
             skidMarks = true;
-        if(getAppProperty("PALETTE_CHANGE")!=null)
+        if(getAppProperty2("PALETTE_CHANGE")!=null)
             paletteChange = true;
         menuActionHeld = false;
         // Bold and large fonts exist only with ALL_FONTS; otherwise boldFont stays null, and
         // selectFont never returns it in that case.
         if(bigWashAnim) {
-            defaultFont = new FontRenderer();
+            defaultFont = new BitmapFont();
             defaultFont.load("font_small.png", "font_small.rff");
-            boldFont = new FontRenderer();
+            boldFont = new BitmapFont();
             boldFont.load("font_small_bold.png", "font_small_bold.rff");
-            largeFont = new FontRenderer();
+            largeFont = new BitmapFont();
             largeFont.load("font_large.png", "font_large.rff");
         } else {
-            defaultFont = new FontRenderer();
+            defaultFont = new BitmapFont();
             defaultFont.load("font_small.png", "font_small.rff");
         }
         new ItemFactory();
-        TextRenderer.init(FGApp.instance);
+        TextRenderer.setMidlet(FGApp.instance);
         ByteBlock byteblock=Serialization.loadResource("hdr");
-        TextRenderer.loadHeader(byteblock.data);
+        TextRenderer.readHeader(byteblock.data);
         needsCharacterCreation = false;
         // A missing or unreadable options store falls back to language 0 and requests the intro.
         if(RecordStorage.exists("LIFEO")) {
@@ -172,13 +178,13 @@ final class GameCanvas2 extends GameCore
         ImageCache loader = this.imageMgr;
         // Drains the queue so the soft-key icons and splash art exist before the buttons below ask
         // for them.
-        while(loader.totalCount > loader.cursor)
+        while(loader.count > loader.cursor)
             loader.loadNext();
         SoundPlayer soundplayer;
         if((soundplayer = getFrameTimer()).clips == null)
             soundplayer.clips = new byte[20][];
         try {
-            ResourceLoader.load("/sounds.bin", true);
+            ResourceLoader.loadResourceTable("/sounds.bin", true);
             // Copies up to 20 clips and clears each source slot; a missing chunk is skipped on its
             // own without stopping the rest.
             for(int i = 0; i < 20; i++) {
@@ -188,7 +194,7 @@ final class GameCanvas2 extends GameCore
                 } catch(Exception exception) { }
             }
             // Drops the loader's buffers so the clips are held only by the sound player.
-            ResourceLoader.data = null;
+            ResourceLoader.offsets = null;
             ResourceLoader.chunks = null;
         } catch(Exception exception) { }
         leftButton = new CardCursor();
@@ -207,8 +213,8 @@ final class GameCanvas2 extends GameCore
         leftCursor = leftButton;
         showLeftButton(0);
         showLeftButton_card(2);
-        CompanySplashScreen logo;
-        (logo = new CompanySplashScreen()).onShow();
+        LogoScreen logo;
+        (logo = new LogoScreen()).onShow();
         stack = new ActionStack();
         stack.replaceModeLater(logo);
         loading = false;
@@ -265,26 +271,26 @@ final class GameCanvas2 extends GameCore
             i = GameCore.rightSoftKey;
         }
         // Input is ignored while the stack has a pending index other than -1.
-        if(stack.Stackindex2 != -1)
+        if(stack.pendingKind != -1)
             return;
         EventAdapter mode;
         if((mode = stack.currentMode()) != null)
-            mode.handleKeyOrCommand(i);
+            mode.onKeyDown(i);
     }
 
     public final void onKeyReleased(int i)
     {
-        if(stack.Stackindex2 != -1)
+        if(stack.pendingKind != -1)
             return;
         EventAdapter mode;
         if((mode = stack.currentMode()) != null)
-            mode.handleReleasedKey(i);
+            mode.onKeyUp(i);
     }
 
     public final void onRender(Painter al1)
     {
         if(authHeaderPending) {
-            BackgroundPainter.draw(al1, imageMgr.getImage("splash_b.png"));
+            SplashScreen.drawBackground(al1, imageMgr.getImage("splash_b.png"), SplashScreen.backgroundColor);
             authHeaderPending = false;
         }
         EventAdapter mode;
@@ -330,19 +336,19 @@ final class GameCanvas2 extends GameCore
             // Game images are queued only once; later starts reuse them.
             if(!assetsLoaded) {
                 ImageCache q;
-                (q = instance.imageMgr).registerFrames("house", ".png", 6, true, false);
+                (q = instance.imageMgr).registerSequence("house", ".png", 6, true, false);
                 GolfHoleScreen.registerImages(q);
-                q.registerFrames("career", ".png", 6, true, false);
-                q.registerFrames("ccareer", ".png", 6, true, false);
-                GameBoard.registerImages(q);
-                ListWidget.registerImages(q);
-                BoardPanel.registerImages(q);
-                RaceScreen.registerImages(q);
+                q.registerSequence("career", ".png", 6, true, false);
+                q.registerSequence("ccareer", ".png", 6, true, false);
+                GameBoard.loadImages(q);
+                CarouselPanel.loadImages(q);
+                TileSelectScreen.loadImages(q);
+                RaceScreen.loadImages(q);
                 q.register("shareWealth.png");
                 q.register("exemption.png");
                 q.register("spin2win.png");
-                q.registerFrames("shome", ".png", 6, true, false);
-                HomePanel.registerImages(q);
+                q.registerSequence("shome", ".png", 6, true, false);
+                CareerSelectScreen.loadImages(q);
             }
             assetsLoaded = true;
             loading = true;
@@ -356,12 +362,12 @@ final class GameCanvas2 extends GameCore
             this.imageMgr.loadNext();
             ImageCache q;
             int i;
-            if((q = this.imageMgr).totalCount == 0) {
+            if((q = this.imageMgr).count == 0) {
                 i = 0;
             } else {
                 // Percent loaded clamped to 0..100; it is then mapped to 0..75 of the bar, leaving
                 // 24 for the four entering steps.
-                if((i = 100 * q.cursor / q.totalCount) < 0) i = 0;
+                if((i = 100 * q.cursor / q.count) < 0) i = 0;
                 if(i > 100) i = 100;
             }
             // For example 40 of 80 images gives i = 50 and loadProgress = 37.
@@ -382,28 +388,28 @@ final class GameCanvas2 extends GameCore
             {
             case 0: // '\0'
                 if(careerMode)
-                    currentScreen = new CareerRaceScreen();
+                    currentScreen = new GameController();
                 else
                     currentScreen = new RaceScreen();
-                currentScreen.init(singleRun);
+                currentScreen.startOrResume(singleRun);
                 step = 1;
                 loadProgress += 6;
                 return;
 
             case 1: // '\001'
-                currentScreen.loadResources();
+                currentScreen.loadCarSprites();
                 step = 2;
                 loadProgress += 6;
                 return;
 
             case 2: // '\002'
-                currentScreen.buildLayout();
+                currentScreen.updateView();
                 step = 3;
                 loadProgress += 6;
                 return;
 
             case 3: // '\003'
-                currentScreen.finishLoading();
+                currentScreen.initRace();
                 step = 4;
                 loadProgress += 6;
                 return;
@@ -541,15 +547,15 @@ final class GameCanvas2 extends GameCore
     // pauses every running timer, keeping the time elapsed so far
     final void refreshCountdowns()
     {
-        ObjectList queue = getTimers();
-        for(int i = 0; i < queue.count; i++)
+        ObjectList queue = getEventQueue();
+        for(int i = 0; i < queue.size; i++)
         {
-            GameTimer cd;
-            if(!(cd = (GameTimer) queue.items[i]).paused)
+            Countdown cd;
+            if(!(cd = (Countdown) queue.items[i]).paused)
             {
                 // Elapsed time uses the millisecond clock cut down to int, matching how startTime
                 // is compared.
-                cd.elapsed = (int)System.currentTimeMillis() - cd.startTime;
+                cd.elapsed = (int)System.currentTimeMillis() - cd.startMillis;
                 cd.paused = true;
             }
         }
@@ -581,7 +587,7 @@ final class GameCanvas2 extends GameCore
         result.data[0] = (byte)language;
         result.data[1] = !getFrameTimer().enabled ? (byte)0 : (byte)1;
         result.data[2] = !getFrameTimer().vibrateEnabled ? (byte)0 : (byte)1;
-        result.mBlocks = 3;
+        result.length = 3;
         RecordStorage.save("LIFEO", result);
     }
 

@@ -28,7 +28,7 @@ public final class GameController extends RaceScreen {
 		PlayerSetupScreen setupScreen = new PlayerSetupScreen();
 		PlayerSetupScreen screenRef = setupScreen;
 		Player3[] cars = this.cars;
-		GameBoard hud = this.hud;
+		GameBoard hud = this.board;
 		ValueSet table = this.slotTable;
 		SpriteImage[] sprites1 = sprites;
 		ValueSet table1 = table;
@@ -46,11 +46,11 @@ public final class GameController extends RaceScreen {
 		setupScreen2.splitMode = false;
 		setupScreen2.loadLayout();
 		setupScreen2.phase = 2;
-		setupScreen2.hint.setFromBytes(TextRenderer.getText(127, null));
+		setupScreen2.hint.setFromBytes(TextRenderer.getPageByIndex(127, null));
 		setupScreen2.cursor = 2;
-		setupScreen2.menuItems[0].enabled = true;
-		setupScreen2.menuItems[1].enabled = false;
-		setupScreen2.menuItems[2].enabled = false;
+		setupScreen2.menuItems[0].selected = true;
+		setupScreen2.menuItems[1].selected = false;
+		setupScreen2.menuItems[2].selected = false;
 		setupScreen2.data = table1;
 		setupScreen2.hasMore = true;
 		setupScreen2.cardCount = 4;
@@ -60,7 +60,7 @@ public final class GameController extends RaceScreen {
 			table1.secondValues[i] = -1;
 			table1.firstValues[i] = -1;
 		}
-		GameMain.instance.screenStack.show(screenRef);
+		GameCanvas2.instance.stack.pushModeLater(screenRef);
 		this.setState(12);
 	}
 
@@ -92,69 +92,69 @@ public final class GameController extends RaceScreen {
 
 	final void showMessage(boolean result) {
 		Player3 car = this.cars[this.activeIndex];
-		this.hud.setCar(car);
+		this.board.setCar(car);
 		if (!this.singleRun) {
 			this.updateCamera();
 		}
 		this.rankCars();
-		Player3.appendLabel(scratchBuf, car.colour, true, true);
+		Player3.appendLabel(extraText, car.colour, true, true);
 		if (result) {
-			scratchBuf.appendBytes(TextRenderer.getText(61, null));
+			extraText.appendBytes(TextRenderer.getPageByIndex(61, null));
 		} else if (car.ready) {
-			scratchBuf.appendBytes(TextRenderer.getText(162, null));
+			extraText.appendBytes(TextRenderer.getPageByIndex(162, null));
 		} else if (car.done) {
-			scratchBuf.appendBytes(TextRenderer.getText(165, null));
+			extraText.appendBytes(TextRenderer.getPageByIndex(165, null));
 		} else {
-			scratchBuf.appendBytes(TextRenderer.getText(62, null));
+			extraText.appendBytes(TextRenderer.getPageByIndex(62, null));
 		}
-		this.hud.showBottomText(0, scratchBuf.asBytes(),
-				GameMain.instance.getFont(), -1);
+		this.board.showBottomText(0, extraText.asBytes(),
+				GameCanvas2.instance.defaultFont, -1);
 		this.race.refresh();
 		if (car.done) {
 			this.setState(14);
-			this.timer.start(1500);
+			this.mBallTimer.start(1500);
 			return;
 		}
 		this.setState(7);
-		this.timer.start(1500);
+		this.mBallTimer.start(1500);
 		this.setState(20);
 	}
 
 	final void showFinishMessage() {
 		Player3 car = this.cars[this.finishIndex];
 		int label = car.colour;
-		Player3.appendLabel(scratchBuf, label, true, true);
-		scratchBuf.appendBytes(TextRenderer.getText(129, null));
+		Player3.appendLabel(extraText, label, true, true);
+		extraText.appendBytes(TextRenderer.getPageByIndex(129, null));
 		this.race.refresh();
-		this.hud.showBottomText(0, scratchBuf.asBytes(),
-				GameMain.instance.getFont(), -1);
+		this.board.showBottomText(0, extraText.asBytes(),
+				GameCanvas2.instance.defaultFont, -1);
 		this.setState(7);
-		this.timer.start(1500);
+		this.mBallTimer.start(1500);
 		this.setState(20);
-		this.hud.setCar(this.cars[this.finishIndex]);
+		this.board.setCar(this.cars[this.finishIndex]);
 	}
 
 	final void advanceTurn() {
-		this.hud.hideBottomText();
+		this.board.hideBottomText();
 		this.activeIndex++;
 		if (this.activeIndex >= this.carCount) {
 			this.activeIndex = 0;
 			this.firstRound = false;
 		}
 		this.setState(15);
-		Player3.appendLabel(scratchBuf, this.cars[this.activeIndex].colour,
+		Player3.appendLabel(extraText, this.cars[this.activeIndex].colour,
 				true, true);
-		scratchBuf.appendBytes(TextRenderer.getText(176, null));
-		this.hud.showBottomText(0, scratchBuf.asBytes(),
-				GameMain.instance.getFont(), -1);
-		this.hud.setCar(this.cars[this.activeIndex]);
-		this.race.setActive(this.activeIndex);
+		extraText.appendBytes(TextRenderer.getPageByIndex(176, null));
+		this.board.showBottomText(0, extraText.asBytes(),
+				GameCanvas2.instance.defaultFont, -1);
+		this.board.setCar(this.cars[this.activeIndex]);
+		this.race.selectGolfer(this.activeIndex);
 		this.autoPlay = true;
-		this.syncState();
+		this.saveGame();
 	}
 
-	final void doNothing() {
-		this.timer.start(250);
+	final void continueGame() {
+		this.mBallTimer.start(250);
 		this.autoPlay = false;
 
 		if (this.revealed[this.activeIndex]) {
@@ -194,19 +194,19 @@ public final class GameController extends RaceScreen {
 			switch (attachment2.kind) {
 			case 0: {
 				if (attachment2.extra != 0) {
-					description = TextRenderer.getText(178, null);
+					description = TextRenderer.getPageByIndex(178, null);
 					buffer.appendBytes(description.slice(0,
-							TextRenderer.getText(178, null).length - 1));
-					buffer.appendText(" ");
-					buffer.appendBytes(TextRenderer.getText(181, null));
+							TextRenderer.getPageByIndex(178, null).length - 1));
+					buffer.append2(" ");
+					buffer.appendBytes(TextRenderer.getPageByIndex(181, null));
 					break;
 				}
-				description = TextRenderer.getText(178, null);
+				description = TextRenderer.getPageByIndex(178, null);
 				buffer.appendBytes(description);
 				break;
 			}
 			case 1: {
-				description = TextRenderer.getText(179, null);
+				description = TextRenderer.getPageByIndex(179, null);
 				buffer.appendBytes(description);
 				break;
 			}
@@ -214,11 +214,11 @@ public final class GameController extends RaceScreen {
 				LazyString untilBuffer = new LazyString();
 				LazyString moneyBuffer = new LazyString();
 				if (attachment2.extra != 0) {
-					description = TextRenderer.getText(189, null);
+					description = TextRenderer.getPageByIndex(189, null);
 					untilBuffer.format(description, buffer.asBytes());
 				} else {
 					GameBoard.formatMoney(attachment2.value, moneyBuffer);
-					description = TextRenderer.getText(188, null);
+					description = TextRenderer.getPageByIndex(188, null);
 					untilBuffer.format(description, buffer.asBytes(),
 							moneyBuffer.asBytes());
 				}
@@ -226,15 +226,15 @@ public final class GameController extends RaceScreen {
 				break;
 			}
 			case 3: {
-				description = TextRenderer.getText(180, null);
+				description = TextRenderer.getPageByIndex(180, null);
 				buffer.appendBytes(description);
-				buffer.appendText(" ");
+				buffer.append2(" ");
 				if (attachment2.extra != 0) {
-					buffer.appendBytes(TextRenderer.getText(181, null));
+					buffer.appendBytes(TextRenderer.getPageByIndex(181, null));
 					break;
 				}
-				buffer.appendBytes(TextRenderer.getText(182, null));
-				buffer.appendText(" ");
+				buffer.appendBytes(TextRenderer.getPageByIndex(182, null));
+				buffer.append2(" ");
 				LazyString moneyBuffer = new LazyString();
 				GameBoard.formatMoney(attachment2.value, moneyBuffer);
 				buffer.appendFromString(moneyBuffer);
@@ -242,58 +242,58 @@ public final class GameController extends RaceScreen {
 			}
 			case 4: {
 				if (playerArray[attachment2.posX].history[0] == 0) {
-					description = TextRenderer.getText(183, null);
+					description = TextRenderer.getPageByIndex(183, null);
 				} else {
-					description = TextRenderer.getText(184, null);
+					description = TextRenderer.getPageByIndex(184, null);
 				}
 				buffer.appendBytes(description);
 				break;
 			}
 			case 5: {
-				switch (attachment2.subType) {
+				switch (attachment2.posY) {
 				case 0: {
-					description = TextRenderer.getText(185, null);
+					description = TextRenderer.getPageByIndex(185, null);
 					buffer.appendBytes(description);
-					this.hud.showBottomText(0, buffer.asBytes(),
-							GameMain.instance.bottomFont, -1);
+					this.board.showBottomText(0, buffer.asBytes(),
+							GameCanvas2.instance.defaultFont, -1);
 					this.setState(16);
 					return;
 				}
 				case 1: {
-					description = TextRenderer.getText(186, null);
+					description = TextRenderer.getPageByIndex(186, null);
 					buffer.appendBytes(description);
-					this.hud.showBottomText(0, buffer.asBytes(),
-							GameMain.instance.bottomFont, -1);
+					this.board.showBottomText(0, buffer.asBytes(),
+							GameCanvas2.instance.defaultFont, -1);
 					this.setState(16);
 					return;
 				}
 				case 2: {
-					description = TextRenderer.getText(187, null);
+					description = TextRenderer.getPageByIndex(187, null);
 					buffer.appendBytes(description);
-					this.hud.showBottomText(0, buffer.asBytes(),
-							GameMain.instance.bottomFont, -1);
+					this.board.showBottomText(0, buffer.asBytes(),
+							GameCanvas2.instance.defaultFont, -1);
 					this.setState(16);
 					return;
 				}
 				}
-				this.hud.showBottomText(0, buffer.asBytes(),
-						GameMain.instance.bottomFont, -1);
+				this.board.showBottomText(0, buffer.asBytes(),
+						GameCanvas2.instance.defaultFont, -1);
 				this.setState(16);
 				return;
 			}
 			case 6: {
 				LazyString descBuffer = new LazyString();
-				switch (attachment2.subType) {
+				switch (attachment2.posY) {
 				case 0: {
-					description = TextRenderer.getText(350, null);
+					description = TextRenderer.getPageByIndex(350, null);
 					descBuffer.format(description,
-							TextRenderer.getText(150, null));
+							TextRenderer.getPageByIndex(150, null));
 					break;
 				}
 				case 1: {
-					description = TextRenderer.getText(350, null);
+					description = TextRenderer.getPageByIndex(350, null);
 					descBuffer.format(description,
-							TextRenderer.getText(151, null));
+							TextRenderer.getPageByIndex(151, null));
 					break;
 				}
 				}
@@ -302,18 +302,18 @@ public final class GameController extends RaceScreen {
 			}
 			case 7: {
 				LazyString descBuffer2 = new LazyString();
-				descBuffer2.format(TextRenderer.getText(354, null),
+				descBuffer2.format(TextRenderer.getPageByIndex(354, null),
 						buffer.asBytes());
 				buffer.setFromString(descBuffer2);
 				break;
 			}
 			}
-			this.hud.showBottomText(0, buffer.asBytes(),
-					GameMain.instance.bottomFont, -1);
+			this.board.showBottomText(0, buffer.asBytes(),
+					GameCanvas2.instance.defaultFont, -1);
 			this.setState(16);
 			return;
 		}
-		this.startTurn();
+		this.endTurn();
 		if (this.firstRound) {
 			this.setState(2);
 		} else {
@@ -325,29 +325,29 @@ public final class GameController extends RaceScreen {
 		if (!this.singleRun) {
 			this.updateCamera();
 		}
-		this.hud.setCar(this.cars[this.activeIndex]);
-		this.race.setActive(this.activeIndex);
+		this.board.setCar(this.cars[this.activeIndex]);
+		this.race.selectGolfer(this.activeIndex);
 		if (!this.firstRound && car.alive && car.shouldTaunt()) {
 			int slot;
 			// pick a random number that is not taken yet
-			for (slot = GameMain.instance.nextRandom() % 10; this.usedNumbers[slot] != 0; slot = GameMain.instance.nextRandom() % 10) {
+			for (slot = GameCanvas2.instance.nextRandom() % 10; this.usedNumbers[slot] != 0; slot = GameCanvas2.instance.nextRandom() % 10) {
 			}
 			car.lockedBy = slot;
 			car.addCharge(-10000);
 			this.usedNumbers[slot] = 1;
 			this.setState(11);
-			this.timer.start(3000);
+			this.mBallTimer.start(3000);
 			LazyString numberBuffer = new LazyString("");
 			numberBuffer.appendInt(slot + 1);
-			this.msgBuf.format(TextRenderer.getText(120, null), car.shape,
+			this.mBallText.format(TextRenderer.getPageByIndex(120, null), car.shape,
 					numberBuffer.asBytes());
-			this.hud.showBottomText(0, this.msgBuf.asBytes(),
-					GameMain.instance.bottomFont, 3000);
+			this.board.showBottomText(0, this.mBallText.asBytes(),
+					GameCanvas2.instance.defaultFont, 3000);
 		}
-		this.syncState();
+		this.saveGame();
 	}
 
-	final void showCardChoice2() {
+	final void layoutCars() {
 		this.setState(2);
 		this.race.refresh();
 		this.activeIndex = 0;
@@ -360,40 +360,40 @@ public final class GameController extends RaceScreen {
 		for (int i = this.carCount; i < 4; i++) {
 			this.cars[i] = null;
 		}
-		this.race.stopSprites();
+		this.race.stopFollow();
 		for (int i = 0; i < this.carCount; i++) {
 			for (int j = 0; j < 3; j++) {
-				this.cars[i].addSkill((StwCard) this.deck.draw());
+				this.cars[i].addSkill((StwCard) this.playerSupers.removeRandom());
 			}
 		}
 		this.setState(15);
-		Player3.appendLabel(scratchBuf, this.cars[this.activeIndex].colour,
+		Player3.appendLabel(extraText, this.cars[this.activeIndex].colour,
 				true, true);
-		scratchBuf.appendBytes(TextRenderer.getText(176, null));
-		this.hud.showBottomText(0, scratchBuf.asBytes(),
-				GameMain.instance.getFont(), -1);
-		this.hud.setCar(this.cars[this.activeIndex]);
-		this.race.setActive(0);
+		extraText.appendBytes(TextRenderer.getPageByIndex(176, null));
+		this.board.showBottomText(0, extraText.asBytes(),
+				GameCanvas2.instance.defaultFont, -1);
+		this.board.setCar(this.cars[this.activeIndex]);
+		this.race.selectGolfer(0);
 	}
 
-	final void advanceAndPrompt() {
+	final void advanceAndAnnounce() {
 		this.advanceTurn();
 	}
 
-	final Player3 getPlayerCar() {
+	final Player3 getHumanCar() {
 		return this.cars[this.activeIndex];
 	}
 
 	final void checkNextTurn() {
-		this.syncState();
-		if (this.cars[this.activeIndex].board.getCarY()
-				&& this.cars[this.activeIndex].board.currentTile().tileType != 24) {
+		this.saveGame();
+		if (this.cars[this.activeIndex].board.isPathClosed()
+				&& this.cars[this.activeIndex].board.getLastWaypoint().opcode != 24) {
 			this.showMessage(true);
 			return;
 		}
 		this.advanceTurn();
-		if (!this.firstRound && this.currentState != 11 && !this.autoPlay) {
-			this.startTurn();
+		if (!this.firstRound && this.state != 11 && !this.autoPlay) {
+			this.endTurn();
 		}
 	}
 

@@ -139,7 +139,7 @@ public abstract class GameCore {
             FGApp.instance.destroyApp(true);
             FGApp.instance.notifyDestroyed();
         }
-        catch (MIDletStateChangeException ex) {}
+        catch (Exception ex) {}
     }
     
     /**
@@ -232,8 +232,6 @@ public abstract class GameCore {
             ++this.patternIndex1;
             if (this.patternIndex1 >= this.patternKeys1.length) {
                 if (this.patternToggle2) {
-                    GameMain.instance.getGameState().locked = false;
-                    GameMain.instance.getGameState().update();
                     this.patternIndex1 = 0;
                     this.patternToggle2 = false;
                 }

@@ -13,7 +13,7 @@ public final class GameMenu extends EventAdapter {
     CarouselPanel[] sprites;
     Label cursor;
     LazyString hintText;
-    PlayerStats progressBar;
+    Player3 progressBar;
     GameBoard infoPanel;
     boolean skipThirdItem;
     boolean inSubmenu;
@@ -29,7 +29,7 @@ public final class GameMenu extends EventAdapter {
     public final void onPaint(final Painter painter) {
         final LazyString lazyString = new LazyString();
         final LazyString lazyString2 = new LazyString();
-        final BitmapFont font = GameMain.instance.font;
+        final BitmapFont font = GameCanvas2.instance.defaultFont;
         int n = 12;
         // Pages without a carousel panel get a background and a centred title here; n tracks the y
         // just below that title for later content.
@@ -37,14 +37,14 @@ public final class GameMenu extends EventAdapter {
             if (this.selectedIndex == 3 && this.hasExtra) {
                 SplashScreen.drawBackground(painter, this.background, 16317692);
                 final BitmapFont largeFont;
-                (largeFont = GameMain.instance.getLargeFont()).alignment = 2;
+                (largeFont = GameCanvas2.instance.getLargeFont()).alignment = 2;
                 largeFont.drawSequence(painter, this.cursor, 160, largeFont.lineHeight);
                 largeFont.alignment = 0;
                 // On page 3 with the extra panel, the info panel sits below two large-font lines
                 // plus the cursor label's height.
-                this.infoPanel.setPosition(this.offsetY + 1, 155, (largeFont.lineHeight << 1) + this.cursor.height);
+                this.infoPanel.showNumberAt(this.offsetY + 1, 155, (largeFont.lineHeight << 1) + this.cursor.height);
                 this.infoPanel.paintBase(painter);
-                this.infoPanel.hideMoneyText();
+                this.infoPanel.hideNumber();
             }
             else {
                 SplashScreen.drawBackground(painter, this.background, 16317692);
@@ -57,7 +57,7 @@ public final class GameMenu extends EventAdapter {
         if (this.selectedIndex == 4) {
             final int n2 = n;
             final int n3 = this.progressBar.getPaddedHeight() + 8;
-            final int n4 = this.infoPanel.getCarX() - 4;
+            final int n4 = this.infoPanel.getCarXPublic() - 4;
             // Width mirrors the left inset on both sides of the 320-pixel screen, e.g. car x 24
             // gives n4 = 20 and width 280.
             final int n5 = 320 - (n4 << 1);
@@ -66,14 +66,14 @@ public final class GameMenu extends EventAdapter {
             painter.fillRect(n4, n6, n5, n3);
             painter.setColor(0);
             painter.drawLine(n4, n6 + n3, n4 + n5, n6 + n3);
-            final BitmapFont font2 = GameMain.instance.font;
+            final BitmapFont font2 = GameCanvas2.instance.defaultFont;
             this.infoPanel.drawCar(painter, n4 + 4, n6 + 4, this.progressBar, true);
             final int n7 = n6 + (n3 + 8);
             final ByteText pageByIndex = TextRenderer.getPageByIndex(144, null);
             // Amount shown is 20000 per level, e.g. level 3 formats 60000.
             GameBoard.formatMoney(20000 * this.progressBar.level, lazyString);
             lazyString2.setFromBytes(pageByIndex);
-            lazyString2.appendText(" ");
+            lazyString2.append2(" ");
             lazyString2.appendFromString(lazyString);
             font2.drawText(painter, lazyString2.asBytes(), n4, n7);
         }
@@ -85,7 +85,7 @@ public final class GameMenu extends EventAdapter {
                     font.drawSequence(painter, this.panels[this.selectedIndex], 160, n);
                     font.alignment = 0;
                     final int n8 = n + this.panels[this.selectedIndex].height;
-                    final BitmapFont largeFont2 = GameMain.instance.getLargeFont();
+                    final BitmapFont largeFont2 = GameCanvas2.instance.getLargeFont();
                     final int n9 = largeFont2.maxLineWidth(this.caption.asBytes(), 240);
                     // Centres the wrapped caption on the 320-pixel screen; the wrap width is
                     // capped at 240.
@@ -104,14 +104,14 @@ public final class GameMenu extends EventAdapter {
                 }
                 // The team is shifted by the bonus only while the panel paints, then shifted back
                 // so the change never persists between frames.
-                this.progressBar.team.translate(this.progressBar.bonus);
+                this.progressBar.team.addScore(this.progressBar.bonus);
                 this.sprites[this.selectedIndex].onPaint(painter);
-                this.progressBar.team.translate(-this.progressBar.bonus);
+                this.progressBar.team.addScore(-this.progressBar.bonus);
             }
         }
         else if (this.selectedIndex != 3 || (this.selectedIndex == 3 && !this.hasExtra)) {
-            final BitmapFont largeFont3 = GameMain.instance.getLargeFont();
-            final int n10 = n + (GameMain.instance.font.lineHeight << 1);
+            final BitmapFont largeFont3 = GameCanvas2.instance.getLargeFont();
+            final int n10 = n + (GameCanvas2.instance.defaultFont.lineHeight << 1);
             largeFont3.alignment = 2;
             largeFont3.drawText(painter, this.hintText.asBytes(), 160, n10);
             largeFont3.alignment = 0;
@@ -124,35 +124,35 @@ public final class GameMenu extends EventAdapter {
     }
 
     public final void onHide() {
-        final GameMain instance = GameMain.instance;
-        instance.setSelection(0);
-        instance.setMode(2);
+        final GameCanvas2 instance = GameCanvas2.instance;
+        instance.showLeftButton(0);
+        instance.showLeftButton_card(2);
         // Soft keys are enabled only on page 2 outside its submenu, where fire or 5 opens the
         // submenu.
         if (this.selectedIndex == 2 && !this.inSubmenu) {
-            instance.setSoftKeysEnabled(true);
+            instance.setLeftVisible(true);
         }
         else {
-            instance.setSoftKeysEnabled(false);
+            instance.setLeftVisible(false);
         }
-        instance.setBackVisible(true);
+        instance.setRightVisible(true);
     }
 
     public final void onPause() {
     }
 
     public final void onResume() {
-        GameMain.instance.setBackVisible(false);
+        GameCanvas2.instance.setRightVisible(false);
     }
 
     public final void onKeyDown(int n) {
-        if (GameMain.instance.isSoftKey(n)) {
+        if (GameCanvas2.instance.isLeftKey(n)) {
             // Any soft key is handled as key 53, so it opens the page-2 submenu like fire does.
             n = 53;
         }
         if (this.selectedIndex == 2) {
             if (this.inSubmenu) {
-                if (GameMain.instance.isActionKey(n)) {
+                if (GameCanvas2.instance.isRightKey(n)) {
                     this.inSubmenu = false;
                     return;
                 }
@@ -172,8 +172,8 @@ public final class GameMenu extends EventAdapter {
                 return;
             }
         }
-        if (GameMain.instance.isActionKey(n)) {
-            GameMain.instance.navigator.back();
+        if (GameCanvas2.instance.isRightKey(n)) {
+            GameCanvas2.instance.stack.popModeLater();
             return;
         }
         if (n == 2 || n == 52) {

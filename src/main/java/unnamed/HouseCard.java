@@ -26,18 +26,18 @@ public final class HouseCard extends ListNode
     final void layout(int width)
     {
         this.totalHeight = 0;
-        BitmapFont bodyFont = GameCanvas2.instance.bodyFont;
+        BitmapFont bodyFont = GameCanvas2.instance.defaultFont;
         BitmapFont titleFont;
-        int titleLineHeight = (titleFont = GameCanvas2.instance.titleFont()).lineHeight;
+        int titleLineHeight = (titleFont = GameCanvas2.instance.selectFont()).lineHeight;
         this.totalHeight += super.item.getHeight() + titleLineHeight;
         (this.nameText = new Label()).setText(this.title);
-        this.nameText.layout(titleFont, width);
+        this.nameText.wrap(titleFont, width);
         this.totalHeight += this.nameText.height + titleFont.lineHeight;
         LazyString price = new LazyString();
         GameBoard.formatMoney(this.cost, price);
         this.infoText = new Label();
         this.infoText.setText(price.asBytes());
-        this.infoText.layout(bodyFont, width);
+        this.infoText.wrap(bodyFont, width);
         this.totalHeight += this.infoText.height + bodyFont.lineHeight;
         // -1 marks a card with no upgrade, so upgradeText stays null and adds no height.
         if(this.upgradeCost != -1)
@@ -51,7 +51,7 @@ public final class HouseCard extends ListNode
             upgrade.appendFromString(price);
             this.upgradeText = new Label();
             this.upgradeText.setText(upgrade.asBytes());
-            this.upgradeText.layout(bodyFont, width);
+            this.upgradeText.wrap(bodyFont, width);
             this.totalHeight += this.upgradeText.height;
         }
     }
@@ -62,7 +62,7 @@ public final class HouseCard extends ListNode
      */
     static HouseCard forLevel(int level)
     {
-        ImageCache images = GameCanvas2.instance.imageCache;
+        ImageCache images = GameCanvas2.instance.imageMgr;
         switch(level)
         {
             case 0:

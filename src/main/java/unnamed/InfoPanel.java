@@ -16,11 +16,11 @@ public final class InfoPanel extends EventAdapter {
     private LazyString buffer = new LazyString();
     
     public final void onPaint(Painter painter) {
-        BitmapFont smallFont = GameCanvas2.instance.getSmallFont();
+        BitmapFont smallFont = GameCanvas2.instance.defaultFont;
         SplashScreen.drawBackground(painter, header, 16317692);
-        SplashScreen.drawTextBlock(painter, GameCanvas2.instance.font, 240, title.asBytes(), 12, -1);
+        SplashScreen.drawTextBlock(painter, GameCanvas2.instance.defaultFont, 240, title.asBytes(), 12, -1);
         // The subtitle starts two title line heights below the title's 12 pixel top.
-        int y = 12 + GameCanvas2.instance.font.lineHeight + GameCanvas2.instance.font.lineHeight;
+        int y = 12 + GameCanvas2.instance.defaultFont.lineHeight + GameCanvas2.instance.defaultFont.lineHeight;
         y = SplashScreen.drawTextBlock(painter, smallFont, 240, subtitle.asBytes(), y, -1);
         y += smallFont.lineHeight + smallFont.lineHeight;
         int maxWidth = -1;
@@ -35,7 +35,7 @@ public final class InfoPanel extends EventAdapter {
         int valueX = 12 + maxWidth + (smallFont.ascent << 1) + smallFont.ascent;
         for (int i = 0; i < count; i++) {
             smallFont.drawText(painter, rows[i].shape, 12, y);
-            GameBoard.formatValue(values[i], buffer);
+            GameBoard.formatMoney(values[i], buffer);
             smallFont.drawText(painter, buffer.asBytes(), valueX, y);
             // Rows are spaced one and a half small-font line heights apart.
             y += smallFont.lineHeight + smallFont.lineHeight / 2;
@@ -43,24 +43,24 @@ public final class InfoPanel extends EventAdapter {
     }
     
     public final void onKeyDown(int key) {
-        if ((GameCanvas2.instance.isSelectKey(key))
+        if ((GameCanvas2.instance.isLeftKey(key))
                 || (key == GameCore.fireKey)
                 || (key == 53)) {
             // Closing restores the board's explosions and frame before popping this panel.
-            list.hideExplosions();
+            list.hideMoneyTextMark();
             list.enableFrame();
-            GameCanvas2.instance.screenStack.pop();
+            GameCanvas2.instance.stack.popModeLater();
         }
     }
     
     public final void onPause() {
-        GameCanvas2.instance.setSlot(0);
-        GameCanvas2.instance.setMenuActive(true);
-        GameCanvas2.instance.setInteractive(false);
+        GameCanvas2.instance.showLeftButton(0);
+        GameCanvas2.instance.setLeftVisible(true);
+        GameCanvas2.instance.setRightVisible(false);
     }
     
     public final void onResume() {
-        GameCanvas2.instance.setMenuActive(false);
-        GameCanvas2.instance.setInteractive(false);
+        GameCanvas2.instance.setLeftVisible(false);
+        GameCanvas2.instance.setRightVisible(false);
     }
 }

@@ -24,36 +24,36 @@ public final class Instruction {
 
         switch (opcode) {
             case 0: {
-                board.releaseCar();
+                board.stopCars();
                 // The car is released and moved before the charge changes, so moveCar gets both
                 // the old and new charge.
-                board.moveCar(true, player.charge, player, player.charge - argument);
+                board.startMove(true, player.charge, player, player.charge - argument);
                 player.addCharge(-argument);
                 break;
             }
 
             case 1: {
-                board.releaseCar();
-                board.moveCar(false, player.charge, player, player.charge + argument);
+                board.stopCars();
+                board.startMove(false, player.charge, player, player.charge + argument);
                 player.addCharge(argument);
                 break;
             }
 
             case 3: {
-                board.releaseCar();
+                board.stopCars();
 
                 if (argument == -1) {
                     // Argument -1 adds the team value; any other argument subtracts it.
-                    board.moveCar(false, player.charge, player, player.charge + player.getTeamValue());
-                    GameCanvas2.instance.getSoundPlayer().play(11);
+                    board.startMove(false, player.charge, player, player.charge + player.getTeamValue());
+                    GameCanvas2.instance.getFrameTimer().select(11);
                     player.addCharge(player.getTeamValue());
                 }
                 else {
 
-                    board.releaseCar();
+                    board.stopCars();
 
-                    GameCanvas2.instance.getSoundPlayer().play(0);
-                    board.moveCar(true, player.charge, player, player.charge - player.getTeamValue());
+                    GameCanvas2.instance.getFrameTimer().select(0);
+                    board.startMove(true, player.charge, player, player.charge - player.getTeamValue());
 
                     if (player.team != null) {
                         // The charge only changes when the player has a team, and then by
@@ -90,17 +90,17 @@ public final class Instruction {
             }
 
             case 7: {
-                board.releaseCar();
-                GameCanvas2.instance.getSoundPlayer().play(14);
-                board.moveCar(false, player.charge, player, player.charge + player.getBalance());
+                board.stopCars();
+                GameCanvas2.instance.getFrameTimer().select(14);
+                board.startMove(false, player.charge, player, player.charge + player.getBalance());
                 player.addCharge(player.getBalance());
                 break;
             }
 
             case 8: {
-                board.releaseCar();
-                GameCanvas2.instance.getSoundPlayer().play(14);
-                board.moveCar(false, player.charge, player, player.charge + player.getBalance());
+                board.stopCars();
+                GameCanvas2.instance.getFrameTimer().select(14);
+                board.startMove(false, player.charge, player, player.charge + player.getBalance());
                 player.addCharge(player.getBalance());
                 // Same as 7 plus a bonus.
                 player.addBonus();
@@ -120,8 +120,8 @@ public final class Instruction {
             case 21: {
                 resultValue = Instruction.calcCost(player, argument);
                 if (resultValue != 0) {
-                    board.releaseCar();
-                    board.moveCar(true, player.charge, player, player.charge - resultValue);
+                    board.stopCars();
+                    board.startMove(true, player.charge, player, player.charge - resultValue);
                     player.addCharge(-resultValue);
                 }
             }

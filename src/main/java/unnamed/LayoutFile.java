@@ -17,7 +17,7 @@ final class LayoutFile
      */
     public final boolean load(String s)
     {
-        SaveData rawData;
+        ByteBlock rawData;
         if((rawData = Serialization.loadResource(s)) == null)
         {
             LazyString errMessage;
@@ -30,8 +30,8 @@ final class LayoutFile
         reader.setSource(rawData);
 
         // The header's first five bytes must spell "FGLYT" before anything else is read.
-        SaveData magicBytes;
-        (magicBytes = new SaveData()).allocate(5);
+        ByteBlock magicBytes;
+        (magicBytes = new ByteBlock()).allocate(5);
         for(int i = 0; i < 5; i++)
         {
             magicBytes.data[i] = reader.readByte();

@@ -71,11 +71,11 @@ final class LazyString
         this.setText(other.text);
     }
 
-    public final void setFromRaw(SaveData raw)
+    public final void setFromRaw(ByteBlock raw)
     {
         int length = raw.length;
         int offset = 0;
-        SaveData source = raw;
+        ByteBlock source = raw;
         LazyString target = this;
 
         try
@@ -250,8 +250,8 @@ final class LazyString
 
         joined.data = new byte[joined.flags == 0 ? joined.length << 1 : joined.length];
         // copyChars returns the write position reached, and the next copy starts there.
-        int end = ByteText.copyChars(source.data, source.offset, joined.data, 0, (int)source.length, sourceFlags, joined.flags);
-        ByteText.copyChars(empty.data, empty.offset, joined.data, end, (int)empty.length, emptyFlags, joined.flags);
+        int end = ByteText.copyChars(source.data, source.offset, joined.data, 0, source.length, sourceFlags, joined.flags);
+        ByteText.copyChars(empty.data, empty.offset, joined.data, end, empty.length, emptyFlags, joined.flags);
         this.bytes = joined;
     }
 

@@ -14,16 +14,16 @@ public final class ListMenuScreen extends SplashScreen
 
     public final void onShow()
     {
-        ImageCache cache = GameMain.instance.images;
-        GameMain.instance.setState(2);
-        GameMain.instance.setMenuOpen(true);
-        GameMain.instance.setCursor(0);
-        GameMain.instance.setDirty(true);
+        ImageCache cache = GameCanvas2.instance.imageMgr;
+        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.setRightVisible(true);
+        GameCanvas2.instance.showLeftButton(0);
+        GameCanvas2.instance.setLeftVisible(true);
         title = ItemFactory.createItem(11);
         items = labels;
         super.itemCount = 6;
         super.onShow();
-        BitmapFont font = GameMain.instance.font;
+        BitmapFont font = GameCanvas2.instance.defaultFont;
         int color = Painter.rgb(230, 230, 230);
         ScrollList[] items4 = new ScrollList[6];
         this.items4 = items4;
@@ -32,13 +32,13 @@ public final class ListMenuScreen extends SplashScreen
             items4[i] = new ScrollList();
             int textId = i + 310;
             int labelId = i + 166;
-            GameMain game;
+            GameCanvas2 game;
             // Each list is as tall as the 240-pixel screen less the small font's ascent and 4
             // pixels.
             items4[i].setBounds(
                     -1, -1, -1,
-                    240 - (game = GameMain.instance)
-                          .smallFont.ascent - 4);
+                    240 - (game = GameCanvas2.instance)
+                          .defaultFont.ascent - 4);
             ScrollList list = items4[i];
             ByteText text = TextRenderer.getPageByIndex(textId, null);
             ByteText label = TextRenderer.getPageByIndex(labelId, null);
@@ -63,7 +63,7 @@ public final class ListMenuScreen extends SplashScreen
             ScrollList scroll = listRef;
             scroll.setTitle(titleText);
         }
-        BitmapFont measureFont = GameMain.instance.font;
+        BitmapFont measureFont = GameCanvas2.instance.defaultFont;
         int maxWidth = 0;
         for(int index = 0; index < 6; index++) {
             int width;
@@ -75,12 +75,12 @@ public final class ListMenuScreen extends SplashScreen
         // it is centred on a 320x240 screen.
         int totalWidth = maxWidth + measureFont.ascent * 3;
         for(int k = 0; k < 6; k++)
-            labels[k].setLabel(k + 166, totalWidth);
+            labels[k].setLabelById(k + 166, totalWidth);
         int x = (320 - totalWidth) / 2;
-        int y = (240 - (labels[0].image.getHeight() * 6)) / 2;
+        int y = (240 - (labels[0].offImage.getHeight() * 6)) / 2;
         for(int k = 0; k < 6; k++) {
             labels[k].setPosition(x, y);
-            y += labels[0].image.getHeight();
+            y += labels[0].offImage.getHeight();
         }
         SpriteImage match = cache.getImage("arrow_sm_down.png");
         selectedIndex = 0;
@@ -104,21 +104,21 @@ public final class ListMenuScreen extends SplashScreen
     public final void onKeyDown(int key)
     {
         if(mode == 0) {
-            if(GameMain.instance.isBackKey(key)) {
-                GameMain.instance.setMenuOpen(false);
-                GameMain game = GameMain.instance;
+            if(GameCanvas2.instance.isRightKey(key)) {
+                GameCanvas2.instance.setRightVisible(false);
+                GameCanvas2 game = GameCanvas2.instance;
                 Object tmp = null;
-                game.scene.show();
+                game.stack.popModeLater();
                 return;
             }
             // The fire key is turned into 53 so that the base class and the check below treat it
             // the same way.
-            if(GameMain.instance.isFireKey(key))
+            if(GameCanvas2.instance.isLeftKey(key))
                 key = 53;
             super.onKeyDown(key);
             if(key == GameCore.fireKey || key == 53) {
                 mode = 1;
-                GameMain.instance.setDirty(false);
+                GameCanvas2.instance.setLeftVisible(false);
                 return;
             }
         } else {
@@ -134,14 +134,14 @@ public final class ListMenuScreen extends SplashScreen
                 items4[selectedIndex].scrollDown();
                 break;
             }
-            if(GameMain.instance.isBackKey(key)) {
+            if(GameCanvas2.instance.isRightKey(key)) {
                 mode = 0;
                 ScrollList list;
                 (list = items4[selectedIndex]).scrollOffset = 0;
-                GameMain.instance.setState(2);
-                GameMain.instance.setMenuOpen(true);
-                GameMain.instance.setCursor(0);
-                GameMain.instance.setDirty(true);
+                GameCanvas2.instance.showLeftButton_card(2);
+                GameCanvas2.instance.setRightVisible(true);
+                GameCanvas2.instance.showLeftButton(0);
+                GameCanvas2.instance.setLeftVisible(true);
             }
         }
     }

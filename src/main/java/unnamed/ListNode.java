@@ -8,4 +8,12 @@ public class ListNode {
    SpriteImage item; 
    ListNode next;
    int      slot;
+
+   ListNode() {
+   }
+
+   ListNode(int slot, ListNode next) {
+      this.slot = slot;
+      this.next = next;
+   }
 }

@@ -23,7 +23,7 @@ public final class LogoScreen extends EventAdapter
         GameCanvas2 canvas = GameCanvas2.instance;
         ByteText[] labels;
         int labelCount = (labels = new ByteText[]{TextRenderer.getPageByIndex(110, null), TextRenderer.getPageByIndex(111, null)}).length;
-        BitmapFont font = canvas.bodyFont;
+        BitmapFont font = canvas.defaultFont;
         int menuWidth = 0;
 
         for(int i = 0; i < labelCount; ++i)
@@ -38,13 +38,13 @@ public final class LogoScreen extends EventAdapter
         // The menu is as wide as the widest label plus three ascents of padding, and it is centred
         // on a 320 by 240 screen.
         menuWidth += font.ascent * 3;
-        this.menu.addItem(labels[0], menuWidth, null);
-        this.menu.addItem(labels[1]);
-        this.menu.selectedIndex = 0;
-        this.menu.setPosition((320 - menuWidth) / 2, (240 - this.menu.panel.getHeight()) / 2);
+        this.menu.setLabel(labels[0], menuWidth, null);
+        this.menu.addLabel(labels[1]);
+        this.menu.cursorIndex = 0;
+        this.menu.setPosition((320 - menuWidth) / 2, (240 - this.menu.offImage.getHeight()) / 2);
         this.logoY = (240 - this.firstLogo.getHeight()) / 2;
-        GameCanvas2.instance.setSoundEnabled(false);
-        GameCanvas2.instance.setVibrationEnabled(false);
+        GameCanvas2.instance.setLeftVisible(false);
+        GameCanvas2.instance.setRightVisible(false);
     }
 
     public final void onHide()
@@ -54,7 +54,7 @@ public final class LogoScreen extends EventAdapter
         {
             CareerMenu careerMenu;
             (careerMenu = new CareerMenu()).loadResources(false);
-            GameCanvas2.instance.screenStack.replaceScreen(careerMenu);
+            GameCanvas2.instance.stack.pushModeLater(careerMenu);
         }
         else if(this.state != 0 && this.state != 4)
         {
@@ -82,13 +82,13 @@ public final class LogoScreen extends EventAdapter
                     case 3:
                         this.state = 2;
                         this.timer.start(3000);
-                        this.currentLogo = GameCanvas2.instance.mainLogo;
+                        this.currentLogo = GameCanvas2.instance.titleImage;
                         break;
                     default:
                         MenuScreen2 mainMenu;
                         (mainMenu = new MenuScreen2()).onShow();
-                        GameCanvas2.instance.screenStack.pushScreen(mainMenu);
-                        GameCanvas2.instance.gameFlags.showMenu = true;
+                        GameCanvas2.instance.stack.replaceModeLater(mainMenu);
+                        GameCanvas2.instance.menuActionHeld = true;
                 }
 
                 if(this.currentLogo != null)
@@ -100,8 +100,8 @@ public final class LogoScreen extends EventAdapter
         else
         {
             DialogScreen dialog;
-            (dialog = new DialogScreen()).setup(null, TextRenderer.getPageByIndex(198, null), null, null, GameCanvas2.instance.bodyFont, GameCanvas2.instance.bodyFont);
-            GameCanvas2.instance.screenStack.replaceScreen(dialog);
+            (dialog = new DialogScreen()).setup(null, TextRenderer.getPageByIndex(198, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+            GameCanvas2.instance.stack.pushModeLater(dialog);
         }
     }
 
@@ -124,7 +124,7 @@ public final class LogoScreen extends EventAdapter
                     return;
                 }
 
-                canvas.loadLevel(locale);
+                canvas.setLanguage(locale);
                 this.state = 0;
             }
             else
@@ -135,15 +135,15 @@ public final class LogoScreen extends EventAdapter
         else if(this.state == 0)
         {
             GameCanvas2 canvas = GameCanvas2.instance;
-            int lastLevel = canvas.lastLevel;
-            SoundPlayer player = canvas.getSoundPlayer();
-            boolean firstLaunch = canvas.isFirstLaunch();
-            // Sound is on only when lastLevel is 0; vibration turns on in either case once this is
-            // not the first launch.
+            int lastLevel = canvas.selectedCar;
+            SoundPlayer player = canvas.getFrameTimer();
+            boolean firstLaunch = canvas.isIntroPending();
+            // Sound is on only when the answer is 0; vibration starts on at the first launch and
+            // keeps its saved value afterwards.
             if(lastLevel == 0)
             {
                 player.setEnabled(true);
-                if(!firstLaunch)
+                if(firstLaunch)
                 {
                     player.vibrateEnabled = true;
                 }
@@ -151,7 +151,7 @@ public final class LogoScreen extends EventAdapter
             else
             {
                 player.setEnabled(false);
-                if(!firstLaunch)
+                if(firstLaunch)
                 {
                     player.vibrateEnabled = true;
                 }
@@ -160,13 +160,13 @@ public final class LogoScreen extends EventAdapter
             this.state = 1;
             this.timer.start(3000);
             this.currentLogo = this.firstLogo;
-            GameCanvas2.instance.gameFlags.showMenu = false;
-            GameCanvas2.instance.startGame();
+            GameCanvas2.instance.menuActionHeld = false;
+            GameCanvas2.instance.saveState();
         }
         else if(this.state == 5)
         {
-            int lastLevel = GameCanvas2.instance.lastLevel;
-            GameCanvas2.instance.loadLevel(lastLevel);
+            int lastLevel = GameCanvas2.instance.selectedCar;
+            GameCanvas2.instance.setLanguage(lastLevel);
             this.state = 0;
         }
     }

@@ -24,22 +24,22 @@ final class MenuScreen2 extends SplashScreen {
         itemCount = 9;
         items = items3;
         ByteText[] v = new ByteText[9];
-        v[0] = TextRenderer.getText(6, null);
-        v[1] = TextRenderer.getText(7, null);
-        v[2] = TextRenderer.getText(8, null);
-        v[3] = TextRenderer.getText(9, null);
-        v[4] = TextRenderer.getText(10, null);
-        v[5] = TextRenderer.getText(11, null);
-        v[6] = TextRenderer.getText(12, null);
-        v[7] = TextRenderer.getText(13, null);
-        v[8] = TextRenderer.getText(14, null);
+        v[0] = TextRenderer.getPageByIndex(6, null);
+        v[1] = TextRenderer.getPageByIndex(7, null);
+        v[2] = TextRenderer.getPageByIndex(8, null);
+        v[3] = TextRenderer.getPageByIndex(9, null);
+        v[4] = TextRenderer.getPageByIndex(10, null);
+        v[5] = TextRenderer.getPageByIndex(11, null);
+        v[6] = TextRenderer.getPageByIndex(12, null);
+        v[7] = TextRenderer.getPageByIndex(13, null);
+        v[8] = TextRenderer.getPageByIndex(14, null);
         int maxWidth = 0;
         // Both record checks run before the width loop because that loop and the visibility rules
         // below depend on them.
-        hasGameSave = RecordStorage.hasRecord("LIFEG");
-        hasProfileSave = RecordStorage.hasRecord("LIFEP");
+        hasGameSave = RecordStorage.exists("LIFEG");
+        hasProfileSave = RecordStorage.exists("LIFEP");
         GameCanvas2 ctx = GameCanvas2.instance;
-        BitmapFont font = ctx.font;
+        BitmapFont font = ctx.defaultFont;
         for (int i = 0; i < itemCount; i++) {
             int indent;
             int index = i;
@@ -71,11 +71,11 @@ final class MenuScreen2 extends SplashScreen {
         // ascent 8 gives 124.
         int rowWidth = maxWidth + (font.ascent << 1) + font.ascent;
         for (int i = 0; i < itemCount; i++) {
-            items3[i].setup(v[i], rowWidth, null);
+            items3[i].setLabel(v[i], rowWidth, null);
         }
         items = items3;
         // Each row is the font height plus a 3 pixel gap, so totalHeight counts visible rows only.
-        int rowHeight = items3[0].font.getHeight() + 3;
+        int rowHeight = items3[0].offImage.getHeight() + 3;
         if (!hasGameSave) {
             items3[1].visible = false;
         }
@@ -100,19 +100,19 @@ final class MenuScreen2 extends SplashScreen {
             }
         }
         selectedIndex = 0;
-        items3[0].focused = true;
-        ctx.getSoundPlayer().select(18);
+        items3[0].selected = true;
+        ctx.getFrameTimer().select(18);
         showingInfo = false;
-        GameCanvas2.instance.setMenuActive(true);
-        GameCanvas2.instance.setInteractive(true);
-        SoundPlayer s = ctx.getSoundPlayer();
+        GameCanvas2.instance.setLeftVisible(true);
+        GameCanvas2.instance.setRightVisible(true);
+        SoundPlayer s = ctx.getFrameTimer();
         wasMusicOn = s.enabled;
         inHelp = false;
         pendingExit = false;
         needsRedraw = false;
         // Storing the revision lets onPause rebuild the menu when the canvas revision has changed
         // meanwhile.
-        lastRevision = ctx.revision;
+        lastRevision = ctx.language;
         pendingNewGame = false;
     }
     
@@ -122,14 +122,14 @@ final class MenuScreen2 extends SplashScreen {
     public final void onPause() {
         // A changed revision rebuilds the whole menu, which also clears the pending flags before
         // they are checked.
-        if (GameCanvas2.instance.revision != lastRevision) {
+        if (GameCanvas2.instance.language != lastRevision) {
             onShow();
         }
         // A pending exit goes ahead only when pendingFrames is 0; any other value drops the
         // request and the menu stays.
         if (pendingExit) {
-            if (GameCanvas2.instance.pendingFrames == 0) {
-                GameCore.stopAllSounds();
+            if (GameCanvas2.instance.selectedCar == 0) {
+                GameCore.exitApp();
             } else {
                 pendingExit = false;
             }
@@ -137,35 +137,35 @@ final class MenuScreen2 extends SplashScreen {
         }
         // A new game starts under the same rule as exit; any other pendingFrames value cancels it.
         if (pendingNewGame) {
-            if (GameCanvas2.instance.pendingFrames == 0) {
-                GameCanvas2.startNewGame();
-                GameCanvas2.instance.setMenuActive(false);
-                GameCanvas2.instance.setInteractive(false);
+            if (GameCanvas2.instance.selectedCar == 0) {
+                GameCanvas2.deleteSaves();
+                GameCanvas2.instance.setLeftVisible(false);
+                GameCanvas2.instance.setRightVisible(false);
                 closeMenu();
             } else {
                 pendingNewGame = false;
             }
             return;
         }
-        GameCanvas2.instance.setSlot(0);
-        GameCanvas2.instance.setMenuActive(true);
-        GameCanvas2.instance.setCursor(2);
-        GameCanvas2.instance.setInteractive(true);
-        SoundPlayer s = GameCanvas2.instance.getSoundPlayer();
+        GameCanvas2.instance.showLeftButton(0);
+        GameCanvas2.instance.setLeftVisible(true);
+        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.setRightVisible(true);
+        SoundPlayer s = GameCanvas2.instance.getFrameTimer();
         // Selects sound 18 again only when sound was off at onResume and is on now.
         if (s.enabled) {
             if (!wasMusicOn) {
-                GameCanvas2.instance.getSoundPlayer().select(18);
+                GameCanvas2.instance.getFrameTimer().select(18);
             }
         }
     }
     
     public final void onResume() {
-        SoundPlayer s = GameCanvas2.instance.getSoundPlayer();
+        SoundPlayer s = GameCanvas2.instance.getFrameTimer();
         // Records sound state and revision so onPause can tell what changed while another screen
         // was on top.
         wasMusicOn = s.enabled;
-        lastRevision = GameCanvas2.instance.revision;
+        lastRevision = GameCanvas2.instance.language;
     }
     
     public final void onPaint(Painter painter) {
@@ -186,16 +186,16 @@ final class MenuScreen2 extends SplashScreen {
             super.onPaint(painter);
             switch (super.selectedIndex) {
                 case 0:
-                    GameCanvas2.instance.showHelp(false, false);
+                    GameCanvas2.instance.requestStart(false, false);
                     break;
                 case 1:
-                    GameCanvas2.instance.showHelp(true, false);
+                    GameCanvas2.instance.requestStart(true, false);
                     break;
                 case 2:
-                    GameCanvas2.instance.showHelp(true, true);
+                    GameCanvas2.instance.requestStart(true, true);
                     break;
                 case 3:
-                    GameCanvas2.instance.showHelp(false, true);
+                    GameCanvas2.instance.requestStart(false, true);
                     break;
             }
         }
@@ -214,21 +214,21 @@ final class MenuScreen2 extends SplashScreen {
                     break;
             }
             // The menu key closes the info popup after any scroll handling in the same key press.
-            if (GameCanvas2.instance.isMenuKey(key)) {
+            if (GameCanvas2.instance.isRightKey(key)) {
                 showingInfo = false;
-                GameCanvas2.instance.setMenuActive(true);
-                GameCanvas2.instance.setInteractive(true);
+                GameCanvas2.instance.setLeftVisible(true);
+                GameCanvas2.instance.setRightVisible(true);
             }
             return;
         }
-        if (GameCanvas2.instance.isMenuKey(key)) {
+        if (GameCanvas2.instance.isRightKey(key)) {
             DialogScreen dlg = new DialogScreen();
-            dlg.setup(null, TextRenderer.getText(197, null), null, null, GameCanvas2.instance.font, GameCanvas2.instance.font);
-            GameCanvas2.instance.screenStack.push(dlg);
+            dlg.setup(null, TextRenderer.getPageByIndex(197, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+            GameCanvas2.instance.stack.pushModeLater(dlg);
             pendingExit = true;
             return;
         }
-        if (GameCanvas2.instance.isSelectKey(key)) {
+        if (GameCanvas2.instance.isLeftKey(key)) {
             // The select key is mapped to 53 so the base class and the check below treat it like
             // key 53.
             key = 53;
@@ -249,8 +249,8 @@ final class MenuScreen2 extends SplashScreen {
                 if ((super.selectedIndex == 0) || (super.selectedIndex == 3)) {
                     if (hasGameSave || hasProfileSave) {
                         DialogScreen dlg = new DialogScreen();
-                        dlg.setup(null, TextRenderer.getText(339, null), null, null, GameCanvas2.instance.font, GameCanvas2.instance.font);
-                        GameCanvas2.instance.screenStack.push(dlg);
+                        dlg.setup(null, TextRenderer.getPageByIndex(339, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+                        GameCanvas2.instance.stack.pushModeLater(dlg);
                         pendingNewGame = true;
                         return;
                     }
@@ -260,12 +260,12 @@ final class MenuScreen2 extends SplashScreen {
             case 4:
                 MenuScreen child = new MenuScreen(false);
                 child.onShow();
-                GameCanvas2.instance.screenStack.push(child);
+                GameCanvas2.instance.stack.pushModeLater(child);
                 break;
             case 5:
                 ListMenuScreen lms = new ListMenuScreen();
                 lms.onShow();
-                GameCanvas2.instance.screenStack.push(lms);
+                GameCanvas2.instance.stack.pushModeLater(lms);
                 break;
             case 6:
                 break;
@@ -273,19 +273,19 @@ final class MenuScreen2 extends SplashScreen {
                 // Builds the info text from several strings with "||" between them and shows it in
                 // a scrolling popup.
                 MenuScreen2 self4 = this;
-                GameCanvas2.instance.setMenuActive(false);
-                GameCanvas2.instance.setInteractive(true);
-                ImageCache ic = GameCanvas2.instance.imageCache;
+                GameCanvas2.instance.setLeftVisible(false);
+                GameCanvas2.instance.setRightVisible(true);
+                ImageCache ic = GameCanvas2.instance.imageMgr;
                 self4.showingInfo = true;
                 self4.infoText = null;
                 self4.infoText = new LazyString();
-                self4.infoText.setFromBytes(TextRenderer.getText(191, null));
+                self4.infoText.setFromBytes(TextRenderer.getPageByIndex(191, null));
                 self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getText(192, null));
+                self4.infoText.appendBytes(TextRenderer.getPageByIndex(192, null));
                 self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getText(193, null));
+                self4.infoText.appendBytes(TextRenderer.getPageByIndex(193, null));
                 self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getText(194, null));
+                self4.infoText.appendBytes(TextRenderer.getPageByIndex(194, null));
                 self4.infoText.append2("||");
                 // Uses "???" when the application descriptor has no version.
                 String ver = ((MIDlet) FGApp.instance).getAppProperty("MIDlet-Version");
@@ -293,22 +293,22 @@ final class MenuScreen2 extends SplashScreen {
                     ver = "???";
                 }
                 LazyString verFmt = new LazyString();
-                verFmt.setLabelValue(TextRenderer.getText(195, null), new ByteText(ver));
+                verFmt.format(TextRenderer.getPageByIndex(195, null), new ByteText(ver));
                 self4.infoText.appendFromString(verFmt);
                 self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getText(196, null));
+                self4.infoText.appendBytes(TextRenderer.getPageByIndex(196, null));
                 self4.popup = null;
                 self4.popup = new ScrollList();
                 // The popup height leaves the footer and 4 more pixels clear at the bottom of the
                 // 240 pixel screen.
-                self4.popup.setBounds(-1, -1, -1, 240 - GameCanvas2.instance.footer.height - 4);
-                self4.popup.setup(GameCanvas2.instance.font, ic.getImage("arrow_sm_down.png"), Painter.rgb(230, 230, 230));
+                self4.popup.setBounds(-1, -1, -1, 240 - GameCanvas2.instance.leftButton.baseY - 4);
+                self4.popup.setup(GameCanvas2.instance.defaultFont, ic.getImage("arrow_sm_down.png"), Painter.rgb(230, 230, 230));
                 self4.popup.setTitle(self4.infoText.asBytes());
                 break;
             case 8:
                 DialogScreen dlg3 = new DialogScreen();
-                dlg3.setup(null, TextRenderer.getText(197, null), null, null, GameCanvas2.instance.font, GameCanvas2.instance.font);
-                GameCanvas2.instance.screenStack.push(dlg3);
+                dlg3.setup(null, TextRenderer.getPageByIndex(197, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+                GameCanvas2.instance.stack.pushModeLater(dlg3);
                 pendingExit = true;
                 break;
         }
@@ -321,8 +321,8 @@ final class MenuScreen2 extends SplashScreen {
     private void closeMenu() {
         inHelp = true;
         needsRedraw = true;
-        GameCanvas2.instance.setInteractive(false);
-        GameCanvas2.instance.setMenuActive(false);
+        GameCanvas2.instance.setRightVisible(false);
+        GameCanvas2.instance.setLeftVisible(false);
         for (int i = 0; i < itemCount; i++) {
             items3[i].visible = false;
         }

@@ -27,14 +27,14 @@ public final class MenuScreen3 extends SplashScreen
         menuData = board;
         applyKeys();
         layoutButtons();
-        savedVersion = GameMain.instance.version;
+        savedVersion = GameCanvas2.instance.language;
         closing = false;
     }
 
     private void layoutButtons()
     {
         // Three times the font ascent is added to each label width as padding.
-        int font = GameMain.instance.font.ascent;
+        int font = GameCanvas2.instance.defaultFont.ascent;
         font *= 3;
         ByteText labels[];
         (labels = new ByteText[5])[1] = TextRenderer.getPageByIndex(113, null);
@@ -42,7 +42,7 @@ public final class MenuScreen3 extends SplashScreen
         labels[0] = TextRenderer.getPageByIndex(115, null);
         labels[3] = TextRenderer.getPageByIndex(11, null);
         labels[4] = TextRenderer.getPageByIndex(116, null);
-        BitmapFont measureFont = GameMain.instance.font;
+        BitmapFont measureFont = GameCanvas2.instance.defaultFont;
         int maxWidth = 0;
         for(int i = 0; i < itemCount; i++)
         {
@@ -60,7 +60,7 @@ public final class MenuScreen3 extends SplashScreen
         // gap.
         if(owner.isLocked())
         {
-            buttons[2].enabled = false;
+            buttons[2].visible = false;
             skipSlot = true;
         }
         for(int j = 0; j < itemCount; j++)
@@ -75,7 +75,7 @@ public final class MenuScreen3 extends SplashScreen
         }
 
         ButtonWidget sample = buttons[0];
-        int buttonHeight = sample.label.getHeight();
+        int buttonHeight = sample.offImage.getHeight();
         // Rows are spaced by button height plus a quarter, and the block is centred on a 320x240
         // screen.
         int rowGap = buttonHeight + (buttonHeight >> 2);
@@ -102,10 +102,10 @@ public final class MenuScreen3 extends SplashScreen
         // menuFlag at 0; any other pause just resets closing.
         if(closing)
         {
-            if(GameMain.instance.menuFlag == 0)
+            if(GameCanvas2.instance.selectedCar == 0)
             {
-                GameMain.instance.menuFlag = 1;
-                GameMain.instance.stack.popModeLater();
+                GameCanvas2.instance.selectedCar = 1;
+                GameCanvas2.instance.stack.popModeLater();
             } else
             {
                 closing = false;
@@ -114,20 +114,20 @@ public final class MenuScreen3 extends SplashScreen
         }
         // Labels are rebuilt if the version changed since onResume, or if button 2 was chosen,
         // because its state may have changed.
-        if(GameMain.instance.version != savedVersion || selectedIndex == 2)
+        if(GameCanvas2.instance.language != savedVersion || selectedIndex == 2)
         {
             layoutButtons();
         }
-        GameMain.instance.setCursor(0);
-        GameMain.instance.setInputEnabled(true);
-        GameMain.instance.setSoftKeysEnabled(true);
-        GameMain.instance.setPhase(2);
-        GameMain.instance.getSelectedButton().selected = true;
+        GameCanvas2.instance.showLeftButton(0);
+        GameCanvas2.instance.setLeftVisible(true);
+        GameCanvas2.instance.setRightVisible(true);
+        GameCanvas2.instance.showLeftButton_card(2);
+        buttons[selectedIndex].selected = true;
     }
 
     public final void onResume()
     {
-        savedVersion = GameMain.instance.version;
+        savedVersion = GameCanvas2.instance.language;
     }
 
     public final void onPaint(Painter g)
@@ -135,7 +135,7 @@ public final class MenuScreen3 extends SplashScreen
         if(showingInfo)
         {
             SplashScreen.drawBackground(g, background, SplashScreen.backgroundColor);
-            BitmapFont font = GameMain.instance.font;
+            BitmapFont font = GameCanvas2.instance.defaultFont;
             int infoY = (240 - infoPanel.height) / 2;
             font.alignment = 2;
             font.drawSequence(g, infoPanel, 160, infoY);
@@ -148,25 +148,25 @@ public final class MenuScreen3 extends SplashScreen
 
     public final void onKeyDown(int keyCode)
     {
-        if(GameMain.instance.isCancelKey(keyCode))
+        if(GameCanvas2.instance.isRightKey(keyCode))
         {
             if(showingInfo)
             {
                 showingInfo = false;
             } else
             {
-                GameMain.instance.menuFlag = 0;
-                GameMain.instance.setSoftKeysEnabled(false);
-                GameMain.instance.stack.popModeLater();
+                GameCanvas2.instance.selectedCar = 0;
+                GameCanvas2.instance.setRightVisible(false);
+                GameCanvas2.instance.stack.popModeLater();
             }
             return;
         }
-        if(GameMain.instance.isSelectKey(keyCode))
+        if(GameCanvas2.instance.isLeftKey(keyCode))
         {
             // The select key is mapped to 53 so both go through the activation branch.
             keyCode = 53;
         }
-        ActionStack nav = GameMain.instance.stack;
+        ActionStack nav = GameCanvas2.instance.stack;
         // Navigation codes go to the base class to move the selection.
         if(keyCode == 1 || keyCode == 6 || keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 54)
         {
@@ -174,7 +174,7 @@ public final class MenuScreen3 extends SplashScreen
         } else
         if(keyCode == GameCore.fireKey || keyCode == 53)
         {
-            GameMain.instance.menuFlag = 0;
+            GameCanvas2.instance.selectedCar = 0;
             switch(selectedIndex)
             {
             case 0:
@@ -184,17 +184,17 @@ public final class MenuScreen3 extends SplashScreen
             case 1:
                 MenuScreen menu = new MenuScreen(true);
                 menu.onShow();
-                GameMain.instance.stack.pushModeLater(menu);
+                GameCanvas2.instance.stack.pushModeLater(menu);
                 break;
 
             case 2:
-                BitmapFont font = GameMain.instance.font;
+                BitmapFont font = GameCanvas2.instance.defaultFont;
                 switch(mode)
                 {
                 case 0:
                     TileSelectScreen tileScreen = new TileSelectScreen();
                     tileScreen.init2(owner, menuData, slots);
-                    GameMain.instance.stack.pushModeLater(tileScreen);
+                    GameCanvas2.instance.stack.pushModeLater(tileScreen);
                     break;
 
                 case 1:
@@ -220,9 +220,9 @@ public final class MenuScreen3 extends SplashScreen
 
             case 4:
                 DialogScreen dialog = new DialogScreen();
-                BitmapFont f = GameMain.instance.font;
+                BitmapFont f = GameCanvas2.instance.defaultFont;
                 dialog.setup(null, TextRenderer.getPageByIndex(340, null), null, null, f, f);
-                GameMain.instance.stack.pushModeLater(dialog);
+                GameCanvas2.instance.stack.pushModeLater(dialog);
                 // After the exit dialog, the next onPause decides whether to leave this screen.
                 closing = true;
                 break;
@@ -242,15 +242,15 @@ public final class MenuScreen3 extends SplashScreen
     {
         if(showingInfo)
         {
-            GameMain.instance.setPhase(2);
-            GameMain.instance.setSoftKeysEnabled(true);
-            GameMain.instance.setInputEnabled(false);
+            GameCanvas2.instance.showLeftButton_card(2);
+            GameCanvas2.instance.setRightVisible(true);
+            GameCanvas2.instance.setLeftVisible(false);
         } else
         {
-            GameMain.instance.setPhase(2);
-            GameMain.instance.setSoftKeysEnabled(true);
-            GameMain.instance.setCursor(0);
-            GameMain.instance.setInputEnabled(true);
+            GameCanvas2.instance.showLeftButton_card(2);
+            GameCanvas2.instance.setRightVisible(true);
+            GameCanvas2.instance.showLeftButton(0);
+            GameCanvas2.instance.setLeftVisible(true);
         }
     }
     private ButtonWidget buttons[];

@@ -6,15 +6,15 @@ import java.io.ByteArrayOutputStream;
 public final class NodeListStorage
 extends NodeList
 {
-    public final void load(ByteArrayInputStream stream)
+    public final void readFrom(ByteArrayInputStream stream)
     {
 	// Format: a count, then that many ints, each 4 bytes big-endian.
 	size = Serialization.readInt(stream);
 	if (this.size != 0) {
-	    head = new IndexedNode(Serialization.readInt(stream), null);
+	    head = new ListNode(Serialization.readInt(stream), null);
 	    for (int i = 1; i < this.size; ++i) {
 		// Each read is pushed at the head, so loading reverses the order save wrote.
-		head = new IndexedNode(Serialization.readInt(stream), head);
+		head = new ListNode(Serialization.readInt(stream), head);
 	    }
 	} 
 	else {
@@ -22,14 +22,14 @@ extends NodeList
 	}
     }
 
-    final void save(ByteArrayOutputStream streamToWriteInto) {
+    final void writeTo(ByteArrayOutputStream streamToWriteInto) {
 	Serialization.writeInt(streamToWriteInto, this.size);
 	if (size != 0) {
-	    // Assumes every node is an IndexedNode and that the list holds at least size nodes.
-	    IndexedNode tmp = (IndexedNode) this.head;
+	    // Assumes every node is an ListNode and that the list holds at least size nodes.
+	    ListNode tmp = (ListNode) this.head;
 	    for (int i = 0; i < this.size; ++i) {
-		Serialization.writeInt(streamToWriteInto, tmp.index);
-		tmp = (IndexedNode) tmp.next;
+		Serialization.writeInt(streamToWriteInto, tmp.slot);
+		tmp = (ListNode) tmp.next;
 	    }
 	}
 	else {

@@ -86,7 +86,7 @@ final class PaletteLoader {
      */
     final SpriteImage repaletteImage(final String s) {
         final ByteBlock byteBlock;
-        if ((byteBlock = Serialization.loadResource(SpriteImage.resolvePath(s).getPath())) == null) {
+        if ((byteBlock = Serialization.loadResource(SpriteImage.resolvePath(s).toNativeString())) == null) {
             GameCore.fatal("Could not load repaletting image data");
             return null;
         }

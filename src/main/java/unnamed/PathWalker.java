@@ -308,7 +308,7 @@ final class PathWalker
         waypointIndex++;
         waypointCount++;
 
-        if (waypoint.isBranch())
+        if (waypoint.isTernary())
         {
             pathClosed = true;
         }
@@ -361,7 +361,7 @@ final class PathWalker
     {
         if (animated)
         {
-            GameMain.instance.getSound().play(3);
+            GameCanvas2.instance.getFrameTimer().select(3);
             int i = facing;
             walkAnim.start(100);
             walkAnim.start(300);
@@ -381,7 +381,7 @@ final class PathWalker
     {
         if (animated)
         {
-            GameMain.instance.getSound().play(5);
+            GameCanvas2.instance.getFrameTimer().select(5);
             idleAnim.start(100);
             idleAnim.start(200);
             idleAnim.add(actionFrames[facing]);
@@ -393,7 +393,7 @@ final class PathWalker
     final void load(SpriteImage[] walkF, SpriteImage[] idleF, SpriteImage[] actionF)
     {
         walkFrames = walkF;
-        animated = GameMain.instance.animationsEnabled;
+        animated = GameCanvas2.instance.SideMenuToRight;
 
         if (animated)
         {
@@ -405,7 +405,7 @@ final class PathWalker
 
         effectAnim.start(100);
         effectAnim.start(100);
-        effectAnim.loadFrames(GameMain.instance.assets, "smoke0", ".png", 4, false, false);
+        effectAnim.loadFrames(GameCanvas2.instance.imageMgr, "smoke0", ".png", 4, false, false);
 
         frameMap = spriteFrameMap;
         offsetTable = stepTicks;
@@ -416,8 +416,8 @@ final class PathWalker
             idleAnimActive = false;
         }
 
-        spriteHalfWidth = GameMain.instance.assets.loadImage("personBlue.png").getWidth() / 2;
-        spriteHeight = GameMain.instance.assets.loadImage("personBlue.png").getHeight();
+        spriteHalfWidth = GameCanvas2.instance.imageMgr.getImage("personBlue.png").getWidth() / 2;
+        spriteHeight = GameCanvas2.instance.imageMgr.getImage("personBlue.png").getHeight();
     }
 
     final boolean isWalkFinished()
@@ -528,8 +528,8 @@ final class PathWalker
         // pick which history entry each slot shows.
         int frameBase = dir * 12;
         int mapIndex = dir * 6;
-        SpriteImage blueSprite = GameMain.instance.assets.loadImage("personBlue.png");
-        SpriteImage pinkSprite = GameMain.instance.assets.loadImage("personPink.png");
+        SpriteImage blueSprite = GameCanvas2.instance.imageMgr.getImage("personBlue.png");
+        SpriteImage pinkSprite = GameCanvas2.instance.imageMgr.getImage("personPink.png");
 
         for (int n = 0; n < 6; n++)
         {

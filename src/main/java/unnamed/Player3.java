@@ -23,7 +23,7 @@ public final class Player3
 	int						bonus;
 	private boolean			flipped;
 	private boolean			previousFlipped;
-	IndexedNode				effects;
+	ListNode				effects;
 	int						effectCount;
 	private FrameAnimation[]	sprites;
 	HouseCard				upgrade;
@@ -136,7 +136,7 @@ public final class Player3
 		Serialization.writeInt(stream, this.variant);
 		if (this.team != null)
 		{
-			Serialization.writeInt(stream, this.team.id);
+			Serialization.writeInt(stream, this.team.slot);
 		}
 		else
 		{
@@ -144,7 +144,7 @@ public final class Player3
 		}
 		if (this.pendingTeam != null)
 		{
-			Serialization.writeInt(stream, this.pendingTeam.id);
+			Serialization.writeInt(stream, this.pendingTeam.slot);
 		}
 		else
 		{
@@ -165,13 +165,13 @@ public final class Player3
 		Serialization.writeInt(stream, this.bonus);
 		Serialization.writeBoolean(stream, this.flipped);
 		Serialization.writeInt(stream, this.effectCount);
-		for (IndexedNode effect = this.effects; effect != null; effect = (IndexedNode) effect.next)
+		for (ListNode effect = this.effects; effect != null; effect = (ListNode) effect.next)
 		{
 			Serialization.writeInt(stream, effect.slot);
 		}
 		if (this.upgrade != null)
 		{
-			Serialization.writeInt(stream, this.upgrade.id);
+			Serialization.writeInt(stream, this.upgrade.slot);
 		}
 		else
 		{
@@ -195,7 +195,7 @@ public final class Player3
 		}
 		else
 		{
-			this.lastEntryId = this.board.getLastWaypoint().index;
+			this.lastEntryId = this.board.getLastWaypoint().position;
 		}
 		Serialization.writeInt(stream, this.lastEntryId);
 		int attachmentCount = 0;
@@ -308,11 +308,11 @@ public final class Player3
 			int effectType = Serialization.readInt(stream);
 			if (i == 0)
 			{
-				this.effects = new IndexedNode(effectType, null);
+				this.effects = new ListNode(effectType, null);
 			}
 			else
 			{
-				this.effects = new IndexedNode(effectType, this.effects);
+				this.effects = new ListNode(effectType, this.effects);
 			}
 		}
 		int upgradeLevel;
@@ -360,7 +360,7 @@ public final class Player3
 	 * Pushes onto the head; effectCount must move with every change to the list because save
 	 * writes it as the list length.
 	 */
-	final void addEffect(IndexedNode effect)
+	final void addEffect(ListNode effect)
 	{
 		effect.next = this.effects;
 		this.effects = effect;
@@ -370,14 +370,14 @@ public final class Player3
 	/**
 	 * Returns null on an empty list without changing effectCount.
 	 */
-	final IndexedNode popEffect()
+	final ListNode popEffect()
 	{
 		if (this.effects == null)
 		{
 			return null;
 		}
-		IndexedNode result = this.effects;
-		this.effects = (IndexedNode) this.effects.next;
+		ListNode result = this.effects;
+		this.effects = (ListNode) this.effects.next;
 		this.effectCount--;
 		return result;
 	}
@@ -473,7 +473,7 @@ public final class Player3
 		if (this.upgrade != null)
 		{
 			addCharge(this.upgrade.upgradeCost);
-			GameCanvas2.instance.shop.inventory.purchases.addHouse(this.upgrade);
+			GameCanvas2.instance.getGolfScreen().houses.push(this.upgrade);
 		}
 	}
 
@@ -858,7 +858,7 @@ public final class Player3
 	final void setRank(int rank)
 	{
 		this.rankIndex = rank;
-		this.rankIcon = (GameCanvas2.instance.imageCache.getImage("rank_places.png"));
+		this.rankIcon = (GameCanvas2.instance.imageMgr.getImage("rank_places.png"));
 	}
 
 	/**

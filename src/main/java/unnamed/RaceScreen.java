@@ -6,22 +6,22 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-class RaceScreen extends Scene {
+class RaceScreen extends EventAdapter {
 
-	private static final int seed = MathUtil.toSeed(185);
+	private static final int seed = MathUtil.toFixed(185);
 	private int mOldState;
 	static boolean savePending;
 	private int mCheatKeyCounter;
-	private RankIcon[] mRanks;
+	private PathWalker[] mRanks;
 	GolfHoleScreen race;
-	Hud board;
-	Car[] cars;
-	Car[] finishOrder;
+	GameBoard board;
+	Player3[] cars;
+	Player3[] finishOrder;
 	int carCount;
-	private PlayerCardDeck playerCards;
-	private AiCardDeck aiCards;
-	private ValueDeck gameCards;
-	SuperDeck playerSupers;
+	private NodeListRecord playerCards;
+	private NodeListRecord aiCards;
+	private NodeListStorage gameCards;
+	ChainSerializer playerSupers;
 	int state;
 	int activeIndex;
 	boolean firstRound;
@@ -44,10 +44,10 @@ class RaceScreen extends Scene {
 	private boolean resumed;
 	LazyString extraText;
 	private int mProBallState;
-	private TextPage lblRank;
-	private TextPage lblLap;
-	private TextPage lblBall;
-	private GameMain game;
+	private ByteText lblRank;
+	private ByteText lblLap;
+	private ByteText lblBall;
+	private GameCanvas2 game;
 	boolean proMode;
 	private boolean hideMessagePending;
 
@@ -59,7 +59,7 @@ class RaceScreen extends Scene {
 		loader.register("rank_places.png");
 		// Each sequence registers 16 frames. loadCarSprites reads exactly 16, numbered from 1.
 		loader.registerSequence("carGred", ".png", 16, false, false);
-		if (GameMain.instance.carAnimations) {
+		if (GameCanvas2.instance.SideMenuToRight) {
 			loader.registerSequence("carGstart01_red", ".png", 16, false,
 					false);
 			loader.registerSequence("carGstop01_red", ".png", 16, false, false);
@@ -70,9 +70,9 @@ class RaceScreen extends Scene {
 		new Countdown();
 		mOldState = -1;
 		mCheatKeyCounter = -2;
-		mRanks = new RankIcon[4];
-		cars = new Car[4];
-		finishOrder = new Car[4];
+		mRanks = new PathWalker[4];
+		cars = new Player3[4];
+		finishOrder = new Player3[4];
 		usedNumbers = new int[10];
 		finishTimes = new int[4];
 		new Countdown();
@@ -80,7 +80,7 @@ class RaceScreen extends Scene {
 		textBuf = new LazyString();
 		mBallText = new LazyString();
 		extraText = new LazyString();
-		game = GameMain.instance;
+		game = GameCanvas2.instance;
 		proMode = false;
 	}
 
@@ -91,11 +91,11 @@ class RaceScreen extends Scene {
 		for (int i = 0; i < 10; i++)
 			usedNumbers[i] = 0;
 
-		playerCards = new PlayerCardDeck();
-		Deck playerDeck;
-		(playerDeck = playerCards).count = 6;
-		playerDeck.top = CareerCard.create(0);
-		Card card = playerDeck.top;
+		playerCards = new NodeListRecord();
+		NodeList playerDeck;
+		(playerDeck = playerCards).size = 6;
+		playerDeck.head = CareerCard.create(0);
+		ListNode card = playerDeck.head;
 
 		for (int i = 1; i <= 5; ++i) {
 			card.next = CareerCard.create(i);
@@ -103,11 +103,11 @@ class RaceScreen extends Scene {
 		}
 
 		card.next = null;
-		aiCards = new AiCardDeck();
-		Deck aiDeck;
-		(aiDeck = aiCards).count = 6;
-		aiDeck.top = CareerCard.create(6);
-		Card aiCard = aiDeck.top;
+		aiCards = new NodeListRecord();
+		NodeList aiDeck;
+		(aiDeck = aiCards).size = 6;
+		aiDeck.head = CareerCard.create(6);
+		ListNode aiCard = aiDeck.head;
 
 		for (int i = 7; i <= 11; ++i) {
 			aiCard.next = CareerCard.create(i);
@@ -115,118 +115,118 @@ class RaceScreen extends Scene {
 		}
 
 		aiCard.next = null;
-		gameCards = new ValueDeck();
-		Deck valueDeck;
-		(valueDeck = gameCards).top = new ValueCard(10000, null);
-		valueDeck.count = 1;
+		gameCards = new NodeListStorage();
+		NodeList valueDeck;
+		(valueDeck = gameCards).head = new ListNode(10000, null);
+		valueDeck.size = 1;
 
 		for (int i = 0; i < 6; ++i) {
-			valueDeck.top = new ValueCard(10000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(10000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 6; ++i) {
-			valueDeck.top = new ValueCard(20000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(20000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 5; ++i) {
-			valueDeck.top = new ValueCard(30000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(30000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			valueDeck.top = new ValueCard(40000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(40000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 3; ++i) {
-			valueDeck.top = new ValueCard(50000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(50000, valueDeck.head);
+			++valueDeck.size;
 		}
 
-		valueDeck.top = new ValueCard(10000, null);
-		valueDeck.count = 1;
+		valueDeck.head = new ListNode(10000, null);
+		valueDeck.size = 1;
 
 		for (int i = 0; i < 6; ++i) {
-			valueDeck.top = new ValueCard(10000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(10000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 6; ++i) {
-			valueDeck.top = new ValueCard(20000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(20000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 5; ++i) {
-			valueDeck.top = new ValueCard(30000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(30000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			valueDeck.top = new ValueCard(40000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(40000, valueDeck.head);
+			++valueDeck.size;
 		}
 
 		for (int i = 0; i < 3; ++i) {
-			valueDeck.top = new ValueCard(50000, valueDeck.top);
-			++valueDeck.count;
+			valueDeck.head = new ListNode(50000, valueDeck.head);
+			++valueDeck.size;
 		}
 
-		playerSupers = new SuperDeck();
-		Deck superDeck;
-		(superDeck = playerSupers).count = 21;
-		superDeck.top = SuperCard.create(2);
-		Card superCard = (SuperCard) superDeck.top;
+		playerSupers = new ChainSerializer();
+		NodeList superDeck;
+		(superDeck = playerSupers).size = 21;
+		superDeck.head = StwCard.create(2);
+		ListNode superCard = (StwCard) superDeck.head;
 
 		for (int i = 0; i < 4; ++i) {
-			superCard.next = SuperCard.create(2);
-			superCard = (SuperCard) superCard.next;
-		}
-
-		for (int i = 0; i < 4; ++i) {
-			superCard.next = SuperCard.create(3);
-			superCard = (SuperCard) superCard.next;
+			superCard.next = StwCard.create(2);
+			superCard = (StwCard) superCard.next;
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			superCard.next = SuperCard.create(4);
-			superCard = (SuperCard) superCard.next;
+			superCard.next = StwCard.create(3);
+			superCard = (StwCard) superCard.next;
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			superCard.next = SuperCard.create(1);
-			superCard = (SuperCard) superCard.next;
+			superCard.next = StwCard.create(4);
+			superCard = (StwCard) superCard.next;
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			superCard.next = SuperCard.create(0);
-			superCard = (SuperCard) superCard.next;
+			superCard.next = StwCard.create(1);
+			superCard = (StwCard) superCard.next;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			superCard.next = StwCard.create(0);
+			superCard = (StwCard) superCard.next;
 		}
 
 		superCard.next = null;
-		this.cars[0] = new Car();
-		Car car = this.cars[0];
-		TextPage name = TextRenderer.getPageByIndex(123, null);
+		this.cars[0] = new Player3();
+		Player3 car = this.cars[0];
+		ByteText name = TextRenderer.getPageByIndex(123, null);
 		car.init(3, name, 0, this.mRanks[0], 0);
-		this.cars[1] = new Car();
+		this.cars[1] = new Player3();
 		car = this.cars[1];
 		name = TextRenderer.getPageByIndex(124, null);
 		car.init(2, name, 1, this.mRanks[1], 1);
 		this.carCount = 4;
-		this.cars[2] = new Car();
+		this.cars[2] = new Player3();
 		car = this.cars[2];
 		name = TextRenderer.getPageByIndex(125, null);
 		car.init(0, name, 0, this.mRanks[2], 2);
-		this.cars[3] = new Car();
+		this.cars[3] = new Player3();
 		car = this.cars[3];
 		name = TextRenderer.getPageByIndex(126, null);
 		car.init(1, name, 1, this.mRanks[3], 3);
-		this.race = GameMain.instance.createHoleScreen();
+		this.race = GameCanvas2.instance.getGolfScreen();
 		this.race.startHole(this.cars, gameCards, playerCards, aiCards,
 				playerSupers, 0, this.board);
-		this.race.game = new ValueDeck();
-		Card drawn;
+		this.race.game = new NodeListStorage();
+		ListNode drawn;
 		// Three cards are drawn into the table deck. removeRandom can return null on an empty
 		// deck, and such a draw is skipped.
 		if ((drawn = gameCards.removeRandom()) != null) {
@@ -271,7 +271,7 @@ class RaceScreen extends Scene {
 				Serialization.writeInt(stream, this.carCount);
 
 				for (i = 0; i < this.carCount; ++i) {
-					this.cars[i].writeTo(stream);
+					this.cars[i].save(stream);
 				}
 
 				this.race.game.writeTo(stream);
@@ -280,13 +280,13 @@ class RaceScreen extends Scene {
 				Serialization.writeInt(stream, this.finishIndex);
 				Serialization.writeInt(stream, this.playerIndex);
 				this.writeState(stream);
-				SaveData saveData = new SaveData();
+				ByteBlock saveData = new ByteBlock();
 				byte[] bytes = stream.toByteArray();
 				saveData.allocate(bytes.length);
 				System.arraycopy(bytes, 0, saveData.data, 0, bytes.length);
 				// The pro and normal games keep separate record stores. proMode picks between them
 				// here, and in startOrResume and exitRace.
-				RecordStorage.write(this.proMode ? "LIFEP" : "LIFEG", saveData);
+				RecordStorage.save(this.proMode ? "LIFEP" : "LIFEG", saveData);
 
 				try {
 					stream.close();
@@ -313,12 +313,12 @@ class RaceScreen extends Scene {
 
 		int i = 0;
 		while (i < 4) {
-			this.mRanks[i] = new RankIcon();
-			this.mRanks[i].init();
+			this.mRanks[i] = new PathWalker();
+			this.mRanks[i].setFastMode();
 			i++;
 		}
 
-		this.board = GameMain.instance.createBoard();
+		this.board = GameCanvas2.instance.getBoardScreen();
 		if (this.board == null) {
 			GameCore.fatal("hud is null");
 			return;
@@ -328,7 +328,7 @@ class RaceScreen extends Scene {
 		if (resume) {
 			// Reads in exactly the order saveGame wrote. Each loaded car is rebuilt through
 			// setupCar so its sprites and name follow its carType and id.
-			SaveData saveData = RecordStorage.read(this.proMode ? "LIFEP" : "LIFEG");
+			ByteBlock saveData = RecordStorage.load(this.proMode ? "LIFEP" : "LIFEG");
 			ByteArrayInputStream stream = new ByteArrayInputStream(saveData.data);
 
 			this.activeIndex = Serialization.readInt(stream);
@@ -338,26 +338,26 @@ class RaceScreen extends Scene {
 				this.usedNumbers[i] = Serialization.readInt(stream);
 			}
 
-			this.playerCards = new PlayerCardDeck();
+			this.playerCards = new NodeListRecord();
 			this.playerCards.readFrom(stream);
-			this.aiCards = new AiCardDeck();
+			this.aiCards = new NodeListRecord();
 			this.aiCards.readFrom(stream);
-			this.gameCards = new ValueDeck();
+			this.gameCards = new NodeListStorage();
 			this.gameCards.readFrom(stream);
 
-			this.playerSupers = new SuperDeck();
+			this.playerSupers = new ChainSerializer();
 			this.playerSupers.readFrom(stream);
 
 			this.carCount = Serialization.readInt(stream);
 
 			for (i = 0; i < this.carCount; ++i) {
-				this.cars[i] = new Car();
+				this.cars[i] = new Player3();
 				this.cars[i].load(stream, this.mRanks[i]);
-				this.setupCar(this.cars[i], this.cars[i].carType, this.cars[i].id);
+				this.setupCar(this.cars[i], this.cars[i].colour, this.cars[i].id);
 				this.cars[i].setMode(0);
 			}
 
-			this.race = GameMain.instance.createHoleScreen();
+			this.race = GameCanvas2.instance.getGolfScreen();
 			this.race.startHole(this.cars, this.gameCards, this.playerCards,
 					this.aiCards, this.playerSupers, this.carCount, this.board);
 			if (this.proMode) {
@@ -367,7 +367,7 @@ class RaceScreen extends Scene {
 			// The golf screen is restored before its game deck is read and before any state is
 			// set. setState reads race.getSpin() in state 20.
 			this.race.restore();
-			this.race.game = new ValueDeck();
+			this.race.game = new NodeListStorage();
 			this.race.game.readFrom(stream);
 
 			this.setState(Serialization.readInt(stream));
@@ -403,22 +403,22 @@ class RaceScreen extends Scene {
 	}
 
 	final void loadCarSprites() {
-		GameMain main = GameMain.instance;
-		// Frames are built once per GameMain and then shared by every race screen.
-		if (!main.assetsLoaded) {
-			ImageCache images = main.imageCache;
-			if (main.carAnimations) {
-				main.carStartFrames = new SpriteImage[4][16];
-				main.carStopFrames = new SpriteImage[4][16];
+		GameCanvas2 main = GameCanvas2.instance;
+		// Frames are built once per GameCanvas2 and then shared by every race screen.
+		if (!main.startingLevel) {
+			ImageCache images = main.imageMgr;
+			if (main.SideMenuToRight) {
+				main.maskBlocks = new SpriteImage[4][16];
+				main.overlayBlocks = new SpriteImage[4][16];
 			}
 
 			for (int frame = 0; frame < 16; ++frame) {
-				main.carFrames[0][frame] = images.getSequenceImage("carGred",
+				main.photoBlocks[0][frame] = images.getSequenceImage("carGred",
 						".png", frame, false, false);
-				if (main.carAnimations) {
-					main.carStartFrames[0][frame] = images.getSequenceImage(
+				if (main.SideMenuToRight) {
+					main.maskBlocks[0][frame] = images.getSequenceImage(
 							"carGstart01_red", ".png", frame, false, false);
-					main.carStopFrames[0][frame] = images.getSequenceImage(
+					main.overlayBlocks[0][frame] = images.getSequenceImage(
 							"carGstop01_red", ".png", frame, false, false);
 				}
 			}
@@ -448,41 +448,41 @@ class RaceScreen extends Scene {
 					fileName.setText("carGred");
 					fileName.appendInt(frame + 1);
 					fileName.append2(".png");
-					main.carFrames[color][frame] = palette
+					main.photoBlocks[color][frame] = palette
 							.repaletteImage(fileName.toNativeString());
-					if (main.carAnimations) {
+					if (main.SideMenuToRight) {
 						fileName.setText("carGstart01_red");
 						fileName.appendInt(frame + 1);
 						fileName.append2(".png");
-						main.carStartFrames[color][frame] = palette
+						main.maskBlocks[color][frame] = palette
 								.repaletteImage(fileName.toNativeString());
 						fileName.setText("carGstop01_red");
 						fileName.appendInt(frame + 1);
 						fileName.append2(".png");
-						main.carStopFrames[color][frame] = palette
+						main.overlayBlocks[color][frame] = palette
 								.repaletteImage(fileName.toNativeString());
 					}
 				}
 			}
 
-			main.assetsLoaded = true;
+			main.startingLevel = true;
 		}
 
-		this.carSprites = main.carFrames;
-		this.startSprites = main.carStartFrames;
-		this.stopSprites = main.carStopFrames;
+		this.carSprites = main.photoBlocks;
+		this.startSprites = main.maskBlocks;
+		this.stopSprites = main.overlayBlocks;
 	}
 
 	final void initRace() {
-		ImageCache images = this.game.imageCache;
+		ImageCache images = this.game.imageMgr;
 
 		for (int i = 0; i < this.carCount; ++i) {
-			int carType = this.cars[i].carType;
-			if (GameMain.instance.carAnimations) {
-				this.cars[i].shape.setPath(this.carSprites[carType],
+			int carType = this.cars[i].colour;
+			if (GameCanvas2.instance.SideMenuToRight) {
+				this.cars[i].board.load(this.carSprites[carType],
 						this.startSprites[carType], this.stopSprites[carType]);
 			} else {
-				this.cars[i].shape.setPath(this.carSprites[carType], null, null);
+				this.cars[i].board.load(this.carSprites[carType], null, null);
 			}
 
 			if (!this.resumed) {
@@ -506,9 +506,9 @@ class RaceScreen extends Scene {
 		}
 
 		this.board.setCar(this.cars[this.activeIndex]);
-		this.game.setLeftLabel(3);
-		this.game.setRightLabel(4);
-		this.game.sound().play(9);
+		this.game.showLeftButton(3);
+		this.game.showLeftButton_card(4);
+		this.game.getFrameTimer().select(9);
 		this.paused = false;
 		if (!this.resumed) {
 			this.saveGame();
@@ -517,7 +517,7 @@ class RaceScreen extends Scene {
 		this.lblRank = TextRenderer.getPageByIndex(206, null);
 		this.lblLap = TextRenderer.getPageByIndex(207, null);
 		this.lblBall = TextRenderer.getPageByIndex(208, null);
-		if (this.game.hasSave() && !this.proMode) {
+		if (this.game.isIntroPending() && !this.proMode) {
 			this.board.showPopup();
 		}
 	}
@@ -530,7 +530,7 @@ class RaceScreen extends Scene {
 
 		// While a dialog is up, the screen sits in state 29. The state from before is kept only on
 		// the first entry, so repeated calls do not overwrite it with 29.
-		if (GameMain.instance.inDialog) {
+		if (GameCanvas2.instance.patternToggle2) {
 			if (this.mOldState == -1)
 				this.mOldState = this.state;
 			this.setState(29);
@@ -556,17 +556,17 @@ class RaceScreen extends Scene {
 		if (allReady) {
 			this.setState(13);
 			InfoPanel results = new InfoPanel();
-			GameMain.prepareScreenChange();
-			results.playerCount = this.carCount;
-			results.hud = this.board;
-			results.players = this.cars;
+			GameCanvas2.deleteSaves();
+			results.count = this.carCount;
+			results.list = this.board;
+			results.entries = this.cars;
 			int[] scores = new int[4];
-			Car[] remaining = new Car[4];
+			Player3[] remaining = new Player3[4];
 			// The final score is net worth plus the value of every value card held.
-			for (int i = 0; i < results.playerCount; i++) {
-				scores[i] = Scoring.netWorth(results.players[i]);
-				for (ValueCard card = results.players[i].valueCards; card != null; card = (ValueCard) card.next) {
-					scores[i] += card.value;
+			for (int i = 0; i < results.count; i++) {
+				scores[i] = results.entries[i].charge;
+				for (ListNode card = results.entries[i].effects; card != null; card = (ListNode) card.next) {
+					scores[i] += card.slot;
 				}
 			}
 			for (int i = 0; i < this.carCount; i++) {
@@ -579,51 +579,51 @@ class RaceScreen extends Scene {
 			for (int place = 0; place < this.carCount; place++) {
 				int best = -1;
 				int bestScore = -9999999;
-				for (int j = 0; j < results.playerCount; j++) {
+				for (int j = 0; j < results.count; j++) {
 					if (remaining[j] != null && scores[j] > bestScore) {
 						bestScore = scores[j];
 						best = j;
 					}
 				}
-				results.scores[place] = bestScore;
-				results.ranking[place] = remaining[best];
+				results.values[place] = bestScore;
+				results.rows[place] = remaining[best];
 				remaining[best] = null;
 			}
-			ImageCache images = GameMain.instance.imageCache;
-			if (GameMain.instance.showSplash) {
-				results.splash = images.getImage("splash_b2.png");
+			ImageCache images = GameCanvas2.instance.imageMgr;
+			if (GameCanvas2.instance.niceBackground) {
+				results.header = images.getImage("splash_b2.png");
 			} else {
-				results.splash = null;
+				results.header = null;
 			}
-			results.title = Strings.get(158);
+			results.title = ItemFactory.createItem(158);
 			LazyString winner = new LazyString();
-			winner.format(TextRenderer.getPageByIndex(159, null), results.ranking[0].name);
-			results.winnerText = new LazyString(winner);
-			results.hud.setCar((Car) null);
-			results.hud.setHighlight((Car) null);
-			results.hud.clearMessage();
-			results.hud.clearPanel();
-			results.hud.showWheel();
-			results.hud.showSummary();
+			winner.format(TextRenderer.getPageByIndex(159, null), results.rows[0].shape);
+			results.subtitle = new LazyString(winner);
+			results.list.setCar((Player3) null);
+			results.list.setSecondCar((Player3) null);
+			results.list.hideBottomText();
+			results.list.hideTopTextNow();
+			results.list.hideNumber();
+			results.list.disableFrame();
 			// A human winner (alive == false) gets the victory sound and flag.
-			if (!results.ranking[0].alive) {
-				GameMain.instance.sound().play(8);
-				results.hud.setVictory(true);
+			if (!results.rows[0].alive) {
+				GameCanvas2.instance.getFrameTimer().select(8);
+				results.list.setExplosions(true);
 			} else {
-				GameMain.instance.sound().play(7);
+				GameCanvas2.instance.getFrameTimer().select(7);
 			}
-			this.game.screens.show(results);
+			this.game.stack.pushModeLater(results);
 			return;
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			this.mRanks[i].update(this.game.getDelta());
+			this.mRanks[i].advance(this.game.getFrameDelta());
 		}
 
 		this.race.update();
-		this.board.tick();
+		this.board.updateAnimations();
 		if (this.hideMessagePending) {
-			this.board.clearMessage();
+			this.board.hideBottomText();
 			this.hideMessagePending = false;
 		}
 
@@ -638,26 +638,26 @@ class RaceScreen extends Scene {
 			this.board.setCar(this.cars[this.activeIndex]);
 			if (!this.cars[this.activeIndex].alive) {
 				this.race.stopFollow();
-				this.board.clearMessage();
-				this.board.clearPanel();
+				this.board.hideBottomText();
+				this.board.hideTopTextNow();
 				CareerSelectScreen select = new CareerSelectScreen();
 				CarouselPanel panel = select;
-				select.init();
+				select.onShow();
 				panel.wrapAround = true;
-				this.game.screens.show(panel);
+				this.game.stack.pushModeLater(panel);
 				return;
 			}
 
 			// Equal odds of the two card prompts, taken from the shared random stream.
 			if (this.game.nextRandom() % 2 == 0) {
-				this.race.placeToken(this.cars[this.activeIndex].shape, true);
+				this.race.placeToken(this.cars[this.activeIndex].board, true);
 				this.showCardPrompt(true);
 			} else {
-				this.race.placeToken(this.cars[this.activeIndex].shape, false);
+				this.race.placeToken(this.cars[this.activeIndex].board, false);
 				this.showCardPrompt(false);
 			}
 
-			this.race.followBall(this.cars[this.activeIndex].shape);
+			this.race.followBall(this.cars[this.activeIndex].board);
 			return;
 		case 3:
 			this.dealCareerCard();
@@ -672,20 +672,20 @@ class RaceScreen extends Scene {
 				this.setState(6);
 				if (!this.cars[this.activeIndex].alive) {
 					CardMenu menu = new CardMenu();
-					int count = this.playerCards.count;
-					SpriteImage cardBack = GameMain.instance.imageCache
+					int count = this.playerCards.size;
+					SpriteImage cardBack = GameCanvas2.instance.imageMgr
 							.getImage("cardback.png");
-					TextPage title = TextRenderer.getPageByIndex(36, null);
+					ByteText title = TextRenderer.getPageByIndex(36, null);
 					menu.init(count, cardBack, 1, title);
-					GameMain.instance.screens.show(menu);
+					GameCanvas2.instance.stack.pushModeLater(menu);
 					return;
 				}
 
 				this.dealCareerCard();
 				return;
 			case 40:
-				this.board.showText(0, TextRenderer.getPageByIndex(107, null),
-						this.game.smallFont, -1);
+				this.board.showBottomText(0, TextRenderer.getPageByIndex(107, null),
+						this.game.defaultFont, -1);
 				this.setState(20);
 				return;
 			case 41:
@@ -740,24 +740,24 @@ class RaceScreen extends Scene {
 						if (this.cars[this.activeIndex].alive) {
 							this.mBallText.format(
 									TextRenderer.getPageByIndex(326, null),
-									this.cars[this.activeIndex].name);
-							this.board.showText(0, this.mBallText.asBytes(),
-									GameMain.instance.smallFont, 3000);
+									this.cars[this.activeIndex].shape);
+							this.board.showBottomText(0, this.mBallText.asBytes(),
+									GameCanvas2.instance.defaultFont, 3000);
 						} else {
-							this.board.showText(0,
+							this.board.showBottomText(0,
 									TextRenderer.getPageByIndex(327, null),
-									GameMain.instance.smallFont, 3000);
+									GameCanvas2.instance.defaultFont, 3000);
 						}
 
 						this.mBallTimer.start(3000);
 					}
 
 					if (bonus != 0) {
-						Hud.formatMoney(bonus, this.textBuf);
+						GameBoard.formatMoney(bonus, this.textBuf);
 						if (this.cars[this.activeIndex].alive) {
 							this.mBallText.format(
 									TextRenderer.getPageByIndex(324, null),
-									this.cars[this.activeIndex].name,
+									this.cars[this.activeIndex].shape,
 									this.textBuf.asBytes());
 						} else {
 							this.mBallText.format(
@@ -765,11 +765,11 @@ class RaceScreen extends Scene {
 									this.textBuf.asBytes());
 						}
 
-						int delay = this.board.showPrompt(bonus,
+						int delay = this.board.startChain(bonus,
 								this.activeIndex, this.cars,
 								this.carCount, false);
-						this.board.showText(0, this.mBallText.asBytes(),
-								GameMain.instance.smallFont, delay);
+						this.board.showBottomText(0, this.mBallText.asBytes(),
+								GameCanvas2.instance.defaultFont, delay);
 						this.mBallTimer.start(delay);
 					}
 
@@ -784,11 +784,11 @@ class RaceScreen extends Scene {
 				if (this.mBall2Started) {
 					int prize;
 					// The jackpot pays spin times 10000. Example: spin 4 pays 40000.
-					Hud.formatMoney(prize = this.race.getSpin() * 10000, this.textBuf);
+					GameBoard.formatMoney(prize = this.race.getSpin() * 10000, this.textBuf);
 					if (this.cars[this.activeIndex].alive) {
 						this.mBallText.format(
 								TextRenderer.getPageByIndex(334, null),
-								this.cars[this.activeIndex].name,
+								this.cars[this.activeIndex].shape,
 								this.textBuf.asBytes());
 					} else {
 						this.mBallText.format(
@@ -796,17 +796,17 @@ class RaceScreen extends Scene {
 								this.textBuf.asBytes());
 					}
 
-					this.board.showText(0, this.mBallText.asBytes(),
-							GameMain.instance.smallFont, 3000);
+					this.board.showBottomText(0, this.mBallText.asBytes(),
+							GameCanvas2.instance.defaultFont, 3000);
 					this.mBallTimer.start(3000);
 					this.setState(27);
-					this.board.highlightMoney();
+					this.board.markBankShown();
 					// Uses up one random draw. Removing it would shift every later random result.
-					GameMain.instance.nextRandom();
-					GameMain.instance.sound().play(11);
+					GameCanvas2.instance.nextRandom();
+					GameCanvas2.instance.getFrameTimer().select(11);
 					// The status is shown with the old charge and the new one before the charge is
 					// actually added.
-					this.board.showCarStatus(false, this.cars[this.activeIndex].charge,
+					this.board.startMove(false, this.cars[this.activeIndex].charge,
 							this.cars[this.activeIndex],
 							this.cars[this.activeIndex].charge + prize);
 					this.cars[this.activeIndex].addCharge(prize);
@@ -862,13 +862,13 @@ class RaceScreen extends Scene {
 			break;
 		case 20:
 			// advance the swing meter
-			int delta = this.game.getDelta();
+			int delta = this.game.getFrameDelta();
 			// Advances the meter through MathUtil seeds, scaled by the frame delta. Past 200 it
 			// wraps by 200, so it runs 0 to 200 and starts again. onPaint and the fire key both
 			// read it as a triangle wave peaking at 100.
-			int level = MathUtil.toSeed(this.mProBallState);
+			int level = MathUtil.toFixed(this.mProBallState);
 			level = Scaler.scalePerMille(level, seed, delta);
-			this.mProBallState = MathUtil.fromSeed(level);
+			this.mProBallState = MathUtil.fromFixed(level);
 			if (this.mProBallState > 200) {
 				this.mProBallState -= 200;
 				return;
@@ -876,7 +876,7 @@ class RaceScreen extends Scene {
 			break;
 		case 25:
 			if (this.mBallTimer.isExpired()) {
-				this.board.clearMessage();
+				this.board.hideBottomText();
 				this.showTurnMessage(false, false, false);
 				return;
 			}
@@ -910,7 +910,7 @@ class RaceScreen extends Scene {
 		if (this.state == 20) {
 			// The bar sits 12 pixels above the HUD top on a 240-pixel-high screen. The frame is 1
 			// pixel larger on each side than the 160x6 bar.
-			int y = 240 - this.board.getCarY() - 12;
+			int y = 240 - this.board.getPopupLeft() - 12;
 			int level;
 			if (this.mProBallState < 100) {
 				level = this.mProBallState;
@@ -928,7 +928,7 @@ class RaceScreen extends Scene {
 			g.setColor(Painter.rgb(0, 255, 0));
 			g.fillRect(80, y, barWidth, 6);
 			BitmapFont font;
-			int rankWidth = (font = GameMain.instance.getFont()).measureWidth(this.lblRank);
+			int rankWidth = (font = GameCanvas2.instance.defaultFont).measureWidth(this.lblRank);
 			font.drawText(g, this.lblRank, 80 - rankWidth - 2, y);
 			font.drawText(g, this.lblLap, 242, y);
 			int ballWidth = font.measureWidth(this.lblBall);
@@ -940,7 +940,7 @@ class RaceScreen extends Scene {
 	public final void onPause() {
 		if (this.paused) {
 			GameCore core = this.game;
-			EventQueue queue = core.getEventQueue();
+			ObjectList queue = core.getEventQueue();
 
 			// restart the timers that were stopped while paused
 			for (int i = 0; i < queue.size; i++) {
@@ -956,7 +956,7 @@ class RaceScreen extends Scene {
 			}
 
 			this.paused = false;
-			if (this.game.pendingHole == 1) {
+			if (this.game.selectedCar == 1) {
 				this.exitRace();
 				return;
 			}
@@ -975,50 +975,50 @@ class RaceScreen extends Scene {
 		}
 		switch (this.state) {
 		case 2:
-			if (this.game.pendingHole == 0) {
-				this.race.placeToken(this.cars[this.activeIndex].shape, true);
+			if (this.game.selectedCar == 0) {
+				this.race.placeToken(this.cars[this.activeIndex].board, true);
 				this.setState(25);
 				this.mBallTimer.start(3000);
-				this.board.clearMessage();
-				this.board.showWheel();
+				this.board.hideBottomText();
+				this.board.hideNumber();
 			} else {
 				this.setState(21);
-				this.race.placeToken(this.cars[this.activeIndex].shape, false);
+				this.race.placeToken(this.cars[this.activeIndex].board, false);
 				CardMenu menu = new CardMenu();
-				menu.init(this.playerCards.count, this.game.imageCache
+				menu.init(this.playerCards.size, this.game.imageMgr
 						.getImage("cardback.png"), 1,
 						TextRenderer.getPageByIndex(36, null));
-				this.game.screens.show(menu);
+				this.game.stack.pushModeLater(menu);
 			}
 
-			this.race.followBall(this.cars[this.activeIndex].shape);
+			this.race.followBall(this.cars[this.activeIndex].board);
 			break;
 		case 3:
 			this.showTurnMessage(false, false, false);
-			this.race.followBall(this.cars[this.activeIndex].shape);
+			this.race.followBall(this.cars[this.activeIndex].board);
 			this.hideMessagePending = true;
 			break;
 		case 4:
-			this.board.setCar((Car) null);
+			this.board.setCar((Player3) null);
 			this.showCardChoice();
 			break;
 		case 6:
 			if (this.cars[this.activeIndex].alive) {
-				this.cars[this.activeIndex].applyUpgrade(this.playerCards,
+				this.cars[this.activeIndex].dispatchTeam(this.playerCards,
 						this.aiCards);
 				this.advanceTurn();
 				this.showTurnMessage(false, false, false);
 			} else {
 				this.dealCareerCard();
-				this.cars[this.activeIndex].applyUpgrade(this.playerCards,
+				this.cars[this.activeIndex].dispatchTeam(this.playerCards,
 						this.aiCards);
 				this.setState(23);
 			}
 			break;
 		case 12:
-			if (GameMain.instance.pendingHole == -1) {
+			if (GameCanvas2.instance.selectedCar == -1) {
 				this.exitRace();
-				GameMain.instance.pendingHole = 0;
+				GameCanvas2.instance.selectedCar = 0;
 				return;
 			}
 
@@ -1043,7 +1043,7 @@ class RaceScreen extends Scene {
 			this.setState(3);
 			break;
 		case 22:
-			if (GameMain.instance.pendingHole == -1) {
+			if (GameCanvas2.instance.selectedCar == -1) {
 				this.exitRace();
 				return;
 			}
@@ -1053,7 +1053,7 @@ class RaceScreen extends Scene {
 			for (int i = 0; i < this.carCount; ++i) {
 				for (int j = 0; j < 3; ++j) {
 					// Each car takes three random super cards from the shared deck.
-					this.cars[i].addSkill((SuperCard) this.playerSupers.removeRandom());
+					this.cars[i].addSkill((StwCard) this.playerSupers.removeRandom());
 				}
 			}
 
@@ -1062,8 +1062,8 @@ class RaceScreen extends Scene {
 			menu.initCards(this.finishOrder, this.board, true, false,
 					this.playerIndex, null, false);
 			menu.noCursor = true;
-			menu.hint.append(TextRenderer.getPageByIndex(199, null));
-			GameMain.instance.screens.show(menu);
+			menu.hint.appendBytes(TextRenderer.getPageByIndex(199, null));
+			GameCanvas2.instance.stack.pushModeLater(menu);
 			break;
 		case 23:
 			this.advanceTurn();
@@ -1084,7 +1084,7 @@ class RaceScreen extends Scene {
 
 		// A pending exit (-1) during a map event forces state 18.
 		if ((this.race.getEvent() == 11 || this.race.getEvent() == 25)
-				&& this.game.pendingHole == -1) {
+				&& this.game.selectedCar == -1) {
 			this.setState(18);
 		}
 
@@ -1093,14 +1093,14 @@ class RaceScreen extends Scene {
 	}
 
 	public final void onResume() {
-		this.game.setLeftSoftKey(false);
-		this.game.setRightSoftKey(false);
+		this.game.setLeftVisible(false);
+		this.game.setRightVisible(false);
 	}
 
 	public final void onDestroy() {
 		this.paused = true;
-		this.game.pauseTimers();
-		CheatMenu menu = new CheatMenu();
+		this.game.refreshCountdowns();
+		MenuScreen3 menu = new MenuScreen3();
 		int mode = 0;
 		if (this.singleRun) {
 			mode = 1;
@@ -1109,7 +1109,7 @@ class RaceScreen extends Scene {
 		}
 
 		menu.init(this.getHumanCar(), this.board, this.usedNumbers, mode);
-		this.game.screens.show(menu);
+		this.game.stack.pushModeLater(menu);
 	}
 
 	public final void onKeyDown(int keyCode) {
@@ -1119,12 +1119,12 @@ class RaceScreen extends Scene {
 
 		// The block below runs unless state is 28 and the key is a soft key or fire. That case
 		// falls through to the finish-message setup at the end.
-		if (!this.game.isSoftKey(keyCode) && keyCode != GameCore.fireKey
+		if (!this.game.isLeftKey(keyCode) && keyCode != GameCore.fireKey
 				|| this.state != 28) {
-			if (this.game.isNavKey(keyCode)) {
+			if (this.game.isRightKey(keyCode)) {
 				this.paused = true;
-				this.game.pauseTimers();
-				CheatMenu menu = new CheatMenu();
+				this.game.refreshCountdowns();
+				MenuScreen3 menu = new MenuScreen3();
 				int mode = 0;
 				if (this.singleRun) {
 					mode = 1;
@@ -1133,35 +1133,33 @@ class RaceScreen extends Scene {
 				}
 
 				menu.init(this.getHumanCar(), this.board, this.usedNumbers, mode);
-				this.game.screens.show(menu);
+				this.game.stack.pushModeLater(menu);
 				return;
 			}
 
-			if (this.game.isSoftKey(keyCode)) {
+			if (this.game.isLeftKey(keyCode)) {
 				SpriteImage[] icons;
 				(icons = new SpriteImage[4])[0] = this.carSprites[0][2];
 				icons[1] = this.carSprites[1][2];
 				icons[2] = this.carSprites[2][2];
 				icons[3] = this.carSprites[3][2];
-				StandingsScreen standings = new StandingsScreen();
-				Car viewer = this.getHumanCar();
-				standings.hud = this.board;
-				standings.cars = this.cars;
+				SelectionScreen2 standings = new SelectionScreen2();
+				Player3 viewer = this.getHumanCar();
+				standings.board = this.board;
+				standings.players = this.cars;
 				standings.icons[0] = icons[0];
 				standings.icons[1] = icons[1];
 				standings.icons[2] = icons[2];
 				standings.icons[3] = icons[3];
-				standings.viewer = viewer;
-				standings.allowSelect = false;
-				standings.showDetails = false;
-				this.game.screens.show(standings);
-				if (this.board.hasOverlay()) {
-					this.board.closeOverlay();
+				standings.playerCar = viewer;
+				this.game.stack.pushModeLater(standings);
+				if (this.board.popupShown) {
+					this.board.hidePopup();
 				}
 				return;
 			}
 
-			this.board.handleKey(keyCode);
+			this.board.popupKey(keyCode);
 			if (this.state == 29) {
 				// Key 42 steps through the four cheat fields in order. After the last one it stays
 				// there.
@@ -1228,7 +1226,7 @@ class RaceScreen extends Scene {
 			}
 
 			if (this.state == 20) {
-				if (GameMain.instance.digitKeys) {
+				if (GameCanvas2.instance.patternToggle1) {
 					// Just after entering this branch, the first key press is swallowed to arm
 					// digit input.
 					if (this.mCheatKeyCounter == -2) {
@@ -1307,12 +1305,12 @@ class RaceScreen extends Scene {
 			return;
 		}
 		this.board.hidePopup();
-		this.game.menuRequested = true;
+		this.game.needsCharacterCreation = true;
 		this.setState(12);
 		this.loadSelection(true);
 		this.showFinishMessage();
 		this.layoutView(true);
-		this.board.resetPopup();
+		this.board.enableFrame();
 	}
 
 	public final void onKeyUp(int keyCode) {
@@ -1324,7 +1322,7 @@ class RaceScreen extends Scene {
 		// otherwise the active car.
 		if (this.singleRun && this.cars[this.finishIndex].alive
 				|| !this.singleRun && this.cars[this.activeIndex].alive) {
-			if (GameMain.instance.numberKeysEnabled) {
+			if (GameCanvas2.instance.patternToggle1) {
 				int spin = -1;
 				switch (keyCode) {
 				case 48:
@@ -1380,7 +1378,7 @@ class RaceScreen extends Scene {
 				break;
 			case 3:
 			case 7:
-				if (this.cars[this.activeIndex].shape.isArrived()) {
+				if (this.cars[this.activeIndex].board.isArrived()) {
 					break;
 				}
 				break checkSpin;
@@ -1409,7 +1407,7 @@ class RaceScreen extends Scene {
 					|| this.cars[this.activeIndex].alive) {
 				return;
 			}
-			this.board.clearPanel();
+			this.board.hideTopTextNow();
 			this.race.pause(250);
 			this.setState(1);
 			return;
@@ -1447,7 +1445,7 @@ class RaceScreen extends Scene {
 			}
 
 			if (this.race.getEvent() != 45 && !this.race.shotInProgress) {
-				this.board.clearMessage();
+				this.board.hideBottomText();
 				this.race.closeMap();
 				this.showTurnMessage(false, false, false);
 				this.setState(20);
@@ -1461,9 +1459,9 @@ class RaceScreen extends Scene {
 		case 20:
 			if (!this.singleRun && (keyCode == 35 || keyCode == 42)
 					&& !this.cars[this.activeIndex].ready) {
-				this.board.clearMessage();
-				this.board.clearPanel();
-				this.board.showWheel();
+				this.board.hideBottomText();
+				this.board.hideTopTextNow();
+				this.board.hideNumber();
 				this.setState(18);
 				this.race.openMap();
 				return;
@@ -1475,7 +1473,7 @@ class RaceScreen extends Scene {
 					|| this.mBallTimer.elapsedTime() <= 250) {
 				return;
 			}
-			this.board.clearMessage();
+			this.board.hideBottomText();
 			this.showTurnMessage(false, false, false);
 			return;
 		default:
@@ -1488,8 +1486,8 @@ class RaceScreen extends Scene {
 	 * Draws a career card for the active car and shows it.
 	 */
 	private void dealCareerCard() {
-		this.game.sound().play(6);
-		Card drawn = this.playerCards.removeRandom();
+		this.game.getFrameTimer().select(6);
+		ListNode drawn = this.playerCards.removeRandom();
 		CareerCard card;
 		if ((card = (CareerCard) drawn) == null) {
 			// An empty player deck here is fatal.
@@ -1509,7 +1507,7 @@ class RaceScreen extends Scene {
 
 		screen.init(timeout);
 		screen.setItem(card);
-		this.game.screens.show(screen);
+		this.game.stack.pushModeLater(screen);
 	}
 
 	final void endTurn() {
@@ -1522,14 +1520,14 @@ class RaceScreen extends Scene {
 
 	private void showTurnMessage(boolean mustShow, boolean ammoPowerUp,
 			boolean ballFeature) {
-		Car car = this.cars[this.activeIndex];
+		Player3 car = this.cars[this.activeIndex];
 		this.board.setCarKeep(this.cars[this.activeIndex], true);
 		if (!this.singleRun) {
 			this.updateCamera();
 		}
 
 		LazyString text = new LazyString();
-		TextPage whichMsg;
+		ByteText whichMsg;
 
 		if (car.alive) {
 			if (mustShow) {
@@ -1548,8 +1546,8 @@ class RaceScreen extends Scene {
 				whichMsg = TextRenderer.getPageByIndex(63, null);
 			}
 
-			text.format(whichMsg, car.name);
-			this.board.showText(0, text.asBytes(), this.game.getFont(), 1500);
+			text.format(whichMsg, car.shape);
+			this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		} else {
 			if (mustShow) {
 				if (ammoPowerUp) {
@@ -1567,7 +1565,7 @@ class RaceScreen extends Scene {
 				whichMsg = TextRenderer.getPageByIndex(62, null);
 			}
 
-			this.board.showText(0, whichMsg, this.game.getFont(), -1);
+			this.board.showBottomText(0, whichMsg, this.game.defaultFont, -1);
 			this.race.stopFollow();
 		}
 
@@ -1591,12 +1589,12 @@ class RaceScreen extends Scene {
 		this.board.setCar(this.cars[this.finishIndex]);
 		if (this.cars[this.finishIndex].alive) {
 			text.format(TextRenderer.getPageByIndex(128, null),
-					this.cars[this.finishIndex].name);
-			this.board.showText(0, text.asBytes(), this.game.getFont(), 1500);
+					this.cars[this.finishIndex].shape);
+			this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		} else {
 			this.race.stopFollow();
-			this.board.showText(0, TextRenderer.getPageByIndex(129, null),
-					this.game.getFont(), -1);
+			this.board.showBottomText(0, TextRenderer.getPageByIndex(129, null),
+					this.game.defaultFont, -1);
 		}
 
 		if (this.cars[this.finishIndex].alive) {
@@ -1612,25 +1610,25 @@ class RaceScreen extends Scene {
 	private void showCardPrompt(boolean charge) {
 		LazyString text = new LazyString();
 		if (charge) {
-			Car car = this.cars[this.activeIndex];
-			TextPage message;
+			Player3 car = this.cars[this.activeIndex];
+			ByteText message;
 			// traits[0] chooses between the two charge messages. setupCar sets it from the car
 			// number: 0 for even numbers, 1 for odd.
-			if (car.traits[0] == 0) {
+			if (car.extra[0] == 0) {
 				message = TextRenderer.getPageByIndex(65, null);
 			} else {
 				message = TextRenderer.getPageByIndex(66, null);
 			}
 
-			text.format(message, this.cars[this.activeIndex].name);
+			text.format(message, this.cars[this.activeIndex].shape);
 			this.setState(8);
 		} else {
 			text.format(TextRenderer.getPageByIndex(67, null),
-					this.cars[this.activeIndex].name);
+					this.cars[this.activeIndex].shape);
 			this.setState(9);
 		}
 
-		this.board.showText(0, text.asBytes(), this.game.getFont(), 1500);
+		this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		this.mBallTimer.start(1500);
 	}
 
@@ -1648,14 +1646,14 @@ class RaceScreen extends Scene {
 		}
 
 		this.rankCars();
-		Car car = this.cars[this.activeIndex];
+		Player3 car = this.cars[this.activeIndex];
 		if (!this.singleRun) {
 			this.updateCamera();
 		}
 
 		this.board.setCarKeep(this.cars[this.activeIndex], true);
 		this.race.selectGolfer(this.activeIndex);
-		if (!this.firstRound && car.alive && car.isLocked()) {
+		if (!this.firstRound && car.alive && car.shouldTaunt()) {
 			// pick a number nobody has taken yet
 			int number;
 			// Draws lucky numbers 0..8 until one is unused. Of the ten usedNumbers entries, only
@@ -1664,7 +1662,7 @@ class RaceScreen extends Scene {
 					number = this.game.nextRandom() % 9) {
 			}
 
-			car.luckyNumber = number;
+			car.lockedBy = number;
 			// Taking a lucky number costs the car 10000.
 			car.addCharge(-10000);
 			this.usedNumbers[number] = 1;
@@ -1674,8 +1672,8 @@ class RaceScreen extends Scene {
 			(numberText = new LazyString("")).appendInt(number + 1);
 			numberText.toBytes();
 			this.mBallText.format(TextRenderer.getPageByIndex(120, null),
-					car.name, numberText.asBytes());
-			this.board.showText(0, this.mBallText.asBytes(), this.game.smallFont,
+					car.shape, numberText.asBytes());
+			this.board.showBottomText(0, this.mBallText.asBytes(), this.game.defaultFont,
 					3000);
 		}
 
@@ -1690,18 +1688,18 @@ class RaceScreen extends Scene {
 	final void updateCamera() {
 		if (this.state != 20 && this.state != 5) {
 			if (this.state == 28) {
-				this.game.setLeftSoftKey(true);
-				this.game.setRightLabel(0);
-				this.game.setRightSoftKey(false);
+				this.game.setLeftVisible(true);
+				this.game.showLeftButton_card(0);
+				this.game.setRightVisible(false);
 			} else {
-				this.game.setLeftSoftKey(false);
-				this.game.setRightSoftKey(false);
+				this.game.setLeftVisible(false);
+				this.game.setRightVisible(false);
 			}
 		} else {
-			this.game.setLeftLabel(3);
-			this.game.setRightLabel(4);
-			this.game.setLeftSoftKey(true);
-			this.game.setRightSoftKey(true);
+			this.game.showLeftButton(3);
+			this.game.showLeftButton_card(4);
+			this.game.setLeftVisible(true);
+			this.game.setRightVisible(true);
 		}
 
 	}
@@ -1720,47 +1718,47 @@ class RaceScreen extends Scene {
 			}
 		}
 
-		BoardScreen2 menu;
-		(menu = new BoardScreen2()).init();
-		this.game.screens.replace(menu);
-		GameMain.instance.digitKeys = false;
-		GameMain.instance.inDialog = false;
+		MenuScreen2 menu;
+		(menu = new MenuScreen2()).onShow();
+		this.game.stack.replaceModeLater(menu);
+		GameCanvas2.instance.patternToggle1 = false;
+		GameCanvas2.instance.patternToggle2 = false;
 		this.setState(17);
 	}
 
-	final void setupCar(Car car, int carType, int carNumber) {
+	final void setupCar(Player3 car, int carType, int carNumber) {
 		this.loadCarSprites();
-		ImageCache loader = this.game.imageCache;
-		if (GameMain.instance.carAnimations) {
-			car.shape.setPath(this.carSprites[carType],
+		ImageCache loader = this.game.imageMgr;
+		if (GameCanvas2.instance.SideMenuToRight) {
+			car.board.load(this.carSprites[carType],
 					this.startSprites[carType], this.stopSprites[carType]);
 		} else {
-			car.shape.setPath(this.carSprites[carType], null, null);
+			car.board.load(this.carSprites[carType], null, null);
 		}
 
-		TextPage lblTeamName;
-		// Car numbers 0..3 fix both the name page (123..126) and the portrait (port1..port4). Any
+		ByteText lblTeamName;
+		// Player3 numbers 0..3 fix both the name page (123..126) and the portrait (port1..port4). Any
 		// other number is fatal.
 		switch (carNumber) {
 		case 0:
 			lblTeamName = TextRenderer.getPageByIndex(123, null);
-			car.name = lblTeamName;
-			car.traits[0] = 0;
+			car.shape = lblTeamName;
+			car.extra[0] = 0;
 			break;
 		case 1:
 			lblTeamName = TextRenderer.getPageByIndex(124, null);
-			car.name = lblTeamName;
-			car.traits[0] = 1;
+			car.shape = lblTeamName;
+			car.extra[0] = 1;
 			break;
 		case 2:
 			lblTeamName = TextRenderer.getPageByIndex(125, null);
-			car.name = lblTeamName;
-			car.traits[0] = 0;
+			car.shape = lblTeamName;
+			car.extra[0] = 0;
 			break;
 		case 3:
 			lblTeamName = TextRenderer.getPageByIndex(126, null);
-			car.name = lblTeamName;
-			car.traits[0] = 1;
+			car.shape = lblTeamName;
+			car.extra[0] = 1;
 			break;
 		default:
 			GameCore.fatal("error setting player name!");
@@ -1768,7 +1766,7 @@ class RaceScreen extends Scene {
 		}
 
 		car.id = carNumber;
-		car.carType = carType;
+		car.colour = carType;
 
 		switch (carNumber) {
 		case 0:
@@ -1798,7 +1796,7 @@ class RaceScreen extends Scene {
 		CardSelectMenu menu;
 		(menu = new CardSelectMenu()).initCards(this.cars, this.board, false,
 				false, -1, icons, true);
-		this.game.screens.show(menu);
+		this.game.stack.pushModeLater(menu);
 		this.setState(22);
 	}
 
@@ -1809,7 +1807,7 @@ class RaceScreen extends Scene {
 
 		int selection;
 		// -1 means leave the race instead of starting a run.
-		if ((selection = this.game.pendingHole) == -1) {
+		if ((selection = this.game.selectedCar) == -1) {
 			this.exitRace();
 			return;
 		}
@@ -1824,7 +1822,7 @@ class RaceScreen extends Scene {
 		this.singleRun = true;
 		this.finishedCount = 0;
 		this.cars[this.playerIndex].id = slot;
-		this.cars[this.playerIndex].carType = this.startLane;
+		this.cars[this.playerIndex].colour = this.startLane;
 		this.setupCar(this.cars[this.playerIndex], this.startLane, slot);
 		// In single runs the human car is the one with alive == false. The loops that follow, and
 		// layoutCars, find playerIndex by that flag.
@@ -1900,7 +1898,7 @@ class RaceScreen extends Scene {
 		this.activeIndex = 0;
 
 		for (int i = 0; i < this.carCount; ++i) {
-			this.cars[i].proMode = true;
+			this.cars[i].sunk = true;
 			if (!this.cars[i].alive) {
 				this.playerIndex = i;
 			}
@@ -1923,13 +1921,13 @@ class RaceScreen extends Scene {
 		this.showTurnMessage(false, false, false);
 	}
 
-	Car getHumanCar() {
+	Player3 getHumanCar() {
 		return this.cars[this.playerIndex];
 	}
 
 	void checkNextTurn() {
-		if (this.cars[this.activeIndex].shape.hasStopped()
-				&& this.cars[this.activeIndex].shape.getSquare().type != 24) {
+		if (this.cars[this.activeIndex].board.isPathClosed()
+				&& this.cars[this.activeIndex].board.getLastWaypoint().opcode != 24) {
 			this.showMessage(true);
 			return;
 		}
@@ -1951,23 +1949,23 @@ class RaceScreen extends Scene {
 		// with the current spin, and state 15 starts a 250 ms timer.
 		switch (this.state) {
 		case 1:
-			this.board.showWheel();
+			this.board.hideNumber();
 			return;
 		case 3:
-			this.board.clearMessage();
-			this.board.clearPanel();
+			this.board.hideBottomText();
+			this.board.hideTopTextNow();
 			return;
 		case 15:
 			this.mBallTimer.start(250);
 			return;
 		case 20:
 			this.mProBallState = 0;
-			this.board.clearMessage();
+			this.board.hideBottomText();
 			int spin = this.race.getSpin();
-			this.board.showDial(spin, -1);
+			this.board.showNumber(spin, -1);
 			return;
 		case 29:
-			this.board.showRules();
+			this.board.checkCheatMode();
 			break;
 		default:
 			break;
@@ -1987,15 +1985,15 @@ class RaceScreen extends Scene {
 		}
 
 		for (int i = 0; i < this.carCount; ++i) {
-			Car car;
+			Player3 car;
 			int total = (car = this.cars[i]).charge;
 			// An asset counts at its current value. When that is -1, its base value is used
 			// instead.
-			if (car.asset != null) {
-				if (car.asset.currentValue != -1) {
-					total += car.asset.currentValue;
+			if (car.upgrade != null) {
+				if (car.upgrade.upgradeCost != -1) {
+					total += car.upgrade.upgradeCost;
 				} else {
-					total += car.asset.baseValue;
+					total += car.upgrade.cost;
 				}
 			}
 
@@ -2027,7 +2025,7 @@ class RaceScreen extends Scene {
 		int height = this.race.getHeight();
 		int viewHeight;
 		if (withHud) {
-			viewHeight = 240 - this.board.getCarY();
+			viewHeight = 240 - this.board.getPopupLeft();
 		} else {
 			viewHeight = 240;
 		}
@@ -2039,23 +2037,23 @@ class RaceScreen extends Scene {
 	}
 
 	final void showCareerDetail() {
-		ChoiceSlotPanel slots = new ChoiceSlotPanel();
+		SlotListPanel slots = new SlotListPanel();
 		CarouselPanel panel = slots;
 		slots.fillSlots(this.cars[this.activeIndex].skills);
-		panel.locked = false;
+		panel.done = false;
 		panel.wrapAround = true;
 		panel.showBackdrop = true;
-		panel.font = GameMain.instance.getFont();
+		panel.font = GameCanvas2.instance.defaultFont;
 		panel.title = new Label();
 		panel.title.setText(TextRenderer.getPageByIndex(205, null));
 		panel.title.wrap(panel.font, 280);
-		GameMain.instance.screens.show(slots);
+		GameCanvas2.instance.stack.pushModeLater(slots);
 		// With a save and outside pro mode, this goes to state 28 and the full-screen summary. Pro
 		// mode continues in state 24, and otherwise state 12 follows.
-		if (this.game.hasSave() && !this.proMode) {
+		if (this.game.isIntroPending() && !this.proMode) {
 			this.setState(28);
 			this.layoutView(false);
-			this.board.showSummary();
+			this.board.disableFrame();
 		} else if (this.proMode) {
 			this.setState(24);
 		} else {

@@ -6,7 +6,7 @@ public final class Ranking extends EventAdapter {
     GameBoard view;
     private Countdown timer = new Countdown();
     private int mode;
-    Scaler queue;
+    NodeListStorage queue;
     private LazyString statusBuffer = new LazyString();
     private LazyString messageBuffer = new LazyString();
     private LazyString labelBuffer = new LazyString();
@@ -30,11 +30,11 @@ public final class Ranking extends EventAdapter {
             }
         }
         //右边是直接计算分数的
-        return 0 + player.charge + 10000 * filled + (player.upgrade != null ? player.upgrade.value : 0) - player.getLevelCost();
+        return 0 + player.charge + 10000 * filled + (player.upgrade != null ? (player.upgrade.upgradeCost != -1 ? player.upgrade.upgradeCost : player.upgrade.cost) : 0) - player.getLevelCost();
     }
 
     public final void onPaint(Painter painter) {
-        BitmapFont smallFont = GameMain.instance.smallFont;
+        BitmapFont smallFont = GameCanvas2.instance.defaultFont;
         SplashScreen.drawBackground(painter, this.bottomLabel, 16317692);
         Object message = null;
         if(this.messageBuffer != null) {
@@ -43,14 +43,14 @@ public final class Ranking extends EventAdapter {
 
         if(message != null && ((ByteText)message).toString() != null && !((ByteText)message).toString().equals("")) {
             //画框框
-            SplashScreen.drawTextBlock(painter, GameMain.instance.smallFont, 240, this.messageBuffer.asBytes(), 12, -1);
+            SplashScreen.drawTextBlock(painter, GameCanvas2.instance.defaultFont, 240, this.messageBuffer.asBytes(), 12, -1);
         }
 
         switch(this.state) {
             case 1:
                 this.view.paint(painter);
                 if(this.mode == 0) {
-                    BitmapFont font = GameMain.instance.getFont();
+                    BitmapFont font = GameCanvas2.instance.defaultFont;
                     int retireValue = this.view.getRetireValue();
                     int textWidth = font.maxLineWidth(this.statusBuffer.asBytes(), 240);
                     textWidth = font.stringWidth(this.statusBuffer.asBytes(), 240);
@@ -64,48 +64,48 @@ public final class Ranking extends EventAdapter {
                 this.view.enableFrame();
                 int y = (240 - smallFont.lineHeight * 9) / 2;
                 int lineStep = smallFont.lineHeight + smallFont.lineHeight / 2;
-                GameBoard.formatInto(this.player.charge, this.valueBuffer);
-                this.labelBuffer.setPair(TextRenderer.getPageByIndex(152, (ByteText)null), this.valueBuffer.asBytes());
+                GameBoard.formatMoney(this.player.charge, this.valueBuffer);
+                this.labelBuffer.format(TextRenderer.getPageByIndex(152, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
                 this.valueBuffer.setText("");
                 this.valueBuffer.appendInt(this.player.effectCount);
-                GameBoard.formatInto(this.filledRows * 10000, this.valueBuffer);
-                this.labelBuffer.setPair(TextRenderer.getPageByIndex(154, (ByteText)null), this.valueBuffer.asBytes());
+                GameBoard.formatMoney(this.filledRows * 10000, this.valueBuffer);
+                this.labelBuffer.format(TextRenderer.getPageByIndex(154, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
                 if(this.player.upgrade != null) {
-                    GameBoard.formatInto(this.player.upgrade.value, this.valueBuffer);
+                    GameBoard.formatMoney(this.player.upgrade.upgradeCost != -1 ? this.player.upgrade.upgradeCost : this.player.upgrade.cost, this.valueBuffer);
                 } else {
-                    GameBoard.formatInto(0, this.valueBuffer);
+                    GameBoard.formatMoney(0, this.valueBuffer);
                 }
 
-                this.labelBuffer.setPair(TextRenderer.getPageByIndex(155, (ByteText)null), this.valueBuffer.asBytes());
+                this.labelBuffer.format(TextRenderer.getPageByIndex(155, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
                 // The level cost is shown negated because evaluate subtracts it.
-                GameBoard.formatInto(-this.player.getLevelCost(), this.valueBuffer);
-                this.labelBuffer.setPair(TextRenderer.getPageByIndex(156, (ByteText)null), this.valueBuffer.asBytes());
+                GameBoard.formatMoney(-this.player.getLevelCost(), this.valueBuffer);
+                this.labelBuffer.format(TextRenderer.getPageByIndex(156, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 // One extra line of space sets the total apart from the items above it.
                 y += lineStep + smallFont.lineHeight;
-                GameBoard.formatInto(this.score, this.valueBuffer);
-                this.labelBuffer.setPair(TextRenderer.getPageByIndex(157, (ByteText)null), this.valueBuffer.asBytes());
-                GameMain.instance.getFont().drawText(painter, this.labelBuffer.asBytes(), 12, y);
+                GameBoard.formatMoney(this.score, this.valueBuffer);
+                this.labelBuffer.format(TextRenderer.getPageByIndex(157, (ByteText)null), this.valueBuffer.asBytes());
+                GameCanvas2.instance.defaultFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
-                GameMain.instance.getFont().drawText(painter, TextRenderer.getPageByIndex(153, (ByteText)null), 12, y);
+                GameCanvas2.instance.defaultFont.drawText(painter, TextRenderer.getPageByIndex(153, (ByteText)null), 12, y);
                 y += lineStep;
                 this.hint.draw(painter, 12, y);
                 this.labelBuffer.setText(" ");
                 this.labelBuffer.appendInt(this.player.effectCount);
                 // The count is drawn to the right of the hint image with a 4 pixel gap.
-                GameMain.instance.smallFont.drawText(painter, this.labelBuffer.asBytes(), 12 + this.hint.getWidth() + 4, y + 1);
+                GameCanvas2.instance.defaultFont.drawText(painter, this.labelBuffer.asBytes(), 12 + this.hint.getWidth() + 4, y + 1);
         }
 
     }
 
     public final void onKeyDown(int keyCode) {
-        if(GameMain.instance.isKeyPressed(keyCode)) {
+        if(GameCanvas2.instance.isLeftKey(keyCode)) {
             // Any key the game reports as pressed is treated as 53, which acts like the fire key
             // below.
             keyCode = 53;
@@ -119,7 +119,7 @@ public final class Ranking extends EventAdapter {
                     this.computeScore();
                     break;
                 case 2:
-                    GameMain.instance.screens.clear();
+                    GameCanvas2.instance.stack.popModeLater();
                     this.player.setReason(this.mode);
                     // Charge is replaced by the full computed score, so the breakdown shown in
                     // state 2 is folded into charge once confirmed.
@@ -130,17 +130,17 @@ public final class Ranking extends EventAdapter {
     }
 
     public final void onPause() {
-        GameMain.instance.setDelay(0);
-        GameMain.instance.setInputEnabled(true);
+        GameCanvas2.instance.showLeftButton(0);
+        GameCanvas2.instance.setLeftVisible(true);
         // Setup runs only from state 0. It moves on to state 1, so repeated calls do nothing until
         // the state returns to 0.
         if(this.state == 0) {
-            this.mode = GameMain.instance.difficulty;
+            this.mode = GameCanvas2.instance.selectedCar;
             this.view.setCar((Player3)null);
             this.view.setSecondCar((Player3)null);
-            this.view.hideTopText();
+            this.view.hideTopTextNow();
             this.view.hideBottomText();
-            this.view.hideCornerText();
+            this.view.hideNumber();
             this.view.disableFrame();
             this.view.showRetire(2400, this.mode == 0);
             // The countdown matches the 2400 passed to showRetire. When it expires, onHide
@@ -148,10 +148,10 @@ public final class Ranking extends EventAdapter {
             this.timer.start(2400);
             this.state = 1;
             if(this.mode == 0) {
-                Scaler scaler = this.queue;
+                NodeListStorage scaler = this.queue;
                 // When nodes are queued, the best one goes to the player and page 148 is shown. An
                 // empty queue shows page 149.
-                if(scaler.engine != null) {
+                if(scaler.head != null) {
                     attachBest(this.player, this.queue);
                     this.statusBuffer.setFromBytes(TextRenderer.getPageByIndex(148, (ByteText)null));
                 } else {
@@ -166,9 +166,9 @@ public final class Ranking extends EventAdapter {
         }
     }
 
-    public final void onExit() {
-        GameMain.instance.setInputEnabled(false);
-        GameMain.instance.setAnimating(false);
+    public final void onResume() {
+        GameCanvas2.instance.setLeftVisible(false);
+        GameCanvas2.instance.setRightVisible(false);
     }
 
     public final void onHide() {
@@ -185,12 +185,12 @@ public final class Ranking extends EventAdapter {
                 ChoiceMenu menu;
                 (menu = new ChoiceMenu()).init(ItemFactory.createItem(146), this.view, ItemFactory.createItem(147), false);
                 menu.rowCount = 0;
-                GameMain.instance.screens.push(menu);
+                GameCanvas2.instance.stack.pushModeLater(menu);
         }
     }
 
     private void computeScore() {
-        GameMain.instance.setInputEnabled(true);
+        GameCanvas2.instance.setLeftVisible(true);
         this.state = 2;
         this.score = evaluate(this.player);
         int[] history = this.player.history;
@@ -207,15 +207,15 @@ public final class Ranking extends EventAdapter {
     }
 
     // Moves the node with the highest index out of the queue and gives it to the player
-    static void attachBest(Player3 buffer, Scaler queue)
+    static void attachBest(Player3 buffer, NodeListStorage queue)
     {
-        IndexedNode best = null;
+        ListNode best = null;
         int bestValue = 0;
 
-        IndexedNode currentBest = (IndexedNode)queue.engine;
+        ListNode currentBest = (ListNode)queue.head;
 
         while(true) {
-            IndexedNode current = currentBest;
+            ListNode current = currentBest;
 
             boolean endOfQueue = (current == null) ? true : false;
             if(endOfQueue) {
@@ -224,16 +224,16 @@ public final class Ranking extends EventAdapter {
 
             // The comparison is strict and starts from 0. A node with index 0 or below is never
             // picked, and on a tie the earliest node wins.
-            boolean greaterThan = (current.index > bestValue) ? true : false;
+            boolean greaterThan = (current.slot > bestValue) ? true : false;
             if(greaterThan) {
-                bestValue = current.index;
+                bestValue = current.slot;
                 best = current;
             }
 
-            currentBest = (IndexedNode)current.next;
+            currentBest = (ListNode)current.next;
         }
 
-        IndexedNode iterator, parentRef, targetNode;
+        ListNode iterator, parentRef, targetNode;
         
         // An empty queue, or one with no positive index, leaves both the queue and the player
         // unchanged.
@@ -244,13 +244,13 @@ public final class Ranking extends EventAdapter {
         }
 
         // Start searching for the node
-        iterator = (IndexedNode)queue.engine;
-        parentRef = (IndexedNode)queue.engine;
+        iterator = (ListNode)queue.head;
+        parentRef = (ListNode)queue.head;
         targetNode = best;
 
         // Search loop for removal
         while(true) {
-            IndexedNode current = iterator;
+            ListNode current = iterator;
             boolean endOfQueue = (current == null) ? true : false;
             if(endOfQueue) {
                 break;
@@ -260,18 +260,19 @@ public final class Ranking extends EventAdapter {
             boolean isTarget = (current != targetNode) ? false : true;
             if(isTarget) {
                 // Special handling: node to remove is at head
-                boolean isHead = (current != (IndexedNode)queue.engine) ? false : true;
+                boolean isHead = (current != (ListNode)queue.head) ? false : true;
                 if(isHead) {
-                    queue.engine = iterator.next;
+                    queue.head = iterator.next;
                 } else {
                     parentRef.next = iterator.next;
                 }
+                --queue.size;
                 break;
             }
 
             // Continue searching
             parentRef = current;
-            iterator = (IndexedNode)current.next;
+            iterator = (ListNode)current.next;
         }
 
         // Clear the removed node's next pointer and add to player

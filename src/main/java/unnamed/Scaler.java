@@ -13,16 +13,16 @@ public final class Scaler {
         int n;
 
         if ((n = factor / 1000) != 0) {
-            value += MathUtil.mulFixed(value2, MathUtil.fixed(n));
+            value += MathUtil.mul(value2, MathUtil.toFixed(n));
             factor -= n * 1000;
         }
 
         return value + (value2 * factor) / 1000;
     }
 
-    public Scaler(RingNode engine) {
+    public Scaler(ListNode engine) {
         this.engine = engine;
     }
 
-    RingNode engine;
+    ListNode engine;
 }

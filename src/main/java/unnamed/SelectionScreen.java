@@ -26,7 +26,7 @@ public final class SelectionScreen extends CarouselPanel {
         else {
             title.setText(TextRenderer.getPageByIndex(50, null));
         }
-        this.title.setFontWidth(font, 280);
+        this.title.wrap(font, 280);
         super.init(start);
         this.showBackdrop = false;
         this.needsRedraw = true;
@@ -51,8 +51,8 @@ public final class SelectionScreen extends CarouselPanel {
     }
 
     final void drawItem(final Painter painter, final int index, final int x, final int y) {
-        final BitmapFont headerFont = GameMain.instance.headerFont;
-        final BitmapFont font = GameMain.instance.getFont();
+        final BitmapFont headerFont = GameCanvas2.instance.defaultFont;
+        final BitmapFont font = GameCanvas2.instance.defaultFont;
         final HouseCard houseCard = (HouseCard)this.items[index];
         // Draws image, name, info and optional upgrade text stacked downward, each separated by
         // one line of the body font.
@@ -64,12 +64,12 @@ public final class SelectionScreen extends CarouselPanel {
         font.alignment = 2;
         headerFont.alignment = 2;
         houseCard.layout(this.cardWidth);
-        font.drawText(painter, houseCard.nameText, x + this.cardWidth / 2, nameY);
+        font.drawSequence(painter, houseCard.nameText, x + this.cardWidth / 2, nameY);
         final int infoY = nameY + (houseCard.nameText.height + font.lineHeight);
-        font.drawText(painter, houseCard.infoText, x + this.cardWidth / 2, infoY);
+        font.drawSequence(painter, houseCard.infoText, x + this.cardWidth / 2, infoY);
         final int upgradeY = infoY + (houseCard.infoText.height + font.lineHeight);
         if (houseCard.upgradeCost != -1) {
-            headerFont.drawText(painter, houseCard.upgradeText, x + this.cardWidth / 2, upgradeY);
+            headerFont.drawSequence(painter, houseCard.upgradeText, x + this.cardWidth / 2, upgradeY);
         }
         font.alignment = 0;
         headerFont.alignment = 0;
@@ -78,7 +78,7 @@ public final class SelectionScreen extends CarouselPanel {
     public final void onPaint(final Painter painter) {
         if (this.needsRedraw) {
             // Repaints the scene underneath first so this screen appears as an overlay.
-            GameMain.instance.sceneStack.peekMode(1).onPaint(painter);
+            GameCanvas2.instance.stack.peekMode(1).onPaint(painter);
         }
         super.onPaint(painter);
         // Single-card mode is display only, so the affordability hint is skipped.
@@ -87,15 +87,15 @@ public final class SelectionScreen extends CarouselPanel {
         }
         if (((HouseCard)this.items[this.index]).cost > this.config.charge) {
             final ByteText pageByIndex = TextRenderer.getPageByIndex(60, null);
-            final int textWidth = GameMain.instance.getFont().measureWidth(pageByIndex);
-            final int width = textWidth + GameMain.instance.getFont().ascent * 3;
-            final int barHeight = GameMain.instance.getFont().lineHeight + 4;
+            final int textWidth = GameCanvas2.instance.defaultFont.measureWidth(pageByIndex);
+            final int width = textWidth + GameCanvas2.instance.defaultFont.ascent * 3;
+            final int barHeight = GameCanvas2.instance.defaultFont.lineHeight + 4;
             painter.setColor(Painter.rgb(255, 255, 255));
             // The bar sits on the bottom edge of a 240-pixel-high area and is padded by one and a
             // half ascents on each side of the text.
             painter.fillRect(0, 240 - barHeight, width, barHeight);
             final int textX = (width - textWidth) / 2;
-            GameMain.instance.getFont().drawText(painter, pageByIndex, textX, 240 - barHeight + 4);
+            GameCanvas2.instance.defaultFont.drawText(painter, pageByIndex, textX, 240 - barHeight + 4);
         }
     }
 
@@ -110,7 +110,7 @@ public final class SelectionScreen extends CarouselPanel {
         super.layout = 1;
         this.needsRedraw = true;
         (this.title = new Label()).setText(TextRenderer.getPageByIndex(132, null));
-        this.title.setFontWidth(font, 280);
+        this.title.wrap(font, 280);
         this.trackWidest(listNode);
         if (cardWidth != -1) {
             this.cardWidth = cardWidth;
@@ -125,7 +125,7 @@ public final class SelectionScreen extends CarouselPanel {
             if (super.layout != 1) {
                 this.config.setUpgrade((HouseCard)this.controller.remove(this.items[this.index]));
             }
-            GameMain.instance.sceneStack.popModeLater();
+            GameCanvas2.instance.stack.popModeLater();
         }
     }
 

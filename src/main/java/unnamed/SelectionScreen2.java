@@ -52,81 +52,80 @@ public final class SelectionScreen2 extends EventAdapter
             GameMenu menu=new GameMenu();
             // Rival mode is used when the chosen entry is the player's own car.
             boolean flag=j2==playerCar;
-            menu.board=board;
+            menu.infoPanel=board;
             menu.progressBar=j2;
-            menu.rivalsMode=flag;
+            menu.skipThirdItem=flag;
             menu.selectedIndex=4;
             ImageCache images=GameCanvas2.instance.imageMgr;
             menu.frame=images.getImage("arrow_down.png");
             // Text wrap width is 320 minus three arrow heights.
             int k2=320-3*menu.frame.getHeight();
-            FontRenderer font=GameCanvas2.instance.defaultFont;
-            BitmapFont team;
+            BitmapFont font=GameCanvas2.instance.defaultFont;
+            CareerCard team;
             if((team=menu.progressBar.team)!=null) {
                 ItemListScreen teamList;
                 (teamList=new ItemListScreen()).init(-1);
-                teamList.selectable=false;
+                teamList.done=false;
                 teamList.setItem(team);
                 menu.sprites[0]=teamList;
             } else {
                 menu.sprites[0]=null;
                 menu.panels[0]=new Label();
                 menu.panels[0].setText(TextRenderer.getPageByIndex(38,null));
-                menu.panels[0].layout(font,k2);
+                menu.panels[0].wrap(font,k2);
             }
             HouseCard upgrade;
             if((upgrade=menu.progressBar.upgrade)!=null) {
                 SelectionScreen upgradeList;
                 (upgradeList=new SelectionScreen()).init(-1);
-                upgradeList.selectable=false;
+                upgradeList.done=false;
                 upgradeList.initSingle(upgrade,200);
                 menu.sprites[1]=upgradeList;
             } else {
                 menu.sprites[1]=null;
                 menu.panels[1]=new Label();
                 menu.panels[1].setText(TextRenderer.getPageByIndex(132,null));
-                menu.panels[1].layout(font,k2);
+                menu.panels[1].wrap(font,k2);
             }
             if(menu.progressBar.skills!=null) {
                 SlotListPanel slotPanel=new SlotListPanel();
                 slotPanel.fillSlots(menu.progressBar.skills);
                 menu.sprites[2]=slotPanel;
-                slotPanel.selectable=false;
+                slotPanel.done=false;
                 slotPanel.wrapAround=true;
                 menu.panels[2]=new Label();
                 menu.panels[2].setText(TextRenderer.getPageByIndex(79,null));
-                menu.panels[2].layout(font,k2);
+                menu.panels[2].wrap(font,k2);
             } else {
                 menu.sprites[2]=null;
                 menu.panels[2]=new Label();
                 menu.panels[2].setText(TextRenderer.getPageByIndex(79,null));
-                menu.panels[2].layout(font,k2);
+                menu.panels[2].wrap(font,k2);
             }
             // A locked car shows the lock text in the cursor label and skips the third item.
             if(menu.progressBar.isLocked()) {
                 menu.cursor.setText(TextRenderer.getPageByIndex(119,null));
-                menu.cursor.layout(GameCanvas2.instance.selectFont(),240);
-                menu.labelPath=menu.progressBar.lockedBy;
-                menu.skipThirdItem=true;
+                menu.cursor.wrap(GameCanvas2.instance.selectFont(),240);
+                menu.offsetY=menu.progressBar.lockedBy;
+                menu.hasExtra=true;
                 menu.sprites[3]=null;
             } else {
-                menu.skipThirdItem=false;
+                menu.hasExtra=false;
                 menu.sprites[3]=null;
                 menu.panels[3]=new Label();
                 menu.panels[3].setText(TextRenderer.getPageByIndex(119,null));
-                menu.panels[3].layout(font,k2);
+                menu.panels[3].wrap(font,k2);
             }
             menu.sprites[4]=null;
             menu.panels[4]=new Label();
             menu.panels[4].setText(TextRenderer.getPageByIndex(138,null));
-            menu.panels[4].layout(font,k2);
+            menu.panels[4].wrap(font,k2);
             if(GameCanvas2.instance.niceBackground)
                 menu.background=images.getImage("splash_b2.png");
             else
                 menu.background=null;
-            menu.itemText=ItemFactory.createItem(134);
-            menu.ourTitle=ItemFactory.createItem(145);
-            menu.needsRedraw=false;
+            menu.hintText=ItemFactory.createItem(134);
+            menu.caption=ItemFactory.createItem(145);
             GameCanvas2.instance.stack.pushModeLater(menu);
             // Reset so the next onHide pushes the card menu again.
             started=false;

@@ -29,7 +29,7 @@ public class SlotListPanel extends CarouselPanel
 		this.title2 = new Label();
 		this.title2.setText(TextRenderer.getPageByIndex(103, null));
 		// Wrapped using the cardWidth current at this point, before it is set to 240 below.
-		this.title2.wrap(GameCanvas2.instance.createFont(), 7 * this.cardWidth / 8);
+		this.title2.wrap(GameCanvas2.instance.defaultFont, 7 * this.cardWidth / 8);
 		this.cardWidth = 240;
 		this.layoutSlots();
 		this.updateWidth();
@@ -59,10 +59,9 @@ public class SlotListPanel extends CarouselPanel
 		this.layoutSlots();
 	}
 
-	@Override
 	final void updateWidth()
 	{
-		BitmapFont font = GameCanvas2.instance.font;
+		BitmapFont font = GameCanvas2.instance.defaultFont;
 		// Assumes items[0] is non-null and has an item. Cards only grow to fit the tallest entry,
 		// because cardHeight is never reduced here.
 		int itemHeight = this.items[0].item.getHeight();
@@ -88,14 +87,14 @@ public class SlotListPanel extends CarouselPanel
 	@Override
 	final void drawItem(Painter g, int idx, int x, int y)
 	{
-		BitmapFont font = GameCanvas2.instance.font;
+		BitmapFont font = GameCanvas2.instance.defaultFont;
 		BitmapFont smallFont;
-		(smallFont = GameCanvas2.instance.createFont()).alignment = 2;
+		(smallFont = GameCanvas2.instance.defaultFont).alignment = 2;
 		font.alignment = 2;
 		if (this.items[idx] == null)
 		{
 			int textY = y + (this.cardHeight - this.title2.height) / 2;
-			smallFont.drawText(g, this.title2, 160, textY);
+			smallFont.drawSequence(g, this.title2, 160, textY);
 		}
 		else
 		{
@@ -108,9 +107,9 @@ public class SlotListPanel extends CarouselPanel
 				slot.item.draw(g, icon_x, icon_y);
 			}
 			icon_y += slot.item.getHeight() + font.lineHeight / 6;
-			smallFont.drawText(g, this.subLabels[idx], x + this.cardWidth / 2, icon_y);
+			smallFont.drawSequence(g, this.subLabels[idx], x + this.cardWidth / 2, icon_y);
 			icon_y += this.subLabels[idx].height + font.lineHeight / 6;
-			font.drawText(g, this.labels[idx], x + this.cardWidth / 2, icon_y);
+			font.drawSequence(g, this.labels[idx], x + this.cardWidth / 2, icon_y);
 		}
 		// The fonts are shared, so right alignment is reset after drawing for other users.
 		smallFont.alignment = 0;
@@ -127,7 +126,7 @@ public class SlotListPanel extends CarouselPanel
 		// Key code 53 acts the same as fire.
 		if (key == GameCore.fireKey || key == 53)
 		{
-			GameCanvas2.instance.overlay.restart();
+			GameCanvas2.instance.stack.popModeLater();
 		}
 		super.onKeyDown(key);
 	}
@@ -137,7 +136,7 @@ public class SlotListPanel extends CarouselPanel
 	{
 		if (this.needsRedraw)
 		{
-			GameCanvas2.instance.overlay.get(1).onPaint(g);
+			GameCanvas2.instance.stack.peekMode(1).onPaint(g);
 		}
 		super.onPaint(g);
 	}
@@ -154,8 +153,8 @@ public class SlotListPanel extends CarouselPanel
 	{
 		this.labels = new Label[this.layout];
 		this.subLabels = new Label[this.layout];
-		BitmapFont font = GameCanvas2.instance.font;
-		BitmapFont smallFont = GameCanvas2.instance.createFont();
+		BitmapFont font = GameCanvas2.instance.defaultFont;
+		BitmapFont smallFont = GameCanvas2.instance.defaultFont;
 		int width = this.cardWidth - 8 * 2;
 		font.alignment = 2;
 		smallFont.alignment = 2;

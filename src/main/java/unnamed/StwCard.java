@@ -10,9 +10,9 @@ public final class StwCard extends ListNode {
     * 4. Any other index is fatal.
     */
    static StwCard create(int index) {
-      GameMain instance = GameMain.instance;
+      GameCanvas2 instance = GameCanvas2.instance;
       Object unused = null;
-      ImageCache imageCache = instance.imageCache;
+      ImageCache imageCache = instance.imageMgr;
       switch(index) {
       case 0:
          return new StwCard(0, imageCache.getImage("shareWealth.png"), ItemFactory.createItem(79), ItemFactory.createItem(81));

@@ -288,7 +288,7 @@ public final class SubscriptionScreen extends Canvas implements Runnable,Command
 			conn= (HttpConnection)Connector.open(url);
 			iStrm=conn.openInputStream();
 
-			if(conn.getResponseCode()==HttpConnection.HTTP_OK||conn.getResponseCode()==HttpConnection.HTTP_CONTINUE)// - 200 or 100
+			if(conn.getResponseCode()==HttpConnection.HTTP_OK||conn.getResponseCode()==100)// - 200 or 100
 			{
 				
 				char subbed=(char)iStrm.read();

@@ -48,13 +48,13 @@ final class TileSelectScreen extends SlotListPanel {
 
 	final void initLayout() {
 		filledCount = 0;
-		ImageCache cache = GameMain.instance.images;
+		ImageCache cache = GameCanvas2.instance.imageMgr;
 		LazyString builder = labelBuilder;
-		ByteText text = TextRenderer.getText(101, null);
+		ByteText text = TextRenderer.getPageByIndex(101, null);
 		builder.setFromBytes(text);
 		highlightColor2 = Painter.rgb(151, 17, 104);
 		arrowSprite = cache.getImage("arrow_down.png");
-		if (GameMain.instance.hasSplash) {
+		if (GameCanvas2.instance.niceBackground) {
 			backgroundImage = cache.getImage("splash_b2.png");
 		} else {
 			backgroundImage = null;
@@ -65,15 +65,15 @@ final class TileSelectScreen extends SlotListPanel {
 		cursor = 0;
 		arrowSprite = cache.getImage("arrow_sm_down.png");
 		centerY = 155;
-		BitmapFont font = GameMain.instance.getFont();
+		BitmapFont font = GameCanvas2.instance.defaultFont;
 		labelWidth = 280;
 		topY2 = 2 * font.lineHeight
-				+ font.getLineBreaks(labelBuilder.asBytes(), labelWidth);
-		leftArrowX = centerY - tileRow.getCardWidth() / 2
+				+ font.stringWidth(labelBuilder.asBytes(), labelWidth);
+		leftArrowX = centerY - tileRow.getMenuWidth() / 2
 				- arrowSprite.getHeight();
-		rightArrowX = centerY + tileRow.getCardWidth() / 2
+		rightArrowX = centerY + tileRow.getMenuWidth() / 2
 				+ arrowSprite.getHeight();
-		leftArrowY = (topY2 + tileRow.getCardHeight()) / 2
+		leftArrowY = (topY2 + tileRow.getMenuHeight()) / 2
 				+ 2 * arrowSprite.getHeight();
 		rightArrowY = leftArrowY;
 	}
@@ -84,8 +84,8 @@ final class TileSelectScreen extends SlotListPanel {
 		state = 0;
 		initLayout();
 		if (player.hasSkill(5)) {
-			super.setSelected(-1);
-			panelHeight = 240;
+			super.init(-1);
+			cardWidth = 240;
 			state = 2;
 			layout = 0;
 			items = new ListNode[9];
@@ -98,15 +98,32 @@ final class TileSelectScreen extends SlotListPanel {
 			layout = cnt;
 			layoutSlots();
 			items[layout++] = null;
-			refreshItems();
+			updateWidth();
 		} else {
 			slotCount = 1;
 		}
 		title2 = new Label();
-		title2.setFromBytes(TextRenderer.getText(103, null));
-		title2.setFromString(GameMain.instance.getFont(), 7 * panelHeight / 8);
+		title2.setText(TextRenderer.getPageByIndex(103, null));
+		title2.wrap(GameCanvas2.instance.defaultFont, 7 * cardWidth / 8);
 		speed = 5000;
 		puzzle = player;
+		layoutSlots2();
+	}
+
+	/**
+	 * Review mode from the pause menu: the player picks one free number to own for 10000.
+	 */
+	final void init2(Player3 owner, GameBoard board, int[] used) {
+		tileRow = board;
+		puzzle = owner;
+		usedSlots = used;
+		initLayout();
+		reviewMode = true;
+		state = 0;
+		slotCount = 1;
+		while (usedSlots[cursor] == 1) {
+			cursor++;
+		}
 		layoutSlots2();
 	}
 
@@ -117,21 +134,21 @@ final class TileSelectScreen extends SlotListPanel {
 		if (finished) {
 			return;
 		}
-		BitmapFont font = GameMain.instance.getFont();
+		BitmapFont font = GameCanvas2.instance.defaultFont;
 		painter.setColor(Painter.rgb(255, 255, 255));
 		if (state == 2) {
 			super.onPaint(painter);
 		} else if (state == 0) {
-			ImageUtil.drawBackground(painter, backgroundImage, 16317692);
+			SplashScreen.drawBackground(painter, backgroundImage, 16317692);
 			drawSlotLabel(painter, font.lineHeight);
-			arrowSprite.draw(painter, leftArrowX, leftArrowY, 0, 0,
+			arrowSprite.drawRegionTransformed(painter, leftArrowX, leftArrowY, 0, 0,
 					arrowSprite.getWidth(), arrowSprite.getHeight(), 5);
-			arrowSprite.draw(painter, rightArrowX, rightArrowY, 0, 0,
+			arrowSprite.drawRegionTransformed(painter, rightArrowX, rightArrowY, 0, 0,
 					arrowSprite.getWidth(), arrowSprite.getHeight(), 6);
-			tileRow.drawCard(cursor + 1, centerY, topY2);
+			tileRow.showNumberAt(cursor + 1, centerY, topY2);
 			tileRow.paint(painter);
 		} else if (state == 1) {
-			ImageUtil.drawBackground(painter, backgroundImage, 16317692);
+			SplashScreen.drawBackground(painter, backgroundImage, 16317692);
 			int boxHeight = font.lineHeight << 1;
 			int labelRow = drawSlotLabel(painter, font.lineHeight);
 			labelRow += arrowSprite.getHeight() + font.lineHeight;
@@ -140,9 +157,9 @@ final class TileSelectScreen extends SlotListPanel {
 			LazyString moneyStr = new LazyString();
 			GameBoard.formatMoney(speed, moneyStr);
 			font.drawText(painter, moneyStr.asBytes(),
-					80 + font.baseline * 3, labelRow
+					80 + font.ascent * 3, labelRow
 					+ (boxHeight - font.lineHeight) / 2);
-			if (speed < puzzle.balance && speed < 50000) {
+			if (speed < puzzle.charge && speed < 50000) {
 				arrowSprite.drawMirroredV(painter,
 						80 + (160 - arrowSprite.getWidth()) / 2, labelRow
 						- arrowSprite.getHeight() - 2);
@@ -153,56 +170,56 @@ final class TileSelectScreen extends SlotListPanel {
 								+ boxHeight + 2);
 			}
 		} else if (state == 3) {
-			ImageUtil.drawBackground(painter, backgroundImage, 16317692);
+			SplashScreen.drawBackground(painter, backgroundImage, 16317692);
 			drawSlotLabel(painter, font.lineHeight);
 		}
 		if (state != 2) {
-			int slotX = firstSlotX + tileRow.getCardWidth() / 2;
+			int slotX = firstSlotX + tileRow.getMenuWidth() / 2;
 			int y = slotY;
 			if (layoutMode > 1) {
 				int perRow = slotCount / 2;
 				for (int i = 0; i < perRow; i++) {
 					if (i < filledCount) {
-						tileRow.drawCard(chosenSlots[i] + 1, slotX, y);
+						tileRow.showNumberAt(chosenSlots[i] + 1, slotX, y);
 					} else {
-						tileRow.drawCard(-1, slotX, y);
+						tileRow.showNumberAt(-1, slotX, y);
 					}
 					tileRow.paint(painter);
-					slotX += tileRow.getCardWidth() + slotGap;
+					slotX += tileRow.getMenuWidth() + slotGap;
 				}
-				slotX = firstSlotX + tileRow.getCardWidth() / 2;
-				y += tileRow.getCardHeight() + (tileRow.getCardHeight() / 8);
+				slotX = firstSlotX + tileRow.getMenuWidth() / 2;
+				y += tileRow.getMenuHeight() + (tileRow.getMenuHeight() / 8);
 				for (int i = perRow; i < slotCount; i++) {
 					if (i < filledCount) {
-						tileRow.drawCard(chosenSlots[i] + 1, slotX, y);
+						tileRow.showNumberAt(chosenSlots[i] + 1, slotX, y);
 					} else {
-						tileRow.drawCard(-1, slotX, y);
+						tileRow.showNumberAt(-1, slotX, y);
 					}
 					tileRow.paint(painter);
-					slotX += tileRow.getCardWidth() + slotGap;
+					slotX += tileRow.getMenuWidth() + slotGap;
 				}
 				return;
 			}
 			for (int i = 0; i < slotCount; i++) {
 				if (i < filledCount) {
-					tileRow.drawCard(chosenSlots[i] + 1, slotX, y);
+					tileRow.showNumberAt(chosenSlots[i] + 1, slotX, y);
 				} else {
-					tileRow.drawCard(-1, slotX, y);
+					tileRow.showNumberAt(-1, slotX, y);
 				}
 				tileRow.paint(painter);
-				slotX += tileRow.getCardWidth() + slotGap;
+				slotX += tileRow.getMenuWidth() + slotGap;
 			}
 		}
 	}
 
 	public final void onKeyDown(int key) {
 		if (state == 2) {
-			if (GameMain.instance.isConfirm(key)) {
+			if (GameCanvas2.instance.isRightKey(key)) {
 				showResultDialog();
 				return;
 			}
 			if (key == GameCore.fireKey || key == 53
-					|| GameMain.instance.isCancel(key)) {
+					|| GameCanvas2.instance.isLeftKey(key)) {
 				state = 0;
 				ListNode selected = (StwCard) items[index];
 				if (selected == null) {
@@ -222,14 +239,14 @@ final class TileSelectScreen extends SlotListPanel {
 			return;
 		}
 		if (state == 0) {
-			if (GameMain.instance.isConfirm(key)) {
+			if (GameCanvas2.instance.isRightKey(key)) {
 				if (reviewMode) {
 					finished = true;
 					DialogScreen dialog = new DialogScreen();
-					ByteText bytes = TextRenderer.getText(317, null);
-					dialog.setup(null, bytes, null, null, GameMain
-							.instance.getFont(), GameMain.instance.getFont());
-					GameMain.instance.screenStack.show(dialog);
+					ByteText bytes = TextRenderer.getPageByIndex(317, null);
+					dialog.setup(null, bytes, null, null, GameCanvas2
+							.instance.defaultFont, GameCanvas2.instance.defaultFont);
+					GameCanvas2.instance.stack.pushModeLater(dialog);
 					return;
 				}
 				if (filledCount <= 0) {
@@ -245,7 +262,7 @@ final class TileSelectScreen extends SlotListPanel {
 					filledCount--;
 				}
 			}
-			if (GameMain.instance.isCancel(key) || key == GameCore.fireKey) {
+			if (GameCanvas2.instance.isLeftKey(key) || key == GameCore.fireKey) {
 				key = 53;
 			}
 			switch (key) {
@@ -307,15 +324,15 @@ final class TileSelectScreen extends SlotListPanel {
 					puzzle.lockedBy = chosenSlots[0];
 					usedSlots[chosenSlots[0]] = 1;
 					state = 3;
-					GameMain.instance.setBusy(false);
-					labelBuilder.setFromBytes(TextRenderer.getText(318, null));
+					GameCanvas2.instance.setRightVisible(false);
+					labelBuilder.setFromBytes(TextRenderer.getPageByIndex(318, null));
 					return;
 				}
 				chosenSlots[filledCount] = cursor;
 				filledCount++;
 				if (filledCount == slotCount) {
 					state = 1;
-					labelBuilder.setFromBytes(TextRenderer.getText(102, null));
+					labelBuilder.setFromBytes(TextRenderer.getPageByIndex(102, null));
 					return;
 				}
 				cursor++;
@@ -330,21 +347,21 @@ final class TileSelectScreen extends SlotListPanel {
 				}
 			}
 		} else if (state == 1) {
-			if (GameMain.instance.isConfirm(key)) {
+			if (GameCanvas2.instance.isRightKey(key)) {
 				filledCount = 0;
 				state = 0;
-				labelBuilder.setFromBytes(TextRenderer.getText(101, null));
+				labelBuilder.setFromBytes(TextRenderer.getPageByIndex(101, null));
 				return;
 			}
-			if (GameMain.instance.isCancel(key) || key == GameCore.fireKey) {
+			if (GameCanvas2.instance.isLeftKey(key) || key == GameCore.fireKey) {
 				key = 53;
 			}
 			switch (key) {
 			case 1:
 			case 50:
 				speed += 5000;
-				if (speed > puzzle.balance) {
-					speed = puzzle.balance;
+				if (speed > puzzle.charge) {
+					speed = puzzle.charge;
 				}
 				if (speed > 50000) {
 					speed = 50000;
@@ -361,41 +378,41 @@ final class TileSelectScreen extends SlotListPanel {
 				break;
 			case 53:
 				if (selectedSlot != null) {
-					puzzle.useSkill(selectedSlot.slot);
+					puzzle.removeSkill(selectedSlot.slot);
 				}
 				puzzle.unusedCounter = slotCount;
 				for (int i = 0; i < slotCount; i++) {
 					puzzle.extra[i] = chosenSlots[i];
 				}
 				puzzle.rank = speed;
-				GameMain.instance.exitState = 1;
-				GameMain.instance.screenStack.back();
+				GameCanvas2.instance.selectedCar = 1;
+				GameCanvas2.instance.stack.popModeLater();
 			}
 		} else {
 			if (key == GameCore.fireKey || key == 53
-					|| GameMain.instance.isCancel(key)) {
+					|| GameCanvas2.instance.isLeftKey(key)) {
 				tileRow.reset();
-				GameMain.instance.screenStack.back();
+				GameCanvas2.instance.stack.popModeLater();
 			}
 		}
 	}
 
 	final void layoutSlots2() {
-		int cardWidth = slotCount * tileRow.getCardWidth();
+		int cardWidth = slotCount * tileRow.getMenuWidth();
 		layoutMode = 1;
 		slotGap = (320 - cardWidth) / (slotCount + 1);
 		firstSlotX = (320 - cardWidth) % (slotCount + 1);
 		firstSlotX = slotGap + firstSlotX / 2 - 5;
-		slotY = topY2 + 2 * tileRow.getCardHeight();
+		slotY = topY2 + 2 * tileRow.getMenuHeight();
 	}
 
 	private int drawSlotLabel(Painter painter, int y) {
-		BitmapFont font = GameMain.instance.getFont();
-		int c = font.stringWidth(labelBuilder.asBytes(), labelWidth);
-		font.drawText(painter, labelBuilder.asBytes(), (320 - c) / 2, y,
+		BitmapFont font = GameCanvas2.instance.defaultFont;
+		int c = font.maxLineWidth(labelBuilder.asBytes(), labelWidth);
+		font.drawTextAligned(painter, labelBuilder.asBytes(), (320 - c) / 2, y,
 				labelWidth);
 		font.alignment = 0;
-		return y + font.getLineBreaks(labelBuilder.asBytes(), labelWidth);
+		return y + font.stringWidth(labelBuilder.asBytes(), labelWidth);
 	}
 
 	private boolean isSlotTaken(int slot) {
@@ -409,30 +426,30 @@ final class TileSelectScreen extends SlotListPanel {
 
 	public final void onPause() {
 		if (finished) {
-			if (GameMain.instance.exitState == 0) {
-				GameMain.instance.exitState = -1;
-				GameMain.instance.screenStack.back();
+			if (GameCanvas2.instance.selectedCar == 0) {
+				GameCanvas2.instance.selectedCar = -1;
+				GameCanvas2.instance.stack.popModeLater();
 				tileRow.reset();
 				return;
 			}
 			finished = false;
 		}
-		GameMain.instance.setMode(0);
-		GameMain.instance.setRunning(true);
-		GameMain.instance.setPhase(2);
-		GameMain.instance.setBusy(true);
+		GameCanvas2.instance.showLeftButton(0);
+		GameCanvas2.instance.setLeftVisible(true);
+		GameCanvas2.instance.showLeftButton_card(2);
+		GameCanvas2.instance.setRightVisible(true);
 	}
 
 	public final void onResume() {
-		GameMain.instance.setRunning(false);
-		GameMain.instance.setBusy(false);
+		GameCanvas2.instance.setLeftVisible(false);
+		GameCanvas2.instance.setRightVisible(false);
 	}
 
 	private void showResultDialog() {
 		finished = true;
 		DialogScreen dialog = new DialogScreen();
-		dialog.setup(null, TextRenderer.getText(316, null), null, null,
-				GameMain.instance.getFont(), GameMain.instance.getFont());
-		GameMain.instance.screenStack.show(dialog);
+		dialog.setup(null, TextRenderer.getPageByIndex(316, null), null, null,
+				GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+		GameCanvas2.instance.stack.pushModeLater(dialog);
 	}
 }
