@@ -139,8 +139,7 @@ public final class ByteText {
         int srcShift = mode == 0 ? 1 : 0;
         for (int pos = 0; pos < length; pos++) {
             short c;
-            int pos2 = offset + pos;
-            int pos3 = pos2 << srcShift;
+            int pos3 = offset + (pos << srcShift);
             if (mode == 0) {
                 c = (short)(((data[pos3] & 0xff) << 8) | (data[pos3 + 1] & 0xff));
             } else {
