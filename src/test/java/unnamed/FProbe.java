@@ -97,4 +97,28 @@ final class FProbe {
         showing.setAccessible(true);
         return showing.getBoolean(GameCanvas2.instance.stack.currentMode());
     }
+
+    /** The subscription record: expiry time, state and retries left. */
+    static String subscription() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("subs_board games", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        long expiry = in.readLong();
+        int state = in.readInt();
+        in.readLong();
+        return (expiry == -1 ? "none" : expiry > System.currentTimeMillis() ? "future" : "past") + " " + state + " " + in.readInt();
+    }
+
+    static String screen() {
+        javax.microedition.lcdui.Displayable current = FGApp.instance.display.getCurrent();
+        return current == null ? "none" : current.getClass().getSimpleName();
+    }
+
+    /** Chooses Exit on the subscription message, as the soft key would. */
+    static void exitSubscription() throws Exception {
+        java.lang.reflect.Field exit = SubscriptionScreen.class.getDeclaredField("exitCommand");
+        exit.setAccessible(true);
+        SubscriptionScreen screen = (SubscriptionScreen) FGApp.instance.display.getCurrent();
+        screen.commandAction((javax.microedition.lcdui.Command) exit.get(null), screen);
+    }
 }
