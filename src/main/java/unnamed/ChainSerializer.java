@@ -7,9 +7,12 @@ public final class ChainSerializer extends NodeList
 {
     public final void readFrom(ByteArrayInputStream stream)
     {
-        // Assumes size is at least 1; the head is always read, and next is cleared on the last
-        // node.
+        // A count of 0 gives an empty deck; next is cleared on the last node.
         size = Serialization.readInt(stream);
+        if (size == 0) {
+            head = null;
+            return;
+        }
         head = StwCard.create(Serialization.readInt(stream));
         StwCard node = (StwCard)head;
         for(int i = 1; i < size; i++) {

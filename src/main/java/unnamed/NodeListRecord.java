@@ -5,11 +5,15 @@ import java.io.ByteArrayOutputStream;
 
 public final class NodeListRecord extends NodeList {
     /**
-     * Reads a count followed by that many slot ids and rebuilds the chain of CareerCard nodes. At
-     * least one id is always read, even when the count is 0.
+     * Reads a count followed by that many slot ids and rebuilds the chain of CareerCard nodes; a
+     * count of 0 gives an empty deck.
      */
     public final void readFrom(final ByteArrayInputStream byteArrayInputStream) {
         this.size = Serialization.readInt(byteArrayInputStream);
+        if (this.size == 0) {
+            this.head = null;
+            return;
+        }
         this.head = CareerCard.create(Serialization.readInt(byteArrayInputStream));
         ListNode next = (CareerCard)this.head;
         for (int i = 1; i < this.size; ++i) {

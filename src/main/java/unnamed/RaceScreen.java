@@ -225,6 +225,9 @@ class RaceScreen extends EventAdapter {
 		this.race = GameCanvas2.instance.getGolfScreen();
 		this.race.startHole(this.cars, gameCards, playerCards, aiCards,
 				playerSupers, 0, this.board);
+		if (this.proMode) {
+			this.race.enableProMode();
+		}
 		this.race.game = new NodeListStorage();
 		ListNode drawn;
 		// Three cards are drawn into the table deck. removeRandom can return null on an empty
