@@ -121,4 +121,224 @@ final class FProbe {
         SubscriptionScreen screen = (SubscriptionScreen) FGApp.instance.display.getCurrent();
         screen.commandAction((javax.microedition.lcdui.Command) exit.get(null), screen);
     }
+
+    // ---------------------------------------------------------------- a game in progress
+
+    static RaceScreen race() {
+        return GameCanvas2.instance.currentScreen;
+    }
+
+    static int state() {
+        return race() == null ? -1 : race().state;
+    }
+
+    /** The human waits at the spin meter in the main game (also for a bonus, jackpot or action spin). */
+    static boolean humanSpin() {
+        RaceScreen race = race();
+        return race != null && "RaceScreen".equals(mode()) && race.state == 20 && !race.firstRound
+                && !race.singleRun && race.cars[race.activeIndex] == race.getHumanCar();
+    }
+
+    /** The human's spin that moves the token. */
+    static boolean humanTurn() throws Exception {
+        return humanSpin() && plainSpin();
+    }
+
+    /** The computer player's spin that moves its token is about to start. */
+    static boolean computerTurn() throws Exception {
+        RaceScreen race = race();
+        return race != null && "RaceScreen".equals(mode()) && race.state == 7 && !race.firstRound
+                && race.cars[race.activeIndex].alive && plainSpin();
+    }
+
+    private static boolean plainSpin() throws Exception {
+        return !((Boolean) engine("bonusMode")).booleanValue() && !((Boolean) engine("jackpotMode")).booleanValue()
+                && !((Boolean) engine("actionSpin")).booleanValue();
+    }
+
+    static Player3 car(int index) {
+        return index < 0 ? race().getHumanCar() : race().cars[index];
+    }
+
+    /** The first computer player. */
+    static int computer() {
+        for (int i = 0; i < race().carCount; i++) {
+            if (race().cars[i].alive) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int charge(int car) {
+        return car(car).charge;
+    }
+
+    static int loans(int car) {
+        return car(car).level;
+    }
+
+    static int tiles(int car) {
+        return car(car).effectCount;
+    }
+
+    static int children(int car) {
+        return car(car).countHistory();
+    }
+
+    static boolean married(int car) {
+        return car(car).history[1] != -1;
+    }
+
+    static boolean done(int car) {
+        return car(car).done;
+    }
+
+    static boolean ready(int car) {
+        return car(car).ready;
+    }
+
+    static int square(int car) {
+        return car(car).board.getLastWaypoint().position;
+    }
+
+    static int houseCost(int car) {
+        return car(car).upgrade == null ? 0 : car(car).upgrade.cost;
+    }
+
+    static int salary(int car) {
+        return car(car).getBalance();
+    }
+
+    static boolean hasCard(int car, int kind) {
+        return car(car).hasSkill(kind);
+    }
+
+    static int cards(int car) {
+        int count = 0;
+        for (ListNode card = car(car).skills; card != null; card = card.next) {
+            count++;
+        }
+        return count;
+    }
+
+    static void setCharge(int car, int charge) {
+        car(car).charge = charge;
+    }
+
+    static void giveCard(int car, int kind) {
+        car(car).addSkill(StwCard.create(kind));
+    }
+
+    static void giveCareer(int car, int card) {
+        car(car).setTeam(CareerCard.create(card), false);
+    }
+
+    static int event() {
+        return race().race.getEvent();
+    }
+
+    private static Object engine(String field) throws Exception {
+        java.lang.reflect.Field f = GolfHoleScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(field.equals("squares") ? null : race().race);
+    }
+
+    /** The token stands on the square and the engine has resolved it, or waits for a screen it opened. */
+    static boolean landedOn(int car, int square) throws Exception {
+        int phase = ((Integer) engine("phase")).intValue();
+        return square(car) == square && (phase == 0 || phase == 2);
+    }
+
+    static String describe() throws Exception {
+        return mode() + " state " + state() + " event " + event() + " phase " + engine("phase") + " active "
+                + activeIndex() + " spinning " + race().race.isSpinning() + " duration " + engine("spinDuration")
+                + " timer " + ((Countdown) engine("spinTimer")).remainingTime() + " paused " + ((Countdown) engine("spinTimer")).paused;
+    }
+
+    static void clearHouse(int car) {
+        car(car).upgrade = null;
+    }
+
+    /** Puts a token the given number of squares before the target, on the way that leads there. */
+    static void placeBefore(int car, int target, int steps) throws Exception {
+        Instruction[] squares = (Instruction[]) engine("squares");
+        int square = target;
+        for (int i = 0; i < steps; i++) {
+            for (int j = 0; j < squares.length; j++) {
+                if (squares[j].jump == square) {
+                    square = j;
+                    break;
+                }
+            }
+        }
+        car(car).board.snapTo(squares[square]);
+    }
+
+    static void cheat() {
+        GameCanvas2.instance.patternToggle1 = true;
+    }
+
+    static int tilePile() throws Exception {
+        return ((NodeListStorage) engine("tiles")).size;
+    }
+
+    static String career(int car) {
+        return car(car).team == null ? "none" : car(car).team.image.toString();
+    }
+
+    static int activeIndex() {
+        return race().activeIndex;
+    }
+
+    /** The winner's name on the results screen. */
+    static String winnerName() {
+        InfoPanel results = (InfoPanel) GameCanvas2.instance.stack.currentMode();
+        return results.rows[0].shape.toString();
+    }
+
+    /** The score the results screen ranks by: cash after retirement plus the life tiles. */
+    static int finalScore(int car) {
+        int score = car(car).charge;
+        for (ListNode tile = car(car).effects; tile != null; tile = tile.next) {
+            score += tile.slot;
+        }
+        return score;
+    }
+
+    /** Takes away the players' Share the Wealth cards, so that tests control them. */
+    static void clearCards() {
+        for (int i = 0; i < race().carCount; i++) {
+            race().cars[i].skills = null;
+        }
+        clearLuckyNumbers();
+    }
+
+    /**
+     * Only the computer player owns a lucky number, 10, which the tests never spin; owning one
+     * keeps it from buying another.
+     */
+    static void clearLuckyNumbers() {
+        for (int i = 0; i < race().carCount; i++) {
+            race().cars[i].lockedBy = race().cars[i].alive ? 9 : -1;
+        }
+    }
+
+    static void setLuckyNumber(int car, int number) {
+        car(car).lockedBy = number - 1;
+    }
+
+    static String name(int car) {
+        return car(car).shape.toString();
+    }
+
+    static int careerCard(int car) {
+        return System.identityHashCode(car(car).team);
+    }
+
+    static int ticks() throws Exception {
+        java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("tickCount");
+        f.setAccessible(true);
+        return f.getInt(GameCanvas2.instance);
+    }
 }
