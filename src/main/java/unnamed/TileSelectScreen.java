@@ -391,7 +391,7 @@ final class TileSelectScreen extends SlotListPanel {
 		} else {
 			if (key == GameCore.fireKey || key == 53
 					|| GameCanvas2.instance.isLeftKey(key)) {
-				tileRow.reset();
+				tileRow.hideNumber();
 				GameCanvas2.instance.stack.popModeLater();
 			}
 		}
@@ -429,7 +429,7 @@ final class TileSelectScreen extends SlotListPanel {
 			if (GameCanvas2.instance.selectedCar == 0) {
 				GameCanvas2.instance.selectedCar = -1;
 				GameCanvas2.instance.stack.popModeLater();
-				tileRow.reset();
+				tileRow.hideNumber();
 				return;
 			}
 			finished = false;

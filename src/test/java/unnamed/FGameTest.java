@@ -24,11 +24,7 @@ public class FGameTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        f = Emulator.start("unnamed.FGApp", false, "FASTLOGOS: 1", "Force-Locale: en");
-        f.await("DialogScreen", 10000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("MenuScreen2", 10000, "FProbe", "mode");
-        Thread.sleep(300);
+        f = FGames.toMainMenu();
         f.press(Emulator.FIRE);
         f.await("CardSelectMenu", 20000, "FProbe", "mode");
         f.probe("FProbe", "cheat");

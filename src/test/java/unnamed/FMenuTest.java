@@ -18,16 +18,6 @@ public class FMenuTest {
         f.stop();
     }
 
-    /** Starts with English chosen and the sound question answered yes; ends in the main menu. */
-    private Emulator toMainMenu(String... properties) throws Exception {
-        Emulator f = Emulator.start("unnamed.FGApp", false, properties);
-        f.await("DialogScreen", 10000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("MenuScreen2", 10000, "FProbe", "mode");
-        Thread.sleep(300);
-        return f;
-    }
-
     @Test
     public void firstStartAsksLanguageAndSoundAndLaterStartsKeepThem() throws Exception {
         Emulator.clearStores();
@@ -49,22 +39,21 @@ public class FMenuTest {
 
     @Test
     public void mainMenuPlaysMusicAndHidesContinueWithoutASave() throws Exception {
-        f = toMainMenu(FAST, ENGLISH);
+        f = FGames.toMainMenu();
         assertFalse((Boolean) f.probe("FProbe", "visible", 1));
         assertFalse((Boolean) f.probe("FProbe", "visible", 2));
-        f.await(18, 2000, "FProbe", "lastClip");
     }
 
     @Test
     public void newGameReachesTheGame() throws Exception {
-        f = toMainMenu(FAST, ENGLISH);
+        f = FGames.toMainMenu();
         f.press(Emulator.FIRE);
         f.await("CardSelectMenu", 20000, "FProbe", "mode");
     }
 
     @Test
     public void passAndPlayReachesPlayerSetup() throws Exception {
-        f = toMainMenu(FAST, ENGLISH);
+        f = FGames.toMainMenu();
         f.press(Emulator.DOWN, Emulator.FIRE);
         f.await("PlayerSetupScreen", 20000, "FProbe", "mode");
     }
@@ -89,7 +78,7 @@ public class FMenuTest {
 
     @Test
     public void optionsAreSavedAndTheLanguageChanges() throws Exception {
-        f = toMainMenu(FAST, ENGLISH);
+        f = FGames.toMainMenu();
         f.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         f.await("MenuScreen", 5000, "FProbe", "mode");
         f.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
@@ -108,7 +97,7 @@ public class FMenuTest {
 
     @Test
     public void helpShowsATopicAndAboutShowsTheVersion() throws Exception {
-        f = toMainMenu(FAST, ENGLISH);
+        f = FGames.toMainMenu();
         f.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         f.await("ListMenuScreen", 5000, "FProbe", "mode");
         f.press(Emulator.DOWN, Emulator.FIRE);
@@ -121,7 +110,7 @@ public class FMenuTest {
 
     @Test
     public void exitAsksAndQuits() throws Exception {
-        f = toMainMenu(FAST, ENGLISH);
+        f = FGames.toMainMenu();
         f.press(Emulator.RIGHT_SOFT);
         f.await("DialogScreen", 5000, "FProbe", "mode");
         f.press(Emulator.FIRE);

@@ -319,13 +319,18 @@ final class FProbe {
      * keeps it from buying another.
      */
     static void clearLuckyNumbers() {
+        for (int i = 0; i < 10; i++) {
+            race().usedNumbers[i] = 0;
+        }
         for (int i = 0; i < race().carCount; i++) {
             race().cars[i].lockedBy = race().cars[i].alive ? 9 : -1;
         }
+        race().usedNumbers[9] = 1;
     }
 
     static void setLuckyNumber(int car, int number) {
         car(car).lockedBy = number - 1;
+        race().usedNumbers[number - 1] = 1;
     }
 
     static String name(int car) {
@@ -340,5 +345,82 @@ final class FProbe {
         java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("tickCount");
         f.setAccessible(true);
         return f.getInt(GameCanvas2.instance);
+    }
+
+    private static int deck(String field) throws Exception {
+        java.lang.reflect.Field f = RaceScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return ((NodeList) f.get(race())).size;
+    }
+
+    /** What a saved game holds: each car's money, loans, square, lucky number, tiles, career and cards, and the decks. */
+    static String game() throws Exception {
+        RaceScreen race = race();
+        StringBuffer out = new StringBuffer("turn " + race.activeIndex + " decks " + deck("playerCards") + " "
+                + deck("aiCards") + " " + deck("gameCards") + " " + race.playerSupers.size + " retire pile "
+                + race.race.game.size + " numbers");
+        for (int i = 0; i < 10; i++) {
+            out.append(' ').append(race.usedNumbers[i]);
+        }
+        for (int i = 0; i < race.carCount; i++) {
+            Player3 car = race.cars[i];
+            out.append(" | ").append(car.shape.toString()).append(' ').append(car.charge).append(' ').append(car.level)
+                    .append(' ').append(square(i)).append(' ').append(car.lockedBy).append(' ').append(car.effectCount)
+                    .append(' ').append(car.team == null ? -1 : car.team.slot).append(' ').append(cards(i))
+                    .append(' ').append(car.countHistory());
+        }
+        return out.toString();
+    }
+
+    static boolean wheelCheat() {
+        return GameCanvas2.instance.patternToggle1;
+    }
+
+    static boolean textCheat() {
+        return GameCanvas2.instance.patternToggle2;
+    }
+
+    static int usedNumber(int number) {
+        return race().usedNumbers[number - 1];
+    }
+
+    static int luckyNumber(int car) {
+        return car(car).lockedBy + 1;
+    }
+
+    /** A screen of the player views: the detail menu's page. */
+    static int page() {
+        return ((GameMenu) GameCanvas2.instance.stack.currentMode()).selectedIndex;
+    }
+
+    static int notices(int car) {
+        int count = 0;
+        for (Record notice = car(car).attachments; notice != null; notice = notice.next) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Any player's plain spin in a pass-and-play game. */
+    static boolean playerTurn() throws Exception {
+        RaceScreen race = race();
+        return race != null && GameCanvas2.instance.stack.currentMode() == race && race.state == 20 && !race.firstRound
+                && !race.singleRun && plainSpin();
+    }
+
+    static String colours() {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < race().carCount; i++) {
+            out.append(race().cars[i].colour).append(race().cars[i].alive ? "c " : "h ");
+        }
+        return out.toString();
+    }
+
+    static int players() {
+        return race().carCount;
+    }
+
+    static boolean proGame() {
+        return race() instanceof GameController;
     }
 }
