@@ -155,18 +155,18 @@ public class BlackjackTable {
 			owner[i] = -1;
 		}
 
-		MonopolyCanvas.loadTable(cardValues, 7, 267);
-		MonopolyCanvas.loadTable(kind, 40, 256);
-		MonopolyCanvas.loadTable(cost, 40, 257);
-		MonopolyCanvas.loadTable(weight, 40, 258);
-		MonopolyCanvas.loadTable(baseValue, 40, 259);
-		MonopolyCanvas.loadTable(payouts, 40, 6, 260);
-		MonopolyCanvas.loadTable(actionTable[1], 16, 4, 262);
-		MonopolyCanvas.loadTable(actionTable[0], 16, 4, 261);
-		MonopolyCanvas.loadTable(tableA, 34, 3, 263);
-		MonopolyCanvas.loadTable(tableB, 8, 3, 264);
-		MonopolyCanvas.loadTable(tableC, 8, 3, 265);
-		MonopolyCanvas.loadTable(tableD, 9, 3, 266);
+		MonopolyCanvas.readInts(cardValues, 7, 267);
+		MonopolyCanvas.readInts(kind, 40, 256);
+		MonopolyCanvas.readInts(cost, 40, 257);
+		MonopolyCanvas.readInts(weight, 40, 258);
+		MonopolyCanvas.readInts(baseValue, 40, 259);
+		MonopolyCanvas.readIntGrid(payouts, 40, 6, 260);
+		MonopolyCanvas.readIntGrid(actionTable[1], 16, 4, 262);
+		MonopolyCanvas.readIntGrid(actionTable[0], 16, 4, 261);
+		MonopolyCanvas.readIntGrid(tableA, 34, 3, 263);
+		MonopolyCanvas.readIntGrid(tableB, 8, 3, 264);
+		MonopolyCanvas.readIntGrid(tableC, 8, 3, 265);
+		MonopolyCanvas.readIntGrid(tableD, 9, 3, 266);
 
 		if (!MonopolyCanvas.loadGame())
 			running = false;
@@ -223,7 +223,7 @@ public class BlackjackTable {
 		rollTotal = 0;
 		doubleStreak = 0;
 		lastWasDouble = false;
-		nextSeed = Dice.nextInt(Integer.MAX_VALUE);
+		nextSeed = Rng.randomInt(Integer.MAX_VALUE);
 		lastSplit = -1;
 		lastAction[0] = -1;
 		lastAction[1] = -1;
@@ -235,11 +235,11 @@ public class BlackjackTable {
 		// Each deck gets a random starting cursor and five full random passes of swaps over its 16
 		// entries.
 		for (int i = 0; i < 2; i++) {
-			cursor[i] = Dice.nextInt(16);
+			cursor[i] = Rng.randomInt(16);
 
 			for (int j = 0; j < 5; j++) {
 				for (int k = 0; k < 16; k++) {
-					int r = Dice.nextInt(16);
+					int r = Rng.randomInt(16);
 					int tmp = shuffleOrder[i][k];
 					shuffleOrder[i][k] = shuffleOrder[i][r];
 					shuffleOrder[i][r] = tmp;
@@ -267,7 +267,7 @@ public class BlackjackTable {
 		if (mode > 0) {
 			for (int i = 0; i < mode; i++) {
 				for (int j = 0; j < seatCount; j++) {
-					int slot = Dice.nextInt(40);
+					int slot = Rng.randomInt(40);
 
 					// Walks forward from the random slot until it finds an ownable free one; this
 					// needs at least one slot with kind 0 or more and owner -1, or it never ends.
@@ -278,7 +278,7 @@ public class BlackjackTable {
 							slot -= 40;
 					}
 
-					seats[j].setCurrentIndex(slot);
+					setOwner(j, slot);
 				}
 
 			}
@@ -604,12 +604,12 @@ public class BlackjackTable {
 	public static void finishRound() {
 		running = false;
 		int best = 0;
-		int bestValue = seats[0].getNetWorth();
+		int bestValue = seats[0].totalValue();
 
 		for (int i = 1; i < seatCount; i++) {
 			int v;
 
-			if ((v = seats[i].getNetWorth()) > bestValue) {
+			if ((v = seats[i].totalValue()) > bestValue) {
 				bestValue = v;
 				best = i;
 			}
@@ -706,11 +706,11 @@ public class BlackjackTable {
 		rollTotal = 0;
 		// The dice use their own seed chain: the global generator state is saved, replaced with
 		// nextSeed, and restored afterwards, so other calls to Dice do not change the next roll.
-		int saved = Dice.nextInt(Integer.MAX_VALUE);
-		Dice.setSeed(nextSeed);
+		int saved = Rng.randomInt(Integer.MAX_VALUE);
+		Rng.seedRandom(nextSeed);
 
 		for (int i = 0; i < 2; i++) {
-			rolls[i] = Dice.nextInt(6) + 1;
+			rolls[i] = Rng.randomInt(6) + 1;
 			rollTotal += rolls[i];
 		}
 
@@ -725,8 +725,8 @@ public class BlackjackTable {
 			}
 		}
 
-		nextSeed = Dice.nextInt(Integer.MAX_VALUE);
-		Dice.setSeed(saved);
+		nextSeed = Rng.randomInt(Integer.MAX_VALUE);
+		Rng.seedRandom(saved);
 		return rollTotal;
 	}
 
@@ -876,7 +876,7 @@ public class BlackjackTable {
 				total = 0;
 
 				for (int j = 0; j < seatCount; j++) {
-					if (j == seat || seats[j].isOut())
+					if (j == seat || seats[j].enabled)
 						continue;
 
 					seats[j].pay(-1, act[1]);
@@ -941,9 +941,9 @@ public class BlackjackTable {
 			doubleStreak = 0;
 
 			Player2 p;
-			// State is advanced here for a bankrupt seat and reset to -1 for an unset one before
-			// its turn begins.
-			if ((p = seats[currentSeat]).isBankrupt()) {
+			// The jail-turn counter of a jailed seat advances here; an unset one is reset to -1
+			// before its turn begins.
+			if ((p = seats[currentSeat]).isAssigned()) {
 				p.state++;
 			} else if (p.isUnset()) {
 				p.state = -1;
@@ -953,7 +953,7 @@ public class BlackjackTable {
 			p.moveLimit++;
 			p.marker = -1;
 			p.refreshNeeded = false;
-			p.pendingSelection = -1;
+			p.selected = -1;
 
 			int ts, id;
 			int seat = currentSeat;
@@ -1086,7 +1086,7 @@ public class BlackjackTable {
 		return result;
 	}
 
-	public static int getKind(int index) {
+	public static int getCost(int index) {
 		return cost[index];
 	}
 
@@ -1256,7 +1256,7 @@ public class BlackjackTable {
 		return total;
 	}
 
-	public static int getKind2(int index) {
+	public static int getKind(int index) {
 		return kind[index];
 	}
 
@@ -1966,11 +1966,11 @@ public class BlackjackTable {
 		pairPending = saved;
 	}
 
-	public static int getPairSeatObject(int index) {
+	public static int getPairSeat(int index) {
 		return pairSeats[index];
 	}
 
-	public static Player2 getPairSeat2(int index) {
+	public static Player2 getPairSeatObject(int index) {
 		if (pairSeats[index] >= 0 && pairSeats[index] < seatCount)
 			return getSeat(pairSeats[index]);
 		else
@@ -2292,7 +2292,7 @@ public class BlackjackTable {
 			if (scores[k] == -1 || seats[k].enabled)
 				continue;
 
-			int b = seats[k].getMaxBid();
+			int b = seats[k].estimateValue();
 
 			if (splitX > b) scores[k] = -1;
 

@@ -74,9 +74,9 @@ public final class ByteText {
     }
     
     public final ByteText append(ByteText other) {
-        // Text without bit 0x80 is returned unchanged.
+        // Text without bit 0x80 is copied into a new growable buffer first.
         if (!hasExtendedFlag()) {
-            return this;
+            return new ByteText(0, 0).append(this).append(other);
         }
         byte ourMode = (byte)(flags & 0x7f);
         byte otherMode = (byte)(other.flags & 0x7f);
@@ -210,6 +210,16 @@ public final class ByteText {
         return sb.toString();
     }
     
+    /** Gives this text its own copy of its characters, so later changes to the shared array leave it alone. */
+    final void seal() {
+        int size = (flags & 0x7f) == 0 ? length << 1 : length;
+        byte[] own = new byte[size];
+        System.arraycopy(data, offset, own, 0, size);
+        data = own;
+        offset = 0;
+        flags &= 0x7f;
+    }
+
     public final ByteText slice(int start, int end) {
         ByteText result = new ByteText();
         result.flags = (byte)(flags & 0x7f);

@@ -44,13 +44,13 @@ class FontHolder
      */
     public final boolean load(int imageId, int dataId, int unused, boolean unusedFlag)
     {
-        this.image = Rng.loadFontImage(imageId, false);
+        this.image = Rng.loadImage(imageId, false);
 
         this.fontData = new byte[1][];
 
         for(int i = 0; i < 1; ++i)
         {
-            this.fontData[i] = Rng.loadFontData(dataId);
+            this.fontData[i] = Rng.readBytes(dataId);
         }
 
         this.lastIndex = 0;
@@ -72,19 +72,19 @@ class FontHolder
         }
     }
 
-    final int measureText(Text text)
+    final int measureText(ByteText text)
     {
         this.activate();
         return TextRenderer2.measureText(text);
     }
 
-    final int measureTextAt(Text text, int start, int end)
+    final int measureTextAt(ByteText text, int start, int end)
     {
         this.activate();
         return TextRenderer2.measureAt(text, start, end);
     }
 
-    final void drawText(ClipCanvas canvas, Text text, int x, int y)
+    final void drawText(ClipCanvas canvas, ByteText text, int x, int y)
     {
         this.activate();
         // Coordinates are relative to the canvas origin, which is added on both axes before
@@ -94,7 +94,7 @@ class FontHolder
         TextRenderer2.drawText(text, x, y + spacing + canvas.originY, 0);
     }
 
-    final void drawTextBounded(ClipCanvas canvas, Text text, int start, int end, int x, int y)
+    final void drawTextBounded(ClipCanvas canvas, ByteText text, int start, int end, int x, int y)
     {
         this.activate();
         x += canvas.originX;

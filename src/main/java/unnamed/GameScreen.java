@@ -13,7 +13,7 @@ public class GameScreen
     private GameState state;
     private MonopolyCanvas resources;
     private BlackjackTable rules;
-    private MenuBuilder menu;
+    private MenuView menu;
     private int width;
     private int height;
     private Rect cursorRect = new Rect();
@@ -22,7 +22,7 @@ public class GameScreen
      * read.
      */
     private Rect tiles[];
-    private Text emptyText;
+    private ByteText emptyText;
     public int paintState;
     public int selectedIndex;
     public int choice;
@@ -41,10 +41,10 @@ public class GameScreen
 
     static
     {
-        Text text = new Text();
+        ByteText text = new ByteText();
     }
 
-    public final void setMenu( MenuBuilder menubuilder)
+    public final void setMenu( MenuView menubuilder)
     {
         menu = menubuilder;
     }
@@ -52,7 +52,7 @@ public class GameScreen
     GameScreen( GameState game, MonopolyCanvas monopolycanvas, BlackjackTable casino)
     {
         // Stands in for the magnitude suffix in formatMoney when amounts are under 10000.
-        emptyText = new Text( "");
+        emptyText = new ByteText( "");
         state = game;
         resources = monopolycanvas;
         rules = casino;
@@ -116,7 +116,7 @@ public class GameScreen
             // Waypoints are spread 10 px apart and centred on the start: 3 chips give j1 = 40 and
             // offsets of -10, 0 and +10.
             int midX = startX - (j1 >> 1) + 10 * ( k1 + 1);
-            state.spriteList.addSprite( 1, startX, startY, midX, midY, 0, 0, 375, 1, i1 + 30, 0 + k1 * l3, 375 - k1 * l3 + ( l2 - k1) * j2);
+            state.spriteList.addSprites( 1, startX, startY, midX, midY, 0, 0, 375, 1, i1 + 30, 0 + k1 * l3, 375 - k1 * l3 + ( l2 - k1) * j2);
             int endX;
             int endY;
             if( to >= 0)
@@ -130,7 +130,7 @@ public class GameScreen
             }
             // The second leg starts after the first leg plus the stagger, so each chip pauses at
             // its waypoint before moving on.
-            state.spriteList.addSprite( 1, midX, midY, endX, endY, 0, 0, j2, 1, i1 + 30, 750 + ( l2 - k1) * j2, 1);
+            state.spriteList.addSprites( 1, midX, midY, endX, endY, 0, 0, j2, 1, i1 + 30, 750 + ( l2 - k1) * j2, 1);
             k1++;
         }
     }
@@ -143,22 +143,22 @@ public class GameScreen
     {
         for( int l = 0; l < i; l++)
         {
-            int i1 = Rng.nextInt( width);
-            state.spriteList.addSprite( 1, i1, height + Rng.nextInt( height >> 1), i1, 0, 0, 0, 2000, 4, 8 + Rng.nextInt( 5));
+            int i1 = Rng.randomInt( width);
+            state.spriteList.addSprite( 1, i1, height + Rng.randomInt( height >> 1), i1, 0, 0, 0, 2000, 4, 8 + Rng.randomInt( 5));
         }
 
         for( int j1 = 0; j1 < j; j1++)
         {
-            int k1 = Rng.nextInt( width);
-            int j2 = Rng.nextInt( height);
-            state.spriteList.addSprite( 1, k1, -j2, k1 + Rng.nextInt( width >> 2) - width / 8, (height << 1) - j2, 0, 0, 3000, 1, 24 + Rng.nextInt( 5));
+            int k1 = Rng.randomInt( width);
+            int j2 = Rng.randomInt( height);
+            state.spriteList.addSprite( 1, k1, -j2, k1 + Rng.randomInt( width >> 2) - width / 8, (height << 1) - j2, 0, 0, 3000, 1, 24 + Rng.randomInt( 5));
         }
 
         for( int l1 = 0; l1 < k; l1++)
         {
-            int l2 = Rng.nextInt( width);
-            int k2 = Rng.nextInt( height);
-            state.spriteList.addSprite( 1, l2, k2, l2, k2, 0, 0, 1000, 0, 29, Rng.nextInt( 1000), 0);
+            int l2 = Rng.randomInt( width);
+            int k2 = Rng.randomInt( height);
+            state.spriteList.addSprites( 1, l2, k2, l2, k2, 0, 0, 1000, 0, 29, Rng.randomInt( 1000), 0);
         }
 
     }
@@ -206,15 +206,15 @@ public class GameScreen
      */
     public final void paintBoard()
     {
-        Graphics3 graphics3;
+        ClipCanvas graphics3;
         graphics3 = state.gfx;
 
-        graphics3.translate( -state.boardRect.x, -state.boardRect.y);
-        int j = tiles[ 20].w * 28 / 100;
+        graphics3.setOrigin( -state.boardRect.x, -state.boardRect.y);
+        int j = tiles[ 20].width * 28 / 100;
         if( j < 4)
             j = 4;
-        int i1 = tiles[ 20].w - j;
-        graphics3.drawRect( state.boardRect, 0);
+        int i1 = tiles[ 20].width - j;
+        graphics3.drawFrame( state.boardRect, 0);
 
         for( int l = 0; l < 40; l++)
         {
@@ -222,30 +222,30 @@ public class GameScreen
             // Background colour by kind: -2 and -3 have fixed colours; the other kinds are shaded
             // by whether they are empty.
             if( BlackjackTable.getKind( l) == -2)
-                graphics3.fillBordered( rect, 0, 12706552);
+                graphics3.fillIfVisible( rect, 0, 12706552);
             else
             if( BlackjackTable.getKind( l) == -3)
-                graphics3.fillBordered( rect, 0, 15788017);
+                graphics3.fillIfVisible( rect, 0, 15788017);
             else
             if( !BlackjackTable.isEmpty( l))
-                graphics3.fillBordered( rect, 0, 14348512);
+                graphics3.fillIfVisible( rect, 0, 14348512);
             else
-                graphics3.fillBordered( rect, 0, 10526880);
+                graphics3.fillIfVisible( rect, 0, 10526880);
             // Only kinds 1..8 get a colour band, a build bar and the tick lines.
             if( BlackjackTable.getKind( l) > 0 && BlackjackTable.getKind( l) < 9)
             {
                 if( l > 0 && l < 10)
-                    cursorRect.set( rect.x, rect.y, rect.w, j);
+                    cursorRect.set( rect.x, rect.y, rect.width, j);
                 else
                 if( l > 10 && l < 20)
-                    cursorRect.set( rect.x + i1, rect.y, j, rect.h);
+                    cursorRect.set( rect.x + i1, rect.y, j, rect.height);
                 else
                 if( l > 20 && l < 30)
-                    cursorRect.set( rect.x, rect.y + i1, rect.w, j);
+                    cursorRect.set( rect.x, rect.y + i1, rect.width, j);
                 else
                 if( l > 30 && l < 40)
-                    cursorRect.set( rect.x, rect.y, j, rect.h);
-                graphics3.fillBordered( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( l)]);
+                    cursorRect.set( rect.x, rect.y, j, rect.height);
+                graphics3.fillIfVisible( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( l)]);
                 // A count equal to the minimum count is drawn as a single red block. Lower counts
                 // are drawn as a green bar split into one segment per unit.
                 if( BlackjackTable.getCount( l) == BlackjackTable.getMinCount())
@@ -254,48 +254,48 @@ public class GameScreen
                     // it vertically.
                     if( l < 10 || l > 20 && l < 30)
                     {
-                        cursorRect.x += cursorRect.w >> 2;
-                        cursorRect.w = cursorRect.w >> 1;
+                        cursorRect.x += cursorRect.width >> 2;
+                        cursorRect.width = cursorRect.width >> 1;
                     } else
                     {
-                        cursorRect.y += cursorRect.h >> 2;
-                        cursorRect.h = cursorRect.h >> 1;
+                        cursorRect.y += cursorRect.height >> 2;
+                        cursorRect.height = cursorRect.height >> 1;
                     }
-                    graphics3.fillBordered( cursorRect, GameState.mix( 0xf90000, 0), 0xf90000);
+                    graphics3.fillIfVisible( cursorRect, GameState.mix( 0xf90000, 0), 0xf90000);
                 } else
                 if( BlackjackTable.getCount( l) > 0)
                 {
                     // Insets the band by 1 px on every side before the bar is sized.
-                    cursorRect.set( cursorRect, 1, 1);
+                    cursorRect.setRelative( cursorRect, 1, 1);
                     if( l >= 10 && (l <= 20 || l >= 30))
                     {
                         // Bar length is count / (minCount - 1) of the band, so a count of minCount
                         // - 1 fills it completely.
-                        cursorRect.h = cursorRect.h * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
-                        cursorRect.w--;
+                        cursorRect.height = cursorRect.height * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
+                        cursorRect.width--;
                         if( l < 20)
                             cursorRect.x++;
                         graphics3.fillRect( cursorRect, 0x39fe19);
                         if( l < 20)
-                            graphics3.drawLine( cursorRect.x + cursorRect.w - 1, cursorRect.y, cursorRect.x + cursorRect.w - 1, cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0x808080));
+                            graphics3.drawLine( cursorRect.x + cursorRect.width - 1, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         else
-                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x, cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0x808080));
+                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         for( int j1 = 0; j1 < BlackjackTable.getCount( l); j1++)
-                            graphics3.drawLine( cursorRect.x, cursorRect.y + (cursorRect.h * ( j1 + 1)) / BlackjackTable.getCount( l), cursorRect.x + cursorRect.w - 1, cursorRect.y + (cursorRect.h * ( j1 + 1)) / BlackjackTable.getCount( l), GameState.mix( 0x39fe19, 0));
+                            graphics3.drawLine( cursorRect.x, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getCount( l), cursorRect.x + cursorRect.width - 1, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getCount( l), GameState.mix( 0x39fe19, 0));
 
                     } else
                     {
-                        cursorRect.w = cursorRect.w * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
-                        cursorRect.h--;
+                        cursorRect.width = cursorRect.width * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
+                        cursorRect.height--;
                         if( l > 10)
                             cursorRect.y++;
                         graphics3.fillRect( cursorRect, 0x39fe19);
                         if( l > 10)
-                            graphics3.drawLine( cursorRect.x, cursorRect.y + cursorRect.h - 1, cursorRect.x + cursorRect.w - 1, cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0x808080));
+                            graphics3.drawLine( cursorRect.x, cursorRect.y + cursorRect.height - 1, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         else
-                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x + cursorRect.w - 1, cursorRect.y, GameState.mix( 0x39fe19, 0x808080));
+                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y, GameState.mix( 0x39fe19, 0x808080));
                         for( int k1 = 0; k1 < BlackjackTable.getCount( l); k1++)
-                            graphics3.drawLine( cursorRect.x + (cursorRect.w * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y, cursorRect.x + (cursorRect.w * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y + cursorRect.h - 1, GameState.mix( 0x39fe19, 0));
+                            graphics3.drawLine( cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y, cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0));
 
                     }
                 }
@@ -305,27 +305,27 @@ public class GameScreen
                     int l1 = BlackjackTable.isEmpty( l) ? 0x828282 : 0xb4b4b4;
                     if( l > 0 && l < 10)
                     {
-                        graphics3.drawLine( rect.x + 3, rect.y + j + 1, (rect.x + rect.w) - 4, rect.y + j + 1, l1);
-                        graphics3.drawLine( rect.x + 4, rect.y + j + 3, (rect.x + rect.w) - 5, rect.y + j + 3, l1);
-                        graphics3.drawLine( rect.x + 3, (rect.y + rect.h) - 3, (rect.x + rect.w) - 4, (rect.y + rect.h) - 3, l1);
+                        graphics3.drawLine( rect.x + 3, rect.y + j + 1, (rect.x + rect.width) - 4, rect.y + j + 1, l1);
+                        graphics3.drawLine( rect.x + 4, rect.y + j + 3, (rect.x + rect.width) - 5, rect.y + j + 3, l1);
+                        graphics3.drawLine( rect.x + 3, (rect.y + rect.height) - 3, (rect.x + rect.width) - 4, (rect.y + rect.height) - 3, l1);
                     } else
                     if( l > 10 && l < 20)
                     {
-                        graphics3.drawLine( ( rect.x + rect.w) - j - 2, rect.y + 3, ( rect.x + rect.w) - j - 2, (rect.y + rect.h) - 4, l1);
-                        graphics3.drawLine( ( rect.x + rect.w) - j - 4, rect.y + 4, ( rect.x + rect.w) - j - 4, (rect.y + rect.h) - 5, l1);
-                        graphics3.drawLine( rect.x + 2, rect.y + 3, rect.x + 2, (rect.y + rect.h) - 4, l1);
+                        graphics3.drawLine( ( rect.x + rect.width) - j - 2, rect.y + 3, ( rect.x + rect.width) - j - 2, (rect.y + rect.height) - 4, l1);
+                        graphics3.drawLine( ( rect.x + rect.width) - j - 4, rect.y + 4, ( rect.x + rect.width) - j - 4, (rect.y + rect.height) - 5, l1);
+                        graphics3.drawLine( rect.x + 2, rect.y + 3, rect.x + 2, (rect.y + rect.height) - 4, l1);
                     } else
                     if( l > 20 && l < 30)
                     {
-                        graphics3.drawLine( rect.x + 3, ( rect.y + rect.h) - j - 2, (rect.x + rect.w) - 4, ( rect.y + rect.h) - j - 2, l1);
-                        graphics3.drawLine( rect.x + 4, ( rect.y + rect.h) - j - 4, (rect.x + rect.w) - 5, ( rect.y + rect.h) - j - 4, l1);
-                        graphics3.drawLine( rect.x + 3, rect.y + 2, (rect.x + rect.w) - 4, rect.y + 2, l1);
+                        graphics3.drawLine( rect.x + 3, ( rect.y + rect.height) - j - 2, (rect.x + rect.width) - 4, ( rect.y + rect.height) - j - 2, l1);
+                        graphics3.drawLine( rect.x + 4, ( rect.y + rect.height) - j - 4, (rect.x + rect.width) - 5, ( rect.y + rect.height) - j - 4, l1);
+                        graphics3.drawLine( rect.x + 3, rect.y + 2, (rect.x + rect.width) - 4, rect.y + 2, l1);
                     } else
                     if( l > 30 && l < 40)
                     {
-                        graphics3.drawLine( rect.x + j + 1, rect.y + 3, rect.x + j + 1, (rect.y + rect.h) - 4, l1);
-                        graphics3.drawLine( rect.x + j + 3, rect.y + 4, rect.x + j + 3, (rect.y + rect.h) - 5, l1);
-                        graphics3.drawLine( ( rect.x + rect.w) - 3, rect.y + 3, ( rect.x + rect.w) - 3, (rect.y + rect.h) - 4, l1);
+                        graphics3.drawLine( rect.x + j + 1, rect.y + 3, rect.x + j + 1, (rect.y + rect.height) - 4, l1);
+                        graphics3.drawLine( rect.x + j + 3, rect.y + 4, rect.x + j + 3, (rect.y + rect.height) - 5, l1);
+                        graphics3.drawLine( ( rect.x + rect.width) - 3, rect.y + 3, ( rect.x + rect.width) - 3, (rect.y + rect.height) - 4, l1);
                     }
                 }
             }
@@ -334,19 +334,19 @@ public class GameScreen
             if( BlackjackTable.getKind( l) < 1 || BlackjackTable.getKind( l) > 8)
             {
                 state.marker.setSequence( l, 0);
-                if( state.marker.width() <= rect.w && state.marker.height() <= rect.h)
+                if( state.marker.getWidth() <= rect.width && state.marker.getHeight() <= rect.height)
                 {
                     if( l == 10)
-                        state.marker.draw( graphics3, (rect.x + (rect.w - state.marker.width())) - 1, rect.y + 1);
+                        state.marker.draw( graphics3, (rect.x + (rect.width - state.marker.getWidth())) - 1, rect.y + 1);
                     else
-                        state.marker.draw( graphics3, rect.x + (rect.w - state.marker.width() >> 1), rect.y + (rect.h - state.marker.height() >> 1));
+                        state.marker.draw( graphics3, rect.x + (rect.width - state.marker.getWidth() >> 1), rect.y + (rect.height - state.marker.getHeight() >> 1));
                 } else
                 {
                     // icon larger than the tile: draw it clipped to the tile
-                    graphics3.clipPush();
-                    graphics3.clipSet( rect);
-                    state.marker.draw( graphics3, rect.x + (rect.w - state.marker.width() >> 1), rect.y + (rect.h - state.marker.height() >> 1));
-                    graphics3.clipPop();
+                    graphics3.pushClip();
+                    graphics3.setClip( rect);
+                    state.marker.draw( graphics3, rect.x + (rect.width - state.marker.getWidth() >> 1), rect.y + (rect.height - state.marker.getHeight() >> 1));
+                    graphics3.popClip();
                 }
             }
             // On screen 24, tiles of negative kind that the viewing owner does not hold get a
@@ -355,7 +355,7 @@ public class GameScreen
                 GameState.drawFrame( graphics3, rect);
         }
 
-        graphics3.translate( 0, 0);
+        graphics3.setOrigin( 0, 0);
     }
 
     /**
@@ -364,22 +364,22 @@ public class GameScreen
      * trailing zeros for amounts of 10000 or more. Example: 1234567 gives digits "1", separator,
      * "234" plus the suffix for i1 = 1.
      */
-    public final Text formatMoney( int i, boolean flag)
+    public final ByteText formatMoney( int i, boolean flag)
     {
-        Text text = MonopolyCanvas.getText( 407, GameState.texts[ 0]);
+        ByteText text = MonopolyCanvas.getText( 407, GameState.texts[ 0]);
         String s = "";
-        Text text4 = MonopolyCanvas.getText( 410, GameState.texts[ 3]);
+        ByteText text4 = MonopolyCanvas.getText( 410, GameState.texts[ 3]);
         // Only the first character of each separator text is used. c separates large amounts, c1
         // amounts under 10000.
         char c = text4.toString().charAt( 0);
-        Text text5 = MonopolyCanvas.getText( 411, GameState.texts[ 3]);
+        ByteText text5 = MonopolyCanvas.getText( 411, GameState.texts[ 3]);
         char c1 = text5.toString().charAt( 0);
         int j = 1;
         int k = 1000000000;
         int i1 = 0;
         // Zero takes a shortcut through the prefix text alone, without the digit template.
         if( i == 0)
-            return text.format( i);
+            return MonopolyCanvas.pickWord( text, i);
         if( i < 0)
         {
             j = 0;
@@ -395,7 +395,7 @@ public class GameScreen
             i1++;
         }
 
-        Text text3;
+        ByteText text3;
         // Suffix texts start at id 414 and are picked by i1. They are used only from 10000
         // upwards.
         if( i >= 10000)
@@ -457,15 +457,15 @@ public class GameScreen
         }
         text4 = MonopolyCanvas.getText( 424, GameState.texts[ 2]);
         state.textArgs[ 0] = text;
-        state.textArgs[ 1] = new Text( s);
+        state.textArgs[ 1] = new ByteText( s);
         state.textArgs[ 2] = text3;
-        return text4.format( state.textArgs);
+        return text4.substitute( state.textArgs);
     }
 
     /**
      * j is not read; this always formats with trimming.
      */
-    public final Text formatMoney( int i, int j)
+    public final ByteText formatMoney( int i, int j)
     {
         return formatMoney( i, true);
     }
@@ -477,8 +477,8 @@ public class GameScreen
     public final void showMainMenu()
     {
         addMenuText( 260);
-        menu.setMode( 0);
-        if( BlackjackTable.isDirty())
+        menu.selectItem( 0);
+        if( BlackjackTable.canContinue())
         {
             addMenuCommand( 74, 8);
             addMenuCommand( 84, 19);
@@ -486,26 +486,26 @@ public class GameScreen
         } else
         if( BlackjackTable.getCurrentSeat().refreshNeeded && (!BlackjackTable.getCurrentSeat().isAssigned() || !BlackjackTable.getCurrentSeat().isEstablished()))
         {
-            if( BlackjackTable.getCurrentSeat().isWaiting())
+            if( BlackjackTable.getCurrentSeat().isBankrupt())
             {
                 addMenuCommand( 63, 1);
                 addMenuCommand( 64, 27);
-                menu.setMode( 1);
+                menu.selectItem( 1);
             } else
             {
                 addMenuCommand( 66, 1);
             }
         } else
         {
-            if( BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded || BlackjackTable.getCurrentSeat().isWaiting())
+            if( BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded || BlackjackTable.getCurrentSeat().isBankrupt())
             {
                 // Offers the two-choice prompt (commands 1 and 27) when the seat is waiting, or
                 // when it is ready but has no offers and fewer than 50 chips.
-                if( BlackjackTable.getCurrentSeat().isWaiting() || BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded && !BlackjackTable.getCurrentSeat().hasOffers() && BlackjackTable.getCurrentSeat().chips < 50)
+                if( BlackjackTable.getCurrentSeat().isBankrupt() || BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded && !BlackjackTable.getCurrentSeat().hasOffers() && BlackjackTable.getCurrentSeat().chips < 50)
                 {
                     addMenuCommand( 63, 1);
                     addMenuCommand( 64, 27);
-                    menu.setMode( 1);
+                    menu.selectItem( 1);
                 }
             } else
             {
@@ -519,9 +519,9 @@ public class GameScreen
         addMenuCommand( 69, 4);
         addMenuCommand( 70, 5);
         menu.setColors( 0x6d256d, 0x4ebd75);
-        menu.setHighlight( 0xff00ff);
-        menu.setAlign( 1);
-        menu.setSpacing( 0);
+        menu.setDividerColor( 0xff00ff);
+        menu.setItemFont( 1);
+        menu.setSelectedFont( 0);
     }
 
     /**
@@ -535,11 +535,11 @@ public class GameScreen
         // negative kinds keep the current colour.
         if(( BlackjackTable.getKind(item) >= 1) && (BlackjackTable.getKind(item) <= 8))
         {
-            menu.setTextColor(BlackjackTable.cardColors[ BlackjackTable.getKind(item)]);
+            menu.setHighlightColor(BlackjackTable.cardColors[ BlackjackTable.getKind(item)]);
         }
         else if(BlackjackTable.getKind(item) > 0)
         {
-            menu.setTextColor(0xffffff);
+            menu.setHighlightColor(0xffffff);
         }
 
         if( BlackjackTable.getKind( item) == 10)
@@ -547,13 +547,13 @@ public class GameScreen
             addMenuCommandWithArgs( 425, -1, 32);
             state.menuText = MonopolyCanvas.getText( 389);
             state.menuText = state.menuText.append( MonopolyCanvas.getText( 267, GameState.texts[ 0]));
-            state.menuText = state.menuText.append( formatMoney( BlackjackTable.getStake(item, 0), true));
+            state.menuText = state.menuText.append( formatMoney( BlackjackTable.getPayoutAt(item, 0), true));
             addMenuItem( state.menuText, -1, 288);
             for( int i = 0; i < 3; i++)
             {
                 state.menuText = MonopolyCanvas.getText( i + 394);
                 state.menuText = state.menuText.append( MonopolyCanvas.getText( 267, GameState.texts[ 0]));
-                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getStake(item, i + 1), true));
+                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getPayoutAt(item, i + 1), true));
                 addMenuItem( state.menuText, -1, 288);
             }
 
@@ -564,33 +564,33 @@ public class GameScreen
             addMenuCommandWithArgs( 0x194, -1, 32);
         } else
         {
-            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 389), formatMoney( BlackjackTable.getStake(item, 0), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 389), formatMoney( BlackjackTable.getPayoutAt(item, 0), true));
             addMenuItem( state.menuText, -1, 32);
             for( int k = 0; k < 4; k++)
             {
                 state.menuText = MonopolyCanvas.getText( k + 390);
                 state.menuText = state.menuText.append( MonopolyCanvas.getText( 267));
-                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getStake(item, k + 1), true));
+                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getPayoutAt(item, k + 1), true));
                 addMenuItem( state.menuText, -1, 288);
             }
 
-            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 397), formatMoney( BlackjackTable.getStake(item, 5), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 397), formatMoney( BlackjackTable.getPayoutAt(item, 5), true));
             addMenuItem( state.menuText, -1, 32);
         }
-        state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 398), formatMoney( BlackjackTable.getBase(item), true));
+        state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 398), formatMoney( BlackjackTable.getBase(item), true));
         addMenuItem( state.menuText, -1, 32);
         if( BlackjackTable.getKind( item) >= 1 && BlackjackTable.getKind( item) <= 8)
         {
-            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 399), formatMoney( BlackjackTable.getWeight(item), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 399), formatMoney( BlackjackTable.getWeight(item), true));
             addMenuItem( state.menuText, -1, 32);
-            state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 400), formatMoney( BlackjackTable.getWeight(item), true));
-            state.menuText = MonopolyCanvas.concat( state.menuText, MonopolyCanvas.getText( 401));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 400), formatMoney( BlackjackTable.getWeight(item), true));
+            state.menuText = MonopolyCanvas.joinWords( state.menuText, MonopolyCanvas.getText( 401));
             addMenuItem( state.menuText, -1, 32);
         }
-        state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 402), formatMoney( BlackjackTable.getCost(item), true));
+        state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 402), formatMoney( BlackjackTable.getCost(item), true));
         addMenuItem( state.menuText, -1, 128);
-        menu.setAlign( 1);
-        menu.setSpacing( 0);
+        menu.setItemFont( 1);
+        menu.setSelectedFont( 0);
     }
 
     /**
@@ -608,20 +608,20 @@ public class GameScreen
     private void moveCursorToward( int move)
     {
         int i = state.cursor % 40;
-        int j = tiles[ i].x + (tiles[ i].w >> 1);
-        int k = tiles[ i].y + (tiles[ i].h >> 1);
+        int j = tiles[ i].x + (tiles[ i].width >> 1);
+        int k = tiles[ i].y + (tiles[ i].height >> 1);
         if(move == 0)
         {
             state.viewport.set(0, 0, width, tiles[i].y);
         } else if(move == 1)
         {
-            state.viewport.set(0, tiles[i].y + tiles[i].h, width, height - tiles[i].y - tiles[i].h);
+            state.viewport.set(0, tiles[i].y + tiles[i].height, width, height - tiles[i].y - tiles[i].height);
         } else if(move == 2)
         {
-            state.viewport.set(0, tiles[i].y, tiles[i].x, tiles[i].h);
+            state.viewport.set(0, tiles[i].y, tiles[i].x, tiles[i].height);
         } else if(move == 3)
         {
-            state.viewport.set(tiles[i].x + tiles[i].w, tiles[i].y, width - tiles[i].x - tiles[i].w, tiles[i].h);
+            state.viewport.set(tiles[i].x + tiles[i].width, tiles[i].y, width - tiles[i].x - tiles[i].width, tiles[i].height);
         }
         // The cursor sits in the right half, so its centre is shifted by half the width. Left and
         // right search areas are widened or narrowed so the search can cross between the two
@@ -632,17 +632,17 @@ public class GameScreen
             if( move != 0 && move != 1)
             {
                 if( move == 2)
-                    state.viewport.w += width >> 1;
+                    state.viewport.width += width >> 1;
                 else
                 {
                     state.viewport.x += width >> 1;
-                    state.viewport.w -= width >> 1;
+                    state.viewport.width -= width >> 1;
                 }
             }
         }
         // A zero-size area would overlap nothing, so both sizes are kept at 1 or more.
-        state.viewport.w = Math.max( state.viewport.w, 1);
-        state.viewport.h = Math.max( state.viewport.h, 1);
+        state.viewport.width = Math.max( state.viewport.width, 1);
+        state.viewport.height = Math.max( state.viewport.height, 1);
         int l = width * height;
         int i1 = state.cursor;
         for( int i2 = 0; i2 < 80; i2++)
@@ -656,18 +656,18 @@ public class GameScreen
                 if( state.gameMode != 1 || i2 != 0 && i2 != 10)
                 {
                     cursorRect.set( rect);
-                    cursorRect.w = Math.max( cursorRect.w, 1);
-                    cursorRect.h = Math.max( cursorRect.h, 1);
+                    cursorRect.width = Math.max( cursorRect.width, 1);
+                    cursorRect.height = Math.max( cursorRect.height, 1);
                     if( i2 >= 40)
                         cursorRect.x += width >> 1;
                     Rect rect1 = state.viewport;
                     Rect rect3 = cursorRect;
-                    if( rect3.x < rect1.x + rect1.w && rect3.y < rect1.y + rect1.h && rect1.x < rect3.x + rect3.w && rect1.y < rect3.y + rect3.h)
+                    if( rect3.x < rect1.x + rect1.width && rect3.y < rect1.y + rect1.height && rect1.x < rect3.x + rect3.width && rect1.y < rect3.y + rect3.height)
                     {
-                        int j3 = rect.x + (rect.w >> 1);
+                        int j3 = rect.x + (rect.width >> 1);
                         if( i2 >= 40)
                             j3 += width >> 1;
-                        int k3 = rect.y + (rect.h >> 1);
+                        int k3 = rect.y + (rect.height >> 1);
                         int dist;
                         if( (dist = (j3 - j) * (j3 - j) + (k3 - k) * (k3 - k)) < l)
                         {
@@ -692,8 +692,8 @@ public class GameScreen
      */
     public final void layoutTradeTiles()
     {
-        int top = (state.padX + 2 << 1) + state.bodyFont.height();
-        int bottom = state.padY + 6 + (state.bodyFont.height() << 1) + 2;
+        int top = (state.padX + 2 << 1) + state.bodyFont.getHeight();
+        int bottom = state.padY + 6 + (state.bodyFont.getHeight() << 1) + 2;
         int areaH = height - top - bottom - 3 - 3;
         int areaW = (width >> 1) - 3 - 3;
         // The area holds 5.5 tile rows at a 12:17 width-to-height ratio. If six columns would not
@@ -762,9 +762,9 @@ public class GameScreen
         tiles[ 7].set( (width >> 2) - 5 - cardW, cardY, cardW, tileH >> 1);
         tiles[ 22].set( (width >> 2) + 5, cardY, cardW, tileH >> 1);
         int lineW = (width >> 1) - 6;
-        int lineH = state.bodyFont.height();
-        tiles[ 0].set( 3, height - state.padY - (state.bodyFont.height() + 2 << 1) - 2, lineW, lineH);
-        tiles[ 10].set( 3, height - state.padY - (state.bodyFont.height() + 2) - 2, lineW, lineH);
+        int lineH = state.bodyFont.getHeight();
+        tiles[ 0].set( 3, height - state.padY - (state.bodyFont.getHeight() + 2 << 1) - 2, lineW, lineH);
+        tiles[ 10].set( 3, height - state.padY - (state.bodyFont.getHeight() + 2) - 2, lineW, lineH);
         paintTokens();
     }
 
@@ -774,15 +774,15 @@ public class GameScreen
      */
     public final void paintTokens()
     {
-        Graphics3 g = state.gfx;
+        ClipCanvas g = state.gfx;
         for( int tokenCount = 0; tokenCount < 2; tokenCount++)
         {
             state.boardRect.set(width / 2 * tokenCount, 0, width / 2 * (tokenCount + 1), height);
 
-            g.fillRect( state.boardRect, GameState.mix(BlackjackTable.playerColors[state.playerSeats[tokenCount]], 0x808080));
-            g.drawLine(width / 2 * tokenCount, 0, width / 2 * tokenCount, height, GameState.mix(BlackjackTable.playerColors[state.playerSeats[tokenCount]], 0));
-            g.drawLine(width / 2 * (tokenCount + 1) - 1, 0, width / 2 * (tokenCount + 1) - 1, height, GameState.mix(BlackjackTable.playerColors[state.playerSeats[tokenCount]], 0));
-            g.translate(width / 2 * tokenCount, -tiles[1].y);
+            g.fillRect( state.boardRect, GameState.mix(BlackjackTable.colorMasks[state.playerSeats[tokenCount]], 0x808080));
+            g.drawLine(width / 2 * tokenCount, 0, width / 2 * tokenCount, height, GameState.mix(BlackjackTable.colorMasks[state.playerSeats[tokenCount]], 0));
+            g.drawLine(width / 2 * (tokenCount + 1) - 1, 0, width / 2 * (tokenCount + 1) - 1, height, GameState.mix(BlackjackTable.colorMasks[state.playerSeats[tokenCount]], 0));
+            g.setOrigin(width / 2 * tokenCount, -tiles[1].y);
             for( int i = 0; i < 40; i++)
                 if( BlackjackTable.getKind( i) > 0)
                     paintTile( g, tiles[ i], i, BlackjackTable.getOwnerOf( i) == state.playerSeats[ tokenCount], i == state.cursor - tokenCount * 40);
@@ -793,58 +793,58 @@ public class GameScreen
     /**
      * flag marks the half's own tiles (drawn bright) and flag1 draws the selection arrow.
      */
-    public final void paintTile( Graphics3 g, Rect rect, int i, boolean flag, boolean flag1)
+    public final void paintTile( ClipCanvas g, Rect rect, int i, boolean flag, boolean flag1)
     {
-        int barH = rect.h * 28 / 100;
+        int barH = rect.height * 28 / 100;
         // Reseeding with 0 makes the decoration strokes look the same on every frame. Afterwards
         // the generator is reseeded with a value drawn from it before the reseed, so later random
         // values still vary.
-        int oldSeed = Rng.nextInt(65536);
+        int oldSeed = Rng.randomInt(65536);
         // fixed seed so the decoration strokes look the same every frame
-        Rng.setSeed(0);
+        Rng.seedRandom(0);
         if( barH < 4)
             barH = 4;
-        if( barH > rect.h)
-            barH = rect.h;
+        if( barH > rect.height)
+            barH = rect.height;
         if( flag)
         {
             if( BlackjackTable.isEmpty( i))
-                g.fillBordered( rect, 0, 0xa0a0a0);
+                g.fillIfVisible( rect, 0, 0xa0a0a0);
             else
-                g.fillBordered( rect, 0, 0xffffff);
+                g.fillIfVisible( rect, 0, 0xffffff);
         } else
         {
-            g.fillBordered( rect, 0, GameState.mix( 0, 0x808080));
+            g.fillIfVisible( rect, 0, GameState.mix( 0, 0x808080));
         }
         if( flag1)
             state.drawArrow( g, rect, 2, 0xffea00, GameState.mix( 0, 0xffea00));
         if( BlackjackTable.getKind( i) >= 1 && BlackjackTable.getKind( i) <= 8)
         {
-            cursorRect.set( rect.x, rect.y, rect.w, barH);
+            cursorRect.set( rect.x, rect.y, rect.width, barH);
             if( flag)
             {
                 if( BlackjackTable.isEmpty( i))
                 {
                     cursorRect.y = rect.y + 2;
-                    cursorRect.h = 2;
+                    cursorRect.height = 2;
                     cursorRect.x += 2;
-                    cursorRect.w -= 4;
+                    cursorRect.width -= 4;
                     g.fillRect( cursorRect, 0);
                 } else
                 {
-                    g.fillBordered( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]);
+                    g.fillIfVisible( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]);
                 }
             } else
             {
-                g.fillBordered( cursorRect, 0, GameState.mix( 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]));
+                g.fillIfVisible( cursorRect, 0, GameState.mix( 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]));
             }
             if( flag)
             {
                 // Random-width grey strokes 2 px apart fill the tile below the colour band.
-                for( int strokeWidth = rect.y + rect.h - 3; strokeWidth > rect.y + barH + 1; strokeWidth -= 2)
+                for( int strokeWidth = rect.y + rect.height - 3; strokeWidth > rect.y + barH + 1; strokeWidth -= 2)
                 {
-                    int strokeMax = Rng.nextInt(rect.w - 4);
-                    g.drawLine(rect.x + (rect.w - strokeMax >> 1), strokeWidth, (rect.x + rect.w - (rect.w - strokeMax >> 1)) - 1, strokeWidth, 0x808080);
+                    int strokeMax = Rng.randomInt(rect.width - 4);
+                    g.drawLine(rect.x + (rect.width - strokeMax >> 1), strokeWidth, (rect.x + rect.width - (rect.width - strokeMax >> 1)) - 1, strokeWidth, 0x808080);
                 }
 
             }
@@ -854,7 +854,7 @@ public class GameScreen
             Sprite sprite = state.cursorSprite;
             int markerFrame = flag ? 13 : 14;
             sprite.setSequence(markerFrame, 0);
-            state.cursorSprite.draw(g, rect.x + (rect.w - state.cursorSprite.width() >> 1), rect.y + (rect.h - state.cursorSprite.height() >> 1));
+            state.cursorSprite.draw(g, rect.x + (rect.width - state.cursorSprite.getWidth() >> 1), rect.y + (rect.height - state.cursorSprite.getHeight() >> 1));
         } else
         if( BlackjackTable.getKind( i) == 11)
         {
@@ -864,9 +864,9 @@ public class GameScreen
                 f = flag ? 15 : 16;
             Sprite sprite1 = state.cursorSprite;
             sprite1.setSequence(f, 0);
-            state.cursorSprite.draw(g, rect.x + (rect.w - state.cursorSprite.width() >> 1), rect.y + (rect.h - state.cursorSprite.height() >> 1));
+            state.cursorSprite.draw(g, rect.x + (rect.width - state.cursorSprite.getWidth() >> 1), rect.y + (rect.height - state.cursorSprite.getHeight() >> 1));
         }
-        Rng.setSeed(oldSeed);
+        Rng.seedRandom(oldSeed);
     }
 
     /**
@@ -975,7 +975,7 @@ public class GameScreen
                 {
                     if( state.rows[2 + (l << 1)][3] != state.rows[2 + (k1 << 1)][3])
                         continue;
-                    menu.clear();
+                    menu.reset();
                     addMenuText( 99);
                     addMenuText( 100);
                     addMenuText( 8);
@@ -990,7 +990,7 @@ public class GameScreen
         state.setupPage = i;
         if( state.setupPage < 0)
         {
-            MonopolyCanvas.exitPrompt();
+            MonopolyCanvas.clearKeyQueue();
             state.setState( 2);
             return;
         }
@@ -1023,8 +1023,8 @@ public class GameScreen
                 {
                     flag = false;
                     BlackjackTable.deal( false);
-                    state.rows[i1 + 10][0] = BlackjackTable.getRoll(0);
-                    state.rows[i1 + 10][1] = BlackjackTable.getRoll(1);
+                    state.rows[i1 + 10][0] = BlackjackTable.getCost2(0);
+                    state.rows[i1 + 10][1] = BlackjackTable.getCost2(1);
                     for( int j1 = 0; j1 < BlackjackTable.getSeatCount(); j1++)
                         if( j1 != i1 && state.rows[i1 + 10][0] + state.rows[i1 + 10][1] == state.rows[j1 + 10][0] + state.rows[j1 + 10][1])
                             flag = true;
@@ -1107,7 +1107,7 @@ public class GameScreen
                     j3 = 2;
                 state.rows[4][3] = j3;
                 int k3 = 0;
-                if( BlackjackTable.isDoubling())
+                if( BlackjackTable.isDoubled2())
                     k3 = 1;
                 state.rows[5][3] = k3;
                 state.rows[6][3] = BlackjackTable.getMode() / 2;
@@ -1172,7 +1172,7 @@ public class GameScreen
             }
             if( state.setupPage < 0)
             {
-                MonopolyCanvas.exitPrompt();
+                MonopolyCanvas.clearKeyQueue();
                 state.setState( 2);
             } else
             if( state.setupPage >= 2)
@@ -1256,7 +1256,7 @@ public class GameScreen
                         addMenuText(151);
                         addMenuText(152);
                         GameState.drawMenu(menu, 64);
-                        menu.setMode(2);
+                        menu.selectItem(2);
                         state.menuDirty = true;
                         state.setMenuState(273, 271);
                     }
@@ -1311,12 +1311,12 @@ public class GameScreen
                 state.vibrateStart(7);
             else
             if( valueChanged && state.menuRow == 0)
-                Rng.tick();
+                Rng.stopAll();
             // In mode 3 the rows are global settings: row 0, row 2 and row 3 (values 1 and 2) feed
             // the unlock flags, and every change is saved.
             MonopolyCanvas.unlockFlags[0] = state.rows[0][3] != 0;
             MonopolyCanvas.unlockFlags[3] = state.rows[2][3] != 0;
-            MonopolyCanvas.setFlagEnabled( MonopolyCanvas.unlockFlags[3]);
+            MonopolyCanvas.setVibrationEnabled( MonopolyCanvas.unlockFlags[3]);
             if( valueChanged && state.menuRow == 2 && state.rows[state.menuRow][3] == 1)
                 MonopolyCanvas.vibrate( 500);
             MonopolyCanvas.unlockFlags[5] = state.rows[3][3] != 0;
@@ -1453,7 +1453,7 @@ public class GameScreen
                             selection++;
                         }
                         GameState.drawMenu( menu, 30);
-                        menu.setMode( selection - 1);
+                        menu.selectItem( selection - 1);
                         state.focus = 6;
                     }
                     state.menuDirty = true;
@@ -1481,7 +1481,7 @@ public class GameScreen
                         selection++;
                     }
                     GameState.drawMenu( menu, 31);
-                    menu.setMode( selection - 1);
+                    menu.selectItem( selection - 1);
                     state.menuDirty = true;
                     state.focus = 6;
                     break;
@@ -1500,7 +1500,7 @@ public class GameScreen
                     addMenuText( 185);
                     addMenuText( 425);
                     GameState.drawMenu( menu, 32);
-                    menu.setMode( 3);
+                    menu.selectItem( 3);
                     state.menuDirty = true;
                     state.focus = 6;
                 }
@@ -1551,12 +1551,12 @@ public class GameScreen
             if( state.focus == 1)
             {
                 int oldValue = BlackjackTable.getPairBalance();
-                BlackjackTable.setPairBalance( oldValue - 5);
+                BlackjackTable.clampPayout( oldValue - 5);
                 // Moves the balance in steps of 5. A value that does not land on a multiple of 5
                 // is pulled back onto the grid, unless it equals the full chip count of the paying
                 // seat.
                 if( BlackjackTable.getPairBalance() % 5 != 0 && BlackjackTable.getPairBalance() != -BlackjackTable.getSeat(state.playerSeats[ 1]).chips)
-                    BlackjackTable.setPairBalance( BlackjackTable.getPairBalance() + (5 - oldValue % 5));
+                    BlackjackTable.clampPayout( BlackjackTable.getPairBalance() + (5 - oldValue % 5));
                 if( BlackjackTable.getPairBalance() != oldValue)
                     state.cursorMoved = true;
             } else
@@ -1577,9 +1577,9 @@ public class GameScreen
             if( state.focus == 1)
             {
                 int oldValue = BlackjackTable.getPairBalance();
-                BlackjackTable.setPairBalance( oldValue + 5);
+                BlackjackTable.clampPayout( oldValue + 5);
                 if( BlackjackTable.getPairBalance() % 5 != 0 && BlackjackTable.getPairBalance() != BlackjackTable.getSeat(state.playerSeats[ 0]).chips)
-                    BlackjackTable.setPairBalance( BlackjackTable.getPairBalance() - (5 + oldValue % 5));
+                    BlackjackTable.clampPayout( BlackjackTable.getPairBalance() - (5 + oldValue % 5));
                 if( BlackjackTable.getPairBalance() != oldValue)
                     state.cursorMoved = true;
             } else
@@ -1599,9 +1599,9 @@ public class GameScreen
                     addMenuCommandWithArgs( 425, -1, 2);
                     addMenuText( 182);
                     addMenuText( 8);
-                    menu.show();
+                    menu.layout();
                 }
-                if( state.focus == 0 && (BlackjackTable.getPlayerCount() == 2 || state.focusFlag2))
+                if( state.focus == 0 && (BlackjackTable.countActive() == 2 || state.focusFlag2))
                     state.focus = 4;
                 break;
             }
@@ -1616,7 +1616,7 @@ public class GameScreen
         if( state.cursor != initialCursor && state.cursor >= 0 && state.cursor < 80)
         {
             int tileIndex = state.cursor % 40;
-            state.textBuf.setFlag(0);
+            state.textBuf.length = 0;
             state.addText( tileIndex + 282, 426);
             if( BlackjackTable.getKind( tileIndex) > 0 && BlackjackTable.getOwnerOf(tileIndex) >= 0)
             {
@@ -1651,7 +1651,7 @@ public class GameScreen
             if( oldCursor >= 0 && oldCursor < 40 && BlackjackTable.getKind( oldCursor) > 0)
             {
                 addMenuText( 70);
-                menu.setMode( 0);
+                menu.selectItem( 0);
                 if( BlackjackTable.getOwnerOf( oldCursor) == state.ownerIndex)
                 {
                     if( BlackjackTable.getKind( oldCursor) >= 1 && BlackjackTable.getKind( oldCursor) <= 8)
@@ -1659,7 +1659,7 @@ public class GameScreen
                     if( !BlackjackTable.isEmpty( oldCursor))
                         addMenuCommand( 72, 7);
                     else
-                    if( BlackjackTable.getSeat( state.ownerIndex).chips >= BlackjackTable.getUpgradeCost( oldCursor) && !BlackjackTable.isBusy())
+                    if( BlackjackTable.getSeat( state.ownerIndex).chips >= BlackjackTable.getRewardWithBonus( oldCursor) && !BlackjackTable.isSplitPending())
                         addMenuCommand( 73, 7);
                 } else
                 {
@@ -1671,10 +1671,10 @@ public class GameScreen
                     {
                         addMenuText( 406);
                     }
-                    menu.setMode( 2);
+                    menu.selectItem( 2);
                 }
                 addMenuCommand( 74, 8);
-                if( !BlackjackTable.isBusy())
+                if( !BlackjackTable.isSplitPending())
                     addMenuCommand( 69, 4);
                 addMenuCommand( 75, -2);
                 state.menuFlag = false;
@@ -1765,12 +1765,12 @@ public class GameScreen
         // An index outside 0..39 points the view at the owner's own position, and no info text is
         // shown.
         if( newCursor >= 0 && newCursor < 40)
-            state.viewRenderer.setColor( newCursor, 250);
+            state.setColor( newCursor, 250);
         else
-            state.viewRenderer.setColor( BlackjackTable.getSeat(state.ownerIndex).position, 250);
+            state.setColor( BlackjackTable.getSeat(state.ownerIndex).position, 250);
         if( newCursor < 0 || newCursor >= 40)
             return;
-        state.textBuf.setFlag(0);
+        state.textBuf.length = 0;
         state.addText( newCursor + 282, 0x1aa);
         if( BlackjackTable.getKind( newCursor) > 0 && BlackjackTable.getOwnerOf(newCursor) >= 0)
         {
@@ -1780,7 +1780,7 @@ public class GameScreen
         if( BlackjackTable.getKind( newCursor) > 0)
             state.addText( 406, 0x1aa);
         state.cursorSprite.setSequence( 0, 0);
-        state.setSelection( state.boardRect.y + tiles[ 0].h + 1 + ( state.cursorSprite.height() - state.menuFont.height() >> 1));
+        state.setSelection( state.boardRect.y + tiles[ 0].height + 1 + ( state.cursorSprite.getHeight() - state.menuFont.getHeight() >> 1));
         if( BlackjackTable.getKind( state.selectedTile) >= 0)
         {
             state.setMenuState( 0x111, 0x10f);
@@ -1806,7 +1806,7 @@ public class GameScreen
             if( BlackjackTable.getPendingChips() != 0)
             {
                 state.costText = formatMoney( BlackjackTable.getPendingChips() < 0 ? -BlackjackTable.getPendingChips() : BlackjackTable.getPendingChips(), true);
-                state.menuText = MonopolyCanvas.concat( MonopolyCanvas.getText( 227), state.costText);
+                state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 227), state.costText);
                 state.menuText = state.menuText.append( MonopolyCanvas.getText( 0x198));
                 addMenuText( 224);
                 if( BlackjackTable.getPendingChips() < 0)
@@ -1816,7 +1816,7 @@ public class GameScreen
                 addMenuTextObj( state.menuText);
                 addMenuText( 0x1a9);
                 GameState.drawMenu( menu, 64);
-                menu.setMode( 3);
+                menu.selectItem( 3);
                 state.menuDirty = true;
                 return;
             }
@@ -1902,7 +1902,7 @@ public class GameScreen
                     addMenuText(193);
                     addMenuText(262 + state.seatIndex);
                     Player2 slot = BlackjackTable.getSeat(state.seatIndex);
-                    int threshold = BlackjackTable.getSplitNext();
+                    int threshold = BlackjackTable.getSplitIndex();
                     int potValue = slot.calculateCost(threshold, slot.side);
                     int halfPot = potValue >> 1;
                     // The computer bid is the cost plus a random amount between -cost/8 and about
@@ -1911,7 +1911,7 @@ public class GameScreen
                     int randomRange = -(halfPot >> 2);
                     int boardFactor = slot.evaluateBoard() >> 2;
                     int fallbackBid = potValue * BlackjackTable.getTableA(27, slot.tuning) / 100;
-                    int finalBid = potValue +  randomRange + Rng.nextInt(halfPot);
+                    int finalBid = potValue +  randomRange + Rng.randomInt(halfPot);
                     int richestOpponent = 0;
                     for(int slotIndex = 0; slotIndex < BlackjackTable.getSeatCount(); slotIndex++)
                         if(slotIndex != slot.side && !BlackjackTable.getSeat(slotIndex).enabled && BlackjackTable.getScore(slotIndex) != -1 && BlackjackTable.getSeat(slotIndex).chips > richestOpponent)
@@ -2000,18 +2000,18 @@ public class GameScreen
                     // split value. Otherwise the seat drops out with -1.
                     if(finalBid > BlackjackTable.getScore(slot.side) && finalBid > 0 && (BlackjackTable.getRule() != 2 || finalBid > BlackjackTable.getSplitX()))
                     {
-                        BlackjackTable.setScore(slot.side, finalBid);
+                        BlackjackTable.setScoreFor(slot.side, finalBid);
                         message = isRisky ? 13 : 14;
                     } else
                     {
-                        BlackjackTable.setScore(slot.side, -1);
+                        BlackjackTable.setScoreFor(slot.side, -1);
                         message = 15;
                     }
                     if(message != 15)
                     {
                         if(BlackjackTable.getRule() != 1) {
                             state.costText = formatMoney(BlackjackTable.getScore(state.seatIndex), true);
-                            state.menuText = MonopolyCanvas.concat(MonopolyCanvas.getText( 206), state.costText);
+                            state.menuText = MonopolyCanvas.joinWords(MonopolyCanvas.getText( 206), state.costText);
                             addMenuTextObj(state.menuText);
                         }
                         else
@@ -2026,7 +2026,7 @@ public class GameScreen
                         addMenuText(207);
                     }
                     addMenuText(8);
-                    menu.show();
+                    menu.layout();
                     state.menuDirty = true;
                     state.flow = 2;
                     break;
@@ -2039,7 +2039,7 @@ public class GameScreen
                 } else
                 {
                     addMenuCommandCode(state.seatIndex);
-                    menu.show();
+                    menu.layout();
                     state.menuDirty = true;
                     state.lastSeat2 = state.seatIndex;
                     state.flow = 3;
@@ -2047,25 +2047,25 @@ public class GameScreen
                 break;
             }
             addMenuText(193);
-            if(BlackjackTable.getSplitResult() >= 0)
+            if(BlackjackTable.resolveSplit() >= 0)
             {
                 addMenuText(262 + BlackjackTable.getSplitY());
                 addMenuText(202);
-                addMenuText(282 + BlackjackTable.getSplitNext());
+                addMenuText(282 + BlackjackTable.getSplitIndex());
                 state.costText = formatMoney(BlackjackTable.getSplitX(), true);
-                state.menuText = MonopolyCanvas.concat(MonopolyCanvas.getText(203), state.costText);
+                state.menuText = MonopolyCanvas.joinWords(MonopolyCanvas.getText(203), state.costText);
                 addMenuTextObj(state.menuText);
             } else
             {
                 addMenuText(205);
                 addMenuText(425);
-                state.menuText = MonopolyCanvas.concat(MonopolyCanvas.getText(258), MonopolyCanvas.getText(204));
+                state.menuText = MonopolyCanvas.joinWords(MonopolyCanvas.getText(258), MonopolyCanvas.getText(204));
                 addMenuTextObj(state.menuText);
-                addMenuText(282 + BlackjackTable.getSplitNext());
+                addMenuText(282 + BlackjackTable.getSplitIndex());
             }
             addMenuText(425);
             addMenuText(8);
-            menu.show();
+            menu.layout();
             state.menuDirty = true;
             BlackjackTable.decideWinner();
             state.flow = 8;
@@ -2095,8 +2095,8 @@ public class GameScreen
             addMenuCommand(196, 12);
             addMenuCommand(197, 8);
             addMenuCommand(70, 5);
-            menu.show();
-            menu.setMode(0);
+            menu.layout();
+            menu.selectItem(0);
             state.awaiting = false;
             state.setMenuState(275, 271);
             state.flow = 5;
@@ -2106,28 +2106,28 @@ public class GameScreen
             if(state.awaiting)
             {
                 state.awaiting = false;
-                if(menu.getSelected() == 11)
+                if(menu.getSelectedValue() == 11)
                 {
                     state.flow = 1;
                 } else
-                if(menu.getSelected() == 12)
+                if(menu.getSelectedValue() == 12)
                 {
-                    BlackjackTable.setScore(state.seatIndex, -1);
+                    BlackjackTable.setScoreFor(state.seatIndex, -1);
                     state.flow = 1;
                 } else
-                if(menu.getSelected() == 8)
+                if(menu.getSelectedValue() == 8)
                 {
                     addMenuText(74);
-                    handleTurnStateInfo(BlackjackTable.getSplitNext(), false);
+                    handleTurnStateInfo(BlackjackTable.getSplitIndex(), false);
                     state.setFlags( 8);
-                    menu.show();
-                    menu.reset();
+                    menu.layout();
+                    menu.resetState();
                     state.menuDirty = true;
                     state.vibrateStart(10);
                     state.setMenuState(273, -1);
                     state.flow = 7;
                 } else
-                if(menu.getSelected() == 5)
+                if(menu.getSelectedValue() == 5)
                 {
                     state.setState(24);
                 } else
@@ -2143,8 +2143,8 @@ public class GameScreen
                     }
                     addMenuCommandWithArgs(425,  0, 0x201);
                     addMenuCommand(75, -2);
-                    menu.show();
-                    menu.setMode(1);
+                    menu.layout();
+                    menu.selectItem(1);
                     state.setMenuState(273, 272);
                     state.flow = 6;
                 }
@@ -2155,27 +2155,27 @@ public class GameScreen
             if(state.awaiting)
             {
                 state.awaiting = false;
-                if(menu.getSelected() == -1)
+                if(menu.getSelectedValue() == -1)
                 {
                     // The quick option bids exactly the split value + 1, if the seat can pay it.
                     if(BlackjackTable.getSplitX() + 1 <= BlackjackTable.getSeat(state.seatIndex).chips)
                     {
-                        BlackjackTable.setScore(state.seatIndex, BlackjackTable.getSplitX() + 1);
+                        BlackjackTable.setScoreFor(state.seatIndex, BlackjackTable.getSplitX() + 1);
                         state.lastSeat = state.seatIndex;
                         state.flow = 1;
                         break;
                     }
                 } else
-                if(menu.getSelected() == -2)
+                if(menu.getSelectedValue() == -2)
                 {
                     state.flow = 4;
                     break;
                 }
                 // An entered amount must lie above the split value and within the seat's chips;
                 // otherwise an error is shown and the bid menu opens again.
-                if(menu.getSelected() > BlackjackTable.getSplitX() && menu.getSelected() <= BlackjackTable.getSeat(state.seatIndex).chips)
+                if(menu.getSelectedValue() > BlackjackTable.getSplitX() && menu.getSelectedValue() <= BlackjackTable.getSeat(state.seatIndex).chips)
                 {
-                    BlackjackTable.setScore(state.seatIndex, menu.getSelected());
+                    BlackjackTable.setScoreFor(state.seatIndex, menu.getSelectedValue());
                     state.lastSeat = state.seatIndex;
                     state.flow = 1;
                 } else
@@ -2184,7 +2184,7 @@ public class GameScreen
                     addMenuText(210);
                     addMenuText(425);
                     addMenuText(8);
-                    menu.show();
+                    menu.layout();
                     state.menuDirty = true;
                     state.flow = 7;
                 }
@@ -2290,7 +2290,7 @@ public class GameScreen
      * Draws a triangle outline pointing left or right, its tip at (x, y). The height is rounded
      * down to an even number; color is not read.
      */
-    private static void drawArrow( Graphics3 g, int x, int y, int height, int color, boolean left)
+    private static void drawArrow( ClipCanvas g, int x, int y, int height, int color, boolean left)
     {
         height &= ~1;
         int width = (height >> 1) * (left ? -1 : 1);
@@ -2303,30 +2303,30 @@ public class GameScreen
      * Paints the product shop. paintState: 0 idle, 1 and 2 slide animations, 3 the effects view, 4
      * the confirm prompt.
      */
-    public final void paintShop(Graphics3 gfx)
+    public final void paintShop(ClipCanvas gfx)
     {
         "trying to paint more games state ".concat(String.valueOf(paintState));
         int slotPadding = 2;
         // Names wider than the screen are drawn on two lines (texts 18+ and 21+), which takes one
         // more line of height.
-        boolean isExpandedMode = state.bodyFont.width(MonopolyCanvas.getText(15 + productIndexes[selectedIndex])) > width;
+        boolean isExpandedMode = state.bodyFont.measureText(MonopolyCanvas.getText(15 + productIndexes[selectedIndex])) > width;
         Sprite tempSprite = state.productSprite;
         tempSprite.setSequence(productIndexes[selectedIndex], 0);
-        int itemWidth = state.productSprite.width();
-        int availableHeight = height - state.padY - 16 - (state.bodyFont.height() << 2) - state.productSprite.height();
+        int itemWidth = state.productSprite.getWidth();
+        int availableHeight = height - state.padY - 16 - (state.bodyFont.getHeight() << 2) - state.productSprite.getHeight();
         if(isExpandedMode)
-            availableHeight -= state.bodyFont.height();
+            availableHeight -= state.bodyFont.getHeight();
         int spacing = availableHeight / 5;
         int y = 0;
         gfx.fillRect(null, 0xffffff);
-        cursorRect.set(0, 0, width, state.bodyFont.height() + slotPadding + slotPadding);
+        cursorRect.set(0, 0, width, state.bodyFont.getHeight() + slotPadding + slotPadding);
         gfx.fillRect(cursorRect, 0x5588);
-        state.bodyFont.draw(gfx, MonopolyCanvas.getText(0xb), width - state.bodyFont.width(MonopolyCanvas.getText(0xb)) >> 1, slotPadding);
-        y += cursorRect.h;
+        state.bodyFont.drawText(gfx, MonopolyCanvas.getText(0xb), width - state.bodyFont.measureText(MonopolyCanvas.getText(0xb)) >> 1, slotPadding);
+        y += cursorRect.height;
         y += spacing;
         if(paintState == 3)
         {
-            state.effects.draw(gfx);
+            state.spriteList.drawAll(gfx);
             return;
         }
         if(paintState == 1)
@@ -2350,40 +2350,40 @@ public class GameScreen
             {
                 // arrows pulse in and out over a 750 ms cycle
                 int arrowShift = (width - itemWidth >> 2) * (state.shift >= 375 ? 750 - state.shift : state.shift) / 750 - (width - itemWidth >> 4);
-                drawArrow(gfx, (width - itemWidth >> 2) - arrowShift, y + (state.productSprite.height() >> 1), width - itemWidth >> 2, 0x5588, true);
-                drawArrow(gfx, width - (width - itemWidth >> 2) + arrowShift, y + (state.productSprite.height() >> 1), width - itemWidth >> 2, 0x5588, false);
+                drawArrow(gfx, (width - itemWidth >> 2) - arrowShift, y + (state.productSprite.getHeight() >> 1), width - itemWidth >> 2, 0x5588, true);
+                drawArrow(gfx, width - (width - itemWidth >> 2) + arrowShift, y + (state.productSprite.getHeight() >> 1), width - itemWidth >> 2, 0x5588, false);
             }
         } else
         if(paintState == 4)
         {
             MonopolyCanvas.getText(0x1d, GameState.texts[0]);
-            state.menuFont.draw(gfx, GameState.texts[0], (width - state.bodyFont.width(GameState.texts[0])) >> 1, (y + (state.productSprite.height() / 2) - state.bodyFont.height()));
+            state.menuFont.drawText(gfx, GameState.texts[0], (width - state.bodyFont.measureText(GameState.texts[0])) >> 1, (y + (state.productSprite.getHeight() / 2) - state.bodyFont.getHeight()));
             MonopolyCanvas.getText(0x1e, GameState.texts[0]);
-            state.menuFont.draw(gfx, GameState.texts[0], (width - state.bodyFont.width(GameState.texts[0])) >> 1, (y + (state.productSprite.height() / 2)));
+            state.menuFont.drawText(gfx, GameState.texts[0], (width - state.bodyFont.measureText(GameState.texts[0])) >> 1, (y + (state.productSprite.getHeight() / 2)));
         }
-        y += state.productSprite.height();
+        y += state.productSprite.getHeight();
         y += spacing;
         if(paintState != 4)
         {
             if(isExpandedMode)
             {
                 MonopolyCanvas.getText(18 + productIndexes[selectedIndex], GameState.texts[0]);
-                state.menuFont.draw(gfx, GameState.texts[0], width - state.bodyFont.width(GameState.texts[0]) >> 1, y + slotPadding);
+                state.menuFont.drawText(gfx, GameState.texts[0], width - state.bodyFont.measureText(GameState.texts[0]) >> 1, y + slotPadding);
                 int tempY = y;
-                tempY += state.bodyFont.height();
+                tempY += state.bodyFont.getHeight();
                 tempY += slotPadding;
                 MonopolyCanvas.getText(21 + productIndexes[selectedIndex], GameState.texts[0]);
-                state.menuFont.draw(gfx, GameState.texts[0], width - state.bodyFont.width(GameState.texts[0]) >> 1, tempY + slotPadding);
-                tempY += state.bodyFont.height();
+                state.menuFont.drawText(gfx, GameState.texts[0], width - state.bodyFont.measureText(GameState.texts[0]) >> 1, tempY + slotPadding);
+                tempY += state.bodyFont.getHeight();
                 tempY += slotPadding;
                 tempY += spacing;
                 y = tempY;
             } else
             {
                 MonopolyCanvas.getText(15 + productIndexes[selectedIndex], GameState.texts[0]);
-                state.menuFont.draw(gfx, GameState.texts[0], width - state.bodyFont.width(GameState.texts[0]) >> 1, (y + slotPadding));
+                state.menuFont.drawText(gfx, GameState.texts[0], width - state.bodyFont.measureText(GameState.texts[0]) >> 1, (y + slotPadding));
                 int tempY = y;
-                tempY += state.bodyFont.height();
+                tempY += state.bodyFont.getHeight();
                 tempY += slotPadding;
                 tempY += slotPadding;
                 tempY += spacing;
@@ -2392,16 +2392,16 @@ public class GameScreen
         } else
         {
             int tempY = y;
-            tempY += state.bodyFont.height();
+            tempY += state.bodyFont.getHeight();
             tempY += slotPadding;
             tempY += slotPadding;
             tempY += spacing;
             y = tempY;
 
         }
-        int buttonWidth = state.productSprite.width();
+        int buttonWidth = state.productSprite.getWidth();
         state.cursorSprite.setSequence(8, 0);
-        Text tempText;
+        ByteText tempText;
 
         // The buttons are as wide as the widest of texts 0x18..0x1b plus room for the cursor icon,
         // and never narrower than the product image.
@@ -2415,8 +2415,8 @@ public class GameScreen
             {
                 tempText = MonopolyCanvas.getText(i + 0x19, GameState.texts[0]);
             }
-            t = state.bodyFont.width(tempText);
-            t += (state.cursorSprite.width() << 2);
+            t = state.bodyFont.measureText(tempText);
+            t += (state.cursorSprite.getWidth() << 2);
             t += 4;
             if(t > buttonWidth)
             {
@@ -2426,7 +2426,7 @@ public class GameScreen
 
         for(int i = 0; i < 2; i++)
         {
-            cursorRect.set(width - buttonWidth >> 1, y, buttonWidth, state.bodyFont.height() + slotPadding + slotPadding);
+            cursorRect.set(width - buttonWidth >> 1, y, buttonWidth, state.bodyFont.getHeight() + slotPadding + slotPadding);
             // Hidden buttons take no vertical space.
             if(isOptionEnabled(i))
             {
@@ -2450,19 +2450,19 @@ public class GameScreen
                 if(i == choice)
                 {
                     gfx.fillRect(cursorRect, 0x5588);
-                    gfx.drawLine(cursorRect.x + 1, cursorRect.y + 1, (cursorRect.x + cursorRect.w) - 1, cursorRect.y + 1, GameState.mix( 0x5588, 0xffffff));
-                    gfx.drawLine(cursorRect.x + 1, cursorRect.y + 1, cursorRect.x + 1, (cursorRect.y + cursorRect.h) - 1, GameState.mix( 0x5588, 0xffffff));
-                    gfx.drawLine(cursorRect.x, (cursorRect.y + cursorRect.h) - 1, (cursorRect.x + cursorRect.w) - 1, (cursorRect.y + cursorRect.h) - 1, 0);
-                    gfx.drawLine((cursorRect.x + cursorRect.w) - 1, cursorRect.y, (cursorRect.x + cursorRect.w) - 1, (cursorRect.y + cursorRect.h) - 1, 0);
-                    state.bodyFont.draw(gfx, state.menuText, (width - state.menuFont.width(state.menuText)) >> 1, y + slotPadding);
+                    gfx.drawLine(cursorRect.x + 1, cursorRect.y + 1, (cursorRect.x + cursorRect.width) - 1, cursorRect.y + 1, GameState.mix( 0x5588, 0xffffff));
+                    gfx.drawLine(cursorRect.x + 1, cursorRect.y + 1, cursorRect.x + 1, (cursorRect.y + cursorRect.height) - 1, GameState.mix( 0x5588, 0xffffff));
+                    gfx.drawLine(cursorRect.x, (cursorRect.y + cursorRect.height) - 1, (cursorRect.x + cursorRect.width) - 1, (cursorRect.y + cursorRect.height) - 1, 0);
+                    gfx.drawLine((cursorRect.x + cursorRect.width) - 1, cursorRect.y, (cursorRect.x + cursorRect.width) - 1, (cursorRect.y + cursorRect.height) - 1, 0);
+                    state.bodyFont.drawText(gfx, state.menuText, (width - state.menuFont.measureText(state.menuText)) >> 1, y + slotPadding);
                     state.cursorSprite.setSequence(8, 0);
-                    state.cursorSprite.draw(gfx, (cursorRect.x + (state.cursorSprite.width() >> 1) + 2), (cursorRect.y + ((cursorRect.h - state.cursorSprite.height()) >> 1)));
+                    state.cursorSprite.draw(gfx, (cursorRect.x + (state.cursorSprite.getWidth() >> 1) + 2), (cursorRect.y + ((cursorRect.height - state.cursorSprite.getHeight()) >> 1)));
                 } else
                 {
-                    gfx.drawRect(cursorRect, 0x5588);
-                    state.menuFont.draw(gfx, state.menuText, (width - state.menuFont.width(state.menuText)) >> 1, y + slotPadding);
+                    gfx.drawFrame(cursorRect, 0x5588);
+                    state.menuFont.drawText(gfx, state.menuText, (width - state.menuFont.measureText(state.menuText)) >> 1, y + slotPadding);
                 }
-                y += cursorRect.h;
+                y += cursorRect.height;
                 y += spacing;
             }
         }
@@ -2553,7 +2553,7 @@ public class GameScreen
                             s = "MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]]);
                         if( ((MIDlet) MonopolyCanvas.midlet).getAppProperty(s) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty(s).length() >= 4)
                         {
-                            Rng.tick();
+                            Rng.stopAll();
                             try
                             {
                                 // The app exits after the request whether or not platformRequest
@@ -2561,7 +2561,7 @@ public class GameScreen
                                 // ConnectionNotFoundException is ignored.
                                 if( ((MIDlet) MonopolyCanvas.midlet).platformRequest(((MIDlet) MonopolyCanvas.midlet).getAppProperty(s)))
                                 {
-                                    Rng.tick();
+                                    Rng.stopAll();
                                     resources.exitApp();
                                 }
                             }
@@ -2572,7 +2572,7 @@ public class GameScreen
                             {
                             }
                             paintState = 0;
-                            Rng.tick();
+                            Rng.stopAll();
                             resources.exitApp();
                         }
                     } else
@@ -2635,26 +2635,26 @@ public class GameScreen
     }
 
     private void addMenuCommand(int id, int arg) {
-        this.menu.add(id, arg, 1);
+        this.menu.addItemIdWithValue(id, arg, 1);
     }
 
     private void addMenuText(int id) {
-        this.menu.add(id);
+        this.menu.addItemId(id);
     }
 
-    private void addMenuTextObj(Text text) {
-        this.menu.add(text);
+    private void addMenuTextObj(ByteText text) {
+        this.menu.addItemText(text);
     }
 
     private void addMenuCommandWithArgs(int id, int arg, int extra) {
-        this.menu.add(id, arg, extra);
+        this.menu.addItemIdWithValue(id, arg, extra);
     }
 
     /**
      * arg is not read; -1 is always passed on.
      */
-    private void addMenuItem(Text text, int arg, int extra) {
-        menu.add(text, -1, extra);
+    private void addMenuItem(ByteText text, int arg, int extra) {
+        menu.insertItem(text, -1, extra);
     }
 
 

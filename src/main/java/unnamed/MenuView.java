@@ -40,7 +40,7 @@ public class MenuView {
      */
     private static final int LABEL_JAIL=266;
     private static final int LABEL_DISABLED=268;
-    private static MutableText labelTable = null;
+    private static ByteText labelTable = null;
     private static final int LABEL_DICE=269;
     private static final int LABEL_CALCULATOR=270;
 
@@ -53,7 +53,7 @@ public class MenuView {
     private Rect shadowBox = new Rect();
 
     private MonopolyCanvas resources;
-    private MenuHost host;
+    private GameState host;
     private BlackjackTable menuModel;
 
     private FontHolder itemFont;
@@ -81,12 +81,12 @@ public class MenuView {
 
     private Rect menuBounds = new Rect();
     private Rect itemBounds = new Rect();
-    private MutableText pendingLabel;
+    private ByteText pendingLabel;
     private int pendingFlags;
 
     private Rect scratchRect = new Rect();
     private Rect[] itemRects = new Rect[MAX_ITEMS];
-    private MutableText[] itemLabels = new MutableText[MAX_ITEMS];
+    private ByteText[] itemLabels = new ByteText[MAX_ITEMS];
     private int[] itemValues = new int[MAX_ITEMS];
     private int[] itemFlags = new int[MAX_ITEMS];
 
@@ -104,9 +104,9 @@ public class MenuView {
     private int overflowHeight;
     private int padding;
 
-    private MutableText separatorLabel = new MutableText(" ");
+    private ByteText separatorLabel = new ByteText(" ");
 
-    public MenuView(MonopolyCanvas resources, MenuHost host, BlackjackTable menuModel) {
+    public MenuView(MonopolyCanvas resources, GameState host, BlackjackTable menuModel) {
         this.resources = resources;
         this.host = host;
         this.menuModel = menuModel;
@@ -134,7 +134,7 @@ public class MenuView {
      */
     private void buildValueLabel(int index) {
         
-        MutableText comma = MonopolyCanvas.lookupText(411, MenuHost.textTables[3]);
+        ByteText comma = MonopolyCanvas.getText(411, GameState.textTables[3]);
         String sep = comma.toString();
 
         int val = itemValues[index];
@@ -151,16 +151,16 @@ public class MenuView {
             digitCount++;
         }
 
-        MutableText result = MonopolyCanvas.getText(407);
+        ByteText result = MonopolyCanvas.getText(407);
         for (int i = 0; i < digits.length(); i++) {
             // The reversal works per character, so a separator longer than one character would
             // come out reversed.
-            result = result.append(digits.substring(digits.length() - 1 - i, digits.length() - i));
+            result = result.append(new ByteText(digits.substring(digits.length() - 1 - i, digits.length() - i)));
         }
         // Zero yields no digits in the loop, so "0" is added here. A negative value gets the
         // prefix only.
         if (itemValues[index] == 0) {
-            result = result.append("0");
+            result = result.append(new ByteText("0"));
         }
         itemLabels[index] = result;
     }
@@ -178,7 +178,7 @@ public class MenuView {
         checkImage = Rng.loadImage(1541, true);
         separatorImage = Rng.loadImage(3074, true);
 
-        labelTable = MonopolyCanvas.lookupText(5, labelTable);
+        labelTable = MonopolyCanvas.getText(5, labelTable);
     }
 
     /**
@@ -210,12 +210,12 @@ public class MenuView {
         for (int i = 0; i <= tileCount; i++)
             canvas.drawImage(separatorImage, i * separatorImage.getWidth() + menuBounds.x, menuBounds.y);
 
-        borderBox.copyFrom(menuBounds);
+        borderBox.set(menuBounds);
 
         // The clip is widened by BORDER_THICKNESS so the frames drawn outside menuBounds are not
         // cut off. Each pass moves the frame one pixel out, and the middle frame is grey.
         canvas.pushClip();
-        shadowBox.copyFrom(canvas.clipRect);
+        shadowBox.set(canvas.clipRect);
         shadowBox.setRelative(shadowBox, -BORDER_THICKNESS, -BORDER_THICKNESS);
         canvas.setClip(shadowBox);
 
@@ -230,7 +230,7 @@ public class MenuView {
         canvas.popClip();
 
         if (scrollable) {
-            scratch.copyFrom(menuBounds);
+            scratch.set(menuBounds);
             scratch.intersect(canvas.clipRect);
             canvas.pushClip();
             canvas.setClip(scratch);
@@ -262,7 +262,7 @@ public class MenuView {
         }
 
         Rect cell = itemBounds;
-        MutableText cellLabel = pendingLabel;
+        ByteText cellLabel = pendingLabel;
         int cellFlags = pendingFlags;
 
         // Iteration 0 draws the header (itemBounds, pendingLabel, pendingFlags). The end of each
@@ -290,7 +290,7 @@ public class MenuView {
                 boolean handled = false;
 
                 for (int playerLabel = LABEL_YOU; playerLabel <= LABEL_RED && !handled; playerLabel++) {
-                    if (MonopolyCanvas.textEquals(cellLabel, MonopolyCanvas.lookupText(playerLabel, labelTable))) {
+                    if (MonopolyCanvas.textEquals(cellLabel, MonopolyCanvas.getText(playerLabel, labelTable))) {
                         handled = true;
 
                         int seatIndex;
@@ -310,11 +310,11 @@ public class MenuView {
                     }
                 }
 
-                if (!handled && MonopolyCanvas.textEquals(cellLabel, MonopolyCanvas.lookupText(LABEL_DISABLED, labelTable))) {
+                if (!handled && MonopolyCanvas.textEquals(cellLabel, MonopolyCanvas.getText(LABEL_DISABLED, labelTable))) {
                     handled = true;
                 }
 
-                if (!handled && MonopolyCanvas.textEquals(cellLabel, MonopolyCanvas.lookupText(LABEL_JAIL, labelTable))) {
+                if (!handled && MonopolyCanvas.textEquals(cellLabel, MonopolyCanvas.getText(LABEL_JAIL, labelTable))) {
                     scratch.setRelative(cell, 0, 0);
                     scratch.x += scratch.width - checkImage.getWidth() >> 1;
                     scratch.width = checkImage.getWidth();
@@ -325,12 +325,12 @@ public class MenuView {
 
                     // Dice frames are roll-1, centered at a quarter and three quarters of the cell
                     // width. A 94-wide cell puts them at +23 and +69.
-                    host.cursorSprite.setSequence(0 + BlackjackTable.getRoll(0) - 1, 0);
+                    host.cursorSprite.setSequence(0 + BlackjackTable.getCost2(0) - 1, 0);
                     host.cursorSprite.draw(canvas,
                             cell.x + (cell.width >> 2) - (host.cursorSprite.getWidth() >> 1),
                             cell.y + (cell.height - host.cursorSprite.getHeight() >> 1));
 
-                    host.cursorSprite.setSequence(0 + BlackjackTable.getRoll(1) - 1, 0);
+                    host.cursorSprite.setSequence(0 + BlackjackTable.getCost2(1) - 1, 0);
                     host.cursorSprite.draw(canvas,
                             cell.x + 3 * (cell.width >> 2) - (host.cursorSprite.getWidth() >> 1),
                             cell.y + (cell.height - host.cursorSprite.getHeight() >> 1));
@@ -433,10 +433,10 @@ public class MenuView {
                     }
 
                     if (MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(LABEL_DICE, labelTable))) {
+                            MonopolyCanvas.getText(LABEL_DICE, labelTable))) {
                         host.iconSprite.drawAt(47, canvas, cell.x, cell.y);
                     } else if (MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(LABEL_CALCULATOR, labelTable))) {
+                            MonopolyCanvas.getText(LABEL_CALCULATOR, labelTable))) {
                         host.iconSprite.drawAt(48, canvas, cell.x, cell.y);
                     } else if ((cellFlags & FLAG_NO_BG) != 0) {
                         // Sums the three 8-bit channels of the RGB value. 0x808080 gives 384 and
@@ -453,7 +453,7 @@ public class MenuView {
                     } else if ((cellFlags & FLAG_INDENTED) != 0) {
                         // Text before label 267 is drawn at the left edge and text after it is
                         // right-aligned.
-                        MutableText suffix = MonopolyCanvas.lookupText(267,
+                        ByteText suffix = MonopolyCanvas.getText(267,
                                 labelTable);
                         int splitPos = MonopolyCanvas.indexOfText(cellLabel, suffix);
                         int afterSuffix = splitPos + suffix.length;
@@ -546,10 +546,10 @@ public class MenuView {
             if (itemValues[selectedIndex] > MAX_ITEM_VALUE) {
                 itemValues[selectedIndex] = MAX_ITEM_VALUE;
             }
-            itemLabels[selectedIndex] = MonopolyCanvas.appendInt(
+            itemLabels[selectedIndex] = MonopolyCanvas.pickWord(
                     MonopolyCanvas.getText(407), itemValues[selectedIndex]);
-            itemLabels[selectedIndex] = MonopolyCanvas.concatText(itemLabels[selectedIndex],
-                    MonopolyCanvas.lookupText(416, labelTable));
+            itemLabels[selectedIndex] = MonopolyCanvas.joinWords(itemLabels[selectedIndex],
+                    MonopolyCanvas.getText(416, labelTable));
             buildValueLabel(selectedIndex);
             return;
         }
@@ -701,7 +701,7 @@ public class MenuView {
         insertItem(MonopolyCanvas.getText(id), -1, 0);
     }
 
-    public final void addItemText(MutableText label) {
+    public final void addItemText(ByteText label) {
         insertItem(label, -1, 0);
     }
 
@@ -710,7 +710,7 @@ public class MenuView {
      * call after layout discards the old menu and starts a new one. itemFont must already be set,
      * since row widths are measured here.
      */
-    public final void insertItem(MutableText label, int value, int flags) {
+    public final void insertItem(ByteText label, int value, int flags) {
         if (layoutValid) {
             reset();
         }
@@ -723,7 +723,7 @@ public class MenuView {
         if ((flags & FLAG_VALUE_ENTRY) != 0) {
             // The text of a value-entry row is rebuilt from its value by buildValueLabel. A
             // value-entry header keeps this text.
-            label = new MutableText("ABCDEFGHIJKLMNOP");
+            label = new ByteText("ABCDEFGHIJKLMNOP");
         }
 
         if (itemCount == -1) {
@@ -754,7 +754,7 @@ public class MenuView {
             }
 
             // Wrap at the last space that still fits; the rest goes on a continuation line
-            MutableText remaining = label;
+            ByteText remaining = label;
             int separatorIdx = -1;
             int charIdx = 0;
             boolean found = false;
@@ -792,7 +792,7 @@ public class MenuView {
                 }
             }
 
-            itemLabels[itemCount] = label.substring(0, splitAt);
+            itemLabels[itemCount] = label.slice(0, splitAt);
             itemLabels[itemCount].seal();
 
             // Only the first line of a wrapped label gets FLAG_CHECKED. Every continuation, the
@@ -805,7 +805,7 @@ public class MenuView {
 
             // The continuation starts at the split character, so a split at a space keeps the
             // space at the head of the next line.
-            MutableText rest = label.substring(splitAt, label.length);
+            ByteText rest = label.slice(splitAt, label.length);
             rest.seal();
             // Continuations keep the same value, so choosing any line of a wrapped label yields
             // one value. Recursion repeats until the rest fits or the cap is reached.
@@ -832,36 +832,36 @@ public class MenuView {
         hasCheckedItem = false;
         overflowHeight = 0;
         Rect cell = itemBounds;
-        MutableText cellLabel = pendingLabel;
+        ByteText cellLabel = pendingLabel;
         int cellFlags = pendingFlags;
 
         for (int index = 0; index <= itemCount; index++) {
             // Player labels 260 through 265 get a fixed cell the size of the reference card.
             if (MonopolyCanvas.textEquals(cellLabel,
-                    MonopolyCanvas.lookupText(LABEL_YOU, labelTable))
+                    MonopolyCanvas.getText(LABEL_YOU, labelTable))
                     || MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(LABEL_NEXT, labelTable))
+                            MonopolyCanvas.getText(LABEL_NEXT, labelTable))
                     || MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(262, labelTable))
+                            MonopolyCanvas.getText(262, labelTable))
                     || MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(LABEL_SPACER, labelTable))
+                            MonopolyCanvas.getText(LABEL_SPACER, labelTable))
                     || MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(264, labelTable))
+                            MonopolyCanvas.getText(264, labelTable))
                     || MonopolyCanvas.textEquals(cellLabel,
-                            MonopolyCanvas.lookupText(LABEL_RED, labelTable))) {
+                            MonopolyCanvas.getText(LABEL_RED, labelTable))) {
                 cell.set(0, 0, REF_CARD_W, REF_CARD_H);
             } else if (MonopolyCanvas.textEquals(cellLabel,
-                    MonopolyCanvas.lookupText(LABEL_JAIL, labelTable))) {
+                    MonopolyCanvas.getText(LABEL_JAIL, labelTable))) {
                 cell.set(0, 0, 94, 54);
             } else if (MonopolyCanvas.textEquals(cellLabel,
-                    MonopolyCanvas.lookupText(LABEL_DISABLED, labelTable))) {
+                    MonopolyCanvas.getText(LABEL_DISABLED, labelTable))) {
                 cell.set(0, 0, 0, 0);
             } else if (MonopolyCanvas.textEquals(cellLabel,
-                    MonopolyCanvas.lookupText(LABEL_DICE, labelTable))) {
+                    MonopolyCanvas.getText(LABEL_DICE, labelTable))) {
                 host.iconSprite.setSequence(47, 0);
                 cell.set(0, 0, host.iconSprite.getWidth(), host.iconSprite.getHeight());
             } else if (MonopolyCanvas.textEquals(cellLabel,
-                    MonopolyCanvas.lookupText(LABEL_CALCULATOR, labelTable))) {
+                    MonopolyCanvas.getText(LABEL_CALCULATOR, labelTable))) {
                 host.iconSprite.setSequence(48, 0);
                 cell.set(0, 0, host.iconSprite.getWidth(), host.iconSprite.getHeight());
             } else if ((cellFlags & (FLAG_BORDERED | FLAG_CORNER_TOP)) != 0) {
@@ -978,7 +978,7 @@ public class MenuView {
         for (int i = 0; i < itemCount; i++) {
             // Rows labelled 268 keep a zero-size rect at the origin and add no height.
             if (MonopolyCanvas.textEquals(itemLabels[i],
-                    MonopolyCanvas.lookupText(268, labelTable)))
+                    MonopolyCanvas.getText(268, labelTable)))
                 continue;
 
             if ((itemFlags[i] & (FLAG_BORDERED | FLAG_NO_BG | FLAG_CORNER_TOP)) != 0) {
@@ -1048,11 +1048,11 @@ public class MenuView {
      * Always loads font 1; fontId is not read.
      */
     public final void setItemFont(int fontId) {
-        itemFont = MonopolyCanvas.loadFont(1);
+        itemFont = MonopolyCanvas.getKeyHandler(1);
     }
 
     public final void setSelectedFont(int fontId) {
-        selectedFont = MonopolyCanvas.loadFont(0);
+        selectedFont = MonopolyCanvas.getKeyHandler(0);
     }
 
     public final void setColors(int text, int bg) {
@@ -1129,7 +1129,7 @@ public class MenuView {
         return -1;
     }
 
-    public final MutableText getSelectedLabel() {
+    public final ByteText getSelectedLabel() {
         if (itemCount == -1) {
             return null;
         }
@@ -1160,7 +1160,7 @@ public class MenuView {
      * position.
      */
     private static void drawLabel(ClipCanvas canvas, FontHolder shadowFont,
-                                  FontHolder mainFont, MutableText text, int x, int y) {
+                                  FontHolder mainFont, ByteText text, int x, int y) {
         mainFont.drawText(canvas, text, x + 1, y + 1);
         shadowFont.drawText(canvas, text, x, y);
     }

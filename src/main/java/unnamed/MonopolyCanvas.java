@@ -104,12 +104,12 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
      */
     public final void startGame()
     {
-        Rng.sleep(60000);
+        Rng.ensureReadBuffer(60000);
         try {
             if(!readSettings())
                 saveSettings();
 
-            byte[] data = Rng.loadResource(517);
+            byte[] data = Rng.readBytes(517);
             dataCount = TextRenderer2.parseHeader(data);
 
             Object tmp = null;
@@ -132,7 +132,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             if(gameEngine != null && gameEngine.getPhase() != 7)
                 saveGame();
         } catch (Throwable e) {}
-        Rng.stopTimer();
+        Rng.releaseAll();
         DeviceControl.stopVibra();
         exited = true;
     }
@@ -181,7 +181,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 hidden = false;
                 if(!started) {
                     started = true;
-                    Rng.pauseTimer();
+                    Rng.stopAll();
                     if(gameEngine != null)
                         gameEngine.onPause();
                 }
@@ -190,24 +190,24 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             }
             if(shown) {
                 shown = false;
-                // On resume, unless the engine is in phase 40, the menu is forced open and the
-                // table state refreshed before onResume.
+                // On resume, unless the engine is in phase 40, the resume message box is opened
+                // before onResume.
                 if(started) {
                     started = false;
                     if(gameEngine != null && gameEngine.getPhase() != 40) {
                         inMenu = true;
-                        gameEngine.table.updateState();
-                        gameEngine.table.setStake(83);
-                        gameEngine.table.setStake(425);
-                        gameEngine.table.setStake(8);
-                        gameEngine.table.findNextSeat();
-                        gameEngine.table.countActive();
+                        gameEngine.menu.reset();
+                        gameEngine.menu.addItemId(83);
+                        gameEngine.menu.addItemId(425);
+                        gameEngine.menu.addItemId(8);
+                        gameEngine.menu.layout();
+                        gameEngine.menuDirty = true;
                     }
                     if(gameEngine != null)
                         gameEngine.onResume();
                 }
             }
-            Rng.tick();
+            Rng.advanceTime();
             // Drain every queued event; 0 marks an empty queue, so a key that maps to 0 is never
             // delivered.
             while (true) {
@@ -237,7 +237,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            Rng.nowMillis();
+            Rng.elapsedMillis();
             int frameTime = Rng.frameTime();
 
             if(gameEngine != null) {
@@ -280,7 +280,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
 
             // Vibration is stopped from the loop because startVibra is never given the requested
             // length.
-            if(vibrationStart > 0 && Rng.nowMillis() - vibrationStart > vibrationDuration) {
+            if(vibrationStart > 0 && Rng.elapsedMillis() - vibrationStart > vibrationDuration) {
                 DeviceControl.stopVibra();
                 vibrationStart = 0;
             }
@@ -401,12 +401,12 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         return result;
     }
 
-    public static Text loadText(int index)
+    public static ByteText getText(int index)
     {
         return TextRenderer2.decodeGlyph(index, null);
     }
 
-    public static Text loadText(int index, Text text)
+    public static ByteText getText(int index, ByteText text)
     {
         return TextRenderer2.decodeGlyph(index, text);
     }
@@ -415,13 +415,13 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
      * Compares character by character over the shorter length, then by length; true only for equal
      * content or the same reference, and false when just one is null.
      */
-    public static boolean textEquals(Text first, Text second)
+    public static boolean textEquals(ByteText first, ByteText second)
     {
         if(first == second) return true;
         if(first == null || second == null) return false;
 
-        Text right = second;
-        Text left = first;
+        ByteText right = second;
+        ByteText left = first;
         int i = 0;
         int diff;
         while(true) {
@@ -443,7 +443,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    public static int indexOfText(Text first, Text second)
+    public static int indexOfText(ByteText first, ByteText second)
     {
         if(first == null || second == null) return -1;
         return first.indexOf(second, 0);
@@ -478,29 +478,29 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     public static void setMusicEnabled(boolean enabled)
     {
         musicEnabled = enabled;
-        Rng.setSoundOn(enabled);
+        Rng.setEnabled(enabled);
         if(!musicEnabled)
-            Rng.stopSound();
+            Rng.stopAll();
     }
 
     public static void playSound(int frequency, int duration)
     {
-        Rng.playTone(duration, frequency, 0);
+        Rng.loadClip(duration, frequency, 0);
     }
 
     public static boolean isFlagSet(int flag)
     {
-        return Rng.isEnabled(flag);
+        return Rng.isPlaying(flag);
     }
 
     public static void setStat2(int index, int value)
     {
-        Rng.setVolume(index, value);
+        Rng.play(index, value);
     }
 
     public static void stopAllSound()
     {
-        Rng.stopSound();
+        Rng.stopAll();
     }
 
     public static void setVibrationEnabled(boolean enabled)
@@ -518,7 +518,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             try {
                 DeviceControl.startVibra(50, 500);
             } catch(Exception e) {}
-            vibrationStart = Rng.nowMillis();
+            vibrationStart = Rng.elapsedMillis();
             vibrationDuration = 500;
         }
     }
@@ -526,7 +526,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     public static void readInts(int[] values, int count, int id)
     {
         try {
-            DataInputStream stream = Rng.openStream(id);
+            DataInputStream stream = Rng.openSection(id);
             for(int i = 0; i < count; i++)
                 values[i] = stream.readInt();
         } catch(Throwable e) {
@@ -539,7 +539,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     public static void readIntGrid(int[][] values, int rows, int cols, int id)
     {
         try {
-            DataInputStream stream = Rng.openStream(id);
+            DataInputStream stream = Rng.openSection(id);
             for(int i = 0; i < rows; i++)
                 for(int j = 0; j < cols; j++)
                     values[i][j] = stream.readInt();
@@ -563,13 +563,13 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             stream.writeInt(4387);
             stream.writeInt(9);
             BlackjackTable.save(stream);
-            if(Rng.writeFile(
+            if(Rng.writeRecord(
                     "monopoly_savegame.dat", 1,
                     byteStream.toByteArray()) == 1)
                 result = true;
         } catch(Exception e) {}
         finally {
-            Rng.closeStream(stream);
+            Rng.closeQuietly(stream);
         }
         return result;
     }
@@ -580,7 +580,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         Object tmp = null;
         DataInputStream stream = null;
         try {
-            byte[] data = Rng.readFile("monopoly_savegame.dat", 1);
+            byte[] data = Rng.readRecord("monopoly_savegame.dat", 1);
             if(data == null) return false;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             stream = new DataInputStream(byteStream);
@@ -595,7 +595,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             result = true;
         } catch(Exception e) {}
         finally {
-            Rng.closeStream(stream);
+            Rng.closeQuietly(stream);
         }
         return result;
     }
@@ -631,13 +631,13 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             }
             for(int i = 0; i < 7; i++)
                 stream.writeBoolean(unlockFlags[i]);
-            if(Rng.writeFile(
+            if(Rng.writeRecord(
                     "settings.dat", 1,
                     byteStream.toByteArray()) == 1)
                 result = true;
         } catch(Exception e) {}
         finally {
-            Rng.closeStream(stream);
+            Rng.closeQuietly(stream);
         }
         return result;
     }
@@ -654,7 +654,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         Object tmp = null;
         DataInputStream stream = null;
         try {
-            byte[] data = Rng.readFile("settings.dat", 1);
+            byte[] data = Rng.readRecord("settings.dat", 1);
             if(data != null) {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                 stream = new DataInputStream(byteStream);
@@ -672,7 +672,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             }
         } catch(Exception e) {}
         finally {
-            Rng.closeStream(stream);
+            Rng.closeQuietly(stream);
         }
         if(!result || header != 21074 || version != 4) {
             resetProgress();
@@ -681,18 +681,14 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         return result;
     }
 
-    public static Text joinWords(Text first, Text second)
+    public static ByteText joinWords(ByteText first, ByteText second)
     {
-        Text parts = first.split(" ");
-        Text joined = parts.append(second);
-        return joined;
+        return new ByteText(0, 0).append(first).append(second);
     }
 
-    public static Text pickWord(Text first, int index)
+    public static ByteText pickWord(ByteText first, int index)
     {
-        Text words = first.split(" ");
-        Text word = words.substring(index);
-        return word;
+        return new ByteText(0, 0).append(first).append(new ByteText(Integer.toString(index)));
     }
 
     /**

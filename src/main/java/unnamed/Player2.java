@@ -110,10 +110,10 @@ public class Player2 {
     position = (position + displacement) % 40;
     BlackjackTable.clearPending(false);
     // An unset state (-2) forces a refresh even on a double roll.
-    if (!BlackjackTable.isDoubleRoll() || isUnset())
+    if (!BlackjackTable.isLastWasDouble() || isUnset())
       refreshNeeded = true;
     if (previousPosition > position) {
-      BlackjackTable.recordEvent(-1, side, BlackjackTable.getBetAmount(), 5);
+      BlackjackTable.applyTransfer(-1, side, BlackjackTable.getBetAmount(), 5);
       wrapped = true;
     }
     else
@@ -157,7 +157,7 @@ public class Player2 {
   public final boolean payBail(boolean free) {
     // Bail is 50 unless free. Returning to state -1 leaves the assigned state.
     if (free || canAfford(50)) {
-      BlackjackTable.recordEvent(side, -1, 50, 3);
+      BlackjackTable.applyTransfer(side, -1, 50, 3);
       state = -1;
       return true;
     }
@@ -190,9 +190,9 @@ public class Player2 {
       index = position;
     int cost = BlackjackTable.getCost(index);
     if (canAfford(cost)) {
-      BlackjackTable.recordEvent(side, -1, cost, 2);
+      BlackjackTable.applyTransfer(side, -1, cost, 2);
       BlackjackTable.setResult(index, cost);
-      BlackjackTable.setOwnerIf(side, index, true);
+      BlackjackTable.setScore(side, index, true);
     }
   }
 
@@ -205,7 +205,7 @@ public class Player2 {
     if (afford)
       buy(square);
     else
-      BlackjackTable.setOwnerIf(side, square, false);
+      BlackjackTable.setScore(side, square, false);
   }
   
   public final void setSkill(int which) {
@@ -404,7 +404,7 @@ public class Player2 {
       else if (pos == 20)
         expected += BlackjackTable.getInsuranceBet() * multiplier;
       else if (pos == 0)
-        expected -= BlackjackTable.getEffectiveLimit() * multiplier;
+        expected -= BlackjackTable.getLimit2() * multiplier;
       // Squares reached by wrapping past the start subtract the limit, to account for the amount
       // collected on passing.
       if (p.position > pos && pos != 0)

@@ -620,6 +620,11 @@ public final class Rng implements PlayerListener {
         return (mappedKey << 16) | keyType;
     }
 
+    /** The length of the last frame, as advanceTime measured it. */
+    public static int frameTime() {
+        return delta;
+    }
+
     public static int getElapsed() {
         return elapsed;
     }

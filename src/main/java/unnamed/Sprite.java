@@ -210,7 +210,7 @@ public class Sprite {
     public final boolean draw(ClipCanvas canvas, int x, int y) {
         // Starts from the origin placement cached by drawOrigin; only a non-zero position needs
         // placing again.
-        frameRect.copyFrom(baseRect);
+        frameRect.set(baseRect);
 
         if (x != 0 || y != 0) {
             placeRect(frameRect, x, y);
@@ -223,14 +223,14 @@ public class Sprite {
                 int drawX = frameRect.x;
                 int drawY = frameRect.y;
 
-                if (canvas.translated) {
-                    drawX += canvas.translateX;
-                    drawY += canvas.translateY;
+                if (canvas.hasOrigin) {
+                    drawX += canvas.originX;
+                    drawY += canvas.originY;
                 }
 
-                canvas.tempRect.set(drawX, drawY, image.getWidth(), image.getHeight());
+                canvas.scratchRect.set(drawX, drawY, image.getWidth(), image.getHeight());
 
-                if (!canvas.tempRect.intersect(canvas.clipRect)) {
+                if (!canvas.scratchRect.intersect(canvas.clipRect)) {
                     return false;
                 }
 
@@ -243,7 +243,7 @@ public class Sprite {
                     transform |= 0x4000;
                 }
 
-                if (canvas.useDirectGraphics && transform != 0) {
+                if (canvas.ready && transform != 0) {
                     canvas.directGraphics.drawImage(image, drawX, drawY, 20, transform);
                 } else {
                     canvas.graphics.drawImage(image, drawX, drawY, 20);
@@ -269,9 +269,9 @@ public class Sprite {
         short srcX = animData.frameX[cellIndex];
         short srcY = animData.frameY[cellIndex];
 
-        if (canvas.translated) {
-            drawX += canvas.translateX;
-            drawY += canvas.translateY;
+        if (canvas.hasOrigin) {
+            drawX += canvas.originX;
+            drawY += canvas.originY;
         }
 
         if (drawFlags == 0) {
@@ -286,25 +286,25 @@ public class Sprite {
                 drawH = maxH;
             }
 
-            canvas.tempRect.set(drawX, drawY, drawW, drawH);
+            canvas.scratchRect.set(drawX, drawY, drawW, drawH);
 
-            if (!canvas.tempRect.intersect(canvas.clipRect)) {
+            if (!canvas.scratchRect.intersect(canvas.clipRect)) {
                 return false;
             }
 
             // The source origin moves by the amount the clip trimmed from the destination's
             // top-left corner.
-            canvas.graphics.drawRegion(image, srcX + canvas.tempRect.x - drawX, srcY + canvas.tempRect.y - drawY,
-                    canvas.tempRect.width, canvas.tempRect.height, 0, canvas.tempRect.x, canvas.tempRect.y, 20);
+            canvas.graphics.drawRegion(image, srcX + canvas.scratchRect.x - drawX, srcY + canvas.scratchRect.y - drawY,
+                    canvas.scratchRect.width, canvas.scratchRect.height, 0, canvas.scratchRect.x, canvas.scratchRect.y, 20);
             return true;
         } else {
-            canvas.tempRect.set(drawX, drawY, drawW, drawH);
+            canvas.scratchRect.set(drawX, drawY, drawW, drawH);
             // The clip is narrowed to the cell and must be restored before returning, on every
             // path.
-            canvas.saveClip();
+            canvas.pushClip();
 
             // the whole image is drawn, clipped to the cell
-            boolean visible = canvas.clipRect.intersect(canvas.tempRect);
+            boolean visible = canvas.clipRect.intersect(canvas.scratchRect);
             canvas.graphics.setClip(canvas.clipRect.x, canvas.clipRect.y, canvas.clipRect.width, canvas.clipRect.height);
 
             if (visible) {
@@ -327,14 +327,14 @@ public class Sprite {
                     imageY = drawY - srcY;
                 }
 
-                if (canvas.useDirectGraphics && transform != 0) {
+                if (canvas.ready && transform != 0) {
                     canvas.directGraphics.drawImage(image, imageX, imageY, 20, transform);
                 } else {
                     canvas.graphics.drawImage(image, imageX, imageY, 20);
                 }
             }
 
-            canvas.restoreClip();
+            canvas.popClip();
             return true;
         }
     }
@@ -353,13 +353,13 @@ public class Sprite {
         if (sequence == -1) {
             boundsX = animData.frameExtra[cellIndex];
             boundsY = animData.frameIndex[cellIndex];
-            boundsW = animData.frameBoundsW[cellIndex];
-            boundsH = animData.frameBoundsH[cellIndex];
+            boundsW = animData.frameDelay[cellIndex];
+            boundsH = animData.frameFlags[cellIndex];
         } else {
             boundsX = animData.partW[sequence];
             boundsY = animData.partH[sequence];
-            boundsW = animData.partBoundsW[sequence];
-            boundsH = animData.partBoundsH[sequence];
+            boundsW = animData.partX[sequence];
+            boundsH = animData.partY[sequence];
         }
 
         // Bounds are stored relative to the sprite origin, so the anchor is negated.
@@ -376,7 +376,7 @@ public class Sprite {
             return;
         }
 
-        cellIndex = animData.partCells[sequence][frame];
+        cellIndex = animData.partPixels[sequence][frame];
     }
 
     private void updateFlags() {

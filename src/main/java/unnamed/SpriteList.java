@@ -34,6 +34,66 @@ public final class SpriteList
     public SpriteList(MonopolyCanvas owner)
     {
         this.count = 0;
+        this.sprite = new Rect();
+    }
+
+    /**
+     * Moves the particles on by dt milliseconds: a delay counts down first, then the particle
+     * travels from origin to target over endFrame milliseconds, starts again while it has repeats
+     * left, and then leaves the list.
+     */
+    public final void update(int dt)
+    {
+        for (int i = 0; i < this.count; i++)
+        {
+            int time = dt;
+            if (this.delays[i] > 0)
+            {
+                this.delays[i] -= time;
+                if (this.delays[i] > 0)
+                {
+                    continue;
+                }
+                time = -this.delays[i];
+                this.delays[i] = 0;
+            }
+            int elapsed = this.startFrame[i] + time;
+            if (elapsed >= this.endFrame[i])
+            {
+                if (this.repeats[i] <= 0)
+                {
+                    remove(i--);
+                    continue;
+                }
+                this.repeats[i]--;
+                elapsed = 0;
+            }
+            this.startFrame[i] = (short)elapsed;
+            int span = this.endFrame[i];
+            this.posX[i] = (short)(this.originX[i] + (this.targetX[i] - this.originX[i]) * elapsed / span);
+            this.posY[i] = (short)(this.originY[i] + (this.targetY[i] - this.originY[i]) * elapsed / span);
+        }
+    }
+
+    /** Moves the last entry into slot i. */
+    private void remove(int i)
+    {
+        int last = --this.count;
+        this.types[i] = this.types[last];
+        this.originX[i] = this.originX[last];
+        this.targetX[i] = this.targetX[last];
+        this.posX[i] = this.posX[last];
+        this.originY[i] = this.originY[last];
+        this.targetY[i] = this.targetY[last];
+        this.posY[i] = this.posY[last];
+        this.durations[i] = this.durations[last];
+        this.speeds[i] = this.speeds[last];
+        this.frames[i] = this.frames[last];
+        this.startFrame[i] = this.startFrame[last];
+        this.endFrame[i] = this.endFrame[last];
+        this.delays[i] = this.delays[last];
+        this.repeats[i] = this.repeats[last];
+        this.modes[i] = this.modes[last];
     }
 
 	/**
@@ -72,7 +132,7 @@ public final class SpriteList
                 }
                 else if (this.types[i] == 7)
                 {
-                    this.sprite.set((int)this.posX[i], (int)this.posY[i], Dice.random(3) + 1, Dice.random(3) + 1);
+                    this.sprite.set((int)this.posX[i], (int)this.posY[i], Rng.randomInt(3) + 1, Rng.randomInt(3) + 1);
                     clip.fillRect(this.sprite, this.frames[i]);
                 }
                 else
@@ -80,10 +140,10 @@ public final class SpriteList
                     //single pixel
                     int x = this.posX[i];
                     int y = this.posY[i];
-                    if (clip.translated)
+                    if (clip.hasOrigin)
                     {
-                        x += clip.offsetX;
-                        y += clip.offsetY;
+                        x += clip.originX;
+                        y += clip.originY;
                     }
                     clip.setColor(this.frames[i]);
                     clip.graphics.drawLine(x, y, x, y);

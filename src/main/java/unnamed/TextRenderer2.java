@@ -145,7 +145,7 @@ public final class TextRenderer2 {
      * Draws text along the font's advance direction, or only measures it when drawEnabled is
      * false; the result is left in measuredWidth either way.
      */
-    public static void drawText(Text text, int x, int y, int flags) {
+    public static void drawText(ByteText text, int x, int y, int flags) {
         int width = header[2] & 0xff;
         int lineHeight = getLineHeight();
         byte direction = header[8];
@@ -373,7 +373,7 @@ public final class TextRenderer2 {
      * Draws only the range starting at x with count y, then restores the whole-text range; anchor
      * is ignored.
      */
-    public static void drawString(Text text, int x, int y, int tx, int ty, int anchor) {
+    public static void drawString(ByteText text, int x, int y, int tx, int ty, int anchor) {
       setLineRange(x, y);
       drawText(text, tx, ty, 0);
       setLineRange(0, -1);
@@ -383,7 +383,7 @@ public final class TextRenderer2 {
      * offsets is a wrapText result: [0] is the line count, then line starts, then the end, then
      * the delimiter.
      */
-    public static void drawLines(Text text, short[] offsets, int lineStart, int lineCount, int x, int y, int anchor) {
+    public static void drawLines(ByteText text, short[] offsets, int lineStart, int lineCount, int x, int y, int anchor) {
         int lineHeight = getLineHeight();
         int dirX = 0;
         int dirY = 0;
@@ -442,7 +442,7 @@ public final class TextRenderer2 {
      * Wraps the current range into line starts at maxWidth, breaking at delim, space or 173.
      * Without a caller array a shared 100-slot buffer is used and a trimmed copy returned.
      */
-    public static short[] wrapText(Text text, short[] wrapGroup, int maxWidth, short delim) {
+    public static short[] wrapText(ByteText text, short[] wrapGroup, int maxWidth, short delim) {
         boolean isTemp = false;
         if (wrapGroup == null) {
             if (lineBreaks == null) {
@@ -507,7 +507,7 @@ public final class TextRenderer2 {
         return wrapGroup;
     }
     
-    public static int measureText(Text text) {
+    public static int measureText(ByteText text) {
         drawEnabled = false;
         drawText(text, 0, 0, 0);
         drawEnabled = true;
@@ -517,7 +517,7 @@ public final class TextRenderer2 {
     /**
      * Measures count chars from start; the whole-text range is restored afterwards.
      */
-    public static int measureAt(Text text, int start, int count) {
+    public static int measureAt(ByteText text, int start, int count) {
         setLineRange(start, count);
         drawEnabled = false;
         drawText(text, 0, 0, 0);
@@ -651,7 +651,7 @@ public final class TextRenderer2 {
      * Finds the entry holding textId by running totals, then points out at its slice in the group
      * page; the length is halved to chars when the flag is 0.
      */
-    public static Text decodeGlyph(int textId, Text out) {
+    public static ByteText decodeGlyph(int textId, ByteText out) {
         int groupId = -1;
         int textIndex = 0;
         for (int i = 0; i < entryCounts.length; i++) {
@@ -663,7 +663,7 @@ public final class TextRenderer2 {
         }
         textId -= textIndex - entryCounts[groupId];
         byte type = entryGroup[groupId];
-        out = out == null ? new Text(): out;
+        out = out == null ? new ByteText(): out;
         out.data = pageData[type];
         out.offset = pageOffsets[type][textId] & '\uffff';
         out.length = (short) ((pageOffsets[type][textId + 1] & '\uffff') - (pageOffsets[type][textId] & '\uffff'));

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Dice;
+import unnamed.Rng;
 import unnamed.MonopolyCanvas;
 
 public class MonopolyMIDlet extends MIDlet implements CommandListener
@@ -26,7 +26,7 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
     {
         if (this.display == null)
         {
-            Dice.init();
+            Rng.init();
             this.display = Display.getDisplay(this);
             this.gameScreen = new MonopolyCanvas(this, this.display);
             this.display.setCurrent(this.gameScreen);
