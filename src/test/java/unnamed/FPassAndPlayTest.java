@@ -95,7 +95,9 @@ public class FPassAndPlayTest {
         f.press(Emulator.FIRE);
         f.await("MenuScreen2", 10000, "FProbe", "mode");
         assertTrue((Boolean) f.probe("FProbe", "visible", 2));
-        f.press(Emulator.DOWN, Emulator.FIRE);
+        f.press(Emulator.DOWN);
+        f.await(2, 5000, "FProbe", "selected");
+        f.press(Emulator.FIRE);
         toPlayerTurn();
         assertTrue((Boolean) f.probe("FProbe", "proGame"));
         assertEquals(game, f.probe("FProbe", "game"));

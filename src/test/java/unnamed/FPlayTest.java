@@ -117,7 +117,9 @@ public class FPlayTest {
         f.press(Emulator.FIRE);
         f.await("MenuScreen2", 10000, "FProbe", "mode");
         assertTrue((Boolean) f.probe("FProbe", "visible", 1));
-        f.press(Emulator.DOWN, Emulator.FIRE);
+        f.press(Emulator.DOWN);
+        f.await(1, 5000, "FProbe", "selected");
+        f.press(Emulator.FIRE);
         f.await(true, 10000, "FProbe", "humanTurn");
         assertEquals(game, f.probe("FProbe", "game"));
     }
