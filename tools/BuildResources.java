@@ -31,6 +31,223 @@ public class BuildResources {
         writeImages(new File(f, "images.txt"), out, glyphs);
         writePalettes(new File(f, "palettes.txt"), out);
         writeSounds(new File(f, "sounds.txt"), out, "sounds.bin");
+        writeProgramM(new File(data, "m"), out, glyphs);
+    }
+
+    // ---------------------------------------------------------------- program M: /N.v files
+
+    /** Builds the /N.v section files that resources.txt lists. */
+    static void writeProgramM(File dir, File out, Map<Integer, boolean[][]> glyphs) throws IOException {
+        Map<Integer, List<byte[]>> files = new TreeMap<>();
+        for (String line : lines(new File(dir, "resources.txt"))) {
+            String[] parts = line.trim().split("\\s+");
+            List<byte[]> sections = files.computeIfAbsent(Integer.parseInt(parts[0]), k -> new ArrayList<>());
+            switch (parts[1]) {
+                case "tables":
+                    sections.addAll(tables(new File(dir, "tables.txt")));
+                    break;
+                case "font":
+                    sections.add(png(mFontSheet(glyphs, 0xff000000 | Integer.parseInt(parts[2], 16)), null));
+                    break;
+                case "fontdata":
+                    sections.add(mFontData(glyphs));
+                    break;
+                case "texts":
+                    sections.add(mTexts(new File(dir, "texts.txt")));
+                    break;
+                case "image":
+                    int cells = parts.length > 5 ? Integer.parseInt(parts[5]) : 1;
+                    sections.add(png(placeholder(Integer.parseInt(parts[2]) * cells, Integer.parseInt(parts[3]),
+                            Integer.parseInt(parts[4], 16)), null));
+                    break;
+                case "frames":
+                    sections.add(frames(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4])));
+                    break;
+                case "midi":
+                    sections.add(midi(Integer.parseInt(parts[2]), java.util.Arrays.copyOfRange(parts, 1, parts.length)));
+                    break;
+                default:
+                    sections.add(new byte[0]);
+            }
+        }
+        for (Map.Entry<Integer, List<byte[]>> file : files.entrySet()) {
+            List<byte[]> sections = file.getValue();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bytes);
+            int offset = 8 + 4 * sections.size();
+            int end = offset;
+            for (byte[] section : sections) {
+                end += section.length;
+            }
+            stream.writeInt(sections.size());
+            stream.writeInt(end);
+            for (byte[] section : sections) {
+                stream.writeInt(offset);
+                offset += section.length;
+            }
+            for (byte[] section : sections) {
+                stream.write(section);
+            }
+            if (bytes.size() > 60000) {
+                throw new IOException("/" + file.getKey() + ".v is over 60000 bytes");
+            }
+            write(out, file.getKey() + ".v", bytes.toByteArray());
+        }
+    }
+
+    /** tables.txt: an id, then int32 values over one or more lines, up to the next id. */
+    static List<byte[]> tables(File file) throws IOException {
+        List<byte[]> sections = new ArrayList<>();
+        ByteArrayOutputStream bytes = null;
+        for (String line : lines(file)) {
+            if (!Character.isWhitespace(line.charAt(0))) {
+                bytes = new ByteArrayOutputStream();
+                sections.add(null);
+                line = line.substring(line.indexOf(' '));
+            }
+            DataOutputStream stream = new DataOutputStream(bytes);
+            for (String value : line.trim().split("\\s+")) {
+                stream.writeInt(Integer.parseInt(value));
+            }
+            sections.set(sections.size() - 1, bytes.toByteArray());
+        }
+        return sections;
+    }
+
+    static final int M_CELL_WIDTH = 6;
+    static final int M_CELL_HEIGHT = 9;
+
+    /** The ASCII glyphs 32-126 of the 5x9 font (body and descender rows), 16 a row, in one colour. */
+    static int[][] mFontSheet(Map<Integer, boolean[][]> glyphs, int argb) {
+        int[][] pixels = new int[6 * M_CELL_HEIGHT][16 * M_CELL_WIDTH];
+        for (int code = 32; code < 127; code++) {
+            boolean[][] cell = glyphs.get(code);
+            int x0 = (code - 32) % 16 * M_CELL_WIDTH;
+            int y0 = (code - 32) / 16 * M_CELL_HEIGHT;
+            for (int row = 0; cell != null && row < M_CELL_HEIGHT; row++) {
+                for (int col = 0; col < 5; col++) {
+                    if (cell[row + 2][col]) {
+                        pixels[y0 + row][x0 + col] = argb;
+                    }
+                }
+            }
+        }
+        return pixels;
+    }
+
+    /** The glyph table of that sheet: one part a glyph, a cell wide and high, advancing 6 pixels. */
+    static byte[] mFontData(Map<Integer, boolean[][]> glyphs) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(bytes);
+        stream.writeByte(32);
+        stream.writeByte(0);                           // no direct index tables
+        stream.writeShort(0);
+        stream.writeByte(1);
+        stream.writeByte(0);                           // ascent
+        stream.writeByte(M_CELL_HEIGHT);               // glyph height above the pen
+        stream.writeByte(1);                           // leading
+        stream.writeByte(M_CELL_WIDTH);                // advance of a missing glyph
+        int count = 127 - 32;
+        stream.writeShort(count);
+        stream.writeShort(count);
+        for (int code = 32; code < 127; code++) {
+            stream.writeShort(code);
+        }
+        for (int i = 0; i < count; i++) {
+            stream.writeShort(8 * i);
+        }
+        for (int code = 32; code < 127; code++) {
+            stream.writeByte(M_CELL_WIDTH);
+            stream.writeByte(1);
+            stream.writeByte((code - 32) % 16 * M_CELL_WIDTH);
+            stream.writeByte((code - 32) / 16 * M_CELL_HEIGHT);
+            stream.writeByte(0);
+            stream.writeByte(0);
+            stream.writeByte(M_CELL_WIDTH);
+            stream.writeByte(M_CELL_HEIGHT);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The text header: one locale, one byte a character, every text in entry 0. */
+    static byte[] mTexts(File file) throws IOException {
+        Map<Integer, String> texts = new TreeMap<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.US_ASCII)) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                int space = line.indexOf(' ');
+                texts.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
+            }
+        }
+        int count = ((TreeMap<Integer, String>) texts).lastKey() + 1;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(bytes);
+        stream.writeByte(0);
+        stream.writeByte(0);
+        stream.writeShort(count);
+        stream.writeByte(1);
+        stream.writeByte(0);
+        stream.writeByte(0);
+        stream.writeBytes("en   ");
+        stream.writeByte(1);
+        stream.writeByte(0);
+        for (int id = 0; id < count; id++) {
+            stream.writeShort(data.size());
+            data.write(texts.getOrDefault(id, "-").getBytes(StandardCharsets.US_ASCII));
+        }
+        stream.writeShort(data.size());
+        stream.write(data.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    /** A blank placeholder: the colour with a darker one-pixel edge. */
+    static int[][] placeholder(int width, int height, int rgb) {
+        int[][] pixels = new int[height][width];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean edge = x == 0 || y == 0 || x == width - 1 || y == height - 1;
+                pixels[y][x] = 0xff000000 | (edge ? darker(rgb) : rgb);
+            }
+        }
+        return pixels;
+    }
+
+    /** Frame data of a strip of cells, big-endian: sequence n is one still frame of cell n. */
+    static byte[] frames(int width, int height, int cells) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(bytes);
+        stream.write(new byte[3]);
+        stream.writeByte(1);
+        stream.writeByte(cells);
+        stream.writeByte(cells);
+        int[][] runs = new int[10][cells];
+        for (int i = 0; i < cells; i++) {
+            runs[0][i] = i * width;
+            runs[2][i] = width;
+            runs[3][i] = height;
+            runs[6][i] = width;
+            runs[7][i] = height;
+        }
+        for (int[] run : runs) {
+            for (int value : run) {
+                stream.writeShort(value);
+            }
+        }
+        for (int run = 0; run < 4; run++) {
+            for (int i = 0; i < cells; i++) {
+                stream.writeShort(run == 0 ? width : run == 1 ? height : 0);
+            }
+        }
+        for (int i = 0; i < cells; i++) {
+            stream.writeByte(1);                       // one frame
+        }
+        for (int i = 0; i < cells; i++) {
+            stream.writeByte(1);                       // one frame a second, no loop
+        }
+        for (int i = 0; i < cells; i++) {
+            stream.write(new byte[] {(byte) i, 0, 0, 0});
+        }
+        return bytes.toByteArray();
     }
 
     // ---------------------------------------------------------------- input helpers

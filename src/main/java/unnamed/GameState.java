@@ -1,8 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Program M's engine: MonopolyCanvas creates it at load step 9 and drives it every frame. It
- * holds the screen state that GameScreen and MenuView draw and hands their commands on.
+ * finishes loading, runs the title menu, settings, statistics, the setup wizard and the turns,
+ * draws the screens that GameScreen and MenuView do not draw themselves and hands their commands
+ * on. Screens by state: 0 loading, 2 title, 3 settings, 4 statistics, 5 more games, 7 setup,
+ * 9 game start, 13 turn, 24 board view, 25 building, 29 auction, 37 after an auction.
  */
 public class GameState
 {
@@ -32,7 +37,33 @@ public class GameState
     Rect[] tiles = new Rect[40];
     ClipCanvas gfx;
 
+    private static final int LOADING = 0, TITLE = 2, SETTINGS = 3, STATISTICS = 4, SHOP = 5, SETUP = 7;
+    private static final int START = 9, TURN = 13, BOARD = 24, BUILD = 25, AUCTION = 29, TRADE = 31, AFTER_AUCTION = 37;
+
+    /** Title menu values, beyond the command values the screens use. */
+    private static final int NEW_GAME = 100, CONTINUE = 101, OPEN_SETTINGS = 102, OPEN_STATISTICS = 103, MORE_GAMES = 104, EXIT = 105;
+    /** Turn values of this engine: buy the square, accept an offered trade. */
+    private static final int BUY = 40, ACCEPT = 41;
+
     private int state;
+    private int loadStep = 10;
+    private int leftLabel = -1, rightLabel = -1;
+    private int infoY = -1;
+    private Image boardImage;
+    private Rect scratch = new Rect();
+    private int width, height;
+
+    /** What the turn waits for: a choice of the human, a message to close, a computer's next step. */
+    private int turnStep;
+    private static final int CHOOSE = 0, AFTER_MESSAGE = 1, COMPUTER = 2, OVER = 3;
+    /** Set while a drawn card waits to be applied once its message is closed. */
+    private boolean cardPending;
+    private boolean showDice;
+    private int computerDelay;
+    /** The screen a trade goes back to. */
+    private int tradeReturn;
+    /** A computer player offers at most one trade a turn. */
+    private boolean tradeTried;
 
     GameState(MonopolyCanvas canvas, BlackjackTable table)
     {
@@ -41,15 +72,96 @@ public class GameState
         for (int i = 0; i < 40; i++) {
             tiles[i] = new Rect();
         }
+        for (int i = 0; i < 4; i++) {
+            texts[i] = new ByteText();
+        }
+        width = canvas.getWidth();
+        height = canvas.getHeight();
     }
 
+    /** Load steps 10 to 21 run one a frame from update, so the progress bar moves on. */
     void start()
     {
+        state = LOADING;
     }
 
+    private void loadStep()
+    {
+        switch (loadStep) {
+            case 10:
+                MonopolyCanvas.loadSettings();
+                break;
+            case 11:
+                MonopolyCanvas.initKeyHandlers();
+                bodyFont = MonopolyCanvas.getKeyHandler(2);
+                menuFont = MonopolyCanvas.getKeyHandler(1);
+                padX = bodyFont.getHeight() + 4;
+                padY = bodyFont.getHeight() + 4;
+                footerHeight = padY;
+                break;
+            case 12:
+                BlackjackTable.setup(canvas, this);
+                break;
+            case 13:
+                menu = new MenuView(canvas, this, table);
+                menu.setItemFont(1);
+                menu.setSelectedFont(0);
+                menu.loadResources();
+                break;
+            case 14:
+                screen = new GameScreen(this, canvas, table);
+                screen.setMenu(menu);
+                screen.readAppProperties();
+                break;
+            case 15:
+                marker = Rng.createSprite(1792, -1, 1793, true);
+                cursorSprite = Rng.createSprite(1794, -1, 1795, true);
+                break;
+            case 16:
+                iconSprite = Rng.createSprite(1796, -1, 1797, true);
+                productSprite = Rng.createSprite(1798, -1, 1799, true);
+                break;
+            case 17:
+                spriteList = new SpriteList(canvas);
+                spriteList.sheet = Rng.createSprite(1800, -1, 1801, true);
+                break;
+            case 18:
+                MonopolyCanvas.playSound(7, 2048);
+                MonopolyCanvas.playSound(10, 2049);
+                break;
+            case 19:
+                MonopolyCanvas.setMusicEnabled(MonopolyCanvas.unlockFlags[0]);
+                MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.unlockFlags[3]);
+                break;
+            case 20:
+                layoutBoard();
+                break;
+            case 21:
+                setState(TITLE);
+                break;
+        }
+        loadStep++;
+    }
+
+    /** A square board as large as fits between the seat panels and the soft keys. */
+    private void layoutBoard()
+    {
+        int side = Math.min(width, height - padX - padY);
+        int corner = side * 2 / 13;
+        if (boardImage == null) {
+            boardImage = Image.createImage(width, height);
+            gfx = new ClipCanvas(boardImage.getGraphics(), width, height);
+        }
+        screen.layoutBoard(width - side >> 1, padX + (height - padX - padY - side >> 1), side, side, corner);
+    }
+
+    /** 40 while loading, so a resume does not open the pause box; 7 outside a game, which is not saved. */
     int getPhase()
     {
-        return state;
+        if (state == LOADING) {
+            return 40;
+        }
+        return state < START ? 7 : state;
     }
 
     int getScreenId()
@@ -59,11 +171,106 @@ public class GameState
 
     void setState(int state)
     {
+        int previous = this.state;
         this.state = state;
+        menuDirty = false;
+        dirty = false;
+        infoY = -1;
+        switch (state) {
+            case TITLE:
+                if (previous >= START && BlackjackTable.isRunning()) {
+                    MonopolyCanvas.saveGame();
+                }
+                mode = 0;
+                openTitleMenu();
+                break;
+            case SETTINGS:
+                mode = 3;
+                screen.clearMenuItems();
+                screen.setMenuItem(0, 434, 439, 2, MonopolyCanvas.unlockFlags[0] ? 1 : 0, false);
+                screen.setMenuItem(2, 436, 439, 2, MonopolyCanvas.unlockFlags[3] ? 1 : 0, false);
+                screen.setMenuItem(3, 437, 441, 3, MonopolyCanvas.unlockFlags[6] ? 2 : MonopolyCanvas.unlockFlags[5] ? 1 : 0, false);
+                screen.setMenuItem(4, -2, 438, 1, 0, false);
+                menuRow = 0;
+                setMenuState(-1, 271);
+                break;
+            case STATISTICS:
+                setMenuState(-1, 271);
+                break;
+            case SHOP:
+                screen.paintState = 0;
+                screen.selectedIndex = 0;
+                screen.choice = 0;
+                setMenuState(273, 271);
+                screen.clampSelection();
+                break;
+            case SETUP:
+                mode = 7;
+                setupPage = -1;
+                screen.handleKeyOnRow(0);
+                break;
+            case START:
+                BlackjackTable.resetRound();
+                MonopolyCanvas.saveSettings();
+                BlackjackTable.updateStats();
+                beginGame();
+                break;
+            case TURN:
+                beginTurn();
+                break;
+            case BOARD:
+                if (previous == TURN) {
+                    selectedTile = BlackjackTable.getCurrentSeat().position;
+                    ownerIndex = BlackjackTable.getCurrentIndex();
+                } else if (previous == AUCTION) {
+                    selectedTile = BlackjackTable.getSplitIndex();
+                    ownerIndex = seatIndex;
+                }
+                showTile();
+                break;
+            case AUCTION:
+                flow = 4;
+                break;
+            case AFTER_AUCTION:
+                endTurn();
+                break;
+        }
+    }
+
+    private void openTitleMenu()
+    {
+        menu.reset();
+        menu.addItemId(0);
+        menu.addItemIdWithValue(84, NEW_GAME, 1);
+        if (BlackjackTable.isRunning()) {
+            menu.addItemIdWithValue(430, CONTINUE, 1);
+        }
+        menu.addItemIdWithValue(431, OPEN_SETTINGS, 1);
+        menu.addItemIdWithValue(432, OPEN_STATISTICS, 1);
+        if (screen.implMode != 0) {
+            menu.addItemIdWithValue(11, MORE_GAMES, 1);
+        }
+        menu.addItemIdWithValue(433, EXIT, 1);
+        menu.setColors(0x6d256d, 0x4ebd75);
+        menu.layout();
+        menu.selectItem(0);
+        menuDirty = true;
+        setMenuState(273, -1);
+    }
+
+    /** Draws the board image afresh and starts the current seat's turn. */
+    private void beginGame()
+    {
+        screen.paintBoard();
+        state = TURN;
+        beginTurn();
     }
 
     void onPause()
     {
+        if (state >= START && BlackjackTable.isRunning()) {
+            MonopolyCanvas.saveGame();
+        }
     }
 
     void onResume()
@@ -72,37 +279,971 @@ public class GameState
 
     void update(int dt)
     {
+        if (state == LOADING) {
+            loadStep();
+            return;
+        }
+        spriteList.update(dt);
+        shift = (shift + dt) % 750;
+        if (timer > 0) {
+            timer -= dt;
+            if (timer <= 0) {
+                timer = 0;
+                if (state == SHOP && (screen.paintState == 1 || screen.paintState == 2)) {
+                    screen.paintState = 0;
+                }
+                if (state == SETUP && setupPage == 2) {
+                    screen.handleKeyOnRow(3);
+                }
+            }
+        }
+        switch (state) {
+            case TITLE:
+                if (!menuDirty) {
+                    openTitleMenu();
+                }
+                break;
+            case TURN:
+                updateTurn(dt);
+                break;
+            case AUCTION:
+                screen.updateFlow();
+                break;
+        }
     }
 
-    void render(ClipCanvas canvas)
+    // ------------------------------------------------------------------ turns
+
+    private void beginTurn()
     {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        seatIndex = -1;
+        showDice = false;
+        cardPending = false;
+        if (BlackjackTable.canContinue()) {
+            turnStep = OVER;
+            showTurnMenu();
+        } else if (seat.human) {
+            turnStep = CHOOSE;
+            showTurnMenu();
+        } else {
+            turnStep = COMPUTER;
+            computerDelay = computerPause();
+        }
     }
+
+    private void showTurnMenu()
+    {
+        menu.reset();
+        screen.showMainMenu();
+        menu.layout();
+        menuDirty = true;
+        setMenuState(273, -1);
+    }
+
+    /** Computer players wait this long between steps: the game speed setting shortens it. */
+    private int computerPause()
+    {
+        return MonopolyCanvas.unlockFlags[6] ? 150 : MonopolyCanvas.unlockFlags[5] ? 500 : 1200;
+    }
+
+    private void updateTurn(int dt)
+    {
+        if (menuDirty) {
+            // A computer's messages close by themselves after a pause.
+            if (turnStep == AFTER_MESSAGE && !BlackjackTable.getCurrentSeat().human && !BlackjackTable.canContinue()) {
+                computerDelay -= dt;
+                if (computerDelay <= 0) {
+                    menu.reset();
+                    dispatch(-1);
+                }
+            }
+            return;
+        }
+        if (turnStep == COMPUTER) {
+            computerDelay -= dt;
+            if (computerDelay <= 0) {
+                computerStep();
+            }
+        } else if (turnStep == CHOOSE || turnStep == OVER) {
+            showTurnMenu();
+        }
+    }
+
+    /** One decision of a computer player: leave jail, roll, or end the turn. */
+    private void computerStep()
+    {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        computerDelay = computerPause();
+        if (seat.isBankrupt()) {
+            if (seat.raiseFunds(0, false) == -1) {
+                giveUp(seat);
+                return;
+            }
+        }
+        if (seat.refreshNeeded && (!seat.isAssigned() || !seat.isEstablished())) {
+            if (!tradeTried && computerTrade(seat)) {
+                return;
+            }
+            endTurn();
+            return;
+        }
+        if (seat.isAssigned() && seat.hasOffers()) {
+            seat.acceptOffer();
+            if (seat.refreshNeeded) {
+                moveByRoll();
+                return;
+            }
+        } else if (seat.isAssigned() && (seat.refreshNeeded || seat.canAfford(50 + seat.evaluateBoard()))) {
+            seat.payBail(seat.refreshNeeded);
+            if (seat.refreshNeeded) {
+                moveByRoll();
+                return;
+            }
+        }
+        roll();
+    }
+
+    private void roll()
+    {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        BlackjackTable.deal(true);
+        showDice = true;
+        if (seat.isAssigned()) {
+            if (BlackjackTable.isLastWasDouble()) {
+                seat.state = -2;
+                moveByRoll();
+                return;
+            }
+            seat.refreshNeeded = true;
+            message(seat, 458, null);
+            return;
+        }
+        moveByRoll();
+    }
+
+    /** Moves the current seat by the dice (a third double sends it to jail) and lands it. */
+    private void moveByRoll()
+    {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        int streak = BlackjackTable.isLastWasDouble() ? 1 : 0;
+        BlackjackTable.takePending();
+        if (seat.isAssigned() && streak != 0) {
+            message(seat, 459, null);
+            return;
+        }
+        land();
+    }
+
+    /** What the square the current seat stands on does. */
+    private void land()
+    {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        screen.paintBoard();
+        int square = seat.position;
+        int owner = BlackjackTable.getOwnerOf(square);
+        int chips = seat.chips;
+        int pot = BlackjackTable.getInsuranceBet();
+        switch (BlackjackTable.playTurn()) {
+            case 1:
+                offerPurchase(seat, square);
+                break;
+            case 2:
+                message(seat, 453, join(MonopolyCanvas.getText(262 + owner), screen.formatMoney(chips - seat.chips, true)));
+                break;
+            case 3:
+            case 4:
+                cardPending = true;
+                message(seat, BlackjackTable.getLastSplit() == 0 ? 284 : 289,
+                        MonopolyCanvas.getText(460 + 16 * BlackjackTable.getLastSplit() + BlackjackTable.getLastResult()));
+                break;
+            case 5:
+                message(seat, 456, screen.formatMoney(pot, true));
+                break;
+            case 6:
+                message(seat, 457, null);
+                break;
+            case 7:
+                message(seat, 454, screen.formatMoney(chips - seat.chips, true));
+                break;
+            case 8:
+                message(seat, 455, screen.formatMoney(chips - seat.chips, true));
+                break;
+            default:
+                afterLanding();
+        }
+    }
+
+    private void offerPurchase(Player2 seat, int square)
+    {
+        if (!seat.human) {
+            boolean buy = seat.canAfford(BlackjackTable.getCost(square) + seat.evaluateBoard());
+            if (buy) {
+                seat.decideBuy(true);
+                screen.paintBoard();
+                message(seat, 497, MonopolyCanvas.getText(282 + square));
+            } else {
+                declinePurchase(seat);
+            }
+            return;
+        }
+        turnStep = CHOOSE;
+        menu.reset();
+        menu.addItemId(282 + square);
+        menu.addItemText(join(MonopolyCanvas.getText(402), screen.formatMoney(BlackjackTable.getCost(square), true)));
+        if (seat.canAffordSquare(-1)) {
+            menu.addItemId(452);
+            drawMenu(menu, BUY);
+        } else {
+            menu.addItemId(209);
+            menu.addItemIdWithValue(8, -2, 1);
+        }
+        menu.layout();
+        menu.selectItem(2);
+        menuDirty = true;
+        setMenuState(273, -1);
+    }
+
+    /** A square nobody buys is auctioned among the players. */
+    private void declinePurchase(Player2 seat)
+    {
+        seat.decideBuy(false);
+        BlackjackTable.requestSplit(seat.position);
+        seatIndex = BlackjackTable.getCurrentIndex();
+        lastSeat = -1;
+        lastSeat2 = -1;
+        state = AUCTION;
+        flow = 0;
+    }
+
+    /** After a move: a seat in debt must raise money, otherwise the turn menu or the computer goes on. */
+    private void afterLanding()
+    {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        screen.paintBoard();
+        if (BlackjackTable.canContinue()) {
+            finishGame();
+            return;
+        }
+        if (seat.human) {
+            turnStep = CHOOSE;
+            showTurnMenu();
+        } else {
+            turnStep = COMPUTER;
+        }
+    }
+
+    /** Opens a message box about seat: its name, the text and an optional detail. */
+    private void message(Player2 seat, int id, ByteText detail)
+    {
+        menu.reset();
+        menu.addItemId(262 + seat.side);
+        menu.addItemId(id);
+        if (detail != null) {
+            menu.addItemText(detail);
+        }
+        menu.addItemId(8);
+        menu.layout();
+        menuDirty = true;
+        turnStep = AFTER_MESSAGE;
+        computerDelay = computerPause();
+        setMenuState(273, -1);
+    }
+
+    private static ByteText join(ByteText first, ByteText second)
+    {
+        return MonopolyCanvas.joinWords(MonopolyCanvas.joinWords(first, new ByteText(" ")), second);
+    }
+
+    private void endTurn()
+    {
+        if (BlackjackTable.canContinue()) {
+            finishGame();
+            return;
+        }
+        // A seat sent to jail loses the extra turn of its double.
+        if (BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.isLastWasDouble()) {
+            BlackjackTable.updateStats();
+        }
+        BlackjackTable.updateStats();
+        tradeTried = false;
+        state = TURN;
+        beginTurn();
+    }
+
+    /** A seat that cannot pay its debt leaves the game; what it owns goes to its creditor or the bank. */
+    private void giveUp(Player2 seat)
+    {
+        int creditor = seat.lastSource;
+        for (int i = 0; i < 40; i++) {
+            if (BlackjackTable.getOwnerOf(i) == seat.side) {
+                BlackjackTable.resetCount(i, 0);
+                BlackjackTable.setOwner(creditor >= 0 ? creditor : -1, i);
+            }
+        }
+        seat.chips = 0;
+        seat.pendingAmount = 0;
+        seat.enabled = true;
+        screen.paintBoard();
+        message(seat, 493, null);
+    }
+
+    private void finishGame()
+    {
+        if (BlackjackTable.isRunning()) {
+            BlackjackTable.finishRound();
+            MonopolyCanvas.saveSettings();
+            MonopolyCanvas.saveGame();
+            screen.drawArrowsAt(20, 20, 20);
+        }
+        turnStep = OVER;
+        menu.reset();
+        menu.addItemId(262 + BlackjackTable.getCurrentIndex());
+        menu.addItemId(494);
+        menu.addItemId(8);
+        menu.layout();
+        menuDirty = true;
+    }
+
+    // ------------------------------------------------------------------ input
 
     void handleInput(int key, int action)
     {
+        if (state == LOADING) {
+            return;
+        }
+        // The left soft key confirms and the right one goes back, where their labels are shown.
+        if (action == 17) {
+            if (leftLabel < 0) {
+                return;
+            }
+            action = 14;
+        } else if (action == 18) {
+            if (rightLabel < 0 && !menuDirty) {
+                return;
+            }
+            action = 13;
+        }
+        // A modal menu takes the keys; so does the auction's bid menu, which is only laid out.
+        if (menuDirty || state == AUCTION && dirty && menu.isLayoutValid()) {
+            menu.handleKey(key, action);
+            return;
+        }
+        switch (state) {
+            case SETTINGS:
+                if (action == 13) {
+                    setState(TITLE);
+                } else {
+                    screen.handleMenuKey(action);
+                }
+                break;
+            case STATISTICS:
+                if (action == 13 || action == 14 || action == 1) {
+                    setState(TITLE);
+                }
+                break;
+            case SHOP:
+                screen.handleShopKeyNum(action);
+                break;
+            case SETUP:
+                screen.handleShopKeyRow(menuRow, action);
+                break;
+            case BOARD:
+                screen.handleMove(action);
+                break;
+            case BUILD:
+                screen.handleAction(action);
+                break;
+            case TRADE:
+                screen.handleGameKey(action);
+                if (focus == 4) {
+                    leaveTrade();
+                } else {
+                    screen.paintTokens();
+                }
+                break;
+        }
     }
 
     void handleRelease(int key)
     {
     }
 
+    boolean canGoBack()
+    {
+        return state != TITLE && turnStep != OVER;
+    }
+
+    /** Closes the modal menu and carries out what was chosen in it. */
+    void dispatch(int value)
+    {
+        menuDirty = false;
+        dirty = false;
+        awaiting = true;
+        switch (state) {
+            case TITLE:
+                dispatchTitle(value);
+                break;
+            case SETTINGS:
+                if (value == 64) {
+                    BlackjackTable.updateStatsFinal();
+                    MonopolyCanvas.saveSettings();
+                }
+                break;
+            case TURN:
+                dispatchTurn(value);
+                break;
+            case BOARD:
+                dispatchBoard(value);
+                break;
+            case TRADE:
+                dispatchTrade(value);
+                break;
+            case BUILD:
+                if (value == 64) {
+                    BlackjackTable.commitPreview();
+                    BlackjackTable.clearPreview();
+                    screen.paintBoard();
+                    setState(BOARD);
+                }
+                break;
+        }
+    }
+
+    private void dispatchTitle(int value)
+    {
+        switch (value) {
+            case NEW_GAME:
+                setState(SETUP);
+                break;
+            case CONTINUE:
+                screen.paintBoard();
+                setState(TURN);
+                break;
+            case OPEN_SETTINGS:
+                setState(SETTINGS);
+                break;
+            case OPEN_STATISTICS:
+                setState(STATISTICS);
+                break;
+            case MORE_GAMES:
+                setState(SHOP);
+                break;
+            case EXIT:
+                canvas.exitApp();
+                break;
+        }
+    }
+
+    private void dispatchTurn(int value)
+    {
+        Player2 seat = BlackjackTable.getCurrentSeat();
+        if (turnStep == AFTER_MESSAGE) {
+            if (cardPending) {
+                cardPending = false;
+                int before = seat.position;
+                boolean jailed = seat.isAssigned();
+                BlackjackTable.applyAction();
+                if (seat.position != before && !(seat.isAssigned() && !jailed)) {
+                    land();
+                    return;
+                }
+            }
+            if (seat.enabled) {
+                endTurn();
+                return;
+            }
+            afterLanding();
+            return;
+        }
+        switch (value) {
+            case 0:
+                roll();
+                break;
+            case 1:
+                if (seat.isBankrupt()) {
+                    setState(BOARD);
+                } else {
+                    endTurn();
+                }
+                break;
+            case 27:
+                giveUp(seat);
+                break;
+            case 2:
+                if (seat.payBail(false) && seat.refreshNeeded) {
+                    moveByRoll();
+                }
+                break;
+            case 3:
+                if (seat.acceptOffer() && seat.refreshNeeded) {
+                    moveByRoll();
+                }
+                break;
+            case 4:
+                // Trades need a partner still in the game.
+                if (BlackjackTable.countActive() > 1) {
+                    startTrade(BlackjackTable.getCurrentIndex(), -1, TURN);
+                }
+                break;
+            case 5:
+            case 8:
+                setState(BOARD);
+                break;
+            case BUY:
+                seat.decideBuy(true);
+                screen.paintBoard();
+                afterLanding();
+                break;
+            case 19:
+                setState(SETUP);
+                break;
+            case 21:
+                setState(TITLE);
+                break;
+            case -2:
+                if (BlackjackTable.isPurchasable()) {
+                    declinePurchase(seat);
+                }
+                break;
+        }
+    }
+
+    private void dispatchBoard(int value)
+    {
+        switch (value) {
+            case 4:
+                if (BlackjackTable.countActive() > 1) {
+                    startTrade(ownerIndex, -1, BOARD);
+                }
+                break;
+            case 6:
+                BlackjackTable.setFocus(ownerIndex);
+                state = BUILD;
+                setMenuState(273, 271);
+                break;
+            case 7:
+                int tile = selectedTile;
+                if (BlackjackTable.isEmpty(tile)) {
+                    BlackjackTable.applyTransfer(ownerIndex, -1, BlackjackTable.getRewardWithBonus(tile), 9);
+                    BlackjackTable.trySet(tile, false);
+                } else if (BlackjackTable.trySet(tile, true)) {
+                    BlackjackTable.applyTransfer(-1, ownerIndex, BlackjackTable.getBase(tile), 9);
+                }
+                screen.paintBoard();
+                break;
+            case 8:
+                menu.reset();
+                menu.addItemId(74);
+                screen.handleTurnStateInfo(selectedTile, false);
+                menu.layout();
+                menuDirty = true;
+                break;
+        }
+    }
+
+    // ------------------------------------------------------------------ trades
+
+    /**
+     * Opens the trade screen for seat with partner. A partner of -1 lets seat choose one (mode
+     * 0); otherwise partner offers the trade already marked and seat only answers it (mode 1).
+     */
+    private void startTrade(int seat, int partner, int back)
+    {
+        tradeReturn = back;
+        gameMode = partner < 0 ? 0 : 1;
+        if (partner < 0) {
+            partner = seat;
+            do {
+                partner = (partner + 1) % BlackjackTable.getSeatCount();
+            } while (partner == seat || BlackjackTable.getSeat(partner).enabled);
+            BlackjackTable.setPair(seat, partner);
+            playerSeats[0] = seat;
+            playerSeats[1] = partner;
+            focus = BlackjackTable.countActive() == 2 ? 1 : 0;
+        } else {
+            playerSeats[0] = partner;
+            playerSeats[1] = seat;
+            focus = 5;
+        }
+        BlackjackTable.savePair();
+        cursor = 30;
+        cursorMoved = false;
+        focusFlag = false;
+        focusFlag2 = false;
+        state = TRADE;
+        menuDirty = false;
+        infoY = -1;
+        screen.layoutTradeTiles();
+        setMenuState(273, 271);
+        if (gameMode == 1) {
+            menu.reset();
+            menu.addItemId(262 + partner);
+            menu.addItemId(501);
+            drawMenu(menu, ACCEPT);
+            menu.layout();
+            menu.selectItem(1);
+            menuDirty = true;
+        } else if (focus == 0) {
+            menu.reset();
+            menu.addItemIdWithValue(425, -1, 2);
+            menu.addItemId(182);
+            menu.addItemId(8);
+            menu.layout();
+        }
+    }
+
+    /** Hides the partner hint once the focus moves on from choosing the partner. */
+    void updateMenu()
+    {
+        if (state == TRADE && focus != 0 && !menuDirty) {
+            dirty = false;
+        }
+    }
+
+    private void dispatchTrade(int value)
+    {
+        Player2 partner = BlackjackTable.getSeat(playerSeats[1]);
+        switch (value) {
+            case 30:
+            case 31:
+                BlackjackTable.setReady(0, true);
+                if (partner.human) {
+                    startTrade(playerSeats[1], playerSeats[0], tradeReturn);
+                    return;
+                }
+                int answer = partner.decideMove();
+                if (answer == 10) {
+                    // The partner asks for more: the changed offer goes back to the seat.
+                    BlackjackTable.setReady(0, false);
+                    startTrade(playerSeats[0], playerSeats[1], tradeReturn);
+                    menu.reset();
+                    menu.addItemId(262 + partner.side);
+                    menu.addItemId(500);
+                    drawMenu(menu, ACCEPT);
+                    menu.layout();
+                    menu.selectItem(1);
+                    return;
+                }
+                finishTrade(partner, answer == 8 && BlackjackTable.applyPair());
+                break;
+            case ACCEPT:
+                BlackjackTable.setReady(0, true);
+                BlackjackTable.setReady(1, true);
+                finishTrade(BlackjackTable.getSeat(playerSeats[1]), BlackjackTable.applyPair());
+                break;
+            case 32:
+                leaveTrade();
+                break;
+            default:
+                if (gameMode == 1) {
+                    finishTrade(BlackjackTable.getSeat(playerSeats[1]), false);
+                } else {
+                    focus = 2;
+                }
+        }
+    }
+
+    /** Tells whether the partner took the trade and goes back to where the trade began. */
+    private void finishTrade(Player2 partner, boolean accepted)
+    {
+        leaveTrade();
+        menu.reset();
+        menu.addItemId(262 + partner.side);
+        menu.addItemId(accepted ? 498 : 499);
+        menu.addItemId(8);
+        menu.layout();
+        menuDirty = true;
+        if (state == TURN) {
+            turnStep = AFTER_MESSAGE;
+        }
+    }
+
+    private void leaveTrade()
+    {
+        BlackjackTable.resetPair();
+        layoutBoard();
+        state = tradeReturn;
+        dirty = false;
+        menuDirty = false;
+        if (state == BOARD) {
+            showTile();
+        } else {
+            beginTurn();
+        }
+    }
+
+    /**
+     * A computer player may offer a trade for a square that would complete one of its colour
+     * groups: to another computer it is settled at once, a human answers it on the trade screen.
+     */
+    private boolean computerTrade(Player2 seat)
+    {
+        tradeTried = true;
+        int target = seat.findTarget(1, -2);
+        if (target == 0) {
+            return false;
+        }
+        int owner = BlackjackTable.getOwnerOf(target);
+        seat.previousIndex = target;
+        seat.moveLimit = 0;
+        BlackjackTable.setPair(seat.side, owner);
+        BlackjackTable.markSlot(target, true);
+        BlackjackTable.clampPayout(seat.calculateCost(target, seat.side));
+        seat.selected = owner;
+        if (BlackjackTable.getSeat(owner).human) {
+            startTrade(owner, seat.side, TURN);
+            turnStep = COMPUTER;
+            return true;
+        }
+        seat.decideMove();
+        boolean accepted = seat.finishTurn() == 4;
+        BlackjackTable.resetPair();
+        screen.paintBoard();
+        message(BlackjackTable.getSeat(owner), accepted ? 498 : 499, null);
+        return true;
+    }
+
+    // ------------------------------------------------------------------ drawing
+
+    void render(ClipCanvas g)
+    {
+        TextRenderer2.setGraphics(g.graphics);
+        if (state == LOADING) {
+            MonopolyCanvas.drawProgress(g, loadStep, 22);
+            return;
+        }
+        g.setOrigin(0, 0);
+        g.setClip(null);
+        g.fillRect(null, 0x4ebd75);
+        switch (state) {
+            case SETTINGS:
+                paintRows(g, 431);
+                break;
+            case STATISTICS:
+                paintStatistics(g);
+                break;
+            case SHOP:
+                screen.paintShop(g);
+                break;
+            case SETUP:
+                paintSetup(g);
+                break;
+            case TITLE:
+                break;
+            case TRADE:
+                paintTrade(g);
+                break;
+            default:
+                paintGame(g);
+        }
+        if ((menuDirty || dirty) && menu.isLayoutValid()) {
+            menu.paint(g);
+            g.setOrigin(0, 0);
+        }
+        paintSoftKeys(g);
+    }
+
+    private void paintRows(ClipCanvas g, int title)
+    {
+        int y = padX;
+        drawCentred(g, MonopolyCanvas.getText(title), y);
+        y += 2 * bodyFont.getHeight();
+        for (int i = 0; i < 16; i++) {
+            if (rows[i][0] == -1) {
+                continue;
+            }
+            int lineHeight = bodyFont.getHeight() + 4;
+            if (i == menuRow) {
+                Rect line = scratch;
+                line.set(2, y - 2, width - 4, lineHeight);
+                g.fillIfVisible(line, 0x6d256d, 0xffffff);
+            }
+            int label = rows[i][0];
+            // The setup's player rows are named after the player they belong to.
+            if (mode == 7 && setupPage == 0 && i >= 1 && i <= 8 && (i & 1) == 1) {
+                label = 262 + (i >> 1);
+            }
+            if (label >= 0) {
+                bodyFont.drawText(g, MonopolyCanvas.getText(label), 6, y);
+            }
+            ByteText value = MonopolyCanvas.getText(rows[i][1] + rows[i][3]);
+            if (rows[i][2] > 1) {
+                value = join(join(new ByteText("<"), value), new ByteText(">"));
+            }
+            bodyFont.drawText(g, value, label >= 0 ? width - 6 - bodyFont.measureText(value) : width - bodyFont.measureText(value) >> 1, y);
+            y += lineHeight;
+        }
+    }
+
+    private void paintStatistics(ClipCanvas g)
+    {
+        int y = padX;
+        drawCentred(g, MonopolyCanvas.getText(432), y);
+        y += 2 * bodyFont.getHeight();
+        int[] ids = {444, 445, 446, 447, 448};
+        int[] values = {BlackjackTable.getStat(-3), BlackjackTable.getStat(-2), 1, 3, 5};
+        for (int i = 0; i < ids.length; i++) {
+            ByteText value = i < 2 ? new ByteText(Integer.toString(values[i]))
+                    : new ByteText(BlackjackTable.getStat(values[i]) + " / " + BlackjackTable.getStat(values[i] - 1));
+            bodyFont.drawText(g, MonopolyCanvas.getText(ids[i]), 6, y);
+            bodyFont.drawText(g, value, width - 6 - bodyFont.measureText(value), y);
+            y += bodyFont.getHeight() + 4;
+        }
+    }
+
+    private void paintSetup(ClipCanvas g)
+    {
+        if (setupPage < 2) {
+            paintRows(g, setupPage == 0 ? 82 : 96);
+            return;
+        }
+        int y = padX;
+        drawCentred(g, MonopolyCanvas.getText(450), y);
+        y += 2 * bodyFont.getHeight();
+        for (int i = 0; i < BlackjackTable.getSeatCount(); i++) {
+            bodyFont.drawText(g, MonopolyCanvas.getText(262 + i), 6, y);
+            ByteText dice = new ByteText(rows[i + 10][0] + " + " + rows[i + 10][1] + " = " + (rows[i + 10][0] + rows[i + 10][1]));
+            bodyFont.drawText(g, dice, width - 6 - bodyFont.measureText(dice), y);
+            y += bodyFont.getHeight() + 4;
+        }
+        if (setupPage == 3) {
+            y += bodyFont.getHeight();
+            drawCentred(g, join(MonopolyCanvas.getText(262 + rows[14][1]), MonopolyCanvas.getText(451)), y);
+        }
+    }
+
+    /** The seat panels, the board with its tokens, the dice, the info line and the particles. */
+    private void paintGame(ClipCanvas g)
+    {
+        int count = BlackjackTable.getSeatCount();
+        Rect panel = scratch;
+        for (int i = 0; i < count; i++) {
+            Player2 seat = BlackjackTable.getSeat(i);
+            panel.set(i * width / count, 0, width / count, padX);
+            tileCenterX[i] = panel.x + (panel.width >> 1);
+            int colour = seat.enabled ? 0x808080 : mix(BlackjackTable.colorMasks[i], 0xffffff);
+            g.fillIfVisible(panel, i == BlackjackTable.getCurrentIndex() ? 0 : colour, colour);
+            ByteText money = screen.formatMoney(seat.chips, true);
+            bodyFont.drawText(g, money, tileCenterX[i] - (bodyFont.measureText(money) >> 1), 2);
+        }
+        g.graphics.drawRegion(boardImage, 0, 0, boardRect.width, boardRect.height, 0, boardRect.x, boardRect.y, 20);
+        for (int i = 0; i < count; i++) {
+            Player2 seat = BlackjackTable.getSeat(i);
+            if (seat.enabled) {
+                continue;
+            }
+            Rect tile = tiles[seat.position];
+            panel.set(tile.x + 2 + (i & 1) * 5, tile.y + 2 + (i >> 1) * 5, 4, 4);
+            g.fillIfVisible(panel, 0, BlackjackTable.colorMasks[i]);
+        }
+        if (state == BOARD || state == BUILD) {
+            Rect tile = tiles[selectedTile];
+            panel.set(tile.x - 1, tile.y - 1, tile.width + 2, tile.height + 2);
+            g.drawFrame(panel, 0xff0000);
+            if (state == BUILD) {
+                paintBuildCounts(g);
+            }
+            if (infoY >= 0) {
+                bodyFont.drawText(g, textBuf, boardRect.x + tiles[20].width + 2, infoY);
+            }
+        }
+        if (showDice && state == TURN) {
+            for (int i = 0; i < 2; i++) {
+                cursorSprite.setSequence(BlackjackTable.getCost2(i) - 1, 0);
+                int x = boardRect.x + (boardRect.width >> 1) + (i == 0 ? -cursorSprite.getWidth() - 2 : 2);
+                // Above the centre, where the turn menu leaves them in sight.
+                int y = boardRect.y + tiles[20].height + 4;
+                cursorSprite.draw(g, x, y);
+                ByteText face = new ByteText(Integer.toString(BlackjackTable.getCost2(i)));
+                bodyFont.drawText(g, face, x + (cursorSprite.getWidth() - bodyFont.measureText(face) >> 1), y + 1);
+            }
+        }
+        spriteList.drawAll(g);
+    }
+
+    /** The two halves of the trade under the info line, each seat's name, money and cash offered. */
+    private void paintTrade(ClipCanvas g)
+    {
+        int top = tiles[1].y;
+        g.graphics.drawRegion(boardImage, 0, 0, width, height - top - padY, 0, 0, top, 20);
+        int line = bodyFont.getHeight() + 1;
+        for (int i = 0; i < 2; i++) {
+            Player2 seat = BlackjackTable.getSeat(playerSeats[i]);
+            int x = i * (width >> 1) + 2;
+            bodyFont.drawText(g, join(MonopolyCanvas.getText(250 + seat.lastMove), screen.formatMoney(seat.chips, true)), x, line);
+            int balance = BlackjackTable.getPairBalance() * (i == 0 ? 1 : -1);
+            if (balance > 0 || focus == 1) {
+                bodyFont.drawText(g, join(MonopolyCanvas.getText(177), screen.formatMoney(Math.max(balance, 0), true)), x, 2 * line);
+            }
+        }
+        if (gameMode == 0) {
+            bodyFont.drawText(g, MonopolyCanvas.getText(178), tiles[0].x, tiles[0].y);
+            bodyFont.drawText(g, MonopolyCanvas.getText(75), tiles[10].x, tiles[10].y);
+        }
+        if (infoY >= 0) {
+            bodyFont.drawText(g, textBuf, 2, infoY);
+        }
+    }
+
+    /** While building, the counts the preview would leave on the owner's squares. */
+    private void paintBuildCounts(ClipCanvas g)
+    {
+        for (int i = 0; i < 40; i++) {
+            if (BlackjackTable.getOwnerOf(i) == ownerIndex && BlackjackTable.getPendingDelta(i) != 0) {
+                ByteText count = new ByteText(Integer.toString(BlackjackTable.getCountPreview(i)));
+                menuFont.drawText(g, count, tiles[i].x + 1, tiles[i].y + 1);
+            }
+        }
+        ByteText cost = screen.formatMoney(BlackjackTable.getPendingChips() < 0 ? -BlackjackTable.getPendingChips() : BlackjackTable.getPendingChips(), true);
+        drawCentred(g, join(MonopolyCanvas.getText(227), cost), boardRect.y + (boardRect.height >> 1));
+    }
+
+    private void drawCentred(ClipCanvas g, ByteText text, int y)
+    {
+        bodyFont.drawText(g, text, width - bodyFont.measureText(text) >> 1, y);
+    }
+
+    private void paintSoftKeys(ClipCanvas g)
+    {
+        int y = height - padY + 2;
+        Rect bar = scratch;
+        bar.set(0, height - padY, width, padY);
+        g.fillRect(bar, 0x6d256d);
+        if (leftLabel >= 0) {
+            menuFont.drawText(g, MonopolyCanvas.getText(leftLabel), 2, y);
+        }
+        if (rightLabel >= 0) {
+            ByteText label = MonopolyCanvas.getText(rightLabel);
+            menuFont.drawText(g, label, width - 2 - menuFont.measureText(label), y);
+        }
+    }
+
     int getWidth()
     {
-        return canvas.getWidth();
+        return width;
     }
 
     int getHeight()
     {
-        return canvas.getHeight();
+        return height;
     }
 
     /** Soft-key labels by text id: -1 none, -2 keeps the current one. */
     void setMenuState(int left, int right)
     {
+        if (left != -2) {
+            leftLabel = left;
+        }
+        if (right != -2) {
+            rightLabel = right;
+        }
     }
 
+    /** The y of the info line that textBuf holds. */
     void setSelection(int y)
     {
+        infoY = y;
     }
 
     void addText(int id, int separatorId)
@@ -118,20 +1259,32 @@ public class GameState
         }
     }
 
-    void updateMenu()
-    {
-    }
-
     void setFocus(int from, int to)
     {
+        showTile();
     }
 
     void setFlags(int flags)
     {
     }
 
+    /** Would scroll the board view to a tile; the whole board is on screen, so nothing moves. */
     void setColor(int tile, int millis)
     {
+    }
+
+    /** The info line of the board view's tile. */
+    private void showTile()
+    {
+        int tile = selectedTile;
+        textBuf.length = 0;
+        addText(tile + 282, 426);
+        if (BlackjackTable.getKind(tile) > 0 && BlackjackTable.getOwnerOf(tile) >= 0) {
+            addText(405, 0);
+            addText(262 + BlackjackTable.getOwnerOf(tile), 0);
+        }
+        setSelection(boardRect.y + tiles[20].height + 2);
+        setMenuState(273, 271);
     }
 
     void vibrateStart(int clip)
@@ -141,21 +1294,18 @@ public class GameState
 
     void drawArrow(ClipCanvas canvas, Rect rect, int thickness, int color, int shade)
     {
+        for (int i = 0; i < thickness; i++) {
+            scratch.setRelative(rect, -i, -i);
+            canvas.drawFrame(scratch, i == 0 ? color : shade);
+        }
     }
 
+    /** A seat's card in a menu row: its colour and its token's name. */
     void paintPropertyCard(ClipCanvas canvas, Rect rect, int colorMask, int token)
     {
-    }
-
-    boolean canGoBack()
-    {
-        return true;
-    }
-
-    void dispatch(int value)
-    {
-        menuDirty = false;
-        awaiting = true;
+        canvas.fillIfVisible(rect, 0, mix(colorMask, 0xffffff));
+        ByteText name = MonopolyCanvas.getText(250 + token);
+        menuFont.drawText(canvas, name, rect.x + (rect.width - menuFont.measureText(name) >> 1), rect.y + 2);
     }
 
     void notifyChange(int from, int to, int amount, int reason)
@@ -183,7 +1333,7 @@ public class GameState
     /** Adds the yes/no pair whose yes sends value. */
     static void drawMenu(MenuView menu, int value)
     {
-        menu.addItemIdWithValue(80, value, 0);
-        menu.addItemIdWithValue(81, -2, 0);
+        menu.addItemIdWithValue(80, value, 1);
+        menu.addItemIdWithValue(81, -2, 1);
     }
 }

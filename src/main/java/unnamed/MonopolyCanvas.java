@@ -252,23 +252,23 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 } else {
                     try {
                         if(menuState == 0)
-                            Class.forName("c");
+                            Class.forName("unnamed.Rng");
                         else if(menuState == 1)
-                            Class.forName("e");
+                            Class.forName("unnamed.ByteText");
                         else if(menuState == 2)
-                            Class.forName("bv");
+                            Class.forName("unnamed.TextRenderer2");
                         else if(menuState == 3)
-                            Class.forName("bh");
+                            Class.forName("unnamed.FontHolder");
                         else if(menuState == 4)
-                            Class.forName("d");
+                            Class.forName("unnamed.ClipCanvas");
                         else if(menuState == 5)
-                            Class.forName("bj");
+                            Class.forName("unnamed.Sprite");
                         else if(menuState == 6)
-                            Class.forName("bn");
+                            Class.forName("unnamed.FrameData");
                         else if(menuState == 7)
-                            Class.forName("bi");
+                            Class.forName("unnamed.SpriteList");
                         else if(menuState == 8)
-                            Class.forName("a");
+                            Class.forName("unnamed.MenuView");
                     } catch(ClassNotFoundException e) {
                         // A missing class only turns the progress bar red; loading still
                         // continues.

@@ -39,8 +39,8 @@ public final class SpriteList
 
     /**
      * Moves the particles on by dt milliseconds: a delay counts down first, then the particle
-     * travels from origin to target over endFrame milliseconds, starts again while it has repeats
-     * left, and then leaves the list.
+     * travels from origin to target over endFrame milliseconds, stays there for its repeats
+     * milliseconds and then leaves the list.
      */
     public final void update(int dt)
     {
@@ -60,13 +60,13 @@ public final class SpriteList
             int elapsed = this.startFrame[i] + time;
             if (elapsed >= this.endFrame[i])
             {
+                this.repeats[i] -= elapsed - this.endFrame[i];
                 if (this.repeats[i] <= 0)
                 {
                     remove(i--);
                     continue;
                 }
-                this.repeats[i]--;
-                elapsed = 0;
+                elapsed = this.endFrame[i];
             }
             this.startFrame[i] = (short)elapsed;
             int span = this.endFrame[i];
@@ -171,7 +171,7 @@ public final class SpriteList
 	 * @param type - type of sprite being added
 	 * @param mode - sprite sheet sequence to use, negative for none
 	 * @param delay - time before particle is added
-	 * @param repeats - number of times that particle is repeated
+	 * @param repeats - milliseconds the particle stays at its target
 	 */
     public final void addSprites(int count, int startX, int startY, int targetX, int targetY, int duration, int speed, int frame, int type, int mode, int delay, int repeats)
     {

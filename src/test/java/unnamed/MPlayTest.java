@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Program M's auctions, building, mortgages, trades, debt, the end of a game and continuing a saved one. */
+public class MPlayTest {
+    private Emulator m;
+
+    @After
+    public void stop() throws Exception {
+        m.stop();
+    }
+
+    private static Emulator game() throws Exception {
+        Emulator m = MGameTest.toSetup();
+        MGameTest.startAndWaitForTheHuman(m);
+        return m;
+    }
+
+    @Test
+    public void auctionRulesDecideWinnerAndPrice() throws Exception {
+        m = game();
+        assertEquals("0 210", m.probe("MProbe", "auction", 0, 21, 300, 200));
+        assertEquals("0 300", m.probe("MProbe", "auction", 2, 23, 300, 200));
+        assertEquals("-2 0", m.probe("MProbe", "auction", 2, 24, -1, -1));
+        assertEquals(0, m.probe("MProbe", "owner", 21));
+        assertEquals(-1, m.probe("MProbe", "owner", 24));
+    }
+
+    @Test
+    public void aDeclinedSquareIsAuctionedAndTheHumanCanWinIt() throws Exception {
+        m = game();
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 1, 2);
+        m.press(Emulator.FIRE);
+        m.await("Whitechapel Way|Price:  $60|Buy this property?|>Yes|No", 2000, "MProbe", "menu");
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await(29, 2000, "MProbe", "state");
+        for (int i = 0; i < 20 && !"Auction|>Bid|Pass|Info|Board".equals(m.probe("MProbe", "menu")); i++) {
+            m.press(Emulator.FIRE);
+            Thread.sleep(300);
+        }
+        m.press(Emulator.FIRE, Emulator.DOWN, '9', '0', '0', Emulator.FIRE);
+        // the others' bids are closed, and a later turn to bid is passed
+        for (int i = 0; i < 40 && (Integer) m.probe("MProbe", "state") == 29; i++) {
+            if ("Auction|>Bid|Pass|Info|Board".equals(m.probe("MProbe", "menu"))) {
+                m.press(Emulator.DOWN);
+            }
+            m.press(Emulator.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals(0, m.probe("MProbe", "owner", 3));
+        assertEquals(600, m.probe("MProbe", "chips", 0));
+    }
+
+    @Test
+    public void housesAreBuiltEvenlyOnAFullSetAndSquaresMortgaged() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 0, 1);
+        m.probe("MProbe", "setOwner", 0, 3);
+        m.probe("MProbe", "setPosition", 0, 1);
+        m.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        m.await(24, 2000, "MProbe", "state");
+        m.press(Emulator.FIRE);
+        m.await("Board|>Build|Mortgage|Property info|Trade|Close", 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await(25, 2000, "MProbe", "state");
+        // a second house on square 1 brings square 3 its first
+        m.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
+        m.await("Buildings|Buy buildings for|Total: $150?| |>Yes|No", 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await(24, 2000, "MProbe", "state");
+        assertEquals(2, m.probe("MProbe", "count", 1));
+        assertEquals(1, m.probe("MProbe", "count", 3));
+        assertEquals(1350, m.probe("MProbe", "chips", 0));
+        m.probe("MProbe", "setCount", 1, 0);
+        m.probe("MProbe", "setCount", 3, 0);
+        m.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        assertEquals(-1, m.probe("MProbe", "count", 1));
+        assertEquals(1380, m.probe("MProbe", "chips", 0));
+        m.press(Emulator.FIRE);
+        m.await("Board|>Build|Unmortgage|Property info|Trade|Close", 2000, "MProbe", "menu");
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        assertEquals(0, m.probe("MProbe", "count", 1));
+        assertEquals(1347, m.probe("MProbe", "chips", 0));
+    }
+
+    @Test
+    public void theComputerTakesAGoodTradeAndRefusesABadOne() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 0, 39);
+        m.probe("MProbe", "setOwner", 1, 1);
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await(31, 2000, "MProbe", "state");
+        m.press(Emulator.FIRE);
+        m.await(2, 2000, "MProbe", "focus");
+        m.probe("MProbe", "offer", 1);
+        m.press(Emulator.FIRE);
+        m.await(true, 2000, "MProbe", "menuOpen");
+        m.press(Emulator.UP, Emulator.FIRE);
+        m.await("Player 2|asks for more. Accept?|>Yes|No", 2000, "MProbe", "menu");
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await("Player 1|refuses the trade.|OK", 2000, "MProbe", "menu");
+        assertEquals(1, m.probe("MProbe", "owner", 1));
+        m.press(Emulator.FIRE);
+        MGameTest.awaitHumanTurn(m);
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await(31, 2000, "MProbe", "state");
+        m.press(Emulator.FIRE);
+        m.probe("MProbe", "offer", 39);
+        m.probe("MProbe", "offer", 1);
+        m.press(Emulator.FIRE);
+        m.await(true, 2000, "MProbe", "menuOpen");
+        m.press(Emulator.UP, Emulator.FIRE);
+        m.await("Player 2|accepts the trade.|OK", 2000, "MProbe", "menu");
+        assertEquals(0, m.probe("MProbe", "owner", 1));
+        assertEquals(1, m.probe("MProbe", "owner", 39));
+    }
+
+    @Test
+    public void aComputerInDebtSellsAndAHumanWhoGivesUpEndsTheGame() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 1, 39);
+        m.probe("MProbe", "setChips", 1, -100);
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 1, 3);
+        m.press(Emulator.FIRE);
+        m.await("Player 1|pays income tax:|$200|OK", 2000, "MProbe", "menu");
+        m.probe("MProbe", "setPosition", 1, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE, Emulator.FIRE);
+        MGameTest.awaitHumanTurn(m);
+        assertEquals(-1, m.probe("MProbe", "count", 39));
+        assertEquals(true, (Integer) m.probe("MProbe", "chips", 1) >= 0);
+        m.probe("MProbe", "setChips", 0, -10);
+        m.press(Emulator.RIGHT_SOFT);
+        m.await("[you]|Raise money|>Give up|Trade|Board", 2000, "MProbe", "menu");
+        int games = (Integer) m.probe("MProbe", "stat", -3);
+        m.press(Emulator.FIRE);
+        m.await("Player 1|is out of the game.|OK", 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await("Player 2|wins the game!|OK", 2000, "MProbe", "menu");
+        assertEquals(false, m.probe("MProbe", "running"));
+        assertEquals(games, m.probe("MProbe", "stat", -3));
+        m.press(Emulator.FIRE);
+        m.await("[you]|>Property info|New game|Main menu|Trade|Board", 2000, "MProbe", "menu");
+        m.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        m.await("Property Board|>New game|Settings|Statistics|Exit", 2000, "MProbe", "menu");
+    }
+
+    @Test
+    public void anExitSavesTheGameAndContinueRestoresIt() throws Exception {
+        Emulator.clearStores();
+        m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", true);
+        m.await(2, 10000, "MProbe", "state");
+        m.press(Emulator.FIRE);
+        m.await(7, 2000, "MProbe", "state");
+        MGameTest.startAndWaitForTheHuman(m);
+        m.probe("MProbe", "setOwner", 0, 39);
+        m.probe("MProbe", "setCount", 39, 2);
+        String game = (String) m.probe("MProbe", "game");
+        m.stop();
+        m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", true);
+        m.await(2, 10000, "MProbe", "state");
+        assertEquals("Property Board|>New game|Continue|Settings|Statistics|Exit", m.probe("MProbe", "menu"));
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await(13, 2000, "MProbe", "state");
+        assertEquals(game, m.probe("MProbe", "game"));
+        MGameTest.awaitHumanTurn(m);
+    }
+}

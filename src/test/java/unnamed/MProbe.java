@@ -1,0 +1,226 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+/**
+ * Runs inside program M's class loader (see Emulator.probe): reads and drives the engine's own
+ * objects for the tests.
+ */
+final class MProbe {
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static GameState engine() throws Exception {
+        return (GameState) field(null, MonopolyCanvas.class, "gameEngine");
+    }
+
+    /** The engine's screen: 0 while loading, 2 title, 3 settings, 13 turn and so on. */
+    static int state() throws Exception {
+        return engine() == null ? -1 : engine().getScreenId();
+    }
+
+    static boolean menuOpen() throws Exception {
+        return engine().menuDirty;
+    }
+
+    /** The open menu: its header and rows, "|" between them, the selected row marked with ">". */
+    static String menu() throws Exception {
+        MenuView menu = engine().menu;
+        StringBuilder text = new StringBuilder(String.valueOf(field(menu, MenuView.class, "pendingLabel")));
+        int count = (Integer) field(menu, MenuView.class, "itemCount");
+        int selected = (Integer) field(menu, MenuView.class, "selectedIndex");
+        ByteText[] labels = (ByteText[]) field(menu, MenuView.class, "itemLabels");
+        for (int i = 0; i < count; i++) {
+            boolean selectable = (((int[]) field(menu, MenuView.class, "itemFlags"))[i] & 1) != 0;
+            text.append(i == selected && selectable ? "|>" : "|").append(labels[i]);
+        }
+        return text.toString();
+    }
+
+    static String text(int id) {
+        return MonopolyCanvas.getText(id).toString();
+    }
+
+    static String money(int amount) throws Exception {
+        return engine().screen.formatMoney(amount, true).toString();
+    }
+
+    /** The body font's line height: its glyph height, leading and ascent. */
+    static int fontHeight() throws Exception {
+        return engine().bodyFont.getHeight();
+    }
+
+    static int table(int id, int index) {
+        int[] values = new int[40];
+        MonopolyCanvas.readInts(values, 40, id);
+        return values[index];
+    }
+
+    static String settings() {
+        return MonopolyCanvas.unlockFlags[0] + " " + MonopolyCanvas.unlockFlags[3] + " "
+                + MonopolyCanvas.unlockFlags[5] + " " + MonopolyCanvas.unlockFlags[6];
+    }
+
+    static int stat(int index) {
+        return BlackjackTable.getStat(index);
+    }
+
+    static int seat() {
+        return BlackjackTable.getCurrentIndex();
+    }
+
+    static int position(int seat) {
+        return BlackjackTable.getSeat(seat).position;
+    }
+
+    static int chips(int seat) {
+        return BlackjackTable.getSeat(seat).chips;
+    }
+
+    static int owner(int square) {
+        return BlackjackTable.getOwnerOf(square);
+    }
+
+    /** The canvas leaves the screen, as when a call comes in, and comes back. */
+    static void hide() {
+        MonopolyCanvas.instance.hideNotify();
+    }
+
+    static void show() {
+        MonopolyCanvas.instance.showNotify();
+    }
+
+    static boolean exited() throws Exception {
+        return (Boolean) field(null, MonopolyCanvas.class, "exited");
+    }
+
+    /** Leaves a settings record too short to read. */
+    static void damageSettings() {
+        Rng.writeRecord("settings.dat", 1, new byte[] {0, 0, 82});
+    }
+
+    /** Reads settings.dat as the start does; false when it fell back to the defaults. */
+    static boolean readSettings() throws Exception {
+        java.lang.reflect.Method read = MonopolyCanvas.class.getDeclaredMethod("readSettings");
+        read.setAccessible(true);
+        return (Boolean) read.invoke(null);
+    }
+
+    static void setGamesPlayed(int games) {
+        MonopolyCanvas.playerScore = games;
+        MonopolyCanvas.playerCounts[1] = games;
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = BlackjackTable.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Seeds the dice so that the next roll shows these two faces. */
+    static void forceDice(int first, int second) throws Exception {
+        for (int seed = 0; ; seed++) {
+            java.util.Random random = new java.util.Random(seed);
+            int a = random.nextInt();
+            int b = random.nextInt();
+            if ((a < 0 ? -a : a) % 6 + 1 == first && (b < 0 ? -b : b) % 6 + 1 == second) {
+                setStatic("nextSeed", seed);
+                return;
+            }
+        }
+    }
+
+    static void setOwner(int seat, int square) {
+        BlackjackTable.setOwner(seat, square);
+    }
+
+    static void setCount(int square, int count) throws Exception {
+        ((int[]) field(null, BlackjackTable.class, "count"))[square] = count;
+    }
+
+    static int rent(int square, int dice) throws Exception {
+        setStatic("rollTotal", dice);
+        return BlackjackTable.calcPayout(square);
+    }
+
+    /** Applies card index of a deck to the current seat, as drawing it would. */
+    static void applyCard(int deck, int index) throws Exception {
+        setStatic("lastSplit", deck);
+        ((int[]) field(null, BlackjackTable.class, "lastAction"))[deck] = index;
+        BlackjackTable.applyAction();
+    }
+
+    static void setChips(int seat, int chips) {
+        BlackjackTable.getSeat(seat).chips = chips;
+    }
+
+    static void setPosition(int seat, int square) {
+        BlackjackTable.getSeat(seat).position = square;
+    }
+
+    static void jail(int seat, int turns, boolean card) {
+        Player2 player = BlackjackTable.getSeat(seat);
+        player.sendToJail();
+        player.state = turns;
+        player.refreshNeeded = false;
+        player.offers[0] = card;
+    }
+
+    /** The jail counter: -1 free, 0-3 the turns in jail. */
+    static int jailTurns(int seat) {
+        return BlackjackTable.getSeat(seat).state;
+    }
+
+    static boolean keepsCard(int seat) {
+        return BlackjackTable.getSeat(seat).hasOffers();
+    }
+
+    static boolean out(int seat) {
+        return BlackjackTable.getSeat(seat).enabled;
+    }
+
+    /** An auction of square under rule where seats 0 and 1 bid: "winner price", or "-1 0" with no buyer. */
+    static String auction(int rule, int square, int first, int second) {
+        BlackjackTable.setRule(rule);
+        BlackjackTable.requestSplit(square);
+        BlackjackTable.setScoreFor(0, first);
+        BlackjackTable.setScoreFor(1, second);
+        int winner = BlackjackTable.resolveSplit();
+        return winner + " " + (winner < 0 ? 0 : BlackjackTable.getSplitX());
+    }
+
+    static int count(int square) {
+        return BlackjackTable.getCount(square);
+    }
+
+    /** Marks a square for the open trade and puts the cursor on the send line. */
+    static void offer(int square) throws Exception {
+        BlackjackTable.markSlot(square, true);
+        engine().cursorMoved = true;
+        engine().cursor = 0;
+    }
+
+    static int focus() throws Exception {
+        return engine().focus;
+    }
+
+    /** The seats and the squares, as the save keeps them. */
+    static String game() {
+        StringBuilder text = new StringBuilder("turn " + BlackjackTable.getCurrentIndex());
+        for (int i = 0; i < BlackjackTable.getSeatCount(); i++) {
+            Player2 seat = BlackjackTable.getSeat(i);
+            text.append(" | ").append(seat.chips).append(' ').append(seat.position).append(' ').append(seat.state);
+        }
+        for (int i = 0; i < 40; i++) {
+            text.append(i == 0 ? " |" : " ").append(BlackjackTable.getOwnerOf(i)).append(':').append(BlackjackTable.getCount(i));
+        }
+        return text.toString();
+    }
+
+    static boolean running() {
+        return BlackjackTable.isRunning();
+    }
+}
