@@ -94,7 +94,7 @@ public class GameState
             case 11:
                 MonopolyCanvas.initKeyHandlers();
                 bodyFont = MonopolyCanvas.getKeyHandler(2);
-                menuFont = MonopolyCanvas.getKeyHandler(1);
+                menuFont = MonopolyCanvas.getKeyHandler(0);
                 padX = bodyFont.getHeight() + 4;
                 padY = bodyFont.getHeight() + 4;
                 footerHeight = padY;
@@ -1037,7 +1037,8 @@ public class GameState
             default:
                 paintGame(g);
         }
-        if ((menuDirty || dirty) && menu.isLayoutValid()) {
+        // A modal menu is laid out when first painted; one only shown must be laid out already.
+        if (menuDirty || dirty && menu.isLayoutValid()) {
             menu.paint(g);
             g.setOrigin(0, 0);
         }
@@ -1145,7 +1146,9 @@ public class GameState
                 paintBuildCounts(g);
             }
             if (infoY >= 0) {
-                bodyFont.drawText(g, textBuf, boardRect.x + tiles[20].width + 2, infoY);
+                panel.set(boardRect.x + 1, infoY - 1, boardRect.width - 2, bodyFont.getHeight() + 1);
+                g.fillRect(panel, 0xffffff);
+                bodyFont.drawText(g, textBuf, boardRect.x + 2, infoY);
             }
         }
         if (showDice && state == TURN) {
@@ -1210,12 +1213,13 @@ public class GameState
         Rect bar = scratch;
         bar.set(0, height - padY, width, padY);
         g.fillRect(bar, 0x6d256d);
+        FontHolder font = MonopolyCanvas.getKeyHandler(1);
         if (leftLabel >= 0) {
-            menuFont.drawText(g, MonopolyCanvas.getText(leftLabel), 2, y);
+            font.drawText(g, MonopolyCanvas.getText(leftLabel), 2, y);
         }
         if (rightLabel >= 0) {
             ByteText label = MonopolyCanvas.getText(rightLabel);
-            menuFont.drawText(g, label, width - 2 - menuFont.measureText(label), y);
+            font.drawText(g, label, width - 2 - font.measureText(label), y);
         }
     }
 
@@ -1280,8 +1284,8 @@ public class GameState
         textBuf.length = 0;
         addText(tile + 282, 426);
         if (BlackjackTable.getKind(tile) > 0 && BlackjackTable.getOwnerOf(tile) >= 0) {
-            addText(405, 0);
-            addText(262 + BlackjackTable.getOwnerOf(tile), 0);
+            addText(405, 429);
+            addText(250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(tile)).lastMove, 426);
         }
         setSelection(boardRect.y + tiles[20].height + 2);
         setMenuState(273, 271);

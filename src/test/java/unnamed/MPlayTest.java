@@ -89,6 +89,41 @@ public class MPlayTest {
     }
 
     @Test
+    public void theBankRunsOutOfHouses() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 0, 1);
+        m.probe("MProbe", "setOwner", 0, 3);
+        m.probe("MProbe", "setHousesLeft", 1);
+        m.probe("MProbe", "setPosition", 0, 1);
+        m.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        m.await(24, 2000, "MProbe", "state");
+        m.press(Emulator.FIRE, Emulator.FIRE);
+        m.await(25, 2000, "MProbe", "state");
+        m.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
+        m.await("Buildings|Buy buildings for|Total: $50?| |>Yes|No", 2000, "MProbe", "menu");
+    }
+
+    @Test
+    public void aComputerOffersATradeThatCompletesItsSet() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 1, 1);
+        m.probe("MProbe", "setOwner", 0, 3);
+        m.probe("MProbe", "setHeld", 1, 5);
+        m.probe("MProbe", "setHeld", 3, 5);
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE);
+        m.await("[you]|>End turn|Trade|Board", 2000, "MProbe", "menu");
+        m.probe("MProbe", "setPosition", 1, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE);
+        m.await("Player 2|offers a trade. Accept?|>Yes|No", 10000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await(1, 2000, "MProbe", "owner", 3);
+        MGameTest.awaitHumanTurn(m);
+    }
+
+    @Test
     public void theComputerTakesAGoodTradeAndRefusesABadOne() throws Exception {
         m = game();
         m.probe("MProbe", "setOwner", 0, 39);

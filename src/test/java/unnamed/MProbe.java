@@ -192,6 +192,16 @@ final class MProbe {
         return winner + " " + (winner < 0 ? 0 : BlackjackTable.getSplitX());
     }
 
+    /** How long seat's hold on square has lasted, in its turns. */
+    static void setHeld(int square, int turns) throws Exception {
+        ((int[]) field(null, BlackjackTable.class, "resultCounts"))[square] = turns;
+    }
+
+    /** The houses left in the bank, when houses are limited. */
+    static void setHousesLeft(int houses) throws Exception {
+        setStatic("winCount", houses);
+    }
+
     static int count(int square) {
         return BlackjackTable.getCount(square);
     }
