@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * finishes loading, runs the title menu, settings, statistics, the setup wizard and the turns,
  * draws the screens that GameScreen and MenuView do not draw themselves and hands their commands
  * on. Screens by state: 0 loading, 2 title, 3 settings, 4 statistics, 5 more games, 7 setup,
- * 9 game start, 13 turn, 24 board view, 25 building, 29 auction, 37 after an auction.
+ * 9 game start, 13 turn, 24 board view, 25 building, 29 auction, 31 trade, 37 after an auction.
  */
 public class GameState
 {
@@ -385,6 +385,7 @@ public class GameState
             if (!tradeTried && computerTrade(seat)) {
                 return;
             }
+            computerBuild(seat);
             endTurn();
             return;
         }
@@ -402,6 +403,31 @@ public class GameState
             }
         }
         roll();
+    }
+
+    /** A computer player builds on its full colour groups with what it does not keep in reserve. */
+    private void computerBuild(Player2 seat)
+    {
+        BlackjackTable.setFocus(seat.side);
+        int reserve = seat.evaluateBoard();
+        for (int kind = 1; kind <= 8; kind++) {
+            if (!BlackjackTable.allOwnedBy(kind, seat.side)) {
+                continue;
+            }
+            for (int i = 0; i < 15; i++) {
+                int slot = BlackjackTable.bestSlot(kind);
+                int cost = BlackjackTable.raiseBet(slot, false);
+                if (cost == 0 || !seat.canAfford(BlackjackTable.getPendingChips() + cost + reserve)) {
+                    break;
+                }
+                BlackjackTable.raise(slot);
+            }
+        }
+        if (BlackjackTable.hasPreviewGain()) {
+            BlackjackTable.commitPreview();
+            screen.paintBoard();
+        }
+        BlackjackTable.clearPreview();
     }
 
     private void roll()

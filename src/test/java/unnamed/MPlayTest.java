@@ -104,6 +104,25 @@ public class MPlayTest {
     }
 
     @Test
+    public void aComputerBuildsOnItsFullSetWithMoneyToSpare() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 1, 37);
+        m.probe("MProbe", "setOwner", 1, 39);
+        m.probe("MProbe", "setChips", 1, 5000);
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE);
+        m.await("[you]|>End turn|Trade|Board", 2000, "MProbe", "menu");
+        m.probe("MProbe", "setPosition", 1, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE);
+        MGameTest.awaitHumanTurn(m);
+        int houses = (Integer) m.probe("MProbe", "count", 37) + (Integer) m.probe("MProbe", "count", 39);
+        assertEquals(true, houses > 0);
+        assertEquals(5000 - houses * 200, m.probe("MProbe", "chips", 1));
+    }
+
+    @Test
     public void aComputerOffersATradeThatCompletesItsSet() throws Exception {
         m = game();
         m.probe("MProbe", "setOwner", 1, 1);
