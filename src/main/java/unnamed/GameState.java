@@ -152,6 +152,10 @@ public class GameState
             boardImage = Image.createImage(width, height);
             gfx = new ClipCanvas(boardImage.getGraphics(), width, height);
         }
+        // A trade draws over the whole image; the board's middle is blank again.
+        gfx.setOrigin(0, 0);
+        gfx.setClip(null);
+        gfx.fillRect(null, 0xffffff);
         screen.layoutBoard(width - side >> 1, padX + (height - padX - padY - side >> 1), side, side, corner);
     }
 
@@ -1204,6 +1208,14 @@ public class GameState
             int balance = BlackjackTable.getPairBalance() * (i == 0 ? 1 : -1);
             if (balance > 0 || focus == 1) {
                 bodyFont.drawText(g, join(MonopolyCanvas.getText(177), screen.formatMoney(Math.max(balance, 0), true)), x, 2 * line);
+            }
+        }
+        // The squares offered are framed in red in their owner's half.
+        for (int i = 0; i < 40; i++) {
+            if (BlackjackTable.isMarked(i)) {
+                int half = BlackjackTable.getOwnerOf(i) == playerSeats[0] ? 0 : width >> 1;
+                scratch.set(tiles[i].x + half - 1, tiles[i].y - 1, tiles[i].width + 2, tiles[i].height + 2);
+                g.drawFrame(scratch, 0xff0000);
             }
         }
         if (gameMode == 0) {

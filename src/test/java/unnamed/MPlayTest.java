@@ -76,16 +76,25 @@ public class MPlayTest {
         assertEquals(2, m.probe("MProbe", "count", 1));
         assertEquals(1, m.probe("MProbe", "count", 3));
         assertEquals(1350, m.probe("MProbe", "chips", 0));
+        // selling gives back half the price
+        m.press(Emulator.FIRE, Emulator.FIRE);
+        m.await(25, 2000, "MProbe", "state");
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await("Buildings|Sell buildings for|Total: $25?| |>Yes|No", 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await(24, 2000, "MProbe", "state");
+        assertEquals(1, m.probe("MProbe", "count", 1));
+        assertEquals(1375, m.probe("MProbe", "chips", 0));
         m.probe("MProbe", "setCount", 1, 0);
         m.probe("MProbe", "setCount", 3, 0);
         m.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertEquals(-1, m.probe("MProbe", "count", 1));
-        assertEquals(1380, m.probe("MProbe", "chips", 0));
+        assertEquals(1405, m.probe("MProbe", "chips", 0));
         m.press(Emulator.FIRE);
         m.await("Board|>Build|Unmortgage|Property info|Trade|Close", 2000, "MProbe", "menu");
         m.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(0, m.probe("MProbe", "count", 1));
-        assertEquals(1347, m.probe("MProbe", "chips", 0));
+        assertEquals(1372, m.probe("MProbe", "chips", 0));
     }
 
     @Test
