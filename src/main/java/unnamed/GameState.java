@@ -1159,6 +1159,14 @@ public class GameState
             bodyFont.drawText(g, money, tileCenterX[i] - (bodyFont.measureText(money) >> 1), 2);
         }
         g.graphics.drawRegion(boardImage, 0, 0, boardRect.width, boardRect.height, 0, boardRect.x, boardRect.y, 20);
+        // An owned square shows its owner's colour in its corner.
+        for (int i = 0; i < 40; i++) {
+            int owner = BlackjackTable.getOwnerOf(i);
+            if (owner >= 0) {
+                panel.set(tiles[i].x + tiles[i].width - 5, tiles[i].y + tiles[i].height - 5, 3, 3);
+                g.fillRect(panel, BlackjackTable.colorMasks[owner]);
+            }
+        }
         for (int i = 0; i < count; i++) {
             Player2 seat = BlackjackTable.getSeat(i);
             if (seat.enabled) {

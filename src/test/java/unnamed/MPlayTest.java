@@ -228,7 +228,7 @@ public class MPlayTest {
         m.stop();
         m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", true);
         m.await(2, 10000, "MProbe", "state");
-        assertEquals("Property Board|>New game|Continue|Settings|Statistics|Exit", m.probe("MProbe", "menu"));
+        m.await("Property Board|>New game|Continue|Settings|Statistics|Exit", 2000, "MProbe", "menu");
         m.press(Emulator.DOWN, Emulator.FIRE);
         m.await(13, 2000, "MProbe", "state");
         assertEquals(game, m.probe("MProbe", "game"));

@@ -34,13 +34,13 @@ public class MStartTest {
     @Test
     public void loadingEndsInTheTitleMenuWithoutContinueOrMoreGames() throws Exception {
         m = toTitle(false);
-        assertEquals("Property Board|>New game|Settings|Statistics|Exit", m.probe("MProbe", "menu"));
+        m.await("Property Board|>New game|Settings|Statistics|Exit", 2000, "MProbe", "menu");
     }
 
     @Test
     public void moreGamesOpensWhenTheDescriptorNamesAProduct() throws Exception {
         m = toTitle(false, "MG_Impl: static", "MG_PRODUCTS: TETRIS");
-        assertEquals("Property Board|>New game|Settings|Statistics|More games|Exit", m.probe("MProbe", "menu"));
+        m.await("Property Board|>New game|Settings|Statistics|More games|Exit", 2000, "MProbe", "menu");
         m.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
         m.await(5, 2000, "MProbe", "state");
         m.press(Emulator.RIGHT_SOFT);
