@@ -40,15 +40,15 @@ public class MGameTest {
         // Player 2 off: one player is left.
         m.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
         m.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals("Sorry|Two players are needed.|OK", m.probe("MProbe", "menu"));
+        m.await("Sorry|Two players are needed.|OK", 2000, "MProbe", "menu");
         // Player 1 a computer, player 2 back to a computer: no human.
         m.press(Emulator.FIRE, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT);
         m.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals("Sorry|A human must play.|OK", m.probe("MProbe", "menu"));
+        m.await("Sorry|A human must play.|OK", 2000, "MProbe", "menu");
         // Player 1 human again, player 2 takes player 1's token.
         m.press(Emulator.FIRE, Emulator.DOWN, Emulator.LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.LEFT);
         m.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals("Sorry|Tokens must all differ.|OK", m.probe("MProbe", "menu"));
+        m.await("Sorry|Tokens must all differ.|OK", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         assertEquals(7, m.probe("MProbe", "state"));
     }

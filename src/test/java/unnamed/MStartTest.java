@@ -70,7 +70,7 @@ public class MStartTest {
         m.press(Emulator.DOWN, Emulator.FIRE);
         m.await(3, 2000, "MProbe", "state");
         m.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertEquals("Reset the statistics?|All results will be lost.|Yes|>No", m.probe("MProbe", "menu"));
+        m.await("Reset the statistics?|All results will be lost.|Yes|>No", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         assertEquals(3, m.probe("MProbe", "stat", -3));
         m.press(Emulator.FIRE, Emulator.UP, Emulator.FIRE);
