@@ -516,15 +516,7 @@ public class BuildResources {
             int colour = Integer.parseInt(parts[3], 16);
             boolean indexed = parts.length > 4 && parts[4].equals("indexed");
             for (String name : expand(parts[0])) {
-                int[][] pixels = new int[height][width];
-                int edge = darker(colour);
-                for (int y = 0; y < height; y++) {
-                    for (int x = 0; x < width; x++) {
-                        boolean border = x == 0 || y == 0 || x == width - 1 || y == height - 1;
-                        pixels[y][x] = 0xff000000 | (border ? edge : colour);
-                    }
-                }
-                write(out, name, png(pixels, indexed ? new int[] {colour, edge} : null));
+                write(out, name, png(placeholder(width, height, colour), indexed ? new int[] {colour, darker(colour)} : null));
             }
         }
     }

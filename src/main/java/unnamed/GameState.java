@@ -13,7 +13,6 @@ public class GameState
 {
     /** Scratch texts shared by the screens; MenuView reads slot 3. */
     static ByteText[] texts = new ByteText[4];
-    static ByteText[] textTables = texts;
 
     MonopolyCanvas canvas;
     BlackjackTable table;
@@ -384,6 +383,7 @@ public class GameState
                 giveUp(seat);
                 return;
             }
+            screen.paintBoard();
         }
         if (seat.refreshNeeded && (!seat.isAssigned() || !seat.isEstablished())) {
             if (!tradeTried && computerTrade(seat)) {
@@ -456,9 +456,9 @@ public class GameState
     private void moveByRoll()
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
-        int streak = BlackjackTable.isLastWasDouble() ? 1 : 0;
+        boolean doubled = BlackjackTable.isLastWasDouble();
         BlackjackTable.takePending();
-        if (seat.isAssigned() && streak != 0) {
+        if (seat.isAssigned() && doubled) {
             message(seat, 459, null);
             return;
         }
@@ -469,7 +469,6 @@ public class GameState
     private void land()
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
-        screen.paintBoard();
         int square = seat.position;
         int owner = BlackjackTable.getOwnerOf(square);
         int chips = seat.chips;
@@ -510,7 +509,6 @@ public class GameState
             boolean buy = seat.canAfford(BlackjackTable.getCost(square) + seat.evaluateBoard());
             if (buy) {
                 seat.decideBuy(true);
-                screen.paintBoard();
                 message(seat, 497, MonopolyCanvas.getText(282 + square));
             } else {
                 declinePurchase(seat);
@@ -550,7 +548,6 @@ public class GameState
     private void afterLanding()
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
-        screen.paintBoard();
         if (BlackjackTable.canContinue()) {
             finishGame();
             return;
@@ -626,13 +623,8 @@ public class GameState
             MonopolyCanvas.saveGame();
             screen.drawArrowsAt(20, 20, 20);
         }
+        message(BlackjackTable.getCurrentSeat(), 494, null);
         turnStep = OVER;
-        menu.reset();
-        menu.addItemId(262 + BlackjackTable.getCurrentIndex());
-        menu.addItemId(494);
-        menu.addItemId(8);
-        menu.layout();
-        menuDirty = true;
     }
 
     // ------------------------------------------------------------------ input
@@ -822,7 +814,6 @@ public class GameState
                 break;
             case BUY:
                 seat.decideBuy(true);
-                screen.paintBoard();
                 afterLanding();
                 break;
             case 19:
@@ -906,21 +897,25 @@ public class GameState
         infoY = -1;
         screen.layoutTradeTiles();
         setMenuState(273, 271);
-        if (gameMode == 1) {
-            menu.reset();
-            menu.addItemId(262 + partner);
-            menu.addItemId(501);
-            drawMenu(menu, ACCEPT);
-            menu.layout();
-            menu.selectItem(1);
-            menuDirty = true;
-        } else if (focus == 0) {
+        if (focus == 0) {
             menu.reset();
             menu.addItemIdWithValue(425, -1, 2);
             menu.addItemId(182);
             menu.addItemId(8);
             menu.layout();
         }
+    }
+
+    /** Asks the seat on the trade screen to accept what seat offers; id is the question. */
+    private void askToAccept(int seat, int id)
+    {
+        menu.reset();
+        menu.addItemId(262 + seat);
+        menu.addItemId(id);
+        drawMenu(menu, ACCEPT);
+        menu.layout();
+        menu.selectItem(1);
+        menuDirty = true;
     }
 
     /** Hides the partner hint once the focus moves on from choosing the partner. */
@@ -940,6 +935,7 @@ public class GameState
                 BlackjackTable.setReady(0, true);
                 if (partner.human) {
                     startTrade(playerSeats[1], playerSeats[0], tradeReturn);
+                    askToAccept(playerSeats[0], 501);
                     return;
                 }
                 int answer = partner.decideMove();
@@ -947,12 +943,7 @@ public class GameState
                     // The partner asks for more: the changed offer goes back to the seat.
                     BlackjackTable.setReady(0, false);
                     startTrade(playerSeats[0], playerSeats[1], tradeReturn);
-                    menu.reset();
-                    menu.addItemId(262 + partner.side);
-                    menu.addItemId(500);
-                    drawMenu(menu, ACCEPT);
-                    menu.layout();
-                    menu.selectItem(1);
+                    askToAccept(partner.side, 500);
                     return;
                 }
                 finishTrade(partner, answer == 8 && BlackjackTable.applyPair());
@@ -1023,6 +1014,7 @@ public class GameState
         seat.selected = owner;
         if (BlackjackTable.getSeat(owner).human) {
             startTrade(owner, seat.side, TURN);
+            askToAccept(seat.side, 501);
             turnStep = COMPUTER;
             return true;
         }

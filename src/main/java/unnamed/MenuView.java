@@ -134,7 +134,7 @@ public class MenuView {
      */
     private void buildValueLabel(int index) {
         
-        ByteText comma = MonopolyCanvas.getText(411, GameState.textTables[3]);
+        ByteText comma = MonopolyCanvas.getText(411, GameState.texts[3]);
         String sep = comma.toString();
 
         int val = itemValues[index];

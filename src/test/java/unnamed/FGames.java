@@ -33,6 +33,23 @@ final class FGames {
         return f;
     }
 
+    /**
+     * Quits the game from the pause menu to the main menu and continues it from the menu's item
+     * (1 the classic game, 2 the pass-and-play game), the first one visible below "New Game".
+     */
+    static void quitAndContinue(Emulator f, int item) throws Exception {
+        f.press(Emulator.RIGHT_SOFT);
+        f.await("MenuScreen3", 5000, "FProbe", "mode");
+        f.press(Emulator.UP, Emulator.FIRE);
+        f.await("DialogScreen", 5000, "FProbe", "mode");
+        f.press(Emulator.FIRE);
+        f.await("MenuScreen2", 10000, "FProbe", "mode");
+        assertTrue((Boolean) f.probe("FProbe", "visible", item));
+        f.press(Emulator.DOWN);
+        f.await(item, 5000, "FProbe", "selected");
+        f.press(Emulator.FIRE);
+    }
+
     /** Plays on until the human may spin: fire answers what asks, the human's other spins are 7s. */
     static void toHumanTurn(Emulator f) throws Exception {
         long end = System.currentTimeMillis() + 90000;

@@ -88,16 +88,7 @@ public class FPassAndPlayTest {
         f.await(false, 5000, "FProbe", "playerTurn");
         toPlayerTurn();
         String game = (String) f.probe("FProbe", "game");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press(Emulator.UP, Emulator.FIRE);
-        f.await("DialogScreen", 5000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("MenuScreen2", 10000, "FProbe", "mode");
-        assertTrue((Boolean) f.probe("FProbe", "visible", 2));
-        f.press(Emulator.DOWN);
-        f.await(2, 5000, "FProbe", "selected");
-        f.press(Emulator.FIRE);
+        FGames.quitAndContinue(f, 2);
         toPlayerTurn();
         assertTrue((Boolean) f.probe("FProbe", "proGame"));
         assertEquals(game, f.probe("FProbe", "game"));

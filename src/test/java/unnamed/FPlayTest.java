@@ -110,16 +110,7 @@ public class FPlayTest {
         f.await(false, 5000, "FProbe", "humanTurn");
         FGames.toHumanTurn(f);
         String game = (String) f.probe("FProbe", "game");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press(Emulator.UP, Emulator.FIRE);
-        f.await("DialogScreen", 5000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("MenuScreen2", 10000, "FProbe", "mode");
-        assertTrue((Boolean) f.probe("FProbe", "visible", 1));
-        f.press(Emulator.DOWN);
-        f.await(1, 5000, "FProbe", "selected");
-        f.press(Emulator.FIRE);
+        FGames.quitAndContinue(f, 1);
         f.await(true, 10000, "FProbe", "humanTurn");
         assertEquals(game, f.probe("FProbe", "game"));
     }

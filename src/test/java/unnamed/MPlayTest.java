@@ -20,6 +20,17 @@ public class MPlayTest {
         return m;
     }
 
+    /** The human rolls from GO to square 10 and ends the turn; the computer's roll takes it from GO to square 10 too. */
+    private void handOnToTheComputer() throws Exception {
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE);
+        m.await("[you]|>End turn|Trade|Board", 2000, "MProbe", "menu");
+        m.probe("MProbe", "setPosition", 1, 0);
+        m.probe("MProbe", "forceDice", 4, 6);
+        m.press(Emulator.FIRE);
+    }
+
     @Test
     public void auctionRulesDecideWinnerAndPrice() throws Exception {
         m = game();
@@ -118,13 +129,7 @@ public class MPlayTest {
         m.probe("MProbe", "setOwner", 1, 37);
         m.probe("MProbe", "setOwner", 1, 39);
         m.probe("MProbe", "setChips", 1, 5000);
-        m.probe("MProbe", "setPosition", 0, 0);
-        m.probe("MProbe", "forceDice", 4, 6);
-        m.press(Emulator.FIRE);
-        m.await("[you]|>End turn|Trade|Board", 2000, "MProbe", "menu");
-        m.probe("MProbe", "setPosition", 1, 0);
-        m.probe("MProbe", "forceDice", 4, 6);
-        m.press(Emulator.FIRE);
+        handOnToTheComputer();
         MGameTest.awaitHumanTurn(m);
         int houses = (Integer) m.probe("MProbe", "count", 37) + (Integer) m.probe("MProbe", "count", 39);
         assertEquals(true, houses > 0);
@@ -138,13 +143,7 @@ public class MPlayTest {
         m.probe("MProbe", "setOwner", 0, 3);
         m.probe("MProbe", "setHeld", 1, 5);
         m.probe("MProbe", "setHeld", 3, 5);
-        m.probe("MProbe", "setPosition", 0, 0);
-        m.probe("MProbe", "forceDice", 4, 6);
-        m.press(Emulator.FIRE);
-        m.await("[you]|>End turn|Trade|Board", 2000, "MProbe", "menu");
-        m.probe("MProbe", "setPosition", 1, 0);
-        m.probe("MProbe", "forceDice", 4, 6);
-        m.press(Emulator.FIRE);
+        handOnToTheComputer();
         m.await("Player 2|offers a trade. Accept?|>Yes|No", 10000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         m.await(1, 2000, "MProbe", "owner", 3);
