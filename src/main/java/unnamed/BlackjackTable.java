@@ -19,7 +19,7 @@ public class BlackjackTable {
 	private static int previousSeat;
 	private static int seatCount;
 	
-	private static int nextSeed;
+	private static int nextSeed = Rng.randomInt(Integer.MAX_VALUE);
 	
 	private static int[] rolls = new int[2];
 	private static int rollTotal;
@@ -705,7 +705,7 @@ public class BlackjackTable {
 	public static int deal(boolean flag) {
 		rollTotal = 0;
 		// The dice use their own seed chain: the global generator state is saved, replaced with
-		// nextSeed, and restored afterwards, so other calls to Dice do not change the next roll.
+		// nextSeed, and restored afterwards, so other calls to Rng do not change the next roll.
 		int saved = Rng.randomInt(Integer.MAX_VALUE);
 		Rng.seedRandom(nextSeed);
 

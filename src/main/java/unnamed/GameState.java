@@ -255,6 +255,7 @@ public class GameState
         }
         menu.addItemIdWithValue(433, EXIT, 1);
         menu.setColors(0x6d256d, 0x4ebd75);
+        menu.setDividerColor(0xffffff);
         menu.layout();
         menu.selectItem(0);
         menuDirty = true;
@@ -315,8 +316,6 @@ public class GameState
         }
     }
 
-    // ------------------------------------------------------------------ turns
-
     private void beginTurn()
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
@@ -337,6 +336,11 @@ public class GameState
 
     private void showTurnMenu()
     {
+        // A purchase offer that the pause box closed, or a saved game left open, is made again.
+        if (turnStep == CHOOSE && BlackjackTable.isPurchasable()) {
+            offerPurchase(BlackjackTable.getCurrentSeat(), BlackjackTable.getCurrentSeat().position);
+            return;
+        }
         menu.reset();
         screen.showMainMenu();
         menu.layout();
@@ -627,8 +631,6 @@ public class GameState
         turnStep = OVER;
     }
 
-    // ------------------------------------------------------------------ input
-
     void handleInput(int key, int action)
     {
         if (state == LOADING) {
@@ -863,8 +865,6 @@ public class GameState
         }
     }
 
-    // ------------------------------------------------------------------ trades
-
     /**
      * Opens the trade screen for seat with partner. A partner of -1 lets seat choose one (mode
      * 0); otherwise partner offers the trade already marked and seat only answers it (mode 1).
@@ -1025,8 +1025,6 @@ public class GameState
         message(BlackjackTable.getSeat(owner), accepted ? 498 : 499, null);
         return true;
     }
-
-    // ------------------------------------------------------------------ drawing
 
     void render(ClipCanvas g)
     {

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
+import javax.swing.SwingUtilities;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -80,6 +81,25 @@ final class Emulator {
             display.keyReleased(key);
             Thread.sleep(140);
         }
+    }
+
+    /** Pauses and resumes the MIDlet on the AWT thread, as the host does when its window is minimised and restored. */
+    void pauseAndResume() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                MIDletBridge.getMIDletAccess(midlet).pauseApp();
+            }
+        });
+        Thread.sleep(200);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    MIDletBridge.getMIDletAccess(midlet).startApp();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     /** Calls a static method of a probe class, loaded by the MIDlet's class loader. */

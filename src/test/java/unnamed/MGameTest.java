@@ -8,15 +8,23 @@ import org.junit.Test;
 /** Program M's setup wizard and turns, played with keys; the dice are seeded where a test needs a roll. */
 public class MGameTest {
     static final String TURN_MENU = "[you]|>Roll the dice|Trade|Board";
+    static final String BUY_OFFER = "Whitechapel Way|Price:  $60|Buy this property?|>Yes|No";
     private Emulator m;
 
     @After
     public void stop() throws Exception {
-        m.stop();
+        if (m != null) {
+            m.stop();
+        }
     }
 
     static Emulator toSetup() throws Exception {
-        Emulator m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", false);
+        return toSetup(false);
+    }
+
+    /** Starts program M, its record stores kept across a restart when persistent, and opens the setup wizard. */
+    static Emulator toSetup(boolean persistent) throws Exception {
+        Emulator m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", persistent);
         m.await(2, 10000, "MProbe", "state");
         m.press(Emulator.FIRE);
         m.await(7, 2000, "MProbe", "state");
@@ -70,7 +78,7 @@ public class MGameTest {
         m.probe("MProbe", "setPosition", 0, 0);
         m.probe("MProbe", "forceDice", 1, 2);
         m.press(Emulator.FIRE);
-        m.await("Whitechapel Way|Price:  $60|Buy this property?|>Yes|No", 2000, "MProbe", "menu");
+        m.await(BUY_OFFER, 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         assertEquals(0, m.probe("MProbe", "owner", 3));
         assertEquals(1440, m.probe("MProbe", "chips", 0));
@@ -79,6 +87,20 @@ public class MGameTest {
         m.press(Emulator.FIRE);
         awaitHumanTurn(m);
         assertEquals(true, computer != (Integer) m.probe("MProbe", "position", 1));
+    }
+
+    @Test
+    public void aPauseFromTheHostOpensThePauseBoxAndTheGameGoesOnWithKeys() throws Exception {
+        m = toSetup();
+        startAndWaitForTheHuman(m);
+        m.pauseAndResume();
+        m.await("Game paused| |OK", 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        awaitHumanTurn(m);
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 1, 3);
+        m.press(Emulator.FIRE);
+        m.await(4, 2000, "MProbe", "position", 0);
     }
 
     @Test

@@ -11,7 +11,9 @@ public class MPlayTest {
 
     @After
     public void stop() throws Exception {
-        m.stop();
+        if (m != null) {
+            m.stop();
+        }
     }
 
     private static Emulator game() throws Exception {
@@ -47,7 +49,7 @@ public class MPlayTest {
         m.probe("MProbe", "setPosition", 0, 0);
         m.probe("MProbe", "forceDice", 1, 2);
         m.press(Emulator.FIRE);
-        m.await("Whitechapel Way|Price:  $60|Buy this property?|>Yes|No", 2000, "MProbe", "menu");
+        m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");
         m.press(Emulator.DOWN, Emulator.FIRE);
         m.await(29, 2000, "MProbe", "state");
         for (int i = 0; i < 20 && !"Auction|>Bid|Pass|Info|Board".equals(m.probe("MProbe", "menu")); i++) {
@@ -213,24 +215,49 @@ public class MPlayTest {
         m.await("Property Board|>New game|Settings|Statistics|Exit", 2000, "MProbe", "menu");
     }
 
-    @Test
-    public void anExitSavesTheGameAndContinueRestoresIt() throws Exception {
+    /** A game whose record stores are kept across a restart, from a clean start to the human's turn. */
+    private static Emulator savedGame() throws Exception {
         Emulator.clearStores();
-        m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", true);
-        m.await(2, 10000, "MProbe", "state");
-        m.press(Emulator.FIRE);
-        m.await(7, 2000, "MProbe", "state");
+        Emulator m = MGameTest.toSetup(true);
         MGameTest.startAndWaitForTheHuman(m);
-        m.probe("MProbe", "setOwner", 0, 39);
-        m.probe("MProbe", "setCount", 39, 2);
-        String game = (String) m.probe("MProbe", "game");
+        return m;
+    }
+
+    /** Ends the MIDlet, which saves the game, starts it again and chooses Continue in the title menu. */
+    private void restartAndContinue() throws Exception {
         m.stop();
         m = Emulator.start("com.ea.monopoly.MonopolyMIDlet", true);
         m.await(2, 10000, "MProbe", "state");
         m.await("Property Board|>New game|Continue|Settings|Statistics|Exit", 2000, "MProbe", "menu");
         m.press(Emulator.DOWN, Emulator.FIRE);
         m.await(13, 2000, "MProbe", "state");
+    }
+
+    @Test
+    public void anExitSavesTheGameAndContinueRestoresIt() throws Exception {
+        m = savedGame();
+        m.probe("MProbe", "setOwner", 0, 39);
+        m.probe("MProbe", "setCount", 39, 2);
+        String game = (String) m.probe("MProbe", "game");
+        restartAndContinue();
         assertEquals(game, m.probe("MProbe", "game"));
         MGameTest.awaitHumanTurn(m);
+    }
+
+    @Test
+    public void aBuyOfferClosedByThePauseBoxOrLeftInASavedGameIsMadeAgain() throws Exception {
+        m = savedGame();
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 1, 2);
+        m.press(Emulator.FIRE);
+        m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");
+        m.pauseAndResume();
+        m.await("Game paused| |OK", 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");
+        restartAndContinue();
+        m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");
+        m.press(Emulator.DOWN, Emulator.FIRE);
+        m.await(29, 2000, "MProbe", "state");
     }
 }

@@ -36,7 +36,8 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
         if (this.gameScreen != null)
         {
             this.display = Display.getDisplay(this);
-            this.display.setCurrent(this.gameScreen);
+            if (this.display.getCurrent() != this.gameScreen)
+                this.display.setCurrent(this.gameScreen);
             MonopolyCanvas.markShown();
         }
     }
