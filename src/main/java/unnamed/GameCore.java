@@ -232,6 +232,8 @@ public abstract class GameCore {
             ++this.patternIndex1;
             if (this.patternIndex1 >= this.patternKeys1.length) {
                 if (this.patternToggle2) {
+                    GameCanvas2.instance.getBoardScreen().cheatOverlay = false;
+                    GameCanvas2.instance.getBoardScreen().updateAnimations();
                     this.patternIndex1 = 0;
                     this.patternToggle2 = false;
                 }

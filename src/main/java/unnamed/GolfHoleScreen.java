@@ -308,8 +308,6 @@ final class GolfHoleScreen
         playerCount = count;
     }
 
-    // ------------------------------------------------------------------ the wheel
-
     final int getSpin()
     {
         return spin;
@@ -430,8 +428,6 @@ final class GolfHoleScreen
         }
     }
 
-    // ------------------------------------------------------------------ moving a token
-
     /** The square a token stands on: the last it stopped on or passed. */
     private static int squareOf(Player3 car)
     {
@@ -473,8 +469,6 @@ final class GolfHoleScreen
             square.execute(cars[active], hud);
         }
     }
-
-    // ------------------------------------------------------------------ every frame
 
     final void update()
     {
@@ -683,8 +677,6 @@ final class GolfHoleScreen
         }
     }
 
-    // ------------------------------------------------------------------ the squares
-
     /** A life tile from the pile; with the pile empty, one is taken from another player. */
     private void lifeTile(Player3 car)
     {
@@ -723,6 +715,7 @@ final class GolfHoleScreen
     private void spinToWin(Player3 car)
     {
         if (!car.alive) {
+            hud.hideTopTextNow();
             TileSelectScreen numbers = new TileSelectScreen();
             numbers.startPuzzle(hud, car);
             push(numbers, CHILD_SPIN_TO_WIN);
@@ -920,8 +913,6 @@ final class GolfHoleScreen
         }
     }
 
-    // ------------------------------------------------------------------ money on the HUD
-
     private void transfer(Player3 from, Player3 to, int sum)
     {
         transferFrom[transfers] = from;
@@ -953,8 +944,6 @@ final class GolfHoleScreen
         }
         waitTimer.start(1200);
     }
-
-    // ------------------------------------------------------------------ camera and map
 
     final void followBall(PathWalker walker)
     {
@@ -1033,8 +1022,6 @@ final class GolfHoleScreen
         push(roads, CHILD_FORK);
         refresh();
     }
-
-    // ------------------------------------------------------------------ drawing
 
     final int getWidth()
     {
