@@ -34,8 +34,6 @@ public class BuildResources {
         writeProgramM(new File(data, "m"), out, glyphs);
     }
 
-    // ---------------------------------------------------------------- program M: /N.v files
-
     /** Builds the /N.v section files that resources.txt lists. */
     static void writeProgramM(File dir, File out, Map<Integer, boolean[][]> glyphs) throws IOException {
         Map<Integer, List<byte[]>> files = new TreeMap<>();
@@ -250,8 +248,6 @@ public class BuildResources {
         return bytes.toByteArray();
     }
 
-    // ---------------------------------------------------------------- input helpers
-
     /** The lines of a source file without comments (#) and blank lines. */
     static List<String> lines(File file) throws IOException {
         List<String> result = new ArrayList<>();
@@ -268,8 +264,6 @@ public class BuildResources {
             stream.write(bytes);
         }
     }
-
-    // ---------------------------------------------------------------- texts: hdr and t_<locale>
 
     static final String[] LOCALES = {"en", "fr", "it", "de", "es"};
     static final int FIRST_PAGE2_ID = 200;
@@ -357,8 +351,6 @@ public class BuildResources {
             write(out, "t_" + LOCALES[l], files.get(l));
         }
     }
-
-    // ---------------------------------------------------------------- bitmap fonts: png + rff
 
     static final int CELL_ROWS = 11;      // 2 rows for capital accents, 7 body rows, 2 descender rows
     static final int ASCENT = 9;
@@ -495,8 +487,6 @@ public class BuildResources {
             }
         }
     }
-
-    // ---------------------------------------------------------------- placeholder images
 
     /**
      * images.txt: name width height colour [indexed]. Each image is a plain rectangle of the
@@ -644,8 +634,6 @@ public class BuildResources {
         stream.writeInt((int) crc.getValue());
     }
 
-    // ---------------------------------------------------------------- palette difference files
-
     /** palettes.txt: name then pairs old>new of RRGGBB colours. */
     static void writePalettes(File file, File out) throws IOException {
         for (String line : lines(file)) {
@@ -667,8 +655,6 @@ public class BuildResources {
             write(out, parts[0], bytes.toByteArray());
         }
     }
-
-    // ---------------------------------------------------------------- sounds
 
     /**
      * sounds.txt: clip index, instrument, then notes as key:sixteenths. Each clip is a short

@@ -12,7 +12,9 @@ public class MStartTest {
 
     @After
     public void stop() throws Exception {
-        m.stop();
+        if (m != null) {
+            m.stop();
+        }
     }
 
     private static Emulator toTitle(boolean persistent, String... properties) throws Exception {
@@ -39,7 +41,7 @@ public class MStartTest {
 
     @Test
     public void moreGamesOpensWhenTheDescriptorNamesAProduct() throws Exception {
-        m = toTitle(false, "MG_Impl: static", "MG_PRODUCTS: TETRIS");
+        m = toTitle(false, "MG_Impl: static", "MG_PRODUCTS: SBBLOX");
         m.await("Property Board|>New game|Settings|Statistics|More games|Exit", 2000, "MProbe", "menu");
         m.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
         m.await(5, 2000, "MProbe", "state");
