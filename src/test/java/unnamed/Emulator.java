@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,15 +73,49 @@ final class Emulator {
         throw new IllegalStateException("the MIDlet did not start");
     }
 
-    /** Presses and releases a key, then gives the game a few frames to act on it. */
-    void press(int... keys) throws InterruptedException {
+    /**
+     * Presses and releases a key, then gives the game a few frames to act on it. Program F's canvas
+     * holds one pending key until its loop takes it, and a later key would replace it: the next key
+     * waits until it is taken.
+     */
+    void press(int... keys) throws Exception {
         for (int key : keys) {
             DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
             display.keyPressed(key);
             Thread.sleep(60);
             display.keyReleased(key);
             Thread.sleep(140);
+            Object canvas = display.getCurrent();
+            if (canvas != null && canvas.getClass().getName().equals("unnamed.GameCanvas")) {
+                Field pending = canvas.getClass().getDeclaredField("lastKey");
+                pending.setAccessible(true);
+                for (long end = System.currentTimeMillis() + 5000; pending.getInt(canvas) != 0 && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(20);
+                }
+            }
         }
+    }
+
+    /**
+     * Presses the keys until the probe method returns the expected value: a busy game can miss a
+     * key, or ignore it while a screen changes, so the keys are pressed again when a wait of some
+     * seconds shows that they did not take. Nothing is pressed once the value is reached.
+     */
+    void pressUntil(int[] keys, Object expected, String className, String method, Object... args) throws Exception {
+        for (int attempt = 1; !expected.equals(probe(className, method, args)); attempt++) {
+            press(keys);
+            try {
+                await(expected, 3000, className, method, args);
+            } catch (AssertionError missed) {
+                if (attempt == 10) {
+                    throw missed;
+                }
+            }
+        }
+    }
+
+    void pressUntil(int key, Object expected, String className, String method, Object... args) throws Exception {
+        pressUntil(new int[] {key}, expected, className, method, args);
     }
 
     /** Pauses and resumes the MIDlet on the AWT thread, as the host does when its window is minimised and restored. */
@@ -90,7 +125,6 @@ final class Emulator {
                 MIDletBridge.getMIDletAccess(midlet).pauseApp();
             }
         });
-        Thread.sleep(200);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 try {

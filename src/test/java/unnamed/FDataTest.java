@@ -19,7 +19,9 @@ public class FDataTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        f.stop();
+        if (f != null) {
+            f.stop();
+        }
     }
 
     @Test

@@ -24,15 +24,11 @@ public class FGameTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        f = FGames.toMainMenu();
-        f.press(Emulator.FIRE);
-        f.await("CardSelectMenu", 20000, "FProbe", "mode");
-        f.probe("FProbe", "cheat");
-        f.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        f = FGames.newClassic(2);
         // Start order: the human spins 2 (the first digit only arms the cheat), the computer 9.
         long end = System.currentTimeMillis() + 60000;
-        while (!"RaceScreen".equals(f.probe("FProbe", "mode")) || (Integer) f.probe("FProbe", "state") != 20) {
-            if (!"RaceScreen".equals(f.probe("FProbe", "mode")) || (Integer) f.probe("FProbe", "state") == 28) {
+        while (!(Boolean) f.probe("FProbe", "onTheBoard") || (Integer) f.probe("FProbe", "state") != 20) {
+            if (!(Boolean) f.probe("FProbe", "onTheBoard") || (Integer) f.probe("FProbe", "state") == 28) {
                 f.press(Emulator.FIRE);
             }
             Thread.sleep(100);
@@ -41,41 +37,16 @@ public class FGameTest {
         f.press('7', '2');
         f.await(7, 10000, "FProbe", "state");
         f.press('9');
-        toHumanTurn();
+        FGames.toHumanTurn(f);
         computer = (Integer) f.probe("FProbe", "computer");
         f.probe("FProbe", "clearCards");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        f.stop();
-    }
-
-    /**
-     * Plays on until the human may spin in the main game: fire answers the screens that ask, and
-     * the human's other spins are 7s. The computer plays by itself.
-     */
-    private static void toHumanTurn() throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (!(Boolean) f.probe("FProbe", "humanTurn")) {
-            playOn();
-            assertTrue("no turn for the human", System.currentTimeMillis() < end);
+        if (f != null) {
+            f.stop();
         }
-    }
-
-    private static void playOn() throws Exception {
-        String mode = (String) f.probe("FProbe", "mode");
-        int state = (Integer) f.probe("FProbe", "state");
-        if ((Boolean) f.probe("FProbe", "computerTurn")) {
-            // the computer player waits on a payday square, out of the way
-            f.probe("FProbe", "placeBefore", computer, 14, 2);
-            f.press('2');
-        } else if (!"RaceScreen".equals(mode) || state == 28) {
-            f.press(Emulator.FIRE);
-        } else if (state == 20) {
-            f.press('7');
-        }
-        Thread.sleep(100);
     }
 
     /** The human's token goes the given number of squares before the target and spins that number. */
@@ -90,7 +61,7 @@ public class FGameTest {
 
     /** The same, with the computer player's cash set too (unless it is -1). */
     private static void land(int target, int steps, int cash, int computerCash) throws Exception {
-        toHumanTurn();
+        FGames.toHumanTurn(f);
         if (cash >= 0) {
             f.probe("FProbe", "setCharge", HUMAN, cash);
         }
@@ -99,7 +70,7 @@ public class FGameTest {
         }
         f.probe("FProbe", "clearLuckyNumbers");
         f.probe("FProbe", "placeBefore", HUMAN, target, steps);
-        f.press('0' + steps);
+        f.pressUntil('0' + steps, false, "FProbe", "humanTurn");
         settle(HUMAN, target);
     }
 
@@ -110,17 +81,13 @@ public class FGameTest {
 
     /** The same, with the human's cash set too (unless it is -1). */
     private static void computerLands(int target, int steps, int cash, int humanCash) throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (!(Boolean) f.probe("FProbe", "computerTurn")) {
-            playOn();
-            assertTrue("no turn for the computer", System.currentTimeMillis() < end);
-        }
+        FGames.playTo(f, "computerTurn");
         f.probe("FProbe", "setCharge", computer, cash);
         if (humanCash >= 0) {
             f.probe("FProbe", "setCharge", HUMAN, humanCash);
         }
         f.probe("FProbe", "placeBefore", computer, target, steps);
-        f.press('0' + steps);
+        f.pressUntil('0' + steps, false, "FProbe", "computerTurn");
         if (target != RETIRE) {
             settle(computer, target);
         }
@@ -146,7 +113,7 @@ public class FGameTest {
 
     @Test
     public void b_paydayPaysTheSalaryAndABillLargerThanTheCashTakesALoan() throws Exception {
-        toHumanTurn();
+        FGames.toHumanTurn(f);
         f.probe("FProbe", "giveCareer", HUMAN, 0);
         int salary = value("salary", HUMAN);
         land(15, 2, 0);
@@ -193,13 +160,13 @@ public class FGameTest {
     public void e_bonusSpinTakesFromEveryPlayerAndJackpotPaysFromTheBank() throws Exception {
         land(27, 2, 0, 100000);
         f.await(true, 15000, "FProbe", "humanSpin");
-        f.press('8');
+        f.pressUntil('8', false, "FProbe", "humanSpin");
         f.await(10000, 15000, "FProbe", "charge", HUMAN);
         assertEquals(90000, value("charge", computer));
         land(50, 3, 0);
         f.await(true, 15000, "FProbe", "humanSpin");
         int charge = value("charge", HUMAN);
-        f.press('5');
+        f.pressUntil('5', false, "FProbe", "humanSpin");
         f.await(charge + 50000, 15000, "FProbe", "charge", HUMAN);
     }
 
@@ -221,7 +188,7 @@ public class FGameTest {
         f.press(Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE);
         f.await(true, 15000, "FProbe", "humanSpin");
         int charge = value("charge", HUMAN);
-        f.press('2');
+        f.pressUntil('2', false, "FProbe", "humanSpin");
         f.await(charge + 50000, 15000, "FProbe", "charge", HUMAN);
     }
 
@@ -231,8 +198,7 @@ public class FGameTest {
         int loans = value("loans", HUMAN);
         land(52, 2, 0);
         f.await("SelectionScreen", 5000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("RaceScreen", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.FIRE, "RaceScreen", "FProbe", "mode");
         int cost = value("houseCost", HUMAN);
         assertTrue(cost > 0);
         assertEquals(loans + (cost + 19999) / 20000, value("loans", HUMAN));
@@ -243,9 +209,9 @@ public class FGameTest {
         land(34, 2);
         f.await("ChoiceMenu", 5000, "FProbe", "mode");
         f.press(Emulator.DOWN, Emulator.FIRE);
-        toHumanTurn();
+        FGames.toHumanTurn(f);
         assertEquals(41, value("square", HUMAN));
-        f.press('2');
+        f.pressUntil('2', false, "FProbe", "humanTurn");
         settle(HUMAN, 43);
     }
 
@@ -275,31 +241,32 @@ public class FGameTest {
 
     @Test
     public void l_spinningAnotherPlayersLuckyNumberPaysThem() throws Exception {
-        toHumanTurn();
+        FGames.toHumanTurn(f);
         f.probe("FProbe", "setCharge", computer, 0);
         f.probe("FProbe", "setLuckyNumber", computer, 5);
         f.probe("FProbe", "placeBefore", HUMAN, 87, 5);
-        f.press('5');
+        f.pressUntil('5', false, "FProbe", "humanTurn");
         settle(HUMAN, 87);
         assertEquals(10000, value("charge", computer));
         f.probe("FProbe", "clearLuckyNumbers");
     }
 
+    /**
+     * Both players retire with nothing but their cash, the human with 80000 and the computer with
+     * 50000, and no retirement tiles are left to add: the human, second in the seat order, wins.
+     */
     @Test
     public void z_retiredPlayersAreRankedByTheirScore() throws Exception {
-        land(RETIRE, 2);
+        f.probe("FProbe", "emptyRetirementPile");
+        f.probe("FProbe", "clearLife", HUMAN);
+        land(RETIRE, 2, 80000);
         f.await("ChoiceMenu", 5000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("Ranking", 5000, "FProbe", "mode");
-        Thread.sleep(3000);
-        f.press(Emulator.FIRE);
-        f.await(true, 5000, "FProbe", "ready", HUMAN);
+        f.pressUntil(Emulator.FIRE, "Ranking", "FProbe", "mode");
+        f.pressUntil(Emulator.FIRE, true, "FProbe", "ready", HUMAN);
+        f.probe("FProbe", "clearLife", computer);
         computerLands(RETIRE, 2, 50000);
         f.await("InfoPanel", 10000, "FProbe", "mode");
-        assertTrue((Boolean) f.probe("FProbe", "ready", computer));
-        int human = value("finalScore", HUMAN);
-        int other = value("finalScore", computer);
-        String name = (String) f.probe("FProbe", "winnerName");
-        assertEquals(f.probe("FProbe", "name", human >= other ? HUMAN : computer), name);
+        assertEquals(f.probe("FProbe", "name", HUMAN) + " 80000 | " + f.probe("FProbe", "name", computer) + " 50000",
+                f.probe("FProbe", "results"));
     }
 }

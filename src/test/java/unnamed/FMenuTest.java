@@ -15,7 +15,9 @@ public class FMenuTest {
 
     @After
     public void stop() throws Exception {
-        f.stop();
+        if (f != null) {
+            f.stop();
+        }
     }
 
     @Test

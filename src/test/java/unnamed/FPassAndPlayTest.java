@@ -24,28 +24,14 @@ public class FPassAndPlayTest {
         for (int player = 0; player < 3; player++) {
             f.press(Emulator.FIRE, Emulator.FIRE);
         }
-        toPlayerTurn();
+        FGames.playTo(f, "playerTurn");
         f.probe("FProbe", "clearCards");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        f.stop();
-    }
-
-    /** Plays on, handing the phone on with fire and spinning 7 in the first round, to a plain spin. */
-    private static void toPlayerTurn() throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (!(Boolean) f.probe("FProbe", "playerTurn")) {
-            String mode = (String) f.probe("FProbe", "mode");
-            int state = (Integer) f.probe("FProbe", "state");
-            if (!"GameController".equals(mode) || state == 15 || state == 16 || state == 28) {
-                f.press(Emulator.FIRE);
-            } else if (state == 20) {
-                f.press('7');
-            }
-            Thread.sleep(100);
-            assertTrue("no turn", System.currentTimeMillis() < end);
+        if (f != null) {
+            f.stop();
         }
     }
 
@@ -64,32 +50,29 @@ public class FPassAndPlayTest {
         int next = (active + 1) % 3;
         int notices = (Integer) f.probe("FProbe", "notices", next);
         f.probe("FProbe", "placeBefore", active, 20, 2);
-        f.press('2');
+        f.pressUntil('2', false, "FProbe", "playerTurn");
         f.await(true, 20000, "FProbe", "landedOn", active, 20);
         assertTrue((Boolean) f.probe("FProbe", "married", active));
         assertEquals(notices + 1, f.probe("FProbe", "notices", next));
         // the spin after the stop square ends the turn; the next player is told on taking the phone
-        toPlayerTurn();
+        FGames.playTo(f, "playerTurn");
         f.probe("FProbe", "placeBefore", f.probe("FProbe", "activeIndex"), 14, 2);
-        f.press('2');
+        f.pressUntil('2', false, "FProbe", "playerTurn");
         f.await(15, 30000, "FProbe", "state");
-        Thread.sleep(400);
-        f.press(Emulator.FIRE);
-        f.await(16, 5000, "FProbe", "state");
+        f.pressUntil(Emulator.FIRE, 16, "FProbe", "state");
         assertEquals(next, f.probe("FProbe", "activeIndex"));
         assertEquals(notices, f.probe("FProbe", "notices", next));
     }
 
     @Test
     public void c_continueRestoresThePassAndPlayGame() throws Exception {
-        toPlayerTurn();
+        FGames.playTo(f, "playerTurn");
         f.probe("FProbe", "placeBefore", f.probe("FProbe", "activeIndex"), 14, 2);
-        f.press('2');
-        f.await(false, 5000, "FProbe", "playerTurn");
-        toPlayerTurn();
+        f.pressUntil('2', false, "FProbe", "playerTurn");
+        FGames.playTo(f, "playerTurn");
         String game = (String) f.probe("FProbe", "game");
         FGames.quitAndContinue(f, 2);
-        toPlayerTurn();
+        FGames.playTo(f, "playerTurn");
         assertTrue((Boolean) f.probe("FProbe", "proGame"));
         assertEquals(game, f.probe("FProbe", "game"));
     }

@@ -23,7 +23,9 @@ public class FPlayTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        f.stop();
+        if (f != null) {
+            f.stop();
+        }
     }
 
     @Test
@@ -31,83 +33,65 @@ public class FPlayTest {
         FGames.toHumanTurn(f);
         f.probe("FProbe", "setLuckyNumber", f.probe("FProbe", "computer"), 1);
         f.probe("FProbe", "setCharge", HUMAN, 30000);
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        f.await("TileSelectScreen", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.RIGHT_SOFT, "MenuScreen3", "FProbe", "mode");
+        f.pressUntil(Emulator.DOWN, 2, "FProbe", "selected");
+        f.pressUntil(Emulator.FIRE, "TileSelectScreen", "FProbe", "mode");
         // the review starts on the first free number: 1 is taken, so fire buys 2
-        f.press(Emulator.FIRE);
-        assertEquals(2, f.probe("FProbe", "luckyNumber", HUMAN));
+        f.pressUntil(Emulator.FIRE, 2, "FProbe", "luckyNumber", HUMAN);
         assertEquals(20000, f.probe("FProbe", "charge", HUMAN));
-        f.press(Emulator.FIRE);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.FIRE, "MenuScreen3", "FProbe", "mode");
         assertFalse((Boolean) f.probe("FProbe", "visible", 2));
-        f.press(Emulator.FIRE);
-        f.await("RaceScreen", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.FIRE, "RaceScreen", "FProbe", "mode");
     }
 
     @Test
     public void b_pauseMenuOptionsAndHelpReturnToTheGame() throws Exception {
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press(Emulator.DOWN, Emulator.FIRE);
-        f.await("MenuScreen", 5000, "FProbe", "mode");
-        f.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.RIGHT_SOFT, "MenuScreen3", "FProbe", "mode");
+        f.pressUntil(Emulator.DOWN, 1, "FProbe", "selected");
+        f.pressUntil(Emulator.FIRE, "MenuScreen", "FProbe", "mode");
+        f.pressUntil(Emulator.FIRE, false, "FProbe", "sound");
+        f.pressUntil(Emulator.RIGHT_SOFT, "MenuScreen3", "FProbe", "mode");
         assertEquals("0 0 1", f.probe("FProbe", "options"));
         // the lucky number entry is hidden now that the human owns one
-        f.press(Emulator.DOWN, Emulator.FIRE);
-        f.await("ListMenuScreen", 5000, "FProbe", "mode");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("RaceScreen", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.DOWN, 3, "FProbe", "selected");
+        f.pressUntil(Emulator.FIRE, "ListMenuScreen", "FProbe", "mode");
+        f.pressUntil(Emulator.RIGHT_SOFT, "MenuScreen3", "FProbe", "mode");
+        f.pressUntil(Emulator.RIGHT_SOFT, "RaceScreen", "FProbe", "mode");
         assertTrue((Boolean) f.probe("FProbe", "humanTurn"));
     }
 
     @Test
     public void c_playerViewsShowEveryPlayersPages() throws Exception {
-        f.press(Emulator.LEFT_SOFT);
-        f.await("CardSelectMenu", 5000, "FProbe", "mode");
-        f.press(Emulator.FIRE);
-        f.await("GameMenu", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.LEFT_SOFT, "CardSelectMenu", "FProbe", "mode");
+        f.pressUntil(Emulator.FIRE, "GameMenu", "FProbe", "mode");
         assertEquals(4, f.probe("FProbe", "page"));
-        f.press(Emulator.LEFT);
-        assertEquals(0, f.probe("FProbe", "page"));
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("CardSelectMenu", 5000, "FProbe", "mode");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("RaceScreen", 5000, "FProbe", "mode");
+        f.pressUntil(Emulator.LEFT, 0, "FProbe", "page");
+        f.pressUntil(Emulator.RIGHT_SOFT, "CardSelectMenu", "FProbe", "mode");
+        f.pressUntil(Emulator.RIGHT_SOFT, "RaceScreen", "FProbe", "mode");
     }
 
     /** The sequences are typed in the pause menu, where the digits do not spin the wheel. */
     @Test
     public void d_hiddenKeySequencesToggleTheCheats() throws Exception {
-        boolean wheel = (Boolean) f.probe("FProbe", "wheelCheat");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press('2', '2', '7', '7', '7');
-        assertEquals(!wheel, f.probe("FProbe", "wheelCheat"));
-        f.press('2', '2', '7', '7', '7');
-        assertEquals(wheel, f.probe("FProbe", "wheelCheat"));
+        int[] wheelCheat = {'2', '2', '7', '7', '7'};
         // 'r' is the keypad's 1 on a full keyboard
-        f.press('r', 'r', '3', '3', '3');
-        assertTrue((Boolean) f.probe("FProbe", "textCheat"));
-        f.press(Emulator.RIGHT_SOFT);
-        f.await(29, 5000, "FProbe", "state");
-        f.press(Emulator.RIGHT_SOFT);
-        f.await("MenuScreen3", 5000, "FProbe", "mode");
-        f.press('r', 'r', '3', '3', '3', Emulator.RIGHT_SOFT);
-        assertFalse((Boolean) f.probe("FProbe", "textCheat"));
-        f.await(20, 5000, "FProbe", "state");
+        int[] textCheat = {'r', 'r', '3', '3', '3'};
+        boolean wheel = (Boolean) f.probe("FProbe", "wheelCheat");
+        f.pressUntil(Emulator.RIGHT_SOFT, "MenuScreen3", "FProbe", "mode");
+        f.pressUntil(wheelCheat, !wheel, "FProbe", "wheelCheat");
+        f.pressUntil(wheelCheat, wheel, "FProbe", "wheelCheat");
+        f.pressUntil(textCheat, true, "FProbe", "textCheat");
+        f.pressUntil(Emulator.RIGHT_SOFT, 29, "FProbe", "state");
+        f.pressUntil(Emulator.RIGHT_SOFT, "MenuScreen3", "FProbe", "mode");
+        f.pressUntil(textCheat, false, "FProbe", "textCheat");
+        f.pressUntil(Emulator.RIGHT_SOFT, 20, "FProbe", "state");
     }
 
     @Test
     public void e_quitKeepsTheGameAndContinueRestoresIt() throws Exception {
         // a round is played from a plain square, so that the game is saved at the turn changes
         f.probe("FProbe", "placeBefore", HUMAN, 14, 2);
-        f.press('2');
-        f.await(false, 5000, "FProbe", "humanTurn");
+        f.pressUntil('2', false, "FProbe", "humanTurn");
         FGames.toHumanTurn(f);
         String game = (String) f.probe("FProbe", "game");
         FGames.quitAndContinue(f, 1);

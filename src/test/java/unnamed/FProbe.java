@@ -122,10 +122,13 @@ final class FProbe {
         screen.commandAction((javax.microedition.lcdui.Command) exit.get(null), screen);
     }
 
-    // ---------------------------------------------------------------- a game in progress
-
     static RaceScreen race() {
         return GameCanvas2.instance.currentScreen;
+    }
+
+    /** The game's screen is on top, not a screen that asks something over it. */
+    static boolean onTheBoard() {
+        return race() != null && GameCanvas2.instance.stack.currentMode() == race();
     }
 
     static int state() {
@@ -283,27 +286,35 @@ final class FProbe {
         return ((NodeListStorage) engine("tiles")).size;
     }
 
-    static String career(int car) {
-        return car(car).team == null ? "none" : car(car).team.image.toString();
-    }
-
     static int activeIndex() {
         return race().activeIndex;
     }
 
-    /** The winner's name on the results screen. */
-    static String winnerName() {
+    /** The results screen: each row's name and score, best first. */
+    static String results() {
         InfoPanel results = (InfoPanel) GameCanvas2.instance.stack.currentMode();
-        return results.rows[0].shape.toString();
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < results.count; i++) {
+            out.append(i == 0 ? "" : " | ").append(results.rows[i].shape.toString()).append(' ').append(results.values[i]);
+        }
+        return out.toString();
     }
 
-    /** The score the results screen ranks by: cash after retirement plus the life tiles. */
-    static int finalScore(int car) {
-        int score = car(car).charge;
-        for (ListNode tile = car(car).effects; tile != null; tile = tile.next) {
-            score += tile.slot;
+    /** Takes away a player's life tiles, house, loans and children, so that its score is its cash. */
+    static void clearLife(int car) {
+        Player3 player = car(car);
+        player.effects = null;
+        player.effectCount = 0;
+        player.upgrade = null;
+        player.level = 0;
+        for (int i = 2; i < 16; i++) {
+            player.history[i] = -1;
         }
-        return score;
+    }
+
+    /** Empties the pile of retirement tiles, so that retiring adds none. */
+    static void emptyRetirementPile() {
+        race().race.game = new NodeListStorage();
     }
 
     /** Takes away the players' Share the Wealth cards, so that tests control them. */
@@ -341,12 +352,6 @@ final class FProbe {
         return System.identityHashCode(car(car).team);
     }
 
-    static int ticks() throws Exception {
-        java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("tickCount");
-        f.setAccessible(true);
-        return f.getInt(GameCanvas2.instance);
-    }
-
     private static int deck(String field) throws Exception {
         java.lang.reflect.Field f = RaceScreen.class.getDeclaredField(field);
         f.setAccessible(true);
@@ -378,10 +383,6 @@ final class FProbe {
 
     static boolean textCheat() {
         return GameCanvas2.instance.patternToggle2;
-    }
-
-    static int usedNumber(int number) {
-        return race().usedNumbers[number - 1];
     }
 
     static int luckyNumber(int car) {

@@ -24,7 +24,9 @@ public class FSubscriptionTest {
 
     @After
     public void stop() throws Exception {
-        f.stop();
+        if (f != null) {
+            f.stop();
+        }
         billing.stop();
     }
 

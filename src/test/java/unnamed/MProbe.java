@@ -68,10 +68,6 @@ final class MProbe {
         return BlackjackTable.getStat(index);
     }
 
-    static int seat() {
-        return BlackjackTable.getCurrentIndex();
-    }
-
     static int position(int seat) {
         return BlackjackTable.getSeat(seat).position;
     }
@@ -176,10 +172,6 @@ final class MProbe {
 
     static boolean keepsCard(int seat) {
         return BlackjackTable.getSeat(seat).hasOffers();
-    }
-
-    static boolean out(int seat) {
-        return BlackjackTable.getSeat(seat).enabled;
     }
 
     /** An auction of square under rule where seats 0 and 1 bid: "winner price", or "-1 0" with no buyer. */
