@@ -31,11 +31,23 @@ public class MGameTest {
         return m;
     }
 
-    /** From the players page: starts the game, skips the roll for the first turn, waits for the human's turn. */
+    /**
+     * From the players page: starts the game, skips the roll for the first turn, which the dice
+     * seeded to a double six give player 1, the human, and waits for the human's turn.
+     */
     static void startAndWaitForTheHuman(Emulator m) throws Exception {
+        m.probe("MProbe", "forceDice", 6, 6);
         m.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         m.await(13, 3000, "MProbe", "state");
         awaitHumanTurn(m);
+    }
+
+    /** The human rolls 1 and 2 from GO, onto square 3, which nobody owns. */
+    static void rollToTheBuyOffer(Emulator m) throws Exception {
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "forceDice", 1, 2);
+        m.press(Emulator.FIRE);
+        m.await(BUY_OFFER, 2000, "MProbe", "menu");
     }
 
     static void awaitHumanTurn(Emulator m) throws Exception {
@@ -75,10 +87,7 @@ public class MGameTest {
     public void aTurnRollsMovesBuysAndHandsOnToTheComputer() throws Exception {
         m = toSetup();
         startAndWaitForTheHuman(m);
-        m.probe("MProbe", "setPosition", 0, 0);
-        m.probe("MProbe", "forceDice", 1, 2);
-        m.press(Emulator.FIRE);
-        m.await(BUY_OFFER, 2000, "MProbe", "menu");
+        rollToTheBuyOffer(m);
         m.press(Emulator.FIRE);
         assertEquals(0, m.probe("MProbe", "owner", 3));
         assertEquals(1440, m.probe("MProbe", "chips", 0));

@@ -46,10 +46,7 @@ public class MPlayTest {
     @Test
     public void aDeclinedSquareIsAuctionedAndTheHumanCanWinIt() throws Exception {
         m = game();
-        m.probe("MProbe", "setPosition", 0, 0);
-        m.probe("MProbe", "forceDice", 1, 2);
-        m.press(Emulator.FIRE);
-        m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");
+        MGameTest.rollToTheBuyOffer(m);
         m.press(Emulator.DOWN, Emulator.FIRE);
         m.await(29, 2000, "MProbe", "state");
         for (int i = 0; i < 20 && !"Auction|>Bid|Pass|Info|Board".equals(m.probe("MProbe", "menu")); i++) {
@@ -69,9 +66,8 @@ public class MPlayTest {
         assertEquals(600, m.probe("MProbe", "chips", 0));
     }
 
-    @Test
-    public void housesAreBuiltEvenlyOnAFullSetAndSquaresMortgaged() throws Exception {
-        m = game();
+    /** The human owns squares 1 and 3, a full set, and asks to build a second house on square 1. */
+    private void buildOnAFullSet() throws Exception {
         m.probe("MProbe", "setOwner", 0, 1);
         m.probe("MProbe", "setOwner", 0, 3);
         m.probe("MProbe", "setPosition", 0, 1);
@@ -81,8 +77,14 @@ public class MPlayTest {
         m.await("Board|>Build|Mortgage|Property info|Trade|Close", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         m.await(25, 2000, "MProbe", "state");
-        // a second house on square 1 brings square 3 its first
         m.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
+    }
+
+    @Test
+    public void housesAreBuiltEvenlyOnAFullSetAndSquaresMortgaged() throws Exception {
+        m = game();
+        // a second house on square 1 brings square 3 its first
+        buildOnAFullSet();
         m.await("Buildings|Buy buildings for|Total: $150?| |>Yes|No", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         m.await(24, 2000, "MProbe", "state");
@@ -113,15 +115,8 @@ public class MPlayTest {
     @Test
     public void theBankRunsOutOfHouses() throws Exception {
         m = game();
-        m.probe("MProbe", "setOwner", 0, 1);
-        m.probe("MProbe", "setOwner", 0, 3);
         m.probe("MProbe", "setHousesLeft", 1);
-        m.probe("MProbe", "setPosition", 0, 1);
-        m.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        m.await(24, 2000, "MProbe", "state");
-        m.press(Emulator.FIRE, Emulator.FIRE);
-        m.await(25, 2000, "MProbe", "state");
-        m.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
+        buildOnAFullSet();
         m.await("Buildings|Buy buildings for|Total: $50?| |>Yes|No", 2000, "MProbe", "menu");
     }
 
@@ -247,10 +242,7 @@ public class MPlayTest {
     @Test
     public void aBuyOfferClosedByThePauseBoxOrLeftInASavedGameIsMadeAgain() throws Exception {
         m = savedGame();
-        m.probe("MProbe", "setPosition", 0, 0);
-        m.probe("MProbe", "forceDice", 1, 2);
-        m.press(Emulator.FIRE);
-        m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");
+        MGameTest.rollToTheBuyOffer(m);
         m.pauseAndResume();
         m.await("Game paused| |OK", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
