@@ -118,13 +118,17 @@ final class Emulator {
         pressUntil(new int[] {key}, expected, className, method, args);
     }
 
-    /** Pauses and resumes the MIDlet on the AWT thread, as the host does when its window is minimised and restored. */
-    void pauseAndResume() throws Exception {
+    /** Pauses the MIDlet on the AWT thread, as the host does when its window is minimised. */
+    void pause() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 MIDletBridge.getMIDletAccess(midlet).pauseApp();
             }
         });
+    }
+
+    /** Starts the paused MIDlet again on the AWT thread, as the host does when its window is restored. */
+    void resume() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 try {

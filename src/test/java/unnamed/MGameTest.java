@@ -42,6 +42,13 @@ public class MGameTest {
         awaitHumanTurn(m);
     }
 
+    /** Pauses and resumes program M as the host does, once the game has taken the pause. */
+    static void pauseAndResume(Emulator m) throws Exception {
+        m.pause();
+        m.await(true, 2000, "MProbe", "paused");
+        m.resume();
+    }
+
     /** The human rolls 1 and 2 from GO, onto square 3, which nobody owns. */
     static void rollToTheBuyOffer(Emulator m) throws Exception {
         m.probe("MProbe", "setPosition", 0, 0);
@@ -102,7 +109,7 @@ public class MGameTest {
     public void aPauseFromTheHostOpensThePauseBoxAndTheGameGoesOnWithKeys() throws Exception {
         m = toSetup();
         startAndWaitForTheHuman(m);
-        m.pauseAndResume();
+        pauseAndResume(m);
         m.await("Game paused| |OK", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         awaitHumanTurn(m);

@@ -243,7 +243,7 @@ public class MPlayTest {
     public void aBuyOfferClosedByThePauseBoxOrLeftInASavedGameIsMadeAgain() throws Exception {
         m = savedGame();
         MGameTest.rollToTheBuyOffer(m);
-        m.pauseAndResume();
+        MGameTest.pauseAndResume(m);
         m.await("Game paused| |OK", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         m.await(MGameTest.BUY_OFFER, 2000, "MProbe", "menu");

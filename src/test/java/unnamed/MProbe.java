@@ -89,6 +89,11 @@ final class MProbe {
         MonopolyCanvas.instance.showNotify();
     }
 
+    /** The game loop has taken a hide or a pause and waits for the canvas to be shown again. */
+    static boolean paused() throws Exception {
+        return (Boolean) field(null, MonopolyCanvas.class, "started");
+    }
+
     static boolean exited() throws Exception {
         return (Boolean) field(null, MonopolyCanvas.class, "exited");
     }

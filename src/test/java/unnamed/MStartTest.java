@@ -91,13 +91,10 @@ public class MStartTest {
 
     @Test
     public void resumeShowsThePauseBoxInAGame() throws Exception {
-        m = toTitle(false);
-        m.press(Emulator.FIRE, Emulator.FIRE);
-        Thread.sleep(3500);
-        m.press(Emulator.FIRE);
-        m.await(13, 2000, "MProbe", "state");
+        m = MGameTest.toSetup();
+        MGameTest.startAndWaitForTheHuman(m);
         m.probe("MProbe", "hide");
-        Thread.sleep(300);
+        m.await(true, 2000, "MProbe", "paused");
         m.probe("MProbe", "show");
         m.await("Game paused| |OK", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
