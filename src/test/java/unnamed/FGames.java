@@ -71,7 +71,7 @@ final class FGames {
      * One step of play: a computer player spins from two squares before a payday, out of the way,
      * fire answers the screens and hand-overs that ask, and the other spins are 7s.
      */
-    static void playOn(Emulator f) throws Exception {
+    private static void playOn(Emulator f) throws Exception {
         int state = (Integer) f.probe("FProbe", "state");
         if ((Boolean) f.probe("FProbe", "computerTurn")) {
             f.probe("FProbe", "placeBefore", f.probe("FProbe", "activeIndex"), 14, 2);
