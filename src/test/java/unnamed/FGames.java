@@ -51,7 +51,7 @@ final class FGames {
         f.await("MenuScreen2", 10000, "FProbe", "mode");
         assertTrue((Boolean) f.probe("FProbe", "visible", item));
         f.pressUntil(Emulator.DOWN, item, "FProbe", "selected");
-        f.press(Emulator.FIRE);
+        f.pressUntil(Emulator.FIRE, true, "FProbe", "menuLeft");
     }
 
     static void toHumanTurn(Emulator f) throws Exception {

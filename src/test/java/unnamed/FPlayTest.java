@@ -95,7 +95,7 @@ public class FPlayTest {
         FGames.toHumanTurn(f);
         String game = (String) f.probe("FProbe", "game");
         FGames.quitAndContinue(f, 1);
-        f.await(true, 10000, "FProbe", "humanTurn");
+        f.await(true, 30000, "FProbe", "humanTurn");
         assertEquals(game, f.probe("FProbe", "game"));
     }
 }

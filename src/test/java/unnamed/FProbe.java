@@ -17,6 +17,11 @@ final class FProbe {
         return mode == null ? "none" : mode.getClass().getSimpleName();
     }
 
+    /** The main menu has gone, as when a game it asked for starts to load. */
+    static boolean menuLeft() {
+        return !"MenuScreen2".equals(mode());
+    }
+
     static String text(int id) {
         return TextRenderer.getPageByIndex(id, null).toString();
     }
