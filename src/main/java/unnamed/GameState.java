@@ -325,6 +325,9 @@ public class GameState
         if (BlackjackTable.canContinue()) {
             turnStep = OVER;
             showTurnMenu();
+        } else if (!BlackjackTable.isAwaiting()) {
+            // A card drawn before the game was saved is shown again.
+            showCard(seat);
         } else if (seat.human) {
             turnStep = CHOOSE;
             showTurnMenu();
@@ -486,9 +489,7 @@ public class GameState
                 break;
             case 3:
             case 4:
-                cardPending = true;
-                message(seat, BlackjackTable.getLastSplit() == 0 ? 284 : 289,
-                        MonopolyCanvas.getText(460 + 16 * BlackjackTable.getLastSplit() + BlackjackTable.getLastResult()));
+                showCard(seat);
                 break;
             case 5:
                 message(seat, 456, screen.formatMoney(pot, true));
@@ -505,6 +506,14 @@ public class GameState
             default:
                 afterLanding();
         }
+    }
+
+    /** The box of the card just drawn: its OK carries the card out. */
+    private void showCard(Player2 seat)
+    {
+        cardPending = true;
+        message(seat, BlackjackTable.getLastSplit() == 0 ? 284 : 289,
+                MonopolyCanvas.getText(460 + 16 * BlackjackTable.getLastSplit() + BlackjackTable.getLastResult()));
     }
 
     private void offerPurchase(Player2 seat, int square)

@@ -252,4 +252,19 @@ public class MPlayTest {
         m.press(Emulator.DOWN, Emulator.FIRE);
         m.await(29, 2000, "MProbe", "state");
     }
+
+    @Test
+    public void aCardDrawnBeforeASaveIsShownAgainOnContinueAndItsOkCarriesItOut() throws Exception {
+        m = savedGame();
+        m.probe("MProbe", "setPosition", 0, 0);
+        m.probe("MProbe", "nextCard", 1, 13);
+        m.probe("MProbe", "forceDice", 3, 4);
+        m.press(Emulator.FIRE);
+        String card = "Player 1|Chance|Advance to Mayfair Court.|OK";
+        m.await(card, 2000, "MProbe", "menu");
+        restartAndContinue();
+        m.await(card, 2000, "MProbe", "menu");
+        m.press(Emulator.FIRE);
+        m.await("Mayfair Court|Price:  $400|Buy this property?|>Yes|No", 2000, "MProbe", "menu");
+    }
 }

@@ -154,6 +154,12 @@ final class MProbe {
         BlackjackTable.applyAction();
     }
 
+    /** Puts card index of a deck next in its shuffled order. */
+    static void nextCard(int deck, int index) throws Exception {
+        int next = (((int[]) field(null, BlackjackTable.class, "cursor"))[deck] + 1) % 16;
+        ((int[][]) field(null, BlackjackTable.class, "shuffleOrder"))[deck][next] = index;
+    }
+
     static void setChips(int seat, int chips) {
         BlackjackTable.getSeat(seat).chips = chips;
     }
