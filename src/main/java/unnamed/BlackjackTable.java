@@ -1586,10 +1586,9 @@ public class BlackjackTable {
 		for (int i = 0; i < slots; i++) {
 			int f;
 
-			// Compares the preview count but stores the committed count as the running best, so
-			// the two can differ while a preview is open.
+			// Compares and keeps the preview count, so an open preview's changes count.
 			if (getCountPreview(f = findNext(k, prev)) > bestValue) {
-				bestValue = count[f];
+				bestValue = getCountPreview(f);
 				best = f;
 			}
 
@@ -1954,8 +1953,7 @@ public class BlackjackTable {
 	}
 
 	public static boolean isReady(int index) {
-		// Always reports ready[1], whatever index is given.
-		return ready[1];
+		return ready[index];
 	}
 
 	public static void setSecondPair(int seat, int unused) {

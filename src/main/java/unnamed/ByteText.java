@@ -237,9 +237,9 @@ public final class ByteText {
     }
     
     public final int indexOf(ByteText needle, int offset) {
-        while (offset < length) {
-            // The match loop can read past length when the needle runs off the end; a needle of
-            // length 0 is never found.
+        while (offset + needle.length <= length) {
+            // Only offsets where the whole needle fits are tried; a needle of length 0 is never
+            // found.
             for (int j = 0; j < needle.length && charAt(offset + j) == needle.charAt(j); j++) {
                 if (j == needle.length - 1) {
                     return offset;

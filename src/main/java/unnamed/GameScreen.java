@@ -973,7 +973,7 @@ public class GameScreen
             {
                 for( int k1 = 0; k1 < l; k1++)
                 {
-                    if( state.rows[2 + (l << 1)][3] != state.rows[2 + (k1 << 1)][3])
+                    if( BlackjackTable.getSeat(l).lastMove != BlackjackTable.getSeat(k1).lastMove)
                         continue;
                     menu.reset();
                     addMenuText( 99);

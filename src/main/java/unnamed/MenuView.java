@@ -767,8 +767,8 @@ public class MenuView {
                 }
                 int sepPos = remaining.indexOf(separatorLabel, charIdx);
                 // indexOf returning charIdx means a space starts here. separatorIdx ends as the
-                // last space before the overflow point.
-                if (sepPos == charIdx)
+                // last space before the overflow point; a continuation's leading space is none.
+                if (sepPos == charIdx && charIdx > 0)
                     separatorIdx = charIdx;
                 charIdx++;
             }
@@ -1105,7 +1105,7 @@ public class MenuView {
         int visibleIndex = 0;
         selectedIndex = index;
         for (int i = 0; i < itemCount; i++) {
-            if (visibleIndex == index) {
+            if (visibleIndex == index && (itemFlags[i] & FLAG_HIDDEN) == 0) {
                 selectedIndex = i;
                 return;
             }

@@ -382,9 +382,9 @@ public class Player2 {
     raw -= BlackjackTable.getLimit()/6;
     raw = raw * BlackjackTable.getTableA(29, tuning) / 100;
     Player2 p = this;
-    // The weights 2,3,4,5,6,7 then 6,5,4,3,2 for i = 2..12 are 36 times the odds of rolling i with
+    // The weights 1,2,3,4,5,6 then 5,4,3,2,1 for i = 2..12 are 36 times the odds of rolling i with
     // two dice. That is why the sum is divided by 36 afterwards.
-    int multiplier = 2, interval = 1;
+    int multiplier = 1, interval = 1;
     for (int i = 2; i <= 12; i++) {
       int pos = p.position + i;
       if (pos >= 40)
@@ -410,7 +410,7 @@ public class Player2 {
       if (p.position > pos && pos != 0)
         expected -= BlackjackTable.getLimit() * multiplier;
       multiplier+=interval;
-      if (i == 7)
+      if (i == 6)
         interval = -interval;
     }
     expected /= 36;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -312,12 +313,14 @@ public final class Rng implements PlayerListener {
             data = (byte[]) resourceCache.get(resourcePath);
             if (data == null) {
                 stream = resourcePath.getClass().getResourceAsStream(resourcePath);
-                // A single read() fills readBuffer, so ensureReadBuffer must already have run with
-                // a size that holds the whole file. Files stay cached by path, and this class
-                // never removes them.
-                int bytesRead = stream.read(readBuffer);
-                data = new byte[bytesRead];
-                System.arraycopy(readBuffer, 0, data, 0, bytesRead);
+                // Reads in readBuffer-sized steps up to the end of the file, so ensureReadBuffer
+                // must already have run. Files stay cached by path, and this class never removes
+                // them.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int bytesRead; (bytesRead = stream.read(readBuffer)) > 0; ) {
+                    bytes.write(readBuffer, 0, bytesRead);
+                }
+                data = bytes.toByteArray();
                 resourceCache.put(resourcePath, data);
             }
         } finally {

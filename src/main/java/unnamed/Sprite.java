@@ -130,11 +130,11 @@ public class Sprite {
             updateFlags();
         } else {
             frame = 0;
-            this.startTime = 0;
-            this.duration = 0 + sequenceDuration(sequence);
+            this.startTime = time;
+            this.duration = time + sequenceDuration(sequence);
             this.sequence = sequence;
             // Sequence must be assigned before setTime, which returns early while sequence is -1.
-            setTime(this.time);
+            setTime(time);
             updateCell();
             updateBounds();
             drawOrigin();

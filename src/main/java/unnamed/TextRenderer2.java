@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -477,9 +478,8 @@ public final class TextRenderer2 {
                 if (currWidth > maxWidth) {
                     wrapGroup[currIndex++] = (short) start;
                     if (lastSep == -1) {
-                        // With no separator the break lands one char back, so that char starts the
-                        // next line.
-                        start = i - 1;
+                        // With no separator the char that overflows starts the next line.
+                        start = i;
                         currWidth = width;
                         prevWidth = 0;
                     } else {
@@ -540,9 +540,10 @@ public final class TextRenderer2 {
                     if ((entryFlags[i] & 64) != 0 && locale != 0) {
                         continue;
                     }
-                    // The shift binds after the add: (count + 1) * 2 bytes of offsets.
-                    is.skip(entryCounts[i] + 1 << 1);
-                    is.skip(entrySizes[currentLocale][i] & '\uffff');
+                    // The shift binds after the add: (count + 1) * 2 bytes of offsets. skipBytes
+                    // repeats a skip that passes fewer bytes.
+                    new DataInputStream(is).skipBytes(entryCounts[i] + 1 << 1);
+                    new DataInputStream(is).skipBytes(entrySizes[locale][i] & '\uffff');
                 }
             } else if (resourceMode == 1) {
                 is = midlet.getClass().getResourceAsStream("/t_" + localeNames[locale] + textId);
@@ -559,13 +560,14 @@ public final class TextRenderer2 {
             if (pageData[group] == null) {
                 pageData[group] = new byte[(groupMaxSize[group] & '\uffff')];
             }
-            for (int i = 0; i < (entrySizes[currentLocale][textId] & '\uffff'); i++) {
+            for (int i = 0; i < (entrySizes[locale][textId] & '\uffff'); i++) {
                 pageData[group][i] = (byte) is.read();
             }
             loadedIndex[group] = (byte)textId;
             is.close();
             return;
         } catch (IOException e) {
+            Rng.closeQuietly(is);
             return;
         }
     }
@@ -662,6 +664,10 @@ public final class TextRenderer2 {
             }
         }
         textId -= textIndex - entryCounts[groupId];
+        if (groupId == 0) {
+            // Page 0 holds entry 0's offsets for every locale, textCount + 1 of them per locale.
+            textId += currentLocale * (entryCounts[0] + 1);
+        }
         byte type = entryGroup[groupId];
         out = out == null ? new ByteText(): out;
         out.data = pageData[type];

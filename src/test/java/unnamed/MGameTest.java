@@ -80,6 +80,16 @@ public class MGameTest {
         assertEquals(7, m.probe("MProbe", "state"));
     }
 
+    /** Player 2 off, player 3 on with player 1's token: the players who play are compared. */
+    @Test
+    public void setupComparesTheTokensOfThePlayersWhoPlay() throws Exception {
+        m = toSetup();
+        m.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
+        m.press(Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT);
+        m.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE);
+        m.await("Sorry|Tokens must all differ.|OK", 2000, "MProbe", "menu");
+    }
+
     @Test
     public void rulesPageSetsTheStartingCash() throws Exception {
         m = toSetup();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,6 +146,25 @@ public class MPlayTest {
         m.press(Emulator.FIRE);
         m.await(1, 2000, "MProbe", "owner", 3);
         MGameTest.awaitHumanTurn(m);
+    }
+
+    @Test
+    public void aTradeQuestionTooLongForOneRowStillSelectsYes() throws Exception {
+        m = game();
+        String menu = (String) m.probe("MProbe", "ask", 1, 468);
+        assertTrue(menu, menu.matches("Player 2\\|It is your birthday:(\\|[^|>]+)+\\|>Yes\\|No"));
+    }
+
+    /** A hotel 6 squares ahead is reached by 5 of the 36 rolls of two dice. */
+    @Test
+    public void theComputerKeepsBackTheRentItIsLikelyToPayOnItsNextRoll() throws Exception {
+        m = game();
+        m.probe("MProbe", "setOwner", 0, 27);
+        m.probe("MProbe", "setCount", 27, 5);
+        m.probe("MProbe", "setPosition", 1, 21);
+        int hotel = (Integer) m.probe("MProbe", "rent", 27, 7);
+        assertEquals(1150, hotel);
+        assertEquals(hotel * 5 / 36, m.probe("MProbe", "reserve", 1));
     }
 
     @Test

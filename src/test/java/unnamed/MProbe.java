@@ -233,6 +233,40 @@ final class MProbe {
         return text.toString();
     }
 
+    /**
+     * Asks seat to accept a trade with the text id as the question, as the trade screen does, on the
+     * game loop's thread, since the text class keeps the current font for the loop's painting.
+     */
+    static String ask(final int seat, final int id) throws Exception {
+        final java.lang.reflect.Method ask = GameState.class.getDeclaredMethod("askToAccept", int.class, int.class);
+        ask.setAccessible(true);
+        final String[] menu = new String[1];
+        ((javax.microedition.lcdui.Display) field(null, MonopolyCanvas.class, "display")).callSerially(new Runnable() {
+            public void run() {
+                synchronized (menu) {
+                    try {
+                        ask.invoke(engine(), seat, id);
+                        menu[0] = menu();
+                    } catch (Exception e) {
+                        menu[0] = e.toString();
+                    }
+                    menu.notify();
+                }
+            }
+        });
+        synchronized (menu) {
+            if (menu[0] == null) {
+                menu.wait(5000);
+            }
+            return menu[0];
+        }
+    }
+
+    /** The cash the seat keeps back for the rents ahead of it. */
+    static int reserve(int seat) {
+        return BlackjackTable.getSeat(seat).evaluateBoard();
+    }
+
     static boolean running() {
         return BlackjackTable.isRunning();
     }
