@@ -47,7 +47,7 @@ public final class ActionStack {
     private void pushMode(EventAdapter mode) {
         // depth 31 is the last slot of the 32-entry array; incrementing from 31 would write index
         // 32 and overflow.
-        if (depth >= 32) {
+        if (depth >= 31) {
             GameCore.fatal("mode stack overflow");
             return;
         }

@@ -88,7 +88,7 @@ public class CardSelectMenu extends EventAdapter {
             for (idx = 0; idx < 4; ++idx) {
                 if (cards[idx] != null) {
                     slots[cardCount] = cards[idx];
-                    cards[cardCount].setMode(0);
+                    slots[cardCount].setMode(0);
                     slotIndex[cardCount] = idx;
                     ++cardCount;
                 }

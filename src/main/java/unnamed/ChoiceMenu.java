@@ -197,7 +197,7 @@ public final class ChoiceMenu extends EventAdapter
         int firstBar = text.indexOf(pipe, 0);
         int secondBar = text.indexOf(pipe, firstBar + 1);
 
-        labelA.setText(text.slice(0, firstBar - 1));
+        labelA.setText(text.slice(0, firstBar));
         labelC.setText(text.slice(firstBar + 1, secondBar));
         Label labelBRef = labelB;
         ByteText textCopy = text;

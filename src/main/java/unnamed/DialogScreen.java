@@ -50,7 +50,7 @@ public final class DialogScreen extends EventAdapter {
 			smallFont.alignment = 2;
 			smallFont.drawSequence(g, message, 160, top);
 			// The message is followed by an empty line before the title.
-			top += smallFont.lineHeight + smallFont.lineHeight;
+			top += messageHeight + smallFont.lineHeight;
 			smallFont.alignment = 0;
 		}
 		font.alignment = 2;

@@ -33,7 +33,7 @@ class FrameSequence {
     
     final void loadFrames(final ImageCache imageCache, final String s, final String s2, final int n, final boolean b, final boolean b2) {
         for (int i = 0; i < n; ++i) {
-            this.add(imageCache.getSequenceImage(s, s2, i, false, false));
+            this.add(imageCache.getSequenceImage(s, s2, i, b, b2));
         }
     }
     

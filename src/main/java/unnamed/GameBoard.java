@@ -353,7 +353,7 @@ public final class GameBoard {
             painter.setColor(8720219);
             painter.fillRect(0, n + panelHeight - 16, 320, 16);
             painter.setColor(0);
-            painter.drawLine(3, n + panelHeight - 16, 634, n + panelHeight - 16);
+            painter.drawLine(3, n + panelHeight - 16, 317, n + panelHeight - 16);
         }
         if (this.carA != null || this.carB != null) {
             final int carY = this.carY;
@@ -1093,7 +1093,7 @@ public final class GameBoard {
         this.popupPadX = 8;
         this.popupPadY = 8;
         this.popupWidth = this.babyAnim.get(0).getWidth() + this.popupPadX;
-        this.popupHeight = this.babyAnim.get(0).getWidth() + this.popupPadY;
+        this.popupHeight = this.babyAnim.get(0).getHeight() + this.popupPadY;
         this.popupX = (320 - this.popupWidth) / 2;
         this.popupY = (240 - this.panelHeight - this.popupHeight) / 2;
         if (this.baby == null) {

@@ -23,8 +23,8 @@ final class GameCanvas extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        // The wait message is drawn only before the first completed paint, because running is
-        // cleared afterwards.
+        // The wait message is drawn under any paint that the loop did not ask for: the loop sets
+        // running before its repaint, and each paint clears it.
         if (!game.running) {
             graphics.setColor(0);
             graphics.setClip(0, 0, GameCore.getCanvasWidth(game), GameCore.getCanvasHeight(game));

@@ -288,8 +288,7 @@ public abstract class GameCore {
         GameCore.fireKey = -5;
         this.altLeftKey = -36;
         this.altRightKey = -37;
-        // backKey copies rightSoftKey before the FGFW_RSK override is read, so the override does
-        // not change backKey.
+        // backKey is the right soft key, and FGFW_RSK below overrides both.
         GameCore.backKey = GameCore.rightSoftKey;
         this.menuKey = -11;
         this.sendKey = -10;
@@ -316,7 +315,7 @@ public abstract class GameCore {
             GameCore.leftSoftKey = Integer.parseInt(appProperty2);
         }
         if (appProperty3 != null) {
-            GameCore.rightSoftKey = Integer.parseInt(appProperty3);
+            GameCore.backKey = GameCore.rightSoftKey = Integer.parseInt(appProperty3);
         }
         if (appProperty4 != null) {
             GameCore.fireKey = Integer.parseInt(appProperty4);

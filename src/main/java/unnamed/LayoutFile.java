@@ -60,7 +60,7 @@ final class LayoutFile
         reader.readInt();
         int nameCount = reader.readInt();
         entries = new ObjectList(16, 8);
-        // Duplicate names are dropped, so the entries list can end up shorter than nameCount.
+        // A repeated name shares the entry stored first, so every name keeps its index in the table.
         for(int n = 0; n < nameCount; n++)
         {
             String entryRaw = reader.readBlock().toNativeString();
@@ -85,10 +85,12 @@ final class LayoutFile
                 LazyString entry = new LazyString(entryRaw);
                 entries.add(entry);
             }
+            else
+            {
+                entries.add(entries.items[k]);
+            }
         }
 
-        // Hashes are built for nameCount slots but read from the entries list, so this loop needs
-        // nameCount distinct names; findIndex only walks entries.size slots.
         keyHashes = new int[nameCount];
         for(int m = 0; m < nameCount; m++)
         {

@@ -12,9 +12,10 @@ extends NodeList
 	size = Serialization.readInt(stream);
 	if (this.size != 0) {
 	    head = new ListNode(Serialization.readInt(stream), null);
+	    ListNode tail = head;
 	    for (int i = 1; i < this.size; ++i) {
-		// Each read is pushed at the head, so loading reverses the order save wrote.
-		head = new ListNode(Serialization.readInt(stream), head);
+		// Each read is linked at the tail, so loading keeps the order save wrote.
+		tail = tail.next = new ListNode(Serialization.readInt(stream), null);
 	    }
 	} 
 	else {

@@ -374,6 +374,7 @@ final class PathWalker
     final void startEffect()
     {
         effectActive = true;
+        effectPlaced = false;
         effectAnim.startTimer();
     }
 
@@ -502,7 +503,7 @@ final class PathWalker
             if (!effectPlaced)
             {
                 // The smoke position is fixed on the first frame and stays in that place while the
-                // walker moves. tileCoords has 8 facings.
+                // walker moves. tileCoords has 16 facings.
                 int coordIndex = dir << 1;
                 int effectDx = tileCoords[coordIndex++];
                 int effectDy = tileCoords[coordIndex];
@@ -606,6 +607,6 @@ final class PathWalker
 
     static
     {
-        int[] values = {9, 9, 9, 11, 9, 11, 8, 9, 9, 8, 12, 7, 15, 7, 12, 7, 9, 8, 8, 9, 9, 11, 8, 11, 9, 9, 12, 9, 12, 8, 12, 8};
+        personOffsets = new int[] {9, 9, 9, 11, 9, 11, 8, 9, 9, 8, 12, 7, 15, 7, 12, 7, 9, 8, 8, 9, 9, 11, 8, 11, 9, 9, 12, 9, 12, 8, 12, 8};
     }
 }

@@ -98,6 +98,8 @@ public final class Player3
 		this.team = null;
 		this.level = 0;
 		this.bonus = 0;
+		this.skills = null;
+		this.effects = null;
 		this.effectCount = 0;
 		// Entry 0 is seeded here, so historyLength starts at 1 and the next addHistory writes
 		// index 1.
@@ -164,6 +166,7 @@ public final class Player3
 		Serialization.writeInt(stream, this.level);
 		Serialization.writeInt(stream, this.bonus);
 		Serialization.writeBoolean(stream, this.flipped);
+		Serialization.writeBoolean(stream, this.previousFlipped);
 		Serialization.writeInt(stream, this.effectCount);
 		for (ListNode effect = this.effects; effect != null; effect = (ListNode) effect.next)
 		{
@@ -290,8 +293,8 @@ public final class Player3
 				lastSkill = (StwCard) lastSkill.next;
 			}
 		}
-		// Only closes the list when at least one skill was read. With a count of 0, skills keeps
-		// whatever it held before load.
+		// Only closes the list when at least one skill was read. With a count of 0, skills stays
+		// null, as init left it.
 		if (skillCount != 0)
 		{
 			lastSkill.next = null;
@@ -300,19 +303,22 @@ public final class Player3
 		this.level = Serialization.readInt(stream);
 		this.bonus = Serialization.readInt(stream);
 		this.flipped = Serialization.readBoolean(stream);
+		this.previousFlipped = Serialization.readBoolean(stream);
 		this.effectCount = Serialization.readInt(stream);
-		// Each effect is pushed onto the head, so the rebuilt list has the reverse of the written
-		// order.
+		// Each effect is linked at the tail, so the rebuilt list keeps the written order.
+		ListNode lastEffect = null;
 		for (int i = 0; i < this.effectCount; i++)
 		{
 			int effectType = Serialization.readInt(stream);
 			if (i == 0)
 			{
 				this.effects = new ListNode(effectType, null);
+				lastEffect = this.effects;
 			}
 			else
 			{
-				this.effects = new ListNode(effectType, this.effects);
+				lastEffect.next = new ListNode(effectType, null);
+				lastEffect = lastEffect.next;
 			}
 		}
 		int upgradeLevel;
@@ -351,8 +357,8 @@ public final class Player3
 		{
 			currentRecord.next = new Record();
 			currentRecord.next.readFrom(stream);
-			this.tailAttachment = currentRecord;
 			currentRecord = currentRecord.next;
+			this.tailAttachment = currentRecord;
 		}
 	}
 

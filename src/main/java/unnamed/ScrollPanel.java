@@ -69,7 +69,7 @@ final class ScrollPanel extends SpriteImage {
     public final void drawMirroredV(Painter painter, int x, int y) {
         int offsetY = flipOffsetY;
         flipOffsetY = height - flipOffsetY - 1;
-        super.drawMirroredH(painter, x, y);
+        super.drawMirroredV(painter, x, y);
         flipOffsetY = offsetY;
     }
 

@@ -16,31 +16,35 @@ public final class Serialization
 	if (stream != null) {
 	    int byteCount;
 	    try {
-		// Assumes available() gives the whole resource and one read fills it; an empty resource
-		// gives null.
+		// available() sizes the first read only; an empty resource gives null.
 		byteCount = dataStream.available();
 	    }
 	    catch (Exception ex) {
 		byteCount = 0;
 	    }
+	    ByteBlock block = null;
 	    if (byteCount != 0) {
 		byte[] buffer = new byte[byteCount];
-		int bytesRead = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(byteCount);
 		try {
-		    bytesRead = dataStream.read(buffer);
+		    // Reads up to the end of the resource, whatever available() and each read report.
+		    for (int count; (count = dataStream.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, count);
+		    }
 		}
 		catch (IOException ex) {
 		    ex.printStackTrace();
 		}
-		ByteBlock block = new ByteBlock();
-		block.allocate(bytesRead);
-		block.data = new byte[bytesRead];
-		// Copies only the bytes actually read, so a short read gives a shorter block.
-		System.arraycopy(buffer, 0, block.data, 0, bytesRead);
-		block.length = bytesRead;
-		return block;
+		block = new ByteBlock();
+		block.data = bytes.toByteArray();
+		block.length = block.data.length;
 	    }
-	    return null;
+	    try {
+		dataStream.close();
+	    }
+	    catch (IOException ex) {
+	    }
+	    return block;
 	}
 	return null;
     }

@@ -43,7 +43,7 @@ final class StreamReader
 
         this.fill(this.scratch, 1);
 
-        return this.scratch[0];
+        return this.endReached ? 0 : this.scratch[0];
     }
 
     public final int readInt()
@@ -55,7 +55,7 @@ final class StreamReader
 
         this.fill(this.scratch, 4);
 
-        return (unsigned(this.scratch[0])<<24) + (unsigned(this.scratch[1])<<16) + (unsigned(this.scratch[2])<<8) + unsigned(this.scratch[3]);
+        return this.endReached ? 0 : (unsigned(this.scratch[0])<<24) + (unsigned(this.scratch[1])<<16) + (unsigned(this.scratch[2])<<8) + unsigned(this.scratch[3]);
     }
 
     public final LazyString readBlock()

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -215,7 +216,7 @@ public final class TextRenderer
 			x -= diffy;
 			y += diffx;
 		} else if (dir == 8) { // turned right (rotated CW)
-			x -= diffy;
+			x += diffy;
 			y -= diffx;
 		}
 
@@ -490,10 +491,11 @@ public final class TextRenderer
 				// all pages in one file
 				in = midlet.getClass().getResourceAsStream("/t_" + localeNames[locale]);
 				// Skips every earlier page's offsets and data in the combined file. Each page
-				// takes (count + 1) * 2 offset bytes plus its data size.
+				// takes (count + 1) * 2 offset bytes plus its data size; skipBytes repeats a skip
+				// that passes fewer bytes.
 				for (int i = 1; i < page; i++) {
 					if ((pageFlags[i] & 64) == 0 || locale == 0) {
-						in.skip(((pageCounts[i] + 1) << 1) + (pageSizes[locale][i] & 0xffff));
+						new DataInputStream(in).skipBytes(((pageCounts[i] + 1) << 1) + (pageSizes[locale][i] & 0xffff));
 					}
 				}
 			} else if (loadMode == 1) {
@@ -930,7 +932,7 @@ public final class TextRenderer
 	{
 		for (short i = 128; i < 256; i++) {
 			// map text
-			charIndex[i] = (short) searchChar(charTable, getCharMapping(i), 0, charTable.length - 1);
+			charIndex[i] = (short) searchChar(charTable, getCharMapping(i) & 0xffff, 0, charTable.length - 1);
 		}
 		// Records which map the index now matches, so setData can skip a redundant remap.
 		header[10] = fontSizes[localeIndex];

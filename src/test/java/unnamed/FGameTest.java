@@ -208,6 +208,7 @@ public class FGameTest {
     public void i_theForkTakesTheChosenRoad() throws Exception {
         land(34, 2);
         f.await("ChoiceMenu", 5000, "FProbe", "mode");
+        assertEquals("Family road|or|Quiet road", f.probe("FProbe", "choice"));
         f.press(Emulator.DOWN, Emulator.FIRE);
         FGames.toHumanTurn(f);
         assertEquals(41, value("square", HUMAN));

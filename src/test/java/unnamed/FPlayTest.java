@@ -98,4 +98,17 @@ public class FPlayTest {
         f.await(true, 30000, "FProbe", "humanTurn");
         assertEquals(game, f.probe("FProbe", "game"));
     }
+
+    @Test
+    public void f_continueKeepsTheOrderOfTilesAndNoticesAndTheCareerToHandBack() throws Exception {
+        f.probe("FProbe", "newCareerWithTilesAndNotices", HUMAN);
+        String game = (String) f.probe("FProbe", "game");
+        assertTrue(game, game.contains(" 1 6 college "));
+        FGames.quitAndContinue(f, 1);
+        f.await(true, 30000, "FProbe", "humanTurn");
+        assertEquals(game, f.probe("FProbe", "game"));
+        int notices = (Integer) f.probe("FProbe", "notices", HUMAN);
+        f.probe("FProbe", "addNotice", HUMAN);
+        assertEquals(notices + 1, f.probe("FProbe", "notices", HUMAN));
+    }
 }

@@ -363,12 +363,25 @@ final class FProbe {
         return ((NodeList) f.get(race())).size;
     }
 
-    /** What a saved game holds: each car's money, loans, square, lucky number, tiles, career and cards, and the decks. */
+    private static String slots(ListNode node) {
+        StringBuffer out = new StringBuffer();
+        for (; node != null; node = node.next) {
+            out.append(' ').append(node.slot);
+        }
+        return out.toString();
+    }
+
+    /**
+     * What a saved game holds: each car's money, loans, square, lucky number, tiles in order, career,
+     * the career still to be handed back and its deck, cards and notices, and the decks.
+     */
     static String game() throws Exception {
         RaceScreen race = race();
+        java.lang.reflect.Field tiles = RaceScreen.class.getDeclaredField("gameCards");
+        tiles.setAccessible(true);
         StringBuffer out = new StringBuffer("turn " + race.activeIndex + " decks " + deck("playerCards") + " "
-                + deck("aiCards") + " " + deck("gameCards") + " " + race.playerSupers.size + " retire pile "
-                + race.race.game.size + " numbers");
+                + deck("aiCards") + " " + race.playerSupers.size + " tiles" + slots(((NodeList) tiles.get(race)).head)
+                + " retire pile" + slots(race.race.game.head) + " numbers");
         for (int i = 0; i < 10; i++) {
             out.append(' ').append(race.usedNumbers[i]);
         }
@@ -376,8 +389,51 @@ final class FProbe {
             Player3 car = race.cars[i];
             out.append(" | ").append(car.shape.toString()).append(' ').append(car.charge).append(' ').append(car.level)
                     .append(' ').append(square(i)).append(' ').append(car.lockedBy).append(' ').append(car.effectCount)
-                    .append(' ').append(car.team == null ? -1 : car.team.slot).append(' ').append(cards(i))
-                    .append(' ').append(car.countHistory());
+                    .append(slots(car.effects)).append(' ').append(car.team == null ? -1 : car.team.slot)
+                    .append(' ').append(pendingCareer(car)).append(' ').append(cards(i)).append(' ').append(car.countHistory());
+            for (Record notice = car.attachments; notice != null; notice = notice.next) {
+                out.append(' ').append(notice.value);
+            }
+        }
+        return out.toString();
+    }
+
+    private static String pendingCareer(Player3 car) throws Exception {
+        java.lang.reflect.Field pending = Player3.class.getDeclaredField("pendingTeam");
+        java.lang.reflect.Field flipped = Player3.class.getDeclaredField("previousFlipped");
+        pending.setAccessible(true);
+        flipped.setAccessible(true);
+        CareerCard card = (CareerCard) pending.get(car);
+        return card == null ? "-1" : card.slot + (flipped.getBoolean(car) ? " college" : " career");
+    }
+
+    /**
+     * Gives the player two life tiles and two notices, and a career over a college career, which is
+     * handed back to the college deck at the end of the turn; then saves, as the game does when a
+     * screen over the board closes.
+     */
+    static void newCareerWithTilesAndNotices(int car) {
+        Player3 player = car(car);
+        player.addEffect(new ListNode(10000, null));
+        player.addEffect(new ListNode(50000, null));
+        player.addAttachment(new Record(0, 2, 10000));
+        player.addAttachment(new Record(0, 2, 20000));
+        player.setTeam(CareerCard.create(6), true);
+        player.setTeam(CareerCard.create(1), false);
+        race().saveGame();
+    }
+
+    static void addNotice(int car) {
+        car(car).addAttachment(new Record(0, 2, 30000));
+    }
+
+    /** The open choice: its first answer, the text between and its second answer. */
+    static String choice() throws Exception {
+        StringBuffer out = new StringBuffer();
+        for (String name : new String[] {"labelA", "labelC", "labelB"}) {
+            java.lang.reflect.Field label = ChoiceMenu.class.getDeclaredField(name);
+            label.setAccessible(true);
+            out.append(out.length() == 0 ? "" : "|").append(((Label) label.get(GameCanvas2.instance.stack.currentMode())).text);
         }
         return out.toString();
     }
