@@ -7,7 +7,7 @@ import java.io.IOException;
 public class BlackjackTable {
 
 	private static int[] scratch = new int[4];
-	private static MonopolyCanvas stats;
+	private static MonopolyCanvas gameCanvas;
 
 	private static GameState listener;
 
@@ -26,108 +26,108 @@ public class BlackjackTable {
 	private static int doubleStreak;
 	private static boolean lastWasDouble;
 	
-	private static int[] cardValues = new int[7];
+	private static int[] chipValues = new int[7];
 
-	private static int stake;
-	private static int maxBet;
-	private static boolean doubling;
-	private static int insuranceBet;
-	private static int insurancePaid;
-	private static int insuranceMode;
-	private static int lastSplit;
+	private static int startingCash;
+	private static int goSalary;
+	private static boolean doubleOnGo;
+	private static int parkingPot;
+	private static int parkingPaid;
+	private static int parkingRule;
+	private static int lastDeck;
 
-	private static int[] lastAction = new int[2];
-	private static boolean[] actionFlags = new boolean[2];
-	private static int[][][] actionTable = new int[2][16][4];
-	private static boolean pending;
-	private static boolean awaitingAction;
+	private static int[] lastCard = new int[2];
+	private static boolean[] jailCardOut = new boolean[2];
+	private static int[][][] decks = new int[2][16][4];
+	private static boolean movedByCard;
+	private static boolean cardApplied;
 
-	private static int[][] shuffleOrder = new int[2][16];
-	private static int[] cursor = new int[2];
+	private static int[][] deckOrder = new int[2][16];
+	private static int[] deckTop = new int[2];
 
-	private static int mode;
-	private static int minCount;
+	private static int dealtSquares;
+	private static int housesPerHotel;
 	private static int[] owner = new int[40];
-	private static int[] count = new int[40];
-	private static int[] kind = new int[40];
-	private static int[] cost = new int[40];
-	private static int[] weight = new int[40];
-	private static int[] baseValue = new int[40];
-	private static int[][] payouts = new int[40][6];
+	private static int[] houses = new int[40];
+	private static int[] group = new int[40];
+	private static int[] price = new int[40];
+	private static int[] houseCost = new int[40];
+	private static int[] mortgageValue = new int[40];
+	private static int[][] rents = new int[40][6];
 
 	private static boolean purchasable;
-	private static int focusSeat;
-	private static int pendingChips;
-	private static int[] pendingDelta = new int[40];
+	private static int buildSeat;
+	private static int pendingCost;
+	private static int[] pendingHouses = new int[40];
 	private static boolean previewing;
 
-	private static boolean enabled;
-	private static int winCount;
-	private static int loseCount;
-	private static int pendingWins;
-	private static int pendingLosses;
+	private static boolean limitedHouses;
+	private static int housesLeft;
+	private static int hotelsLeft;
+	private static int pendingHousesLeft;
+	private static int pendingHotelsLeft;
 
-	private static int[] pairSeats = new int[2];
-	private static int pairBalance;
-	private static boolean[] ready = new boolean[2];
-	private static boolean[] marked = new boolean[40];
-	private static boolean[] doubled = new boolean[2];
-	private static boolean pairPending;
-	private static int savedBalance;
-	private static boolean[] savedReady = new boolean[2];
-	private static boolean[] savedMarked = new boolean[40];
-	private static boolean[] savedDoubled = new boolean[2];
+	private static int[] tradeSeats = new int[2];
+	private static int tradeCash;
+	private static boolean[] tradeAccepted = new boolean[2];
+	private static boolean[] inTrade = new boolean[40];
+	private static boolean[] jailCardInTrade = new boolean[2];
+	private static boolean tradePending;
+	private static int savedTradeCash;
+	private static boolean[] savedTradeAccepted = new boolean[2];
+	private static boolean[] savedInTrade = new boolean[40];
+	private static boolean[] savedJailCardInTrade = new boolean[2];
 
-	private static int rule;
-	private static int splitX;
-	private static int splitY;
-	private static int splitIndex;
-	private static int splitNext;
-	private static int[] scores = new int[4];
+	private static int auctionRule;
+	private static int auctionPrice;
+	private static int auctionWinner;
+	private static int auctionSquare;
+	private static int auctionFirstBidder;
+	private static int[] bids = new int[4];
 	private static boolean decided;
 	private static boolean tied;
 
-	private static boolean splitPending;
+	private static boolean auctionPending;
 
-	private static int[][] tableA = new int[34][3];
-	private static int[][] tableB = new int[8][3];
-	private static int[][] tableC = new int[8][3];
-	private static int[][] tableD = new int[9][3];
-	private static int[] results = new int[40];
-	private static int[] resultCounts = new int[40];
+	private static int[][] tuningTable = new int[34][3];
+	private static int[][] groupMarkup = new int[8][3];
+	private static int[][] groupPreference = new int[8][3];
+	private static int[][] fundingSteps = new int[9][3];
+	private static int[] paidPrice = new int[40];
+	private static int[] turnsHeld = new int[40];
 
-	public static final int[] colorMasks = { 255, 65280, 16711680, 16711935 };
+	public static final int[] seatColors = { 255, 65280, 16711680, 16711935 };
 
-	public static final int[] cardColors = { 0, 9718042, 114943, 15153341,
+	public static final int[] groupColors = { 0, 9718042, 114943, 15153341,
 			15052034, 15335424, 16250880, 47616, 17824 };
 
 	public BlackjackTable() {
 		instance = this;
 		seatCount = 2;
-		stake = 1500;
-		maxBet = 200;
-		doubling = false;
-		insuranceMode = 0;
-		mode = 0;
-		minCount = 5;
-		enabled = true;
-		rule = 1;
+		startingCash = 1500;
+		goSalary = 200;
+		doubleOnGo = false;
+		parkingRule = 0;
+		dealtSquares = 0;
+		housesPerHotel = 5;
+		limitedHouses = true;
+		auctionRule = 1;
 		for (int i = 0; i < 2; i++) {
-			cursor[i] = 0;
+			deckTop[i] = 0;
 			for (int j = 0; j < 16; j++) {
-				shuffleOrder[i][j] = j;
+				deckOrder[i][j] = j;
 			}
 		}
-		stake = 1500;
-		maxBet = 200;
-		doubling = false;
-		insuranceBet = 0;
-		insurancePaid = 0;
-		insuranceMode = 0;
-		mode = 0;
-		minCount = 5;
-		enabled = true;
-		rule = 2;
+		startingCash = 1500;
+		goSalary = 200;
+		doubleOnGo = false;
+		parkingPot = 0;
+		parkingPaid = 0;
+		parkingRule = 0;
+		dealtSquares = 0;
+		housesPerHotel = 5;
+		limitedHouses = true;
+		auctionRule = 2;
 
 		for (int i = 0; i < 4; i++) {
 			seats[i] = new Player2();
@@ -136,13 +136,13 @@ public class BlackjackTable {
 
 	public static void setup(MonopolyCanvas canvas, GameState gameState) {
 		listener = gameState;
-		stats = canvas;
+		gameCanvas = canvas;
 
 		for (int i = 0; i < 4; i++) {
 			Player2 seat = seats[i];
 			seat.board = instance;
-			seat.side = i;
-			seat.lastMove = i;
+			seat.seatIndex = i;
+			seat.token = i;
 
 			if (i == 0) {
 				seat.human = true;
@@ -155,40 +155,40 @@ public class BlackjackTable {
 			owner[i] = -1;
 		}
 
-		MonopolyCanvas.readInts(cardValues, 7, 267);
-		MonopolyCanvas.readInts(kind, 40, 256);
-		MonopolyCanvas.readInts(cost, 40, 257);
-		MonopolyCanvas.readInts(weight, 40, 258);
-		MonopolyCanvas.readInts(baseValue, 40, 259);
-		MonopolyCanvas.readIntGrid(payouts, 40, 6, 260);
-		MonopolyCanvas.readIntGrid(actionTable[1], 16, 4, 262);
-		MonopolyCanvas.readIntGrid(actionTable[0], 16, 4, 261);
-		MonopolyCanvas.readIntGrid(tableA, 34, 3, 263);
-		MonopolyCanvas.readIntGrid(tableB, 8, 3, 264);
-		MonopolyCanvas.readIntGrid(tableC, 8, 3, 265);
-		MonopolyCanvas.readIntGrid(tableD, 9, 3, 266);
+		MonopolyCanvas.readInts(chipValues, 7, 267);
+		MonopolyCanvas.readInts(group, 40, 256);
+		MonopolyCanvas.readInts(price, 40, 257);
+		MonopolyCanvas.readInts(houseCost, 40, 258);
+		MonopolyCanvas.readInts(mortgageValue, 40, 259);
+		MonopolyCanvas.readIntGrid(rents, 40, 6, 260);
+		MonopolyCanvas.readIntGrid(decks[1], 16, 4, 262);
+		MonopolyCanvas.readIntGrid(decks[0], 16, 4, 261);
+		MonopolyCanvas.readIntGrid(tuningTable, 34, 3, 263);
+		MonopolyCanvas.readIntGrid(groupMarkup, 8, 3, 264);
+		MonopolyCanvas.readIntGrid(groupPreference, 8, 3, 265);
+		MonopolyCanvas.readIntGrid(fundingSteps, 9, 3, 266);
 
 		if (!MonopolyCanvas.loadGame())
 			running = false;
 	}
 
-	public static void setStake(int bet) {
-		stake = bet;
+	public static void setStartingCash(int bet) {
+		startingCash = bet;
 	}
 
-	public static int getStake() {
-		return stake;
+	public static int getStartingCash() {
+		return startingCash;
 	}
 
-	public static void resetRound() {
+	public static void resetGame() {
 		running = false;
 		purchasable = false;
 
 		for (int i = 0; i < 40; i++) {
-			count[i] = 0;
-			// Slots whose kind is 0 or less get owner -3, so they can never be bought; the others
+			houses[i] = 0;
+			// Squares whose group is 0 or less get owner -3, so they can never be bought; the others
 			// start unowned at -1.
-			if (kind[i] <= 0)
+			if (group[i] <= 0)
 				owner[i] = -3;
 			else
 				owner[i] = -1;
@@ -203,18 +203,18 @@ public class BlackjackTable {
 
 		for (int i = 0; i < seatCount; i++) {
 			Player2 seat = seats[i];
-			seat.chips = stake;
+			seat.cash = startingCash;
 			seat.position = 0;
 			seat.previousPosition = 0;
 			seat.wrapped = false;
-			seat.state = -1;
-			seat.marker = -1;
-			seat.lastSource = -2;
-			seat.enabled = false;
-			seat.pendingAmount = 0;
-			seat.moveLimit = 0;
-			seat.offers[0] = false;
-			seat.offers[1] = false;
+			seat.jailTurns = -1;
+			seat.incomeTax = -1;
+			seat.creditor = -2;
+			seat.outOfGame = false;
+			seat.debt = 0;
+			seat.turnsSinceTrade = 0;
+			seat.jailCards[0] = false;
+			seat.jailCards[1] = false;
 
 			if (seat.human)
 				seat.setSkill(2);
@@ -224,54 +224,54 @@ public class BlackjackTable {
 		doubleStreak = 0;
 		lastWasDouble = false;
 		nextSeed = Rng.randomInt(Integer.MAX_VALUE);
-		lastSplit = -1;
-		lastAction[0] = -1;
-		lastAction[1] = -1;
-		actionFlags[0] = false;
-		actionFlags[1] = false;
-		pending = false;
-		awaitingAction = true;
+		lastDeck = -1;
+		lastCard[0] = -1;
+		lastCard[1] = -1;
+		jailCardOut[0] = false;
+		jailCardOut[1] = false;
+		movedByCard = false;
+		cardApplied = true;
 
-		// Each deck gets a random starting cursor and five full random passes of swaps over its 16
-		// entries.
+		// Each deck gets a random top card and five full random passes of swaps over its 16
+		// cards.
 		for (int i = 0; i < 2; i++) {
-			cursor[i] = Rng.randomInt(16);
+			deckTop[i] = Rng.randomInt(16);
 
 			for (int j = 0; j < 5; j++) {
 				for (int k = 0; k < 16; k++) {
 					int r = Rng.randomInt(16);
-					int tmp = shuffleOrder[i][k];
-					shuffleOrder[i][k] = shuffleOrder[i][r];
-					shuffleOrder[i][r] = tmp;
+					int tmp = deckOrder[i][k];
+					deckOrder[i][k] = deckOrder[i][r];
+					deckOrder[i][r] = tmp;
 				}
 
 			}
 
 		}
 
-		// Starting sizes of the win and loss pools that raiseBet and lowerBet draw from.
-		winCount = 32;
-		loseCount = 12;
+		// Starting sizes of the house and hotel pools that addHouse and removeHouse draw from.
+		housesLeft = 32;
+		hotelsLeft = 12;
 		previewing = false;
-		resetPendingDeltas();
-		splitPending = false;
-		resetSplitState();
-		pairPending = false;
-		resetPair();
+		resetPending();
+		auctionPending = false;
+		resetAuction();
+		tradePending = false;
+		resetTrade();
 
 		for (int i = 0; i < 40; i++) {
-			results[i] = 0;
-			resultCounts[i] = 0;
+			paidPrice[i] = 0;
+			turnsHeld[i] = 0;
 		}
 
-		if (mode > 0) {
-			for (int i = 0; i < mode; i++) {
+		if (dealtSquares > 0) {
+			for (int i = 0; i < dealtSquares; i++) {
 				for (int j = 0; j < seatCount; j++) {
 					int slot = Rng.randomInt(40);
 
-					// Walks forward from the random slot until it finds an ownable free one; this
-					// needs at least one slot with kind 0 or more and owner -1, or it never ends.
-					while (kind[slot] < 0 || owner[slot] != -1) {
+					// Walks forward from the random square until it finds an ownable free one; this
+					// needs at least one square with group 0 or more and owner -1, or it never ends.
+					while (group[slot] < 0 || owner[slot] != -1) {
 						slot++;
 
 						if (slot >= 40)
@@ -287,10 +287,10 @@ public class BlackjackTable {
 
 		running = true;
 
-		if (insuranceMode == -1)
-			insuranceBet = 0;
+		if (parkingRule == -1)
+			parkingPot = 0;
 
-		updateStatsInternal();
+		countGamePlayed();
 	}
 
 	public static void updateState() {
@@ -299,44 +299,44 @@ public class BlackjackTable {
 		}
 
 		if (MonopolyCanvas.playerScore == 0)
-			updateStatsInternal();
+			countGamePlayed();
 	}
 
 	/**
-	 * Must read fields in exactly the order save writes them; pair and split state is reset rather
-	 * than restored.
+	  * Must read fields in exactly the order save writes them; trade and auction state is reset
+	  * rather than restored.
 	 */
 	public static void load(DataInputStream stream) throws IOException {
 		for (int i = 0; i < 4; i++) {
 			Player2 seat = seats[i];
-			seat.lastMove = stream.readInt();
-			seat.chips = stream.readInt();
+			seat.token = stream.readInt();
+			seat.cash = stream.readInt();
 			seat.position = stream.readInt();
 			seat.previousPosition = stream.readInt();
-			seat.state = stream.readInt();
+			seat.jailTurns = stream.readInt();
 			seat.wrapped = stream.readBoolean();
-			seat.refreshNeeded = stream.readBoolean();
-			seat.enabled = stream.readBoolean();
-			seat.lastSource = stream.readInt();
-			seat.pendingAmount = stream.readInt();
-			seat.marker = stream.readInt();
+			seat.rolled = stream.readBoolean();
+			seat.outOfGame = stream.readBoolean();
+			seat.creditor = stream.readInt();
+			seat.debt = stream.readInt();
+			seat.incomeTax = stream.readInt();
 
 			for (int j = 0; j < 2; j++)
-				seat.offers[j] = stream.readBoolean();
+				seat.jailCards[j] = stream.readBoolean();
 
 			seat.human = stream.readBoolean();
 			seat.skill = stream.readInt();
 			seat.tuning = stream.readInt();
-			seat.moveLimit = stream.readInt();
+			seat.turnsSinceTrade = stream.readInt();
 			seat.count = stream.readInt();
-			seat.previousIndex = stream.readInt();
-			seat.selected = stream.readInt();
-			seat.preferredSide = stream.readInt();
+			seat.lastTradeTarget = stream.readInt();
+			seat.tradePartner = stream.readInt();
+			seat.tradeSide = stream.readInt();
 
 			for (int j = 0; j < 2; j++)
-				seat.scores[j] = stream.readInt();
+				seat.tradeValues[j] = stream.readInt();
 
-			seat.bonus = stream.readInt();
+			seat.givenValue = stream.readInt();
 		}
 
 		currentSeat = stream.readInt();
@@ -351,54 +351,54 @@ public class BlackjackTable {
 		doubleStreak = stream.readInt();
 		lastWasDouble = stream.readBoolean();
 		nextSeed = stream.readInt();
-		stake = stream.readInt();
-		maxBet = stream.readInt();
-		doubling = stream.readBoolean();
-		insuranceBet = stream.readInt();
-		insurancePaid = stream.readInt();
-		insuranceMode = stream.readInt();
-		lastSplit = stream.readInt();
+		startingCash = stream.readInt();
+		goSalary = stream.readInt();
+		doubleOnGo = stream.readBoolean();
+		parkingPot = stream.readInt();
+		parkingPaid = stream.readInt();
+		parkingRule = stream.readInt();
+		lastDeck = stream.readInt();
 
 		for (int i = 0; i < 2; i++) {
-			lastAction[i] = stream.readInt();
-			actionFlags[i] = stream.readBoolean();
-			cursor[i] = stream.readInt();
+			lastCard[i] = stream.readInt();
+			jailCardOut[i] = stream.readBoolean();
+			deckTop[i] = stream.readInt();
 
 			for (int j = 0; j < 16; j++)
-				shuffleOrder[i][j] = stream.readInt();
+				deckOrder[i][j] = stream.readInt();
 		}
 
-		pending = stream.readBoolean();
-		awaitingAction = stream.readBoolean();
-		mode = stream.readInt();
-		minCount = stream.readInt();
+		movedByCard = stream.readBoolean();
+		cardApplied = stream.readBoolean();
+		dealtSquares = stream.readInt();
+		housesPerHotel = stream.readInt();
 
 		for (int i = 0; i < 40; i++) {
 			owner[i] = stream.readInt();
-			count[i] = stream.readInt();
+			houses[i] = stream.readInt();
 		}
 
-		focusSeat = stream.readInt();
-		pendingChips = stream.readInt();
+		buildSeat = stream.readInt();
+		pendingCost = stream.readInt();
 
 		for (int i = 0; i < 40; i++)
-			pendingDelta[i] = stream.readInt();
+			pendingHouses[i] = stream.readInt();
 
-		enabled = stream.readBoolean();
-		winCount = stream.readInt();
-		loseCount = stream.readInt();
-		pendingWins = stream.readInt();
-		pendingLosses = stream.readInt();
+		limitedHouses = stream.readBoolean();
+		housesLeft = stream.readInt();
+		hotelsLeft = stream.readInt();
+		pendingHousesLeft = stream.readInt();
+		pendingHotelsLeft = stream.readInt();
 		previewing = false;
-		pairPending = false;
-		resetPair();
-		rule = stream.readInt();
-		splitPending = false;
-		resetSplitState();
+		tradePending = false;
+		resetTrade();
+		auctionRule = stream.readInt();
+		auctionPending = false;
+		resetAuction();
 
 		for (int i = 0; i < 40; i++) {
-			results[i] = stream.readInt();
-			resultCounts[i] = stream.readInt();
+			paidPrice[i] = stream.readInt();
+			turnsHeld[i] = stream.readInt();
 		}
 
 		running = stream.readBoolean();
@@ -407,34 +407,34 @@ public class BlackjackTable {
 	public static void save(DataOutputStream stream) throws IOException {
 		for (int i = 0; i < 4; i++) {
 			Player2 seat = seats[i];
-			stream.writeInt(seat.lastMove);
-			stream.writeInt(seat.chips);
+			stream.writeInt(seat.token);
+			stream.writeInt(seat.cash);
 			stream.writeInt(seat.position);
 			stream.writeInt(seat.previousPosition);
-			stream.writeInt(seat.state);
+			stream.writeInt(seat.jailTurns);
 			stream.writeBoolean(seat.wrapped);
-			stream.writeBoolean(seat.refreshNeeded);
-			stream.writeBoolean(seat.enabled);
-			stream.writeInt(seat.lastSource);
-			stream.writeInt(seat.pendingAmount);
-			stream.writeInt(seat.marker);
+			stream.writeBoolean(seat.rolled);
+			stream.writeBoolean(seat.outOfGame);
+			stream.writeInt(seat.creditor);
+			stream.writeInt(seat.debt);
+			stream.writeInt(seat.incomeTax);
 
 			for (int j = 0; j < 2; j++)
-				stream.writeBoolean(seat.offers[j]);
+				stream.writeBoolean(seat.jailCards[j]);
 
 			stream.writeBoolean(seat.human);
 			stream.writeInt(seat.skill);
 			stream.writeInt(seat.tuning);
-			stream.writeInt(seat.moveLimit);
+			stream.writeInt(seat.turnsSinceTrade);
 			stream.writeInt(seat.count);
-			stream.writeInt(seat.previousIndex);
-			stream.writeInt(seat.selected);
-			stream.writeInt(seat.preferredSide);
+			stream.writeInt(seat.lastTradeTarget);
+			stream.writeInt(seat.tradePartner);
+			stream.writeInt(seat.tradeSide);
 
 			for (int j = 0; j < 2; j++)
-				stream.writeInt(seat.scores[j]);
+				stream.writeInt(seat.tradeValues[j]);
 
-			stream.writeInt(seat.bonus);
+			stream.writeInt(seat.givenValue);
 		}
 
 		stream.writeInt(currentSeat);
@@ -449,49 +449,49 @@ public class BlackjackTable {
 		stream.writeInt(doubleStreak);
 		stream.writeBoolean(lastWasDouble);
 		stream.writeInt(nextSeed);
-		stream.writeInt(stake);
-		stream.writeInt(maxBet);
-		stream.writeBoolean(doubling);
-		stream.writeInt(insuranceBet);
-		stream.writeInt(insurancePaid);
-		stream.writeInt(insuranceMode);
-		stream.writeInt(lastSplit);
+		stream.writeInt(startingCash);
+		stream.writeInt(goSalary);
+		stream.writeBoolean(doubleOnGo);
+		stream.writeInt(parkingPot);
+		stream.writeInt(parkingPaid);
+		stream.writeInt(parkingRule);
+		stream.writeInt(lastDeck);
 
 		for (int i = 0; i < 2; i++) {
-			stream.writeInt(lastAction[i]);
-			stream.writeBoolean(actionFlags[i]);
-			stream.writeInt(cursor[i]);
+			stream.writeInt(lastCard[i]);
+			stream.writeBoolean(jailCardOut[i]);
+			stream.writeInt(deckTop[i]);
 
 			for (int j = 0; j < 16; j++)
-				stream.writeInt(shuffleOrder[i][j]);
+				stream.writeInt(deckOrder[i][j]);
 		}
 
-		stream.writeBoolean(pending);
-		stream.writeBoolean(awaitingAction);
-		stream.writeInt(mode);
-		stream.writeInt(minCount);
+		stream.writeBoolean(movedByCard);
+		stream.writeBoolean(cardApplied);
+		stream.writeInt(dealtSquares);
+		stream.writeInt(housesPerHotel);
 
 		for (int i = 0; i < 40; i++) {
 			stream.writeInt(owner[i]);
-			stream.writeInt(count[i]);
+			stream.writeInt(houses[i]);
 		}
 
-		stream.writeInt(focusSeat);
-		stream.writeInt(pendingChips);
+		stream.writeInt(buildSeat);
+		stream.writeInt(pendingCost);
 
 		for (int i = 0; i < 40; i++)
-			stream.writeInt(pendingDelta[i]);
+			stream.writeInt(pendingHouses[i]);
 
-		stream.writeBoolean(enabled);
-		stream.writeInt(winCount);
-		stream.writeInt(loseCount);
-		stream.writeInt(pendingWins);
-		stream.writeInt(pendingLosses);
-		stream.writeInt(rule);
+		stream.writeBoolean(limitedHouses);
+		stream.writeInt(housesLeft);
+		stream.writeInt(hotelsLeft);
+		stream.writeInt(pendingHousesLeft);
+		stream.writeInt(pendingHotelsLeft);
+		stream.writeInt(auctionRule);
 
 		for (int i = 0; i < 40; i++) {
-			stream.writeInt(results[i]);
-			stream.writeInt(resultCounts[i]);
+			stream.writeInt(paidPrice[i]);
+			stream.writeInt(turnsHeld[i]);
 		}
 
 		stream.writeBoolean(running);
@@ -521,7 +521,7 @@ public class BlackjackTable {
 		return currentSeat;
 	}
 
-	public static Player2 getSeatObject() {
+	public static Player2 getNextSeat() {
 		return seats[findNextSeat()];
 	}
 
@@ -529,15 +529,15 @@ public class BlackjackTable {
 		int seat = currentSeat;
 
 		// The same seat keeps the turn only after a double, when it is still playing, solvent and
-		// set; otherwise the search moves to the next seat with enabled false. This loops forever
-		// if every seat has enabled set.
-		if (currentSeat < 0 || seats[currentSeat].enabled
+		// not freed by a double; otherwise the search moves to the next seat still in the game. This
+		// loops forever if every seat is out of the game.
+		if (currentSeat < 0 || seats[currentSeat].outOfGame
 				|| !lastWasDouble
 				|| seats[currentSeat].isBankrupt()
-				|| seats[currentSeat].isUnset()) {
+				|| seats[currentSeat].isFreedByDouble()) {
 			do {
 				seat = (seat + 1) % seatCount;
-			} while (seat < 0 || seats[seat].enabled);
+			} while (seat < 0 || seats[seat].outOfGame);
 		}
 
 		return seat;
@@ -561,14 +561,14 @@ public class BlackjackTable {
 		int n = 0;
 
 		for (int i = 0; i < seatCount; i++) {
-			if (!seats[i].enabled)
+			if (!seats[i].outOfGame)
 				n++;
 		}
 
 		return n;
 	}
 
-	private static int countSplit() {
+	private static int countHumans() {
 		int n = 0;
 
 		for (int i = 0; i < seatCount; i++) {
@@ -582,12 +582,12 @@ public class BlackjackTable {
 		return purchasable;
 	}
 
-	public static boolean canContinue() {
+	public static boolean isGameOver() {
 		int active = 0;
 		boolean human = false;
 
 		for (int i = 0; i < seatCount; i++) {
-			if (seats[i].enabled)
+			if (seats[i].outOfGame)
 				continue;
 
 			active++;
@@ -601,7 +601,7 @@ public class BlackjackTable {
 			return true;
 	}
 
-	public static void finishRound() {
+	public static void finishGame() {
 		running = false;
 		int best = 0;
 		int bestValue = seats[0].totalValue();
@@ -617,7 +617,7 @@ public class BlackjackTable {
 
 		currentSeat = best;
 
-		if (countSplit() == 1) {
+		if (countHumans() == 1) {
 			if (seats[currentSeat].human) {
 				MonopolyCanvas.turnCount++;
 				for (int i = 0; i < seatCount; i++) {
@@ -629,12 +629,12 @@ public class BlackjackTable {
 			}
 
 			if (MonopolyCanvas.playerScore == 0)
-				updateStatsInternal();
+				countGamePlayed();
 		}
 	}
 
-	public static int getCardValue(int index) {
-		return cardValues[index];
+	public static int getChipValue(int index) {
+		return chipValues[index];
 	}
 
 	public static void applyTransfer(int from, int to, int amount, int reason) {
@@ -647,62 +647,62 @@ public class BlackjackTable {
 			listener.notifyChange(from, to, amount, reason);
 	}
 
-	public static int getBetAmount() {
+	public static int getSalaryDue() {
 		if (seats[currentSeat].position == 0)
-			return getLimit2();
+			return getSalaryOnGo();
 		else
-			return maxBet;
+			return goSalary;
 	}
 
-	public static int getLimit() {
-		return maxBet;
+	public static int getGoSalary() {
+		return goSalary;
 	}
 
 	/**
-	 * With doubling set, the amount is twice maxBet, e.g. 400 for a maxBet of 200.
+	 * With doubleOnGo set, the amount is twice goSalary, e.g. 400 for a goSalary of 200.
 	 */
-	public static int getLimit2() {
-		if (doubling)
-			return maxBet << 1;
+	public static int getSalaryOnGo() {
+		if (doubleOnGo)
+			return goSalary << 1;
 		else
-			return maxBet;
+			return goSalary;
 	}
 
-	public static void setMaxBet(int value) {
-		maxBet = value;
+	public static void setGoSalary(int value) {
+		goSalary = value;
 	}
 
-	public static boolean isDoubled2() {
-		return doubling;
+	public static boolean isDoubleOnGo() {
+		return doubleOnGo;
 	}
 
-	public static void setDoubling(boolean value) {
-		doubling = value;
+	public static void setDoubleOnGo(boolean value) {
+		doubleOnGo = value;
 	}
 
-	public static int getInsuranceBet() {
-		return insuranceBet;
+	public static int getParkingPot() {
+		return parkingPot;
 	}
 
-	public static int getInsuranceMode() {
-		return insuranceMode;
+	public static int getParkingRule() {
+		return parkingRule;
 	}
 
-	public static void setInsuranceMode(int mode) {
-		insuranceMode = mode;
+	public static void setParkingRule(int mode) {
+		parkingRule = mode;
 
 		if (mode == -1)
-			insuranceBet = 0;
+			parkingPot = 0;
 		else
-			insuranceBet = mode;
+			parkingPot = mode;
 	}
 
-	public static void addInsurance(int amount) {
-		if (insuranceMode == -1)
-			insuranceBet += amount;
+	public static void addToParkingPot(int amount) {
+		if (parkingRule == -1)
+			parkingPot += amount;
 	}
 
-	public static int deal(boolean flag) {
+	public static int rollDice(boolean countDoubles) {
 		rollTotal = 0;
 		// The dice use their own seed chain: the global generator state is saved, replaced with
 		// nextSeed, and restored afterwards, so other calls to Rng do not change the next roll.
@@ -714,9 +714,9 @@ public class BlackjackTable {
 			rollTotal += rolls[i];
 		}
 
-		// The double streak is only tracked when flag is set; deal(false) from card action 8
-		// leaves it unchanged.
-		if (flag) {
+		// The double streak is only tracked when countDoubles is set; rollDice(false) from card
+		// action 8 leaves it unchanged.
+		if (countDoubles) {
 			if (rolls[0] == rolls[1]) {
 				lastWasDouble = true;
 				doubleStreak++;
@@ -730,11 +730,11 @@ public class BlackjackTable {
 		return rollTotal;
 	}
 
-	public static int getRollTotal2() {
+	public static int getRollTotal() {
 		return rollTotal;
 	}
 
-	public static int getCost2(int index) {
+	public static int getDie(int index) {
 		return rolls[index];
 	}
 
@@ -742,25 +742,25 @@ public class BlackjackTable {
 		return lastWasDouble;
 	}
 
-	public static int getLastSplit() {
-		return lastSplit;
+	public static int getLastDeck() {
+		return lastDeck;
 	}
 
-	public static int getLastResult() {
-		if (lastSplit != -1) {
-			int s = lastSplit;
-			return lastAction[s];
+	public static int getLastCard() {
+		if (lastDeck != -1) {
+			int s = lastDeck;
+			return lastCard[s];
 		} else {
 			return -1;
 		}
 	}
 
-	public static int getLastDetail() {
-		if (lastSplit != -1) {
-			int s = lastSplit;
+	public static int getLastCardType() {
+		if (lastDeck != -1) {
+			int s = lastDeck;
 
-			if (lastAction[s] != -1)
-				return actionTable[s][lastAction[s]][0];
+			if (lastCard[s] != -1)
+				return decks[s][lastCard[s]][0];
 			else
 				return -1;
 
@@ -768,58 +768,58 @@ public class BlackjackTable {
 			return -1;
 	}
 
-	public static boolean isAwaiting() {
-		return awaitingAction;
+	public static boolean isCardApplied() {
+		return cardApplied;
 	}
 
-	public static boolean clearPending(boolean flag) {
-		pending = false;
+	public static boolean clearMovedByCard(boolean flag) {
+		movedByCard = false;
 		return false;
 	}
 
-	private static int nextAction(int side, int seat, boolean flag) {
+	private static int drawCard(int side, int seat, boolean flag) {
 		int action = -1;
 
-		// Draws the next card in the shuffled order, skipping type 11 while its flag is set and
-		// skipping type 2 while another active seat cannot afford it; this loops forever if every
+		// Draws the next card in the shuffled order, skipping type 11 while it is held and
+		// skipping type 2 while another seat in the game cannot afford it; this loops forever if every
 		// card is rejected.
 		for (boolean again = true; again;) {
-			cursor[side] = (cursor[side] + 1) % 16;
+			deckTop[side] = (deckTop[side] + 1) % 16;
 			again = false;
-			action = shuffleOrder[side][cursor[side]];
+			action = deckOrder[side][deckTop[side]];
 
-			// setFlag stores the inverse, so actionFlags is true while a type-11 card is held;
-			// applyAction clears that state, and the trade code moves the card between seats.
-			if (actionTable[side][action][0] == 11 && actionFlags[side]) {
+			// setJailCardInDeck stores the inverse, so jailCardOut is true while a type-11 card is held;
+			// useJailCard puts it back, and the trade code moves the card between seats.
+			if (decks[side][action][0] == 11 && jailCardOut[side]) {
 				again = true;
 				continue;
 			}
 
-			if (actionTable[side][action][0] == 2) {
+			if (decks[side][action][0] == 2) {
 				for (int j = 0; j < seatCount; j++) {
-					if (j != seat && !seats[j].enabled && !seats[j].canAfford(actionTable[side][action][1]))
+					if (j != seat && !seats[j].outOfGame && !seats[j].canAfford(decks[side][action][1]))
 						again = true;
 				}
 
 			}
 		}
 
-		awaitingAction = false;
-		lastSplit = side;
-		lastAction[side] = action;
+		cardApplied = false;
+		lastDeck = side;
+		lastCard[side] = action;
 		return action;
 	}
 
-	public static void applyAction() {
-		if (lastSplit != -1 && lastAction[lastSplit] != -1) {
-			int s = lastSplit;
-			int idx = lastAction[lastSplit];
+	public static void applyCard() {
+		if (lastDeck != -1 && lastCard[lastDeck] != -1) {
+			int s = lastDeck;
+			int idx = lastCard[lastDeck];
 			int seat = currentSeat;
 			int a = idx;
 			int side = s;
 
-			awaitingAction = true;
-			int[] act = actionTable[side][a];
+			cardApplied = true;
+			int[] act = decks[side][a];
 
 			switch (act[0]) {
 			case 1: // '\001'
@@ -847,10 +847,10 @@ public class BlackjackTable {
 					if (owner[j] != seat)
 						continue;
 
-					if (isHighCount(j))
+					if (hasHotel(j))
 						total += act[2];
-					else if (count[j] > 0)
-						total += act[1] * count[j];
+					else if (houses[j] > 0)
+						total += act[1] * houses[j];
 				}
 
 				applyTransfer(seat, -1, total, 4);
@@ -860,7 +860,7 @@ public class BlackjackTable {
 				total = 0;
 
 				for (int j = 0; j < seatCount; j++) {
-					if (j != seat && !seats[j].enabled) {
+					if (j != seat && !seats[j].outOfGame) {
 						seats[j].repay(act[1]);
 						total += act[1];
 					}
@@ -876,7 +876,7 @@ public class BlackjackTable {
 				total = 0;
 
 				for (int j = 0; j < seatCount; j++) {
-					if (j == seat || seats[j].enabled)
+					if (j == seat || seats[j].outOfGame)
 						continue;
 
 					seats[j].pay(-1, act[1]);
@@ -891,15 +891,15 @@ public class BlackjackTable {
 				int f = findNext(10, seats[seat].position);
 				n = distance(seats[seat].position, f);
 				seats[seat].advance(n);
-				pending = true;
+				movedByCard = true;
 				break;
 
 			case 8: // '\b'
 				f = findNext(11, seats[seat].position);
 				n = distance(seats[seat].position, f);
 				seats[seat].advance(n);
-				deal(false);
-				pending = true;
+				rollDice(false);
+				movedByCard = true;
 				break;
 
 			case 9: // '\t'
@@ -915,15 +915,15 @@ public class BlackjackTable {
 				break;
 
 			case 11: // '\013'
-				setFlag(side, false);
-				seats[seat].offers[side] = true;
+				setJailCardInDeck(side, false);
+				seats[seat].jailCards[side] = true;
 				break;
 			}
 		}
 	}
 
-	public static void setFlag(int index, boolean flag) {
-		actionFlags[index] = !flag;
+	public static void setJailCardInDeck(int index, boolean inDeck) {
+		jailCardOut[index] = !inDeck;
 	}
 
 	private static int distance(int from, int to) {
@@ -933,7 +933,7 @@ public class BlackjackTable {
 		return d;
 	}
 
-	public static int updateStats() {
+	public static int nextTurn() {
 		int c;
 		if ((c = findNextSeat()) != currentSeat) {
 			previousSeat = currentSeat;
@@ -941,58 +941,58 @@ public class BlackjackTable {
 			doubleStreak = 0;
 
 			Player2 p;
-			// The jail-turn counter of a jailed seat advances here; an unset one is reset to -1
+			// The jail-turn counter of a jailed seat advances here; one freed by a double is reset to -1
 			// before its turn begins.
-			if ((p = seats[currentSeat]).isAssigned()) {
-				p.state++;
-			} else if (p.isUnset()) {
-				p.state = -1;
+			if ((p = seats[currentSeat]).isInJail()) {
+				p.jailTurns++;
+			} else if (p.isFreedByDouble()) {
+				p.jailTurns = -1;
 			}
 
 			p.wrapped = false;
-			p.moveLimit++;
-			p.marker = -1;
-			p.refreshNeeded = false;
-			p.selected = -1;
+			p.turnsSinceTrade++;
+			p.incomeTax = -1;
+			p.rolled = false;
+			p.tradePartner = -1;
 
 			int ts, id;
 			int seat = currentSeat;
-			ts = tableA[6][seats[seat].tuning];
-			id = tableA[5][seats[seat].tuning];
+			ts = tuningTable[6][seats[seat].tuning];
+			id = tuningTable[5][seats[seat].tuning];
 
 			for (int i = 0; i < 40; i++) {
 				int o;
 
 				if ((o = owner[i]) == seat) {
-					resultCounts[i]++;
-					// Once a seat's slot has been held for at least as many turns as given by
-					// tableA[5], its stored result moves toward the sell value by a weight of ts
+					turnsHeld[i]++;
+					// Once a seat's square has been held for at least as many turns as given by
+					// tuningTable[5], its paid price moves toward the sell value by a weight of ts
 					// percent, and it is cleared once the sell value reaches it; for ts = 25, a1 =
-					// 100 and a result of 200, the new result is 175.
-					if (resultCounts[i] >= id && results[i] > 0) {
+					// 100 and a paid price of 200, the new one is 175.
+					if (turnsHeld[i] >= id && paidPrice[i] > 0) {
 						int a1;
-						if ((a1 = seats[o].sellValue(i, 0, false)) < results[i])
-							results[i] = (ts * a1 + (100 - ts) * results[i]) / 100;
+						if ((a1 = seats[o].sellValue(i, 0, false)) < paidPrice[i])
+							paidPrice[i] = (ts * a1 + (100 - ts) * paidPrice[i]) / 100;
 						else
-							results[i] = 0;
+							paidPrice[i] = 0;
 					}
 				} else if (o <= -1) {
-					resultCounts[i] = 0;
-					results[i] = 0;
+					turnsHeld[i] = 0;
+					paidPrice[i] = 0;
 				}
 			}
 
 		} else {
-			seats[currentSeat].refreshNeeded = false;
+			seats[currentSeat].rolled = false;
 		}
 
-		pending = false;
+		movedByCard = false;
 		lastWasDouble = false;
 		purchasable = false;
 		return currentSeat;
 	}
 
-	public static int takePending() {
+	public static int moveByRoll() {
 		// A third double in a row sends the seat to jail instead of moving it.
 		if (doubleStreak >= 3) {
 			seats[currentSeat].sendToJail();
@@ -1002,12 +1002,12 @@ public class BlackjackTable {
 		}
 	}
 
-	public static int playTurn() {
+	public static int landOnSquare() {
 		int d = seats[currentSeat].position;
 		int result = 0;
 		purchasable = false;
 
-		if (kind[d] > 0) {
+		if (group[d] > 0) {
 
 			if (owner[d] == -1 || owner[d] == -2) {
 
@@ -1019,22 +1019,22 @@ public class BlackjackTable {
 				Player2 sp = seats[currentSeat];
 				int square = sp.position;
 				int payee = owner[square];
-				int payout = calcPayout(square);
-				applyTransfer(sp.side, payee, payout, 6);
+				int payout = calcRent(square);
+				applyTransfer(sp.seatIndex, payee, payout, 6);
 				result = 2;
 
 			} else {
 				result = 0;
 			}
 
-		} else if (kind[d] == -2) {
+		} else if (group[d] == -2) {
 
-			nextAction(0, currentSeat, false);
+			drawCard(0, currentSeat, false);
 			result = 4;
 
-		} else if (kind[d] == -3) {
+		} else if (group[d] == -3) {
 
-			nextAction(1, currentSeat, false);
+			drawCard(1, currentSeat, false);
 			result = 3;
 
 		} else {
@@ -1043,29 +1043,29 @@ public class BlackjackTable {
 
 			switch (d) {
 			case 4: // '\004'
-				(sp = seats[currentSeat]).marker = 200;
+				(sp = seats[currentSeat]).incomeTax = 200;
 
-				applyTransfer(sp.side, -1, 200, 8);
-				sp.lastSource = -1;
-				addInsurance(200);
+				applyTransfer(sp.seatIndex, -1, 200, 8);
+				sp.creditor = -1;
+				addToParkingPot(200);
 				result = 7;
 				break;
 
 			case 38: // '&'
-				applyTransfer((sp = seats[currentSeat]).side, -1, 100, 8);
+				applyTransfer((sp = seats[currentSeat]).seatIndex, -1, 100, 8);
 
-				sp.lastSource = -1;
-				addInsurance(100);
+				sp.creditor = -1;
+				addToParkingPot(100);
 				result = 8;
 				break;
 
 			case 20: // '\024'
-				if (insuranceMode != 0) {
-					applyTransfer(-1, currentSeat, insuranceBet, 7);
-					insurancePaid = insuranceBet;
+				if (parkingRule != 0) {
+					applyTransfer(-1, currentSeat, parkingPot, 7);
+					parkingPaid = parkingPot;
 
-					if (insuranceMode == -1)
-						insuranceBet = 0;
+					if (parkingRule == -1)
+						parkingPot = 0;
 
 					paid = 1;
 				} else {
@@ -1086,45 +1086,45 @@ public class BlackjackTable {
 		return result;
 	}
 
-	public static int getCost(int index) {
-		return cost[index];
+	public static int getPrice(int index) {
+		return price[index];
 	}
 
-	public static int calcPayout(int index) {
+	public static int calcRent(int index) {
 		int payout = 0;
-		int k = kind[index];
+		int k = group[index];
 		int count2;
 
-		// An empty slot (count -1) pays nothing.
-		if ((count2 = count[index]) == -1)
+		// A mortgaged square (houses -1) pays nothing.
+		if ((count2 = houses[index]) == -1)
 			return 0;
 
 		if (k == 11) {
-			// For kind 11 the dice total is multiplied by the first rate, or by the second when
-			// one seat owns every slot of the kind or a card made the move.
-			if (!isAllCountedAs(11) && !pending)
-				payout = payouts[index][0] * rollTotal;
+			// A utility's rent is the dice total times the first rate, or the second when one
+			// seat owns every utility or a card made the move.
+			if (!isWholeGroupOwned(11) && !movedByCard)
+				payout = rents[index][0] * rollTotal;
 			else
-				payout = payouts[index][1] * rollTotal;
+				payout = rents[index][1] * rollTotal;
 		} else if (k == 10) {
 			int d;
 
-			// For kind 10 the payout depends on how many slots of the kind the owner holds; it
-			// doubles when a card made the move.
+			// A railroad's rent depends on how many railroads the owner holds; it doubles when a
+			// card made the move.
 			if ((d = countOwned(k, owner[index])) >= 1)
-				payout = payouts[index][d - 1];
+				payout = rents[index][d - 1];
 
-			if (pending)
+			if (movedByCard)
 				payout <<= 1;
 		} else if (k >= 1 && k <= 8) {
-			if (isHighCount(index)) {
-				payout = payouts[index][5];
+			if (hasHotel(index)) {
+				payout = rents[index][5];
 			} else {
-				payout = payouts[index][count2];
+				payout = rents[index][count2];
 
-				// An empty slot of kinds 1 to 8 pays double when one owner holds every slot of its
-				// kind.
-				if (count2 == 0 && isAllCountedAs(k))
+				// A colour square without houses pays double when one owner holds every square of
+				// its group.
+				if (count2 == 0 && isWholeGroupOwned(k))
 					payout <<= 1;
 			}
 		}
@@ -1132,38 +1132,38 @@ public class BlackjackTable {
 		return payout;
 	}
 
-	public static int getPayoutAt(int index, int slot) {
+	public static int getRentAt(int index, int slot) {
 		if (slot == -1)
 			return 0;
 		else
-			return payouts[index][slot];
+			return rents[index][slot];
 	}
 
-	public static int calcPayoutFor(int index, int slot) {
+	public static int calcRentFor(int index, int slot) {
 		int payout = 0;
-		int k = kind[index];
+		int k = group[index];
 
 		if (slot == -1)
 			return 0;
 
 		if (k == 11) {
-			if (isAllCountedAs(11))
-				payout = payouts[index][1];
+			if (isWholeGroupOwned(11))
+				payout = rents[index][1];
 			else
-				payout = payouts[index][0];
+				payout = rents[index][0];
 		} else if (k == 10) {
 			int d;
 
 			if ((d = countOwned(k, owner[index])) >= 1)
-				payout = payouts[index][d - 1];
+				payout = rents[index][d - 1];
 
 		} else if (k >= 1 && k <= 8)
-			if (slot >= minCount) {
-				payout = payouts[index][5];
+			if (slot >= housesPerHotel) {
+				payout = rents[index][5];
 			} else {
-				payout = payouts[index][slot];
+				payout = rents[index][slot];
 
-				if (slot == 0 && isAllCountedAs(k))
+				if (slot == 0 && isWholeGroupOwned(k))
 					payout <<= 1;
 			}
 
@@ -1174,101 +1174,101 @@ public class BlackjackTable {
 		return owner[index];
 	}
 
-	public static int getBase(int index) {
-		return baseValue[index];
+	public static int getMortgageValue(int index) {
+		return mortgageValue[index];
 	}
 
-	public static int getRewardWithBonus(int index) {
-		// Base value plus a tenth, rounded down: 250 gives 275.
-		return baseValue[index] + baseValue[index] / 10;
+	public static int getUnmortgageCost(int index) {
+		// Mortgage value plus a tenth, rounded down: 250 gives 275.
+		return mortgageValue[index] + mortgageValue[index] / 10;
 	}
 
-	public static boolean isEmpty(int index) {
-		if (count[index] == -1)
+	public static boolean isMortgaged(int index) {
+		if (houses[index] == -1)
 			return true;
 		else
 			return false;
 	}
 
-	public static boolean trySet(int index, boolean flag) {
-		if (count[index] > 0) {
+	public static boolean setMortgaged(int index, boolean mortgaged) {
+		if (houses[index] > 0) {
 			return false;
 		} else {
-			// Only allowed while count is 0 or less; returns true when the slot is now at -1.
-			count[index] = flag ? -1 : 0;
+			// Only allowed while it has no houses; returns true when the square is now mortgaged.
+			houses[index] = mortgaged ? -1 : 0;
 
-			if (count[index] == -1)
+			if (houses[index] == -1)
 				return true;
 			else
 				return false;
 		}
 	}
 
-	public static int getCount(int index) {
-		return count[index];
+	public static int getHouses(int index) {
+		return houses[index];
 	}
 
-	public static int resetCount(int index, int unused) {
-		count[index] = 0;
-		return count[index];
+	public static int clearHouses(int index, int unused) {
+		houses[index] = 0;
+		return houses[index];
 	}
 
-	public static int sumCountByKind(int k) {
+	public static int sumHousesInGroup(int k) {
 		int total = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] == k && !isEmpty(i))
-				total += count[i];
+			if (group[i] == k && !isMortgaged(i))
+				total += houses[i];
 		}
 
 		return total;
 	}
 
-	public static boolean isHighCount(int index) {
-		if (count[index] >= minCount)
+	public static boolean hasHotel(int index) {
+		if (houses[index] >= housesPerHotel)
 			return true;
 		else
 			return false;
 	}
 
-	public static int getWeight(int index) {
-		return weight[index];
+	public static int getHouseCost(int index) {
+		return houseCost[index];
 	}
 
-	public static int countKind(int seat) {
+	public static int countProperties(int seat) {
 		int n = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (owner[i] == seat && kind[i] > 0) n++;
+			if (owner[i] == seat && group[i] > 0) n++;
 		}
 
 		return n;
 	}
 
-	public static int sumKindCounts(int seat) {
+	public static int sumHouses(int seat) {
 		int total = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (owner[i] == seat && kind[i] > 0 && count[i] > 0)
-				total += count[i];
+			if (owner[i] == seat && group[i] > 0 && houses[i] > 0)
+				total += houses[i];
 		}
 
 		return total;
 	}
 
-	public static int getKind(int index) {
-		return kind[index];
+	public static int getGroup(int index) {
+		return group[index];
 	}
 
 	/**
-	 * True only when every slot of kind k shares one owner and the first of them is not -1; other
-	 * negative owner codes still count as an owner here.
+	  * True only when every square of group k shares one owner and the first of them is not -1;
+	  * other negative owner codes still count as an owner here.
 	 */
-	public static boolean isAllCountedAs(int k) {
+	public static boolean isWholeGroupOwned(int k) {
 		int first = -1;
 
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] != k)
+			if (group[i] != k)
 				continue;
 
 			if (first == -1) {
@@ -1287,7 +1287,7 @@ public class BlackjackTable {
 
 	public static boolean allOwnedBy(int k, int seat) {
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] == k && owner[i] != seat) return false;
+			if (group[i] == k && owner[i] != seat) return false;
 		}
 
 		return true;
@@ -1299,7 +1299,7 @@ public class BlackjackTable {
 
 		for (int i = 0; i < 40; i++) {
 			// seen has four entries, so owner values must be seat indices from 0 to 3.
-			if (kind[i] == k && owner[i] > -1 && !seen[owner[i]]) {
+			if (group[i] == k && owner[i] > -1 && !seen[owner[i]]) {
 				seen[owner[i]] = true;
 				n++;
 			}
@@ -1312,7 +1312,7 @@ public class BlackjackTable {
 		int n = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] == k && owner[i] == seat) n++;
+			if (group[i] == k && owner[i] == seat) n++;
 		}
 
 		return n;
@@ -1322,25 +1322,25 @@ public class BlackjackTable {
 		int n = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] == k && owner[i] != seat) n++;
+			if (group[i] == k && owner[i] != seat) n++;
 		}
 
 		return n;
 	}
 
-	public static int countKindSlots(int k) {
+	public static int countGroupSquares(int k) {
 		int n = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] == k) n++;
+			if (group[i] == k) n++;
 		}
 
 		return n;
 	}
 
 	/**
-	 * Returns the first slot of kind k strictly after from, wrapping past 39, or from itself after
-	 * a full lap; -1 when there is none.
+	  * Returns the first square of group k strictly after from, wrapping past 39, or from itself
+	  * after a full lap; -1 when there is none.
 	 */
 	public static int findNext(int k, int from) {
 		int pos = from;
@@ -1349,7 +1349,7 @@ public class BlackjackTable {
 		for (int i = 0; i < 40; i++) {
 			if (++pos >= 40) pos -= 40;
 
-			if (kind[pos] == k) {
+			if (group[pos] == k) {
 				found = pos;
 				break;
 			}
@@ -1365,7 +1365,7 @@ public class BlackjackTable {
 		for (int i = 0; i < 40; i++) {
 			if (--pos < 0) pos += 40;
 
-			if (kind[pos] == k) {
+			if (group[pos] == k) {
 				found = pos;
 				break;
 			}
@@ -1376,7 +1376,7 @@ public class BlackjackTable {
 
 	public static int findOtherOwner(int k, int seat) {
 		for (int i = 0; i < 40; i++) {
-			if (kind[i] == k && owner[i] >= 0 && owner[i] != seat)
+			if (group[i] == k && owner[i] >= 0 && owner[i] != seat)
 				return owner[i];
 		}
 
@@ -1387,69 +1387,69 @@ public class BlackjackTable {
 		owner[slot] = seat;
 	}
 
-	public static void setMode(int value) {
-		mode = value;
+	public static void setDealtSquares(int value) {
+		dealtSquares = value;
 	}
 
-	public static int getMode() {
-		return mode;
+	public static int getDealtSquares() {
+		return dealtSquares;
 	}
 
-	public static void setMinCount(int value) {
-		minCount = value;
+	public static void setHousesPerHotel(int value) {
+		housesPerHotel = value;
 	}
 
-	public static int getMinCount() {
-		return minCount;
+	public static int getHousesPerHotel() {
+		return housesPerHotel;
 	}
 
-	public static void setFocus(int seat) {
-		focusSeat = seat;
+	public static void startBuilding(int seat) {
+		buildSeat = seat;
 		previewing = true;
-		resetPendingDeltas();
+		resetPending();
 	}
 
-	private static void resetPendingDeltas() {
-		pendingChips = 0;
-		pendingWins = 0;
-		pendingLosses = 0;
+	private static void resetPending() {
+		pendingCost = 0;
+		pendingHousesLeft = 0;
+		pendingHotelsLeft = 0;
 
 		for (int i = 0; i < 40; i++) {
-			pendingDelta[i] = 0;
+			pendingHouses[i] = 0;
 		}
 
 	}
 
 	public static void clearPreview() {
 		previewing = false;
-		resetPendingDeltas();
+		resetPending();
 	}
 
 	/**
-	 * Applies the preview only when focusSeat is a valid seat, previewing is set, and the seat can
-	 * pay pendingChips; a negative pendingChips pays the seat instead.
+	 * Applies the preview only when buildSeat is a valid seat, previewing is set, and the seat can
+	 * pay pendingCost; a negative pendingCost pays the seat instead.
 	 */
 	public static boolean commitPreview() {
-		if (focusSeat >= 0 && focusSeat < seatCount && previewing) {
-			if (!canPlayFocus()) {
+		if (buildSeat >= 0 && buildSeat < seatCount && previewing) {
+			if (!canPayPending()) {
 				previewing = false;
 				return false;
 			} else {
 
 				for (int i = 0; i < 40; i++) {
-					if (owner[i] == focusSeat && pendingDelta[i] != 0)
-						count[i] += pendingDelta[i];
+					if (owner[i] == buildSeat && pendingHouses[i] != 0)
+						houses[i] += pendingHouses[i];
 				}
 
-				if (enabled) {
-					winCount += pendingWins;
-					loseCount += pendingLosses;
+				if (limitedHouses) {
+					housesLeft += pendingHousesLeft;
+					hotelsLeft += pendingHotelsLeft;
 				}
 
-				if (pendingChips > 0)
-					applyTransfer(focusSeat, -1, pendingChips, 9);
+				if (pendingCost > 0)
+					applyTransfer(buildSeat, -1, pendingCost, 9);
 				else
-					applyTransfer(-1, focusSeat, -pendingChips, 9);
+					applyTransfer(-1, buildSeat, -pendingCost, 9);
 
 				previewing = false;
 				return true;
@@ -1460,45 +1460,45 @@ public class BlackjackTable {
 		}
 	}
 
-	public static boolean hasPreviewGain() {
+	public static boolean hasPendingHouses() {
 		for (int i = 0; i < 40; i++) {
-			if (owner[i] == focusSeat && pendingDelta[i] != 0)
+			if (owner[i] == buildSeat && pendingHouses[i] != 0)
 				return true;
 		}
 
 		return false;
 	}
 
-	public static int getPendingDelta(int index) {
-		return pendingDelta[index];
+	public static int getPendingHouses(int index) {
+		return pendingHouses[index];
 	}
 
-	public static int getCountPreview(int index) {
+	public static int getHousesPreview(int index) {
 		if (previewing)
-			return count[index] + pendingDelta[index];
+			return houses[index] + pendingHouses[index];
 		else
-			return count[index];
+			return houses[index];
 	}
 
-	public static int getCountPreviewMinus(int index) {
-		// Reads the other way round from getCountPreview: it subtracts the delta only when no
+	public static int getHousesBeforePreview(int index) {
+		// Reads the other way round from getHousesPreview: it subtracts the delta only when no
 		// preview is active.
 		if (previewing)
-			return count[index];
+			return houses[index];
 		else
-			return count[index] - pendingDelta[index];
+			return houses[index] - pendingHouses[index];
 	}
 
-	public static int getPendingChips() {
-		return pendingChips;
+	public static int getPendingCost() {
+		return pendingCost;
 	}
 
-	public static boolean canPlayFocus() {
-		return seats[focusSeat].canAfford(pendingChips);
+	public static boolean canPayPending() {
+		return seats[buildSeat].canAfford(pendingCost);
 	}
 
-	public static int applyKindPayout(int k) {
-		int pc = countKindSlots(k);
+	public static int sellGroupHouses(int k) {
+		int pc = countGroupSquares(k);
 		int slotA = 0;
 		int total = 0;
 		int seatFound = -1;
@@ -1506,7 +1506,7 @@ public class BlackjackTable {
 
 		if (k >= 1 && k <= 8) {
 			for (int i = 0; i < pc; i++) {
-				// Walks the board from square 0, so each of the pc slots of kind k is visited
+				// Walks the board from square 0, so each of the pc squares of group k is visited
 				// exactly once in board order.
 				slotA = f = findNext(k, slotA);
 				seatFound = owner[f];
@@ -1515,59 +1515,59 @@ public class BlackjackTable {
 				int gain;
 
 				if (previewing) {
-					if (seatFound == focusSeat && (gain = count[f]
-							+ pendingDelta[f]) > 0) {
-						// A slot exactly at minCount returns one loss-pool unit, while smaller
-						// counts return one win unit per count.
-						if (enabled)
-							if (gain == minCount)
-								pendingLosses++;
+					if (seatFound == buildSeat && (gain = houses[f]
+							+ pendingHouses[f]) > 0) {
+						// A square exactly at housesPerHotel returns one hotel to the pool, while smaller
+						// counts return one house per house.
+						if (limitedHouses)
+							if (gain == housesPerHotel)
+								pendingHotelsLeft++;
 							else
-								pendingWins += gain;
+								pendingHousesLeft += gain;
 
-						// Pending increases are refunded at full weight; a slot that was -1 keeps
-						// one unit of the increase, because the step up from -1 is not refunded
+						// Pending houses are refunded at the full house cost; a square that was mortgaged
+						// keeps one unit of the increase, because lifting the mortgage is not refunded
 						// here.
-						if (pendingDelta[f] > 0) {
-							int adj = pendingDelta[f];
+						if (pendingHouses[f] > 0) {
+							int adj = pendingHouses[f];
 
-							if (count[f] == -1) {
+							if (houses[f] == -1) {
 								adj--;
-								pendingDelta[f] = 1;
+								pendingHouses[f] = 1;
 							} else {
-								pendingDelta[f] = 0;
+								pendingHouses[f] = 0;
 							}
 
-							pay += adj * weight[f];
+							pay += adj * houseCost[f];
 						}
 
-						// Whatever count remains is sold back at half weight, and pendingDelta is
-						// set so that the previewed count becomes zero.
-						if (count[f] + pendingDelta[f] > 0) {
-							pay += (count[f] + pendingDelta[f])
-									* (weight[f] >> 1);
-							pendingDelta[f] = -count[f];
+						// The houses that remain are sold back at half the house cost, and pendingHouses
+						// is set so that the previewed count becomes zero.
+						if (houses[f] + pendingHouses[f] > 0) {
+							pay += (houses[f] + pendingHouses[f])
+									* (houseCost[f] >> 1);
+							pendingHouses[f] = -houses[f];
 						}
 
 						total += pay;
 					}
-				} else if ((gain = count[f]) > 0) {
-					if (enabled)
-						if (count[f] == minCount)
-							loseCount++;
+				} else if ((gain = houses[f]) > 0) {
+					if (limitedHouses)
+						if (houses[f] == housesPerHotel)
+							hotelsLeft++;
 						else
-							winCount += count[f];
+							housesLeft += houses[f];
 
-					int adj = gain * (weight[f] >> 1);
-					count[f] = 0;
+					int adj = gain * (houseCost[f] >> 1);
+					houses[f] = 0;
 					total += adj;
 				}
 			}
 
-			// In preview, only pendingChips changes; otherwise the whole total goes to the owner
-			// of the last slot visited.
+			// In preview, only pendingCost changes; otherwise the whole total goes to the owner
+			// of the last square visited.
 			if (previewing)
-				pendingChips -= total;
+				pendingCost -= total;
 			else
 				applyTransfer(-1, seatFound, total, 9);
 
@@ -1577,8 +1577,8 @@ public class BlackjackTable {
 		}
 	}
 
-	public static int bestSlot(int k) {
-		int slots = countKindSlots(k);
+	public static int mostBuiltSquare(int k) {
+		int slots = countGroupSquares(k);
 		int best = -1;
 		int bestValue = -2;
 		int prev = 0;
@@ -1587,8 +1587,8 @@ public class BlackjackTable {
 			int f;
 
 			// Compares and keeps the preview count, so an open preview's changes count.
-			if (getCountPreview(f = findNext(k, prev)) > bestValue) {
-				bestValue = getCountPreview(f);
+			if (getHousesPreview(f = findNext(k, prev)) > bestValue) {
+				bestValue = getHousesPreview(f);
 				best = f;
 			}
 
@@ -1598,22 +1598,22 @@ public class BlackjackTable {
 		return best;
 	}
 
-	public static int raiseBet(int index, boolean flag) {
-		int k = kind[index];
-		int p = countKindSlots(k);
+	public static int addHouse(int index, boolean apply) {
+		int k = group[index];
+		int p = countGroupSquares(k);
 		int slot = 0;
 		int delta = 0;
 
-		if (owner[index] != focusSeat || kind[index] <= 0)
+		if (owner[index] != buildSeat || group[index] <= 0)
 			return 0;
 
 		int n = 0;
 
-		// Slots of the same kind, the requested one placed last
+		// Squares of the same group, the requested one placed last
 		int i;
-		// Collects the other slots of kind k into scratch by walking the board from square 0; with
-		// p slots this leaves p - 1 entries, and scratch holds four, so a kind may have at most
-		// four slots.
+		// Collects the other squares of group k into scratch by walking the board from square 0; with
+		// p squares this leaves p - 1 entries, and scratch holds four, so a group may have at most
+		// four squares.
 		for (i = 0; i < p; i++) {
 			if ((slot = findNext(k, slot)) != index) {
 				scratch[n] = slot;
@@ -1621,107 +1621,107 @@ public class BlackjackTable {
 			}
 		}
 
-		// The requested slot always ends up last in scratch, so the target count is only raised
-		// when that slot is reached and every earlier slot of the kind is brought up to it first.
+		// The requested square always ends up last in scratch, so the target count is only raised
+		// when that square is reached and every earlier square of the group is brought up to it first.
 		scratch[p - 1] = index;
-		int cnt = count[index] + pendingDelta[index];
+		int cnt = houses[index] + pendingHouses[index];
 		int accum = 0;
 
-		// Counts are only kept for kinds 1 to 8, and only when focusSeat owns every slot of that
-		// kind; otherwise the target count drops to zero and nothing is raised.
-		if ((kind[index] < 1 || kind[index] > 8 || !allOwnedBy(k, focusSeat))
+		// Houses are only built on colour groups 1 to 8, and only when buildSeat owns every square of
+		// the group; otherwise the target count drops to zero and nothing is raised.
+		if ((group[index] < 1 || group[index] > 8 || !allOwnedBy(k, buildSeat))
 				&& cnt > 0)
 			cnt = 0;
 
 		for (i = 0; i < p; i++) {
 			int s;
 
-			if ((s = scratch[i]) == index && cnt < minCount)
+			if ((s = scratch[i]) == index && cnt < housesPerHotel)
 				cnt++;
 
-			if ((kind[s] < 1 || kind[s] > 8 || !allOwnedBy(k, focusSeat))
+			if ((group[s] < 1 || group[s] > 8 || !allOwnedBy(k, buildSeat))
 					&& cnt > 0)
 				cnt = 0;
 
-			if (kind[s] > 8 && cnt > 0)
+			if (group[s] > 8 && cnt > 0)
 				cnt = 0;
 
-			if (count[s] + pendingDelta[s] < cnt
-					&& owner[s] == focusSeat
-					&& (!splitPending || pendingDelta[s] < 0)) {
+			if (houses[s] + pendingHouses[s] < cnt
+					&& owner[s] == buildSeat
+					&& (!auctionPending || pendingHouses[s] < 0)) {
 				int step;
 
-				// A slot at -1 (see isEmpty) is first brought to zero at its base value, and a
-				// slot that is -1 in count itself also pays the extra tenth, the same figure as
-				// getRewardWithBonus; for a base of 200 that is 220.
-				if (count[s] + pendingDelta[s] == -1) {
-					step = 0 + baseValue[s];
+				// A mortgaged square is first brought to zero at its mortgage value, and a
+				// square mortgaged before this preview also pays the extra tenth, the same figure as
+				// getUnmortgageCost; for a mortgage value of 200 that is 220.
+				if (houses[s] + pendingHouses[s] == -1) {
+					step = 0 + mortgageValue[s];
 
-					if (count[s] == -1)
-						step += baseValue[s] / 10;
-				} else if (pendingDelta[s] < 0) {
-					step = 0 + (weight[s] >> 1);
+					if (houses[s] == -1)
+						step += mortgageValue[s] / 10;
+				} else if (pendingHouses[s] < 0) {
+					step = 0 + (houseCost[s] >> 1);
 				} else {
-					step = 0 + weight[s];
+					step = 0 + houseCost[s];
 				}
 
 				// Stops when the seat cannot pay the running total; a seat already below zero may
 				// still undo pending decreases.
-				if (!seats[focusSeat].canAfford(pendingChips + accum + step)
-						&& (pendingDelta[s] >= 0 || seats[focusSeat].chips >= 0))
+				if (!seats[buildSeat].canAfford(pendingCost + accum + step)
+						&& (pendingHouses[s] >= 0 || seats[buildSeat].cash >= 0))
 					break;
 
-				// Stops when the shared pool is empty: winCount for ordinary steps, loseCount for
-				// the step that reaches minCount.
-				if (enabled && count[s] + pendingDelta[s] >= 0
-						&& (count[s] + pendingDelta[s] + 1 == minCount ? loseCount
-								+ pendingLosses
+				// Stops when the bank's pool is empty: housesLeft for ordinary steps, hotelsLeft for
+				// the step that reaches housesPerHotel.
+				if (limitedHouses && houses[s] + pendingHouses[s] >= 0
+						&& (houses[s] + pendingHouses[s] + 1 == housesPerHotel ? hotelsLeft
+								+ pendingHotelsLeft
 								<= 0
-								: winCount + pendingWins <= 0))
+								: housesLeft + pendingHousesLeft <= 0))
 					break;
 
 				accum += step;
-				if (flag) {
-					pendingDelta[s]++;
+				if (apply) {
+					pendingHouses[s]++;
 				} else {
 					delta = 1;
 				}
 
-				// Reaching minCount takes one unit from the loss pool and gives back minCount - 1
-				// units to the win pool; any other positive step takes one win unit.
-				if (enabled && flag) {
-					if (count[s] + pendingDelta[s] == minCount) {
-						pendingLosses--;
-						pendingWins += minCount - 1;
-					} else if (count[s] + pendingDelta[s] > 0) {
-						pendingWins--;
+				// Reaching housesPerHotel takes one hotel from the pool and gives back housesPerHotel - 1
+				// houses; any other positive step takes one house.
+				if (limitedHouses && apply) {
+					if (houses[s] + pendingHouses[s] == housesPerHotel) {
+						pendingHotelsLeft--;
+						pendingHousesLeft += housesPerHotel - 1;
+					} else if (houses[s] + pendingHouses[s] > 0) {
+						pendingHousesLeft--;
 					}
-				} else if (flag) {
-					pendingWins = -1;
+				} else if (apply) {
+					pendingHousesLeft = -1;
 				}
 			}
 		}
 
-		if (flag) pendingChips += accum;
+		if (apply) pendingCost += accum;
 
-		// The dry run (flag false) returns at least 1 when a step is possible, even if it would
+		// The dry run (apply false) returns at least 1 when a step is possible, even if it would
 		// cost nothing.
 		if (delta != 0 && accum == 0) accum = 1;
 
 		return accum;
 	}
 
-	public static int raise(int index) {
-		return raiseBet(index, true);
+	public static int buildHouse(int index) {
+		return addHouse(index, true);
 	}
 
-	public static int lowerBet(int index, boolean flag) {
-		int k = kind[index];
-		int p = countKindSlots(k);
+	public static int removeHouse(int index, boolean apply) {
+		int k = group[index];
+		int p = countGroupSquares(k);
 		int slot = 0;
 		int delta = 0;
 
-		if (owner[index] != focusSeat || kind[index] <= 0)
+		if (owner[index] != buildSeat || group[index] <= 0)
 			return 0;
 
 		int n = 0;
@@ -1735,458 +1735,458 @@ public class BlackjackTable {
 		}
 
 		scratch[p - 1] = index;
-		int cnt = count[index] + pendingDelta[index];
+		int cnt = houses[index] + pendingHouses[index];
 		int accum = 0;
 
 		for (i = 0; i < p; i++) {
 			int s;
 
-			// The requested slot drops by one, to no lower than -1, and other slots higher than
-			// the new target come down with it, so counts within a kind stay level.
+			// The requested square drops by one, to no lower than -1, and other squares higher than
+			// the new target come down with it, so counts within a group stay level.
 			if ((s = scratch[i]) == index && cnt > -1)
 				cnt--;
 
-			if (count[s] + pendingDelta[s] > cnt && owner[s] == focusSeat) {
-				// Leaving minCount hands back minCount - 1 win units, so the step is refused when
-				// the win pool cannot cover them.
-				if (enabled && count[s] + pendingDelta[s] == minCount
-						&& winCount + pendingWins < minCount - 1) break;
+			if (houses[s] + pendingHouses[s] > cnt && owner[s] == buildSeat) {
+				// Leaving housesPerHotel hands back housesPerHotel - 1 houses, so the step is refused
+				// when the house pool cannot cover them.
+				if (limitedHouses && houses[s] + pendingHouses[s] == housesPerHotel
+						&& housesLeft + pendingHousesLeft < housesPerHotel - 1) break;
 
-				// Going from zero to -1 credits the base value plus a tenth for a slot at -1 in
-				// count; other steps credit half the weight, or the full weight when a pending
-				// increase is being undone.
-				if (count[s] + pendingDelta[s] == 0) {
-					accum += baseValue[s];
+				// Going from zero to -1 credits the mortgage value, plus a tenth for a square mortgaged
+				// before this preview; other steps credit half the house cost, or the full house cost
+				// when a pending house is being undone.
+				if (houses[s] + pendingHouses[s] == 0) {
+					accum += mortgageValue[s];
 
-					if (count[s] == -1)
-						accum += baseValue[s] / 10;
-				} else if (pendingDelta[s] <= 0)
-					accum += weight[s] >> 1;
+					if (houses[s] == -1)
+						accum += mortgageValue[s] / 10;
+				} else if (pendingHouses[s] <= 0)
+					accum += houseCost[s] >> 1;
 				else
-					accum += weight[s];
+					accum += houseCost[s];
 
-				if (flag) {
-					pendingDelta[s]--;
+				if (apply) {
+					pendingHouses[s]--;
 				} else {
 					delta = 1;
 				}
 
-				if (enabled && flag) {
-					if (count[s] + pendingDelta[s] + 1 == minCount) {
-						pendingLosses++;
-						pendingWins -= minCount - 1;
-					} else if (count[s] + pendingDelta[s] >= 0) {
-						pendingWins++;
+				if (limitedHouses && apply) {
+					if (houses[s] + pendingHouses[s] + 1 == housesPerHotel) {
+						pendingHotelsLeft++;
+						pendingHousesLeft -= housesPerHotel - 1;
+					} else if (houses[s] + pendingHouses[s] >= 0) {
+						pendingHousesLeft++;
 					}
-				} else if (flag) {
-					pendingWins = 1;
+				} else if (apply) {
+					pendingHousesLeft = 1;
 				}
 			}
 		}
 
-		if (flag) pendingChips -= accum;
+		if (apply) pendingCost -= accum;
 
-		// As in raiseBet, the dry run reports a possible step as at least -1; the result is the
+		// As in addHouse, the dry run reports a possible step as at least -1; the result is the
 		// negated credit.
 		if (delta != 0 && accum == 0) accum = -1;
 
 		return -accum;
 	}
 
-	public static int lower(int index) {
-		return lowerBet(index, true);
+	public static int sellHouse(int index) {
+		return removeHouse(index, true);
 	}
 
-	public static int getFocus() {
-		return focusSeat;
+	public static int getBuildSeat() {
+		return buildSeat;
 	}
 
-	public static Player2 getFocusSeat() {
-		if (focusSeat >= 0 && focusSeat < seatCount)
-			return getSeat(focusSeat);
+	public static Player2 getBuildPlayer() {
+		if (buildSeat >= 0 && buildSeat < seatCount)
+			return getSeat(buildSeat);
 		else
 			return null;
 	}
 
-	public static int getTotalWins() {
-		return winCount + pendingWins;
+	public static int getHousesLeft() {
+		return housesLeft + pendingHousesLeft;
 	}
 
-	public static int getTotalLosses() {
-		return loseCount + pendingLosses;
+	public static int getHotelsLeft() {
+		return hotelsLeft + pendingHotelsLeft;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isLimitedHouses() {
+		return limitedHouses;
 	}
 
-	public static void setEnabled(boolean value) {
-		enabled = value;
+	public static void setLimitedHouses(boolean value) {
+		limitedHouses = value;
 	}
 
-	public static int getSlotBet(int index) {
-		return calcPayoutFor(index, count[index] + pendingDelta[index]);
+	public static int getRentPreview(int index) {
+		return calcRentFor(index, houses[index] + pendingHouses[index]);
 	}
 
-	public static void setPair(int first, int second) {
-		pairSeats[0] = first;
-		pairSeats[1] = second;
-		seats[first].setPreferredSide(0);
-		seats[second].setPreferredSide(1);
-		resetPair();
-		pairPending = true;
+	public static void startTrade(int first, int second) {
+		tradeSeats[0] = first;
+		tradeSeats[1] = second;
+		seats[first].setTradeSide(0);
+		seats[second].setTradeSide(1);
+		resetTrade();
+		tradePending = true;
 	}
 
 	/**
-	 * Only runs once both sides have set ready; any change to marks, balance or doubled flags
-	 * clears ready through clearReady.
+	  * Only runs once both sides have accepted; any change to the squares, cash or jail cards
+	  * in the trade clears the acceptance through clearTradeAccepted.
 	 */
-	public static boolean applyPair() {
-		if (!pairPending || !ready[0] || !ready[1])
+	public static boolean applyTrade() {
+		if (!tradePending || !tradeAccepted[0] || !tradeAccepted[1])
 			return false;
 
 		for (int i = 0; i < 2; i++)
-			seats[pairSeats[i]].balanceDifference();
+			seats[tradeSeats[i]].valueTrade();
 
-		if (pairBalance > 0)
-			applyTransfer(pairSeats[0], pairSeats[1], pairBalance, 1);
-		else if (pairBalance < 0)
-			applyTransfer(pairSeats[1], pairSeats[0], -pairBalance, 1);
+		if (tradeCash > 0)
+			applyTransfer(tradeSeats[0], tradeSeats[1], tradeCash, 1);
+		else if (tradeCash < 0)
+			applyTransfer(tradeSeats[1], tradeSeats[0], -tradeCash, 1);
 
 		for (int i = 0; i < 40; i++) {
-			if (marked[i]) {
+			if (inTrade[i]) {
 				int side, other;
 
-				if (seats[pairSeats[0]].isOwnedBy(i)) {
+				if (seats[tradeSeats[0]].isOwnedBy(i)) {
 					side = 1;
 					other = 0;
-				} else if (seats[pairSeats[1]].isOwnedBy(i)) {
+				} else if (seats[tradeSeats[1]].isOwnedBy(i)) {
 					side = 0;
 					other = 1;
 				} else {
 					continue;
 				}
 
-				int seatIdx = pairSeats[side];
-				int cv = seats[seatIdx].calculateCost(i, seatIdx);
-				// The new result scales the slot cost by the ratio of the two scores, and divides
-				// by zero when the other side's score is 0.
-				int amount = cv * seats[seatIdx].scores[side];
+				int seatIdx = tradeSeats[side];
+				int cv = seats[seatIdx].valueSquare(i, seatIdx);
+				// The new paid price scales the square's value by the ratio of the two trade values, and
+				// divides by zero when the other side's value is 0.
+				int amount = cv * seats[seatIdx].tradeValues[side];
 
-				setResult(i, amount / seats[seatIdx].scores[other]);
+				setPaidPrice(i, amount / seats[seatIdx].tradeValues[other]);
 			}
 		}
 
 		for (int i = 0; i < 40; i++) {
-			if (marked[i]) {
+			if (inTrade[i]) {
 				int other;
 
-				if (seats[pairSeats[0]].isOwnedBy(i)) {
-					other = pairSeats[1];
-				} else if (seats[pairSeats[1]].isOwnedBy(i)) {
-					other = pairSeats[0];
+				if (seats[tradeSeats[0]].isOwnedBy(i)) {
+					other = tradeSeats[1];
+				} else if (seats[tradeSeats[1]].isOwnedBy(i)) {
+					other = tradeSeats[0];
 				} else {
 					continue;
 				}
 
-				// Counts on a kind are sold off before its slot changes hands.
-				if (sumCountByKind(kind[i]) > 0)
-					applyKindPayout(kind[i]);
+				// Houses on a group are sold off before its square changes hands.
+				if (sumHousesInGroup(group[i]) > 0)
+					sellGroupHouses(group[i]);
 
 				owner[i] = other;
 			}
 		}
 
 		for (int i = 0; i < 2; i++) {
-			if (!doubled[i])
+			if (!jailCardInTrade[i])
 				continue;
 
 			int from, to;
 
-			if (seats[pairSeats[0]].offers[i]) {
-				from = pairSeats[0];
-				to = pairSeats[1];
+			if (seats[tradeSeats[0]].jailCards[i]) {
+				from = tradeSeats[0];
+				to = tradeSeats[1];
 			} else {
-				if (!seats[pairSeats[1]].offers[i])
+				if (!seats[tradeSeats[1]].jailCards[i])
 					continue;
 
-				from = pairSeats[1];
-				to = pairSeats[0];
+				from = tradeSeats[1];
+				to = tradeSeats[0];
 			}
 
-			seats[to].offers[i] = true;
-			seats[from].offers[i] = false;
+			seats[to].jailCards[i] = true;
+			seats[from].jailCards[i] = false;
 		}
 
-		pairPending = false;
+		tradePending = false;
 		return true;
 	}
 
-	public static void resetPair() {
-		pairBalance = 0;
-		savedBalance = 0;
-		pairPending = false;
+	public static void resetTrade() {
+		tradeCash = 0;
+		savedTradeCash = 0;
+		tradePending = false;
 
 		for (int i = 0; i < 2; i++) {
-			ready[i] = false;
-			savedReady[i] = false;
+			tradeAccepted[i] = false;
+			savedTradeAccepted[i] = false;
 		}
 
 		for (int i = 0; i < 40; i++) {
-			marked[i] = false;
-			savedMarked[i] = false;
+			inTrade[i] = false;
+			savedInTrade[i] = false;
 		}
 
 		for (int i = 0; i < 2; i++) {
-			doubled[i] = false;
-			savedDoubled[i] = false;
+			jailCardInTrade[i] = false;
+			savedJailCardInTrade[i] = false;
 		}
 
 	}
 
-	public static boolean isPairPending() {
-		return pairPending;
+	public static boolean isTradePending() {
+		return tradePending;
 	}
 
-	public static void setReady(int index, boolean flag) {
-		ready[index] = flag;
+	public static void setTradeAccepted(int index, boolean accepted) {
+		tradeAccepted[index] = accepted;
 	}
 
-	public static boolean isReady(int index) {
-		return ready[index];
+	public static boolean isTradeAccepted(int index) {
+		return tradeAccepted[index];
 	}
 
-	public static void setSecondPair(int seat, int unused) {
-		pairSeats[1] = seat;
-		seats[seat].setPreferredSide(1);
-		boolean saved = pairPending;
-		resetPair();
-		pairPending = saved;
+	public static void setTradePartner(int seat, int unused) {
+		tradeSeats[1] = seat;
+		seats[seat].setTradeSide(1);
+		boolean saved = tradePending;
+		resetTrade();
+		tradePending = saved;
 	}
 
-	public static int getPairSeat(int index) {
-		return pairSeats[index];
+	public static int getTradeSeat(int index) {
+		return tradeSeats[index];
 	}
 
-	public static Player2 getPairSeatObject(int index) {
-		if (pairSeats[index] >= 0 && pairSeats[index] < seatCount)
-			return getSeat(pairSeats[index]);
+	public static Player2 getTradePlayer(int index) {
+		if (tradeSeats[index] >= 0 && tradeSeats[index] < seatCount)
+			return getSeat(tradeSeats[index]);
 		else
 			return null;
 	}
 
-	public static void savePair() {
-		savedBalance = pairBalance;
+	public static void saveTrade() {
+		savedTradeCash = tradeCash;
 
 		for (int i = 0; i < 40; i++)
-			savedMarked[i] = marked[i];
+			savedInTrade[i] = inTrade[i];
 
 		for (int i = 0; i < 2; i++)
-			savedDoubled[i] = doubled[i];
+			savedJailCardInTrade[i] = jailCardInTrade[i];
 
 	}
 
 	/**
-	 * savedReady is never filled in by savePair, so restoring always clears ready.
+	  * savedTradeAccepted is never filled in by saveTrade, so restoring always clears the acceptance.
 	 */
-	public static void restorePair() {
-		pairBalance = savedBalance;
+	public static void restoreTrade() {
+		tradeCash = savedTradeCash;
 
 		for (int i = 0; i < 2; i++)
-			ready[i] = savedReady[i];
+			tradeAccepted[i] = savedTradeAccepted[i];
 
 		for (int i = 0; i < 40; i++)
-			marked[i] = savedMarked[i];
+			inTrade[i] = savedInTrade[i];
 
 		for (int i = 0; i < 2; i++)
-			doubled[i] = savedDoubled[i];
+			jailCardInTrade[i] = savedJailCardInTrade[i];
 
 	}
 
-	public static boolean markSlot(int index, boolean flag) {
+	public static boolean markForTrade(int index, boolean marked) {
 		int seat = owner[index];
 
-		if (pairSeats[0] != seat && pairSeats[1] != seat)
+		if (tradeSeats[0] != seat && tradeSeats[1] != seat)
 			return false;
 		else {
-			marked[index] = flag;
-			clearReady();
+			inTrade[index] = marked;
+			clearTradeAccepted();
 			return true;
 		}
 	}
 
-	public static boolean isMarked(int index) {
-		return marked[index];
+	public static boolean isInTrade(int index) {
+		return inTrade[index];
 	}
 
-	public static int countMarked(int side) {
+	public static int countInTrade(int side) {
 		int n = 0;
 
 		for (int i = 0; i < 40; i++) {
-			if (marked[i] && (side == -1 || pairSeats[side] == owner[i]))
+			if (inTrade[i] && (side == -1 || tradeSeats[side] == owner[i]))
 				n++;
 		}
 
 		return n;
 	}
 
-	public static boolean hasMarkedPayout(int side) {
+	public static boolean hasBuildingsInTrade(int side) {
 		for (int i = 0; i < 40; i++) {
-			if (marked[i] && (side == -1 || pairSeats[side] == owner[i])
-					&& sumCountByKind(kind[i]) > 0)
+			if (inTrade[i] && (side == -1 || tradeSeats[side] == owner[i])
+					&& sumHousesInGroup(group[i]) > 0)
 				return true;
 		}
 
 		return false;
 	}
 
-	public static boolean hasMarkedEmpty(int side) {
+	public static boolean hasMortgagedInTrade(int side) {
 		for (int i = 0; i < 40; i++) {
-			if (marked[i] && (side == -1 || pairSeats[side] == owner[i])
-					&& isEmpty(i))
+			if (inTrade[i] && (side == -1 || tradeSeats[side] == owner[i])
+					&& isMortgaged(i))
 				return true;
 		}
 
 		return false;
 	}
 
-	public static boolean setDoubled(int index, boolean flag) {
-		if (!seats[pairSeats[0]].offers[index]
-				&& !seats[pairSeats[1]].offers[index]) {
+	public static boolean setJailCardInTrade(int index, boolean inTrade) {
+		if (!seats[tradeSeats[0]].jailCards[index]
+				&& !seats[tradeSeats[1]].jailCards[index]) {
 			return false;
 		}
 
-		doubled[index] = flag;
-		clearReady();
-		return flag;
+		jailCardInTrade[index] = inTrade;
+		clearTradeAccepted();
+		return inTrade;
 	}
 
-	public static boolean isDoubled(int index) {
-		return doubled[index];
+	public static boolean isJailCardInTrade(int index) {
+		return jailCardInTrade[index];
 	}
 
 	/**
-	 * Limits the payment to what the paying seat has, or to 0 when its chips are negative; a
-	 * positive value means seat pairSeats[0] pays.
+	  * Limits the payment to what the paying seat has, or to 0 when its cash is negative; a
+	  * positive value means seat tradeSeats[0] pays.
 	 */
-	public static int clampPayout(int value) {
-		if (value > 0 && !seats[pairSeats[0]].canAfford(value)) {
-			if (seats[pairSeats[0]].chips >= 0)
-				value = seats[pairSeats[0]].chips;
+	public static int setTradeCash(int value) {
+		if (value > 0 && !seats[tradeSeats[0]].canAfford(value)) {
+			if (seats[tradeSeats[0]].cash >= 0)
+				value = seats[tradeSeats[0]].cash;
 			else
 				value = 0;
-		} else if (value < 0 && !seats[pairSeats[1]].canAfford(-value)) {
-			if (seats[pairSeats[1]].chips >= 0)
-				value = -seats[pairSeats[1]].chips;
+		} else if (value < 0 && !seats[tradeSeats[1]].canAfford(-value)) {
+			if (seats[tradeSeats[1]].cash >= 0)
+				value = -seats[tradeSeats[1]].cash;
 			else
 				value = 0;
 		}
 
-		if (pairBalance != value) {
-			pairBalance = value;
-			clearReady();
+		if (tradeCash != value) {
+			tradeCash = value;
+			clearTradeAccepted();
 		}
 
 		return value;
 	}
 
-	public static int getPairBalance() {
-		return pairBalance;
+	public static int getTradeCash() {
+		return tradeCash;
 	}
 
-	private static void clearReady() {
+	private static void clearTradeAccepted() {
 		for (int i = 0; i < 2; i++)
-			ready[i] = false;
+			tradeAccepted[i] = false;
 	}
 
-	public static void setRule(int value) {
-		rule = value;
+	public static void setAuctionRule(int value) {
+		auctionRule = value;
 	}
 
-	public static int getRule() {
-		return rule;
+	public static int getAuctionRule() {
+		return auctionRule;
 	}
 
-	public static boolean requestSplit(int index) {
-		splitIndex = index;
-		resetSplitState();
-		splitNext = (currentSeat + 1) % seatCount;
-		splitPending = true;
+	public static boolean startAuction(int index) {
+		auctionSquare = index;
+		resetAuction();
+		auctionFirstBidder = (currentSeat + 1) % seatCount;
+		auctionPending = true;
 		return true;
 	}
 
-	public static int resolveSplit() {
-		if (!splitPending)
+	public static int endAuction() {
+		if (!auctionPending)
 			return -1;
 
 		if (!decided) decideWinner();
 
-		splitPending = false;
+		auctionPending = false;
 
-		// A negative splitY leaves the slot without an owner (-1) and charges nobody.
-		if (splitY < 0) {
-			int z = splitIndex;
+		// A negative auctionWinner leaves the square without an owner (-1) and charges nobody.
+		if (auctionWinner < 0) {
+			int z = auctionSquare;
 			owner[z] = -1;
-			return splitY;
+			return auctionWinner;
 		}
 
-		applyTransfer(splitY, -1, splitX, 10);
-		setResult(splitIndex, splitX);
-		int y = splitY;
-		int z = splitIndex;
+		applyTransfer(auctionWinner, -1, auctionPrice, 10);
+		setPaidPrice(auctionSquare, auctionPrice);
+		int y = auctionWinner;
+		int z = auctionSquare;
 		owner[z] = y;
-		return splitY;
+		return auctionWinner;
 	}
 
-	public static boolean isSplitPending() {
-		return splitPending;
+	public static boolean isAuctionPending() {
+		return auctionPending;
 	}
 
-	public static int getSplitIndex() {
-		return splitIndex;
+	public static int getAuctionSquare() {
+		return auctionSquare;
 	}
 
-	public static int getSplitX() {
-		return splitX;
+	public static int getAuctionPrice() {
+		return auctionPrice;
 	}
 
-	public static int getSplitY() {
-		return splitY;
+	public static int getAuctionWinner() {
+		return auctionWinner;
 	}
 
 	public static boolean isTied() {
 		return tied;
 	}
 
-	private static void resetSplitState() {
-		splitY = -1;
-		splitX = 0;
+	private static void resetAuction() {
+		auctionWinner = -1;
+		auctionPrice = 0;
 		decided = false;
 		tied = false;
 
 		for (int i = 0; i < 4; i++) {
-			if (i < seatCount && !seats[i].enabled)
-				scores[i] = 0;
+			if (i < seatCount && !seats[i].outOfGame)
+				bids[i] = 0;
 			else
-				scores[i] = -1;
+				bids[i] = -1;
 		}
 
 	}
 
-	public static int getScore(int index) {
-		return scores[index];
+	public static int getBid(int index) {
+		return bids[index];
 	}
 
-	public static int setScoreFor(int seat, int value) {
-		// A score the seat cannot afford is capped at its chips.
+	public static int placeBid(int seat, int value) {
+		// A bid the seat cannot afford is capped at its cash.
 		if (!seats[seat].canAfford(value)) {
-			value = seats[seat].chips;
+			value = seats[seat].cash;
 		}
 
-		scores[seat] = value;
+		bids[seat] = value;
 
-		// Scores of zero or less only trigger a new decision under rule 1.
-		if (value > 0 || rule == 1) {
+		// Bids of zero or less only trigger a new decision under rule 1.
+		if (value > 0 || auctionRule == 1) {
 			decided = false;
 			decideWinner();
 		}
@@ -2195,16 +2195,16 @@ public class BlackjackTable {
 	}
 
 	public static int decideWinner() {
-		// Scans starting from splitNext, so on equal scores the seat found first after the
-		// requesting seat wins.
-		int best, i = best = splitNext;
+		// Scans starting from auctionFirstBidder, so on equal bids the seat found first after the
+		// seat whose turn it is wins.
+		int best, i = best = auctionFirstBidder;
 		int second = i;
 		int tie = 0;
 
-		// Under rule 1 nothing is decided while any active seat still has a score of 0.
-		if (rule == 1) {
+		// Under rule 1 nothing is decided while any seat in the game still has a bid of 0.
+		if (auctionRule == 1) {
 			for (int j = 0; j < seatCount; j++) {
-				if (scores[j] == 0 && !seats[j].enabled)
+				if (bids[j] == 0 && !seats[j].outOfGame)
 					return -1;
 			}
 
@@ -2213,21 +2213,21 @@ public class BlackjackTable {
 		for (int j = 1; j < seatCount; j++) {
 			i = (i + 1) % seatCount;
 
-			if (scores[i] > scores[best])
+			if (bids[i] > bids[best])
 				best = i;
 		}
 
-		int j = splitNext;
+		int j = auctionFirstBidder;
 
 		if (best == j)
 			second = (j + 1) % seatCount;
 
-		// Looks for the second highest score among active seats other than best; if best is
-		// splitNext itself, the scan starts from the next seat.
+		// Looks for the second highest bid among seats in the game other than best; if best is
+		// auctionFirstBidder itself, the scan starts from the next seat.
 		for (int k = 0; k < seatCount; k++) {
 			if ((j = (j + 1) % seatCount) != best
-					&& scores[j] > scores[second]
-					&& !seats[j].enabled)
+					&& bids[j] > bids[second]
+					&& !seats[j].outOfGame)
 				second = j;
 		}
 
@@ -2235,71 +2235,71 @@ public class BlackjackTable {
 		int value;
 
 
-		// No positive score means no winner: splitY is -2 when the best score is negative and -1
+		// No positive bid means no winner: auctionWinner is -2 when the best bid is negative and -1
 		// when it is zero.
-		if (scores[best] <= 0) {
-			if (scores[best] < 0)
-				splitY = -2;
+		if (bids[best] <= 0) {
+			if (bids[best] < 0)
+				auctionWinner = -2;
 			else
-				splitY = -1;
+				auctionWinner = -1;
 
 			value = 0;
 
-		} else if (scores[second] == scores[best]) {
+		} else if (bids[second] == bids[best]) {
 			tied = true;
-			splitY = best;
-			value = scores[best];
+			auctionWinner = best;
+			value = bids[best];
 
-			// Under rule 1 a tie sets splitY to -3, drops the seats below the tied value to -1,
+			// Under rule 1 a tie sets auctionWinner to -3, drops the seats below the tied bid to -1,
 			// and resets the others to 0 for another round.
-			if (rule == 1) {
-				splitY = -3;
+			if (auctionRule == 1) {
+				auctionWinner = -3;
 
 				for (int k = 0; k < seatCount; k++) {
-					if (scores[k] < value)
-						scores[k] = -1;
+					if (bids[k] < value)
+						bids[k] = -1;
 					else
-						scores[k] = 0;
+						bids[k] = 0;
 				}
 
-				splitX = 0;
-				return splitY;
+				auctionPrice = 0;
+				return auctionWinner;
 			}
 
 		} else {
 			tied = false;
-			splitY = best;
+			auctionWinner = best;
 
-			// Except under rule 2, the winner pays the second highest score plus 10 when that is
-			// lower than its own score; for example, 150 against 80 pays 90.
-			if (scores[second] + 10 <= scores[best] && rule != 2)
-				value = scores[second] + 10;
+			// Except under rule 2, the winner pays the second highest bid plus 10 when that is
+			// lower than its own bid; for example, 150 against 80 pays 90.
+			if (bids[second] + 10 <= bids[best] && auctionRule != 2)
+				value = bids[second] + 10;
 			else
-				value = scores[best];
+				value = bids[best];
 		}
 
 		if (value < 0) value = 0;
 
-		// splitX only ever rises within one split.
-		if (value > splitX)
-			splitX = value;
+		// auctionPrice only ever rises within one auction.
+		if (value > auctionPrice)
+			auctionPrice = value;
 
-		// Any active seat whose getMaxBid is below the current price is knocked out with a score
+		// Any seat in the game whose raisableCash is below the current price is knocked out with a bid
 		// of -1.
 		for (int k = 0; k < seatCount; k++) {
-			if (scores[k] == -1 || seats[k].enabled)
+			if (bids[k] == -1 || seats[k].outOfGame)
 				continue;
 
-			int b = seats[k].estimateValue();
+			int b = seats[k].raisableCash();
 
-			if (splitX > b) scores[k] = -1;
+			if (auctionPrice > b) bids[k] = -1;
 
 		}
 
-		return splitY;
+		return auctionWinner;
 	}
 
-	public static int getSplitOf(int index) {
+	public static int findAuctionSquare(int index) {
 		int k = 0;
 		int found = -1;
 
@@ -2315,7 +2315,7 @@ public class BlackjackTable {
 		return found;
 	}
 
-	public static void updateStatsFinal() {
+	public static void clearStats() {
 		MonopolyCanvas.playerScore = 0;
 		MonopolyCanvas.turnCount = 0;
 
@@ -2325,8 +2325,8 @@ public class BlackjackTable {
 		}
 	}
 
-	private static void updateStatsInternal() {
-		if (countSplit() == 1) {
+	private static void countGamePlayed() {
+		if (countHumans() == 1) {
 			MonopolyCanvas.playerScore++;
 
 			for (int i = 0; i < seatCount; i++) {
@@ -2341,7 +2341,7 @@ public class BlackjackTable {
 	public static int getStat(int index) {
 		switch (index) {
 		case -4:
-			return sumStatB();
+			return sumGamesWon();
 
 		case -3:
 			return MonopolyCanvas.playerScore;
@@ -2350,22 +2350,22 @@ public class BlackjackTable {
 			return MonopolyCanvas.turnCount;
 
 		case -1:
-			return sumStatA();
+			return sumGamesPlayed();
 		}
 
-		// Stats from index 0 up: even indexes read counts, odd ones read states for half = index /
-		// 2; half 3 gives the total.
+		// Stats from index 0 up: even indexes read games played, odd ones games won, against the
+		// computer skill index / 2; skill 3 gives the total.
 		boolean odd = (index & 1) != 0;
 		int half = index >> 1;
 
 		if (odd) {
-			return half != 3 ? MonopolyCanvas.playerStates[half] : sumStatB();
+			return half != 3 ? MonopolyCanvas.playerStates[half] : sumGamesWon();
 		} else {
-			return half != 3 ? MonopolyCanvas.playerCounts[half] : sumStatA();
+			return half != 3 ? MonopolyCanvas.playerCounts[half] : sumGamesPlayed();
 		}
 	}
 
-	private static int sumStatA() {
+	private static int sumGamesPlayed() {
 		int total = 0;
 
 		for (int i = 0; i < 3; i++)
@@ -2374,7 +2374,7 @@ public class BlackjackTable {
 		return total;
 	}
 
-	private static int sumStatB() {
+	private static int sumGamesWon() {
 		int total = 0;
 
 		for (int i = 0; i < 3; i++) total += MonopolyCanvas.playerStates[i];
@@ -2382,43 +2382,43 @@ public class BlackjackTable {
 		return total;
 	}
 
-	public static int getTableA(int row, int col) {
-		return tableA[row][col];
+	public static int getTuning(int row, int col) {
+		return tuningTable[row][col];
 	}
 
-	public static int getTableB(int row, int col) {
-		// Rows are 1-based; out of range, tableB gives 0 and tableC returns the row itself.
+	public static int getGroupMarkup(int row, int col) {
+		// Rows are 1-based; out of range, groupMarkup gives 0 and groupPreference returns the row itself.
 		if (row >= 1 && row <= 8)
-			return tableB[row - 1][col];
+			return groupMarkup[row - 1][col];
 		else
 			return 0;
 	}
 
-	public static int getTableC(int row, int col) {
+	public static int getFavouredGroup(int row, int col) {
 		if (row >= 1 && row <= 8)
-			return tableC[row - 1][col];
+			return groupPreference[row - 1][col];
 		else
 			return row;
 	}
 
-	public static int getResult(int index) {
-		return results[index];
+	public static int getPaidPrice(int index) {
+		return paidPrice[index];
 	}
 
-	public static void setResult(int index, int value) {
-		results[index] = value;
-		resultCounts[index] = 0;
+	public static void setPaidPrice(int index, int value) {
+		paidPrice[index] = value;
+		turnsHeld[index] = 0;
 	}
 
-	public static int getResultCount(int index) {
-		return resultCounts[index];
+	public static int getTurnsHeld(int index) {
+		return turnsHeld[index];
 	}
 
-	public static int getTableD(int row, int col) {
-		return tableD[row][col];
+	public static int getFundingStep(int row, int col) {
+		return fundingSteps[row][col];
 	}
 
-	public static void setScore(int seat, int slot, boolean bought) {
+	public static void closeOffer(int seat, int slot, boolean bought) {
 		if (bought)
 			owner[slot] = seat;
 

@@ -72,9 +72,9 @@ public class GameScreen
         int total = amount;
         int i3;
         // count how many chips the amount splits into
-        for( ; amount > 0; amount -= BlackjackTable.getCardValue( i3))
+        for( ; amount > 0; amount -= BlackjackTable.getChipValue( i3))
         {
-            for( i3 = 6; i3 >= 0 && amount < BlackjackTable.getCardValue( i3); i3--) {}
+            for( i3 = 6; i3 >= 0 && amount < BlackjackTable.getChipValue( i3); i3--) {}
             if( i3 < 0)
                 break;
             l2++;
@@ -92,9 +92,9 @@ public class GameScreen
         int i1;
         // Repeats the same greedy split as the count loop so that chip k1 here matches the k1-th
         // value counted above.
-        for( int rest = total; rest > 0; rest -= BlackjackTable.getCardValue( i1))
+        for( int rest = total; rest > 0; rest -= BlackjackTable.getChipValue( i1))
         {
-            for( i1 = 6; i1 >= 0 && rest < BlackjackTable.getCardValue( i1); i1--) {}
+            for( i1 = 6; i1 >= 0 && rest < BlackjackTable.getChipValue( i1); i1--) {}
             if( i1 < 0)
                 return;
             int startX;
@@ -221,18 +221,18 @@ public class GameScreen
             Rect rect = tiles[ l];
             // Background colour by kind: -2 and -3 have fixed colours; the other kinds are shaded
             // by whether they are empty.
-            if( BlackjackTable.getKind( l) == -2)
+            if( BlackjackTable.getGroup( l) == -2)
                 graphics3.fillIfVisible( rect, 0, 12706552);
             else
-            if( BlackjackTable.getKind( l) == -3)
+            if( BlackjackTable.getGroup( l) == -3)
                 graphics3.fillIfVisible( rect, 0, 15788017);
             else
-            if( !BlackjackTable.isEmpty( l))
+            if( !BlackjackTable.isMortgaged( l))
                 graphics3.fillIfVisible( rect, 0, 14348512);
             else
                 graphics3.fillIfVisible( rect, 0, 10526880);
             // Only kinds 1..8 get a colour band, a build bar and the tick lines.
-            if( BlackjackTable.getKind( l) > 0 && BlackjackTable.getKind( l) < 9)
+            if( BlackjackTable.getGroup( l) > 0 && BlackjackTable.getGroup( l) < 9)
             {
                 if( l > 0 && l < 10)
                     cursorRect.set( rect.x, rect.y, rect.width, j);
@@ -245,10 +245,10 @@ public class GameScreen
                 else
                 if( l > 30 && l < 40)
                     cursorRect.set( rect.x, rect.y, j, rect.height);
-                graphics3.fillIfVisible( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( l)]);
+                graphics3.fillIfVisible( cursorRect, 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( l)]);
                 // A count equal to the minimum count is drawn as a single red block. Lower counts
                 // are drawn as a green bar split into one segment per unit.
-                if( BlackjackTable.getCount( l) == BlackjackTable.getMinCount())
+                if( BlackjackTable.getHouses( l) == BlackjackTable.getHousesPerHotel())
                 {
                     // Bottom and top rows centre the block horizontally; the side columns centre
                     // it vertically.
@@ -263,15 +263,15 @@ public class GameScreen
                     }
                     graphics3.fillIfVisible( cursorRect, GameState.mix( 0xf90000, 0), 0xf90000);
                 } else
-                if( BlackjackTable.getCount( l) > 0)
+                if( BlackjackTable.getHouses( l) > 0)
                 {
                     // Insets the band by 1 px on every side before the bar is sized.
                     cursorRect.setRelative( cursorRect, 1, 1);
                     if( l >= 10 && (l <= 20 || l >= 30))
                     {
-                        // Bar length is count / (minCount - 1) of the band, so a count of minCount
+                        // Bar length is count / (housesPerHotel - 1) of the band, so a count of housesPerHotel
                         // - 1 fills it completely.
-                        cursorRect.height = cursorRect.height * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
+                        cursorRect.height = cursorRect.height * BlackjackTable.getHouses( l) / ( BlackjackTable.getHousesPerHotel() - 1);
                         cursorRect.width--;
                         if( l < 20)
                             cursorRect.x++;
@@ -280,12 +280,12 @@ public class GameScreen
                             graphics3.drawLine( cursorRect.x + cursorRect.width - 1, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         else
                             graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
-                        for( int j1 = 0; j1 < BlackjackTable.getCount( l); j1++)
-                            graphics3.drawLine( cursorRect.x, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getCount( l), cursorRect.x + cursorRect.width - 1, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getCount( l), GameState.mix( 0x39fe19, 0));
+                        for( int j1 = 0; j1 < BlackjackTable.getHouses( l); j1++)
+                            graphics3.drawLine( cursorRect.x, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getHouses( l), cursorRect.x + cursorRect.width - 1, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getHouses( l), GameState.mix( 0x39fe19, 0));
 
                     } else
                     {
-                        cursorRect.width = cursorRect.width * BlackjackTable.getCount( l) / ( BlackjackTable.getMinCount() - 1);
+                        cursorRect.width = cursorRect.width * BlackjackTable.getHouses( l) / ( BlackjackTable.getHousesPerHotel() - 1);
                         cursorRect.height--;
                         if( l > 10)
                             cursorRect.y++;
@@ -294,15 +294,15 @@ public class GameScreen
                             graphics3.drawLine( cursorRect.x, cursorRect.y + cursorRect.height - 1, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         else
                             graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y, GameState.mix( 0x39fe19, 0x808080));
-                        for( int k1 = 0; k1 < BlackjackTable.getCount( l); k1++)
-                            graphics3.drawLine( cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y, cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getCount( l), cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0));
+                        for( int k1 = 0; k1 < BlackjackTable.getHouses( l); k1++)
+                            graphics3.drawLine( cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getHouses( l), cursorRect.y, cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getHouses( l), cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0));
 
                     }
                 }
                 // The decoration lines need about 15 px of tile depth; smaller boards skip them.
                 if( i1 >= 15)
                 {
-                    int l1 = BlackjackTable.isEmpty( l) ? 0x828282 : 0xb4b4b4;
+                    int l1 = BlackjackTable.isMortgaged( l) ? 0x828282 : 0xb4b4b4;
                     if( l > 0 && l < 10)
                     {
                         graphics3.drawLine( rect.x + 3, rect.y + j + 1, (rect.x + rect.width) - 4, rect.y + j + 1, l1);
@@ -331,7 +331,7 @@ public class GameScreen
             }
             // Kinds outside 1..8 show an icon chosen by tile index. Tile 10 is aligned to the top
             // right instead of centred.
-            if( BlackjackTable.getKind( l) < 1 || BlackjackTable.getKind( l) > 8)
+            if( BlackjackTable.getGroup( l) < 1 || BlackjackTable.getGroup( l) > 8)
             {
                 state.marker.setSequence( l, 0);
                 if( state.marker.getWidth() <= rect.width && state.marker.getHeight() <= rect.height)
@@ -351,7 +351,7 @@ public class GameScreen
             }
             // On screen 24, tiles of negative kind that the viewing owner does not hold get a
             // frame.
-            if( state.getScreenId() == 24 && BlackjackTable.getOwnerOf( l) != state.ownerIndex && BlackjackTable.getKind( l) < 0)
+            if( state.getScreenId() == 24 && BlackjackTable.getOwnerOf( l) != state.ownerIndex && BlackjackTable.getGroup( l) < 0)
                 GameState.drawFrame( graphics3, rect);
         }
 
@@ -478,13 +478,13 @@ public class GameScreen
     {
         addMenuText( 260);
         menu.selectItem( 0);
-        if( BlackjackTable.canContinue())
+        if( BlackjackTable.isGameOver())
         {
             addMenuCommand( 74, 8);
             addMenuCommand( 84, 19);
             addMenuCommand( 85, 21);
         } else
-        if( BlackjackTable.getCurrentSeat().refreshNeeded && (!BlackjackTable.getCurrentSeat().isAssigned() || !BlackjackTable.getCurrentSeat().isEstablished()))
+        if( BlackjackTable.getCurrentSeat().rolled && (!BlackjackTable.getCurrentSeat().isInJail() || !BlackjackTable.getCurrentSeat().isLastJailTurn()))
         {
             if( BlackjackTable.getCurrentSeat().isBankrupt())
             {
@@ -497,11 +497,11 @@ public class GameScreen
             }
         } else
         {
-            if( BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded || BlackjackTable.getCurrentSeat().isBankrupt())
+            if( BlackjackTable.getCurrentSeat().isInJail() && BlackjackTable.getCurrentSeat().isLastJailTurn() && BlackjackTable.getCurrentSeat().rolled || BlackjackTable.getCurrentSeat().isBankrupt())
             {
                 // Offers the two-choice prompt (commands 1 and 27) when the seat is waiting, or
                 // when it is ready but has no offers and fewer than 50 chips.
-                if( BlackjackTable.getCurrentSeat().isBankrupt() || BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().isEstablished() && BlackjackTable.getCurrentSeat().refreshNeeded && !BlackjackTable.getCurrentSeat().hasOffers() && BlackjackTable.getCurrentSeat().chips < 50)
+                if( BlackjackTable.getCurrentSeat().isBankrupt() || BlackjackTable.getCurrentSeat().isInJail() && BlackjackTable.getCurrentSeat().isLastJailTurn() && BlackjackTable.getCurrentSeat().rolled && !BlackjackTable.getCurrentSeat().hasJailCard() && BlackjackTable.getCurrentSeat().cash < 50)
                 {
                     addMenuCommand( 63, 1);
                     addMenuCommand( 64, 27);
@@ -511,9 +511,9 @@ public class GameScreen
             {
                 addMenuCommand( 65, 0);
             }
-            if( BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.getCurrentSeat().hasOffers())
+            if( BlackjackTable.getCurrentSeat().isInJail() && BlackjackTable.getCurrentSeat().hasJailCard())
                 addMenuCommand( 68, 3);
-            if( BlackjackTable.getCurrentSeat().isAssigned())
+            if( BlackjackTable.getCurrentSeat().isInJail())
                 addMenuCommand( 67, 2);
         }
         addMenuCommand( 69, 4);
@@ -533,61 +533,61 @@ public class GameScreen
         addMenuCommandWithArgs( item + 282, -1, 64);
         // Kinds 1..8 take their group colour. Other positive kinds are drawn in white; zero and
         // negative kinds keep the current colour.
-        if(( BlackjackTable.getKind(item) >= 1) && (BlackjackTable.getKind(item) <= 8))
+        if(( BlackjackTable.getGroup(item) >= 1) && (BlackjackTable.getGroup(item) <= 8))
         {
-            menu.setHighlightColor(BlackjackTable.cardColors[ BlackjackTable.getKind(item)]);
+            menu.setHighlightColor(BlackjackTable.groupColors[ BlackjackTable.getGroup(item)]);
         }
-        else if(BlackjackTable.getKind(item) > 0)
+        else if(BlackjackTable.getGroup(item) > 0)
         {
             menu.setHighlightColor(0xffffff);
         }
 
-        if( BlackjackTable.getKind( item) == 10)
+        if( BlackjackTable.getGroup( item) == 10)
         {
             addMenuCommandWithArgs( 425, -1, 32);
             state.menuText = MonopolyCanvas.getText( 389);
             state.menuText = state.menuText.append( MonopolyCanvas.getText( 267, GameState.texts[ 0]));
-            state.menuText = state.menuText.append( formatMoney( BlackjackTable.getPayoutAt(item, 0), true));
+            state.menuText = state.menuText.append( formatMoney( BlackjackTable.getRentAt(item, 0), true));
             addMenuItem( state.menuText, -1, 288);
             for( int i = 0; i < 3; i++)
             {
                 state.menuText = MonopolyCanvas.getText( i + 394);
                 state.menuText = state.menuText.append( MonopolyCanvas.getText( 267, GameState.texts[ 0]));
-                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getPayoutAt(item, i + 1), true));
+                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getRentAt(item, i + 1), true));
                 addMenuItem( state.menuText, -1, 288);
             }
 
         } else
-        if( BlackjackTable.getKind( item) == 11)
+        if( BlackjackTable.getGroup( item) == 11)
         {
             addMenuCommandWithArgs( 0x193, -1, 32);
             addMenuCommandWithArgs( 0x194, -1, 32);
         } else
         {
-            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 389), formatMoney( BlackjackTable.getPayoutAt(item, 0), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 389), formatMoney( BlackjackTable.getRentAt(item, 0), true));
             addMenuItem( state.menuText, -1, 32);
             for( int k = 0; k < 4; k++)
             {
                 state.menuText = MonopolyCanvas.getText( k + 390);
                 state.menuText = state.menuText.append( MonopolyCanvas.getText( 267));
-                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getPayoutAt(item, k + 1), true));
+                state.menuText = state.menuText.append( formatMoney( BlackjackTable.getRentAt(item, k + 1), true));
                 addMenuItem( state.menuText, -1, 288);
             }
 
-            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 397), formatMoney( BlackjackTable.getPayoutAt(item, 5), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 397), formatMoney( BlackjackTable.getRentAt(item, 5), true));
             addMenuItem( state.menuText, -1, 32);
         }
-        state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 398), formatMoney( BlackjackTable.getBase(item), true));
+        state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 398), formatMoney( BlackjackTable.getMortgageValue(item), true));
         addMenuItem( state.menuText, -1, 32);
-        if( BlackjackTable.getKind( item) >= 1 && BlackjackTable.getKind( item) <= 8)
+        if( BlackjackTable.getGroup( item) >= 1 && BlackjackTable.getGroup( item) <= 8)
         {
-            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 399), formatMoney( BlackjackTable.getWeight(item), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 399), formatMoney( BlackjackTable.getHouseCost(item), true));
             addMenuItem( state.menuText, -1, 32);
-            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 400), formatMoney( BlackjackTable.getWeight(item), true));
+            state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 400), formatMoney( BlackjackTable.getHouseCost(item), true));
             state.menuText = MonopolyCanvas.joinWords( state.menuText, MonopolyCanvas.getText( 401));
             addMenuItem( state.menuText, -1, 32);
         }
-        state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 402), formatMoney( BlackjackTable.getCost(item), true));
+        state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 402), formatMoney( BlackjackTable.getPrice(item), true));
         addMenuItem( state.menuText, -1, 128);
         menu.setItemFont( 1);
         menu.setSelectedFont( 0);
@@ -716,11 +716,11 @@ public class GameScreen
         for( int i = 0; i < 40; i++)
         {
             Rect rect = tiles[ i];
-            if( BlackjackTable.getKind( i) >= 1 && BlackjackTable.getKind( i) <= 8)
+            if( BlackjackTable.getGroup( i) >= 1 && BlackjackTable.getGroup( i) <= 8)
             {
-                if( BlackjackTable.getKind( i) != group)
+                if( BlackjackTable.getGroup( i) != group)
                 {
-                    group = BlackjackTable.getKind( i);
+                    group = BlackjackTable.getGroup( i);
                     column = 0;
                 }
                 if( group % 2 != 0)
@@ -739,7 +739,7 @@ public class GameScreen
         int railCount = 0;
         for( int i = 0; i < 40; i++)
         {
-            if( BlackjackTable.getKind( i) == 10)
+            if( BlackjackTable.getGroup( i) == 10)
             {
                 tiles[ i].set( (width >> 2) - leftOffset + railCount * (tileW + 1), top + 4 * (tileH + 1 + gap) + 3, tileW, tileH);
                 railCount++;
@@ -749,7 +749,7 @@ public class GameScreen
         int utilityCount = 0;
         for( int i = 0; i < 40; i++)
         {
-            if( BlackjackTable.getKind( i) == 11)
+            if( BlackjackTable.getGroup( i) == 11)
             {
                 // Right-aligned from slot 2 downward, so three utilities fit.
                 tiles[ i].set( (width >> 2) + rightOffset - (2 - utilityCount) * (tileW + 1), top + 4 * (tileH + 1 + gap) + 3, tileW, tileH);
@@ -779,12 +779,12 @@ public class GameScreen
         {
             state.boardRect.set(width / 2 * tokenCount, 0, width / 2 * (tokenCount + 1), height);
 
-            g.fillRect( state.boardRect, GameState.mix(BlackjackTable.colorMasks[state.playerSeats[tokenCount]], 0x808080));
-            g.drawLine(width / 2 * tokenCount, 0, width / 2 * tokenCount, height, GameState.mix(BlackjackTable.colorMasks[state.playerSeats[tokenCount]], 0));
-            g.drawLine(width / 2 * (tokenCount + 1) - 1, 0, width / 2 * (tokenCount + 1) - 1, height, GameState.mix(BlackjackTable.colorMasks[state.playerSeats[tokenCount]], 0));
+            g.fillRect( state.boardRect, GameState.mix(BlackjackTable.seatColors[state.playerSeats[tokenCount]], 0x808080));
+            g.drawLine(width / 2 * tokenCount, 0, width / 2 * tokenCount, height, GameState.mix(BlackjackTable.seatColors[state.playerSeats[tokenCount]], 0));
+            g.drawLine(width / 2 * (tokenCount + 1) - 1, 0, width / 2 * (tokenCount + 1) - 1, height, GameState.mix(BlackjackTable.seatColors[state.playerSeats[tokenCount]], 0));
             g.setOrigin(width / 2 * tokenCount, -tiles[1].y);
             for( int i = 0; i < 40; i++)
-                if( BlackjackTable.getKind( i) > 0)
+                if( BlackjackTable.getGroup( i) > 0)
                     paintTile( g, tiles[ i], i, BlackjackTable.getOwnerOf( i) == state.playerSeats[ tokenCount], i == state.cursor - tokenCount * 40);
         }
 
@@ -808,7 +808,7 @@ public class GameScreen
             barH = rect.height;
         if( flag)
         {
-            if( BlackjackTable.isEmpty( i))
+            if( BlackjackTable.isMortgaged( i))
                 g.fillIfVisible( rect, 0, 0xa0a0a0);
             else
                 g.fillIfVisible( rect, 0, 0xffffff);
@@ -818,12 +818,12 @@ public class GameScreen
         }
         if( flag1)
             state.drawArrow( g, rect, 2, 0xffea00, GameState.mix( 0, 0xffea00));
-        if( BlackjackTable.getKind( i) >= 1 && BlackjackTable.getKind( i) <= 8)
+        if( BlackjackTable.getGroup( i) >= 1 && BlackjackTable.getGroup( i) <= 8)
         {
             cursorRect.set( rect.x, rect.y, rect.width, barH);
             if( flag)
             {
-                if( BlackjackTable.isEmpty( i))
+                if( BlackjackTable.isMortgaged( i))
                 {
                     cursorRect.y = rect.y + 2;
                     cursorRect.height = 2;
@@ -832,11 +832,11 @@ public class GameScreen
                     g.fillRect( cursorRect, 0);
                 } else
                 {
-                    g.fillIfVisible( cursorRect, 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]);
+                    g.fillIfVisible( cursorRect, 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( i)]);
                 }
             } else
             {
-                g.fillIfVisible( cursorRect, 0, GameState.mix( 0, BlackjackTable.cardColors[ BlackjackTable.getKind( i)]));
+                g.fillIfVisible( cursorRect, 0, GameState.mix( 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( i)]));
             }
             if( flag)
             {
@@ -849,14 +849,14 @@ public class GameScreen
 
             }
         } else
-        if( BlackjackTable.getKind( i) == 10)
+        if( BlackjackTable.getGroup( i) == 10)
         {
             Sprite sprite = state.cursorSprite;
             int markerFrame = flag ? 13 : 14;
             sprite.setSequence(markerFrame, 0);
             state.cursorSprite.draw(g, rect.x + (rect.width - state.cursorSprite.getWidth() >> 1), rect.y + (rect.height - state.cursorSprite.getHeight() >> 1));
         } else
-        if( BlackjackTable.getKind( i) == 11)
+        if( BlackjackTable.getGroup( i) == 11)
         {
             int f = flag ? 17 : 18;
             // Tile 12 uses its own pair of sprite frames; other kind-11 tiles share 17 and 18.
@@ -891,7 +891,7 @@ public class GameScreen
                     {
                         Player2 slot = BlackjackTable.getSeat(validCount);
                         int seatId = state.rows[2 + (k << 1)][3];
-                        slot.lastMove = seatId;
+                        slot.token = seatId;
                         slot = BlackjackTable.getSeat(validCount);
                         slot.human = state.rows[1 + (k << 1)][3] == 1;
                         if( slot.human)
@@ -929,39 +929,39 @@ public class GameScreen
                 {
                     if( state.menuRow != 8 && i > state.setupPage)
                         return;
-                    BlackjackTable.setRule(state.rows[0][3]);
-                    BlackjackTable.setMinCount(state.rows[1][3] + state.rows[1][1] + 1);
+                    BlackjackTable.setAuctionRule(state.rows[0][3]);
+                    BlackjackTable.setHousesPerHotel(state.rows[1][3] + state.rows[1][1] + 1);
                     // Option 0 maps to 0, 1 to -1, and n ≥ 2 to 250 * (n - 1), so 2, 3 and 4 give
                     // 250, 500 and 750. The reverse mapping below depends on these same values.
                     switch( state.rows[2][3])
                     {
                     case 0: // '\0'
-                        BlackjackTable.setInsuranceMode(0);
+                        BlackjackTable.setParkingRule(0);
                         break;
 
                     case 1: // '\001'
-                        BlackjackTable.setInsuranceMode(-1);
+                        BlackjackTable.setParkingRule(-1);
                         break;
 
                     default:
-                        BlackjackTable.setInsuranceMode(250 * (state.rows[2][3] - 1));
+                        BlackjackTable.setParkingRule(250 * (state.rows[2][3] - 1));
                         break;
                     }
                     // Option r gives a stake of 500 * (r + 1); the reverse mapping below uses
                     // stake / 500 - 1.
-                    BlackjackTable.setStake(500 * (state.rows[3][3] + 1));
+                    BlackjackTable.setStartingCash(500 * (state.rows[3][3] + 1));
                     int u = state.rows[4][3];
                     if(((u) == 0))
                     {
-                        BlackjackTable.setMaxBet(0);
+                        BlackjackTable.setGoSalary(0);
                     } else
                     {
                         // Option u ≥ 1 gives 100 << (u - 1), so 1, 2 and 3 give 100, 200 and 400.
-                        BlackjackTable.setMaxBet(100 << ((u - 1)));
+                        BlackjackTable.setGoSalary(100 << ((u - 1)));
                     }
-                    BlackjackTable.setDoubling(state.rows[5][3] != 0);
-                    BlackjackTable.setMode(state.rows[6][3] << 1);
-                    BlackjackTable.setEnabled(state.rows[7][3] != 0);
+                    BlackjackTable.setDoubleOnGo(state.rows[5][3] != 0);
+                    BlackjackTable.setDealtSquares(state.rows[6][3] << 1);
+                    BlackjackTable.setLimitedHouses(state.rows[7][3] != 0);
                 }
         }
         // Only checked when moving from player setup to the roll page. A duplicate token shows an
@@ -973,7 +973,7 @@ public class GameScreen
             {
                 for( int k1 = 0; k1 < l; k1++)
                 {
-                    if( BlackjackTable.getSeat(l).lastMove != BlackjackTable.getSeat(k1).lastMove)
+                    if( BlackjackTable.getSeat(l).token != BlackjackTable.getSeat(k1).token)
                         continue;
                     menu.reset();
                     addMenuText( 99);
@@ -1006,7 +1006,7 @@ public class GameScreen
                     addMenuItemRow( -2, 113, 5, 1 + (BlackjackTable.getSeat(k).human ? 0 : BlackjackTable.getSeat(k).skill + 1), false);
 
                 Player2 slot;
-                addMenuItemRow( -2, 250, 8, (slot = BlackjackTable.getSeat(k)).lastMove, false);
+                addMenuItemRow( -2, 250, 8, (slot = BlackjackTable.getSeat(k)).token, false);
             }
 
             addMenuItemRow( -2, 96, 1, 0, false);
@@ -1022,9 +1022,9 @@ public class GameScreen
                 while( flag)
                 {
                     flag = false;
-                    BlackjackTable.deal( false);
-                    state.rows[i1 + 10][0] = BlackjackTable.getCost2(0);
-                    state.rows[i1 + 10][1] = BlackjackTable.getCost2(1);
+                    BlackjackTable.rollDice( false);
+                    state.rows[i1 + 10][0] = BlackjackTable.getDie(0);
+                    state.rows[i1 + 10][1] = BlackjackTable.getDie(1);
                     for( int j1 = 0; j1 < BlackjackTable.getSeatCount(); j1++)
                         if( j1 != i1 && state.rows[i1 + 10][0] + state.rows[i1 + 10][1] == state.rows[j1 + 10][0] + state.rows[j1 + 10][1])
                             flag = true;
@@ -1068,51 +1068,51 @@ public class GameScreen
             if( !reload)
             {
                 int k2 = 0;
-                if( BlackjackTable.getRule() == 0)
+                if( BlackjackTable.getAuctionRule() == 0)
                     k2 = 0;
                 else
-                if( BlackjackTable.getRule() == 1)
+                if( BlackjackTable.getAuctionRule() == 1)
                     k2 = 1;
                 else
                     k2 = 2;
                 state.rows[0][3] = k2;
                 state.rows[1][3] = 0;
                 // Only 4 maps to option 0; any other minimum count shows as option 1.
-                if( BlackjackTable.getMinCount() != 4)
+                if( BlackjackTable.getHousesPerHotel() != 4)
                     state.rows[1][3] = 1;
                 int i3 = 0;
-                if( BlackjackTable.getInsuranceMode() == -1)
+                if( BlackjackTable.getParkingRule() == -1)
                     i3 = 1;
                 else
-                if( BlackjackTable.getInsuranceBet() == 250)
+                if( BlackjackTable.getParkingPot() == 250)
                     i3 = 2;
                 else
-                if( BlackjackTable.getInsuranceBet() == 500)
+                if( BlackjackTable.getParkingPot() == 500)
                     i3 = 3;
                 else
-                if( BlackjackTable.getInsuranceBet() == 750)
+                if( BlackjackTable.getParkingPot() == 750)
                     i3 = 4;
                 state.rows[2][3] = i3;
-                state.rows[3][3] = BlackjackTable.getStake() / 500 - 1;
+                state.rows[3][3] = BlackjackTable.getStartingCash() / 500 - 1;
                 int j3 = 0;
-                if( BlackjackTable.getLimit() == 0)
+                if( BlackjackTable.getGoSalary() == 0)
                     j3 = 0;
                 else
-                if( BlackjackTable.getLimit() == 100)
+                if( BlackjackTable.getGoSalary() == 100)
                     j3 = 1;
                 else
-                if( BlackjackTable.getLimit() == 400)
+                if( BlackjackTable.getGoSalary() == 400)
                     j3 = 3;
                 else
                     j3 = 2;
                 state.rows[4][3] = j3;
                 int k3 = 0;
-                if( BlackjackTable.isDoubled2())
+                if( BlackjackTable.isDoubleOnGo())
                     k3 = 1;
                 state.rows[5][3] = k3;
-                state.rows[6][3] = BlackjackTable.getMode() / 2;
+                state.rows[6][3] = BlackjackTable.getDealtSquares() / 2;
                 int l3 = 0;
-                if( BlackjackTable.isEnabled())
+                if( BlackjackTable.isLimitedHouses())
                     l3 = 1;
                 state.rows[7][3] = l3;
             } else
@@ -1355,9 +1355,9 @@ public class GameScreen
         if( state.cursor == pos)
         {
             Player2 slot = BlackjackTable.getSeat(state.playerSeats[player]);
-            if( slot.offers[option])
+            if( slot.jailCards[option])
             {
-                BlackjackTable.setDoubled( option, !BlackjackTable.isDoubled( option));
+                BlackjackTable.setJailCardInTrade( option, !BlackjackTable.isJailCardInTrade( option));
                 state.cursorMoved = true;
                 return true;
             }
@@ -1400,13 +1400,13 @@ public class GameScreen
                 // records that the offer has changed.
                 if( state.cursor < 40 && BlackjackTable.getOwnerOf( state.cursor) == state.playerSeats[ 0])
                 {
-                    BlackjackTable.markSlot( state.cursor, !BlackjackTable.isMarked( state.cursor));
+                    BlackjackTable.markForTrade( state.cursor, !BlackjackTable.isInTrade( state.cursor));
                     state.cursorMoved = true;
                     break;
                 }
                 if( state.cursor >= 40 && BlackjackTable.getOwnerOf( state.cursor % 40) == state.playerSeats[ 1])
                 {
-                    BlackjackTable.markSlot( state.cursor % 40, !BlackjackTable.isMarked( state.cursor % 40));
+                    BlackjackTable.markForTrade( state.cursor % 40, !BlackjackTable.isInTrade( state.cursor % 40));
                     state.cursorMoved = true;
                     break;
                 }
@@ -1416,12 +1416,12 @@ public class GameScreen
                 {
                     int flag = 0;
                     for( int j = 0; j < 40; j++)
-                        if( BlackjackTable.isMarked( j))
+                        if( BlackjackTable.isInTrade( j))
                             flag = 1;
 
-                    if( BlackjackTable.getPairBalance() != 0)
+                    if( BlackjackTable.getTradeCash() != 0)
                         flag = 1;
-                    if( BlackjackTable.isDoubled( 0) || BlackjackTable.isDoubled( 1))
+                    if( BlackjackTable.isJailCardInTrade( 0) || BlackjackTable.isJailCardInTrade( 1))
                         flag = 1;
                     if( flag == 0)
                     {
@@ -1437,12 +1437,12 @@ public class GameScreen
                         addMenuCommandWithArgs( 176, -1, 2);
                         addMenuText( 183);
                         addMenuText( 425);
-                        if( BlackjackTable.hasMarkedEmpty( state.gameMode == 0 ? 1 : 0))
+                        if( BlackjackTable.hasMortgagedInTrade( state.gameMode == 0 ? 1 : 0))
                         {
                             addMenuText( 187);
                             selection++;
                         }
-                        if( BlackjackTable.hasMarkedPayout( state.gameMode))
+                        if( BlackjackTable.hasBuildingsInTrade( state.gameMode))
                         {
                             addMenuText( 188);
                             selection++;
@@ -1465,12 +1465,12 @@ public class GameScreen
                     addMenuCommandWithArgs( 174, -1, 2);
                     addMenuText( 184);
                     addMenuText( 425);
-                    if( BlackjackTable.hasMarkedEmpty( state.gameMode == 0 ? 1 : 0))
+                    if( BlackjackTable.hasMortgagedInTrade( state.gameMode == 0 ? 1 : 0))
                     {
                         addMenuText( 187);
                         selection++;
                     }
-                    if( BlackjackTable.hasMarkedPayout( state.gameMode))
+                    if( BlackjackTable.hasBuildingsInTrade( state.gameMode))
                     {
                         addMenuText( 188);
                         selection++;
@@ -1492,7 +1492,7 @@ public class GameScreen
                     // for confirmation instead.
                     if( state.cursorMoved)
                     {
-                        BlackjackTable.restorePair();
+                        BlackjackTable.restoreTrade();
                         state.cursorMoved = false;
                         break;
                     }
@@ -1544,20 +1544,20 @@ public class GameScreen
                     state.playerSeats[ 1]--;
                     if( state.playerSeats[ 1] < 0)
                         state.playerSeats[ 1] = BlackjackTable.getSeatCount() - 1;
-                } while( state.playerSeats[ 1] == state.playerSeats[ 0] || BlackjackTable.getSeat(state.playerSeats[ 1]).enabled);
-                BlackjackTable.setSecondPair( state.playerSeats[ 1], 1);
+                } while( state.playerSeats[ 1] == state.playerSeats[ 0] || BlackjackTable.getSeat(state.playerSeats[ 1]).outOfGame);
+                BlackjackTable.setTradePartner( state.playerSeats[ 1], 1);
                 paintTokens();
             } else
             if( state.focus == 1)
             {
-                int oldValue = BlackjackTable.getPairBalance();
-                BlackjackTable.clampPayout( oldValue - 5);
+                int oldValue = BlackjackTable.getTradeCash();
+                BlackjackTable.setTradeCash( oldValue - 5);
                 // Moves the balance in steps of 5. A value that does not land on a multiple of 5
                 // is pulled back onto the grid, unless it equals the full chip count of the paying
                 // seat.
-                if( BlackjackTable.getPairBalance() % 5 != 0 && BlackjackTable.getPairBalance() != -BlackjackTable.getSeat(state.playerSeats[ 1]).chips)
-                    BlackjackTable.clampPayout( BlackjackTable.getPairBalance() + (5 - oldValue % 5));
-                if( BlackjackTable.getPairBalance() != oldValue)
+                if( BlackjackTable.getTradeCash() % 5 != 0 && BlackjackTable.getTradeCash() != -BlackjackTable.getSeat(state.playerSeats[ 1]).cash)
+                    BlackjackTable.setTradeCash( BlackjackTable.getTradeCash() + (5 - oldValue % 5));
+                if( BlackjackTable.getTradeCash() != oldValue)
                     state.cursorMoved = true;
             } else
             if( state.focus == 2 && action == 4)
@@ -1570,17 +1570,17 @@ public class GameScreen
             {
                 do
                     state.playerSeats[ 1] = (state.playerSeats[ 1] + 1) % BlackjackTable.getSeatCount();
-                while( state.playerSeats[ 1] == state.playerSeats[ 0] || BlackjackTable.getSeat(state.playerSeats[ 1]).enabled);
-                BlackjackTable.setSecondPair( state.playerSeats[ 1], 1);
+                while( state.playerSeats[ 1] == state.playerSeats[ 0] || BlackjackTable.getSeat(state.playerSeats[ 1]).outOfGame);
+                BlackjackTable.setTradePartner( state.playerSeats[ 1], 1);
                 paintTokens();
             } else
             if( state.focus == 1)
             {
-                int oldValue = BlackjackTable.getPairBalance();
-                BlackjackTable.clampPayout( oldValue + 5);
-                if( BlackjackTable.getPairBalance() % 5 != 0 && BlackjackTable.getPairBalance() != BlackjackTable.getSeat(state.playerSeats[ 0]).chips)
-                    BlackjackTable.clampPayout( BlackjackTable.getPairBalance() - (5 + oldValue % 5));
-                if( BlackjackTable.getPairBalance() != oldValue)
+                int oldValue = BlackjackTable.getTradeCash();
+                BlackjackTable.setTradeCash( oldValue + 5);
+                if( BlackjackTable.getTradeCash() % 5 != 0 && BlackjackTable.getTradeCash() != BlackjackTable.getSeat(state.playerSeats[ 0]).cash)
+                    BlackjackTable.setTradeCash( BlackjackTable.getTradeCash() - (5 + oldValue % 5));
+                if( BlackjackTable.getTradeCash() != oldValue)
                     state.cursorMoved = true;
             } else
             if( state.focus == 2 && action == 5)
@@ -1618,14 +1618,14 @@ public class GameScreen
             int tileIndex = state.cursor % 40;
             state.textBuf.length = 0;
             state.addText( tileIndex + 282, 426);
-            if( BlackjackTable.getKind( tileIndex) > 0 && BlackjackTable.getOwnerOf(tileIndex) >= 0)
+            if( BlackjackTable.getGroup( tileIndex) > 0 && BlackjackTable.getOwnerOf(tileIndex) >= 0)
             {
                 state.addText( 405, 429);
-                state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(tileIndex)).lastMove, 426);
+                state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(tileIndex)).token, 426);
             } else
-            if( BlackjackTable.getKind( tileIndex) > 0)
+            if( BlackjackTable.getGroup( tileIndex) > 0)
                 state.addText( 406, 426);
-            state.costText = formatMoney(BlackjackTable.getCost(tileIndex), true);
+            state.costText = formatMoney(BlackjackTable.getPrice(tileIndex), true);
             state.addText( 223, 429);
             state.addText( state.costText, 426);
             state.setSelection(0);
@@ -1648,18 +1648,18 @@ public class GameScreen
         {
         case 1: // '\001'
         case 14: // '\016'
-            if( oldCursor >= 0 && oldCursor < 40 && BlackjackTable.getKind( oldCursor) > 0)
+            if( oldCursor >= 0 && oldCursor < 40 && BlackjackTable.getGroup( oldCursor) > 0)
             {
                 addMenuText( 70);
                 menu.selectItem( 0);
                 if( BlackjackTable.getOwnerOf( oldCursor) == state.ownerIndex)
                 {
-                    if( BlackjackTable.getKind( oldCursor) >= 1 && BlackjackTable.getKind( oldCursor) <= 8)
+                    if( BlackjackTable.getGroup( oldCursor) >= 1 && BlackjackTable.getGroup( oldCursor) <= 8)
                         addMenuCommand( 71, 6);
-                    if( !BlackjackTable.isEmpty( oldCursor))
+                    if( !BlackjackTable.isMortgaged( oldCursor))
                         addMenuCommand( 72, 7);
                     else
-                    if( BlackjackTable.getSeat( state.ownerIndex).chips >= BlackjackTable.getRewardWithBonus( oldCursor) && !BlackjackTable.isSplitPending())
+                    if( BlackjackTable.getSeat( state.ownerIndex).cash >= BlackjackTable.getUnmortgageCost( oldCursor) && !BlackjackTable.isAuctionPending())
                         addMenuCommand( 73, 7);
                 } else
                 {
@@ -1674,7 +1674,7 @@ public class GameScreen
                     menu.selectItem( 2);
                 }
                 addMenuCommand( 74, 8);
-                if( !BlackjackTable.isSplitPending())
+                if( !BlackjackTable.isAuctionPending())
                     addMenuCommand( 69, 4);
                 addMenuCommand( 75, -2);
                 state.menuFlag = false;
@@ -1772,16 +1772,16 @@ public class GameScreen
             return;
         state.textBuf.length = 0;
         state.addText( newCursor + 282, 0x1aa);
-        if( BlackjackTable.getKind( newCursor) > 0 && BlackjackTable.getOwnerOf(newCursor) >= 0)
+        if( BlackjackTable.getGroup( newCursor) > 0 && BlackjackTable.getOwnerOf(newCursor) >= 0)
         {
             state.addText( 405, 0x1ad);
-            state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(newCursor)).lastMove, 0x1aa);
+            state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(newCursor)).token, 0x1aa);
         } else
-        if( BlackjackTable.getKind( newCursor) > 0)
+        if( BlackjackTable.getGroup( newCursor) > 0)
             state.addText( 406, 0x1aa);
         state.cursorSprite.setSequence( 0, 0);
         state.setSelection( state.boardRect.y + tiles[ 0].height + 1 + ( state.cursorSprite.getHeight() - state.menuFont.getHeight() >> 1));
-        if( BlackjackTable.getKind( state.selectedTile) >= 0)
+        if( BlackjackTable.getGroup( state.selectedTile) >= 0)
         {
             state.setMenuState( 0x111, 0x10f);
             return;
@@ -1803,13 +1803,13 @@ public class GameScreen
         {
         case 1: // '\001'
         case 14: // '\016'
-            if( BlackjackTable.getPendingChips() != 0)
+            if( BlackjackTable.getPendingCost() != 0)
             {
-                state.costText = formatMoney( BlackjackTable.getPendingChips() < 0 ? -BlackjackTable.getPendingChips() : BlackjackTable.getPendingChips(), true);
+                state.costText = formatMoney( BlackjackTable.getPendingCost() < 0 ? -BlackjackTable.getPendingCost() : BlackjackTable.getPendingCost(), true);
                 state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 227), state.costText);
                 state.menuText = state.menuText.append( MonopolyCanvas.getText( 0x198));
                 addMenuText( 224);
-                if( BlackjackTable.getPendingChips() < 0)
+                if( BlackjackTable.getPendingCost() < 0)
                     addMenuText( 226);
                 else
                     addMenuText( 225);
@@ -1829,22 +1829,22 @@ public class GameScreen
             break;
 
         case 2: // '\002'
-            BlackjackTable.raise(state.selectedTile);
+            BlackjackTable.buildHouse(state.selectedTile);
             break;
 
         case 3: // '\003'
-            BlackjackTable.lower(state.selectedTile);
+            BlackjackTable.sellHouse(state.selectedTile);
             break;
 
         case 4: // '\004'
             do
-                state.selectedTile = BlackjackTable.findPrev( BlackjackTable.getKind(state.selectedTile), state.selectedTile);
+                state.selectedTile = BlackjackTable.findPrev( BlackjackTable.getGroup(state.selectedTile), state.selectedTile);
             while( BlackjackTable.getOwnerOf(state.selectedTile) != state.ownerIndex);
             break;
 
         case 5: // '\005'
             do
-                state.selectedTile = BlackjackTable.findNext( BlackjackTable.getKind(state.selectedTile), state.selectedTile);
+                state.selectedTile = BlackjackTable.findNext( BlackjackTable.getGroup(state.selectedTile), state.selectedTile);
             while( BlackjackTable.getOwnerOf(state.selectedTile) != state.ownerIndex);
             break;
         }
@@ -1872,15 +1872,15 @@ public class GameScreen
                 state.seatIndex++;
                 if( state.seatIndex >= BlackjackTable.getSeatCount())
                     state.seatIndex = 0;
-                if( BlackjackTable.getScore(state.seatIndex) >= 0)
+                if( BlackjackTable.getBid(state.seatIndex) >= 0)
                     break;
             }
 
             int validPlayers = 0;
-            if(BlackjackTable.getRule() == 2)
+            if(BlackjackTable.getAuctionRule() == 2)
             {
                 for( int count = 0; count < BlackjackTable.getSeatCount(); count++)
-                    if(BlackjackTable.getScore(count) != -1)
+                    if(BlackjackTable.getBid(count) != -1)
                         validPlayers++;
 
             } else
@@ -1889,7 +1889,7 @@ public class GameScreen
                 validPlayers = BlackjackTable.getSeatCount();
             }
             // In rule 1, a split value other than -1 or -3 ends the round at once.
-            if(BlackjackTable.getRule() == 1 && BlackjackTable.getSplitY() != -1 && BlackjackTable.getSplitY() != -3) {
+            if(BlackjackTable.getAuctionRule() == 1 && BlackjackTable.getAuctionWinner() != -1 && BlackjackTable.getAuctionWinner() != -3) {
                 validPlayers = 0;
             }
             // The round ends when no seats remain, or when play returns to the last seat that
@@ -1902,50 +1902,50 @@ public class GameScreen
                     addMenuText(193);
                     addMenuText(262 + state.seatIndex);
                     Player2 slot = BlackjackTable.getSeat(state.seatIndex);
-                    int threshold = BlackjackTable.getSplitIndex();
-                    int potValue = slot.calculateCost(threshold, slot.side);
+                    int threshold = BlackjackTable.getAuctionSquare();
+                    int potValue = slot.valueSquare(threshold, slot.seatIndex);
                     int halfPot = potValue >> 1;
                     // The computer bid is the cost plus a random amount between -cost/8 and about
                     // +3·cost/8. For example, a cost of 400 gives halfPot 200 and a bid between
                     // 350 and 549.
                     int randomRange = -(halfPot >> 2);
-                    int boardFactor = slot.evaluateBoard() >> 2;
-                    int fallbackBid = potValue * BlackjackTable.getTableA(27, slot.tuning) / 100;
+                    int boardFactor = slot.cashReserve() >> 2;
+                    int fallbackBid = potValue * BlackjackTable.getTuning(27, slot.tuning) / 100;
                     int finalBid = potValue +  randomRange + Rng.randomInt(halfPot);
                     int richestOpponent = 0;
                     for(int slotIndex = 0; slotIndex < BlackjackTable.getSeatCount(); slotIndex++)
-                        if(slotIndex != slot.side && !BlackjackTable.getSeat(slotIndex).enabled && BlackjackTable.getScore(slotIndex) != -1 && BlackjackTable.getSeat(slotIndex).chips > richestOpponent)
-                            richestOpponent = BlackjackTable.getSeat(slotIndex).chips;
+                        if(slotIndex != slot.seatIndex && !BlackjackTable.getSeat(slotIndex).outOfGame && BlackjackTable.getBid(slotIndex) != -1 && BlackjackTable.getSeat(slotIndex).cash > richestOpponent)
+                            richestOpponent = BlackjackTable.getSeat(slotIndex).cash;
 
                     boolean isRisky = false;
                     if(!slot.canAfford(finalBid + boardFactor))
                     {
-                        if(BlackjackTable.getTableA(32, slot.tuning) != 0 && !slot.canAfford(finalBid)) {
-                            int m = BlackjackTable.getKind(threshold);
+                        if(BlackjackTable.getTuning(32, slot.tuning) != 0 && !slot.canAfford(finalBid)) {
+                            int m = BlackjackTable.getGroup(threshold);
                             // Flags a bid it cannot afford as risky when some opponent holds more
                             // chips, or holds more than half when only one other seat has this
                             // kind.
-                            if(richestOpponent > slot.chips || BlackjackTable.countOthers(m, slot.side) == 1 && richestOpponent > slot.chips >> 1) {
+                            if(richestOpponent > slot.cash || BlackjackTable.countOthers(m, slot.seatIndex) == 1 && richestOpponent > slot.cash >> 1) {
                                 isRisky = true;
                             }
                         } else
                         {
-                            finalBid = Math.max(slot.chips - boardFactor, Math.min(slot.chips, fallbackBid));
+                            finalBid = Math.max(slot.cash - boardFactor, Math.min(slot.cash, fallbackBid));
                         }
                     }
                     if(!slot.canAfford(finalBid) && !isRisky)
-                        finalBid = slot.chips;
-                    if(BlackjackTable.getRule() == 2)
+                        finalBid = slot.cash;
+                    if(BlackjackTable.getAuctionRule() == 2)
                     {
                         // Rule 2 must bid above the split value. Bids just above it are moved
                         // closer to it (about a quarter of the excess, capped at +500), larger
                         // ones are halved, and bids below it become -1, which means passing.
-                        int interfaceCost = BlackjackTable.getSplitX() + 10;
+                        int interfaceCost = BlackjackTable.getAuctionPrice() + 10;
                         if(finalBid > interfaceCost)
                         {
                             if(interfaceCost > finalBid >> 1) {
-                                int m = BlackjackTable.getSplitX() + 500;
-                                finalBid = BlackjackTable.getSplitX() + (finalBid - BlackjackTable.getSplitX() >> 2);
+                                int m = BlackjackTable.getAuctionPrice() + 500;
+                                finalBid = BlackjackTable.getAuctionPrice() + (finalBid - BlackjackTable.getAuctionPrice() >> 2);
                                 if(finalBid > m) {
                                     finalBid = m;
                                 }
@@ -1955,19 +1955,19 @@ public class GameScreen
                             } else
                             {
                                 finalBid >>= 1;
-                                if(BlackjackTable.getTableA(28, slot.tuning) != 0)
+                                if(BlackjackTable.getTuning(28, slot.tuning) != 0)
                                 {
                                     if(finalBid > richestOpponent)
                                     {
                                         finalBid = richestOpponent + 1;
                                     }
-                                    if(BlackjackTable.getSplitX() > finalBid)
+                                    if(BlackjackTable.getAuctionPrice() > finalBid)
                                     {
-                                        finalBid = BlackjackTable.getSplitX() + 1;
+                                        finalBid = BlackjackTable.getAuctionPrice() + 1;
                                     }
                                 }
                             }
-                        } else if(finalBid < BlackjackTable.getSplitX())
+                        } else if(finalBid < BlackjackTable.getAuctionPrice())
                         {
                             finalBid = -1;
                         }
@@ -1977,16 +1977,16 @@ public class GameScreen
                         if(isRisky && slot.raiseFunds(finalBid, true) == -1)
                             isRisky = false;
                         if(!slot.canAfford(finalBid)) {
-                            finalBid = slot.chips;
+                            finalBid = slot.cash;
                         }
                     }
-                    if(BlackjackTable.getRule() == 1) {
+                    if(BlackjackTable.getAuctionRule() == 1) {
                         int highest = -1;
                         for(int i = 0; i < BlackjackTable.getSeatCount(); i++)
                         {
-                            if(BlackjackTable.getScore(i) > highest)
+                            if(BlackjackTable.getBid(i) > highest)
                             {
-                                highest = BlackjackTable.getScore(i);
+                                highest = BlackjackTable.getBid(i);
                             }
                         }
                         // Rule 1 never bids exactly the current highest score.
@@ -1998,19 +1998,19 @@ public class GameScreen
                     int message;
                     // A bid only counts if it beats the seat's own score and, under rule 2, the
                     // split value. Otherwise the seat drops out with -1.
-                    if(finalBid > BlackjackTable.getScore(slot.side) && finalBid > 0 && (BlackjackTable.getRule() != 2 || finalBid > BlackjackTable.getSplitX()))
+                    if(finalBid > BlackjackTable.getBid(slot.seatIndex) && finalBid > 0 && (BlackjackTable.getAuctionRule() != 2 || finalBid > BlackjackTable.getAuctionPrice()))
                     {
-                        BlackjackTable.setScoreFor(slot.side, finalBid);
+                        BlackjackTable.placeBid(slot.seatIndex, finalBid);
                         message = isRisky ? 13 : 14;
                     } else
                     {
-                        BlackjackTable.setScoreFor(slot.side, -1);
+                        BlackjackTable.placeBid(slot.seatIndex, -1);
                         message = 15;
                     }
                     if(message != 15)
                     {
-                        if(BlackjackTable.getRule() != 1) {
-                            state.costText = formatMoney(BlackjackTable.getScore(state.seatIndex), true);
+                        if(BlackjackTable.getAuctionRule() != 1) {
+                            state.costText = formatMoney(BlackjackTable.getBid(state.seatIndex), true);
                             state.menuText = MonopolyCanvas.joinWords(MonopolyCanvas.getText( 206), state.costText);
                             addMenuTextObj(state.menuText);
                         }
@@ -2047,12 +2047,12 @@ public class GameScreen
                 break;
             }
             addMenuText(193);
-            if(BlackjackTable.resolveSplit() >= 0)
+            if(BlackjackTable.endAuction() >= 0)
             {
-                addMenuText(262 + BlackjackTable.getSplitY());
+                addMenuText(262 + BlackjackTable.getAuctionWinner());
                 addMenuText(202);
-                addMenuText(282 + BlackjackTable.getSplitIndex());
-                state.costText = formatMoney(BlackjackTable.getSplitX(), true);
+                addMenuText(282 + BlackjackTable.getAuctionSquare());
+                state.costText = formatMoney(BlackjackTable.getAuctionPrice(), true);
                 state.menuText = MonopolyCanvas.joinWords(MonopolyCanvas.getText(203), state.costText);
                 addMenuTextObj(state.menuText);
             } else
@@ -2061,7 +2061,7 @@ public class GameScreen
                 addMenuText(425);
                 state.menuText = MonopolyCanvas.joinWords(MonopolyCanvas.getText(258), MonopolyCanvas.getText(204));
                 addMenuTextObj(state.menuText);
-                addMenuText(282 + BlackjackTable.getSplitIndex());
+                addMenuText(282 + BlackjackTable.getAuctionSquare());
             }
             addMenuText(425);
             addMenuText(8);
@@ -2088,7 +2088,7 @@ public class GameScreen
         case 4: // '\004'
             addMenuCommandWithArgs(193, -1, 2);
             Player2 player = BlackjackTable.getSeat(state.seatIndex);
-            if(player.chips > BlackjackTable.getSplitX())
+            if(player.cash > BlackjackTable.getAuctionPrice())
             {
                 addMenuCommand(194, 10);
             }
@@ -2112,13 +2112,13 @@ public class GameScreen
                 } else
                 if(menu.getSelectedValue() == 12)
                 {
-                    BlackjackTable.setScoreFor(state.seatIndex, -1);
+                    BlackjackTable.placeBid(state.seatIndex, -1);
                     state.flow = 1;
                 } else
                 if(menu.getSelectedValue() == 8)
                 {
                     addMenuText(74);
-                    handleTurnStateInfo(BlackjackTable.getSplitIndex(), false);
+                    handleTurnStateInfo(BlackjackTable.getAuctionSquare(), false);
                     state.setFlags( 8);
                     menu.layout();
                     menu.resetState();
@@ -2133,7 +2133,7 @@ public class GameScreen
                 } else
                 {
                     addMenuCommandWithArgs(425, -1, 2);
-                    if(BlackjackTable.getRule() == 1)
+                    if(BlackjackTable.getAuctionRule() == 1)
                     {
                         addMenuText(200);
                     } else
@@ -2158,9 +2158,9 @@ public class GameScreen
                 if(menu.getSelectedValue() == -1)
                 {
                     // The quick option bids exactly the split value + 1, if the seat can pay it.
-                    if(BlackjackTable.getSplitX() + 1 <= BlackjackTable.getSeat(state.seatIndex).chips)
+                    if(BlackjackTable.getAuctionPrice() + 1 <= BlackjackTable.getSeat(state.seatIndex).cash)
                     {
-                        BlackjackTable.setScoreFor(state.seatIndex, BlackjackTable.getSplitX() + 1);
+                        BlackjackTable.placeBid(state.seatIndex, BlackjackTable.getAuctionPrice() + 1);
                         state.lastSeat = state.seatIndex;
                         state.flow = 1;
                         break;
@@ -2173,9 +2173,9 @@ public class GameScreen
                 }
                 // An entered amount must lie above the split value and within the seat's chips;
                 // otherwise an error is shown and the bid menu opens again.
-                if(menu.getSelectedValue() > BlackjackTable.getSplitX() && menu.getSelectedValue() <= BlackjackTable.getSeat(state.seatIndex).chips)
+                if(menu.getSelectedValue() > BlackjackTable.getAuctionPrice() && menu.getSelectedValue() <= BlackjackTable.getSeat(state.seatIndex).cash)
                 {
-                    BlackjackTable.setScoreFor(state.seatIndex, menu.getSelectedValue());
+                    BlackjackTable.placeBid(state.seatIndex, menu.getSelectedValue());
                     state.lastSeat = state.seatIndex;
                     state.flow = 1;
                 } else
@@ -2203,7 +2203,7 @@ public class GameScreen
             {
                 state.seatIndex = -1;
                 Player2 current = BlackjackTable.getCurrentSeat();
-                if(current.enabled)
+                if(current.outOfGame)
                 {
                     state.setState(37);
                 } else

@@ -213,9 +213,9 @@ public class GameState
                 screen.handleKeyOnRow(0);
                 break;
             case START:
-                BlackjackTable.resetRound();
+                BlackjackTable.resetGame();
                 MonopolyCanvas.saveSettings();
-                BlackjackTable.updateStats();
+                BlackjackTable.nextTurn();
                 beginGame();
                 break;
             case TURN:
@@ -226,7 +226,7 @@ public class GameState
                     selectedTile = BlackjackTable.getCurrentSeat().position;
                     ownerIndex = BlackjackTable.getCurrentIndex();
                 } else if (previous == AUCTION) {
-                    selectedTile = BlackjackTable.getSplitIndex();
+                    selectedTile = BlackjackTable.getAuctionSquare();
                     ownerIndex = seatIndex;
                 }
                 showTile();
@@ -322,10 +322,10 @@ public class GameState
         seatIndex = -1;
         showDice = false;
         cardPending = false;
-        if (BlackjackTable.canContinue()) {
+        if (BlackjackTable.isGameOver()) {
             turnStep = OVER;
             showTurnMenu();
-        } else if (!BlackjackTable.isAwaiting()) {
+        } else if (!BlackjackTable.isCardApplied()) {
             // A card drawn before the game was saved is shown again.
             showCard(seat);
         } else if (seat.human) {
@@ -361,7 +361,7 @@ public class GameState
     {
         if (menuDirty) {
             // A computer's messages close by themselves after a pause.
-            if (turnStep == AFTER_MESSAGE && !BlackjackTable.getCurrentSeat().human && !BlackjackTable.canContinue()) {
+            if (turnStep == AFTER_MESSAGE && !BlackjackTable.getCurrentSeat().human && !BlackjackTable.isGameOver()) {
                 computerDelay -= dt;
                 if (computerDelay <= 0) {
                     menu.reset();
@@ -392,7 +392,7 @@ public class GameState
             }
             screen.paintBoard();
         }
-        if (seat.refreshNeeded && (!seat.isAssigned() || !seat.isEstablished())) {
+        if (seat.rolled && (!seat.isInJail() || !seat.isLastJailTurn())) {
             if (!tradeTried && computerTrade(seat)) {
                 return;
             }
@@ -400,15 +400,15 @@ public class GameState
             endTurn();
             return;
         }
-        if (seat.isAssigned() && seat.hasOffers()) {
-            seat.acceptOffer();
-            if (seat.refreshNeeded) {
+        if (seat.isInJail() && seat.hasJailCard()) {
+            seat.useJailCard();
+            if (seat.rolled) {
                 moveByRoll();
                 return;
             }
-        } else if (seat.isAssigned() && (seat.refreshNeeded || seat.canAfford(50 + seat.evaluateBoard()))) {
-            seat.payBail(seat.refreshNeeded);
-            if (seat.refreshNeeded) {
+        } else if (seat.isInJail() && (seat.rolled || seat.canAfford(50 + seat.cashReserve()))) {
+            seat.payBail(seat.rolled);
+            if (seat.rolled) {
                 moveByRoll();
                 return;
             }
@@ -419,22 +419,22 @@ public class GameState
     /** A computer player builds on its full colour groups with what it does not keep in reserve. */
     private void computerBuild(Player2 seat)
     {
-        BlackjackTable.setFocus(seat.side);
-        int reserve = seat.evaluateBoard();
+        BlackjackTable.startBuilding(seat.seatIndex);
+        int reserve = seat.cashReserve();
         for (int kind = 1; kind <= 8; kind++) {
-            if (!BlackjackTable.allOwnedBy(kind, seat.side)) {
+            if (!BlackjackTable.allOwnedBy(kind, seat.seatIndex)) {
                 continue;
             }
             for (int i = 0; i < 15; i++) {
-                int slot = BlackjackTable.bestSlot(kind);
-                int cost = BlackjackTable.raiseBet(slot, false);
-                if (cost == 0 || !seat.canAfford(BlackjackTable.getPendingChips() + cost + reserve)) {
+                int slot = BlackjackTable.mostBuiltSquare(kind);
+                int cost = BlackjackTable.addHouse(slot, false);
+                if (cost == 0 || !seat.canAfford(BlackjackTable.getPendingCost() + cost + reserve)) {
                     break;
                 }
-                BlackjackTable.raise(slot);
+                BlackjackTable.buildHouse(slot);
             }
         }
-        if (BlackjackTable.hasPreviewGain()) {
+        if (BlackjackTable.hasPendingHouses()) {
             BlackjackTable.commitPreview();
             screen.paintBoard();
         }
@@ -444,15 +444,15 @@ public class GameState
     private void roll()
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
-        BlackjackTable.deal(true);
+        BlackjackTable.rollDice(true);
         showDice = true;
-        if (seat.isAssigned()) {
+        if (seat.isInJail()) {
             if (BlackjackTable.isLastWasDouble()) {
-                seat.state = -2;
+                seat.jailTurns = -2;
                 moveByRoll();
                 return;
             }
-            seat.refreshNeeded = true;
+            seat.rolled = true;
             message(seat, 458, null);
             return;
         }
@@ -464,8 +464,8 @@ public class GameState
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
         boolean doubled = BlackjackTable.isLastWasDouble();
-        BlackjackTable.takePending();
-        if (seat.isAssigned() && doubled) {
+        BlackjackTable.moveByRoll();
+        if (seat.isInJail() && doubled) {
             message(seat, 459, null);
             return;
         }
@@ -478,14 +478,14 @@ public class GameState
         Player2 seat = BlackjackTable.getCurrentSeat();
         int square = seat.position;
         int owner = BlackjackTable.getOwnerOf(square);
-        int chips = seat.chips;
-        int pot = BlackjackTable.getInsuranceBet();
-        switch (BlackjackTable.playTurn()) {
+        int cashBefore = seat.cash;
+        int pot = BlackjackTable.getParkingPot();
+        switch (BlackjackTable.landOnSquare()) {
             case 1:
                 offerPurchase(seat, square);
                 break;
             case 2:
-                message(seat, 453, join(MonopolyCanvas.getText(262 + owner), screen.formatMoney(chips - seat.chips, true)));
+                message(seat, 453, join(MonopolyCanvas.getText(262 + owner), screen.formatMoney(cashBefore - seat.cash, true)));
                 break;
             case 3:
             case 4:
@@ -498,10 +498,10 @@ public class GameState
                 message(seat, 457, null);
                 break;
             case 7:
-                message(seat, 454, screen.formatMoney(chips - seat.chips, true));
+                message(seat, 454, screen.formatMoney(cashBefore - seat.cash, true));
                 break;
             case 8:
-                message(seat, 455, screen.formatMoney(chips - seat.chips, true));
+                message(seat, 455, screen.formatMoney(cashBefore - seat.cash, true));
                 break;
             default:
                 afterLanding();
@@ -512,14 +512,14 @@ public class GameState
     private void showCard(Player2 seat)
     {
         cardPending = true;
-        message(seat, BlackjackTable.getLastSplit() == 0 ? 284 : 289,
-                MonopolyCanvas.getText(460 + 16 * BlackjackTable.getLastSplit() + BlackjackTable.getLastResult()));
+        message(seat, BlackjackTable.getLastDeck() == 0 ? 284 : 289,
+                MonopolyCanvas.getText(460 + 16 * BlackjackTable.getLastDeck() + BlackjackTable.getLastCard()));
     }
 
     private void offerPurchase(Player2 seat, int square)
     {
         if (!seat.human) {
-            boolean buy = seat.canAfford(BlackjackTable.getCost(square) + seat.evaluateBoard());
+            boolean buy = seat.canAfford(BlackjackTable.getPrice(square) + seat.cashReserve());
             if (buy) {
                 seat.decideBuy(true);
                 message(seat, 497, MonopolyCanvas.getText(282 + square));
@@ -531,7 +531,7 @@ public class GameState
         turnStep = CHOOSE;
         menu.reset();
         menu.addItemId(282 + square);
-        menu.addItemText(join(MonopolyCanvas.getText(402), screen.formatMoney(BlackjackTable.getCost(square), true)));
+        menu.addItemText(join(MonopolyCanvas.getText(402), screen.formatMoney(BlackjackTable.getPrice(square), true)));
         if (seat.canAffordSquare(-1)) {
             menu.addItemId(452);
             drawMenu(menu, BUY);
@@ -549,7 +549,7 @@ public class GameState
     private void declinePurchase(Player2 seat)
     {
         seat.decideBuy(false);
-        BlackjackTable.requestSplit(seat.position);
+        BlackjackTable.startAuction(seat.position);
         seatIndex = BlackjackTable.getCurrentIndex();
         lastSeat = -1;
         lastSeat2 = -1;
@@ -561,7 +561,7 @@ public class GameState
     private void afterLanding()
     {
         Player2 seat = BlackjackTable.getCurrentSeat();
-        if (BlackjackTable.canContinue()) {
+        if (BlackjackTable.isGameOver()) {
             finishGame();
             return;
         }
@@ -577,7 +577,7 @@ public class GameState
     private void message(Player2 seat, int id, ByteText detail)
     {
         menu.reset();
-        menu.addItemId(262 + seat.side);
+        menu.addItemId(262 + seat.seatIndex);
         menu.addItemId(id);
         if (detail != null) {
             menu.addItemText(detail);
@@ -597,15 +597,15 @@ public class GameState
 
     private void endTurn()
     {
-        if (BlackjackTable.canContinue()) {
+        if (BlackjackTable.isGameOver()) {
             finishGame();
             return;
         }
         // A seat sent to jail loses the extra turn of its double.
-        if (BlackjackTable.getCurrentSeat().isAssigned() && BlackjackTable.isLastWasDouble()) {
-            BlackjackTable.updateStats();
+        if (BlackjackTable.getCurrentSeat().isInJail() && BlackjackTable.isLastWasDouble()) {
+            BlackjackTable.nextTurn();
         }
-        BlackjackTable.updateStats();
+        BlackjackTable.nextTurn();
         tradeTried = false;
         state = TURN;
         beginTurn();
@@ -614,16 +614,16 @@ public class GameState
     /** A seat that cannot pay its debt leaves the game; what it owns goes to its creditor or the bank. */
     private void giveUp(Player2 seat)
     {
-        int creditor = seat.lastSource;
+        int creditor = seat.creditor;
         for (int i = 0; i < 40; i++) {
-            if (BlackjackTable.getOwnerOf(i) == seat.side) {
-                BlackjackTable.resetCount(i, 0);
+            if (BlackjackTable.getOwnerOf(i) == seat.seatIndex) {
+                BlackjackTable.clearHouses(i, 0);
                 BlackjackTable.setOwner(creditor >= 0 ? creditor : -1, i);
             }
         }
-        seat.chips = 0;
-        seat.pendingAmount = 0;
-        seat.enabled = true;
+        seat.cash = 0;
+        seat.debt = 0;
+        seat.outOfGame = true;
         screen.paintBoard();
         message(seat, 493, null);
     }
@@ -631,7 +631,7 @@ public class GameState
     private void finishGame()
     {
         if (BlackjackTable.isRunning()) {
-            BlackjackTable.finishRound();
+            BlackjackTable.finishGame();
             MonopolyCanvas.saveSettings();
             MonopolyCanvas.saveGame();
             screen.drawArrowsAt(20, 20, 20);
@@ -719,7 +719,7 @@ public class GameState
                 break;
             case SETTINGS:
                 if (value == 64) {
-                    BlackjackTable.updateStatsFinal();
+                    BlackjackTable.clearStats();
                     MonopolyCanvas.saveSettings();
                 }
                 break;
@@ -775,14 +775,14 @@ public class GameState
             if (cardPending) {
                 cardPending = false;
                 int before = seat.position;
-                boolean jailed = seat.isAssigned();
-                BlackjackTable.applyAction();
-                if (seat.position != before && !(seat.isAssigned() && !jailed)) {
+                boolean jailed = seat.isInJail();
+                BlackjackTable.applyCard();
+                if (seat.position != before && !(seat.isInJail() && !jailed)) {
                     land();
                     return;
                 }
             }
-            if (seat.enabled) {
+            if (seat.outOfGame) {
                 endTurn();
                 return;
             }
@@ -804,12 +804,12 @@ public class GameState
                 giveUp(seat);
                 break;
             case 2:
-                if (seat.payBail(false) && seat.refreshNeeded) {
+                if (seat.payBail(false) && seat.rolled) {
                     moveByRoll();
                 }
                 break;
             case 3:
-                if (seat.acceptOffer() && seat.refreshNeeded) {
+                if (seat.useJailCard() && seat.rolled) {
                     moveByRoll();
                 }
                 break;
@@ -850,17 +850,17 @@ public class GameState
                 }
                 break;
             case 6:
-                BlackjackTable.setFocus(ownerIndex);
+                BlackjackTable.startBuilding(ownerIndex);
                 state = BUILD;
                 setMenuState(273, 271);
                 break;
             case 7:
                 int tile = selectedTile;
-                if (BlackjackTable.isEmpty(tile)) {
-                    BlackjackTable.applyTransfer(ownerIndex, -1, BlackjackTable.getRewardWithBonus(tile), 9);
-                    BlackjackTable.trySet(tile, false);
-                } else if (BlackjackTable.trySet(tile, true)) {
-                    BlackjackTable.applyTransfer(-1, ownerIndex, BlackjackTable.getBase(tile), 9);
+                if (BlackjackTable.isMortgaged(tile)) {
+                    BlackjackTable.applyTransfer(ownerIndex, -1, BlackjackTable.getUnmortgageCost(tile), 9);
+                    BlackjackTable.setMortgaged(tile, false);
+                } else if (BlackjackTable.setMortgaged(tile, true)) {
+                    BlackjackTable.applyTransfer(-1, ownerIndex, BlackjackTable.getMortgageValue(tile), 9);
                 }
                 screen.paintBoard();
                 break;
@@ -886,8 +886,8 @@ public class GameState
             partner = seat;
             do {
                 partner = (partner + 1) % BlackjackTable.getSeatCount();
-            } while (partner == seat || BlackjackTable.getSeat(partner).enabled);
-            BlackjackTable.setPair(seat, partner);
+            } while (partner == seat || BlackjackTable.getSeat(partner).outOfGame);
+            BlackjackTable.startTrade(seat, partner);
             playerSeats[0] = seat;
             playerSeats[1] = partner;
             focus = BlackjackTable.countActive() == 2 ? 1 : 0;
@@ -896,7 +896,7 @@ public class GameState
             playerSeats[1] = seat;
             focus = 5;
         }
-        BlackjackTable.savePair();
+        BlackjackTable.saveTrade();
         cursor = 30;
         cursorMoved = false;
         focusFlag = false;
@@ -941,26 +941,26 @@ public class GameState
         switch (value) {
             case 30:
             case 31:
-                BlackjackTable.setReady(0, true);
+                BlackjackTable.setTradeAccepted(0, true);
                 if (partner.human) {
                     startTrade(playerSeats[1], playerSeats[0], tradeReturn);
                     askToAccept(playerSeats[0], 501);
                     return;
                 }
-                int answer = partner.decideMove();
+                int answer = partner.decideTrade();
                 if (answer == 10) {
                     // The partner asks for more: the changed offer goes back to the seat.
-                    BlackjackTable.setReady(0, false);
+                    BlackjackTable.setTradeAccepted(0, false);
                     startTrade(playerSeats[0], playerSeats[1], tradeReturn);
-                    askToAccept(partner.side, 500);
+                    askToAccept(partner.seatIndex, 500);
                     return;
                 }
-                finishTrade(partner, answer == 8 && BlackjackTable.applyPair());
+                finishTrade(partner, answer == 8 && BlackjackTable.applyTrade());
                 break;
             case ACCEPT:
-                BlackjackTable.setReady(0, true);
-                BlackjackTable.setReady(1, true);
-                finishTrade(BlackjackTable.getSeat(playerSeats[1]), BlackjackTable.applyPair());
+                BlackjackTable.setTradeAccepted(0, true);
+                BlackjackTable.setTradeAccepted(1, true);
+                finishTrade(BlackjackTable.getSeat(playerSeats[1]), BlackjackTable.applyTrade());
                 break;
             case 32:
                 leaveTrade();
@@ -979,7 +979,7 @@ public class GameState
     {
         leaveTrade();
         menu.reset();
-        menu.addItemId(262 + partner.side);
+        menu.addItemId(262 + partner.seatIndex);
         menu.addItemId(accepted ? 498 : 499);
         menu.addItemId(8);
         menu.layout();
@@ -991,7 +991,7 @@ public class GameState
 
     private void leaveTrade()
     {
-        BlackjackTable.resetPair();
+        BlackjackTable.resetTrade();
         layoutBoard();
         state = tradeReturn;
         dirty = false;
@@ -1010,26 +1010,26 @@ public class GameState
     private boolean computerTrade(Player2 seat)
     {
         tradeTried = true;
-        int target = seat.findTarget(1, -2);
+        int target = seat.findTradeTarget(1, -2);
         if (target == 0) {
             return false;
         }
         int owner = BlackjackTable.getOwnerOf(target);
-        seat.previousIndex = target;
-        seat.moveLimit = 0;
-        BlackjackTable.setPair(seat.side, owner);
-        BlackjackTable.markSlot(target, true);
-        BlackjackTable.clampPayout(seat.calculateCost(target, seat.side));
-        seat.selected = owner;
+        seat.lastTradeTarget = target;
+        seat.turnsSinceTrade = 0;
+        BlackjackTable.startTrade(seat.seatIndex, owner);
+        BlackjackTable.markForTrade(target, true);
+        BlackjackTable.setTradeCash(seat.valueSquare(target, seat.seatIndex));
+        seat.tradePartner = owner;
         if (BlackjackTable.getSeat(owner).human) {
-            startTrade(owner, seat.side, TURN);
-            askToAccept(seat.side, 501);
+            startTrade(owner, seat.seatIndex, TURN);
+            askToAccept(seat.seatIndex, 501);
             turnStep = COMPUTER;
             return true;
         }
-        seat.decideMove();
-        boolean accepted = seat.finishTurn() == 4;
-        BlackjackTable.resetPair();
+        seat.decideTrade();
+        boolean accepted = seat.proposeTrade() == 4;
+        BlackjackTable.resetTrade();
         screen.paintBoard();
         message(BlackjackTable.getSeat(owner), accepted ? 498 : 499, null);
         return true;
@@ -1152,9 +1152,9 @@ public class GameState
             Player2 seat = BlackjackTable.getSeat(i);
             panel.set(i * width / count, 0, width / count, padX);
             tileCenterX[i] = panel.x + (panel.width >> 1);
-            int colour = seat.enabled ? 0x808080 : mix(BlackjackTable.colorMasks[i], 0xffffff);
+            int colour = seat.outOfGame ? 0x808080 : mix(BlackjackTable.seatColors[i], 0xffffff);
             g.fillIfVisible(panel, i == BlackjackTable.getCurrentIndex() ? 0 : colour, colour);
-            ByteText money = screen.formatMoney(seat.chips, true);
+            ByteText money = screen.formatMoney(seat.cash, true);
             bodyFont.drawText(g, money, tileCenterX[i] - (bodyFont.measureText(money) >> 1), 2);
         }
         g.graphics.drawRegion(boardImage, 0, 0, boardRect.width, boardRect.height, 0, boardRect.x, boardRect.y, 20);
@@ -1163,17 +1163,17 @@ public class GameState
             int owner = BlackjackTable.getOwnerOf(i);
             if (owner >= 0) {
                 panel.set(tiles[i].x + tiles[i].width - 5, tiles[i].y + tiles[i].height - 5, 3, 3);
-                g.fillRect(panel, BlackjackTable.colorMasks[owner]);
+                g.fillRect(panel, BlackjackTable.seatColors[owner]);
             }
         }
         for (int i = 0; i < count; i++) {
             Player2 seat = BlackjackTable.getSeat(i);
-            if (seat.enabled) {
+            if (seat.outOfGame) {
                 continue;
             }
             Rect tile = tiles[seat.position];
             panel.set(tile.x + 2 + (i & 1) * 5, tile.y + 2 + (i >> 1) * 5, 4, 4);
-            g.fillIfVisible(panel, 0, BlackjackTable.colorMasks[i]);
+            g.fillIfVisible(panel, 0, BlackjackTable.seatColors[i]);
         }
         if (state == BOARD || state == BUILD) {
             Rect tile = tiles[selectedTile];
@@ -1190,12 +1190,12 @@ public class GameState
         }
         if (showDice && state == TURN) {
             for (int i = 0; i < 2; i++) {
-                cursorSprite.setSequence(BlackjackTable.getCost2(i) - 1, 0);
+                cursorSprite.setSequence(BlackjackTable.getDie(i) - 1, 0);
                 int x = boardRect.x + (boardRect.width >> 1) + (i == 0 ? -cursorSprite.getWidth() - 2 : 2);
                 // Above the centre, where the turn menu leaves them in sight.
                 int y = boardRect.y + tiles[20].height + 4;
                 cursorSprite.draw(g, x, y);
-                ByteText face = new ByteText(Integer.toString(BlackjackTable.getCost2(i)));
+                ByteText face = new ByteText(Integer.toString(BlackjackTable.getDie(i)));
                 bodyFont.drawText(g, face, x + (cursorSprite.getWidth() - bodyFont.measureText(face) >> 1), y + 1);
             }
         }
@@ -1211,15 +1211,15 @@ public class GameState
         for (int i = 0; i < 2; i++) {
             Player2 seat = BlackjackTable.getSeat(playerSeats[i]);
             int x = i * (width >> 1) + 2;
-            bodyFont.drawText(g, join(MonopolyCanvas.getText(250 + seat.lastMove), screen.formatMoney(seat.chips, true)), x, line);
-            int balance = BlackjackTable.getPairBalance() * (i == 0 ? 1 : -1);
+            bodyFont.drawText(g, join(MonopolyCanvas.getText(250 + seat.token), screen.formatMoney(seat.cash, true)), x, line);
+            int balance = BlackjackTable.getTradeCash() * (i == 0 ? 1 : -1);
             if (balance > 0 || focus == 1) {
                 bodyFont.drawText(g, join(MonopolyCanvas.getText(177), screen.formatMoney(Math.max(balance, 0), true)), x, 2 * line);
             }
         }
         // The squares offered are framed in red in their owner's half.
         for (int i = 0; i < 40; i++) {
-            if (BlackjackTable.isMarked(i)) {
+            if (BlackjackTable.isInTrade(i)) {
                 int half = BlackjackTable.getOwnerOf(i) == playerSeats[0] ? 0 : width >> 1;
                 scratch.set(tiles[i].x + half - 1, tiles[i].y - 1, tiles[i].width + 2, tiles[i].height + 2);
                 g.drawFrame(scratch, 0xff0000);
@@ -1238,12 +1238,12 @@ public class GameState
     private void paintBuildCounts(ClipCanvas g)
     {
         for (int i = 0; i < 40; i++) {
-            if (BlackjackTable.getOwnerOf(i) == ownerIndex && BlackjackTable.getPendingDelta(i) != 0) {
-                ByteText count = new ByteText(Integer.toString(BlackjackTable.getCountPreview(i)));
+            if (BlackjackTable.getOwnerOf(i) == ownerIndex && BlackjackTable.getPendingHouses(i) != 0) {
+                ByteText count = new ByteText(Integer.toString(BlackjackTable.getHousesPreview(i)));
                 menuFont.drawText(g, count, tiles[i].x + 1, tiles[i].y + 1);
             }
         }
-        ByteText cost = screen.formatMoney(BlackjackTable.getPendingChips() < 0 ? -BlackjackTable.getPendingChips() : BlackjackTable.getPendingChips(), true);
+        ByteText cost = screen.formatMoney(BlackjackTable.getPendingCost() < 0 ? -BlackjackTable.getPendingCost() : BlackjackTable.getPendingCost(), true);
         drawCentred(g, join(MonopolyCanvas.getText(227), cost), boardRect.y + (boardRect.height >> 1));
     }
 
@@ -1328,9 +1328,9 @@ public class GameState
         int tile = selectedTile;
         textBuf.length = 0;
         addText(tile + 282, 426);
-        if (BlackjackTable.getKind(tile) > 0 && BlackjackTable.getOwnerOf(tile) >= 0) {
+        if (BlackjackTable.getGroup(tile) > 0 && BlackjackTable.getOwnerOf(tile) >= 0) {
             addText(405, 429);
-            addText(250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(tile)).lastMove, 426);
+            addText(250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(tile)).token, 426);
         }
         setSelection(boardRect.y + tiles[20].height + 2);
         setMenuState(273, 271);

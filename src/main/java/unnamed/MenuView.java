@@ -304,9 +304,9 @@ public class MenuView {
                             seatIndex = playerLabel - LABEL_YOU - 2;
                         }
 
-                        int playerColorMask = BlackjackTable.colorMasks[seatIndex];
+                        int playerColorMask = BlackjackTable.seatColors[seatIndex];
                         Player2 player = BlackjackTable.getSeat(seatIndex);
-                        host.paintPropertyCard(canvas, cell, playerColorMask, player.lastMove);
+                        host.paintPropertyCard(canvas, cell, playerColorMask, player.token);
                     }
                 }
 
@@ -325,12 +325,12 @@ public class MenuView {
 
                     // Dice frames are roll-1, centered at a quarter and three quarters of the cell
                     // width. A 94-wide cell puts them at +23 and +69.
-                    host.cursorSprite.setSequence(0 + BlackjackTable.getCost2(0) - 1, 0);
+                    host.cursorSprite.setSequence(0 + BlackjackTable.getDie(0) - 1, 0);
                     host.cursorSprite.draw(canvas,
                             cell.x + (cell.width >> 2) - (host.cursorSprite.getWidth() >> 1),
                             cell.y + (cell.height - host.cursorSprite.getHeight() >> 1));
 
-                    host.cursorSprite.setSequence(0 + BlackjackTable.getCost2(1) - 1, 0);
+                    host.cursorSprite.setSequence(0 + BlackjackTable.getDie(1) - 1, 0);
                     host.cursorSprite.draw(canvas,
                             cell.x + 3 * (cell.width >> 2) - (host.cursorSprite.getWidth() >> 1),
                             cell.y + (cell.height - host.cursorSprite.getHeight() >> 1));

@@ -73,7 +73,7 @@ final class MProbe {
     }
 
     static int chips(int seat) {
-        return BlackjackTable.getSeat(seat).chips;
+        return BlackjackTable.getSeat(seat).cash;
     }
 
     static int owner(int square) {
@@ -139,29 +139,29 @@ final class MProbe {
     }
 
     static void setCount(int square, int count) throws Exception {
-        ((int[]) field(null, BlackjackTable.class, "count"))[square] = count;
+        ((int[]) field(null, BlackjackTable.class, "houses"))[square] = count;
     }
 
     static int rent(int square, int dice) throws Exception {
         setStatic("rollTotal", dice);
-        return BlackjackTable.calcPayout(square);
+        return BlackjackTable.calcRent(square);
     }
 
     /** Applies card index of a deck to the current seat, as drawing it would. */
     static void applyCard(int deck, int index) throws Exception {
-        setStatic("lastSplit", deck);
-        ((int[]) field(null, BlackjackTable.class, "lastAction"))[deck] = index;
-        BlackjackTable.applyAction();
+        setStatic("lastDeck", deck);
+        ((int[]) field(null, BlackjackTable.class, "lastCard"))[deck] = index;
+        BlackjackTable.applyCard();
     }
 
     /** Puts card index of a deck next in its shuffled order. */
     static void nextCard(int deck, int index) throws Exception {
-        int next = (((int[]) field(null, BlackjackTable.class, "cursor"))[deck] + 1) % 16;
-        ((int[][]) field(null, BlackjackTable.class, "shuffleOrder"))[deck][next] = index;
+        int next = (((int[]) field(null, BlackjackTable.class, "deckTop"))[deck] + 1) % 16;
+        ((int[][]) field(null, BlackjackTable.class, "deckOrder"))[deck][next] = index;
     }
 
     static void setChips(int seat, int chips) {
-        BlackjackTable.getSeat(seat).chips = chips;
+        BlackjackTable.getSeat(seat).cash = chips;
     }
 
     static void setPosition(int seat, int square) {
@@ -171,47 +171,47 @@ final class MProbe {
     static void jail(int seat, int turns, boolean card) {
         Player2 player = BlackjackTable.getSeat(seat);
         player.sendToJail();
-        player.state = turns;
-        player.refreshNeeded = false;
-        player.offers[0] = card;
+        player.jailTurns = turns;
+        player.rolled = false;
+        player.jailCards[0] = card;
     }
 
     /** The jail counter: -1 free, 0-3 the turns in jail. */
     static int jailTurns(int seat) {
-        return BlackjackTable.getSeat(seat).state;
+        return BlackjackTable.getSeat(seat).jailTurns;
     }
 
     static boolean keepsCard(int seat) {
-        return BlackjackTable.getSeat(seat).hasOffers();
+        return BlackjackTable.getSeat(seat).hasJailCard();
     }
 
     /** An auction of square under rule where seats 0 and 1 bid: "winner price", or "-1 0" with no buyer. */
     static String auction(int rule, int square, int first, int second) {
-        BlackjackTable.setRule(rule);
-        BlackjackTable.requestSplit(square);
-        BlackjackTable.setScoreFor(0, first);
-        BlackjackTable.setScoreFor(1, second);
-        int winner = BlackjackTable.resolveSplit();
-        return winner + " " + (winner < 0 ? 0 : BlackjackTable.getSplitX());
+        BlackjackTable.setAuctionRule(rule);
+        BlackjackTable.startAuction(square);
+        BlackjackTable.placeBid(0, first);
+        BlackjackTable.placeBid(1, second);
+        int winner = BlackjackTable.endAuction();
+        return winner + " " + (winner < 0 ? 0 : BlackjackTable.getAuctionPrice());
     }
 
     /** How long seat's hold on square has lasted, in its turns. */
     static void setHeld(int square, int turns) throws Exception {
-        ((int[]) field(null, BlackjackTable.class, "resultCounts"))[square] = turns;
+        ((int[]) field(null, BlackjackTable.class, "turnsHeld"))[square] = turns;
     }
 
     /** The houses left in the bank, when houses are limited. */
     static void setHousesLeft(int houses) throws Exception {
-        setStatic("winCount", houses);
+        setStatic("housesLeft", houses);
     }
 
     static int count(int square) {
-        return BlackjackTable.getCount(square);
+        return BlackjackTable.getHouses(square);
     }
 
     /** Marks a square for the open trade and puts the cursor on the send line. */
     static void offer(int square) throws Exception {
-        BlackjackTable.markSlot(square, true);
+        BlackjackTable.markForTrade(square, true);
         engine().cursorMoved = true;
         engine().cursor = 0;
     }
@@ -225,10 +225,10 @@ final class MProbe {
         StringBuilder text = new StringBuilder("turn " + BlackjackTable.getCurrentIndex());
         for (int i = 0; i < BlackjackTable.getSeatCount(); i++) {
             Player2 seat = BlackjackTable.getSeat(i);
-            text.append(" | ").append(seat.chips).append(' ').append(seat.position).append(' ').append(seat.state);
+            text.append(" | ").append(seat.cash).append(' ').append(seat.position).append(' ').append(seat.jailTurns);
         }
         for (int i = 0; i < 40; i++) {
-            text.append(i == 0 ? " |" : " ").append(BlackjackTable.getOwnerOf(i)).append(':').append(BlackjackTable.getCount(i));
+            text.append(i == 0 ? " |" : " ").append(BlackjackTable.getOwnerOf(i)).append(':').append(BlackjackTable.getHouses(i));
         }
         return text.toString();
     }
@@ -264,7 +264,7 @@ final class MProbe {
 
     /** The cash the seat keeps back for the rents ahead of it. */
     static int reserve(int seat) {
-        return BlackjackTable.getSeat(seat).evaluateBoard();
+        return BlackjackTable.getSeat(seat).cashReserve();
     }
 
     static boolean running() {
