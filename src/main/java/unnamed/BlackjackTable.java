@@ -298,7 +298,7 @@ public class BlackjackTable {
 			running = false;
 		}
 
-		if (MonopolyCanvas.playerScore == 0)
+		if (MonopolyCanvas.gamesPlayed == 0)
 			countGamePlayed();
 	}
 
@@ -619,16 +619,16 @@ public class BlackjackTable {
 
 		if (countHumans() == 1) {
 			if (seats[currentSeat].human) {
-				MonopolyCanvas.turnCount++;
+				MonopolyCanvas.gamesWon++;
 				for (int i = 0; i < seatCount; i++) {
 
 					if (!seats[i].human) {
-						MonopolyCanvas.playerStates[seats[i].skill]++;
+						MonopolyCanvas.wonAgainst[seats[i].skill]++;
 					}
 				}
 			}
 
-			if (MonopolyCanvas.playerScore == 0)
+			if (MonopolyCanvas.gamesPlayed == 0)
 				countGamePlayed();
 		}
 	}
@@ -2316,23 +2316,23 @@ public class BlackjackTable {
 	}
 
 	public static void clearStats() {
-		MonopolyCanvas.playerScore = 0;
-		MonopolyCanvas.turnCount = 0;
+		MonopolyCanvas.gamesPlayed = 0;
+		MonopolyCanvas.gamesWon = 0;
 
 		for (int i = 0; i < 3; i++){
-			MonopolyCanvas.playerCounts[i] = 0;
-			MonopolyCanvas.playerStates[i] = 0;
+			MonopolyCanvas.playedAgainst[i] = 0;
+			MonopolyCanvas.wonAgainst[i] = 0;
 		}
 	}
 
 	private static void countGamePlayed() {
 		if (countHumans() == 1) {
-			MonopolyCanvas.playerScore++;
+			MonopolyCanvas.gamesPlayed++;
 
 			for (int i = 0; i < seatCount; i++) {
 
 				if (!seats[i].human) {
-					MonopolyCanvas.playerCounts[seats[i].skill]++;
+					MonopolyCanvas.playedAgainst[seats[i].skill]++;
 				}
 			}
 		}
@@ -2344,10 +2344,10 @@ public class BlackjackTable {
 			return sumGamesWon();
 
 		case -3:
-			return MonopolyCanvas.playerScore;
+			return MonopolyCanvas.gamesPlayed;
 
 		case -2:
-			return MonopolyCanvas.turnCount;
+			return MonopolyCanvas.gamesWon;
 
 		case -1:
 			return sumGamesPlayed();
@@ -2359,9 +2359,9 @@ public class BlackjackTable {
 		int half = index >> 1;
 
 		if (odd) {
-			return half != 3 ? MonopolyCanvas.playerStates[half] : sumGamesWon();
+			return half != 3 ? MonopolyCanvas.wonAgainst[half] : sumGamesWon();
 		} else {
-			return half != 3 ? MonopolyCanvas.playerCounts[half] : sumGamesPlayed();
+			return half != 3 ? MonopolyCanvas.playedAgainst[half] : sumGamesPlayed();
 		}
 	}
 
@@ -2369,7 +2369,7 @@ public class BlackjackTable {
 		int total = 0;
 
 		for (int i = 0; i < 3; i++)
-			total += MonopolyCanvas.playerCounts[i];
+			total += MonopolyCanvas.playedAgainst[i];
 
 		return total;
 	}
@@ -2377,7 +2377,7 @@ public class BlackjackTable {
 	private static int sumGamesWon() {
 		int total = 0;
 
-		for (int i = 0; i < 3; i++) total += MonopolyCanvas.playerStates[i];
+		for (int i = 0; i < 3; i++) total += MonopolyCanvas.wonAgainst[i];
 
 		return total;
 	}

@@ -379,7 +379,7 @@ public class GameScreen
         int i1 = 0;
         // Zero takes a shortcut through the prefix text alone, without the digit template.
         if( i == 0)
-            return MonopolyCanvas.pickWord( text, i);
+            return MonopolyCanvas.appendNumber( text, i);
         if( i < 0)
         {
             j = 0;
@@ -1314,13 +1314,13 @@ public class GameScreen
                 Rng.stopAll();
             // In mode 3 the rows are global settings: row 0, row 2 and row 3 (values 1 and 2) feed
             // the unlock flags, and every change is saved.
-            MonopolyCanvas.unlockFlags[0] = state.rows[0][3] != 0;
-            MonopolyCanvas.unlockFlags[3] = state.rows[2][3] != 0;
-            MonopolyCanvas.setVibrationEnabled( MonopolyCanvas.unlockFlags[3]);
+            MonopolyCanvas.options[0] = state.rows[0][3] != 0;
+            MonopolyCanvas.options[3] = state.rows[2][3] != 0;
+            MonopolyCanvas.setVibrationEnabled( MonopolyCanvas.options[3]);
             if( valueChanged && state.menuRow == 2 && state.rows[state.menuRow][3] == 1)
                 MonopolyCanvas.vibrate( 500);
-            MonopolyCanvas.unlockFlags[5] = state.rows[3][3] != 0;
-            MonopolyCanvas.unlockFlags[6] = state.rows[3][3] == 2;
+            MonopolyCanvas.options[5] = state.rows[3][3] != 0;
+            MonopolyCanvas.options[6] = state.rows[3][3] == 2;
             if(valueChanged)
                 MonopolyCanvas.saveSettings();
         } else

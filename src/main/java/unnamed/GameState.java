@@ -88,12 +88,12 @@ public class GameState
     {
         switch (loadStep) {
             case 10:
-                MonopolyCanvas.loadSettings();
+                MonopolyCanvas.initLocale();
                 break;
             case 11:
-                MonopolyCanvas.initKeyHandlers();
-                bodyFont = MonopolyCanvas.getKeyHandler(2);
-                menuFont = MonopolyCanvas.getKeyHandler(0);
+                MonopolyCanvas.loadFonts();
+                bodyFont = MonopolyCanvas.getFont(2);
+                menuFont = MonopolyCanvas.getFont(0);
                 padX = bodyFont.getHeight() + 4;
                 padY = bodyFont.getHeight() + 4;
                 footerHeight = padY;
@@ -125,12 +125,12 @@ public class GameState
                 spriteList.sheet = Rng.createSprite(1800, -1, 1801, true);
                 break;
             case 18:
-                MonopolyCanvas.playSound(7, 2048);
-                MonopolyCanvas.playSound(10, 2049);
+                MonopolyCanvas.loadSound(7, 2048);
+                MonopolyCanvas.loadSound(10, 2049);
                 break;
             case 19:
-                MonopolyCanvas.setMusicEnabled(MonopolyCanvas.unlockFlags[0]);
-                MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.unlockFlags[3]);
+                MonopolyCanvas.setMusicEnabled(MonopolyCanvas.options[0]);
+                MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.options[3]);
                 break;
             case 20:
                 layoutBoard();
@@ -190,9 +190,9 @@ public class GameState
             case SETTINGS:
                 mode = 3;
                 screen.clearMenuItems();
-                screen.setMenuItem(0, 434, 439, 2, MonopolyCanvas.unlockFlags[0] ? 1 : 0, false);
-                screen.setMenuItem(2, 436, 439, 2, MonopolyCanvas.unlockFlags[3] ? 1 : 0, false);
-                screen.setMenuItem(3, 437, 441, 3, MonopolyCanvas.unlockFlags[6] ? 2 : MonopolyCanvas.unlockFlags[5] ? 1 : 0, false);
+                screen.setMenuItem(0, 434, 439, 2, MonopolyCanvas.options[0] ? 1 : 0, false);
+                screen.setMenuItem(2, 436, 439, 2, MonopolyCanvas.options[3] ? 1 : 0, false);
+                screen.setMenuItem(3, 437, 441, 3, MonopolyCanvas.options[6] ? 2 : MonopolyCanvas.options[5] ? 1 : 0, false);
                 screen.setMenuItem(4, -2, 438, 1, 0, false);
                 menuRow = 0;
                 setMenuState(-1, 271);
@@ -354,7 +354,7 @@ public class GameState
     /** Computer players wait this long between steps: the game speed setting shortens it. */
     private int computerPause()
     {
-        return MonopolyCanvas.unlockFlags[6] ? 150 : MonopolyCanvas.unlockFlags[5] ? 500 : 1200;
+        return MonopolyCanvas.options[6] ? 150 : MonopolyCanvas.options[5] ? 500 : 1200;
     }
 
     private void updateTurn(int dt)
@@ -1258,7 +1258,7 @@ public class GameState
         Rect bar = scratch;
         bar.set(0, height - padY, width, padY);
         g.fillRect(bar, 0x6d256d);
-        FontHolder font = MonopolyCanvas.getKeyHandler(1);
+        FontHolder font = MonopolyCanvas.getFont(1);
         if (leftLabel >= 0) {
             font.drawText(g, MonopolyCanvas.getText(leftLabel), 2, y);
         }
@@ -1338,7 +1338,7 @@ public class GameState
 
     void vibrateStart(int clip)
     {
-        MonopolyCanvas.setStat2(clip, 0);
+        MonopolyCanvas.playSound(clip, 0);
     }
 
     void drawArrow(ClipCanvas canvas, Rect rect, int thickness, int color, int shade)

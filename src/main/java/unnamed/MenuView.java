@@ -546,7 +546,7 @@ public class MenuView {
             if (itemValues[selectedIndex] > MAX_ITEM_VALUE) {
                 itemValues[selectedIndex] = MAX_ITEM_VALUE;
             }
-            itemLabels[selectedIndex] = MonopolyCanvas.pickWord(
+            itemLabels[selectedIndex] = MonopolyCanvas.appendNumber(
                     MonopolyCanvas.getText(407), itemValues[selectedIndex]);
             itemLabels[selectedIndex] = MonopolyCanvas.joinWords(itemLabels[selectedIndex],
                     MonopolyCanvas.getText(416, labelTable));
@@ -1048,11 +1048,11 @@ public class MenuView {
      * Always loads font 1; fontId is not read.
      */
     public final void setItemFont(int fontId) {
-        itemFont = MonopolyCanvas.getKeyHandler(1);
+        itemFont = MonopolyCanvas.getFont(1);
     }
 
     public final void setSelectedFont(int fontId) {
-        selectedFont = MonopolyCanvas.getKeyHandler(0);
+        selectedFont = MonopolyCanvas.getFont(0);
     }
 
     public final void setColors(int text, int bg) {

@@ -54,21 +54,21 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
 
     private static int queueCount;
 
-    private static int dataCount;
+    private static int localeCount;
 
-    private static int menuState = 0;
+    private static int loadStep = 0;
 
     private static boolean loadFailed = false;
 
     private static final Rect progressBar = new Rect();
 
-    private static FontHolder[] keyHandlers = new FontHolder[3];
+    private static FontHolder[] fonts = new FontHolder[3];
 
     private static boolean musicEnabled;
 
     private static GameState gameEngine;
 
-    private static BlackjackTable gameState;
+    private static BlackjackTable board;
 
     private static boolean vibrationEnabled;
 
@@ -76,15 +76,15 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
 
     private static int vibrationStart;
 
-    public static int playerScore;
+    public static int gamesPlayed;
 
-    public static int turnCount;
+    public static int gamesWon;
 
-    public static int[] playerCounts = new int[3];
+    public static int[] playedAgainst = new int[3];
 
-    public static int[] playerStates = new int[3];
+    public static int[] wonAgainst = new int[3];
 
-    public static boolean[] unlockFlags = new boolean[7];
+    public static boolean[] options = new boolean[7];
 
 
     public MonopolyCanvas(MonopolyMIDlet parent, Display d)
@@ -110,9 +110,8 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 saveSettings();
 
             byte[] data = Rng.readBytes(517);
-            dataCount = TextRenderer2.parseHeader(data);
+            localeCount = TextRenderer2.parseHeader(data);
 
-            Object tmp = null;
             instance.repaint();
             display.callSerially(this);
         }
@@ -224,9 +223,8 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 // The high bit separates releases from presses; a press is delivered as its upper
                 // and lower 16 bits.
                 if((event & Integer.MIN_VALUE) == 0) {
-                    int value = event;
-                    int keyCode = (value >> 16) & 0xffff;
-                    int param = value & 0xffff;
+                    int keyCode = (event >> 16) & 0xffff;
+                    int param = event & 0xffff;
                     if(gameEngine != null)
                         gameEngine.handleInput(keyCode, param);
                 } else {
@@ -243,38 +241,38 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             if(gameEngine != null) {
                 gameEngine.update(frameTime);
             } else {
-                // With no engine, each frame loads one class by name and advances menuState, so
-                // the progress bar moves one step per class; state 9 creates the engine.
-                if(menuState == 9) {
-                    gameState = new BlackjackTable();
-                    gameEngine = new GameState(instance, gameState);
+                // With no engine, each frame loads one class by name and advances loadStep, so
+                // the progress bar moves one step per class; step 9 creates the engine.
+                if(loadStep == 9) {
+                    board = new BlackjackTable();
+                    gameEngine = new GameState(instance, board);
                     gameEngine.start();
                 } else {
                     try {
-                        if(menuState == 0)
+                        if(loadStep == 0)
                             Class.forName("unnamed.Rng");
-                        else if(menuState == 1)
+                        else if(loadStep == 1)
                             Class.forName("unnamed.ByteText");
-                        else if(menuState == 2)
+                        else if(loadStep == 2)
                             Class.forName("unnamed.TextRenderer2");
-                        else if(menuState == 3)
+                        else if(loadStep == 3)
                             Class.forName("unnamed.FontHolder");
-                        else if(menuState == 4)
+                        else if(loadStep == 4)
                             Class.forName("unnamed.ClipCanvas");
-                        else if(menuState == 5)
+                        else if(loadStep == 5)
                             Class.forName("unnamed.Sprite");
-                        else if(menuState == 6)
+                        else if(loadStep == 6)
                             Class.forName("unnamed.FrameData");
-                        else if(menuState == 7)
+                        else if(loadStep == 7)
                             Class.forName("unnamed.SpriteList");
-                        else if(menuState == 8)
+                        else if(loadStep == 8)
                             Class.forName("unnamed.MenuView");
                     } catch(ClassNotFoundException e) {
                         // A missing class only turns the progress bar red; loading still
                         // continues.
                         loadFailed = true;
                     }
-                    menuState++;
+                    loadStep++;
                 }
             }
 
@@ -285,7 +283,6 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 vibrationStart = 0;
             }
 
-            Object tmp = null;
             instance.repaint();
 
             if(exited) return;
@@ -318,14 +315,13 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         if(gameEngine != null)
             gameEngine.render(renderer);
         else
-            drawProgress(renderer, menuState, 22);
+            drawProgress(renderer, loadStep, 22);
     }
 
     public final void sizeChanged(int width, int height)
     {
         screenWidth = width;
         screenHeight = height;
-        Object tmp = null;
         instance.repaint();
     }
 
@@ -344,16 +340,14 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         // Keys are dropped while paused, so nothing queued during a pause reaches the engine after
         // resume.
         if(started) return;
-        int mapped;
-        enqueueKey(mapped = Rng.mapKey(keyCode));
+        enqueueKey(Rng.mapKey(keyCode));
     }
 
     protected final void keyReleased(int keyCode)
     {
         if(started) return;
-        int mapped;
         // Releases carry the sign bit so run() can tell them from presses.
-        enqueueKey((mapped = Rng.mapKey(keyCode)) | Integer.MIN_VALUE);
+        enqueueKey(Rng.mapKey(keyCode) | Integer.MIN_VALUE);
     }
 
     /**
@@ -383,7 +377,7 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         midlet.showError(0);
     }
 
-    public static boolean loadSettings()
+    public static boolean initLocale()
     {
         TextRenderer2.setMidlet(midlet);
         boolean result = true;
@@ -394,8 +388,8 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             mapping = -1 - mapping;
             result = true;
         }
-        // The result is false when the parsed header counted at most one entry.
-        if(dataCount <= 1)
+        // The result is false when the parsed header counted at most one locale.
+        if(localeCount <= 1)
             result = false;
         TextRenderer2.setLocale(mapping);
         return result;
@@ -420,21 +414,19 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         if(first == second) return true;
         if(first == null || second == null) return false;
 
-        ByteText right = second;
-        ByteText left = first;
         int i = 0;
         int diff;
         while(true) {
-            if(i >= (left.length < right.length ? left.length : right.length)) {
-                if(left.length != right.length) {
-                    diff = left.length - right.length;
+            if(i >= (first.length < second.length ? first.length : second.length)) {
+                if(first.length != second.length) {
+                    diff = first.length - second.length;
                 } else {
                     diff = 0;
                 }
                 break;
             }
-            if(left.charAt(i) != right.charAt(i)) {
-                diff = left.charAt(i) - right.charAt(i);
+            if(first.charAt(i) != second.charAt(i)) {
+                diff = first.charAt(i) - second.charAt(i);
                 break;
             }
             i++;
@@ -449,19 +441,19 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         return first.indexOf(second, 0);
     }
 
-    public static void initKeyHandlers()
+    public static void loadFonts()
     {
-        keyHandlers[2] = new FontHolder(2);
-        keyHandlers[2].load(515, 516, 1, false);
-        keyHandlers[1] = new FontHolder(1);
-        keyHandlers[1].load(513, 514, 1, false);
-        keyHandlers[0] = new FontHolder(0);
-        keyHandlers[0].load(512, 514, 1, false);
+        fonts[2] = new FontHolder(2);
+        fonts[2].load(515, 516, 1, false);
+        fonts[1] = new FontHolder(1);
+        fonts[1].load(513, 514, 1, false);
+        fonts[0] = new FontHolder(0);
+        fonts[0].load(512, 514, 1, false);
     }
 
-    public static FontHolder getKeyHandler(int index)
+    public static FontHolder getFont(int index)
     {
-        return keyHandlers[index];
+        return fonts[index];
     }
 
     public static void drawProgress(ClipCanvas g, int value, int max)
@@ -483,19 +475,19 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
             Rng.stopAll();
     }
 
-    public static void playSound(int frequency, int duration)
+    public static void loadSound(int slot, int resourceId)
     {
-        Rng.loadClip(duration, frequency, 0);
+        Rng.loadClip(resourceId, slot, 0);
     }
 
-    public static boolean isFlagSet(int flag)
+    public static boolean isSoundPlaying(int slot)
     {
-        return Rng.isPlaying(flag);
+        return Rng.isPlaying(slot);
     }
 
-    public static void setStat2(int index, int value)
+    public static void playSound(int slot, int loops)
     {
-        Rng.play(index, value);
+        Rng.play(slot, loops);
     }
 
     public static void stopAllSound()
@@ -555,7 +547,6 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     public static boolean saveGame()
     {
         boolean result = false;
-        Object tmp = null;
         DataOutputStream stream = null;
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -577,19 +568,16 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     public static boolean loadGame()
     {
         boolean result = false;
-        Object tmp = null;
         DataInputStream stream = null;
         try {
             byte[] data = Rng.readRecord("monopoly_savegame.dat", 1);
             if(data == null) return false;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             stream = new DataInputStream(byteStream);
-            int header;
             // A file whose magic or version differs is rejected without reading the table data.
-            if((header = stream.readInt()) != 4387)
+            if(stream.readInt() != 4387)
                 return false;
-            int version;
-            if((version = stream.readInt()) != 9)
+            if(stream.readInt() != 9)
                 return false;
             BlackjackTable.load(stream);
             result = true;
@@ -603,12 +591,12 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     private static boolean resetProgress()
     {
         for(int i = 0; i < 7; i++)
-            unlockFlags[i] = true;
-        playerScore = 0;
-        turnCount = 0;
+            options[i] = true;
+        gamesPlayed = 0;
+        gamesWon = 0;
         for(int i = 0; i < 3; i++) {
-            playerCounts[i] = 0;
-            playerStates[i] = 0;
+            playedAgainst[i] = 0;
+            wonAgainst[i] = 0;
         }
         return true;
     }
@@ -616,21 +604,20 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
     public static boolean saveSettings()
     {
         boolean result = false;
-        Object tmp = null;
         DataOutputStream stream = null;
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             stream = new DataOutputStream(byteStream);
             stream.writeInt(21074);
             stream.writeInt(4);
-            stream.writeInt(playerScore);
-            stream.writeInt(turnCount);
+            stream.writeInt(gamesPlayed);
+            stream.writeInt(gamesWon);
             for(int i = 0; i < 3; i++) {
-                stream.writeInt(playerCounts[i]);
-                stream.writeInt(playerStates[i]);
+                stream.writeInt(playedAgainst[i]);
+                stream.writeInt(wonAgainst[i]);
             }
             for(int i = 0; i < 7; i++)
-                stream.writeBoolean(unlockFlags[i]);
+                stream.writeBoolean(options[i]);
             if(Rng.writeRecord(
                     "settings.dat", 1,
                     byteStream.toByteArray()) == 1)
@@ -651,7 +638,6 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         boolean result = false;
         int header = 0;
         int version = 0;
-        Object tmp = null;
         DataInputStream stream = null;
         try {
             byte[] data = Rng.readRecord("settings.dat", 1);
@@ -660,14 +646,14 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
                 stream = new DataInputStream(byteStream);
                 header = stream.readInt();
                 version = stream.readInt();
-                playerScore = stream.readInt();
-                turnCount = stream.readInt();
+                gamesPlayed = stream.readInt();
+                gamesWon = stream.readInt();
                 for(int i = 0; i < 3; i++) {
-                    playerCounts[i] = stream.readInt();
-                    playerStates[i] = stream.readInt();
+                    playedAgainst[i] = stream.readInt();
+                    wonAgainst[i] = stream.readInt();
                 }
                 for(int i = 0; i < 7; i++)
-                    unlockFlags[i] = stream.readBoolean();
+                    options[i] = stream.readBoolean();
                 result = true;
             }
         } catch(Exception e) {}
@@ -686,9 +672,9 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
         return new ByteText(0, 0).append(first).append(second);
     }
 
-    public static ByteText pickWord(ByteText first, int index)
+    public static ByteText appendNumber(ByteText text, int number)
     {
-        return new ByteText(0, 0).append(first).append(new ByteText(Integer.toString(index)));
+        return new ByteText(0, 0).append(text).append(new ByteText(Integer.toString(number)));
     }
 
     /**

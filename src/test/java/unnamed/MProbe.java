@@ -60,8 +60,8 @@ final class MProbe {
     }
 
     static String settings() {
-        return MonopolyCanvas.unlockFlags[0] + " " + MonopolyCanvas.unlockFlags[3] + " "
-                + MonopolyCanvas.unlockFlags[5] + " " + MonopolyCanvas.unlockFlags[6];
+        return MonopolyCanvas.options[0] + " " + MonopolyCanvas.options[3] + " "
+                + MonopolyCanvas.options[5] + " " + MonopolyCanvas.options[6];
     }
 
     static int stat(int index) {
@@ -111,8 +111,8 @@ final class MProbe {
     }
 
     static void setGamesPlayed(int games) {
-        MonopolyCanvas.playerScore = games;
-        MonopolyCanvas.playerCounts[1] = games;
+        MonopolyCanvas.gamesPlayed = games;
+        MonopolyCanvas.playedAgainst[1] = games;
     }
 
     private static void setStatic(String name, Object value) throws Exception {
