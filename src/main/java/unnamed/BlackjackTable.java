@@ -822,25 +822,25 @@ public class BlackjackTable {
 			int[] act = decks[side][a];
 
 			switch (act[0]) {
-			case 1: // '\001'
+			case 1:
 				applyTransfer(-1, seat, act[1], 4);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				applyTransfer(seat, -1, act[1], 4);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				Player2 p;
 				int n = distance((p = seats[seat]).position, act[1]);
 				seats[seat].advance(n);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				seats[seat].sendToJail();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				int total = 0;
 
 				for (int j = 0; j < 40; j++) {
@@ -856,7 +856,7 @@ public class BlackjackTable {
 				applyTransfer(seat, -1, total, 4);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				total = 0;
 
 				for (int j = 0; j < seatCount; j++) {
@@ -872,7 +872,7 @@ public class BlackjackTable {
 				act[2] = total;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				total = 0;
 
 				for (int j = 0; j < seatCount; j++) {
@@ -887,14 +887,14 @@ public class BlackjackTable {
 				act[2] = total;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				int f = findNext(10, seats[seat].position);
 				n = distance(seats[seat].position, f);
 				seats[seat].advance(n);
 				movedByCard = true;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				f = findNext(11, seats[seat].position);
 				n = distance(seats[seat].position, f);
 				seats[seat].advance(n);
@@ -902,7 +902,7 @@ public class BlackjackTable {
 				movedByCard = true;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				int pos;
 				// Moves back without calling advance, so a backward move never counts as passing
 				// square 0.
@@ -914,7 +914,7 @@ public class BlackjackTable {
 				p.wrapped = false;
 				break;
 
-			case 11: // '\013'
+			case 11:
 				setJailCardInDeck(side, false);
 				seats[seat].jailCards[side] = true;
 				break;
@@ -1042,7 +1042,7 @@ public class BlackjackTable {
 			int paid;
 
 			switch (d) {
-			case 4: // '\004'
+			case 4:
 				(sp = seats[currentSeat]).incomeTax = 200;
 
 				applyTransfer(sp.seatIndex, -1, 200, 8);
@@ -1051,7 +1051,7 @@ public class BlackjackTable {
 				result = 7;
 				break;
 
-			case 38: // '&'
+			case 38:
 				applyTransfer((sp = seats[currentSeat]).seatIndex, -1, 100, 8);
 
 				sp.creditor = -1;
@@ -1059,7 +1059,7 @@ public class BlackjackTable {
 				result = 8;
 				break;
 
-			case 20: // '\024'
+			case 20:
 				if (parkingRule != 0) {
 					applyTransfer(-1, currentSeat, parkingPot, 7);
 					parkingPaid = parkingPot;
@@ -1076,7 +1076,7 @@ public class BlackjackTable {
 					result = 5;
 				break;
 
-			case 30: // '\036'
+			case 30:
 				seats[currentSeat].sendToJail();
 				result = 6;
 				break;

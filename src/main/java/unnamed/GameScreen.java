@@ -63,39 +63,38 @@ public class GameScreen
 
     /**
      * Animates an amount as chip sprites that fly from tile "from" to tile "to"; a negative index
-     * means the bottom centre of the screen. j and k are not read.
+     * means the bottom centre of the screen. unusedAmount and reason are not read.
      */
-    public final void drawLines( int from, int to, int j, int k, int amount)
+    public final void flyChips( int from, int to, int unusedAmount, int reason, int amount)
     {
-        int k1 = 0;
-        int l2 = 0;
+        int chip = 0;
+        int chipCount = 0;
         int total = amount;
-        int i3;
+        int denomination;
         // count how many chips the amount splits into
-        for( ; amount > 0; amount -= BlackjackTable.getChipValue( i3))
+        for( ; amount > 0; amount -= BlackjackTable.getChipValue( denomination))
         {
-            for( i3 = 6; i3 >= 0 && amount < BlackjackTable.getChipValue( i3); i3--) {}
-            if( i3 < 0)
+            for( denomination = 6; denomination >= 0 && amount < BlackjackTable.getChipValue( denomination); denomination--) {}
+            if( denomination < 0)
                 break;
-            l2++;
+            chipCount++;
         }
 
         // Keeps the divisions below from dividing by zero when nothing fits, for example when
         // amount is 0.
-        if( l2 == 0)
-            l2 = 1;
+        if( chipCount == 0)
+            chipCount = 1;
         // Timing is shared across the chips: with 3 chips each leg takes 750/3 = 250 ms and the
         // starts are staggered by 375/3 = 125 ms, so the whole flight stays near a fixed length.
-        int j1 = 10 * ( l2 + 1);
-        int j2 = 750 / l2;
-        int l3 = 375 / l2;
-        int i1;
-        // Repeats the same greedy split as the count loop so that chip k1 here matches the k1-th
-        // value counted above.
-        for( int rest = total; rest > 0; rest -= BlackjackTable.getChipValue( i1))
+        int spread = 10 * ( chipCount + 1);
+        int legTime = 750 / chipCount;
+        int stagger = 375 / chipCount;
+        // Repeats the same greedy split as the count loop so that each chip here matches the one
+        // counted above.
+        for( int rest = total; rest > 0; rest -= BlackjackTable.getChipValue( denomination))
         {
-            for( i1 = 6; i1 >= 0 && rest < BlackjackTable.getChipValue( i1); i1--) {}
-            if( i1 < 0)
+            for( denomination = 6; denomination >= 0 && rest < BlackjackTable.getChipValue( denomination); denomination--) {}
+            if( denomination < 0)
                 return;
             int startX;
             int startY;
@@ -106,17 +105,17 @@ public class GameScreen
                 startY = state.padX >> 1;
                 // Each chip gets its own waypoint, 4 px further along per chip, so the chips fan
                 // out instead of stacking.
-                midY = startY + (state.padX << 1) + k1 * 4;
+                midY = startY + (state.padX << 1) + chip * 4;
             } else
             {
                 startX = width >> 1;
                 startY = height - (state.padY >> 1);
-                midY = startY - (state.padY << 1) - k1 * 4;
+                midY = startY - (state.padY << 1) - chip * 4;
             }
-            // Waypoints are spread 10 px apart and centred on the start: 3 chips give j1 = 40 and
+            // Waypoints are spread 10 px apart and centred on the start: 3 chips give spread = 40 and
             // offsets of -10, 0 and +10.
-            int midX = startX - (j1 >> 1) + 10 * ( k1 + 1);
-            state.spriteList.addSprites( 1, startX, startY, midX, midY, 0, 0, 375, 1, i1 + 30, 0 + k1 * l3, 375 - k1 * l3 + ( l2 - k1) * j2);
+            int midX = startX - (spread >> 1) + 10 * ( chip + 1);
+            state.spriteList.addSprites( 1, startX, startY, midX, midY, 0, 0, 375, 1, denomination + 30, 0 + chip * stagger, 375 - chip * stagger + ( chipCount - chip) * legTime);
             int endX;
             int endY;
             if( to >= 0)
@@ -130,71 +129,71 @@ public class GameScreen
             }
             // The second leg starts after the first leg plus the stagger, so each chip pauses at
             // its waypoint before moving on.
-            state.spriteList.addSprites( 1, midX, midY, endX, endY, 0, 0, j2, 1, i1 + 30, 750 + ( l2 - k1) * j2, 1);
-            k1++;
+            state.spriteList.addSprites( 1, midX, midY, endX, endY, 0, 0, legTime, 1, denomination + 30, 750 + ( chipCount - chip) * legTime, 1);
+            chip++;
         }
     }
 
     /**
-     * Spawns i, j and k random particle sprites of three kinds: rising from below the screen,
+     * Spawns rising, falling and sparkles random particle sprites of three kinds: rising from below the screen,
      * falling with a sideways drift, and appearing in place with a random delay of up to 1 s.
      */
-    public final void drawArrowsAt( int i, int j, int k)
+    public final void spawnParticles( int rising, int falling, int sparkles)
     {
-        for( int l = 0; l < i; l++)
+        for( int i = 0; i < rising; i++)
         {
-            int i1 = Rng.randomInt( width);
-            state.spriteList.addSprite( 1, i1, height + Rng.randomInt( height >> 1), i1, 0, 0, 0, 2000, 4, 8 + Rng.randomInt( 5));
+            int x = Rng.randomInt( width);
+            state.spriteList.addSprite( 1, x, height + Rng.randomInt( height >> 1), x, 0, 0, 0, 2000, 4, 8 + Rng.randomInt( 5));
         }
 
-        for( int j1 = 0; j1 < j; j1++)
+        for( int i = 0; i < falling; i++)
         {
-            int k1 = Rng.randomInt( width);
-            int j2 = Rng.randomInt( height);
-            state.spriteList.addSprite( 1, k1, -j2, k1 + Rng.randomInt( width >> 2) - width / 8, (height << 1) - j2, 0, 0, 3000, 1, 24 + Rng.randomInt( 5));
+            int x = Rng.randomInt( width);
+            int y = Rng.randomInt( height);
+            state.spriteList.addSprite( 1, x, -y, x + Rng.randomInt( width >> 2) - width / 8, (height << 1) - y, 0, 0, 3000, 1, 24 + Rng.randomInt( 5));
         }
 
-        for( int l1 = 0; l1 < k; l1++)
+        for( int i = 0; i < sparkles; i++)
         {
-            int l2 = Rng.randomInt( width);
-            int k2 = Rng.randomInt( height);
-            state.spriteList.addSprites( 1, l2, k2, l2, k2, 0, 0, 1000, 0, 29, Rng.randomInt( 1000), 0);
+            int x = Rng.randomInt( width);
+            int y = Rng.randomInt( height);
+            state.spriteList.addSprites( 1, x, y, x, y, 0, 0, 1000, 0, 29, Rng.randomInt( 1000), 0);
         }
 
     }
 
     /**
-     * Lays out the square board in rectangle (i, j, k, l) with corner tiles of size i1. Corners
+     * Lays out the square board in rectangle (x, y, w, h) with corner tiles of size corner. Corners
      * are 0, 10, 20 and 30; the nine tiles between each pair are filled in.
      */
-    public final void layoutBoard( int i, int j, int k, int l, int i1)
+    public final void layoutBoard( int x, int y, int w, int h, int corner)
     {
-        state.boardRect.set( i, j, k, l);
-        tiles[ 0].set( (i + k - 1) - i1, (j + l - 1) - i1, i1, i1);
-        tiles[ 10].set( i + 1, (j + l - 1) - i1, i1, i1);
-        tiles[ 20].set( i + 1, j + 1, i1, i1);
-        tiles[ 30].set( (i + k - 1) - i1, j + 1, i1, i1);
+        state.boardRect.set( x, y, w, h);
+        tiles[ 0].set( (x + w - 1) - corner, (y + h - 1) - corner, corner, corner);
+        tiles[ 10].set( x + 1, (y + h - 1) - corner, corner, corner);
+        tiles[ 20].set( x + 1, y + 1, corner, corner);
+        tiles[ 30].set( (x + w - 1) - corner, y + 1, corner, corner);
         // tile edges are stepped in 16.16 fixed point
-        int j1 = (k - i1 - i1 << 16) / 9;
-        int k1 = i + i1 << 16;
-        for( int i2 = 1; i2 <= 9; i2++)
+        int step = (w - corner - corner << 16) / 9;
+        int edge = x + corner << 16;
+        for( int i = 1; i <= 9; i++)
         {
             // The +1 makes neighbouring tiles share their border pixel. Bottom tiles count down
             // from 9 and top tiles count up from 21, so both rows are filled left to right.
-            tiles[ 10 - i2].set( k1 >> 16, (j + l - 1) - i1, ( k1 + j1 >> 16) - (k1 >> 16) + 1, i1);
-            tiles[ 20 + i2].set( k1 >> 16, j + 1, ( k1 + j1 >> 16) - (k1 >> 16) + 1, i1);
-            k1 += j1;
+            tiles[ 10 - i].set( edge >> 16, (y + h - 1) - corner, ( edge + step >> 16) - (edge >> 16) + 1, corner);
+            tiles[ 20 + i].set( edge >> 16, y + 1, ( edge + step >> 16) - (edge >> 16) + 1, corner);
+            edge += step;
         }
 
-        j1 = (l - i1 - i1 << 16) / 9;
-        k1 = j + i1 << 16;
-        for( int j2 = 1; j2 <= 9; j2++)
+        step = (h - corner - corner << 16) / 9;
+        edge = y + corner << 16;
+        for( int i = 1; i <= 9; i++)
         {
             // Left column indexes count down from 19 and right column indexes count up from 31, so
             // both columns are filled top to bottom.
-            tiles[ 20 - j2].set( i + 1, k1 >> 16, i1, ( k1 + j1 >> 16) - (k1 >> 16) + 1);
-            tiles[ 30 + j2].set( (i + k - 1) - i1, k1 >> 16, i1, ( k1 + j1 >> 16) - (k1 >> 16) + 1);
-            k1 += j1;
+            tiles[ 20 - i].set( x + 1, edge >> 16, corner, ( edge + step >> 16) - (edge >> 16) + 1);
+            tiles[ 30 + i].set( (x + w - 1) - corner, edge >> 16, corner, ( edge + step >> 16) - (edge >> 16) + 1);
+            edge += step;
         }
 
         paintBoard();
@@ -206,53 +205,52 @@ public class GameScreen
      */
     public final void paintBoard()
     {
-        ClipCanvas graphics3;
-        graphics3 = state.gfx;
+        ClipCanvas g = state.gfx;
 
-        graphics3.setOrigin( -state.boardRect.x, -state.boardRect.y);
-        int j = tiles[ 20].width * 28 / 100;
-        if( j < 4)
-            j = 4;
-        int i1 = tiles[ 20].width - j;
-        graphics3.drawFrame( state.boardRect, 0);
+        g.setOrigin( -state.boardRect.x, -state.boardRect.y);
+        int band = tiles[ 20].width * 28 / 100;
+        if( band < 4)
+            band = 4;
+        int depth = tiles[ 20].width - band;
+        g.drawFrame( state.boardRect, 0);
 
-        for( int l = 0; l < 40; l++)
+        for( int square = 0; square < 40; square++)
         {
-            Rect rect = tiles[ l];
-            // Background colour by kind: -2 and -3 have fixed colours; the other kinds are shaded
-            // by whether they are empty.
-            if( BlackjackTable.getGroup( l) == -2)
-                graphics3.fillIfVisible( rect, 0, 12706552);
+            Rect rect = tiles[ square];
+            // Background colour by group: the decks -2 and -3 have fixed colours; the other squares
+            // are shaded by whether they are mortgaged.
+            if( BlackjackTable.getGroup( square) == -2)
+                g.fillIfVisible( rect, 0, 12706552);
             else
-            if( BlackjackTable.getGroup( l) == -3)
-                graphics3.fillIfVisible( rect, 0, 15788017);
+            if( BlackjackTable.getGroup( square) == -3)
+                g.fillIfVisible( rect, 0, 15788017);
             else
-            if( !BlackjackTable.isMortgaged( l))
-                graphics3.fillIfVisible( rect, 0, 14348512);
+            if( !BlackjackTable.isMortgaged( square))
+                g.fillIfVisible( rect, 0, 14348512);
             else
-                graphics3.fillIfVisible( rect, 0, 10526880);
-            // Only kinds 1..8 get a colour band, a build bar and the tick lines.
-            if( BlackjackTable.getGroup( l) > 0 && BlackjackTable.getGroup( l) < 9)
+                g.fillIfVisible( rect, 0, 10526880);
+            // Only colour groups 1..8 get a colour band, a house bar and the tick lines.
+            if( BlackjackTable.getGroup( square) > 0 && BlackjackTable.getGroup( square) < 9)
             {
-                if( l > 0 && l < 10)
-                    cursorRect.set( rect.x, rect.y, rect.width, j);
+                if( square > 0 && square < 10)
+                    cursorRect.set( rect.x, rect.y, rect.width, band);
                 else
-                if( l > 10 && l < 20)
-                    cursorRect.set( rect.x + i1, rect.y, j, rect.height);
+                if( square > 10 && square < 20)
+                    cursorRect.set( rect.x + depth, rect.y, band, rect.height);
                 else
-                if( l > 20 && l < 30)
-                    cursorRect.set( rect.x, rect.y + i1, rect.width, j);
+                if( square > 20 && square < 30)
+                    cursorRect.set( rect.x, rect.y + depth, rect.width, band);
                 else
-                if( l > 30 && l < 40)
-                    cursorRect.set( rect.x, rect.y, j, rect.height);
-                graphics3.fillIfVisible( cursorRect, 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( l)]);
-                // A count equal to the minimum count is drawn as a single red block. Lower counts
-                // are drawn as a green bar split into one segment per unit.
-                if( BlackjackTable.getHouses( l) == BlackjackTable.getHousesPerHotel())
+                if( square > 30 && square < 40)
+                    cursorRect.set( rect.x, rect.y, band, rect.height);
+                g.fillIfVisible( cursorRect, 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( square)]);
+                // A hotel is drawn as a single red block. Fewer houses are drawn as a green bar
+                // split into one segment per house.
+                if( BlackjackTable.getHouses( square) == BlackjackTable.getHousesPerHotel())
                 {
                     // Bottom and top rows centre the block horizontally; the side columns centre
                     // it vertically.
-                    if( l < 10 || l > 20 && l < 30)
+                    if( square < 10 || square > 20 && square < 30)
                     {
                         cursorRect.x += cursorRect.width >> 2;
                         cursorRect.width = cursorRect.width >> 1;
@@ -261,220 +259,219 @@ public class GameScreen
                         cursorRect.y += cursorRect.height >> 2;
                         cursorRect.height = cursorRect.height >> 1;
                     }
-                    graphics3.fillIfVisible( cursorRect, GameState.mix( 0xf90000, 0), 0xf90000);
+                    g.fillIfVisible( cursorRect, GameState.mix( 0xf90000, 0), 0xf90000);
                 } else
-                if( BlackjackTable.getHouses( l) > 0)
+                if( BlackjackTable.getHouses( square) > 0)
                 {
                     // Insets the band by 1 px on every side before the bar is sized.
                     cursorRect.setRelative( cursorRect, 1, 1);
-                    if( l >= 10 && (l <= 20 || l >= 30))
+                    if( square >= 10 && (square <= 20 || square >= 30))
                     {
-                        // Bar length is count / (housesPerHotel - 1) of the band, so a count of housesPerHotel
-                        // - 1 fills it completely.
-                        cursorRect.height = cursorRect.height * BlackjackTable.getHouses( l) / ( BlackjackTable.getHousesPerHotel() - 1);
+                        // Bar length is houses / (housesPerHotel - 1) of the band, so
+                        // housesPerHotel - 1 houses fill it completely.
+                        cursorRect.height = cursorRect.height * BlackjackTable.getHouses( square) / ( BlackjackTable.getHousesPerHotel() - 1);
                         cursorRect.width--;
-                        if( l < 20)
+                        if( square < 20)
                             cursorRect.x++;
-                        graphics3.fillRect( cursorRect, 0x39fe19);
-                        if( l < 20)
-                            graphics3.drawLine( cursorRect.x + cursorRect.width - 1, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
+                        g.fillRect( cursorRect, 0x39fe19);
+                        if( square < 20)
+                            g.drawLine( cursorRect.x + cursorRect.width - 1, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         else
-                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
-                        for( int j1 = 0; j1 < BlackjackTable.getHouses( l); j1++)
-                            graphics3.drawLine( cursorRect.x, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getHouses( l), cursorRect.x + cursorRect.width - 1, cursorRect.y + (cursorRect.height * ( j1 + 1)) / BlackjackTable.getHouses( l), GameState.mix( 0x39fe19, 0));
+                            g.drawLine( cursorRect.x, cursorRect.y, cursorRect.x, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
+                        for( int i = 0; i < BlackjackTable.getHouses( square); i++)
+                            g.drawLine( cursorRect.x, cursorRect.y + (cursorRect.height * ( i + 1)) / BlackjackTable.getHouses( square), cursorRect.x + cursorRect.width - 1, cursorRect.y + (cursorRect.height * ( i + 1)) / BlackjackTable.getHouses( square), GameState.mix( 0x39fe19, 0));
 
                     } else
                     {
-                        cursorRect.width = cursorRect.width * BlackjackTable.getHouses( l) / ( BlackjackTable.getHousesPerHotel() - 1);
+                        cursorRect.width = cursorRect.width * BlackjackTable.getHouses( square) / ( BlackjackTable.getHousesPerHotel() - 1);
                         cursorRect.height--;
-                        if( l > 10)
+                        if( square > 10)
                             cursorRect.y++;
-                        graphics3.fillRect( cursorRect, 0x39fe19);
-                        if( l > 10)
-                            graphics3.drawLine( cursorRect.x, cursorRect.y + cursorRect.height - 1, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
+                        g.fillRect( cursorRect, 0x39fe19);
+                        if( square > 10)
+                            g.drawLine( cursorRect.x, cursorRect.y + cursorRect.height - 1, cursorRect.x + cursorRect.width - 1, cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0x808080));
                         else
-                            graphics3.drawLine( cursorRect.x, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y, GameState.mix( 0x39fe19, 0x808080));
-                        for( int k1 = 0; k1 < BlackjackTable.getHouses( l); k1++)
-                            graphics3.drawLine( cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getHouses( l), cursorRect.y, cursorRect.x + (cursorRect.width * ( k1 + 1)) / BlackjackTable.getHouses( l), cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0));
+                            g.drawLine( cursorRect.x, cursorRect.y, cursorRect.x + cursorRect.width - 1, cursorRect.y, GameState.mix( 0x39fe19, 0x808080));
+                        for( int i = 0; i < BlackjackTable.getHouses( square); i++)
+                            g.drawLine( cursorRect.x + (cursorRect.width * ( i + 1)) / BlackjackTable.getHouses( square), cursorRect.y, cursorRect.x + (cursorRect.width * ( i + 1)) / BlackjackTable.getHouses( square), cursorRect.y + cursorRect.height - 1, GameState.mix( 0x39fe19, 0));
 
                     }
                 }
                 // The decoration lines need about 15 px of tile depth; smaller boards skip them.
-                if( i1 >= 15)
+                if( depth >= 15)
                 {
-                    int l1 = BlackjackTable.isMortgaged( l) ? 0x828282 : 0xb4b4b4;
-                    if( l > 0 && l < 10)
+                    int lineColor = BlackjackTable.isMortgaged( square) ? 0x828282 : 0xb4b4b4;
+                    if( square > 0 && square < 10)
                     {
-                        graphics3.drawLine( rect.x + 3, rect.y + j + 1, (rect.x + rect.width) - 4, rect.y + j + 1, l1);
-                        graphics3.drawLine( rect.x + 4, rect.y + j + 3, (rect.x + rect.width) - 5, rect.y + j + 3, l1);
-                        graphics3.drawLine( rect.x + 3, (rect.y + rect.height) - 3, (rect.x + rect.width) - 4, (rect.y + rect.height) - 3, l1);
+                        g.drawLine( rect.x + 3, rect.y + band + 1, (rect.x + rect.width) - 4, rect.y + band + 1, lineColor);
+                        g.drawLine( rect.x + 4, rect.y + band + 3, (rect.x + rect.width) - 5, rect.y + band + 3, lineColor);
+                        g.drawLine( rect.x + 3, (rect.y + rect.height) - 3, (rect.x + rect.width) - 4, (rect.y + rect.height) - 3, lineColor);
                     } else
-                    if( l > 10 && l < 20)
+                    if( square > 10 && square < 20)
                     {
-                        graphics3.drawLine( ( rect.x + rect.width) - j - 2, rect.y + 3, ( rect.x + rect.width) - j - 2, (rect.y + rect.height) - 4, l1);
-                        graphics3.drawLine( ( rect.x + rect.width) - j - 4, rect.y + 4, ( rect.x + rect.width) - j - 4, (rect.y + rect.height) - 5, l1);
-                        graphics3.drawLine( rect.x + 2, rect.y + 3, rect.x + 2, (rect.y + rect.height) - 4, l1);
+                        g.drawLine( ( rect.x + rect.width) - band - 2, rect.y + 3, ( rect.x + rect.width) - band - 2, (rect.y + rect.height) - 4, lineColor);
+                        g.drawLine( ( rect.x + rect.width) - band - 4, rect.y + 4, ( rect.x + rect.width) - band - 4, (rect.y + rect.height) - 5, lineColor);
+                        g.drawLine( rect.x + 2, rect.y + 3, rect.x + 2, (rect.y + rect.height) - 4, lineColor);
                     } else
-                    if( l > 20 && l < 30)
+                    if( square > 20 && square < 30)
                     {
-                        graphics3.drawLine( rect.x + 3, ( rect.y + rect.height) - j - 2, (rect.x + rect.width) - 4, ( rect.y + rect.height) - j - 2, l1);
-                        graphics3.drawLine( rect.x + 4, ( rect.y + rect.height) - j - 4, (rect.x + rect.width) - 5, ( rect.y + rect.height) - j - 4, l1);
-                        graphics3.drawLine( rect.x + 3, rect.y + 2, (rect.x + rect.width) - 4, rect.y + 2, l1);
+                        g.drawLine( rect.x + 3, ( rect.y + rect.height) - band - 2, (rect.x + rect.width) - 4, ( rect.y + rect.height) - band - 2, lineColor);
+                        g.drawLine( rect.x + 4, ( rect.y + rect.height) - band - 4, (rect.x + rect.width) - 5, ( rect.y + rect.height) - band - 4, lineColor);
+                        g.drawLine( rect.x + 3, rect.y + 2, (rect.x + rect.width) - 4, rect.y + 2, lineColor);
                     } else
-                    if( l > 30 && l < 40)
+                    if( square > 30 && square < 40)
                     {
-                        graphics3.drawLine( rect.x + j + 1, rect.y + 3, rect.x + j + 1, (rect.y + rect.height) - 4, l1);
-                        graphics3.drawLine( rect.x + j + 3, rect.y + 4, rect.x + j + 3, (rect.y + rect.height) - 5, l1);
-                        graphics3.drawLine( ( rect.x + rect.width) - 3, rect.y + 3, ( rect.x + rect.width) - 3, (rect.y + rect.height) - 4, l1);
+                        g.drawLine( rect.x + band + 1, rect.y + 3, rect.x + band + 1, (rect.y + rect.height) - 4, lineColor);
+                        g.drawLine( rect.x + band + 3, rect.y + 4, rect.x + band + 3, (rect.y + rect.height) - 5, lineColor);
+                        g.drawLine( ( rect.x + rect.width) - 3, rect.y + 3, ( rect.x + rect.width) - 3, (rect.y + rect.height) - 4, lineColor);
                     }
                 }
             }
-            // Kinds outside 1..8 show an icon chosen by tile index. Tile 10 is aligned to the top
+            // Groups outside 1..8 show an icon chosen by tile index. Tile 10 is aligned to the top
             // right instead of centred.
-            if( BlackjackTable.getGroup( l) < 1 || BlackjackTable.getGroup( l) > 8)
+            if( BlackjackTable.getGroup( square) < 1 || BlackjackTable.getGroup( square) > 8)
             {
-                state.marker.setSequence( l, 0);
+                state.marker.setSequence( square, 0);
                 if( state.marker.getWidth() <= rect.width && state.marker.getHeight() <= rect.height)
                 {
-                    if( l == 10)
-                        state.marker.draw( graphics3, (rect.x + (rect.width - state.marker.getWidth())) - 1, rect.y + 1);
+                    if( square == 10)
+                        state.marker.draw( g, (rect.x + (rect.width - state.marker.getWidth())) - 1, rect.y + 1);
                     else
-                        state.marker.draw( graphics3, rect.x + (rect.width - state.marker.getWidth() >> 1), rect.y + (rect.height - state.marker.getHeight() >> 1));
+                        state.marker.draw( g, rect.x + (rect.width - state.marker.getWidth() >> 1), rect.y + (rect.height - state.marker.getHeight() >> 1));
                 } else
                 {
                     // icon larger than the tile: draw it clipped to the tile
-                    graphics3.pushClip();
-                    graphics3.setClip( rect);
-                    state.marker.draw( graphics3, rect.x + (rect.width - state.marker.getWidth() >> 1), rect.y + (rect.height - state.marker.getHeight() >> 1));
-                    graphics3.popClip();
+                    g.pushClip();
+                    g.setClip( rect);
+                    state.marker.draw( g, rect.x + (rect.width - state.marker.getWidth() >> 1), rect.y + (rect.height - state.marker.getHeight() >> 1));
+                    g.popClip();
                 }
             }
-            // On screen 24, tiles of negative kind that the viewing owner does not hold get a
+            // On screen 24, tiles of negative group that the viewing owner does not hold get a
             // frame.
-            if( state.getScreenId() == 24 && BlackjackTable.getOwnerOf( l) != state.ownerIndex && BlackjackTable.getGroup( l) < 0)
-                GameState.drawFrame( graphics3, rect);
+            if( state.getScreenId() == 24 && BlackjackTable.getOwnerOf( square) != state.ownerIndex && BlackjackTable.getGroup( square) < 0)
+                GameState.drawFrame( g, rect);
         }
 
-        graphics3.setOrigin( 0, 0);
+        g.setOrigin( 0, 0);
     }
 
     /**
      * Formats an amount with about four significant digits, a group separator and a magnitude
-     * suffix text, then fills template 424 with (prefix, digits, suffix). flag enables trimming of
+     * suffix text, then fills template 424 with (prefix, digits, suffix). trim enables trimming of
      * trailing zeros for amounts of 10000 or more. Example: 1234567 gives digits "1", separator,
-     * "234" plus the suffix for i1 = 1.
+     * "234" plus the suffix for magnitude = 1.
      */
-    public final ByteText formatMoney( int i, boolean flag)
+    public final ByteText formatMoney( int amount, boolean trim)
     {
-        ByteText text = MonopolyCanvas.getText( 407, GameState.texts[ 0]);
-        String s = "";
-        ByteText text4 = MonopolyCanvas.getText( 410, GameState.texts[ 3]);
-        // Only the first character of each separator text is used. c separates large amounts, c1
-        // amounts under 10000.
-        char c = text4.toString().charAt( 0);
-        ByteText text5 = MonopolyCanvas.getText( 411, GameState.texts[ 3]);
-        char c1 = text5.toString().charAt( 0);
-        int j = 1;
-        int k = 1000000000;
-        int i1 = 0;
+        ByteText prefix = MonopolyCanvas.getText( 407, GameState.texts[ 0]);
+        String digits = "";
+        ByteText separatorText = MonopolyCanvas.getText( 410, GameState.texts[ 3]);
+        // Only the first character of each separator text is used. separator separates large
+        // amounts, smallSeparator amounts under 10000.
+        char separator = separatorText.toString().charAt( 0);
+        ByteText smallSeparatorText = MonopolyCanvas.getText( 411, GameState.texts[ 3]);
+        char smallSeparator = smallSeparatorText.toString().charAt( 0);
+        int positive = 1;
+        int unit = 1000000000;
+        int magnitude = 0;
         // Zero takes a shortcut through the prefix text alone, without the digit template.
-        if( i == 0)
-            return MonopolyCanvas.appendNumber( text, i);
-        if( i < 0)
+        if( amount == 0)
+            return MonopolyCanvas.appendNumber( prefix, amount);
+        if( amount < 0)
         {
-            j = 0;
+            positive = 0;
             // Negating Integer.MIN_VALUE leaves it negative.
-            i = -i;
+            amount = -amount;
         }
-        int l = 0;
-        // Steps k down by factors of 1000 until i / k is at least 1. i1 counts the steps, so
-        // 1234567 stops at k = 1e6 with i1 = 1, and 500 stops at k = 1 with i1 = 3.
-        for( l = 0; k > 1 && (l = i / k) <= 0; l = i / k)
+        int leading = 0;
+        // Steps unit down by factors of 1000 until amount / unit is at least 1. magnitude counts the
+        // steps, so 1234567 stops at unit = 1e6 with magnitude = 1, and 500 stops at unit = 1 with
+        // magnitude = 3.
+        for( leading = 0; unit > 1 && (leading = amount / unit) <= 0; leading = amount / unit)
         {
-            k /= 1000;
-            i1++;
+            unit /= 1000;
+            magnitude++;
         }
 
-        ByteText text3;
-        // Suffix texts start at id 414 and are picked by i1. They are used only from 10000
+        ByteText suffix;
+        // Suffix texts start at id 414 and are picked by magnitude. They are used only from 10000
         // upwards.
-        if( i >= 10000)
-            text3 = MonopolyCanvas.getText( 414 + i1, GameState.texts[ 1]);
+        if( amount >= 10000)
+            suffix = MonopolyCanvas.getText( 414 + magnitude, GameState.texts[ 1]);
         else
-            text3 = emptyText;
-        int k1 = k * 1000;
-        int j1 = 0;
-        if( j == 0)
+            suffix = emptyText;
+        int divisor = unit * 1000;
+        int length = 0;
+        if( positive == 0)
         {
-            s = s + "-";
-            j1++;
+            digits = digits + "-";
+            length++;
         }
-        int i2 = 4;
-        // Finds the leading digit. i2 counts how many digits come before the separator: for
-        // 1234567, k1 goes from 1e9 down to 1e6 and i2 ends at 1.
-        for( ; i / k1 == 0 && k1 > 0; i2--)
-            k1 /= 10;
+        int beforeSeparator = 4;
+        // Finds the leading digit. beforeSeparator counts how many digits come before the separator:
+        // for 1234567, divisor goes from 1e9 down to 1e6 and beforeSeparator ends at 1.
+        for( ; amount / divisor == 0 && divisor > 0; beforeSeparator--)
+            divisor /= 10;
 
-        int i3 = 4;
-        int j3 = 0;
-        int k2 = i;
-        // Emits four digits. When k1 has run down to 0, zeros are padded in, so 500 becomes "500"
-        // + separator + "0" before trimming.
+        int digitsLeft = 4;
+        int rest = amount;
+        // Emits four digits. When divisor has run down to 0, zeros are padded in, so 500 becomes
+        // "500" + separator + "0" before trimming.
         do
         {
-            int l1;
-            if( k1 != 0)
+            int digit;
+            if( divisor != 0)
             {
-                l1 = k2 / k1;
-                k2 %= k1;
+                digit = rest / divisor;
+                rest %= divisor;
             } else
             {
-                l1 = 0;
+                digit = 0;
             }
-            s = s + l1;
-            k1 /= 10;
-            j1++;
-            i2--;
-            i3--;
-            if( i2 == 0)
+            digits = digits + digit;
+            divisor /= 10;
+            length++;
+            beforeSeparator--;
+            digitsLeft--;
+            if( beforeSeparator == 0)
             {
-                if( i >= 10000)
-                    s = s + c;
+                if( amount >= 10000)
+                    digits = digits + separator;
                 else
-                    s = s + c1;
-                j1++;
+                    digits = digits + smallSeparator;
+                length++;
             }
-        } while( i3 > 0 && j1 < 8);
+        } while( digitsLeft > 0 && length < 8);
         // Amounts under 1000 are always trimmed, amounts from 1000 to 9999 never, and larger
-        // amounts only when flag is set. Trimming removes trailing zeros and then a dangling
+        // amounts only when trim is set. Trimming removes trailing zeros and then a dangling
         // separator.
-        if( (flag || i < 1000) && (i < 1000 || i >= 10000))
+        if( (trim || amount < 1000) && (amount < 1000 || amount >= 10000))
         {
-            for( ; j1 > 0 && s.charAt( j1 - 1) == '0'; j1--);
-            if( s.charAt( j1 - 1) == c || s.charAt( j1 - 1) == c1)
-                j1--;
-            s = s.substring( 0, j1);
+            for( ; length > 0 && digits.charAt( length - 1) == '0'; length--);
+            if( digits.charAt( length - 1) == separator || digits.charAt( length - 1) == smallSeparator)
+                length--;
+            digits = digits.substring( 0, length);
         }
-        text4 = MonopolyCanvas.getText( 424, GameState.texts[ 2]);
-        state.textArgs[ 0] = text;
-        state.textArgs[ 1] = new ByteText( s);
-        state.textArgs[ 2] = text3;
-        return text4.substitute( state.textArgs);
+        state.textArgs[ 0] = prefix;
+        state.textArgs[ 1] = new ByteText( digits);
+        state.textArgs[ 2] = suffix;
+        return MonopolyCanvas.getText( 424, GameState.texts[ 2]).substitute( state.textArgs);
     }
 
     /**
      * j is not read; this always formats with trimming.
      */
-    public final ByteText formatMoney( int i, int j)
+    public final ByteText formatMoney( int amount, int unused)
     {
-        return formatMoney( i, true);
+        return formatMoney( amount, true);
     }
 
     /**
      * Builds the main menu. A dirty table offers only commands 8, 19 and 21. Otherwise the
      * commands depend on the current seat's waiting, assigned, established and refresh state.
      */
-    public final void showMainMenu()
+    public final void showTurnMenu()
     {
         addMenuText( 260);
         menu.selectItem( 0);
@@ -528,7 +525,7 @@ public class GameScreen
      * Fills the info menu for tile "item". Kind 10 lists four stakes, kind 11 lists two fixed
      * texts, and other kinds list stakes 0..5. glow is not read.
      */
-    public final void handleTurnStateInfo( int item, boolean glow)
+    public final void showSquareInfo( int item, boolean glow)
     {
         addMenuCommandWithArgs( item + 282, -1, 64);
         // Kinds 1..8 take their group colour. Other positive kinds are drawn in white; zero and
@@ -596,7 +593,7 @@ public class GameScreen
     /**
      * Builds the prompt for seat "code"; the seat name texts start at id 262.
      */
-    public final void addMenuCommandCode( int code)
+    public final void addBidPrompt( int code)
     {
         addMenuCommandWithArgs( 166, -1, 2);
         addMenuText( 167);
@@ -650,10 +647,10 @@ public class GameScreen
             if( i2 == state.cursor)
                 continue;
             Rect rect = tiles[ i2 % 40];
-            // gameMode 0 keeps the cursor off tiles 40 and 50; gameMode 1 keeps it off tiles 0 and
+            // tradeMode 0 keeps the cursor off tiles 40 and 50; tradeMode 1 keeps it off tiles 0 and
             // 10.
-            if( state.gameMode != 0 || i2 != 40 && i2 != 50)
-                if( state.gameMode != 1 || i2 != 0 && i2 != 10)
+            if( state.tradeMode != 0 || i2 != 40 && i2 != 50)
+                if( state.tradeMode != 1 || i2 != 0 && i2 != 10)
                 {
                     cursorRect.set( rect);
                     cursorRect.width = Math.max( cursorRect.width, 1);
@@ -874,7 +871,7 @@ public class GameScreen
      * players, 1 the rules, 2 rolls for the turn order, 3 shows the result, and anything else
      * starts the game. A negative page leaves setup.
      */
-    public final void handleKeyOnRow( int i)
+    public final void goToSetupPage( int i)
     {
         boolean reload = false;
         if( state.setupPage >= 0)
@@ -935,11 +932,11 @@ public class GameScreen
                     // 250, 500 and 750. The reverse mapping below depends on these same values.
                     switch( state.rows[2][3])
                     {
-                    case 0: // '\0'
+                    case 0:
                         BlackjackTable.setParkingRule(0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         BlackjackTable.setParkingRule(-1);
                         break;
 
@@ -1129,46 +1126,46 @@ public class GameScreen
      * Routes shop and setup keys. 1 and 14 confirm, 13 goes back a page, and other keys edit the
      * current row on pages 0 and 1.
      */
-    public final void handleShopKeyRow( int row, int key)
+    public final void handleSetupKey( int row, int key)
     {
         switch( key)
         {
-        case 1: // '\001'
-        case 14: // '\016'
+        case 1:
+        case 14:
             if( state.setupPage == 0)
             {
                 if( state.menuRow == 0)
-                    handleKeyOnRow( 2);
+                    goToSetupPage( 2);
                 else
                 if( state.menuRow == 9)
-                    handleKeyOnRow( 1);
+                    goToSetupPage( 1);
             } else
             if( state.setupPage == 2)
             {
-                handleKeyOnRow( 3);
+                goToSetupPage( 3);
                 state.timer = 0;
             } else
             if( state.setupPage == 3)
-                handleKeyOnRow( 4);
+                goToSetupPage( 4);
             else
             if( state.setupPage == 1)
             {
                 if( state.menuRow == 8)
-                    handleKeyOnRow(0);
+                    goToSetupPage(0);
                 else
                 if( state.menuRow == 9)
-                    handleKeyOnRow( 1);
+                    goToSetupPage( 1);
             }
             return;
 
-        case 13: // '\r'
+        case 13:
             if( state.setupPage < 2)
             {
                 int rowId = state.setupPage;
-                // Clearing setupPage first keeps handleKeyOnRow from applying the current page's
+                // Clearing setupPage first keeps goToSetupPage from applying the current page's
                 // rows on the way back.
                 state.setupPage = -1;
-                handleKeyOnRow( rowId - 1);
+                goToSetupPage( rowId - 1);
             }
             if( state.setupPage < 0)
             {
@@ -1176,16 +1173,16 @@ public class GameScreen
                 state.setState( 2);
             } else
             if( state.setupPage >= 2)
-                handleShopKeyRow(row, 14);
+                handleSetupKey(row, 14);
             break;
 
         default:
             if( state.setupPage < 2)
             {
-                handleMenuKey( key);
+                handleOptionKey( key);
                 // skip the following row when the current one is switched off
                 if( state.setupPage == 0 && state.menuRow > 0 && (state.menuRow & 1) == 0 && state.rows[state.menuRow - 1][3] == 0)
-                    handleMenuKey( key);
+                    handleOptionKey( key);
             }
             break;
         }
@@ -1243,7 +1240,7 @@ public class GameScreen
      * Handles keys on the option list. 2 and 3 move to the previous or next used row, wrapping
      * around; 4 and 5 cycle the row's value through 0..count-1.
      */
-    public final void handleMenuKey( int action)
+    public final void handleOptionKey( int action)
     {
         boolean valueChanged = false;
         int startRow = state.menuRow;
@@ -1345,7 +1342,7 @@ public class GameScreen
      * Tile 7 (option 0) or tile 22 (option 1) in player 0's half, or 40 further on for player 1,
      * act as option toggles, but only when that seat has the offer.
      */
-    private boolean tryToggleOption( int player, int option)
+    private boolean tryToggleJailCard( int player, int option)
     {
         int pos = 7;
         if( option != 0)
@@ -1369,7 +1366,7 @@ public class GameScreen
      * Trade screen keys. focus 0 chooses the partner, focus 1 sets the money balance, focus 2
      * moves over tiles, 5 blocks all keys, and 6 means a confirm menu is open.
      */
-    public final void handleGameKey( int action)
+    public final void handleTradeKey( int action)
     {
         int initialCursor = state.cursor;
         int initialFocus = state.focus;
@@ -1377,8 +1374,8 @@ public class GameScreen
             return;
         switch( action)
         {
-        case 1: // '\001'
-        case 14: // '\016'
+        case 1:
+        case 14:
             if( state.focus < 2)
             {
                 state.focus++;
@@ -1388,13 +1385,13 @@ public class GameScreen
             }
             if( state.focus == 2)
             {
-                if( tryToggleOption( 0, 0))
+                if( tryToggleJailCard( 0, 0))
                     break;
-                if( tryToggleOption( 0, 1))
+                if( tryToggleJailCard( 0, 1))
                     break;
-                if( tryToggleOption( 1, 0))
+                if( tryToggleJailCard( 1, 0))
                     break;
-                if( tryToggleOption( 1, 1))
+                if( tryToggleJailCard( 1, 1))
                     break;
                 // Selecting a tile the player owns marks or unmarks it for the trade; cursorMoved
                 // records that the offer has changed.
@@ -1437,12 +1434,12 @@ public class GameScreen
                         addMenuCommandWithArgs( 176, -1, 2);
                         addMenuText( 183);
                         addMenuText( 425);
-                        if( BlackjackTable.hasMortgagedInTrade( state.gameMode == 0 ? 1 : 0))
+                        if( BlackjackTable.hasMortgagedInTrade( state.tradeMode == 0 ? 1 : 0))
                         {
                             addMenuText( 187);
                             selection++;
                         }
-                        if( BlackjackTable.hasBuildingsInTrade( state.gameMode))
+                        if( BlackjackTable.hasBuildingsInTrade( state.tradeMode))
                         {
                             addMenuText( 188);
                             selection++;
@@ -1465,12 +1462,12 @@ public class GameScreen
                     addMenuCommandWithArgs( 174, -1, 2);
                     addMenuText( 184);
                     addMenuText( 425);
-                    if( BlackjackTable.hasMortgagedInTrade( state.gameMode == 0 ? 1 : 0))
+                    if( BlackjackTable.hasMortgagedInTrade( state.tradeMode == 0 ? 1 : 0))
                     {
                         addMenuText( 187);
                         selection++;
                     }
-                    if( BlackjackTable.hasBuildingsInTrade( state.gameMode))
+                    if( BlackjackTable.hasBuildingsInTrade( state.tradeMode))
                     {
                         addMenuText( 188);
                         selection++;
@@ -1507,7 +1504,7 @@ public class GameScreen
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if( state.focus == 2)
             {
                 int prevCursor = state.cursor;
@@ -1520,7 +1517,7 @@ public class GameScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if( state.focus == 2)
             {
                 moveCursorToward( 1);
@@ -1533,8 +1530,8 @@ public class GameScreen
             }
             break;
 
-        case 4: // '\004'
-        case 19: // '\023'
+        case 4:
+        case 19:
             if( state.focus == 0 && action == 4)
             {
                 do
@@ -1564,8 +1561,8 @@ public class GameScreen
                 moveCursorToward( 2);
             break;
 
-        case 5: // '\005'
-        case 20: // '\024'
+        case 5:
+        case 20:
             if( state.focus == 0 && action == 5)
             {
                 do
@@ -1587,10 +1584,10 @@ public class GameScreen
                 moveCursorToward( 3);
             break;
 
-        case 13: // '\r'
+        case 13:
             // Back steps focus down one level. Leaving focus 0, or reaching focus 0 in a
             // two-player game or with focusFlag2 set, sets focus 4.
-            if( state.gameMode == 0 && state.focus > 0 || state.gameMode == 1 && state.focus > 1)
+            if( state.tradeMode == 0 && state.focus > 0 || state.tradeMode == 1 && state.focus > 1)
             {
                 state.focus--;
                 state.cursor = 30;
@@ -1638,7 +1635,7 @@ public class GameScreen
      * Board view keys over selectedTile. Confirm opens the tile menu, 2..5 move along or across
      * the board, and 13 leaves the board.
      */
-    public final void handleMove( int move)
+    public final void handleBoardKey( int move)
     {
         int oldCursor;
         int dir;
@@ -1646,8 +1643,8 @@ public class GameScreen
         dir = -1;
         switch( move)
         {
-        case 1: // '\001'
-        case 14: // '\016'
+        case 1:
+        case 14:
             if( oldCursor >= 0 && oldCursor < 40 && BlackjackTable.getGroup( oldCursor) > 0)
             {
                 addMenuText( 70);
@@ -1684,7 +1681,7 @@ public class GameScreen
 
         // The direction depends on the side of the board, so the arrow key moves the right way on
         // screen: 0 steps forward, 1 steps back, 2 jumps across.
-        case 2: // '\002'
+        case 2:
             if( oldCursor >= 10 && oldCursor < 20)
                 dir = 0;
             else
@@ -1695,7 +1692,7 @@ public class GameScreen
                 dir = 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             if( oldCursor > 10 && oldCursor <= 20)
                 dir = 1;
             else
@@ -1706,7 +1703,7 @@ public class GameScreen
                 dir = 2;
             break;
 
-        case 4: // '\004'
+        case 4:
             if( oldCursor >= 0 && oldCursor < 10)
                 dir = 0;
             else
@@ -1717,7 +1714,7 @@ public class GameScreen
                 dir = 2;
             break;
 
-        case 5: // '\005'
+        case 5:
             if( oldCursor > 0 && oldCursor <= 10)
                 dir = 1;
             else
@@ -1728,7 +1725,7 @@ public class GameScreen
                 dir = 2;
             break;
 
-        case 13: // '\r'
+        case 13:
             state.setState( state.seatIndex != -1 ? 29 : 13);
             return;
         }
@@ -1797,12 +1794,12 @@ public class GameScreen
      * through and closes the preview. 2 and 3 raise or lower the selected tile, and 4 and 5 jump
      * to the previous or next tile of the same kind owned by this player.
      */
-    public final void handleAction( int action)
+    public final void handleBuildKey( int action)
     {
         switch( action)
         {
-        case 1: // '\001'
-        case 14: // '\016'
+        case 1:
+        case 14:
             if( BlackjackTable.getPendingCost() != 0)
             {
                 state.costText = formatMoney( BlackjackTable.getPendingCost() < 0 ? -BlackjackTable.getPendingCost() : BlackjackTable.getPendingCost(), true);
@@ -1822,27 +1819,27 @@ public class GameScreen
             }
             // fall through
 
-        case 13: // '\r'
+        case 13:
             BlackjackTable.clearPreview();
             state.setState( 24);
             state.setFocus( 0, 14);
             break;
 
-        case 2: // '\002'
+        case 2:
             BlackjackTable.buildHouse(state.selectedTile);
             break;
 
-        case 3: // '\003'
+        case 3:
             BlackjackTable.sellHouse(state.selectedTile);
             break;
 
-        case 4: // '\004'
+        case 4:
             do
                 state.selectedTile = BlackjackTable.findPrev( BlackjackTable.getGroup(state.selectedTile), state.selectedTile);
             while( BlackjackTable.getOwnerOf(state.selectedTile) != state.ownerIndex);
             break;
 
-        case 5: // '\005'
+        case 5:
             do
                 state.selectedTile = BlackjackTable.findNext( BlackjackTable.getGroup(state.selectedTile), state.selectedTile);
             while( BlackjackTable.getOwnerOf(state.selectedTile) != state.ownerIndex);
@@ -1855,17 +1852,17 @@ public class GameScreen
      * the next seat; 4 and 5 show the human bid menu; 6 reads the amount entered; 8 ends the
      * round.
      */
-    public final void updateFlow()
+    public final void updateAuction()
     {
-        switch( state.flow)
+        switch( state.auctionStep)
         {
-        case 0: // '\0'
+        case 0:
             if(!state.menuDirty)
-                state.flow = 1;
+                state.auctionStep = 1;
             break;
 
-        case 1: // '\001'
-            // Advances to the next seat whose score is not negative, trying each seat at most
+        case 1:
+            // Advances to the next seat whose bid is not negative, trying each seat at most
             // once.
             for( int count = 0; count < BlackjackTable.getSeatCount(); count++)
             {
@@ -1885,77 +1882,77 @@ public class GameScreen
 
             } else
             {
-                state.lastSeat = -1;
+                state.lastBidder = -1;
                 validPlayers = BlackjackTable.getSeatCount();
             }
-            // In rule 1, a split value other than -1 or -3 ends the round at once.
+            // In rule 1, an auction winner other than -1 or -3 ends the round at once.
             if(BlackjackTable.getAuctionRule() == 1 && BlackjackTable.getAuctionWinner() != -1 && BlackjackTable.getAuctionWinner() != -3) {
                 validPlayers = 0;
             }
             // The round ends when no seats remain, or when play returns to the last seat that
             // raised.
-            if(validPlayers >= 1 && state.lastSeat != state.seatIndex)
+            if(validPlayers >= 1 && state.lastBidder != state.seatIndex)
             {
                 if(!BlackjackTable.getSeat(state.seatIndex).human)
                 {
                     // computer player decides on its bid
                     addMenuText(193);
                     addMenuText(262 + state.seatIndex);
-                    Player2 slot = BlackjackTable.getSeat(state.seatIndex);
-                    int threshold = BlackjackTable.getAuctionSquare();
-                    int potValue = slot.valueSquare(threshold, slot.seatIndex);
-                    int halfPot = potValue >> 1;
-                    // The computer bid is the cost plus a random amount between -cost/8 and about
-                    // +3·cost/8. For example, a cost of 400 gives halfPot 200 and a bid between
+                    Player2 bidder = BlackjackTable.getSeat(state.seatIndex);
+                    int square = BlackjackTable.getAuctionSquare();
+                    int value = bidder.valueSquare(square, bidder.seatIndex);
+                    int halfValue = value >> 1;
+                    // The computer bid is the value plus a random amount between -value/8 and about
+                    // +3·value/8. For example, a value of 400 gives halfValue 200 and a bid between
                     // 350 and 549.
-                    int randomRange = -(halfPot >> 2);
-                    int boardFactor = slot.cashReserve() >> 2;
-                    int fallbackBid = potValue * BlackjackTable.getTuning(27, slot.tuning) / 100;
-                    int finalBid = potValue +  randomRange + Rng.randomInt(halfPot);
+                    int lowOffset = -(halfValue >> 2);
+                    int reserveShare = bidder.cashReserve() >> 2;
+                    int fallbackBid = value * BlackjackTable.getTuning(27, bidder.tuning) / 100;
+                    int finalBid = value +  lowOffset + Rng.randomInt(halfValue);
                     int richestOpponent = 0;
-                    for(int slotIndex = 0; slotIndex < BlackjackTable.getSeatCount(); slotIndex++)
-                        if(slotIndex != slot.seatIndex && !BlackjackTable.getSeat(slotIndex).outOfGame && BlackjackTable.getBid(slotIndex) != -1 && BlackjackTable.getSeat(slotIndex).cash > richestOpponent)
-                            richestOpponent = BlackjackTable.getSeat(slotIndex).cash;
+                    for(int other = 0; other < BlackjackTable.getSeatCount(); other++)
+                        if(other != bidder.seatIndex && !BlackjackTable.getSeat(other).outOfGame && BlackjackTable.getBid(other) != -1 && BlackjackTable.getSeat(other).cash > richestOpponent)
+                            richestOpponent = BlackjackTable.getSeat(other).cash;
 
                     boolean isRisky = false;
-                    if(!slot.canAfford(finalBid + boardFactor))
+                    if(!bidder.canAfford(finalBid + reserveShare))
                     {
-                        if(BlackjackTable.getTuning(32, slot.tuning) != 0 && !slot.canAfford(finalBid)) {
-                            int m = BlackjackTable.getGroup(threshold);
+                        if(BlackjackTable.getTuning(32, bidder.tuning) != 0 && !bidder.canAfford(finalBid)) {
+                            int m = BlackjackTable.getGroup(square);
                             // Flags a bid it cannot afford as risky when some opponent holds more
-                            // chips, or holds more than half when only one other seat has this
-                            // kind.
-                            if(richestOpponent > slot.cash || BlackjackTable.countOthers(m, slot.seatIndex) == 1 && richestOpponent > slot.cash >> 1) {
+                            // cash, or holds more than half when only one other seat has this
+                            // group.
+                            if(richestOpponent > bidder.cash || BlackjackTable.countOthers(m, bidder.seatIndex) == 1 && richestOpponent > bidder.cash >> 1) {
                                 isRisky = true;
                             }
                         } else
                         {
-                            finalBid = Math.max(slot.cash - boardFactor, Math.min(slot.cash, fallbackBid));
+                            finalBid = Math.max(bidder.cash - reserveShare, Math.min(bidder.cash, fallbackBid));
                         }
                     }
-                    if(!slot.canAfford(finalBid) && !isRisky)
-                        finalBid = slot.cash;
+                    if(!bidder.canAfford(finalBid) && !isRisky)
+                        finalBid = bidder.cash;
                     if(BlackjackTable.getAuctionRule() == 2)
                     {
-                        // Rule 2 must bid above the split value. Bids just above it are moved
+                        // Rule 2 must bid above the auction price. Bids just above it are moved
                         // closer to it (about a quarter of the excess, capped at +500), larger
                         // ones are halved, and bids below it become -1, which means passing.
-                        int interfaceCost = BlackjackTable.getAuctionPrice() + 10;
-                        if(finalBid > interfaceCost)
+                        int minimumBid = BlackjackTable.getAuctionPrice() + 10;
+                        if(finalBid > minimumBid)
                         {
-                            if(interfaceCost > finalBid >> 1) {
+                            if(minimumBid > finalBid >> 1) {
                                 int m = BlackjackTable.getAuctionPrice() + 500;
                                 finalBid = BlackjackTable.getAuctionPrice() + (finalBid - BlackjackTable.getAuctionPrice() >> 2);
                                 if(finalBid > m) {
                                     finalBid = m;
                                 }
-                                if(interfaceCost > finalBid) {
-                                    finalBid = interfaceCost;
+                                if(minimumBid > finalBid) {
+                                    finalBid = minimumBid;
                                 }
                             } else
                             {
                                 finalBid >>= 1;
-                                if(BlackjackTable.getTuning(28, slot.tuning) != 0)
+                                if(BlackjackTable.getTuning(28, bidder.tuning) != 0)
                                 {
                                     if(finalBid > richestOpponent)
                                     {
@@ -1972,12 +1969,12 @@ public class GameScreen
                             finalBid = -1;
                         }
                     }
-                    if(!slot.canAfford(finalBid))
+                    if(!bidder.canAfford(finalBid))
                     {
-                        if(isRisky && slot.raiseFunds(finalBid, true) == -1)
+                        if(isRisky && bidder.raiseFunds(finalBid, true) == -1)
                             isRisky = false;
-                        if(!slot.canAfford(finalBid)) {
-                            finalBid = slot.cash;
+                        if(!bidder.canAfford(finalBid)) {
+                            finalBid = bidder.cash;
                         }
                     }
                     if(BlackjackTable.getAuctionRule() == 1) {
@@ -1989,22 +1986,22 @@ public class GameScreen
                                 highest = BlackjackTable.getBid(i);
                             }
                         }
-                        // Rule 1 never bids exactly the current highest score.
+                        // Rule 1 never bids exactly the current highest bid.
                         if(finalBid == highest)
                         {
                             finalBid--;
                         }
                     }
                     int message;
-                    // A bid only counts if it beats the seat's own score and, under rule 2, the
-                    // split value. Otherwise the seat drops out with -1.
-                    if(finalBid > BlackjackTable.getBid(slot.seatIndex) && finalBid > 0 && (BlackjackTable.getAuctionRule() != 2 || finalBid > BlackjackTable.getAuctionPrice()))
+                    // A bid only counts if it beats the seat's own bid and, under rule 2, the
+                    // auction price. Otherwise the seat drops out with -1.
+                    if(finalBid > BlackjackTable.getBid(bidder.seatIndex) && finalBid > 0 && (BlackjackTable.getAuctionRule() != 2 || finalBid > BlackjackTable.getAuctionPrice()))
                     {
-                        BlackjackTable.placeBid(slot.seatIndex, finalBid);
+                        BlackjackTable.placeBid(bidder.seatIndex, finalBid);
                         message = isRisky ? 13 : 14;
                     } else
                     {
-                        BlackjackTable.placeBid(slot.seatIndex, -1);
+                        BlackjackTable.placeBid(bidder.seatIndex, -1);
                         message = 15;
                     }
                     if(message != 15)
@@ -2020,7 +2017,7 @@ public class GameScreen
                         {
                             addMenuText(208);
                         }
-                        state.lastSeat = state.seatIndex;
+                        state.lastBidder = state.seatIndex;
                     } else
                     {
                         addMenuText(207);
@@ -2028,21 +2025,21 @@ public class GameScreen
                     addMenuText(8);
                     menu.layout();
                     state.menuDirty = true;
-                    state.flow = 2;
+                    state.auctionStep = 2;
                     break;
                 }
                 // A human seat sees the intro prompt only once per seat change, then goes straight
                 // to the bid menu.
-                if(state.seatIndex == state.lastSeat2)
+                if(state.seatIndex == state.lastPrompted)
                 {
-                    state.flow = 4;
+                    state.auctionStep = 4;
                 } else
                 {
-                    addMenuCommandCode(state.seatIndex);
+                    addBidPrompt(state.seatIndex);
                     menu.layout();
                     state.menuDirty = true;
-                    state.lastSeat2 = state.seatIndex;
-                    state.flow = 3;
+                    state.lastPrompted = state.seatIndex;
+                    state.auctionStep = 3;
                 }
                 break;
             }
@@ -2068,24 +2065,24 @@ public class GameScreen
             menu.layout();
             state.menuDirty = true;
             BlackjackTable.decideWinner();
-            state.flow = 8;
+            state.auctionStep = 8;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!state.menuDirty)
             {
-                state.flow = 1;
+                state.auctionStep = 1;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!state.menuDirty)
             {
-                state.flow = 4;
+                state.auctionStep = 4;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             addMenuCommandWithArgs(193, -1, 2);
             Player2 player = BlackjackTable.getSeat(state.seatIndex);
             if(player.cash > BlackjackTable.getAuctionPrice())
@@ -2097,35 +2094,35 @@ public class GameScreen
             addMenuCommand(70, 5);
             menu.layout();
             menu.selectItem(0);
-            state.awaiting = false;
+            state.choiceMade = false;
             state.setMenuState(275, 271);
-            state.flow = 5;
+            state.auctionStep = 5;
             break;
 
-        case 5: // '\005'
-            if(state.awaiting)
+        case 5:
+            if(state.choiceMade)
             {
-                state.awaiting = false;
+                state.choiceMade = false;
                 if(menu.getSelectedValue() == 11)
                 {
-                    state.flow = 1;
+                    state.auctionStep = 1;
                 } else
                 if(menu.getSelectedValue() == 12)
                 {
                     BlackjackTable.placeBid(state.seatIndex, -1);
-                    state.flow = 1;
+                    state.auctionStep = 1;
                 } else
                 if(menu.getSelectedValue() == 8)
                 {
                     addMenuText(74);
-                    handleTurnStateInfo(BlackjackTable.getAuctionSquare(), false);
+                    showSquareInfo(BlackjackTable.getAuctionSquare(), false);
                     state.setFlags( 8);
                     menu.layout();
                     menu.resetState();
                     state.menuDirty = true;
                     state.vibrateStart(10);
                     state.setMenuState(273, -1);
-                    state.flow = 7;
+                    state.auctionStep = 7;
                 } else
                 if(menu.getSelectedValue() == 5)
                 {
@@ -2146,38 +2143,38 @@ public class GameScreen
                     menu.layout();
                     menu.selectItem(1);
                     state.setMenuState(273, 272);
-                    state.flow = 6;
+                    state.auctionStep = 6;
                 }
             }
             break;
 
-        case 6: // '\006'
-            if(state.awaiting)
+        case 6:
+            if(state.choiceMade)
             {
-                state.awaiting = false;
+                state.choiceMade = false;
                 if(menu.getSelectedValue() == -1)
                 {
-                    // The quick option bids exactly the split value + 1, if the seat can pay it.
+                    // The quick option bids exactly the auction price + 1, if the seat can pay it.
                     if(BlackjackTable.getAuctionPrice() + 1 <= BlackjackTable.getSeat(state.seatIndex).cash)
                     {
                         BlackjackTable.placeBid(state.seatIndex, BlackjackTable.getAuctionPrice() + 1);
-                        state.lastSeat = state.seatIndex;
-                        state.flow = 1;
+                        state.lastBidder = state.seatIndex;
+                        state.auctionStep = 1;
                         break;
                     }
                 } else
                 if(menu.getSelectedValue() == -2)
                 {
-                    state.flow = 4;
+                    state.auctionStep = 4;
                     break;
                 }
-                // An entered amount must lie above the split value and within the seat's chips;
+                // An entered amount must lie above the auction price and within the seat's cash;
                 // otherwise an error is shown and the bid menu opens again.
                 if(menu.getSelectedValue() > BlackjackTable.getAuctionPrice() && menu.getSelectedValue() <= BlackjackTable.getSeat(state.seatIndex).cash)
                 {
                     BlackjackTable.placeBid(state.seatIndex, menu.getSelectedValue());
-                    state.lastSeat = state.seatIndex;
-                    state.flow = 1;
+                    state.lastBidder = state.seatIndex;
+                    state.auctionStep = 1;
                 } else
                 {
                     addMenuText(209);
@@ -2186,19 +2183,19 @@ public class GameScreen
                     addMenuText(8);
                     menu.layout();
                     state.menuDirty = true;
-                    state.flow = 7;
+                    state.auctionStep = 7;
                 }
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(!state.menuDirty)
             {
-                state.flow = 4;
+                state.auctionStep = 4;
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(!state.menuDirty)
             {
                 state.seatIndex = -1;
@@ -2473,11 +2470,11 @@ public class GameScreen
      * Shop keys. 13 backs out of states 3 and 4 or leaves the shop, 2 and 3 move between the two
      * buttons, 4 and 5 change the product, and 1 and 14 confirm.
      */
-    public final void handleShopKeyNum( int i)
+    public final void handleShopKey( int i)
     {
         switch( i)
         {
-        case 13: // '\r'
+        case 13:
             if( paintState == 3 || paintState == 4)
             {
                 paintState = 0;
@@ -2489,8 +2486,8 @@ public class GameScreen
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             if( staticMode)
                 break;
             if( i == 2)
@@ -2500,7 +2497,7 @@ public class GameScreen
                 choice++;
             break;
 
-        case 4: // '\004'
+        case 4:
             if( productCount >= 2 && paintState == 0)
             {
                 selectedIndex--;
@@ -2511,7 +2508,7 @@ public class GameScreen
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if( productCount >= 2 && paintState == 0)
             {
                 selectedIndex++;
@@ -2522,8 +2519,8 @@ public class GameScreen
             }
             break;
 
-        case 14: // '\016'
-        case 1: // '\001'
+        case 14:
+        case 1:
             if( choice >= 0 && choice <= 1)
                 if( paintState == 0)
                 {

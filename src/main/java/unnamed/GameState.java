@@ -20,11 +20,11 @@ public class GameState
     GameScreen screen;
 
     int[][] rows = new int[16][5];
-    int menuRow, setupPage, mode, flow, seatIndex, lastSeat, lastSeat2, selectedTile, cursor, focus;
-    int gameMode, ownerIndex, timer, shift, padX, padY, footerHeight;
+    int menuRow, setupPage, mode, auctionStep, seatIndex, lastBidder, lastPrompted, selectedTile, cursor, focus;
+    int tradeMode, ownerIndex, timer, shift, padX, padY, footerHeight;
     int[] playerSeats = new int[2];
     int[] tileCenterX = new int[40];
-    boolean menuDirty, awaiting, cursorMoved, focusFlag, focusFlag2, menuFlag, dirty;
+    boolean menuDirty, choiceMade, cursorMoved, focusFlag, focusFlag2, menuFlag, dirty;
     ByteText menuText, costText;
     ByteText textBuf = new ByteText(0, 0);
     ByteText[] textArgs = new ByteText[3];
@@ -210,7 +210,7 @@ public class GameState
             case SETUP:
                 mode = 7;
                 setupPage = -1;
-                screen.handleKeyOnRow(0);
+                screen.goToSetupPage(0);
                 break;
             case START:
                 BlackjackTable.resetGame();
@@ -232,7 +232,7 @@ public class GameState
                 showTile();
                 break;
             case AUCTION:
-                flow = 4;
+                auctionStep = 4;
                 break;
             case AFTER_AUCTION:
                 endTurn();
@@ -297,7 +297,7 @@ public class GameState
                     screen.paintState = 0;
                 }
                 if (state == SETUP && setupPage == 2) {
-                    screen.handleKeyOnRow(3);
+                    screen.goToSetupPage(3);
                 }
             }
         }
@@ -311,7 +311,7 @@ public class GameState
                 updateTurn(dt);
                 break;
             case AUCTION:
-                screen.updateFlow();
+                screen.updateAuction();
                 break;
         }
     }
@@ -345,7 +345,7 @@ public class GameState
             return;
         }
         menu.reset();
-        screen.showMainMenu();
+        screen.showTurnMenu();
         menu.layout();
         menuDirty = true;
         setMenuState(273, -1);
@@ -551,10 +551,10 @@ public class GameState
         seat.decideBuy(false);
         BlackjackTable.startAuction(seat.position);
         seatIndex = BlackjackTable.getCurrentIndex();
-        lastSeat = -1;
-        lastSeat2 = -1;
+        lastBidder = -1;
+        lastPrompted = -1;
         state = AUCTION;
-        flow = 0;
+        auctionStep = 0;
     }
 
     /** After a move: a seat in debt must raise money, otherwise the turn menu or the computer goes on. */
@@ -634,7 +634,7 @@ public class GameState
             BlackjackTable.finishGame();
             MonopolyCanvas.saveSettings();
             MonopolyCanvas.saveGame();
-            screen.drawArrowsAt(20, 20, 20);
+            screen.spawnParticles(20, 20, 20);
         }
         message(BlackjackTable.getCurrentSeat(), 494, null);
         turnStep = OVER;
@@ -667,7 +667,7 @@ public class GameState
                 if (action == 13) {
                     setState(TITLE);
                 } else {
-                    screen.handleMenuKey(action);
+                    screen.handleOptionKey(action);
                 }
                 break;
             case STATISTICS:
@@ -676,19 +676,19 @@ public class GameState
                 }
                 break;
             case SHOP:
-                screen.handleShopKeyNum(action);
+                screen.handleShopKey(action);
                 break;
             case SETUP:
-                screen.handleShopKeyRow(menuRow, action);
+                screen.handleSetupKey(menuRow, action);
                 break;
             case BOARD:
-                screen.handleMove(action);
+                screen.handleBoardKey(action);
                 break;
             case BUILD:
-                screen.handleAction(action);
+                screen.handleBuildKey(action);
                 break;
             case TRADE:
-                screen.handleGameKey(action);
+                screen.handleTradeKey(action);
                 if (focus == 4) {
                     leaveTrade();
                 } else {
@@ -712,7 +712,7 @@ public class GameState
     {
         menuDirty = false;
         dirty = false;
-        awaiting = true;
+        choiceMade = true;
         switch (state) {
             case TITLE:
                 dispatchTitle(value);
@@ -867,7 +867,7 @@ public class GameState
             case 8:
                 menu.reset();
                 menu.addItemId(74);
-                screen.handleTurnStateInfo(selectedTile, false);
+                screen.showSquareInfo(selectedTile, false);
                 menu.layout();
                 menuDirty = true;
                 break;
@@ -881,7 +881,7 @@ public class GameState
     private void startTrade(int seat, int partner, int back)
     {
         tradeReturn = back;
-        gameMode = partner < 0 ? 0 : 1;
+        tradeMode = partner < 0 ? 0 : 1;
         if (partner < 0) {
             partner = seat;
             do {
@@ -966,7 +966,7 @@ public class GameState
                 leaveTrade();
                 break;
             default:
-                if (gameMode == 1) {
+                if (tradeMode == 1) {
                     finishTrade(BlackjackTable.getSeat(playerSeats[1]), false);
                 } else {
                     focus = 2;
@@ -1225,7 +1225,7 @@ public class GameState
                 g.drawFrame(scratch, 0xff0000);
             }
         }
-        if (gameMode == 0) {
+        if (tradeMode == 0) {
             bodyFont.drawText(g, MonopolyCanvas.getText(178), tiles[0].x, tiles[0].y);
             bodyFont.drawText(g, MonopolyCanvas.getText(75), tiles[10].x, tiles[10].y);
         }
@@ -1359,7 +1359,7 @@ public class GameState
 
     void notifyChange(int from, int to, int amount, int reason)
     {
-        screen.drawLines(from, to, amount, reason, amount);
+        screen.flyChips(from, to, amount, reason, amount);
     }
 
     /** Moves from "from" to "to" while timer counts down from duration to 0. */
