@@ -42,37 +42,37 @@ public class ClipCanvas {
         }
     }
     
-    public final boolean drawImage(final Image image, int n, int n2) {
+    public final boolean drawImage(final Image image, int x, int y) {
         if (this.hasOrigin) {
-            n += this.originX;
-            n2 += this.originY;
+            x += this.originX;
+            y += this.originY;
         }
-        this.scratchRect.set(n, n2, image.getWidth(), image.getHeight());
+        this.scratchRect.set(x, y, image.getWidth(), image.getHeight());
         if (!this.scratchRect.intersect(this.clipRect)) {
             return false;
         }
         // Only the visible part of the image is drawn; source offsets are the clipped position
         // minus the image position.
-        this.graphics.drawRegion(image, this.scratchRect.x - n, this.scratchRect.y - n2, this.scratchRect.width, this.scratchRect.height, 0, this.scratchRect.x, this.scratchRect.y, 20);
+        this.graphics.drawRegion(image, this.scratchRect.x - x, this.scratchRect.y - y, this.scratchRect.width, this.scratchRect.height, 0, this.scratchRect.x, this.scratchRect.y, Graphics.TOP | Graphics.LEFT);
         return true;
     }
     
-    public final boolean fillIfVisible(final Rect rect, final int n, final int n2) {
+    public final boolean fillIfVisible(final Rect rect, final int frameColor, final int fillColor) {
         if (rect == null) {
             this.scratchRect.set(0, 0, this.width, this.height);
-            if (this.fillRect(this.scratchRect, n2)) {
-                this.drawFrame(this.scratchRect, n);
+            if (this.fillRect(this.scratchRect, fillColor)) {
+                this.drawFrame(this.scratchRect, frameColor);
                 return true;
             }
         }
-        else if (this.fillRect(rect, n2)) {
-            this.drawFrame(rect, n);
+        else if (this.fillRect(rect, fillColor)) {
+            this.drawFrame(rect, frameColor);
             return true;
         }
         return false;
     }
     
-    public final boolean drawFrame(final Rect rect, final int n) {
+    public final boolean drawFrame(final Rect rect, final int color) {
         if (rect != null) {
             if (this.hasOrigin) {
                 this.scratchRect.set(rect.x + this.originX, rect.y + this.originY, rect.width, rect.height);
@@ -84,18 +84,17 @@ public class ClipCanvas {
         else {
             this.scratchRect.set(0, 0, this.width, this.height);
             this.scratchRect.intersect(this.clipRect);
-            final Rect scratchRect;
             // The full-screen frame is drawn one pixel shorter at the bottom.
-            --(scratchRect = this.scratchRect).height;
+            --this.scratchRect.height;
         }
-        this.setColor(n);
+        this.setColor(color);
         // drawRect covers width+1 by height+1 pixels, hence the minus ones.
         this.graphics.drawRect(this.scratchRect.x, this.scratchRect.y, this.scratchRect.width - 1, this.scratchRect.height - 1);
         // The return value only reports visibility; the outline is drawn unclipped by this check.
         return this.scratchRect.intersect(this.clipRect);
     }
     
-    public final boolean fillRect(final Rect rect, final int n) {
+    public final boolean fillRect(final Rect rect, final int color) {
         if (rect != null) {
             if (this.hasOrigin) {
                 this.scratchRect.set(rect.x + this.originX, rect.y + this.originY, rect.width, rect.height);
@@ -110,20 +109,20 @@ public class ClipCanvas {
         if (!this.scratchRect.intersect(this.clipRect)) {
             return false;
         }
-        this.setColor(n);
+        this.setColor(color);
         this.graphics.fillRect(this.scratchRect.x, this.scratchRect.y, this.scratchRect.width, this.scratchRect.height);
         return true;
     }
     
-    public final boolean drawLine(int n, int n2, int n3, int n4, final int n5) {
+    public final boolean drawLine(int x1, int y1, int x2, int y2, final int color) {
         if (this.hasOrigin) {
-            n += this.originX;
-            n2 += this.originY;
-            n3 += this.originX;
-            n4 += this.originY;
+            x1 += this.originX;
+            y1 += this.originY;
+            x2 += this.originX;
+            y2 += this.originY;
         }
-        this.setColor(n5);
-        this.graphics.drawLine(n, n2, n3, n4);
+        this.setColor(color);
+        this.graphics.drawLine(x1, y1, x2, y2);
         return true;
     }
     

@@ -16,7 +16,6 @@ class FontHolder
 
     FontHolder(int id)
     {
-        new Rect();
         this.lastIndex = -1;
         this.fontId = id;
     }
@@ -60,8 +59,6 @@ class FontHolder
         this.height = TextRenderer2.getLineHeight();
         // Half the ascent, rounded up: an ascent of 9 gives 5. The draw methods add this to y.
         this.spacing = TextRenderer2.getAscent() + 1 >> 1;
-        // The text built here is discarded and has no effect.
-        new StringBuffer().append("font ").append(this.fontId).append(" setting height to ").append(this.height).append(" and spacing to: ").append(this.spacing).toString();
         if(this.font == null)
         {
             return false;
@@ -90,16 +87,14 @@ class FontHolder
         // Coordinates are relative to the canvas origin, which is added on both axes before
         // drawing.
         x += canvas.originX;
-        int spacing = this.spacing;
-        TextRenderer2.drawText(text, x, y + spacing + canvas.originY, 0);
+        TextRenderer2.drawText(text, x, y + this.spacing + canvas.originY, 0);
     }
 
     final void drawTextBounded(ClipCanvas canvas, ByteText text, int start, int end, int x, int y)
     {
         this.activate();
         x += canvas.originX;
-        int spacing = this.spacing;
-        TextRenderer2.drawString(text, start, end, x, y + spacing + canvas.originY, 0);
+        TextRenderer2.drawString(text, start, end, x, y + this.spacing + canvas.originY, 0);
     }
 
     final int getHeight()

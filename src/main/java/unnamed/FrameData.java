@@ -10,22 +10,22 @@ public final class FrameData
     public short[] frameH;
     public short[] frameU;
     public short[] frameV;
-    public short[] frameDelay;
-    public short[] frameFlags;
-    public short[] frameExtra;
-    public short[] frameIndex;
-    public short[] partX;
-    public short[] partY;
-    public short[] partW;
-    public short[] partH;
-    public byte[] partCounts;
-    public byte[] partFlags;
-    public short[][] partPixels;
-    public byte[][] partAlpha;
-    public byte[][] partPal;
-    public byte[][] partExtra;
-    private short count;
-    public byte partTotal;
+    public short[] boundsW;
+    public short[] boundsH;
+    public short[] boundsX;
+    public short[] boundsY;
+    public short[] sequenceW;
+    public short[] sequenceH;
+    public short[] sequenceX;
+    public short[] sequenceY;
+    public byte[] sequenceLengths;
+    public byte[] sequenceFlags;
+    public short[][] cells;
+    public byte[][] cellFlags;
+    public byte[][] cellOffsetX;
+    public byte[][] cellOffsetY;
+    private short cellCount;
+    public byte sequenceCount;
 
     public FrameData(DataInputStream stream)
     {
@@ -39,83 +39,83 @@ public final class FrameData
             int needsSwap = stream.readByte() == 0 ? 1 : 0;
             // Read as a signed byte, so counts of 128 to 255 come in negative and are masked back:
             // -56 becomes 200.
-            this.count = (short)stream.readByte();
+            this.cellCount = (short)stream.readByte();
             // Not masked, so a value above 127 is negative and the whole part block is skipped.
-            this.partTotal = stream.readByte();
-            if(this.count < 0)
+            this.sequenceCount = stream.readByte();
+            if(this.cellCount < 0)
             {
-                this.count = (short)(this.count & 255);
+                this.cellCount = (short)(this.cellCount & 255);
             }
 
-            this.frameX = new short[this.count];
-            this.frameY = new short[this.count];
-            this.frameW = new short[this.count];
-            this.frameH = new short[this.count];
-            this.frameU = new short[this.count];
-            this.frameV = new short[this.count];
-            this.frameDelay = new short[this.count];
-            this.frameFlags = new short[this.count];
-            this.frameExtra = new short[this.count];
-            this.frameIndex = new short[this.count];
+            this.frameX = new short[this.cellCount];
+            this.frameY = new short[this.cellCount];
+            this.frameW = new short[this.cellCount];
+            this.frameH = new short[this.cellCount];
+            this.frameU = new short[this.cellCount];
+            this.frameV = new short[this.cellCount];
+            this.boundsW = new short[this.cellCount];
+            this.boundsH = new short[this.cellCount];
+            this.boundsX = new short[this.cellCount];
+            this.boundsY = new short[this.cellCount];
 
             int i;
             // Every frame field is stored as its own run of count shorts, in this fixed field
             // order; reading in any other order misaligns the stream.
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
                 this.frameX[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
                 this.frameY[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
                 this.frameW[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
                 this.frameH[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
                 this.frameU[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
                 this.frameV[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
-                this.frameDelay[i] = stream.readShort();
+                this.boundsW[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
-                this.frameFlags[i] = stream.readShort();
+                this.boundsH[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
-                this.frameExtra[i] = stream.readShort();
+                this.boundsX[i] = stream.readShort();
             }
 
-            for(i = 0; i < this.count; ++i)
+            for(i = 0; i < this.cellCount; ++i)
             {
-                this.frameIndex[i] = stream.readShort();
+                this.boundsY[i] = stream.readShort();
             }
 
             // The swap runs only after all shorts are read, so the reading order stays as stored
             // in the file.
             if(needsSwap != 0)
             {
-                for(i = 0; i < this.count; ++i)
+                for(i = 0; i < this.cellCount; ++i)
                 {
                     this.frameX[i] = Rng.swapBytes(this.frameX[i]);
                     this.frameY[i] = Rng.swapBytes(this.frameY[i]);
@@ -123,98 +123,98 @@ public final class FrameData
                     this.frameH[i] = Rng.swapBytes(this.frameH[i]);
                     this.frameU[i] = Rng.swapBytes(this.frameU[i]);
                     this.frameV[i] = Rng.swapBytes(this.frameV[i]);
-                    this.frameDelay[i] = Rng.swapBytes(this.frameDelay[i]);
-                    this.frameFlags[i] = Rng.swapBytes(this.frameFlags[i]);
-                    this.frameExtra[i] = Rng.swapBytes(this.frameExtra[i]);
-                    this.frameIndex[i] = Rng.swapBytes(this.frameIndex[i]);
+                    this.boundsW[i] = Rng.swapBytes(this.boundsW[i]);
+                    this.boundsH[i] = Rng.swapBytes(this.boundsH[i]);
+                    this.boundsX[i] = Rng.swapBytes(this.boundsX[i]);
+                    this.boundsY[i] = Rng.swapBytes(this.boundsY[i]);
                 }
             }
 
-            if(this.partTotal > 0)
+            if(this.sequenceCount > 0)
             {
-                this.partX = new short[this.partTotal];
-                this.partY = new short[this.partTotal];
-                this.partW = new short[this.partTotal];
-                this.partH = new short[this.partTotal];
-                this.partCounts = new byte[this.partTotal];
-                this.partFlags = new byte[this.partTotal];
+                this.sequenceW = new short[this.sequenceCount];
+                this.sequenceH = new short[this.sequenceCount];
+                this.sequenceX = new short[this.sequenceCount];
+                this.sequenceY = new short[this.sequenceCount];
+                this.sequenceLengths = new byte[this.sequenceCount];
+                this.sequenceFlags = new byte[this.sequenceCount];
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
-                    this.partX[i] = stream.readShort();
+                    this.sequenceW[i] = stream.readShort();
                 }
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
-                    this.partY[i] = stream.readShort();
+                    this.sequenceH[i] = stream.readShort();
                 }
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
-                    this.partW[i] = stream.readShort();
+                    this.sequenceX[i] = stream.readShort();
                 }
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
-                    this.partH[i] = stream.readShort();
+                    this.sequenceY[i] = stream.readShort();
                 }
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
-                    this.partCounts[i] = stream.readByte();
+                    this.sequenceLengths[i] = stream.readByte();
                 }
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
-                    this.partFlags[i] = stream.readByte();
+                    this.sequenceFlags[i] = stream.readByte();
                 }
 
                 // Only the shorts are swapped; the byte fields need no reordering.
                 if(needsSwap != 0)
                 {
-                    for(i = 0; i < this.partTotal; ++i)
+                    for(i = 0; i < this.sequenceCount; ++i)
                     {
-                        this.partX[i] = Rng.swapBytes(this.partX[i]);
-                        this.partY[i] = Rng.swapBytes(this.partY[i]);
-                        this.partW[i] = Rng.swapBytes(this.partW[i]);
-                        this.partH[i] = Rng.swapBytes(this.partH[i]);
+                        this.sequenceW[i] = Rng.swapBytes(this.sequenceW[i]);
+                        this.sequenceH[i] = Rng.swapBytes(this.sequenceH[i]);
+                        this.sequenceX[i] = Rng.swapBytes(this.sequenceX[i]);
+                        this.sequenceY[i] = Rng.swapBytes(this.sequenceY[i]);
                     }
                 }
 
-                this.partPixels = new short[this.partTotal][];
-                this.partAlpha = new byte[this.partTotal][];
-                this.partPal = new byte[this.partTotal][];
-                this.partExtra = new byte[this.partTotal][];
+                this.cells = new short[this.sequenceCount][];
+                this.cellFlags = new byte[this.sequenceCount][];
+                this.cellOffsetX = new byte[this.sequenceCount][];
+                this.cellOffsetY = new byte[this.sequenceCount][];
 
-                for(i = 0; i < this.partTotal; ++i)
+                for(i = 0; i < this.sequenceCount; ++i)
                 {
                     // A negative count here would make the array allocation throw.
-                    byte partCount = this.partCounts[i];
-                    this.partPixels[i] = new short[partCount];
-                    this.partAlpha[i] = new byte[partCount];
-                    this.partPal[i] = new byte[partCount];
-                    this.partExtra[i] = new byte[partCount];
+                    byte partCount = this.sequenceLengths[i];
+                    this.cells[i] = new short[partCount];
+                    this.cellFlags[i] = new byte[partCount];
+                    this.cellOffsetX[i] = new byte[partCount];
+                    this.cellOffsetY[i] = new byte[partCount];
 
                     int j;
                     for(j = 0; j < partCount; ++j)
                     {
                         // Stored as unsigned bytes widened to shorts, giving 0 to 255.
-                        this.partPixels[i][j] = (short)(stream.readByte() & 255);
+                        this.cells[i][j] = (short)(stream.readByte() & 255);
                     }
 
                     for(j = 0; j < partCount; ++j)
                     {
-                        this.partAlpha[i][j] = stream.readByte();
+                        this.cellFlags[i][j] = stream.readByte();
                     }
 
                     for(j = 0; j < partCount; ++j)
                     {
-                        this.partPal[i][j] = stream.readByte();
+                        this.cellOffsetX[i][j] = stream.readByte();
                     }
 
                     for(j = 0; j < partCount; ++j)
                     {
-                        this.partExtra[i][j] = stream.readByte();
+                        this.cellOffsetY[i][j] = stream.readByte();
                     }
                 }
             }

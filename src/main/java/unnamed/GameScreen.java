@@ -39,23 +39,18 @@ public class GameScreen
     public boolean staticMode;
     private boolean buyMode;
 
-    static
+    public final void setMenu( MenuView menu)
     {
-        ByteText text = new ByteText();
+        this.menu = menu;
     }
 
-    public final void setMenu( MenuView menubuilder)
-    {
-        menu = menubuilder;
-    }
-
-    GameScreen( GameState game, MonopolyCanvas monopolycanvas, BlackjackTable casino)
+    GameScreen( GameState game, MonopolyCanvas canvas, BlackjackTable board)
     {
         // Stands in for the magnitude suffix in formatMoney when amounts are under 10000.
         emptyText = new ByteText( "");
         state = game;
-        resources = monopolycanvas;
-        rules = casino;
+        resources = canvas;
+        rules = board;
         width = state.getWidth();
         height = state.getHeight();
         tiles = state.tiles;

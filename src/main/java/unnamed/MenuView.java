@@ -54,13 +54,13 @@ public class MenuView {
 
     private MonopolyCanvas resources;
     private GameState host;
-    private BlackjackTable menuModel;
+    private BlackjackTable board;
 
     private FontHolder itemFont;
     private FontHolder selectedFont;
 
     private Image[] arrowImages = new Image[2];
-    private Sprite titleFont;
+    private Sprite selectionMark;
     private Image checkImage;
     private Image separatorImage;
 
@@ -106,10 +106,10 @@ public class MenuView {
 
     private ByteText separatorLabel = new ByteText(" ");
 
-    public MenuView(MonopolyCanvas resources, GameState host, BlackjackTable menuModel) {
+    public MenuView(MonopolyCanvas resources, GameState host, BlackjackTable board) {
         this.resources = resources;
         this.host = host;
-        this.menuModel = menuModel;
+        this.board = board;
 
         // -1 means empty: not even a header.
         itemCount = -1;
@@ -172,8 +172,8 @@ public class MenuView {
         for (int i = 0; i < 2; i++)
             arrowImages[i] = Rng.loadImage(i + 1542, true);
 
-        titleFont = Rng.createSprite(3072, -1, 3073, true);
-        titleFont.setSequence(0, 0);
+        selectionMark = Rng.createSprite(3072, -1, 3073, true);
+        selectionMark.setSequence(0, 0);
 
         checkImage = Rng.loadImage(1541, true);
         separatorImage = Rng.loadImage(3074, true);
@@ -423,7 +423,7 @@ public class MenuView {
                     }
 
                     // For the selected row, a fill is used unless dividerColor equals
-                    // COLOR_DIVIDER. In that case titleFont marks are drawn above and below the
+                    // COLOR_DIVIDER. In that case selectionMark sprites are drawn above and below the
                     // row instead.
                     if (index > 0 && index == selectedIndex + 1 && dividerColor != COLOR_DIVIDER) {
                         scratch.setRelative(cell, 0, 0);
@@ -475,9 +475,9 @@ public class MenuView {
 
                     if (index > 0 && index == selectedIndex + 1 && dividerColor == COLOR_DIVIDER) {
                         int iconX = canvas.clipRect.x
-                                + (canvas.clipRect.width - titleFont.getWidth() >> 1);
-                        titleFont.draw(canvas, iconX, cell.y - titleFont.getHeight() + 1);
-                        titleFont.draw(canvas, iconX, cell.y + cell.height);
+                                + (canvas.clipRect.width - selectionMark.getWidth() >> 1);
+                        selectionMark.draw(canvas, iconX, cell.y - selectionMark.getHeight() + 1);
+                        selectionMark.draw(canvas, iconX, cell.y + cell.height);
                     }
                 }
 

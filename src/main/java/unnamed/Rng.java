@@ -63,7 +63,6 @@ public final class Rng implements PlayerListener {
 
     public static void init() {
         instance = new Rng();
-        Runtime.getRuntime();
         startMillis = System.currentTimeMillis();
         clips = new byte[32][];
         clipTypes = new int[32];
@@ -75,7 +74,6 @@ public final class Rng implements PlayerListener {
         while(i < 128) {
             keyLookup[i] = -1;
             i++;
-            continue;
         }
     }
 
@@ -184,8 +182,7 @@ public final class Rng implements PlayerListener {
         if (currentClip != clipId) {
             currentClip = -1;
             playState = 0;
-            int clipId2 = clipId;
-            if (currentClip != clipId2 && playState == 0) {
+            if (currentClip != clipId && playState == 0) {
                 try {
                     // Switching clips closes the old player before the new one is created.
                     if (player != null) {
@@ -196,11 +193,11 @@ public final class Rng implements PlayerListener {
                 catch (Exception e) { }
                 ByteArrayInputStream stream = null;
                 try {
-                    stream = new ByteArrayInputStream(clips[clipId2]);
-                    player = Manager.createPlayer(stream, mimeTypes[clipTypes[clipId2]]);
+                    stream = new ByteArrayInputStream(clips[clipId]);
+                    player = Manager.createPlayer(stream, mimeTypes[clipTypes[clipId]]);
                     player.addPlayerListener(instance);
                     player.realize();
-                    currentClip = clipId2;
+                    currentClip = clipId;
                 } catch (Exception e) {
                     currentClip = -1;
                     playState = 0;
@@ -504,7 +501,7 @@ public final class Rng implements PlayerListener {
         // If getGameAction throws IllegalArgumentException for an invalid key code, the mapping is
         // skipped and the result is 0.
         try {
-            ((Canvas) MonopolyCanvas.instance).getGameAction(keyCode);
+            MonopolyCanvas.instance.getGameAction(keyCode);
 
             switch (keyCode) {
                 case -4:

@@ -30,9 +30,9 @@ public class Sprite {
     }
 
     final int sequenceDuration(int sequence) {
-        int fps = animData.partFlags[sequence] & 0x3f;
+        int fps = animData.sequenceFlags[sequence] & 0x3f;
 
-        byte numFrames = animData.partCounts[sequence];
+        byte numFrames = animData.sequenceLengths[sequence];
         // Frame rate is the low six bits of the sequence flags, so a zero rate divides by zero
         // here; e.g. 12 frames at 24 fps gives 500 ms.
         return 1000 * numFrames / fps;
@@ -43,7 +43,7 @@ public class Sprite {
         if (sequence == -1) {
             return offsetX;
         } else {
-            return offsetX + animData.partPal[sequence][frame];
+            return offsetX + animData.cellOffsetX[sequence][frame];
         }
     }
 
@@ -52,7 +52,7 @@ public class Sprite {
         if (sequence == -1) {
             return offsetY;
         } else {
-            return offsetY + animData.partExtra[sequence][frame];
+            return offsetY + animData.cellOffsetY[sequence][frame];
         }
     }
 
@@ -72,24 +72,24 @@ public class Sprite {
 
         // Cell anchor minus its u/v offset gives the draw offset of the cell relative to the
         // sprite origin.
-        int frameX = animData.frameExtra[cellIndex] - animData.frameU[cellIndex];
-        int frameY = animData.frameIndex[cellIndex] - animData.frameV[cellIndex];
+        int frameX = animData.boundsX[cellIndex] - animData.frameU[cellIndex];
+        int frameY = animData.boundsY[cellIndex] - animData.frameV[cellIndex];
         int frameW = animData.frameW[cellIndex];
         int frameH = animData.frameH[cellIndex];
 
         if (sequence != -1) {
             // Bit 2 of the frame flags mirrors horizontally and bit 1 vertically, so the offset is
             // reflected inside the cell, e.g. offset 3 in width 10 becomes 6.
-            if ((animData.partAlpha[sequence][frame] & 0x2) != 0) {
+            if ((animData.cellFlags[sequence][frame] & 0x2) != 0) {
                 frameX = frameW - 1 - frameX;
             }
 
-            if ((animData.partAlpha[sequence][frame] & 0x1) != 0) {
+            if ((animData.cellFlags[sequence][frame] & 0x1) != 0) {
                 frameY = frameH - 1 - frameY;
             }
 
-            frameX -= animData.partPal[sequence][frame];
-            frameY -= animData.partExtra[sequence][frame];
+            frameX -= animData.cellOffsetX[sequence][frame];
+            frameY -= animData.cellOffsetY[sequence][frame];
         }
 
         // Without frame data the whole image is placed at x, y.
@@ -101,12 +101,12 @@ public class Sprite {
     }
 
     public final boolean isLooped() {
-        return animData != null && sequence != -1 && ((animData.partFlags[sequence] & 0x40) != 0);
+        return animData != null && sequence != -1 && ((animData.sequenceFlags[sequence] & 0x40) != 0);
     }
 
     public final boolean isFinished() {
         // A looping sequence never finishes; a one-shot finishes once time passes its duration.
-        return animData == null || sequence == -1 || ((animData.partFlags[sequence] & 0x40) == 0) && (time > duration);
+        return animData == null || sequence == -1 || ((animData.sequenceFlags[sequence] & 0x40) == 0) && (time > duration);
     }
 
     public final int getSequence() {
@@ -116,7 +116,7 @@ public class Sprite {
     public final void setSequence(int sequence, int time) {
         // Out-of-range sequence numbers fall back to -1, which shows a single cell with no
         // animation.
-        if (sequence < 0 || sequence >= animData.partTotal) {
+        if (sequence < 0 || sequence >= animData.sequenceCount) {
             sequence = -1;
         }
 
@@ -154,14 +154,14 @@ public class Sprite {
         int oldFrame = frame;
         this.time = time;
         int timeDelta = this.time - startTime;
-        int partFlags = animData.partFlags[sequence] & 0x3f;
+        int partFlags = animData.sequenceFlags[sequence] & 0x3f;
         // Frames elapsed since startTime; e.g. 10 fps and 350 ms elapsed gives frame step 3.
         int fps = partFlags * timeDelta / 1000;
 
         // Bit 0x40 marks a looping sequence; negative elapsed time wraps backwards, e.g. step -1
         // with 4 frames gives frame 3.
-        if ((animData.partFlags[sequence] & 0x40) != 0) {
-            byte partCount = animData.partCounts[sequence];
+        if ((animData.sequenceFlags[sequence] & 0x40) != 0) {
+            byte partCount = animData.sequenceLengths[sequence];
             if (fps < 0) {
                 frame = (partCount + (fps + 1) % partCount) - 1;
             } else {
@@ -171,8 +171,8 @@ public class Sprite {
             // Non-looping sequences clamp to the first or last frame instead of wrapping.
             if (fps < 0) {
                 frame = 0;
-            } else if (fps >= animData.partCounts[sequence]) {
-                frame = animData.partCounts[sequence] - 1;
+            } else if (fps >= animData.sequenceLengths[sequence]) {
+                frame = animData.sequenceLengths[sequence] - 1;
             } else {
                 frame = fps;
             }
@@ -253,13 +253,13 @@ public class Sprite {
         }
 
         // Bit 4 of the frame flags hides the frame, so nothing is drawn.
-        if (sequence != -1 && (((int) animData.partAlpha[sequence][frame]) & 4) != 0) {
+        if (sequence != -1 && (((int) animData.cellFlags[sequence][frame]) & 4) != 0) {
             return false;
         }
 
         if (sequence != -1) {
-            frameRect.x -= animData.partW[sequence];
-            frameRect.y -= animData.partH[sequence];
+            frameRect.x -= animData.sequenceX[sequence];
+            frameRect.y -= animData.sequenceY[sequence];
         }
 
         int drawX = frameRect.x;
@@ -351,15 +351,15 @@ public class Sprite {
         short boundsH;
 
         if (sequence == -1) {
-            boundsX = animData.frameExtra[cellIndex];
-            boundsY = animData.frameIndex[cellIndex];
-            boundsW = animData.frameDelay[cellIndex];
-            boundsH = animData.frameFlags[cellIndex];
+            boundsX = animData.boundsX[cellIndex];
+            boundsY = animData.boundsY[cellIndex];
+            boundsW = animData.boundsW[cellIndex];
+            boundsH = animData.boundsH[cellIndex];
         } else {
-            boundsX = animData.partW[sequence];
-            boundsY = animData.partH[sequence];
-            boundsW = animData.partX[sequence];
-            boundsH = animData.partY[sequence];
+            boundsX = animData.sequenceX[sequence];
+            boundsY = animData.sequenceY[sequence];
+            boundsW = animData.sequenceW[sequence];
+            boundsH = animData.sequenceH[sequence];
         }
 
         // Bounds are stored relative to the sprite origin, so the anchor is negated.
@@ -376,7 +376,7 @@ public class Sprite {
             return;
         }
 
-        cellIndex = animData.partPixels[sequence][frame];
+        cellIndex = animData.cells[sequence][frame];
     }
 
     private void updateFlags() {
@@ -385,7 +385,7 @@ public class Sprite {
         drawFlags = 0;
 
         if (animData != null && sequence != -1) {
-            byte flags = animData.partAlpha[sequence][frame];
+            byte flags = animData.cellFlags[sequence][frame];
 
             if ((flags & 2) != 0) {
                 drawFlags |= 0x80000000;
@@ -399,6 +399,6 @@ public class Sprite {
 
     public final int getFrameFlags() {
         // Reads the current frame, so sequence must not be -1 here.
-        return animData.partAlpha[sequence][frame];
+        return animData.cellFlags[sequence][frame];
     }
 }
