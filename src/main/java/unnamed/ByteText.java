@@ -139,13 +139,13 @@ public final class ByteText {
         int srcShift = mode == 0 ? 1 : 0;
         for (int pos = 0; pos < length; pos++) {
             short c;
-            int pos3 = offset + (pos << srcShift);
+            int bytePos = offset + (pos << srcShift);
             if (mode == 0) {
-                c = (short)(((data[pos3] & 0xff) << 8) | (data[pos3 + 1] & 0xff));
+                c = (short)(((data[bytePos] & 0xff) << 8) | (data[bytePos + 1] & 0xff));
             } else {
-                c = (short)(data[pos3] & 0xff);
+                c = (short)(data[bytePos] & 0xff);
             }
-            if (c == 92) {
+            if (c == '\\') {
                 short n = (short)(pos - textStart);
                 if ((outPos + (n << shift)) > result.data.length) {
                     byte[] bigger = new byte[outPos + (n << shift)];
@@ -157,24 +157,24 @@ public final class ByteText {
                 pos++;
                 short next;
                 if (pos < length) {
-                    int nextPos = pos3 + (1 << srcShift);
+                    int nextPos = bytePos + (1 << srcShift);
                     if (mode == 0) {
                         next = (short)(((data[nextPos] & 0xff) << 8) | (data[nextPos + 1] & 0xff));
                     } else {
                         next = (short)(data[nextPos] & 0xff);
                     }
                     // A doubled backslash keeps the second one as literal text.
-                    if (next == 92) {
+                    if (next == '\\') {
                         textStart = pos;
                     } else {
                         // Characters '0' through 'Z' give a part index from 0 to 42; parts must
                         // have that many entries and a non-null part there.
-                        if (next >= 48 && next <= 90) {
-                            int idx = next - 48;
+                        if (next >= '0' && next <= 'Z') {
+                            int idx = next - '0';
                             if ((outPos + (parts[idx].length << shift)) > result.data.length) {
-                                byte[] bigger2 = new byte[outPos + (parts[idx].length << shift)];
-                                System.arraycopy(result.data, 0, bigger2, 0, outPos);
-                                result.data = bigger2;
+                                byte[] bigger = new byte[outPos + (parts[idx].length << shift)];
+                                System.arraycopy(result.data, 0, bigger, 0, outPos);
+                                result.data = bigger;
                             }
                             outPos += copyChars(parts[idx].data, parts[idx].offset, result.data, outPos, parts[idx].length, (byte)(parts[idx].flags & 0x7f), result.flags);
                             textStart = pos + 1;
@@ -185,9 +185,9 @@ public final class ByteText {
         }
         short remaining = (short)(length - textStart);
         if ((outPos + (remaining << shift)) > result.data.length) {
-            byte[] bigger3 = new byte[outPos + (remaining << shift)];
-            System.arraycopy(result.data, 0, bigger3, 0, outPos);
-            result.data = bigger3;
+            byte[] bigger = new byte[outPos + (remaining << shift)];
+            System.arraycopy(result.data, 0, bigger, 0, outPos);
+            result.data = bigger;
         }
         outPos += copyChars(data, offset + (textStart << srcShift), result.data, outPos, remaining, mode, result.flags);
         // Trims the buffer to the exact bytes written.

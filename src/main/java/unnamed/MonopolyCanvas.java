@@ -397,12 +397,12 @@ public final class MonopolyCanvas extends FullCanvas implements Runnable
 
     public static ByteText getText(int index)
     {
-        return TextRenderer2.decodeGlyph(index, null);
+        return TextRenderer2.getText(index, null);
     }
 
     public static ByteText getText(int index, ByteText text)
     {
-        return TextRenderer2.decodeGlyph(index, text);
+        return TextRenderer2.getText(index, text);
     }
 
     /**

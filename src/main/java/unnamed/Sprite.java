@@ -154,27 +154,27 @@ public class Sprite {
         int oldFrame = frame;
         this.time = time;
         int timeDelta = this.time - startTime;
-        int partFlags = animData.sequenceFlags[sequence] & 0x3f;
-        // Frames elapsed since startTime; e.g. 10 fps and 350 ms elapsed gives frame step 3.
-        int fps = partFlags * timeDelta / 1000;
+        int fps = animData.sequenceFlags[sequence] & 0x3f;
+        // Frames elapsed since startTime; e.g. 10 step and 350 ms elapsed gives frame step 3.
+        int step = fps * timeDelta / 1000;
 
         // Bit 0x40 marks a looping sequence; negative elapsed time wraps backwards, e.g. step -1
         // with 4 frames gives frame 3.
         if ((animData.sequenceFlags[sequence] & 0x40) != 0) {
-            byte partCount = animData.sequenceLengths[sequence];
-            if (fps < 0) {
-                frame = (partCount + (fps + 1) % partCount) - 1;
+            byte frameCount = animData.sequenceLengths[sequence];
+            if (step < 0) {
+                frame = (frameCount + (step + 1) % frameCount) - 1;
             } else {
-                frame = fps % partCount;
+                frame = step % frameCount;
             }
         } else {
             // Non-looping sequences clamp to the first or last frame instead of wrapping.
-            if (fps < 0) {
+            if (step < 0) {
                 frame = 0;
-            } else if (fps >= animData.sequenceLengths[sequence]) {
+            } else if (step >= animData.sequenceLengths[sequence]) {
                 frame = animData.sequenceLengths[sequence] - 1;
             } else {
-                frame = fps;
+                frame = step;
             }
         }
 

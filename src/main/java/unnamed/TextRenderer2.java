@@ -653,7 +653,7 @@ public final class TextRenderer2 {
      * Finds the entry holding textId by running totals, then points out at its slice in the group
      * page; the length is halved to chars when the flag is 0.
      */
-    public static ByteText decodeGlyph(int textId, ByteText out) {
+    public static ByteText getText(int textId, ByteText out) {
         int groupId = -1;
         int textIndex = 0;
         for (int i = 0; i < entryCounts.length; i++) {
@@ -774,7 +774,6 @@ public final class TextRenderer2 {
     }
     
     public static void setGraphics(Graphics g) {
-        graphics = null;
         graphics = g;
     }
     
@@ -785,12 +784,12 @@ public final class TextRenderer2 {
         return (short) ((bytes[offset] & 255) << 8 | bytes[offset + 1] & 255);
     }
     
-    static short getGlyphOffset(short testId, int font, int extraFont) {
+    static short getGlyphOffset(short charCode, int font, int extraFont) {
         int idx;
         if (font == 0) {
-            idx = binarySearch(testId, 0, charMapLength - 2);
+            idx = binarySearch(charCode, 0, charMapLength - 2);
         } else {
-            idx = charIndexTables[font][testId] & '\uffff';
+            idx = charIndexTables[font][charCode] & '\uffff';
         }
         return charIndexTables[0][idx];
     }

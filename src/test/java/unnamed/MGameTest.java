@@ -97,7 +97,7 @@ public class MGameTest {
         m.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals(7, m.probe("MProbe", "state"));
         startAndWaitForTheHuman(m);
-        assertEquals(2000, m.probe("MProbe", "chips", 0) );
+        assertEquals(2000, m.probe("MProbe", "cash", 0) );
     }
 
     @Test
@@ -107,7 +107,7 @@ public class MGameTest {
         rollToTheBuyOffer(m);
         m.press(Emulator.FIRE);
         assertEquals(0, m.probe("MProbe", "owner", 3));
-        assertEquals(1440, m.probe("MProbe", "chips", 0));
+        assertEquals(1440, m.probe("MProbe", "cash", 0));
         m.await("[you]|>End turn|Trade|Board", 2000, "MProbe", "menu");
         int computer = (Integer) m.probe("MProbe", "position", 1);
         m.press(Emulator.FIRE);
@@ -137,11 +137,11 @@ public class MGameTest {
         assertEquals(2, m.probe("MProbe", "rent", 1, 7));
         m.probe("MProbe", "setOwner", 1, 3);
         assertEquals(4, m.probe("MProbe", "rent", 1, 7));
-        m.probe("MProbe", "setCount", 1, 2);
+        m.probe("MProbe", "setHouses", 1, 2);
         assertEquals(30, m.probe("MProbe", "rent", 1, 7));
-        m.probe("MProbe", "setCount", 1, 5);
+        m.probe("MProbe", "setHouses", 1, 5);
         assertEquals(250, m.probe("MProbe", "rent", 1, 7));
-        m.probe("MProbe", "setCount", 3, -1);
+        m.probe("MProbe", "setHouses", 3, -1);
         assertEquals(0, m.probe("MProbe", "rent", 3, 7));
         m.probe("MProbe", "setOwner", 1, 5);
         m.probe("MProbe", "setOwner", 1, 15);
@@ -156,29 +156,29 @@ public class MGameTest {
     public void everyCardTypeDoesItsWork() throws Exception {
         m = toSetup();
         startAndWaitForTheHuman(m);
-        m.probe("MProbe", "setChips", 0, 1000);
-        m.probe("MProbe", "setChips", 1, 1000);
+        m.probe("MProbe", "setCash", 0, 1000);
+        m.probe("MProbe", "setCash", 1, 1000);
         m.probe("MProbe", "applyCard", 0, 1);
-        assertEquals(1200, m.probe("MProbe", "chips", 0));
+        assertEquals(1200, m.probe("MProbe", "cash", 0));
         m.probe("MProbe", "applyCard", 0, 2);
-        assertEquals(1150, m.probe("MProbe", "chips", 0));
+        assertEquals(1150, m.probe("MProbe", "cash", 0));
         m.probe("MProbe", "applyCard", 0, 8);
-        assertEquals(1160, m.probe("MProbe", "chips", 0));
-        assertEquals(990, m.probe("MProbe", "chips", 1));
+        assertEquals(1160, m.probe("MProbe", "cash", 0));
+        assertEquals(990, m.probe("MProbe", "cash", 1));
         m.probe("MProbe", "applyCard", 1, 14);
-        assertEquals(1110, m.probe("MProbe", "chips", 0));
-        assertEquals(1040, m.probe("MProbe", "chips", 1));
+        assertEquals(1110, m.probe("MProbe", "cash", 0));
+        assertEquals(1040, m.probe("MProbe", "cash", 1));
         m.probe("MProbe", "setOwner", 0, 1);
-        m.probe("MProbe", "setCount", 1, 2);
+        m.probe("MProbe", "setHouses", 1, 2);
         m.probe("MProbe", "setOwner", 0, 3);
-        m.probe("MProbe", "setCount", 3, 5);
+        m.probe("MProbe", "setHouses", 3, 5);
         m.probe("MProbe", "applyCard", 0, 13);
-        assertEquals(1110 - 80 - 115, m.probe("MProbe", "chips", 0));
-        m.probe("MProbe", "setChips", 0, 1000);
+        assertEquals(1110 - 80 - 115, m.probe("MProbe", "cash", 0));
+        m.probe("MProbe", "setCash", 0, 1000);
         m.probe("MProbe", "setPosition", 0, 30);
         m.probe("MProbe", "applyCard", 1, 1);
         assertEquals(24, m.probe("MProbe", "position", 0));
-        assertEquals(1200, m.probe("MProbe", "chips", 0));
+        assertEquals(1200, m.probe("MProbe", "cash", 0));
         m.probe("MProbe", "setPosition", 0, 7);
         m.probe("MProbe", "applyCard", 1, 4);
         assertEquals(15, m.probe("MProbe", "position", 0));
@@ -225,7 +225,7 @@ public class MGameTest {
         m.await("[you]|>Roll the dice|Use card|Pay bail|Trade|Board", 2000, "MProbe", "menu");
         m.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals(-1, m.probe("MProbe", "jailTurns", 0));
-        assertEquals(1450, m.probe("MProbe", "chips", 0));
+        assertEquals(1450, m.probe("MProbe", "cash", 0));
         m.probe("MProbe", "jail", 0, 1, true);
         m.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
         assertEquals(-1, m.probe("MProbe", "jailTurns", 0));

@@ -64,7 +64,7 @@ public class MPlayTest {
             Thread.sleep(300);
         }
         assertEquals(0, m.probe("MProbe", "owner", 3));
-        assertEquals(600, m.probe("MProbe", "chips", 0));
+        assertEquals(600, m.probe("MProbe", "cash", 0));
     }
 
     /** The human owns squares 1 and 3, a full set, and asks to build a second house on square 1. */
@@ -89,9 +89,9 @@ public class MPlayTest {
         m.await("Buildings|Buy buildings for|Total: $150?| |>Yes|No", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         m.await(24, 2000, "MProbe", "state");
-        assertEquals(2, m.probe("MProbe", "count", 1));
-        assertEquals(1, m.probe("MProbe", "count", 3));
-        assertEquals(1350, m.probe("MProbe", "chips", 0));
+        assertEquals(2, m.probe("MProbe", "houses", 1));
+        assertEquals(1, m.probe("MProbe", "houses", 3));
+        assertEquals(1350, m.probe("MProbe", "cash", 0));
         // selling gives back half the price
         m.press(Emulator.FIRE, Emulator.FIRE);
         m.await(25, 2000, "MProbe", "state");
@@ -99,18 +99,18 @@ public class MPlayTest {
         m.await("Buildings|Sell buildings for|Total: $25?| |>Yes|No", 2000, "MProbe", "menu");
         m.press(Emulator.FIRE);
         m.await(24, 2000, "MProbe", "state");
-        assertEquals(1, m.probe("MProbe", "count", 1));
-        assertEquals(1375, m.probe("MProbe", "chips", 0));
-        m.probe("MProbe", "setCount", 1, 0);
-        m.probe("MProbe", "setCount", 3, 0);
+        assertEquals(1, m.probe("MProbe", "houses", 1));
+        assertEquals(1375, m.probe("MProbe", "cash", 0));
+        m.probe("MProbe", "setHouses", 1, 0);
+        m.probe("MProbe", "setHouses", 3, 0);
         m.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-        assertEquals(-1, m.probe("MProbe", "count", 1));
-        assertEquals(1405, m.probe("MProbe", "chips", 0));
+        assertEquals(-1, m.probe("MProbe", "houses", 1));
+        assertEquals(1405, m.probe("MProbe", "cash", 0));
         m.press(Emulator.FIRE);
         m.await("Board|>Build|Unmortgage|Property info|Trade|Close", 2000, "MProbe", "menu");
         m.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(0, m.probe("MProbe", "count", 1));
-        assertEquals(1372, m.probe("MProbe", "chips", 0));
+        assertEquals(0, m.probe("MProbe", "houses", 1));
+        assertEquals(1372, m.probe("MProbe", "cash", 0));
     }
 
     @Test
@@ -126,12 +126,12 @@ public class MPlayTest {
         m = game();
         m.probe("MProbe", "setOwner", 1, 37);
         m.probe("MProbe", "setOwner", 1, 39);
-        m.probe("MProbe", "setChips", 1, 5000);
+        m.probe("MProbe", "setCash", 1, 5000);
         handOnToTheComputer();
         MGameTest.awaitHumanTurn(m);
-        int houses = (Integer) m.probe("MProbe", "count", 37) + (Integer) m.probe("MProbe", "count", 39);
+        int houses = (Integer) m.probe("MProbe", "houses", 37) + (Integer) m.probe("MProbe", "houses", 39);
         assertEquals(true, houses > 0);
-        assertEquals(5000 - houses * 200, m.probe("MProbe", "chips", 1));
+        assertEquals(5000 - houses * 200, m.probe("MProbe", "cash", 1));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MPlayTest {
     public void theComputerKeepsBackTheRentItIsLikelyToPayOnItsNextRoll() throws Exception {
         m = game();
         m.probe("MProbe", "setOwner", 0, 27);
-        m.probe("MProbe", "setCount", 27, 5);
+        m.probe("MProbe", "setHouses", 27, 5);
         m.probe("MProbe", "setPosition", 1, 21);
         int hotel = (Integer) m.probe("MProbe", "rent", 27, 7);
         assertEquals(1150, hotel);
@@ -203,7 +203,7 @@ public class MPlayTest {
     public void aComputerInDebtSellsAndAHumanWhoGivesUpEndsTheGame() throws Exception {
         m = game();
         m.probe("MProbe", "setOwner", 1, 39);
-        m.probe("MProbe", "setChips", 1, -100);
+        m.probe("MProbe", "setCash", 1, -100);
         m.probe("MProbe", "setPosition", 0, 0);
         m.probe("MProbe", "forceDice", 1, 3);
         m.press(Emulator.FIRE);
@@ -212,9 +212,9 @@ public class MPlayTest {
         m.probe("MProbe", "forceDice", 4, 6);
         m.press(Emulator.FIRE, Emulator.FIRE);
         MGameTest.awaitHumanTurn(m);
-        assertEquals(-1, m.probe("MProbe", "count", 39));
-        assertEquals(true, (Integer) m.probe("MProbe", "chips", 1) >= 0);
-        m.probe("MProbe", "setChips", 0, -10);
+        assertEquals(-1, m.probe("MProbe", "houses", 39));
+        assertEquals(true, (Integer) m.probe("MProbe", "cash", 1) >= 0);
+        m.probe("MProbe", "setCash", 0, -10);
         m.press(Emulator.RIGHT_SOFT);
         m.await("[you]|Raise money|>Give up|Trade|Board", 2000, "MProbe", "menu");
         int games = (Integer) m.probe("MProbe", "stat", -3);
@@ -252,7 +252,7 @@ public class MPlayTest {
     public void anExitSavesTheGameAndContinueRestoresIt() throws Exception {
         m = savedGame();
         m.probe("MProbe", "setOwner", 0, 39);
-        m.probe("MProbe", "setCount", 39, 2);
+        m.probe("MProbe", "setHouses", 39, 2);
         String game = (String) m.probe("MProbe", "game");
         restartAndContinue();
         assertEquals(game, m.probe("MProbe", "game"));

@@ -72,7 +72,7 @@ final class MProbe {
         return BlackjackTable.getSeat(seat).position;
     }
 
-    static int chips(int seat) {
+    static int cash(int seat) {
         return BlackjackTable.getSeat(seat).cash;
     }
 
@@ -138,8 +138,8 @@ final class MProbe {
         BlackjackTable.setOwner(seat, square);
     }
 
-    static void setCount(int square, int count) throws Exception {
-        ((int[]) field(null, BlackjackTable.class, "houses"))[square] = count;
+    static void setHouses(int square, int houses) throws Exception {
+        ((int[]) field(null, BlackjackTable.class, "houses"))[square] = houses;
     }
 
     static int rent(int square, int dice) throws Exception {
@@ -160,8 +160,8 @@ final class MProbe {
         ((int[][]) field(null, BlackjackTable.class, "deckOrder"))[deck][next] = index;
     }
 
-    static void setChips(int seat, int chips) {
-        BlackjackTable.getSeat(seat).cash = chips;
+    static void setCash(int seat, int cash) {
+        BlackjackTable.getSeat(seat).cash = cash;
     }
 
     static void setPosition(int seat, int square) {
@@ -205,7 +205,7 @@ final class MProbe {
         setStatic("housesLeft", houses);
     }
 
-    static int count(int square) {
+    static int houses(int square) {
         return BlackjackTable.getHouses(square);
     }
 
