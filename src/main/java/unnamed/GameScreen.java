@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws and drives the board, trade, setup, bidding and product-shop screens, all kept in the
@@ -130,8 +129,9 @@ public class GameScreen
     }
 
     /**
-     * Spawns rising, falling and sparkles random particle sprites of three kinds: rising from below the screen,
-     * falling with a sideways drift, and appearing in place with a random delay of up to 1 s.
+     * Spawns rising, falling and sparkles random particle sprites of three kinds: rising from below
+     * the screen, falling with a sideways drift, and appearing in place with a random delay of up
+     * to 1 s.
      */
     public final void spawnParticles( int rising, int falling, int sparkles)
     {
@@ -463,8 +463,9 @@ public class GameScreen
     }
 
     /**
-     * Builds the main menu. A dirty table offers only commands 8, 19 and 21. Otherwise the
-     * commands depend on the current seat's waiting, assigned, established and refresh state.
+     * Builds the turn menu. A finished game offers only commands 8, 19 and 21. Otherwise the
+     * commands depend on whether the current seat is bankrupt, in jail, on its last jail turn and
+     * has rolled.
      */
     public final void showTurnMenu()
     {
@@ -491,8 +492,8 @@ public class GameScreen
         {
             if( BlackjackTable.getCurrentSeat().isInJail() && BlackjackTable.getCurrentSeat().isLastJailTurn() && BlackjackTable.getCurrentSeat().rolled || BlackjackTable.getCurrentSeat().isBankrupt())
             {
-                // Offers the two-choice prompt (commands 1 and 27) when the seat is waiting, or
-                // when it is ready but has no offers and fewer than 50 chips.
+                // Offers the two-choice prompt (commands 1 and 27) when the seat is bankrupt, or
+                // when it must pay bail but has no jail card and less than 50 cash.
                 if( BlackjackTable.getCurrentSeat().isBankrupt() || BlackjackTable.getCurrentSeat().isInJail() && BlackjackTable.getCurrentSeat().isLastJailTurn() && BlackjackTable.getCurrentSeat().rolled && !BlackjackTable.getCurrentSeat().hasJailCard() && BlackjackTable.getCurrentSeat().cash < 50)
                 {
                     addMenuCommand( 63, 1);
@@ -517,14 +518,14 @@ public class GameScreen
     }
 
     /**
-     * Fills the info menu for tile "item". Kind 10 lists four stakes, kind 11 lists two fixed
-     * texts, and other kinds list stakes 0..5. glow is not read.
+     * Fills the info menu for tile "item". A railroad lists four rents, a utility lists two fixed
+     * texts, and other squares list the rents for 0..5 houses. glow is not read.
      */
     public final void showSquareInfo( int item, boolean glow)
     {
         addMenuCommandWithArgs( item + 282, -1, 64);
-        // Kinds 1..8 take their group colour. Other positive kinds are drawn in white; zero and
-        // negative kinds keep the current colour.
+        // Groups 1..8 take their group colour. Other positive groups are drawn in white; zero and
+        // negative groups keep the current colour.
         if(( BlackjackTable.getGroup(item) >= 1) && (BlackjackTable.getGroup(item) <= 8))
         {
             menu.setHighlightColor(BlackjackTable.groupColors[ BlackjackTable.getGroup(item)]);
@@ -599,28 +600,28 @@ public class GameScreen
     // moves the trade cursor to the nearest tile lying in the given direction
     private void moveCursorToward( int move)
     {
-        int i = state.cursor % 40;
-        int j = tiles[ i].x + (tiles[ i].width >> 1);
-        int k = tiles[ i].y + (tiles[ i].height >> 1);
+        int from = state.cursor % 40;
+        int fromX = tiles[ from].x + (tiles[ from].width >> 1);
+        int fromY = tiles[ from].y + (tiles[ from].height >> 1);
         if(move == 0)
         {
-            state.viewport.set(0, 0, width, tiles[i].y);
+            state.viewport.set(0, 0, width, tiles[from].y);
         } else if(move == 1)
         {
-            state.viewport.set(0, tiles[i].y + tiles[i].height, width, height - tiles[i].y - tiles[i].height);
+            state.viewport.set(0, tiles[from].y + tiles[from].height, width, height - tiles[from].y - tiles[from].height);
         } else if(move == 2)
         {
-            state.viewport.set(0, tiles[i].y, tiles[i].x, tiles[i].height);
+            state.viewport.set(0, tiles[from].y, tiles[from].x, tiles[from].height);
         } else if(move == 3)
         {
-            state.viewport.set(tiles[i].x + tiles[i].width, tiles[i].y, width - tiles[i].x - tiles[i].width, tiles[i].height);
+            state.viewport.set(tiles[from].x + tiles[from].width, tiles[from].y, width - tiles[from].x - tiles[from].width, tiles[from].height);
         }
         // The cursor sits in the right half, so its centre is shifted by half the width. Left and
         // right search areas are widened or narrowed so the search can cross between the two
         // halves.
         if( state.cursor >= 40)
         {
-            j += width >> 1;
+            fromX += width >> 1;
             if( move != 0 && move != 1)
             {
                 if( move == 2)
@@ -635,50 +636,50 @@ public class GameScreen
         // A zero-size area would overlap nothing, so both sizes are kept at 1 or more.
         state.viewport.width = Math.max( state.viewport.width, 1);
         state.viewport.height = Math.max( state.viewport.height, 1);
-        int l = width * height;
-        int i1 = state.cursor;
-        for( int i2 = 0; i2 < 80; i2++)
+        int bestDistance = width * height;
+        int best = state.cursor;
+        for( int target = 0; target < 80; target++)
         {
-            if( i2 == state.cursor)
+            if( target == state.cursor)
                 continue;
-            Rect rect = tiles[ i2 % 40];
+            Rect rect = tiles[ target % 40];
             // tradeMode 0 keeps the cursor off tiles 40 and 50; tradeMode 1 keeps it off tiles 0 and
             // 10.
-            if( state.tradeMode != 0 || i2 != 40 && i2 != 50)
-                if( state.tradeMode != 1 || i2 != 0 && i2 != 10)
+            if( state.tradeMode != 0 || target != 40 && target != 50)
+                if( state.tradeMode != 1 || target != 0 && target != 10)
                 {
                     cursorRect.set( rect);
                     cursorRect.width = Math.max( cursorRect.width, 1);
                     cursorRect.height = Math.max( cursorRect.height, 1);
-                    if( i2 >= 40)
+                    if( target >= 40)
                         cursorRect.x += width >> 1;
-                    Rect rect1 = state.viewport;
-                    Rect rect3 = cursorRect;
-                    if( rect3.x < rect1.x + rect1.width && rect3.y < rect1.y + rect1.height && rect1.x < rect3.x + rect3.width && rect1.y < rect3.y + rect3.height)
+                    Rect area = state.viewport;
+                    Rect candidate = cursorRect;
+                    if( candidate.x < area.x + area.width && candidate.y < area.y + area.height && area.x < candidate.x + candidate.width && area.y < candidate.y + candidate.height)
                     {
-                        int j3 = rect.x + (rect.width >> 1);
-                        if( i2 >= 40)
-                            j3 += width >> 1;
-                        int k3 = rect.y + (rect.height >> 1);
+                        int targetX = rect.x + (rect.width >> 1);
+                        if( target >= 40)
+                            targetX += width >> 1;
+                        int targetY = rect.y + (rect.height >> 1);
                         int dist;
-                        if( (dist = (j3 - j) * (j3 - j) + (k3 - k) * (k3 - k)) < l)
+                        if( (dist = (targetX - fromX) * (targetX - fromX) + (targetY - fromY) * (targetY - fromY)) < bestDistance)
                         {
-                            l = dist;
-                            i1 = i2;
+                            bestDistance = dist;
+                            best = target;
                         }
                     }
                 }
         }
 
         // With focusFlag set, tile 10 is never chosen.
-        if( state.focusFlag && i1 == 10)
-            i1 = state.cursor;
-        state.cursor = i1;
+        if( state.focusFlag && best == 10)
+            best = state.cursor;
+        state.cursor = best;
     }
 
     /**
      * Rearranges the tiles for the trade screen within one half of the screen. Groups 1..8 take
-     * four rows, odd groups left-aligned and even groups right-aligned. Kind 10 and kind 11 share
+     * four rows, odd groups left-aligned and even groups right-aligned. Railroads and utilities share
      * a fifth row, tiles 7 and 22 sit on a sixth row at half height, and tiles 0 and 10 become two
      * text lines at the bottom.
      */
@@ -722,7 +723,7 @@ public class GameScreen
                 column++;
             } else
             {
-                // Tiles of other kinds are moved off-screen with zero size, so moveCursorToward
+                // Tiles of other groups are moved off-screen with zero size, so moveCursorToward
                 // gives them no centre inside the search area.
                 rect.set( -1, -1, 0, 0);
             }
@@ -783,9 +784,9 @@ public class GameScreen
     }
 
     /**
-     * flag marks the half's own tiles (drawn bright) and flag1 draws the selection arrow.
+     * own marks the half's own tiles (drawn bright) and selected draws the selection arrow.
      */
-    public final void paintTile( ClipCanvas g, Rect rect, int i, boolean flag, boolean flag1)
+    public final void paintTile( ClipCanvas g, Rect rect, int square, boolean own, boolean selected)
     {
         int barH = rect.height * 28 / 100;
         // Reseeding with 0 makes the decoration strokes look the same on every frame. Afterwards
@@ -798,9 +799,9 @@ public class GameScreen
             barH = 4;
         if( barH > rect.height)
             barH = rect.height;
-        if( flag)
+        if( own)
         {
-            if( BlackjackTable.isMortgaged( i))
+            if( BlackjackTable.isMortgaged( square))
                 g.fillIfVisible( rect, 0, 0xa0a0a0);
             else
                 g.fillIfVisible( rect, 0, 0xffffff);
@@ -808,14 +809,14 @@ public class GameScreen
         {
             g.fillIfVisible( rect, 0, GameState.mix( 0, 0x808080));
         }
-        if( flag1)
+        if( selected)
             state.drawArrow( g, rect, 2, 0xffea00, GameState.mix( 0, 0xffea00));
-        if( BlackjackTable.getGroup( i) >= 1 && BlackjackTable.getGroup( i) <= 8)
+        if( BlackjackTable.getGroup( square) >= 1 && BlackjackTable.getGroup( square) <= 8)
         {
             cursorRect.set( rect.x, rect.y, rect.width, barH);
-            if( flag)
+            if( own)
             {
-                if( BlackjackTable.isMortgaged( i))
+                if( BlackjackTable.isMortgaged( square))
                 {
                     cursorRect.y = rect.y + 2;
                     cursorRect.height = 2;
@@ -824,38 +825,35 @@ public class GameScreen
                     g.fillRect( cursorRect, 0);
                 } else
                 {
-                    g.fillIfVisible( cursorRect, 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( i)]);
+                    g.fillIfVisible( cursorRect, 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( square)]);
                 }
             } else
             {
-                g.fillIfVisible( cursorRect, 0, GameState.mix( 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( i)]));
+                g.fillIfVisible( cursorRect, 0, GameState.mix( 0, BlackjackTable.groupColors[ BlackjackTable.getGroup( square)]));
             }
-            if( flag)
+            if( own)
             {
                 // Random-width grey strokes 2 px apart fill the tile below the colour band.
-                for( int strokeWidth = rect.y + rect.height - 3; strokeWidth > rect.y + barH + 1; strokeWidth -= 2)
+                for( int strokeY = rect.y + rect.height - 3; strokeY > rect.y + barH + 1; strokeY -= 2)
                 {
                     int strokeMax = Rng.randomInt(rect.width - 4);
-                    g.drawLine(rect.x + (rect.width - strokeMax >> 1), strokeWidth, (rect.x + rect.width - (rect.width - strokeMax >> 1)) - 1, strokeWidth, 0x808080);
+                    g.drawLine(rect.x + (rect.width - strokeMax >> 1), strokeY, (rect.x + rect.width - (rect.width - strokeMax >> 1)) - 1, strokeY, 0x808080);
                 }
 
             }
         } else
-        if( BlackjackTable.getGroup( i) == 10)
+        if( BlackjackTable.getGroup( square) == 10)
         {
-            Sprite sprite = state.cursorSprite;
-            int markerFrame = flag ? 13 : 14;
-            sprite.setSequence(markerFrame, 0);
+            state.cursorSprite.setSequence(own ? 13 : 14, 0);
             state.cursorSprite.draw(g, rect.x + (rect.width - state.cursorSprite.getWidth() >> 1), rect.y + (rect.height - state.cursorSprite.getHeight() >> 1));
         } else
-        if( BlackjackTable.getGroup( i) == 11)
+        if( BlackjackTable.getGroup( square) == 11)
         {
-            int f = flag ? 17 : 18;
-            // Tile 12 uses its own pair of sprite frames; other kind-11 tiles share 17 and 18.
-            if( i == 12)
-                f = flag ? 15 : 16;
-            Sprite sprite1 = state.cursorSprite;
-            sprite1.setSequence(f, 0);
+            int f = own ? 17 : 18;
+            // Tile 12 uses its own pair of sprite frames; other utility tiles share 17 and 18.
+            if( square == 12)
+                f = own ? 15 : 16;
+            state.cursorSprite.setSequence(f, 0);
             state.cursorSprite.draw(g, rect.x + (rect.width - state.cursorSprite.getWidth() >> 1), rect.y + (rect.height - state.cursorSprite.getHeight() >> 1));
         }
         Rng.seedRandom(oldSeed);
@@ -866,7 +864,7 @@ public class GameScreen
      * players, 1 the rules, 2 rolls for the turn order, 3 shows the result, and anything else
      * starts the game. A negative page leaves setup.
      */
-    public final void goToSetupPage( int i)
+    public final void goToSetupPage( int page)
     {
         boolean reload = false;
         if( state.setupPage >= 0)
@@ -881,16 +879,13 @@ public class GameScreen
                 for( int k = 0; k < 4; k++)
                     if( state.rows[1 + (k << 1)][3] != 0)
                     {
-                        Player2 slot = BlackjackTable.getSeat(validCount);
-                        int seatId = state.rows[2 + (k << 1)][3];
-                        slot.token = seatId;
-                        slot = BlackjackTable.getSeat(validCount);
-                        slot.human = state.rows[1 + (k << 1)][3] == 1;
-                        if( slot.human)
-                            slot.setSkill(2);
-                        BlackjackTable.getSeat(validCount).setSkill(state.rows[1 + (k << 1)][3] != 1 ? state.rows[1 + (k << 1)][3] - 2 : 0);
-                        slot = BlackjackTable.getSeat(validCount);
-                        if( slot.human)
+                        Player2 seat = BlackjackTable.getSeat(validCount);
+                        seat.token = state.rows[2 + (k << 1)][3];
+                        seat.human = state.rows[1 + (k << 1)][3] == 1;
+                        if( seat.human)
+                            seat.setSkill(2);
+                        seat.setSkill(state.rows[1 + (k << 1)][3] != 1 ? state.rows[1 + (k << 1)][3] - 2 : 0);
+                        if( seat.human)
                             humanCount++;
                         validCount++;
                     }
@@ -916,10 +911,10 @@ public class GameScreen
                 if( state.menuRow == 9)
                 {
                     reload = true;
-                    i = 1;
+                    page = 1;
                 } else
                 {
-                    if( state.menuRow != 8 && i > state.setupPage)
+                    if( state.menuRow != 8 && page > state.setupPage)
                         return;
                     BlackjackTable.setAuctionRule(state.rows[0][3]);
                     BlackjackTable.setHousesPerHotel(state.rows[1][3] + state.rows[1][1] + 1);
@@ -939,17 +934,17 @@ public class GameScreen
                         BlackjackTable.setParkingRule(250 * (state.rows[2][3] - 1));
                         break;
                     }
-                    // Option r gives a stake of 500 * (r + 1); the reverse mapping below uses
-                    // stake / 500 - 1.
+                    // Option r gives a starting cash of 500 * (r + 1); the reverse mapping below
+                    // uses cash / 500 - 1.
                     BlackjackTable.setStartingCash(500 * (state.rows[3][3] + 1));
-                    int u = state.rows[4][3];
-                    if(((u) == 0))
+                    int option = state.rows[4][3];
+                    if( option == 0)
                     {
                         BlackjackTable.setGoSalary(0);
                     } else
                     {
-                        // Option u ≥ 1 gives 100 << (u - 1), so 1, 2 and 3 give 100, 200 and 400.
-                        BlackjackTable.setGoSalary(100 << ((u - 1)));
+                        // Option n ≥ 1 gives 100 << (n - 1), so 1, 2 and 3 give 100, 200 and 400.
+                        BlackjackTable.setGoSalary(100 << (option - 1));
                     }
                     BlackjackTable.setDoubleOnGo(state.rows[5][3] != 0);
                     BlackjackTable.setDealtSquares(state.rows[6][3] << 1);
@@ -958,28 +953,28 @@ public class GameScreen
         }
         // Only checked when moving from player setup to the roll page. A duplicate token shows an
         // error and sends the wizard back to page 0.
-        if( state.setupPage == 0 && i == 2)
+        if( state.setupPage == 0 && page == 2)
         {
             // two players may not pick the same token
-            for( int l = 1; l < BlackjackTable.getSeatCount(); l++)
+            for( int i = 1; i < BlackjackTable.getSeatCount(); i++)
             {
-                for( int k1 = 0; k1 < l; k1++)
+                for( int j = 0; j < i; j++)
                 {
-                    if( BlackjackTable.getSeat(l).token != BlackjackTable.getSeat(k1).token)
+                    if( BlackjackTable.getSeat(i).token != BlackjackTable.getSeat(j).token)
                         continue;
                     menu.reset();
                     addMenuText( 99);
                     addMenuText( 100);
                     addMenuText( 8);
                     state.menuDirty = true;
-                    i = 0;
+                    page = 0;
                     break;
                 }
 
             }
 
         }
-        state.setupPage = i;
+        state.setupPage = page;
         if( state.setupPage < 0)
         {
             MonopolyCanvas.clearKeyQueue();
@@ -997,8 +992,7 @@ public class GameScreen
                 else
                     addMenuItemRow( -2, 113, 5, 1 + (BlackjackTable.getSeat(k).human ? 0 : BlackjackTable.getSeat(k).skill + 1), false);
 
-                Player2 slot;
-                addMenuItemRow( -2, 250, 8, (slot = BlackjackTable.getSeat(k)).token, false);
+                addMenuItemRow( -2, 250, 8, BlackjackTable.getSeat(k).token, false);
             }
 
             addMenuItemRow( -2, 96, 1, 0, false);
@@ -1008,28 +1002,28 @@ public class GameScreen
         if( state.setupPage == 2)
         {
             // roll until every player has a distinct total
-            for( int i1 = 0; i1 < BlackjackTable.getSeatCount(); i1++)
+            for( int seat = 0; seat < BlackjackTable.getSeatCount(); seat++)
             {
-                boolean flag = true;
-                while( flag)
+                boolean tied = true;
+                while( tied)
                 {
-                    flag = false;
+                    tied = false;
                     BlackjackTable.rollDice( false);
-                    state.rows[i1 + 10][0] = BlackjackTable.getDie(0);
-                    state.rows[i1 + 10][1] = BlackjackTable.getDie(1);
-                    for( int j1 = 0; j1 < BlackjackTable.getSeatCount(); j1++)
-                        if( j1 != i1 && state.rows[i1 + 10][0] + state.rows[i1 + 10][1] == state.rows[j1 + 10][0] + state.rows[j1 + 10][1])
-                            flag = true;
+                    state.rows[seat + 10][0] = BlackjackTable.getDie(0);
+                    state.rows[seat + 10][1] = BlackjackTable.getDie(1);
+                    for( int other = 0; other < BlackjackTable.getSeatCount(); other++)
+                        if( other != seat && state.rows[seat + 10][0] + state.rows[seat + 10][1] == state.rows[other + 10][0] + state.rows[other + 10][1])
+                            tied = true;
 
                 }
             }
 
             state.rows[14][0] = -1;
-            for( int j1 = 0; j1 < BlackjackTable.getSeatCount(); j1++)
-                if(  state.rows[j1 + 10][0] +  state.rows[j1 + 10][1] >  state.rows[14][0])
+            for( int other = 0; other < BlackjackTable.getSeatCount(); other++)
+                if(  state.rows[other + 10][0] +  state.rows[other + 10][1] >  state.rows[14][0])
                 {
-                    state.rows[14][0] =  state.rows[j1 + 10][0] +  state.rows[j1 + 10][1];
-                    state.rows[14][1] = j1;
+                    state.rows[14][0] =  state.rows[other + 10][0] +  state.rows[other + 10][1];
+                    state.rows[14][1] = other;
                 }
 
             BlackjackTable.setCurrentIndex(state.rows[14][1]);
@@ -1059,54 +1053,54 @@ public class GameScreen
             state.setMenuState( 277, -1);
             if( !reload)
             {
-                int k2 = 0;
+                int auctionOption = 0;
                 if( BlackjackTable.getAuctionRule() == 0)
-                    k2 = 0;
+                    auctionOption = 0;
                 else
                 if( BlackjackTable.getAuctionRule() == 1)
-                    k2 = 1;
+                    auctionOption = 1;
                 else
-                    k2 = 2;
-                state.rows[0][3] = k2;
+                    auctionOption = 2;
+                state.rows[0][3] = auctionOption;
                 state.rows[1][3] = 0;
-                // Only 4 maps to option 0; any other minimum count shows as option 1.
+                // Only 4 maps to option 0; any other number of houses per hotel shows as option 1.
                 if( BlackjackTable.getHousesPerHotel() != 4)
                     state.rows[1][3] = 1;
-                int i3 = 0;
+                int parkingOption = 0;
                 if( BlackjackTable.getParkingRule() == -1)
-                    i3 = 1;
+                    parkingOption = 1;
                 else
                 if( BlackjackTable.getParkingPot() == 250)
-                    i3 = 2;
+                    parkingOption = 2;
                 else
                 if( BlackjackTable.getParkingPot() == 500)
-                    i3 = 3;
+                    parkingOption = 3;
                 else
                 if( BlackjackTable.getParkingPot() == 750)
-                    i3 = 4;
-                state.rows[2][3] = i3;
+                    parkingOption = 4;
+                state.rows[2][3] = parkingOption;
                 state.rows[3][3] = BlackjackTable.getStartingCash() / 500 - 1;
-                int j3 = 0;
+                int salaryOption = 0;
                 if( BlackjackTable.getGoSalary() == 0)
-                    j3 = 0;
+                    salaryOption = 0;
                 else
                 if( BlackjackTable.getGoSalary() == 100)
-                    j3 = 1;
+                    salaryOption = 1;
                 else
                 if( BlackjackTable.getGoSalary() == 400)
-                    j3 = 3;
+                    salaryOption = 3;
                 else
-                    j3 = 2;
-                state.rows[4][3] = j3;
-                int k3 = 0;
+                    salaryOption = 2;
+                state.rows[4][3] = salaryOption;
+                int doubleOption = 0;
                 if( BlackjackTable.isDoubleOnGo())
-                    k3 = 1;
-                state.rows[5][3] = k3;
+                    doubleOption = 1;
+                state.rows[5][3] = doubleOption;
                 state.rows[6][3] = BlackjackTable.getDealtSquares() / 2;
-                int l3 = 0;
+                int limitedOption = 0;
                 if( BlackjackTable.isLimitedHouses())
-                    l3 = 1;
-                state.rows[7][3] = l3;
+                    limitedOption = 1;
+                state.rows[7][3] = limitedOption;
             } else
             {
                 state.menuRow = 9;
@@ -1199,30 +1193,30 @@ public class GameScreen
      * Writes into the first free row; when all 16 are in use the item is dropped. Row layout: [0]
      * tag, [1] text id, [2] number of values, [3] current value, [4] flag.
      */
-    public final void addMenuItemRow( int i, int j, int k, int l, boolean ignored)
+    public final void addMenuItemRow( int unused, int firstOptionId, int optionCount, int value, boolean ignored)
     {
-        int slot;
-        for( slot = 0; slot < 16 && state.rows[slot][0] != -1; slot++) {}
-        if( slot < 16)
+        int row;
+        for( row = 0; row < 16 && state.rows[row][0] != -1; row++) {}
+        if( row < 16)
         {
-            state.rows[slot][0] = -2;
-            state.rows[slot][1] = j;
-            state.rows[slot][2] = k;
-            state.rows[slot][3] = l;
-            state.rows[slot][4] = 0;
+            state.rows[row][0] = -2;
+            state.rows[row][1] = firstOptionId;
+            state.rows[row][2] = optionCount;
+            state.rows[row][3] = value;
+            state.rows[row][4] = 0;
         }
         if( state.menuRow == -1)
             state.menuRow = 0;
     }
 
-    public final void setMenuItem( int row, int i, int j, int k, int l, boolean ignored)
+    public final void setMenuItem( int row, int labelId, int firstOptionId, int optionCount, int value, boolean ignored)
     {
         if( row < 0 || row >= 16)
             return;
-        state.rows[row][0] = i;
-        state.rows[row][1] = j;
-        state.rows[row][2] = k;
-        state.rows[row][3] = l;
+        state.rows[row][0] = labelId;
+        state.rows[row][1] = firstOptionId;
+        state.rows[row][2] = optionCount;
+        state.rows[row][3] = value;
         if( ignored)
             state.rows[row][4] = 1;
         else
@@ -1402,20 +1396,20 @@ public class GameScreen
                     state.cursorMoved = true;
                     break;
                 }
-                // Tile 0 sends the offer. An offer with no marked tiles, no money and no options
+                // Tile 0 sends the offer. An offer with no marked tiles, no money and no jail cards
                 // only shows an error.
                 if( state.cursor % 40 == 0 && state.cursorMoved)
                 {
-                    int flag = 0;
+                    int offered = 0;
                     for( int j = 0; j < 40; j++)
                         if( BlackjackTable.isInTrade( j))
-                            flag = 1;
+                            offered = 1;
 
                     if( BlackjackTable.getTradeCash() != 0)
-                        flag = 1;
+                        offered = 1;
                     if( BlackjackTable.isJailCardInTrade( 0) || BlackjackTable.isJailCardInTrade( 1))
-                        flag = 1;
-                    if( flag == 0)
+                        offered = 1;
+                    if( offered == 0)
                     {
                         addMenuText( 99);
                         addMenuText( 189);
@@ -1531,7 +1525,7 @@ public class GameScreen
             {
                 do
                 {
-                    // Skips the player's own seat and seats whose enabled flag is set. At least
+                    // Skips the player's own seat and seats out of the game. At least
                     // one other seat must qualify, or this loop never ends.
                     state.playerSeats[ 1]--;
                     if( state.playerSeats[ 1] < 0)
@@ -1785,9 +1779,9 @@ public class GameScreen
     }
 
     /**
-     * Building screen keys. Confirm with pending chips first shows the total; otherwise it falls
+     * Building screen keys. Confirm with a pending cost first shows the total; otherwise it falls
      * through and closes the preview. 2 and 3 raise or lower the selected tile, and 4 and 5 jump
-     * to the previous or next tile of the same kind owned by this player.
+     * to the previous or next tile of the same group owned by this player.
      */
     public final void handleBuildKey( int action)
     {
@@ -2214,7 +2208,7 @@ public class GameScreen
      */
     public final void readAppProperties()
     {
-        String impl = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_Impl");
+        String impl = MonopolyCanvas.midlet.getAppProperty("MG_Impl");
 
         if (impl != null && !impl.equals("off")) {
             if (impl.toLowerCase().equals("static")) {
@@ -2239,7 +2233,7 @@ public class GameScreen
         productCount = 0;
         productIndexes = new int[ 3 ];
 
-        String props = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_PRODUCTS");
+        String props = MonopolyCanvas.midlet.getAppProperty("MG_PRODUCTS");
 
         if (props == null || props.equals("")) {
             implMode = 0;
@@ -2521,7 +2515,7 @@ public class GameScreen
                 {
                     // In static mode, or in mode 3 when the chosen link property is missing or
                     // under 4 characters, state 3 is shown instead of opening the link.
-                    if( staticMode || implMode == 3 && ((choice == 0 && (((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) == null || ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() < 4)) || (choice == 1 && (((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])) == null || ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])).length() < 4))))
+                    if( staticMode || implMode == 3 && ((choice == 0 && (MonopolyCanvas.midlet.getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) == null || MonopolyCanvas.midlet.getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() < 4)) || (choice == 1 && (MonopolyCanvas.midlet.getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])) == null || MonopolyCanvas.midlet.getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])).length() < 4))))
                     {
                         paintState = 3;
                         state.setMenuState( 0x111, -1);
@@ -2543,7 +2537,7 @@ public class GameScreen
                             s = "MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]]);
                         else
                             s = "MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]]);
-                        if( ((MIDlet) MonopolyCanvas.midlet).getAppProperty(s) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty(s).length() >= 4)
+                        if( MonopolyCanvas.midlet.getAppProperty(s) != null && MonopolyCanvas.midlet.getAppProperty(s).length() >= 4)
                         {
                             Rng.stopAll();
                             try
@@ -2551,7 +2545,7 @@ public class GameScreen
                                 // The app exits after the request whether or not platformRequest
                                 // says the app must close first; a SecurityException or
                                 // ConnectionNotFoundException is ignored.
-                                if( ((MIDlet) MonopolyCanvas.midlet).platformRequest(((MIDlet) MonopolyCanvas.midlet).getAppProperty(s)))
+                                if( MonopolyCanvas.midlet.platformRequest(MonopolyCanvas.midlet.getAppProperty(s)))
                                 {
                                     Rng.stopAll();
                                     resources.exitApp();
@@ -2586,27 +2580,27 @@ public class GameScreen
      * Whether button i is shown. Mode 0 shows none and -1 is always allowed; in mode 2, and for
      * buy in mode 3, the product's link property must be longer than 4 characters.
      */
-    private boolean isOptionEnabled( int i)
+    private boolean isOptionEnabled( int button)
     {
         if( implMode == 0)
             return false;
-        if( i == -1)
+        if( button == -1)
             return true;
-        if( i < 0 || i > 1)
+        if( button < 0 || button > 1)
             return false;
         if( paintState == 4)
             return true;
-        if( implMode == 1 && i == 0)
+        if( implMode == 1 && button == 0)
             return false;
-        if( (implMode == 1 || implMode == 3) && i == 1)
+        if( (implMode == 1 || implMode == 3) && button == 1)
             return true;
         if( implMode == 2)
         {
-            if( i == 0 && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4)
+            if( button == 0 && MonopolyCanvas.midlet.getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && MonopolyCanvas.midlet.getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4)
                 return true;
-            return i == 1 && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4;
+            return button == 1 && MonopolyCanvas.midlet.getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && MonopolyCanvas.midlet.getAppProperty("MG_CATURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4;
         }
-        if( implMode == 3 && i == 0 && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4)
+        if( implMode == 3 && button == 0 && MonopolyCanvas.midlet.getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])) != null && MonopolyCanvas.midlet.getAppProperty("MG_BUYURI_".concat(productCodes[productIndexes[selectedIndex]])).length() > 4)
             return true;
         return false;
     }
