@@ -748,8 +748,7 @@ public class BlackjackTable {
 
 	public static int getLastCard() {
 		if (lastDeck != -1) {
-			int s = lastDeck;
-			return lastCard[s];
+			return lastCard[lastDeck];
 		} else {
 			return -1;
 		}
@@ -757,10 +756,8 @@ public class BlackjackTable {
 
 	public static int getLastCardType() {
 		if (lastDeck != -1) {
-			int s = lastDeck;
-
-			if (lastCard[s] != -1)
-				return decks[s][lastCard[s]][0];
+			if (lastCard[lastDeck] != -1)
+				return decks[lastDeck][lastCard[lastDeck]][0];
 			else
 				return -1;
 
@@ -777,27 +774,27 @@ public class BlackjackTable {
 		return false;
 	}
 
-	private static int drawCard(int side, int seat, boolean flag) {
+	private static int drawCard(int deck, int seat, boolean flag) {
 		int action = -1;
 
 		// Draws the next card in the shuffled order, skipping type 11 while it is held and
 		// skipping type 2 while another seat in the game cannot afford it; this loops forever if every
 		// card is rejected.
 		for (boolean again = true; again;) {
-			deckTop[side] = (deckTop[side] + 1) % 16;
+			deckTop[deck] = (deckTop[deck] + 1) % 16;
 			again = false;
-			action = deckOrder[side][deckTop[side]];
+			action = deckOrder[deck][deckTop[deck]];
 
 			// setJailCardInDeck stores the inverse, so jailCardOut is true while a type-11 card is held;
 			// useJailCard puts it back, and the trade code moves the card between seats.
-			if (decks[side][action][0] == 11 && jailCardOut[side]) {
+			if (decks[deck][action][0] == 11 && jailCardOut[deck]) {
 				again = true;
 				continue;
 			}
 
-			if (decks[side][action][0] == 2) {
+			if (decks[deck][action][0] == 2) {
 				for (int j = 0; j < seatCount; j++) {
-					if (j != seat && !seats[j].outOfGame && !seats[j].canAfford(decks[side][action][1]))
+					if (j != seat && !seats[j].outOfGame && !seats[j].canAfford(decks[deck][action][1]))
 						again = true;
 				}
 
@@ -805,21 +802,18 @@ public class BlackjackTable {
 		}
 
 		cardApplied = false;
-		lastDeck = side;
-		lastCard[side] = action;
+		lastDeck = deck;
+		lastCard[deck] = action;
 		return action;
 	}
 
 	public static void applyCard() {
 		if (lastDeck != -1 && lastCard[lastDeck] != -1) {
-			int s = lastDeck;
-			int idx = lastCard[lastDeck];
 			int seat = currentSeat;
-			int a = idx;
-			int side = s;
+			int deck = lastDeck;
 
 			cardApplied = true;
-			int[] act = decks[side][a];
+			int[] act = decks[deck][lastCard[lastDeck]];
 
 			switch (act[0]) {
 			case 1:
@@ -915,8 +909,8 @@ public class BlackjackTable {
 				break;
 
 			case 11:
-				setJailCardInDeck(side, false);
-				seats[seat].jailCards[side] = true;
+				setJailCardInDeck(deck, false);
+				seats[seat].jailCards[deck] = true;
 				break;
 			}
 		}
@@ -941,8 +935,8 @@ public class BlackjackTable {
 			doubleStreak = 0;
 
 			Player2 p;
-			// The jail-turn counter of a jailed seat advances here; one freed by a double is reset to -1
-			// before its turn begins.
+			// The jail-turn counter of a jailed seat advances here; one freed by a double is reset
+			// to -1 before its turn begins.
 			if ((p = seats[currentSeat]).isInJail()) {
 				p.jailTurns++;
 			} else if (p.isFreedByDouble()) {
@@ -2125,16 +2119,13 @@ public class BlackjackTable {
 
 		// A negative auctionWinner leaves the square without an owner (-1) and charges nobody.
 		if (auctionWinner < 0) {
-			int z = auctionSquare;
-			owner[z] = -1;
+			owner[auctionSquare] = -1;
 			return auctionWinner;
 		}
 
 		applyTransfer(auctionWinner, -1, auctionPrice, 10);
 		setPaidPrice(auctionSquare, auctionPrice);
-		int y = auctionWinner;
-		int z = auctionSquare;
-		owner[z] = y;
+		owner[auctionSquare] = auctionWinner;
 		return auctionWinner;
 	}
 

@@ -553,8 +553,8 @@ public class GameScreen
         } else
         if( BlackjackTable.getGroup( item) == 11)
         {
-            addMenuCommandWithArgs( 0x193, -1, 32);
-            addMenuCommandWithArgs( 0x194, -1, 32);
+            addMenuCommandWithArgs( 403, -1, 32);
+            addMenuCommandWithArgs( 404, -1, 32);
         } else
         {
             state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 389), formatMoney( BlackjackTable.getRentAt(item, 0), true));
@@ -1757,23 +1757,23 @@ public class GameScreen
         if( newCursor < 0 || newCursor >= 40)
             return;
         state.textBuf.length = 0;
-        state.addText( newCursor + 282, 0x1aa);
+        state.addText( newCursor + 282, 426);
         if( BlackjackTable.getGroup( newCursor) > 0 && BlackjackTable.getOwnerOf(newCursor) >= 0)
         {
-            state.addText( 405, 0x1ad);
-            state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(newCursor)).token, 0x1aa);
+            state.addText( 405, 429);
+            state.addText( 250 + BlackjackTable.getSeat(BlackjackTable.getOwnerOf(newCursor)).token, 426);
         } else
         if( BlackjackTable.getGroup( newCursor) > 0)
-            state.addText( 406, 0x1aa);
+            state.addText( 406, 426);
         state.cursorSprite.setSequence( 0, 0);
         state.setSelection( state.boardRect.y + tiles[ 0].height + 1 + ( state.cursorSprite.getHeight() - state.menuFont.getHeight() >> 1));
         if( BlackjackTable.getGroup( state.selectedTile) >= 0)
         {
-            state.setMenuState( 0x111, 0x10f);
+            state.setMenuState( 273, 271);
             return;
         } else
         {
-            state.setMenuState( 0x111, -1);
+            state.setMenuState( 273, -1);
             return;
         }
     }
@@ -1793,14 +1793,14 @@ public class GameScreen
             {
                 state.costText = formatMoney( BlackjackTable.getPendingCost() < 0 ? -BlackjackTable.getPendingCost() : BlackjackTable.getPendingCost(), true);
                 state.menuText = MonopolyCanvas.joinWords( MonopolyCanvas.getText( 227), state.costText);
-                state.menuText = state.menuText.append( MonopolyCanvas.getText( 0x198));
+                state.menuText = state.menuText.append( MonopolyCanvas.getText( 408));
                 addMenuText( 224);
                 if( BlackjackTable.getPendingCost() < 0)
                     addMenuText( 226);
                 else
                     addMenuText( 225);
                 addMenuTextObj( state.menuText);
-                addMenuText( 0x1a9);
+                addMenuText( 425);
                 GameState.drawMenu( menu, 64);
                 menu.selectItem( 3);
                 state.menuDirty = true;
