@@ -53,11 +53,11 @@ public final class ActionStack {
         }
 
         EventAdapter current;
-        // onResume marks the mode that loses the top, and onPause the one that gains it.
-        if ((current = currentMode()) != null) current.onResume();
+        // onDeactivate marks the mode that loses the top, and onActivate the one that gains it.
+        if ((current = currentMode()) != null) current.onDeactivate();
         depth++;
         modes[depth] = mode;
-        currentMode().onPause();
+        currentMode().onActivate();
     }
 
     private void popMode(boolean resumeTop) {
@@ -67,12 +67,12 @@ public final class ActionStack {
             return;
         }
 
-        current.onResume();
+        current.onDeactivate();
         depth--;
         EventAdapter top = currentMode();
         // Replace passes false so the revealed mode is not activated before the new mode is pushed
         // over it.
-        if (resumeTop && top != null) top.onPause();
+        if (resumeTop && top != null) top.onActivate();
     }
 
     public final void flushPending() {

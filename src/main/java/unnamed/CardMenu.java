@@ -31,7 +31,7 @@ extends EventAdapter
 	this.title = title;
     }
 
-    public final void onHide() {}
+    public final void onTick() {}
 
     public final void onPaint(Painter painter)
     {
@@ -61,9 +61,9 @@ extends EventAdapter
 	}
     }
 
-    public final void onPause() {}
+    public final void onActivate() {}
 
-    public final void onResume() {}
+    public final void onDeactivate() {}
 
     public final void onKeyDown(int key)
     {
@@ -120,7 +120,7 @@ extends EventAdapter
 	}
     }
 
-    public final void onDestroy()
+    public final void onAppResumed()
     {
 	this.dirty = true;
     }

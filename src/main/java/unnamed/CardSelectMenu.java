@@ -412,7 +412,7 @@ public class CardSelectMenu extends EventAdapter {
      * Runs when this mode becomes the top of the stack; split mode hides the left panel, otherwise
      * the left panel shows with state mode 2.
      */
-    public final void onPause() {
+    public final void onActivate() {
         if (splitMode) {
             GameCanvas2.instance.setRightVisible(false);
             GameCanvas2.instance.showLeftButton(0);
@@ -425,7 +425,7 @@ public class CardSelectMenu extends EventAdapter {
         GameCanvas2.instance.setLeftVisible(true);
     }
 
-    public final void onResume() {
+    public final void onDeactivate() {
         GameCanvas2.instance.setLeftVisible(false);
         GameCanvas2.instance.setRightVisible(false);
     }

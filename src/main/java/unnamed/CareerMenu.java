@@ -123,7 +123,7 @@ extends SplashScreen
         }
     }
 
-    public final void onPause()
+    public final void onActivate()
     {
         // Runs when the prompt closes; a prompt answer of 0 confirms the stored pick.
         if (jumpToMainMenu) {

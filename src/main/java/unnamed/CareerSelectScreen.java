@@ -16,7 +16,7 @@ public final class CareerSelectScreen extends CarouselPanel {
      * becomes selectedCareer.
      */
     @Override
-    public final void onShow() {
+    public final void onCreate() {
         this.index = 0;
         this.layout = 2;
         this.items = new ListNode[2];
@@ -37,7 +37,7 @@ public final class CareerSelectScreen extends CarouselPanel {
     }
     
     @Override
-    public final void onHide() {
+    public final void onTick() {
     }
     
     @Override

@@ -58,7 +58,7 @@ public abstract class CarouselPanel extends EventAdapter {
 		cardHeight = 120;
 		cardWidth = 160;
 		cardId = displayTime;
-		// The timer runs only for a finite display time, and onHide checks it only in that case.
+		// The timer runs only for a finite display time, and onTick checks it only in that case.
 		if (displayTime != -1)
 			timer.start(displayTime);
 
@@ -77,7 +77,7 @@ public abstract class CarouselPanel extends EventAdapter {
 	}
 
 	/** Closes the screen once its display time has run out. */
-	public void onHide() {
+	public void onTick() {
 		// A screen with display time -1 is never closed here.
 		if (this.cardId != -1 && this.timer.isExpired())
 			GameCanvas2.instance.stack.popModeLater();
@@ -206,7 +206,7 @@ public abstract class CarouselPanel extends EventAdapter {
 		}
 	}
 
-	public final void onDestroy() {
+	public final void onAppResumed() {
 		// Marks the screen for a full repaint the next time it is shown.
 		needsRedraw = true;
 	}

@@ -62,7 +62,7 @@ public final class ChoiceMenu extends EventAdapter
             return;
         }
 
-        // The scene one level down is painted first so the box appears over it. onDestroy sets the
+        // The scene one level down is painted first so the box appears over it. onAppResumed sets the
         // flag back to true.
         if (needsRedraw)
         {
@@ -125,7 +125,7 @@ public final class ChoiceMenu extends EventAdapter
         font.alignment = 0;
     }
 
-    public final void onDestroy()
+    public final void onAppResumed()
     {
         needsRedraw = true;
     }

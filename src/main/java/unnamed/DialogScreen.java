@@ -181,7 +181,7 @@ public final class DialogScreen extends EventAdapter {
 				+ smallFont.lineHeight;
 	}
 
-	public final void onDestroy() {
+	public final void onAppResumed() {
 		active = true;
 	}
 }// end class DialogScreen

@@ -6,15 +6,15 @@ package unnamed;
 public abstract class EventAdapter {
 
     /**
-     * Called when the screen is shown.
+     * Called once by whoever creates the screen, before it goes on the stack.
      */
-    public void onShow() {
+    public void onCreate() {
     }
 
     /**
-     * Called when the screen is hidden.
+     * Called once a frame while the screen is on top of the stack.
      */
-    public void onHide() {
+    public void onTick() {
     }
 
     /**
@@ -25,15 +25,15 @@ public abstract class EventAdapter {
     }
 
     /**
-     * Called when the game enters the paused state.
+     * Called when the screen becomes the top of the stack.
      */
-    public void onPause() {
+    public void onActivate() {
     }
 
     /**
-     * Called when the game enters the resumed state.
+     * Called when the screen stops being the top of the stack.
      */
-    public void onResume() {
+    public void onDeactivate() {
     }
 
     /**
@@ -51,8 +51,8 @@ public abstract class EventAdapter {
     }
 
     /**
-     * Called when the application is about to be destroyed.
+     * Called on the top screen when the application comes back from the background.
      */
-    public void onDestroy() {
+    public void onAppResumed() {
     }
 }

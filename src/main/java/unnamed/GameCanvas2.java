@@ -96,7 +96,7 @@ final class GameCanvas2 extends GameCore
      * Startup sequence; fonts and text must be ready before the saved options are read, because
      * loading them calls setLanguage.
      */
-    public final void onUpdate() {
+    public final void onStart() {
         authHeaderPending = false;
         entering = false;
         tickCount = 0;
@@ -214,7 +214,7 @@ final class GameCanvas2 extends GameCore
         showLeftButton(0);
         showLeftButton_card(2);
         LogoScreen logo;
-        (logo = new LogoScreen()).onShow();
+        (logo = new LogoScreen()).onCreate();
         stack = new ActionStack();
         stack.replaceModeLater(logo);
         loading = false;
@@ -312,7 +312,7 @@ final class GameCanvas2 extends GameCore
             al1.setColor(Painter.rgb(0, 255, 0));
             al1.fillRect(80, 228, j2, 6);
         }
-        // The first paint after a start request arms the asset queueing in onResume, so the bar is
+        // The first paint after a start request arms the asset queueing in onFrame, so the bar is
         // shown before the work begins.
         if(transitioning&&!assetsLoaded)
             startPending = true;
@@ -322,14 +322,14 @@ final class GameCanvas2 extends GameCore
      * Per-frame step: does at most one unit of load work per call, so painting keeps the bar
      * moving.
      */
-    public final void onResume()
+    public final void onFrame()
     {
         tickCount++;
         ActionStack oaac;
         (oaac = stack).flushPending();
         EventAdapter mode;
         if((mode = oaac.currentMode()) != null)
-            mode.onHide();
+            mode.onTick();
         oaac.flushPending();
         if(startPending)
         {
@@ -440,7 +440,7 @@ final class GameCanvas2 extends GameCore
         return boardScreen;
     }
 
-    public final void onPause()
+    public final void onAppResumed()
     {
         // Marks a splash redraw for the next paint when the app pauses mid-load.
         if(loading || entering)
@@ -449,7 +449,7 @@ final class GameCanvas2 extends GameCore
         {
             EventAdapter oaad;
             if((oaad = this.stack.currentMode()) != null)
-                oaad.onDestroy();
+                oaad.onAppResumed();
         }
     }
 

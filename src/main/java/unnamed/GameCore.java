@@ -70,7 +70,7 @@ public abstract class GameCore {
     private int[] eventTypes;
     private int eventCount;
     
-    public void onUpdate() {
+    public void onStart() {
     }
     
     public void onKey(final int key) {
@@ -82,10 +82,10 @@ public abstract class GameCore {
     public void onRender(final Painter context) {
     }
     
-    public void onResume() {
+    public void onFrame() {
     }
     
-    public void onPause() {
+    public void onAppResumed() {
     }
     
     public void onQuit() {
@@ -367,7 +367,7 @@ public abstract class GameCore {
         this.keyMap[22] = this.menuKey;
         this.clearKeyPressed();
         this.clearKeyReleased();
-        this.onUpdate();
+        this.onStart();
         this.eventCount = 0;
     }
     
@@ -467,7 +467,7 @@ public abstract class GameCore {
                 }
             }
             this.needsResume = false;
-            this.onPause();
+            this.onAppResumed();
         }
         for (int j = 0; j < this.eventCount; ++j) {
             if (this.eventTypes[j] == 0) {
@@ -510,7 +510,7 @@ public abstract class GameCore {
                 return;
             }
             this.lastFrameTime = System.currentTimeMillis();
-            this.onResume();
+            this.onFrame();
             // keyReleased flags last only for the update that follows the press.
             this.clearKeyReleased();
         }

@@ -123,7 +123,7 @@ public final class GameMenu extends EventAdapter {
         }
     }
 
-    public final void onHide() {
+    public final void onTick() {
         final GameCanvas2 instance = GameCanvas2.instance;
         instance.showLeftButton(0);
         instance.showLeftButton_card(2);
@@ -138,10 +138,10 @@ public final class GameMenu extends EventAdapter {
         instance.setRightVisible(true);
     }
 
-    public final void onPause() {
+    public final void onActivate() {
     }
 
-    public final void onResume() {
+    public final void onDeactivate() {
         GameCanvas2.instance.setRightVisible(false);
     }
 

@@ -53,13 +53,13 @@ public final class InfoPanel extends EventAdapter {
         }
     }
     
-    public final void onPause() {
+    public final void onActivate() {
         GameCanvas2.instance.showLeftButton(0);
         GameCanvas2.instance.setLeftVisible(true);
         GameCanvas2.instance.setRightVisible(false);
     }
     
-    public final void onResume() {
+    public final void onDeactivate() {
         GameCanvas2.instance.setLeftVisible(false);
         GameCanvas2.instance.setRightVisible(false);
     }

@@ -12,7 +12,7 @@ public final class ListMenuScreen extends SplashScreen
 
     private int mode;
 
-    public final void onShow()
+    public final void onCreate()
     {
         ImageCache cache = GameCanvas2.instance.imageMgr;
         GameCanvas2.instance.showLeftButton_card(2);
@@ -22,7 +22,7 @@ public final class ListMenuScreen extends SplashScreen
         title = ItemFactory.createItem(11);
         items = labels;
         super.itemCount = 6;
-        super.onShow();
+        super.onCreate();
         BitmapFont font = GameCanvas2.instance.defaultFont;
         int color = Painter.rgb(230, 230, 230);
         ScrollList[] items4 = new ScrollList[6];

@@ -10,13 +10,13 @@ public final class LogoScreen extends EventAdapter
     private int logoY;
     private ButtonWidget menu;
 
-    public final void onShow()
+    public final void onCreate()
     {
         this.firstLogo = new SpriteImage();
         this.secondLogo = new SpriteImage();
         this.firstLogo.loadImage("ea.png");
         this.secondLogo.loadImage("hasbro.png");
-        // Starts at 4; onPause moves to 0 or 5. Logo states run 1, then 3, then 2, then the main
+        // Starts at 4; onActivate moves to 0 or 5. Logo states run 1, then 3, then 2, then the main
         // menu.
         this.state = 4;
         this.menu = new ButtonWidget();
@@ -47,7 +47,7 @@ public final class LogoScreen extends EventAdapter
         GameCanvas2.instance.setRightVisible(false);
     }
 
-    public final void onHide()
+    public final void onTick()
     {
         // State 5 appears when no locale is chosen; it opens the career menu.
         if(this.state == 5)
@@ -86,7 +86,7 @@ public final class LogoScreen extends EventAdapter
                         break;
                     default:
                         MenuScreen2 mainMenu;
-                        (mainMenu = new MenuScreen2()).onShow();
+                        (mainMenu = new MenuScreen2()).onCreate();
                         GameCanvas2.instance.stack.replaceModeLater(mainMenu);
                         GameCanvas2.instance.menuActionHeld = true;
                 }
@@ -109,7 +109,7 @@ public final class LogoScreen extends EventAdapter
      * Drives the steps that come before the logos: locale choice when no LIFEO record exists, then
      * sound setup and the first logo.
      */
-    public final void onPause()
+    public final void onActivate()
     {
         if(this.state == 4)
         {
@@ -171,7 +171,7 @@ public final class LogoScreen extends EventAdapter
         }
     }
 
-    public final void onResume()
+    public final void onDeactivate()
     {
     }
 

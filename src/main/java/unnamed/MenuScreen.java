@@ -15,7 +15,7 @@ final class MenuScreen extends SplashScreen
         this.inGame = inGame;
     }
 
-    public final void onShow()
+    public final void onCreate()
     {
         itemCount = 3;
         items = rows;
@@ -57,7 +57,7 @@ final class MenuScreen extends SplashScreen
     }
 
     /** Back from the language menu: a new language is applied and the labels are made anew. */
-    public final void onPause()
+    public final void onActivate()
     {
         GameCanvas2 game = GameCanvas2.instance;
         if (choosingLanguage) {

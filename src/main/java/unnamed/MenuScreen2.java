@@ -20,7 +20,7 @@ final class MenuScreen2 extends SplashScreen {
     private boolean needsRedraw;
     private int lastRevision;
     
-    public final void onShow() {
+    public final void onCreate() {
         itemCount = 9;
         items = items3;
         ByteText[] v = new ByteText[9];
@@ -110,20 +110,20 @@ final class MenuScreen2 extends SplashScreen {
         inHelp = false;
         pendingExit = false;
         needsRedraw = false;
-        // Storing the revision lets onPause rebuild the menu when the canvas revision has changed
+        // Storing the revision lets onActivate rebuild the menu when the canvas revision has changed
         // meanwhile.
         lastRevision = ctx.language;
         pendingNewGame = false;
     }
     
-    public final void onHide() {
+    public final void onTick() {
     }
     
-    public final void onPause() {
+    public final void onActivate() {
         // A changed revision rebuilds the whole menu, which also clears the pending flags before
         // they are checked.
         if (GameCanvas2.instance.language != lastRevision) {
-            onShow();
+            onCreate();
         }
         // A pending exit goes ahead only when pendingFrames is 0; any other value drops the
         // request and the menu stays.
@@ -152,7 +152,7 @@ final class MenuScreen2 extends SplashScreen {
         GameCanvas2.instance.showLeftButton_card(2);
         GameCanvas2.instance.setRightVisible(true);
         SoundPlayer s = GameCanvas2.instance.getFrameTimer();
-        // Selects sound 18 again only when sound was off at onResume and is on now.
+        // Selects sound 18 again only when sound was off at onDeactivate and is on now.
         if (s.enabled) {
             if (!wasMusicOn) {
                 GameCanvas2.instance.getFrameTimer().select(18);
@@ -160,9 +160,9 @@ final class MenuScreen2 extends SplashScreen {
         }
     }
     
-    public final void onResume() {
+    public final void onDeactivate() {
         SoundPlayer s = GameCanvas2.instance.getFrameTimer();
-        // Records sound state and revision so onPause can tell what changed while another screen
+        // Records sound state and revision so onActivate can tell what changed while another screen
         // was on top.
         wasMusicOn = s.enabled;
         lastRevision = GameCanvas2.instance.language;
@@ -244,7 +244,7 @@ final class MenuScreen2 extends SplashScreen {
             case 1:
             case 2:
             case 3:
-                // Entries 0 and 3 ask for confirmation when any save record exists; onPause
+                // Entries 0 and 3 ask for confirmation when any save record exists; onActivate
                 // carries out the choice.
                 if ((super.selectedIndex == 0) || (super.selectedIndex == 3)) {
                     if (hasGameSave || hasProfileSave) {
@@ -259,12 +259,12 @@ final class MenuScreen2 extends SplashScreen {
                 break;
             case 4:
                 MenuScreen child = new MenuScreen(false);
-                child.onShow();
+                child.onCreate();
                 GameCanvas2.instance.stack.pushModeLater(child);
                 break;
             case 5:
                 ListMenuScreen lms = new ListMenuScreen();
-                lms.onShow();
+                lms.onCreate();
                 GameCanvas2.instance.stack.pushModeLater(lms);
                 break;
             case 6:

@@ -96,7 +96,7 @@ public final class MenuScreen3 extends SplashScreen
         buttons[0].selected = true;
     }
 
-    public final void onPause()
+    public final void onActivate()
     {
         // While closing, the first pause pops this screen, as long as the exit dialog left
         // menuFlag at 0; any other pause just resets closing.
@@ -112,7 +112,7 @@ public final class MenuScreen3 extends SplashScreen
             }
             return;
         }
-        // Labels are rebuilt if the version changed since onResume, or if button 2 was chosen,
+        // Labels are rebuilt if the version changed since onDeactivate, or if button 2 was chosen,
         // because its state may have changed.
         if(GameCanvas2.instance.language != savedVersion || selectedIndex == 2)
         {
@@ -125,7 +125,7 @@ public final class MenuScreen3 extends SplashScreen
         buttons[selectedIndex].selected = true;
     }
 
-    public final void onResume()
+    public final void onDeactivate()
     {
         savedVersion = GameCanvas2.instance.language;
     }
@@ -183,7 +183,7 @@ public final class MenuScreen3 extends SplashScreen
 
             case 1:
                 MenuScreen menu = new MenuScreen(true);
-                menu.onShow();
+                menu.onCreate();
                 GameCanvas2.instance.stack.pushModeLater(menu);
                 break;
 
@@ -214,7 +214,7 @@ public final class MenuScreen3 extends SplashScreen
 
             case 3:
                 ListMenuScreen listScreen = new ListMenuScreen();
-                listScreen.onShow();
+                listScreen.onCreate();
                 nav.pushModeLater(listScreen);
                 break;
 
@@ -223,14 +223,14 @@ public final class MenuScreen3 extends SplashScreen
                 BitmapFont f = GameCanvas2.instance.defaultFont;
                 dialog.setup(null, TextRenderer.getPageByIndex(340, null), null, null, f, f);
                 GameCanvas2.instance.stack.pushModeLater(dialog);
-                // After the exit dialog, the next onPause decides whether to leave this screen.
+                // After the exit dialog, the next onActivate decides whether to leave this screen.
                 closing = true;
                 break;
             }
         }
     }
 
-    public final void onHide()
+    public final void onTick()
     {
         applyKeys();
     }

@@ -379,7 +379,7 @@ class RaceScreen extends EventAdapter {
 			this.playerIndex = Serialization.readInt(stream);
 			this.race.setActiveGolferIndex(this.playerIndex);
 
-			// resumed makes the next onPause return early and makes initRace skip reloading
+			// resumed makes the next onActivate return early and makes initRace skip reloading
 			// portraits and saving again.
 			this.resumed = true;
 			this.race.selectGolfer(this.activeIndex);
@@ -525,7 +525,7 @@ class RaceScreen extends EventAdapter {
 		}
 	}
 
-	public final void onHide() {
+	public final void onTick() {
 		if (RaceScreen.savePending) {
 			this.saveGame();
 			RaceScreen.savePending = false;
@@ -645,7 +645,7 @@ class RaceScreen extends EventAdapter {
 				this.board.hideTopTextNow();
 				CareerSelectScreen select = new CareerSelectScreen();
 				CarouselPanel panel = select;
-				select.onShow();
+				select.onCreate();
 				panel.wrapAround = true;
 				this.game.stack.pushModeLater(panel);
 				return;
@@ -940,7 +940,7 @@ class RaceScreen extends EventAdapter {
 		}
 	}
 
-	public final void onPause() {
+	public final void onActivate() {
 		if (this.paused) {
 			GameCore core = this.game;
 			ObjectList queue = core.getEventQueue();
@@ -1095,12 +1095,12 @@ class RaceScreen extends EventAdapter {
 		this.updateCamera();
 	}
 
-	public final void onResume() {
+	public final void onDeactivate() {
 		this.game.setLeftVisible(false);
 		this.game.setRightVisible(false);
 	}
 
-	public final void onDestroy() {
+	public final void onAppResumed() {
 		this.paused = true;
 		this.game.refreshCountdowns();
 		MenuScreen3 menu = new MenuScreen3();
@@ -1722,7 +1722,7 @@ class RaceScreen extends EventAdapter {
 		}
 
 		MenuScreen2 menu;
-		(menu = new MenuScreen2()).onShow();
+		(menu = new MenuScreen2()).onCreate();
 		this.game.stack.replaceModeLater(menu);
 		GameCanvas2.instance.patternToggle1 = false;
 		GameCanvas2.instance.patternToggle2 = false;

@@ -129,7 +129,7 @@ public final class Ranking extends EventAdapter {
         }
     }
 
-    public final void onPause() {
+    public final void onActivate() {
         GameCanvas2.instance.showLeftButton(0);
         GameCanvas2.instance.setLeftVisible(true);
         // Setup runs only from state 0. It moves on to state 1, so repeated calls do nothing until
@@ -143,7 +143,7 @@ public final class Ranking extends EventAdapter {
             this.view.hideNumber();
             this.view.disableFrame();
             this.view.showRetire(2400, this.mode == 0);
-            // The countdown matches the 2400 passed to showRetire. When it expires, onHide
+            // The countdown matches the 2400 passed to showRetire. When it expires, onTick
             // computes the score.
             this.timer.start(2400);
             this.state = 1;
@@ -166,12 +166,12 @@ public final class Ranking extends EventAdapter {
         }
     }
 
-    public final void onResume() {
+    public final void onDeactivate() {
         GameCanvas2.instance.setLeftVisible(false);
         GameCanvas2.instance.setRightVisible(false);
     }
 
-    public final void onHide() {
+    public final void onTick() {
         switch(this.state) {
             case 1:
                 this.view.updateAnimations();

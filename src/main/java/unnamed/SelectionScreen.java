@@ -46,8 +46,8 @@ public final class SelectionScreen extends CarouselPanel {
         this.trackWidest(this.items[0]);
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void onTick() {
+        super.onTick();
     }
 
     final void drawItem(final Painter painter, final int index, final int x, final int y) {

@@ -22,7 +22,7 @@ public final class SelectionScreen2 extends EventAdapter
      * The first call pushes the card menu; later calls close this screen once a cancel has been
      * seen.
      */
-    public final void onHide()
+    public final void onTick()
     {
         if(!started)
         {
@@ -38,7 +38,7 @@ public final class SelectionScreen2 extends EventAdapter
 
     public final void onPaint(Painter al) {}
 
-    public final void onPause()
+    public final void onActivate()
     {
         // selectedCar -2 means cancel; any other value must be a valid index into players.
         if(started)
@@ -127,7 +127,7 @@ public final class SelectionScreen2 extends EventAdapter
             menu.hintText=ItemFactory.createItem(134);
             menu.caption=ItemFactory.createItem(145);
             GameCanvas2.instance.stack.pushModeLater(menu);
-            // Reset so the next onHide pushes the card menu again.
+            // Reset so the next onTick pushes the card menu again.
             started=false;
         }
     }

@@ -33,7 +33,7 @@ abstract class SplashScreen extends EventAdapter
         }
     }
 
-    public void onShow()
+    public void onCreate()
     {
         loadResources(false);
     }

@@ -127,7 +127,7 @@ final class TileSelectScreen extends SlotListPanel {
 		layoutSlots2();
 	}
 
-	public final void onHide() {
+	public final void onTick() {
 	}
 
 	public final void onPaint(Painter painter) {
@@ -424,7 +424,7 @@ final class TileSelectScreen extends SlotListPanel {
 		return false;
 	}
 
-	public final void onPause() {
+	public final void onActivate() {
 		if (finished) {
 			if (GameCanvas2.instance.selectedCar == 0) {
 				GameCanvas2.instance.selectedCar = -1;
@@ -440,7 +440,7 @@ final class TileSelectScreen extends SlotListPanel {
 		GameCanvas2.instance.setRightVisible(true);
 	}
 
-	public final void onResume() {
+	public final void onDeactivate() {
 		GameCanvas2.instance.setLeftVisible(false);
 		GameCanvas2.instance.setRightVisible(false);
 	}
