@@ -300,7 +300,7 @@ public class CardSelectMenu extends EventAdapter {
             }
             GameCanvas2 instance = GameCanvas2.instance;
             Object unused = null;
-            instance.selectedCar = -1;
+            instance.modalResult = -1;
             GameCanvas2.instance.stack.popModeLater();
             return;
          }
@@ -398,11 +398,11 @@ public class CardSelectMenu extends EventAdapter {
                 GameCanvas2 instance = GameCanvas2.instance;
                 int slot = menu.slotIndex[menu.selected];
                 Object unused = null;
-                instance.selectedCar = slot;
+                instance.modalResult = slot;
             } else {
                 GameCanvas2 instance = GameCanvas2.instance;
                 Object unused = null;
-                instance.selectedCar = -2;
+                instance.modalResult = -2;
             }
             GameCanvas2.instance.stack.popModeLater();
         }
@@ -420,7 +420,7 @@ public class CardSelectMenu extends EventAdapter {
             return;
         }
         GameCanvas2.instance.setRightVisible(true);
-        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.showRightButton(2);
         GameCanvas2.instance.showLeftButton(0);
         GameCanvas2.instance.setLeftVisible(true);
     }
@@ -478,7 +478,7 @@ public class CardSelectMenu extends EventAdapter {
         if (instance.niceBackground) splashImage = imageCache.getImage("splash_b2.png"); else splashImage = null;
         instance.setLeftVisible(false);
         instance.setRightVisible(true);
-        instance.showLeftButton_card(2);
+        instance.showRightButton(2);
         for (i = 0; i < 4; ++i) {
             cardFlags[i] = 0;
             cardDone[i] = 0;
@@ -493,7 +493,7 @@ public class CardSelectMenu extends EventAdapter {
 
         GameCanvas2 instance = GameCanvas2.instance;
         int code = choice;
-        instance.selectedCar = choice;
+        instance.modalResult = choice;
         GameCanvas2.instance.stack.popModeLater();
     }
 

@@ -77,7 +77,7 @@ extends SplashScreen
     private void applyMenuState()
     {
         if (returnToMenu) {
-            GameCanvas2.instance.showLeftButton_card(2);
+            GameCanvas2.instance.showRightButton(2);
             GameCanvas2.instance.setRightVisible(true);
             GameCanvas2.instance.showLeftButton(0);
             GameCanvas2.instance.setLeftVisible(true);
@@ -92,7 +92,7 @@ extends SplashScreen
         super.onKeyDown(key);
         // A cancel sets pendingChoice to -1 and leaves without choosing.
         if (GameCanvas2.instance.isRightKey(key)) {
-            GameCanvas2.instance.selectedCar = -1;
+            GameCanvas2.instance.modalResult = -1;
             GameCanvas2.instance.stack.popModeLater();
         } else {
             if (GameCanvas2.instance.isLeftKey(key)) {
@@ -128,7 +128,7 @@ extends SplashScreen
         // Runs when the prompt closes; a prompt answer of 0 confirms the stored pick.
         if (jumpToMainMenu) {
             jumpToMainMenu = false;
-            if (GameCanvas2.instance.selectedCar == 0) {
+            if (GameCanvas2.instance.modalResult == 0) {
                 selectCard();
             }
         }
@@ -136,7 +136,7 @@ extends SplashScreen
 
     private void selectCard()
     {
-        GameCanvas2.instance.selectedCar = lastResult;
+        GameCanvas2.instance.modalResult = lastResult;
         GameCanvas2.instance.stack.popModeLater();
     }
 

@@ -69,7 +69,7 @@ public final class CareerSelectScreen extends CarouselPanel {
         super.onKeyDown(n);
         // Key code 53 is the '5' digit key, which also confirms the choice.
         if (n == GameCore.fireKey || n == 53) {
-            GameCanvas2.instance.selectedCar = this.index;
+            GameCanvas2.instance.modalResult = this.index;
             GameCanvas2.instance.stack.popModeLater();
         }
     }

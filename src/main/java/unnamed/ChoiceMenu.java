@@ -158,7 +158,7 @@ public final class ChoiceMenu extends EventAdapter
                 // Close without a result but remember the current selection
                 if (confirmEnabled)
                 {
-                    GameCanvas2.instance.selectedCar = -1;
+                    GameCanvas2.instance.modalResult = -1;
                     GameCanvas2.instance.stack.popModeLater();
                     savedSelection = selection;
                 }
@@ -175,7 +175,7 @@ public final class ChoiceMenu extends EventAdapter
         if (key == GameCore.fireKey || key == 53)
         {
             selected = selection;
-            GameCanvas2.instance.selectedCar = selected;
+            GameCanvas2.instance.modalResult = selected;
             GameCanvas2.instance.stack.popModeLater();
             savedSelection = -1;
         }

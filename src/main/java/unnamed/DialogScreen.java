@@ -101,7 +101,7 @@ public final class DialogScreen extends EventAdapter {
 		// Confirming stores the selection and closes the dialog after the current event rather
 		// than immediately.
 		if (keyCode == GameCore.fireKey || keyCode == 53) {
-			GameCanvas2.instance.selectedCar = selected;
+			GameCanvas2.instance.modalResult = selected;
 			GameCanvas2.instance.stack.popModeLater();
 		}
 	}

@@ -73,11 +73,11 @@ public class FGApp extends MIDlet implements Runnable
         
         if(this.game!=null)
         {            
-            SoundPlayer sp = this.game.getFrameTimer();
+            SoundPlayer sp = this.game.getSoundPlayer();
             if (sp.repeatCount == 18 && sp.lastTime + 23000 > System.currentTimeMillis())
                 sp.startTime = System.currentTimeMillis() + 86400000;
 
-            sp.active = true;
+            sp.stopRequested = true;
             sp.stop();
         }       
     }
@@ -111,7 +111,7 @@ public class FGApp extends MIDlet implements Runnable
                     
                     this.game.resume();
                     
-                    SoundPlayer sp = this.game.getFrameTimer();
+                    SoundPlayer sp = this.game.getSoundPlayer();
                     if (sp.startTime != 0)
                         sp.startTime = System.currentTimeMillis() + 2000;
                     Thread.sleep(100);
@@ -152,7 +152,7 @@ public class FGApp extends MIDlet implements Runnable
                     Thread.sleep(5);
                 }
                 
-                SoundPlayer sp = this.game.getFrameTimer();
+                SoundPlayer sp = this.game.getSoundPlayer();
                 if (sp.startTime != 0 && sp.startTime < System.currentTimeMillis())
                 {
                     sp.select(18);
@@ -164,7 +164,7 @@ public class FGApp extends MIDlet implements Runnable
                 sp.currentIndex = -1;
                 if (sound >= 0 && sound <= 20)
                 {
-                    sp.active = true;
+                    sp.stopRequested = true;
                     sp.stop();
                     if (sp.clips[sound] != null)
                     {
@@ -206,7 +206,7 @@ public class FGApp extends MIDlet implements Runnable
                 
                 Thread.sleep(25);
                 
-		        if (this.game.fullyVisible)
+		        if (this.game.quitting)
 		        	return;
             }
         }

@@ -160,7 +160,7 @@ public final class GameBoard {
         images.register("g_hud_bluepeg.png");
         images.register("g_hud_pinkpeg.png");
         images.register("hud_car.png");
-        if (GameCanvas2.instance.showScore) {
+        if (GameCanvas2.instance.useFireworks) {
             images.registerSequence("explosionRed", ".png", 4, false, false);
             images.registerSequence("explosionYellow", ".png", 4, false, false);
         }
@@ -174,7 +174,7 @@ public final class GameBoard {
      * the first call, guarded by initialized.
      */
     final void reset() {
-        this.baseSprite = GameCanvas2.instance.okayImage;
+        this.baseSprite = GameCanvas2.instance.lifeIcon;
         final GameBoard gameBoard = this;
         this.carB = (this.carA = null);
         gameBoard.pendingCar = null;
@@ -255,7 +255,7 @@ public final class GameBoard {
         if (palette == null) {
             palette = new PaletteLoader();
         }
-        if (GameCanvas2.instance.DiffrenteID) {
+        if (GameCanvas2.instance.hudCar) {
             this.hudCars = new SpriteImage[4];
             this.hudCars[0] = images.getImage("hud_car.png");
             palette.loadPalette("hud_car_yellow.plf");
@@ -496,7 +496,7 @@ public final class GameBoard {
             target.setColor(65280);
             target.graphics.drawString("Cheat Mode ON: Texts", 160, 200, 17);
         }
-        if (GameCanvas2.instance.patternToggle1) {
+        if (GameCanvas2.instance.wheelCheat) {
             painter.setColor(0);
             painter.fillRect(0, 180, 320, 20);
             painter.setColor(65280);
@@ -815,7 +815,7 @@ public final class GameBoard {
 
     // Formats an amount in groups of three digits.
     static void formatMoney(int n, final LazyString lazyString) {
-        final LazyString separatorText = GameCanvas2.instance.helpLabel;
+        final LazyString separatorText = GameCanvas2.instance.thousandsSeparator;
         int groups = 0;
         int rest = n;
         if (n < 0) {
@@ -834,13 +834,13 @@ public final class GameBoard {
         int remaining = n;
         if (n == 0) {
             GameBoard.numberBuffer.append2("0");
-            lazyString.format(GameCanvas2.instance.buyLabel.asBytes(), GameBoard.numberBuffer.asBytes());
+            lazyString.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
         // This early return matters: without it the tail would pad 7 into "007".
         if (n < 100) {
             GameBoard.numberBuffer.appendInt(n);
-            lazyString.format(GameCanvas2.instance.buyLabel.asBytes(), GameBoard.numberBuffer.asBytes());
+            lazyString.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
         // Amounts from 100 to 999 skip this block; divisor stays 1 and the tail prints them
@@ -877,7 +877,7 @@ public final class GameBoard {
             GameBoard.numberBuffer.append2("0");
         }
         GameBoard.numberBuffer.appendInt(last);
-        lazyString.format(GameCanvas2.instance.buyLabel.asBytes(), GameBoard.numberBuffer.asBytes());
+        lazyString.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
     }
 
     /**
@@ -1162,7 +1162,7 @@ public final class GameBoard {
      * changes, and paintExplosions draws nothing.
      */
     public final void setExplosions(final boolean explosionsOn) {
-        if (!GameCanvas2.instance.showScore) {
+        if (!GameCanvas2.instance.useFireworks) {
             return;
         }
         this.explosionsOn = explosionsOn;
@@ -1212,7 +1212,7 @@ public final class GameBoard {
      * get a new place and delay.
      */
     private void paintExplosions(final Painter painter) {
-        if (!GameCanvas2.instance.showScore) {
+        if (!GameCanvas2.instance.useFireworks) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
@@ -1280,7 +1280,7 @@ public final class GameBoard {
         countText.setText("");
         countText.appendInt(player3.effectCount);
         font.drawText(painter, countText.asBytes(), n3 + this.baseSprite.getWidth() + 4, n5 + (this.baseSprite.getHeight() - lineHeight) / 2 - 2);
-        if (!this.carMoving && this.carB == null && GameCanvas2.instance.DiffrenteID) {
+        if (!this.carMoving && this.carB == null && GameCanvas2.instance.hudCar) {
             this.hudBox.draw(painter, this.hudX, n2);
             // colour indexes hudCars, so it must be in 0..3.
             final SpriteImage spriteImage = this.hudCars[player3.colour];
@@ -1434,7 +1434,7 @@ public final class GameBoard {
     }
 
     private void loadExplosions() {
-        if (!GameCanvas2.instance.showScore) {
+        if (!GameCanvas2.instance.useFireworks) {
             return;
         }
         final ImageCache images = GameCanvas2.instance.imageMgr;
@@ -1536,7 +1536,7 @@ public final class GameBoard {
     }
 
     final void checkCheatMode() {
-        if (GameCanvas2.instance.patternToggle2) {
+        if (GameCanvas2.instance.textCheat) {
             this.cheatOverlay = true;
             return;
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -10,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 final class GameCanvas2 extends GameCore
 {
     SpriteImage titleImage;
-    SpriteImage okayImage;
+    SpriteImage lifeIcon;
     ImageCache imageMgr;
     BitmapFont defaultFont;
     private BitmapFont boldFont;
@@ -24,7 +23,7 @@ final class GameCanvas2 extends GameCore
     private int rightKey;
     private CardCursor leftCursor;
     private CardCursor rightCursor;
-    int selectedCar;
+    int modalResult;
     private boolean startPending;
     private boolean loading;
     private boolean careerMode;
@@ -38,21 +37,21 @@ final class GameCanvas2 extends GameCore
     private boolean transitioning;
     private boolean assetsLoaded;
     int language;
-    LazyString buyLabel;
-    LazyString helpLabel;
-    boolean SideMenuToRight;
-    boolean alaLifeGlowMoving;
+    LazyString currencyPattern;
+    LazyString thousandsSeparator;
+    boolean startStop;
+    boolean boardAnims;
     boolean niceBackground;
-    boolean DiffrenteID;
-    private boolean bigWashAnim;
-    boolean showScore;
+    boolean hudCar;
+    private boolean allFonts;
+    boolean useFireworks;
     boolean skidMarks;
     boolean paletteChange;
     boolean menuActionHeld;
     private ByteText versionText;
     boolean needsCharacterCreation;
     private boolean needsIntro;
-    private boolean authHeaderPending;
+    private boolean splashRedrawPending;
     private GolfHoleScreen golfScreen;
     private GameBoard boardScreen;
     SpriteImage[][] photoBlocks;
@@ -67,7 +66,7 @@ final class GameCanvas2 extends GameCore
     }
 
     final BitmapFont selectFont() {
-        if(bigWashAnim)
+        if(allFonts)
             return boldFont;
         return defaultFont;
     }
@@ -97,42 +96,42 @@ final class GameCanvas2 extends GameCore
      * loading them calls setLanguage.
      */
     public final void onStart() {
-        authHeaderPending = false;
+        splashRedrawPending = false;
         entering = false;
         tickCount = 0;
         this.imageMgr = new ImageCache();
         this.imageMgr.allocate(384);
         singleRun = false;
-        SideMenuToRight = false;
-        alaLifeGlowMoving = false;
+        startStop = false;
+        boardAnims = false;
         niceBackground = false;
-        DiffrenteID = false;
-        bigWashAnim = false;
-        showScore = false;
+        hudCar = false;
+        allFonts = false;
+        useFireworks = false;
         skidMarks = false;
         paletteChange = false;
         // Each feature flag is on whenever the application property is present at all; its value
         // is never read.
-        if(getAppProperty2("START_STOP")!=null)
-            SideMenuToRight = true;
-        if(getAppProperty2("BOARD_ANIMS")!=null)
-            alaLifeGlowMoving = true;
-        if(getAppProperty2("NICE_BG")!=null)
+        if(getAppProperty("START_STOP")!=null)
+            startStop = true;
+        if(getAppProperty("BOARD_ANIMS")!=null)
+            boardAnims = true;
+        if(getAppProperty("NICE_BG")!=null)
             niceBackground = true;
-        if(getAppProperty2("HUD_CAR")!=null)
-            DiffrenteID = true;
-        if(getAppProperty2("ALL_FONTS")!=null)
-            bigWashAnim = true;
-        if(getAppProperty2("USE_FIREWORKS")!=null)
-            showScore = true;
-        if(getAppProperty2("SKID_MARKS")!=null)
+        if(getAppProperty("HUD_CAR")!=null)
+            hudCar = true;
+        if(getAppProperty("ALL_FONTS")!=null)
+            allFonts = true;
+        if(getAppProperty("USE_FIREWORKS")!=null)
+            useFireworks = true;
+        if(getAppProperty("SKID_MARKS")!=null)
             skidMarks = true;
-        if(getAppProperty2("PALETTE_CHANGE")!=null)
+        if(getAppProperty("PALETTE_CHANGE")!=null)
             paletteChange = true;
         menuActionHeld = false;
         // Bold and large fonts exist only with ALL_FONTS; otherwise boldFont stays null, and
         // selectFont never returns it in that case.
-        if(bigWashAnim) {
+        if(allFonts) {
             defaultFont = new BitmapFont();
             defaultFont.load("font_small.png", "font_small.rff");
             boldFont = new BitmapFont();
@@ -174,14 +173,12 @@ final class GameCanvas2 extends GameCore
         cache.register("icon_ok.png");
         cache.register("arrow_sm_down.png");
         this.imageMgr.register("spinnerSpinning2.png");
-        // load every registered image right away
-        ImageCache loader = this.imageMgr;
         // Drains the queue so the soft-key icons and splash art exist before the buttons below ask
         // for them.
-        while(loader.count > loader.cursor)
-            loader.loadNext();
+        while(imageMgr.count > imageMgr.cursor)
+            imageMgr.loadNext();
         SoundPlayer soundplayer;
-        if((soundplayer = getFrameTimer()).clips == null)
+        if((soundplayer = getSoundPlayer()).clips == null)
             soundplayer.clips = new byte[20][];
         try {
             ResourceLoader.loadResourceTable("/sounds.bin", true);
@@ -212,7 +209,7 @@ final class GameCanvas2 extends GameCore
         leftKey = defaultLeftKey;
         leftCursor = leftButton;
         showLeftButton(0);
-        showLeftButton_card(2);
+        showRightButton(2);
         LogoScreen logo;
         (logo = new LogoScreen()).onCreate();
         stack = new ActionStack();
@@ -224,7 +221,7 @@ final class GameCanvas2 extends GameCore
         assetsLoaded = false;
         String s;
         // The version string falls back to a fixed label when the descriptor has no version.
-        if((s = ((MIDlet) FGApp.instance).getAppProperty("MIDlet-Version")) == null)
+        if((s = FGApp.instance.getAppProperty("MIDlet-Version")) == null)
             s = "NO VERS";
         versionText = new ByteText(s);
         defaultFont.measureWidth(versionText);
@@ -242,26 +239,26 @@ final class GameCanvas2 extends GameCore
         // the default images.
         switch(language)
         {
-        case 1: // '\001'
+        case 1:
             titleImage = SpriteImage.load("splash_t_fr.png");
-            okayImage = SpriteImage.load("icon_life_fr.png");
+            lifeIcon = SpriteImage.load("icon_life_fr.png");
             break;
-        case 3: // '\003'
+        case 3:
             titleImage = SpriteImage.load("splash_t_de.png");
-            okayImage = SpriteImage.load("icon_life_de.png");
+            lifeIcon = SpriteImage.load("icon_life_de.png");
             break;
-        case 4: // '\004'
+        case 4:
             titleImage = SpriteImage.load("splash_t_es.png");
-            okayImage = SpriteImage.load("icon_life_es.png");
+            lifeIcon = SpriteImage.load("icon_life_es.png");
             break;
         default:
             titleImage = SpriteImage.load("splash_t_en.png");
-            okayImage = SpriteImage.load("icon_life_en.png");
+            lifeIcon = SpriteImage.load("icon_life_en.png");
             break;
         }
         // Recreated after the pages load so the labels pick up the new language.
-        helpLabel = ItemFactory.createItem(32);
-        buyLabel = ItemFactory.createItem(39);
+        thousandsSeparator = ItemFactory.createItem(32);
+        currencyPattern = ItemFactory.createItem(39);
     }
 
     public final void onKey(int i)
@@ -287,30 +284,30 @@ final class GameCanvas2 extends GameCore
             mode.onKeyUp(i);
     }
 
-    public final void onRender(Painter al1)
+    public final void onRender(Painter painter)
     {
-        if(authHeaderPending) {
-            SplashScreen.drawBackground(al1, imageMgr.getImage("splash_b.png"), SplashScreen.backgroundColor);
-            authHeaderPending = false;
+        if(splashRedrawPending) {
+            SplashScreen.drawBackground(painter, imageMgr.getImage("splash_b.png"), SplashScreen.backgroundColor);
+            splashRedrawPending = false;
         }
         EventAdapter mode;
         if((mode = stack.currentMode()) != null)
-            mode.onPaint(al1);
+            mode.onPaint(painter);
         if(!loading) {
             rightButton.setOrigin(320 - rightButton.frameOffset - 50, 240 - rightButton.baseY);
             leftButton.setOrigin(50, 240 - rightButton.baseY);
-            leftButton.paint(al1);
-            rightButton.paint(al1);
+            leftButton.paint(painter);
+            rightButton.paint(painter);
         }
         // Progress bar 160 pixels wide; loadProgress 75 fills 75*160/100 = 120 pixels.
         if(loading||entering||transitioning) {
-            int j2 = loadProgress * 160 / 100;
-            al1.setColor(0);
-            al1.drawFrame(79, 227, 162, 7);
-            al1.setColor(Painter.rgb(255, 255, 255));
-            al1.fillRect(80, 228, 160, 6);
-            al1.setColor(Painter.rgb(0, 255, 0));
-            al1.fillRect(80, 228, j2, 6);
+            int filled = loadProgress * 160 / 100;
+            painter.setColor(0);
+            painter.drawFrame(79, 227, 162, 7);
+            painter.setColor(Painter.rgb(255, 255, 255));
+            painter.fillRect(80, 228, 160, 6);
+            painter.setColor(Painter.rgb(0, 255, 0));
+            painter.fillRect(80, 228, filled, 6);
         }
         // The first paint after a start request arms the asset queueing in onFrame, so the bar is
         // shown before the work begins.
@@ -325,12 +322,11 @@ final class GameCanvas2 extends GameCore
     public final void onFrame()
     {
         tickCount++;
-        ActionStack oaac;
-        (oaac = stack).flushPending();
+        stack.flushPending();
         EventAdapter mode;
-        if((mode = oaac.currentMode()) != null)
+        if((mode = stack.currentMode()) != null)
             mode.onTick();
-        oaac.flushPending();
+        stack.flushPending();
         if(startPending)
         {
             // Game images are queued only once; later starts reuse them.
@@ -386,7 +382,7 @@ final class GameCanvas2 extends GameCore
             // the screen replaces the current mode.
             switch(step)
             {
-            case 0: // '\0'
+            case 0:
                 if(careerMode)
                     currentScreen = new GameController();
                 else
@@ -396,25 +392,25 @@ final class GameCanvas2 extends GameCore
                 loadProgress += 6;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 currentScreen.loadCarSprites();
                 step = 2;
                 loadProgress += 6;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 currentScreen.updateView();
                 step = 3;
                 loadProgress += 6;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 currentScreen.initRace();
                 step = 4;
                 loadProgress += 6;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 this.stack.replaceModeLater(currentScreen);
                 entering = false;
                 transitioning = false;
@@ -444,12 +440,12 @@ final class GameCanvas2 extends GameCore
     {
         // Marks a splash redraw for the next paint when the app pauses mid-load.
         if(loading || entering)
-            authHeaderPending = true;
+            splashRedrawPending = true;
         if(this.stack != null)
         {
-            EventAdapter oaad;
-            if((oaad = this.stack.currentMode()) != null)
-                oaad.onAppResumed();
+            EventAdapter mode;
+            if((mode = this.stack.currentMode()) != null)
+                mode.onAppResumed();
         }
     }
 
@@ -459,15 +455,15 @@ final class GameCanvas2 extends GameCore
     }
 
     /**
-     * flag picks a single run, flag1 the career screen; the actual work starts on later frames.
+     * The actual work starts on later frames.
      */
-    public final void requestStart(boolean flag, boolean flag1)
+    public final void requestStart(boolean singleRun, boolean careerMode)
     {
         stack.popModeLater();
         startPending = true;
         transitioning = true;
-        singleRun = flag;
-        careerMode = flag1;
+        this.singleRun = singleRun;
+        this.careerMode = careerMode;
     }
 
     /**
@@ -493,10 +489,7 @@ final class GameCanvas2 extends GameCore
         leftCursor.visible = true;
     }
 
-    /**
-     * Despite the name, this sets the right button's icon.
-     */
-    final void showLeftButton_card(int i)
+    final void showRightButton(int i)
     {
         rightCursor.setSprite(iconFor(i));
         rightCursor.visible = true;
@@ -524,19 +517,19 @@ final class GameCanvas2 extends GameCore
         ImageCache cache = instance.imageMgr;
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             return cache.getImage("icon_ok.png");
 
-        case 1: // '\001'
+        case 1:
             return cache.getImage("icon_cancel.png");
 
-        case 2: // '\002'
+        case 2:
             return cache.getImage("icon_back.png");
 
-        case 3: // '\003'
+        case 3:
             return cache.getImage("icon_player.png");
 
-        case 4: // '\004'
+        case 4:
             return cache.getImage("icon_menu.png");
 
         default:
@@ -585,8 +578,8 @@ final class GameCanvas2 extends GameCore
         ByteBlock result;
         (result = new ByteBlock()).allocate(8);
         result.data[0] = (byte)language;
-        result.data[1] = !getFrameTimer().enabled ? (byte)0 : (byte)1;
-        result.data[2] = !getFrameTimer().vibrateEnabled ? (byte)0 : (byte)1;
+        result.data[1] = !getSoundPlayer().enabled ? (byte)0 : (byte)1;
+        result.data[2] = !getSoundPlayer().vibrateEnabled ? (byte)0 : (byte)1;
         result.length = 3;
         RecordStorage.save("LIFEO", result);
     }
@@ -595,12 +588,12 @@ final class GameCanvas2 extends GameCore
     {
         if(RecordStorage.exists("LIFEO"))
         {
-            ByteBlock oaaa4;
+            ByteBlock options;
             // Reads bytes 0-2 as saveState wrote them; the language byte is passed to setLanguage
             // unchecked.
-            setLanguage((oaaa4 = RecordStorage.load("LIFEO")).data[0]);
-            getFrameTimer().setEnabled(oaaa4.data[1] == 1);
-            getFrameTimer().vibrateEnabled = oaaa4.data[2] == 1;
+            setLanguage((options = RecordStorage.load("LIFEO")).data[0]);
+            getSoundPlayer().setEnabled(options.data[1] == 1);
+            getSoundPlayer().vibrateEnabled = options.data[2] == 1;
             return true;
         } else
         {

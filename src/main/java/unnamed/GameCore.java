@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -28,12 +29,12 @@ public abstract class GameCore {
     /**
      * Key codes for two hidden sequences that handleKey matches one key at a time.
      */
-    private int[] patternKeys1;
-    private int[] patternKeys2;
-    private short patternIndex1;
-    private short patternIndex2;
-    boolean patternToggle1;
-    boolean patternToggle2;
+    private int[] textCheatKeys;
+    private int[] wheelCheatKeys;
+    private short textCheatIndex;
+    private short wheelCheatIndex;
+    boolean wheelCheat;
+    boolean textCheat;
     private static GameCore instance;
     /**
      * The 23 slots of keyPressed and keyReleased line up index for index with keyMap, which
@@ -51,9 +52,9 @@ public abstract class GameCore {
     private int randomSeed;
     private long lastFrameTime;
     private long frameDelta;
-    private SoundPlayer frameTimer;
+    private SoundPlayer soundPlayer;
     private Painter renderContext;
-    public boolean fullyVisible;
+    public boolean quitting;
     private LazyString config;
     private boolean offscreenMode;
     private Image offscreenImage;
@@ -163,8 +164,8 @@ public abstract class GameCore {
         return n;
     }
     
-    public final SoundPlayer getFrameTimer() {
-        return this.frameTimer;
+    public final SoundPlayer getSoundPlayer() {
+        return this.soundPlayer;
     }
     
     /**
@@ -178,8 +179,8 @@ public abstract class GameCore {
     }
     
     public GameCore() {
-        this.patternKeys1 = new int[] { 49, 49, 51, 51, 51 };
-        this.patternKeys2 = new int[] { 50, 50, 55, 55, 55 };
+        this.textCheatKeys = new int[] { 49, 49, 51, 51, 51 };
+        this.wheelCheatKeys = new int[] { 50, 50, 55, 55, 55 };
         this.keyPressed = new boolean[23];
         this.keyReleased = new boolean[23];
         this.keyMap = new int[23];
@@ -187,7 +188,7 @@ public abstract class GameCore {
         this.running = false;
         this.canvasWidth = -1;
         this.canvasHeight = -1;
-        this.frameTimer = new SoundPlayer();
+        this.soundPlayer = new SoundPlayer();
         this.renderContext = new Painter();
         this.config = new LazyString();
         this.offscreenMode = false;
@@ -213,41 +214,41 @@ public abstract class GameCore {
             this.clearKeyPressed();
             return;
         }
-        // Two hidden key sequences: the first toggles patternToggle1, the second
-        // (entered twice) changes the game state.
-        if (n == this.patternKeys2[this.patternIndex2]) {
-            ++this.patternIndex2;
-            if (this.patternIndex2 >= this.patternKeys2.length) {
-                if (this.patternToggle1) {
-                    this.patternIndex2 = 0;
-                    this.patternToggle1 = false;
+        // Two hidden key sequences: the first toggles the wheel cheat, the second the text cheat
+        // (entered again, it turns the board's cheat overlay off).
+        if (n == this.wheelCheatKeys[this.wheelCheatIndex]) {
+            ++this.wheelCheatIndex;
+            if (this.wheelCheatIndex >= this.wheelCheatKeys.length) {
+                if (this.wheelCheat) {
+                    this.wheelCheatIndex = 0;
+                    this.wheelCheat = false;
                 }
                 else {
-                    this.patternIndex2 = 0;
-                    this.patternToggle1 = true;
+                    this.wheelCheatIndex = 0;
+                    this.wheelCheat = true;
                 }
             }
         }
-        else if (n == this.patternKeys1[this.patternIndex1]) {
-            ++this.patternIndex1;
-            if (this.patternIndex1 >= this.patternKeys1.length) {
-                if (this.patternToggle2) {
+        else if (n == this.textCheatKeys[this.textCheatIndex]) {
+            ++this.textCheatIndex;
+            if (this.textCheatIndex >= this.textCheatKeys.length) {
+                if (this.textCheat) {
                     GameCanvas2.instance.getBoardScreen().cheatOverlay = false;
                     GameCanvas2.instance.getBoardScreen().updateAnimations();
-                    this.patternIndex1 = 0;
-                    this.patternToggle2 = false;
+                    this.textCheatIndex = 0;
+                    this.textCheat = false;
                 }
                 else {
-                    this.patternIndex1 = 0;
-                    this.patternToggle2 = true;
+                    this.textCheatIndex = 0;
+                    this.textCheat = true;
                 }
             }
         }
         else {
             // Any key outside both expected next keys restarts both sequences from their first
             // key.
-            this.patternIndex2 = 0;
-            this.patternIndex1 = 0;
+            this.wheelCheatIndex = 0;
+            this.textCheatIndex = 0;
         }
         // A key code can fill several slots, for example when backKey equals rightSoftKey. Every
         // matching slot is updated. keyReleased is set on press and marks that the key went down
@@ -296,67 +297,67 @@ public abstract class GameCore {
         // filters out the menu key as well.
         this.endKey = -11;
         this.offscreenMode = false;
-        final String appProperty = FGApp.instance.getAppProperty("FGFW_SKU");
-        final String appProperty2 = FGApp.instance.getAppProperty("FGFW_LSK");
-        final String appProperty3 = FGApp.instance.getAppProperty("FGFW_RSK");
-        final String appProperty4 = FGApp.instance.getAppProperty("FGFW_FIRE");
-        final String appProperty5 = FGApp.instance.getAppProperty("FGFW_SEND");
-        final String appProperty6 = FGApp.instance.getAppProperty("FGFW_END");
-        final String appProperty7 = FGApp.instance.getAppProperty("FGFW_WIDTH");
-        final String appProperty8 = FGApp.instance.getAppProperty("FGFW_HEIGHT");
-        final String appProperty9 = FGApp.instance.getAppProperty("FGFW_FULLSCREEN");
-        final String appProperty10 = FGApp.instance.getAppProperty("FGFW_OFFSCREEN");
-        if (appProperty != null) {
-            this.config.setText(appProperty);
+        final String skuProperty = FGApp.instance.getAppProperty("FGFW_SKU");
+        final String lskProperty = FGApp.instance.getAppProperty("FGFW_LSK");
+        final String rskProperty = FGApp.instance.getAppProperty("FGFW_RSK");
+        final String fireProperty = FGApp.instance.getAppProperty("FGFW_FIRE");
+        final String sendProperty = FGApp.instance.getAppProperty("FGFW_SEND");
+        final String endProperty = FGApp.instance.getAppProperty("FGFW_END");
+        final String widthProperty = FGApp.instance.getAppProperty("FGFW_WIDTH");
+        final String heightProperty = FGApp.instance.getAppProperty("FGFW_HEIGHT");
+        final String fullscreenProperty = FGApp.instance.getAppProperty("FGFW_FULLSCREEN");
+        final String offscreenProperty = FGApp.instance.getAppProperty("FGFW_OFFSCREEN");
+        if (skuProperty != null) {
+            this.config.setText(skuProperty);
         }
         // Integer.parseInt throws NumberFormatException on a malformed property, which aborts
         // start().
-        if (appProperty2 != null) {
-            GameCore.leftSoftKey = Integer.parseInt(appProperty2);
+        if (lskProperty != null) {
+            GameCore.leftSoftKey = Integer.parseInt(lskProperty);
         }
-        if (appProperty3 != null) {
-            GameCore.backKey = GameCore.rightSoftKey = Integer.parseInt(appProperty3);
+        if (rskProperty != null) {
+            GameCore.backKey = GameCore.rightSoftKey = Integer.parseInt(rskProperty);
         }
-        if (appProperty4 != null) {
-            GameCore.fireKey = Integer.parseInt(appProperty4);
+        if (fireProperty != null) {
+            GameCore.fireKey = Integer.parseInt(fireProperty);
         }
-        if (appProperty5 != null) {
-            this.sendKey = Integer.parseInt(appProperty5);
+        if (sendProperty != null) {
+            this.sendKey = Integer.parseInt(sendProperty);
         }
-        if (appProperty6 != null) {
-            this.endKey = Integer.parseInt(appProperty6);
+        if (endProperty != null) {
+            this.endKey = Integer.parseInt(endProperty);
         }
-        if (appProperty7 != null) {
-            this.canvasWidth = Integer.parseInt(appProperty7);
+        if (widthProperty != null) {
+            this.canvasWidth = Integer.parseInt(widthProperty);
         }
-        if (appProperty8 != null) {
-            this.canvasHeight = Integer.parseInt(appProperty8);
+        if (heightProperty != null) {
+            this.canvasHeight = Integer.parseInt(heightProperty);
         }
-        if (appProperty9 != null && appProperty9.equals("false")) {
+        if (fullscreenProperty != null && fullscreenProperty.equals("false")) {
             this.screen.setFullScreenMode(false);
         }
-        if (appProperty10 != null && appProperty10.equals("true")) {
+        if (offscreenProperty != null && offscreenProperty.equals("true")) {
             this.offscreenMode = true;
         }
         // Slots 0-9 are the digit keys '1'..'9' and '0', and slots 10-11 are '*' and '#'. Slots
         // 12-15 hold the raw MIDP game action constants (LEFT, RIGHT, UP, DOWN), not device key
         // codes.
-        this.keyMap[0] = 49;
-        this.keyMap[1] = 50;
-        this.keyMap[2] = 51;
-        this.keyMap[3] = 52;
-        this.keyMap[4] = 53;
-        this.keyMap[5] = 54;
-        this.keyMap[6] = 55;
-        this.keyMap[7] = 56;
-        this.keyMap[8] = 57;
-        this.keyMap[9] = 48;
-        this.keyMap[10] = 42;
-        this.keyMap[11] = 35;
-        this.keyMap[12] = 2;
-        this.keyMap[13] = 5;
-        this.keyMap[14] = 1;
-        this.keyMap[15] = 6;
+        this.keyMap[0] = Canvas.KEY_NUM1;
+        this.keyMap[1] = Canvas.KEY_NUM2;
+        this.keyMap[2] = Canvas.KEY_NUM3;
+        this.keyMap[3] = Canvas.KEY_NUM4;
+        this.keyMap[4] = Canvas.KEY_NUM5;
+        this.keyMap[5] = Canvas.KEY_NUM6;
+        this.keyMap[6] = Canvas.KEY_NUM7;
+        this.keyMap[7] = Canvas.KEY_NUM8;
+        this.keyMap[8] = Canvas.KEY_NUM9;
+        this.keyMap[9] = Canvas.KEY_NUM0;
+        this.keyMap[10] = Canvas.KEY_STAR;
+        this.keyMap[11] = Canvas.KEY_POUND;
+        this.keyMap[12] = Canvas.LEFT;
+        this.keyMap[13] = Canvas.RIGHT;
+        this.keyMap[14] = Canvas.UP;
+        this.keyMap[15] = Canvas.DOWN;
         // The soft keys are read after the property overrides, so the slots hold the final codes.
         this.keyMap[16] = GameCore.leftSoftKey;
         this.keyMap[17] = GameCore.rightSoftKey;
@@ -371,7 +372,7 @@ public abstract class GameCore {
         this.eventCount = 0;
     }
     
-    public static String getAppProperty2(final String s) {
+    public static String getAppProperty(final String s) {
         return FGApp.instance.getAppProperty(s);
     }
     
@@ -539,7 +540,7 @@ public abstract class GameCore {
     }
     
     public final void quit() {
-        this.fullyVisible = true;
+        this.quitting = true;
         this.onQuit();
     }
     

@@ -126,7 +126,7 @@ public final class GameMenu extends EventAdapter {
     public final void onTick() {
         final GameCanvas2 instance = GameCanvas2.instance;
         instance.showLeftButton(0);
-        instance.showLeftButton_card(2);
+        instance.showRightButton(2);
         // Soft keys are enabled only on page 2 outside its submenu, where fire or 5 opens the
         // submenu.
         if (this.selectedIndex == 2 && !this.inSubmenu) {

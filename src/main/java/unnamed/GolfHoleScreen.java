@@ -343,7 +343,7 @@ final class GolfHoleScreen
         spinDuration = millis;
         spinTimer.start(millis);
         event = BUSY;
-        GameCanvas2.instance.getFrameTimer().select(9);
+        GameCanvas2.instance.getSoundPlayer().select(9);
     }
 
     final boolean isSpinning()
@@ -420,7 +420,7 @@ final class GolfHoleScreen
                 transferFrom[transfers] = spinner;
                 transferTo[transfers] = owner;
                 transferAmount[transfers++] = 10000;
-                GameCanvas2.instance.getFrameTimer().select(11);
+                GameCanvas2.instance.getSoundPlayer().select(11);
                 if (proMode) {
                     owner.addAttachment(new Record(spinner.variant, 2, 10000));
                 }
@@ -572,14 +572,14 @@ final class GolfHoleScreen
         case BABY:
             square.execute(car, hud);
             hud.showBaby(2500);
-            GameCanvas2.instance.getFrameTimer().select(8);
+            GameCanvas2.instance.getSoundPlayer().select(8);
             news(car, 5, square.argument);
             finish(RESOLVED);
             break;
         case MARRIAGE:
             square.execute(car, hud);
             hud.showWedding(2500);
-            GameCanvas2.instance.getFrameTimer().select(8);
+            GameCanvas2.instance.getSoundPlayer().select(8);
             news(car, 4, 0);
             finish(RESOLVED);
             break;
@@ -632,7 +632,7 @@ final class GolfHoleScreen
     private void childClosed(Player3 car)
     {
         phase = IDLE;
-        int result = GameCanvas2.instance.selectedCar;
+        int result = GameCanvas2.instance.modalResult;
         switch (child) {
         case CHILD_FORK:
             if (result == -1) {
@@ -752,10 +752,10 @@ final class GolfHoleScreen
         }
         if (hit) {
             transfer(null, car, car.rank * 10 / car.unusedCounter);
-            GameCanvas2.instance.getFrameTimer().select(8);
+            GameCanvas2.instance.getSoundPlayer().select(8);
         } else {
             transfer(car, null, car.rank);
-            GameCanvas2.instance.getFrameTimer().select(7);
+            GameCanvas2.instance.getSoundPlayer().select(7);
         }
         car.unusedCounter = 0;
         finish(RESOLVED);
@@ -887,7 +887,7 @@ final class GolfHoleScreen
             ranking.queue = game;
             ranking.bottomLabel = GameCanvas2.instance.niceBackground
                     ? GameCanvas2.instance.imageMgr.getImage("splash_b2.png") : null;
-            ranking.hint = GameCanvas2.instance.okayImage;
+            ranking.hint = GameCanvas2.instance.lifeIcon;
             ranking.state = 3;
             push(ranking, CHILD_RETIRE);
             return;

@@ -45,14 +45,14 @@ public final class Instruction {
                 if (argument == -1) {
                     // Argument -1 adds the team value; any other argument subtracts it.
                     board.startMove(false, player.charge, player, player.charge + player.getTeamValue());
-                    GameCanvas2.instance.getFrameTimer().select(11);
+                    GameCanvas2.instance.getSoundPlayer().select(11);
                     player.addCharge(player.getTeamValue());
                 }
                 else {
 
                     board.stopCars();
 
-                    GameCanvas2.instance.getFrameTimer().select(0);
+                    GameCanvas2.instance.getSoundPlayer().select(0);
                     board.startMove(true, player.charge, player, player.charge - player.getTeamValue());
 
                     if (player.team != null) {
@@ -91,7 +91,7 @@ public final class Instruction {
 
             case 7: {
                 board.stopCars();
-                GameCanvas2.instance.getFrameTimer().select(14);
+                GameCanvas2.instance.getSoundPlayer().select(14);
                 board.startMove(false, player.charge, player, player.charge + player.getBalance());
                 player.addCharge(player.getBalance());
                 break;
@@ -99,7 +99,7 @@ public final class Instruction {
 
             case 8: {
                 board.stopCars();
-                GameCanvas2.instance.getFrameTimer().select(14);
+                GameCanvas2.instance.getSoundPlayer().select(14);
                 board.startMove(false, player.charge, player, player.charge + player.getBalance());
                 player.addCharge(player.getBalance());
                 // Same as 7 plus a bonus.

@@ -15,7 +15,7 @@ public final class ListMenuScreen extends SplashScreen
     public final void onCreate()
     {
         ImageCache cache = GameCanvas2.instance.imageMgr;
-        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.showRightButton(2);
         GameCanvas2.instance.setRightVisible(true);
         GameCanvas2.instance.showLeftButton(0);
         GameCanvas2.instance.setLeftVisible(true);
@@ -138,7 +138,7 @@ public final class ListMenuScreen extends SplashScreen
                 mode = 0;
                 ScrollList list;
                 (list = items4[selectedIndex]).scrollOffset = 0;
-                GameCanvas2.instance.showLeftButton_card(2);
+                GameCanvas2.instance.showRightButton(2);
                 GameCanvas2.instance.setRightVisible(true);
                 GameCanvas2.instance.showLeftButton(0);
                 GameCanvas2.instance.setLeftVisible(true);

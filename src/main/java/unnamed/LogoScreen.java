@@ -60,7 +60,7 @@ public final class LogoScreen extends EventAdapter
         {
             boolean advance = false;
             // The FASTLOGOS app property skips each logo's 3000 ms wait.
-            if(GameCore.getAppProperty2("FASTLOGOS") != null)
+            if(GameCore.getAppProperty("FASTLOGOS") != null)
             {
                 advance = true;
             }
@@ -135,8 +135,8 @@ public final class LogoScreen extends EventAdapter
         else if(this.state == 0)
         {
             GameCanvas2 canvas = GameCanvas2.instance;
-            int lastLevel = canvas.selectedCar;
-            SoundPlayer player = canvas.getFrameTimer();
+            int lastLevel = canvas.modalResult;
+            SoundPlayer player = canvas.getSoundPlayer();
             boolean firstLaunch = canvas.isIntroPending();
             // Sound is on only when the answer is 0; vibration starts on at the first launch and
             // keeps its saved value afterwards.
@@ -165,7 +165,7 @@ public final class LogoScreen extends EventAdapter
         }
         else if(this.state == 5)
         {
-            int lastLevel = GameCanvas2.instance.selectedCar;
+            int lastLevel = GameCanvas2.instance.modalResult;
             GameCanvas2.instance.setLanguage(lastLevel);
             this.state = 0;
         }

@@ -38,7 +38,7 @@ final class MenuScreen extends SplashScreen
             width = Math.max(width, font.measureWidth(labels[i]));
         }
         width += font.ascent * 3;
-        SoundPlayer player = GameCanvas2.instance.getFrameTimer();
+        SoundPlayer player = GameCanvas2.instance.getSoundPlayer();
         rows[0].setLabel(labels[0], width, null);
         rows[0].addLabel(labels[1]);
         rows[0].cursorIndex = player.enabled ? 0 : 1;
@@ -62,16 +62,16 @@ final class MenuScreen extends SplashScreen
         GameCanvas2 game = GameCanvas2.instance;
         if (choosingLanguage) {
             choosingLanguage = false;
-            if (game.selectedCar >= 0 && game.selectedCar != game.language) {
+            if (game.modalResult >= 0 && game.modalResult != game.language) {
                 if (!inGame) {
                     GameCanvas2.deleteSaves();
                 }
-                game.setLanguage(game.selectedCar);
+                game.setLanguage(game.modalResult);
                 layoutRows();
             }
         }
         game.showLeftButton(0);
-        game.showLeftButton_card(2);
+        game.showRightButton(2);
     }
 
     public final void onKeyDown(int key)
@@ -89,7 +89,7 @@ final class MenuScreen extends SplashScreen
         if (key != GameCore.fireKey && key != 53) {
             return;
         }
-        SoundPlayer player = game.getFrameTimer();
+        SoundPlayer player = game.getSoundPlayer();
         switch (selectedIndex) {
         case 0:
             player.setEnabled(!player.enabled);

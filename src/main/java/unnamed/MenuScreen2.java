@@ -101,11 +101,11 @@ final class MenuScreen2 extends SplashScreen {
         }
         selectedIndex = 0;
         items3[0].selected = true;
-        ctx.getFrameTimer().select(18);
+        ctx.getSoundPlayer().select(18);
         showingInfo = false;
         GameCanvas2.instance.setLeftVisible(true);
         GameCanvas2.instance.setRightVisible(true);
-        SoundPlayer s = ctx.getFrameTimer();
+        SoundPlayer s = ctx.getSoundPlayer();
         wasMusicOn = s.enabled;
         inHelp = false;
         pendingExit = false;
@@ -128,7 +128,7 @@ final class MenuScreen2 extends SplashScreen {
         // A pending exit goes ahead only when pendingFrames is 0; any other value drops the
         // request and the menu stays.
         if (pendingExit) {
-            if (GameCanvas2.instance.selectedCar == 0) {
+            if (GameCanvas2.instance.modalResult == 0) {
                 GameCore.exitApp();
             } else {
                 pendingExit = false;
@@ -137,7 +137,7 @@ final class MenuScreen2 extends SplashScreen {
         }
         // A new game starts under the same rule as exit; any other pendingFrames value cancels it.
         if (pendingNewGame) {
-            if (GameCanvas2.instance.selectedCar == 0) {
+            if (GameCanvas2.instance.modalResult == 0) {
                 GameCanvas2.deleteSaves();
                 GameCanvas2.instance.setLeftVisible(false);
                 GameCanvas2.instance.setRightVisible(false);
@@ -149,19 +149,19 @@ final class MenuScreen2 extends SplashScreen {
         }
         GameCanvas2.instance.showLeftButton(0);
         GameCanvas2.instance.setLeftVisible(true);
-        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.showRightButton(2);
         GameCanvas2.instance.setRightVisible(true);
-        SoundPlayer s = GameCanvas2.instance.getFrameTimer();
+        SoundPlayer s = GameCanvas2.instance.getSoundPlayer();
         // Selects sound 18 again only when sound was off at onDeactivate and is on now.
         if (s.enabled) {
             if (!wasMusicOn) {
-                GameCanvas2.instance.getFrameTimer().select(18);
+                GameCanvas2.instance.getSoundPlayer().select(18);
             }
         }
     }
     
     public final void onDeactivate() {
-        SoundPlayer s = GameCanvas2.instance.getFrameTimer();
+        SoundPlayer s = GameCanvas2.instance.getSoundPlayer();
         // Records sound state and revision so onActivate can tell what changed while another screen
         // was on top.
         wasMusicOn = s.enabled;

@@ -102,9 +102,9 @@ public final class MenuScreen3 extends SplashScreen
         // menuFlag at 0; any other pause just resets closing.
         if(closing)
         {
-            if(GameCanvas2.instance.selectedCar == 0)
+            if(GameCanvas2.instance.modalResult == 0)
             {
-                GameCanvas2.instance.selectedCar = 1;
+                GameCanvas2.instance.modalResult = 1;
                 GameCanvas2.instance.stack.popModeLater();
             } else
             {
@@ -121,7 +121,7 @@ public final class MenuScreen3 extends SplashScreen
         GameCanvas2.instance.showLeftButton(0);
         GameCanvas2.instance.setLeftVisible(true);
         GameCanvas2.instance.setRightVisible(true);
-        GameCanvas2.instance.showLeftButton_card(2);
+        GameCanvas2.instance.showRightButton(2);
         buttons[selectedIndex].selected = true;
     }
 
@@ -155,7 +155,7 @@ public final class MenuScreen3 extends SplashScreen
                 showingInfo = false;
             } else
             {
-                GameCanvas2.instance.selectedCar = 0;
+                GameCanvas2.instance.modalResult = 0;
                 GameCanvas2.instance.setRightVisible(false);
                 GameCanvas2.instance.stack.popModeLater();
             }
@@ -174,7 +174,7 @@ public final class MenuScreen3 extends SplashScreen
         } else
         if(keyCode == GameCore.fireKey || keyCode == 53)
         {
-            GameCanvas2.instance.selectedCar = 0;
+            GameCanvas2.instance.modalResult = 0;
             switch(selectedIndex)
             {
             case 0:
@@ -242,12 +242,12 @@ public final class MenuScreen3 extends SplashScreen
     {
         if(showingInfo)
         {
-            GameCanvas2.instance.showLeftButton_card(2);
+            GameCanvas2.instance.showRightButton(2);
             GameCanvas2.instance.setRightVisible(true);
             GameCanvas2.instance.setLeftVisible(false);
         } else
         {
-            GameCanvas2.instance.showLeftButton_card(2);
+            GameCanvas2.instance.showRightButton(2);
             GameCanvas2.instance.setRightVisible(true);
             GameCanvas2.instance.showLeftButton(0);
             GameCanvas2.instance.setLeftVisible(true);

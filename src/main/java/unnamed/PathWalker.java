@@ -361,7 +361,7 @@ final class PathWalker
     {
         if (animated)
         {
-            GameCanvas2.instance.getFrameTimer().select(3);
+            GameCanvas2.instance.getSoundPlayer().select(3);
             int i = facing;
             walkAnim.start(100);
             walkAnim.start(300);
@@ -382,7 +382,7 @@ final class PathWalker
     {
         if (animated)
         {
-            GameCanvas2.instance.getFrameTimer().select(5);
+            GameCanvas2.instance.getSoundPlayer().select(5);
             idleAnim.start(100);
             idleAnim.start(200);
             idleAnim.add(actionFrames[facing]);
@@ -394,7 +394,7 @@ final class PathWalker
     final void load(SpriteImage[] walkF, SpriteImage[] idleF, SpriteImage[] actionF)
     {
         walkFrames = walkF;
-        animated = GameCanvas2.instance.SideMenuToRight;
+        animated = GameCanvas2.instance.startStop;
 
         if (animated)
         {

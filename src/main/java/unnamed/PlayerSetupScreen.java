@@ -28,7 +28,7 @@ final class PlayerSetupScreen extends CardSelectMenu
             data.secondValues[step] = selected;
             step++;
             if (step == data.count) {
-                GameCanvas2.instance.selectedCar = 0;
+                GameCanvas2.instance.modalResult = 0;
                 GameCanvas2.instance.stack.popModeLater();
                 return;
             }

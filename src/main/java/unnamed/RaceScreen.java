@@ -59,7 +59,7 @@ class RaceScreen extends EventAdapter {
 		loader.register("rank_places.png");
 		// Each sequence registers 16 frames. loadCarSprites reads exactly 16, numbered from 1.
 		loader.registerSequence("carGred", ".png", 16, false, false);
-		if (GameCanvas2.instance.SideMenuToRight) {
+		if (GameCanvas2.instance.startStop) {
 			loader.registerSequence("carGstart01_red", ".png", 16, false,
 					false);
 			loader.registerSequence("carGstop01_red", ".png", 16, false, false);
@@ -410,7 +410,7 @@ class RaceScreen extends EventAdapter {
 		// Frames are built once per GameCanvas2 and then shared by every race screen.
 		if (!main.startingLevel) {
 			ImageCache images = main.imageMgr;
-			if (main.SideMenuToRight) {
+			if (main.startStop) {
 				main.maskBlocks = new SpriteImage[4][16];
 				main.overlayBlocks = new SpriteImage[4][16];
 			}
@@ -418,7 +418,7 @@ class RaceScreen extends EventAdapter {
 			for (int frame = 0; frame < 16; ++frame) {
 				main.photoBlocks[0][frame] = images.getSequenceImage("carGred",
 						".png", frame, false, false);
-				if (main.SideMenuToRight) {
+				if (main.startStop) {
 					main.maskBlocks[0][frame] = images.getSequenceImage(
 							"carGstart01_red", ".png", frame, false, false);
 					main.overlayBlocks[0][frame] = images.getSequenceImage(
@@ -453,7 +453,7 @@ class RaceScreen extends EventAdapter {
 					fileName.append2(".png");
 					main.photoBlocks[color][frame] = palette
 							.repaletteImage(fileName.toNativeString());
-					if (main.SideMenuToRight) {
+					if (main.startStop) {
 						fileName.setText("carGstart01_red");
 						fileName.appendInt(frame + 1);
 						fileName.append2(".png");
@@ -481,7 +481,7 @@ class RaceScreen extends EventAdapter {
 
 		for (int i = 0; i < this.carCount; ++i) {
 			int carType = this.cars[i].colour;
-			if (GameCanvas2.instance.SideMenuToRight) {
+			if (GameCanvas2.instance.startStop) {
 				this.cars[i].board.load(this.carSprites[carType],
 						this.startSprites[carType], this.stopSprites[carType]);
 			} else {
@@ -510,8 +510,8 @@ class RaceScreen extends EventAdapter {
 
 		this.board.setCar(this.cars[this.activeIndex]);
 		this.game.showLeftButton(3);
-		this.game.showLeftButton_card(4);
-		this.game.getFrameTimer().select(9);
+		this.game.showRightButton(4);
+		this.game.getSoundPlayer().select(9);
 		this.paused = false;
 		if (!this.resumed) {
 			this.saveGame();
@@ -533,7 +533,7 @@ class RaceScreen extends EventAdapter {
 
 		// While a dialog is up, the screen sits in state 29. The state from before is kept only on
 		// the first entry, so repeated calls do not overwrite it with 29.
-		if (GameCanvas2.instance.patternToggle2) {
+		if (GameCanvas2.instance.textCheat) {
 			if (this.mOldState == -1)
 				this.mOldState = this.state;
 			this.setState(29);
@@ -610,10 +610,10 @@ class RaceScreen extends EventAdapter {
 			results.list.disableFrame();
 			// A human winner (alive == false) gets the victory sound and flag.
 			if (!results.rows[0].alive) {
-				GameCanvas2.instance.getFrameTimer().select(8);
+				GameCanvas2.instance.getSoundPlayer().select(8);
 				results.list.setExplosions(true);
 			} else {
-				GameCanvas2.instance.getFrameTimer().select(7);
+				GameCanvas2.instance.getSoundPlayer().select(7);
 			}
 			this.game.stack.pushModeLater(results);
 			return;
@@ -806,7 +806,7 @@ class RaceScreen extends EventAdapter {
 					this.board.markBankShown();
 					// Uses up one random draw. Removing it would shift every later random result.
 					GameCanvas2.instance.nextRandom();
-					GameCanvas2.instance.getFrameTimer().select(11);
+					GameCanvas2.instance.getSoundPlayer().select(11);
 					// The status is shown with the old charge and the new one before the charge is
 					// actually added.
 					this.board.startMove(false, this.cars[this.activeIndex].charge,
@@ -959,7 +959,7 @@ class RaceScreen extends EventAdapter {
 			}
 
 			this.paused = false;
-			if (this.game.selectedCar == 1) {
+			if (this.game.modalResult == 1) {
 				this.exitRace();
 				return;
 			}
@@ -978,7 +978,7 @@ class RaceScreen extends EventAdapter {
 		}
 		switch (this.state) {
 		case 2:
-			if (this.game.selectedCar == 0) {
+			if (this.game.modalResult == 0) {
 				this.race.placeToken(this.cars[this.activeIndex].board, true);
 				this.setState(25);
 				this.mBallTimer.start(3000);
@@ -1019,9 +1019,9 @@ class RaceScreen extends EventAdapter {
 			}
 			break;
 		case 12:
-			if (GameCanvas2.instance.selectedCar == -1) {
+			if (GameCanvas2.instance.modalResult == -1) {
 				this.exitRace();
-				GameCanvas2.instance.selectedCar = 0;
+				GameCanvas2.instance.modalResult = 0;
 				return;
 			}
 
@@ -1046,7 +1046,7 @@ class RaceScreen extends EventAdapter {
 			this.setState(3);
 			break;
 		case 22:
-			if (GameCanvas2.instance.selectedCar == -1) {
+			if (GameCanvas2.instance.modalResult == -1) {
 				this.exitRace();
 				return;
 			}
@@ -1087,7 +1087,7 @@ class RaceScreen extends EventAdapter {
 
 		// A pending exit (-1) during a map event forces state 18.
 		if ((this.race.getEvent() == 11 || this.race.getEvent() == 25)
-				&& this.game.selectedCar == -1) {
+				&& this.game.modalResult == -1) {
 			this.setState(18);
 		}
 
@@ -1229,7 +1229,7 @@ class RaceScreen extends EventAdapter {
 			}
 
 			if (this.state == 20) {
-				if (GameCanvas2.instance.patternToggle1) {
+				if (GameCanvas2.instance.wheelCheat) {
 					// Just after entering this branch, the first key press is swallowed to arm
 					// digit input.
 					if (this.mCheatKeyCounter == -2) {
@@ -1325,7 +1325,7 @@ class RaceScreen extends EventAdapter {
 		// otherwise the active car.
 		if (this.singleRun && this.cars[this.finishIndex].alive
 				|| !this.singleRun && this.cars[this.activeIndex].alive) {
-			if (GameCanvas2.instance.patternToggle1) {
+			if (GameCanvas2.instance.wheelCheat) {
 				int spin = -1;
 				switch (keyCode) {
 				case 48:
@@ -1489,7 +1489,7 @@ class RaceScreen extends EventAdapter {
 	 * Draws a career card for the active car and shows it.
 	 */
 	private void dealCareerCard() {
-		this.game.getFrameTimer().select(6);
+		this.game.getSoundPlayer().select(6);
 		ListNode drawn = this.playerCards.removeRandom();
 		CareerCard card;
 		if ((card = (CareerCard) drawn) == null) {
@@ -1692,7 +1692,7 @@ class RaceScreen extends EventAdapter {
 		if (this.state != 20 && this.state != 5) {
 			if (this.state == 28) {
 				this.game.setLeftVisible(true);
-				this.game.showLeftButton_card(0);
+				this.game.showRightButton(0);
 				this.game.setRightVisible(false);
 			} else {
 				this.game.setLeftVisible(false);
@@ -1700,7 +1700,7 @@ class RaceScreen extends EventAdapter {
 			}
 		} else {
 			this.game.showLeftButton(3);
-			this.game.showLeftButton_card(4);
+			this.game.showRightButton(4);
 			this.game.setLeftVisible(true);
 			this.game.setRightVisible(true);
 		}
@@ -1724,15 +1724,15 @@ class RaceScreen extends EventAdapter {
 		MenuScreen2 menu;
 		(menu = new MenuScreen2()).onCreate();
 		this.game.stack.replaceModeLater(menu);
-		GameCanvas2.instance.patternToggle1 = false;
-		GameCanvas2.instance.patternToggle2 = false;
+		GameCanvas2.instance.wheelCheat = false;
+		GameCanvas2.instance.textCheat = false;
 		this.setState(17);
 	}
 
 	final void setupCar(Player3 car, int carType, int carNumber) {
 		this.loadCarSprites();
 		ImageCache loader = this.game.imageMgr;
-		if (GameCanvas2.instance.SideMenuToRight) {
+		if (GameCanvas2.instance.startStop) {
 			car.board.load(this.carSprites[carType],
 					this.startSprites[carType], this.stopSprites[carType]);
 		} else {
@@ -1810,7 +1810,7 @@ class RaceScreen extends EventAdapter {
 
 		int selection;
 		// -1 means leave the race instead of starting a run.
-		if ((selection = this.game.selectedCar) == -1) {
+		if ((selection = this.game.modalResult) == -1) {
 			this.exitRace();
 			return;
 		}

@@ -135,7 +135,7 @@ public final class Ranking extends EventAdapter {
         // Setup runs only from state 0. It moves on to state 1, so repeated calls do nothing until
         // the state returns to 0.
         if(this.state == 0) {
-            this.mode = GameCanvas2.instance.selectedCar;
+            this.mode = GameCanvas2.instance.modalResult;
             this.view.setCar((Player3)null);
             this.view.setSecondCar((Player3)null);
             this.view.hideTopTextNow();

@@ -40,10 +40,10 @@ public final class SelectionScreen2 extends EventAdapter
 
     public final void onActivate()
     {
-        // selectedCar -2 means cancel; any other value must be a valid index into players.
+        // modalResult -2 means cancel; any other value must be a valid index into players.
         if(started)
         {
-            int i=GameCanvas2.instance.selectedCar;
+            int i=GameCanvas2.instance.modalResult;
             if(i==-2) {
                 closing = true;
                 return;

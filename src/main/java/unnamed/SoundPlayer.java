@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 	 * Holds the state of a sound player.
 	 */
 	final class SoundPlayer {
-		boolean active;
+		boolean stopRequested;
 		long lastTime;
 		public SoundPlayer() {
 		}
@@ -32,7 +32,7 @@ import javax.microedition.media.Player;
 		 * Stops and closes the current player if it has been flagged.
 		 */
 		public final void stop() {
-			if (active && player != null) {
+			if (stopRequested && player != null) {
 				if (player.getState() == Player.STARTED) {
 					try {
 						player.stop();
@@ -47,7 +47,7 @@ import javax.microedition.media.Player;
 				player = null;
 				lastTime = 0;
 			}
-			active = false;
+			stopRequested = false;
 		}
 
 		/**
@@ -58,7 +58,7 @@ import javax.microedition.media.Player;
 			// Only a change from enabled to disabled marks the player for stop(). Enabling again
 			// does not clear that mark.
 			if (this.enabled && !enabled) {
-				active = true;
+				stopRequested = true;
 			}
 			this.enabled = enabled;
 		}

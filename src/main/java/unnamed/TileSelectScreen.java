@@ -385,7 +385,7 @@ final class TileSelectScreen extends SlotListPanel {
 					puzzle.extra[i] = chosenSlots[i];
 				}
 				puzzle.rank = speed;
-				GameCanvas2.instance.selectedCar = 1;
+				GameCanvas2.instance.modalResult = 1;
 				GameCanvas2.instance.stack.popModeLater();
 			}
 		} else {
@@ -426,8 +426,8 @@ final class TileSelectScreen extends SlotListPanel {
 
 	public final void onActivate() {
 		if (finished) {
-			if (GameCanvas2.instance.selectedCar == 0) {
-				GameCanvas2.instance.selectedCar = -1;
+			if (GameCanvas2.instance.modalResult == 0) {
+				GameCanvas2.instance.modalResult = -1;
 				GameCanvas2.instance.stack.popModeLater();
 				tileRow.hideNumber();
 				return;
@@ -436,7 +436,7 @@ final class TileSelectScreen extends SlotListPanel {
 		}
 		GameCanvas2.instance.showLeftButton(0);
 		GameCanvas2.instance.setLeftVisible(true);
-		GameCanvas2.instance.showLeftButton_card(2);
+		GameCanvas2.instance.showRightButton(2);
 		GameCanvas2.instance.setRightVisible(true);
 	}
 

@@ -47,11 +47,11 @@ final class FProbe {
     }
 
     static boolean sound() {
-        return GameCanvas2.instance.getFrameTimer().enabled;
+        return GameCanvas2.instance.getSoundPlayer().enabled;
     }
 
     static boolean vibration() {
-        return GameCanvas2.instance.getFrameTimer().vibrateEnabled;
+        return GameCanvas2.instance.getSoundPlayer().vibrateEnabled;
     }
 
     static int selected() {
@@ -83,12 +83,12 @@ final class FProbe {
     }
 
     static boolean quitting() {
-        return GameCanvas2.instance.fullyVisible;
+        return GameCanvas2.instance.quitting;
     }
 
     /** The clip the sound player last started: 18 is the menu music. */
     static int lastClip() {
-        return GameCanvas2.instance.getFrameTimer().repeatCount;
+        return GameCanvas2.instance.getSoundPlayer().repeatCount;
     }
 
     static boolean helpOpen() throws Exception {
@@ -284,7 +284,7 @@ final class FProbe {
     }
 
     static void cheat() {
-        GameCanvas2.instance.patternToggle1 = true;
+        GameCanvas2.instance.wheelCheat = true;
     }
 
     static int tilePile() throws Exception {
@@ -439,11 +439,11 @@ final class FProbe {
     }
 
     static boolean wheelCheat() {
-        return GameCanvas2.instance.patternToggle1;
+        return GameCanvas2.instance.wheelCheat;
     }
 
     static boolean textCheat() {
-        return GameCanvas2.instance.patternToggle2;
+        return GameCanvas2.instance.textCheat;
     }
 
     static int luckyNumber(int car) {
