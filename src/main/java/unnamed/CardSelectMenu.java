@@ -71,9 +71,9 @@ public class CardSelectMenu extends EventAdapter {
                 // In split mode without more, any alive entry qualifies; otherwise the entry must
                 // be both alive and sunk. With altHint, entries lacking effects are left out as
                 // well.
-                if (cards[idx] != null && (split && !more ? cards[idx].alive : cards[idx].alive && cards[idx].sunk)) {
+                if (cards[idx] != null && (split && !more ? cards[idx].computer : cards[idx].computer && cards[idx].sunk)) {
                     boolean include = true;
-                    if (altHint && cards[idx].effects == null) include = false;
+                    if (altHint && cards[idx].lifeTiles == null) include = false;
                     if (include) {
                         slots[cardCount] = cards[idx];
                         slots[cardCount].setMode(0);
@@ -223,7 +223,7 @@ public class CardSelectMenu extends EventAdapter {
                         }
                     } else if (menu.cardDone[slotNo] != 1) {
                         menu.slots[slotNo].draw(gfx, cellX + cardOffX, cellY + cardOffY, false, true);
-                        labelFont.drawTextAligned(gfx, menu.slots[slotNo].shape, cellX, cellY + textY - 8, menu.cardWidth);
+                        labelFont.drawTextAligned(gfx, menu.slots[slotNo].name, cellX, cellY + textY - 8, menu.cardWidth);
                         if (menu.selected == slotNo && !menu.noCursor) {
                             int dx = cellX - (menu.cardInnerWidth - 34) / 2 + cardOffX - 3;
                             int dy = cellY + cardOffY;
@@ -454,7 +454,7 @@ public class CardSelectMenu extends EventAdapter {
             BitmapFont font = instance.defaultFont;
             for (int slot = 0; slot < cardCount; ++slot) {
                 int labelWidth;
-                if (slots[slot] != null && (labelWidth = font.measureWidth(slots[slot].shape) + (font.ascent << 1)) > cardWidth) {
+                if (slots[slot] != null && (labelWidth = font.measureWidth(slots[slot].name) + (font.ascent << 1)) > cardWidth) {
                     cardWidth = labelWidth;
                 }
             }

@@ -1,37 +1,37 @@
 package unnamed;
 
 /**
- * Career card: text page, starting score, target and bonus, plus a sprite and slot.
+ * Career card: text page, starting salary, salary cap and taxes, plus a sprite and slot.
  */
 public final class CareerCard
 extends ListNode
 {
-    ByteText image; // card text
+    ByteText text;
 
     /**
      * -1 is used for cards 1, 5, 10 and 11.
      */
-    int target;
-    int score;
-    int bonus;
+    int maxSalary;
+    int salary;
+    int taxes;
 
     /**
-     * The text is stored in image and the sprite in the inherited item; the names are swapped.
+     * The sprite is kept in the inherited item.
      */
-    private CareerCard(final ByteText text, int score, int target, int bonus, final SpriteImage image, int slot)
+    private CareerCard(final ByteText text, int salary, int maxSalary, int taxes, final SpriteImage image, int slot)
     {
-	this.score = score;
-	this.image = text;
-	this.target = target;
-	this.bonus = bonus;
+	this.salary = salary;
+	this.text = text;
+	this.maxSalary = maxSalary;
+	this.taxes = taxes;
 	super.item = image;
 	super.slot = slot;
 	next = null;
     }
 
-    public final void addScore(int score)
+    public final void addSalary(int amount)
     {
-	this.score += score;
+	this.salary += amount;
     }
 
     /**

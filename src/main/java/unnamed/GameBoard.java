@@ -297,41 +297,41 @@ public final class GameBoard {
     }
 
     /**
-     * Draws a rounded box at x=n, y=n2, size n3 by n4, in colour set n5 (0..6). The corner image
-     * supplies all four corners through transformed region draws, and the straight edges are
+     * Draws a rounded box at x, y, size width by height, in colour set colorSet (0..6). The corner
+     * image supplies all four corners through transformed region draws, and the straight edges are
      * filled with a pixel sampled from the corner image. Width and height must be at least twice
      * the corner size, or the fills get negative sizes.
      */
-    final void drawFrame(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int[] array = {0};
-        final int n6;
-        // n6 is half the corner height (the edge thickness) and n7 the full corner height, taken
-        // off both sides of the inner fill.
-        final int n7 = (n6 = this.boxCorners[n5].getHeight() / 2) << 1;
+    final void drawFrame(final Painter painter, final int x, final int y, final int width, final int height, final int colorSet) {
+        final int[] edgeColor = {0};
+        final int edge;
+        // edge is half the corner height (the edge thickness) and cornerSize the full corner
+        // height, taken off both sides of the inner fill.
+        final int cornerSize = (edge = this.boxCorners[colorSet].getHeight() / 2) << 1;
         // the border colour is sampled from the corner image
-        this.boxCorners[n5].image.getRGB(array, 0, 1, 1, this.boxCorners[n5].getHeight() - 1, 1, 1);
-        painter.setColor(this.boxColors[n5]);
-        painter.fillRect(n + n6, n2 + n6, n3 - n7, n4 - n7);
-        final SpriteImage spriteImage = this.boxCorners[n5];
-        final int n8 = this.boxCorners[n5].getWidth();
-        final int n9 = this.boxCorners[n5].getHeight();
-        this.boxCorners[n5].draw(painter, n, n2);
+        this.boxCorners[colorSet].image.getRGB(edgeColor, 0, 1, 1, this.boxCorners[colorSet].getHeight() - 1, 1, 1);
+        painter.setColor(this.boxColors[colorSet]);
+        painter.fillRect(x + edge, y + edge, width - cornerSize, height - cornerSize);
+        final SpriteImage corner = this.boxCorners[colorSet];
+        final int cornerWidth = this.boxCorners[colorSet].getWidth();
+        final int cornerHeight = this.boxCorners[colorSet].getHeight();
+        this.boxCorners[colorSet].draw(painter, x, y);
         // The same corner bitmap is reused for the other three corners through the transform
         // argument of drawRegion.
-        spriteImage.drawRegionTransformed(painter, n + n3 - n8, n2, 0, 0, n8, n9, 2);
-        spriteImage.drawRegionTransformed(painter, n, n2 + n4 - n9, 0, 0, n8, n9, 6);
-        spriteImage.drawRegionTransformed(painter, n + n3 - n8, n2 + n4 - n9, 0, 0, n8, n9, 7);
-        painter.setColor(array[0]);
-        painter.fillRect(n + n6, n2, n3 - n7, n6);
-        painter.fillRect(n + n6, n2 + n4 - n6, n3 - n7, n6);
+        corner.drawRegionTransformed(painter, x + width - cornerWidth, y, 0, 0, cornerWidth, cornerHeight, 2);
+        corner.drawRegionTransformed(painter, x, y + height - cornerHeight, 0, 0, cornerWidth, cornerHeight, 6);
+        corner.drawRegionTransformed(painter, x + width - cornerWidth, y + height - cornerHeight, 0, 0, cornerWidth, cornerHeight, 7);
+        painter.setColor(edgeColor[0]);
+        painter.fillRect(x + edge, y, width - cornerSize, edge);
+        painter.fillRect(x + edge, y + height - edge, width - cornerSize, edge);
         // The side edges start below the top corner and are shortened by two corner widths, so
         // they never paint over the corners.
-        painter.fillRect(n, n2 + n9, n6, n4 - (n8 << 1));
-        painter.fillRect(n + n3 - n6, n2 + n9, n6, n4 - (n8 << 1));
+        painter.fillRect(x, y + cornerHeight, edge, height - (cornerWidth << 1));
+        painter.fillRect(x + width - edge, y + cornerHeight, edge, height - (cornerWidth << 1));
     }
 
     final void paint(final Painter painter) {
-        final int n = 240 - this.panelHeight;
+        final int panelTop = 240 - this.panelHeight;
         final int panelHeight = this.panelHeight;
         if (this.showBox) {
             // bottom panel: top corners, tiled top edge, side borders and bottom strip
@@ -339,11 +339,11 @@ public final class GameBoard {
             final int cornerWidth = cornerSet.first.getWidth();
             final int cornerHeight = cornerSet.first.getHeight();
             painter.setColor(16382134);
-            painter.fillRect(1, n + 3, 318, panelHeight - 4);
-            cornerSet.first.draw(painter, 0, n);
-            cornerSet.second.tileFill(painter, cornerWidth + 0, n, 320 - (cornerWidth << 1), cornerSet.second.getHeight());
-            cornerSet.first.drawRegionTransformed(painter, 320 - cornerWidth, n, 0, 0, cornerWidth, cornerHeight, 2);
-            final int sideTop = n + cornerHeight;
+            painter.fillRect(1, panelTop + 3, 318, panelHeight - 4);
+            cornerSet.first.draw(painter, 0, panelTop);
+            cornerSet.second.tileFill(painter, cornerWidth + 0, panelTop, 320 - (cornerWidth << 1), cornerSet.second.getHeight());
+            cornerSet.first.drawRegionTransformed(painter, 320 - cornerWidth, panelTop, 0, 0, cornerWidth, cornerHeight, 2);
+            final int sideTop = panelTop + cornerHeight;
             painter.setColor(8720219);
             painter.fillRect(0, sideTop, 3, panelHeight - cornerHeight);
             painter.fillRect(317, sideTop, 3, panelHeight - cornerHeight);
@@ -351,9 +351,9 @@ public final class GameBoard {
             painter.drawLine(3, sideTop, 3, sideTop + panelHeight - cornerHeight);
             painter.drawLine(317, sideTop, 317, sideTop + panelHeight - cornerHeight);
             painter.setColor(8720219);
-            painter.fillRect(0, n + panelHeight - 16, 320, 16);
+            painter.fillRect(0, panelTop + panelHeight - 16, 320, 16);
             painter.setColor(0);
-            painter.drawLine(3, n + panelHeight - 16, 317, n + panelHeight - 16);
+            painter.drawLine(3, panelTop + panelHeight - 16, 317, panelTop + panelHeight - 16);
         }
         if (this.carA != null || this.carB != null) {
             final int carY = this.carY;
@@ -382,34 +382,34 @@ public final class GameBoard {
         }
         if (this.carMoving || this.fadeActive) {
             // the bill travels along an arc between the two cars
-            final int n2 = this.moveStart + this.moveElapsed * this.moveDelta / 1500;
-            final int n3 = 0 + this.moveElapsed * this.moveSpeed / 1500;
-            final int lift = MathUtil.mul(MathUtil.sin(n3), MathUtil.toFixed(this.moveFrameHeight));
-            final int n4 = this.moveEnd - MathUtil.fromFixed(lift);
-            final int n5 = this.moveTo - this.moveFrom;
+            final int billX = this.moveStart + this.moveElapsed * this.moveDelta / 1500;
+            final int angle = 0 + this.moveElapsed * this.moveSpeed / 1500;
+            final int lift = MathUtil.mul(MathUtil.sin(angle), MathUtil.toFixed(this.moveFrameHeight));
+            final int billY = this.moveEnd - MathUtil.fromFixed(lift);
+            final int span = this.moveTo - this.moveFrom;
             if (this.carMoving) {
-                int moveTo;
+                int shown;
                 // During the hold after 1500 ms, skipAnimation pins the displayed amount to its
                 // final value and hides the bill. Otherwise the interpolation would run past
                 // moveTo, since moveElapsed keeps growing to 2500.
                 if (this.skipAnimation) {
-                    moveTo = this.moveTo;
+                    shown = this.moveTo;
                 } else {
                     // This is a linear count of the amount from moveFrom toward moveTo over 1500
                     // ms; drawCarFull shows it for carA while the move runs.
-                    moveTo = this.moveFrom + this.moveElapsed * n5 / 1500;
+                    shown = this.moveFrom + this.moveElapsed * span / 1500;
                 }
-                this.moveCurrent = moveTo;
+                this.moveCurrent = shown;
                 if (this.pendingCar != null) {
                     this.setSecondCar(this.pendingCar);
                 }
                 if (!this.skipAnimation) {
-                    this.flyingBills.current().draw(painter, n2, n4);
+                    this.flyingBills.current().draw(painter, billX, billY);
                 }
             } else {
                 // fadeActive moves the base sprite along the same arc instead of a bill (see
                 // startCountdown).
-                this.baseSprite.draw(painter, n2, n4);
+                this.baseSprite.draw(painter, billX, billY);
             }
         }
         if (this.numberVisible) {
@@ -695,15 +695,15 @@ public final class GameBoard {
                         int n;
                         if (this.scaleByWeight) {
                             // With scaleByWeight the amount is scoreStep times the giver's
-                            // countHistory; otherwise every giver pays the flat scoreStep.
-                            n = player5.countHistory() * this.scoreStep;
+                            // countChildren; otherwise every giver pays the flat scoreStep.
+                            n = player5.countChildren() * this.scoreStep;
                         }
                         else {
                             n = this.scoreStep;
                         }
                         final int n2 = n;
-                        player4.addCharge(n2);
-                        player5.addCharge(-n2);
+                        player4.addMoney(n2);
+                        player5.addMoney(-n2);
                         --this.remainingCount;
                         if (this.remainingCount <= 0) {
                             this.chainActive = false;
@@ -714,12 +714,12 @@ public final class GameBoard {
                             final Player3 player6 = this.carSprites[this.remainingCount - 1];
                             int n3;
                             if (this.scaleByWeight) {
-                                n3 = player6.countHistory() * this.scoreStep;
+                                n3 = player6.countChildren() * this.scoreStep;
                             }
                             else {
                                 n3 = this.scoreStep;
                             }
-                            final int charge = player4.charge;
+                            final int charge = player4.money;
                             // The receiver's amount is animated from its current charge up by the
                             // next giver's payment, with the giver shown as the second car.
                             this.startMoveWith(false, charge, player4, charge + n3, player6);
@@ -1264,21 +1264,21 @@ public final class GameBoard {
         font.alignment = 0;
         player3.draw(painter, n, n2, true, b);
         final int n3 = calcCarEnd(n, player3);
-        textHelperFont.drawText(painter, player3.shape, n3, n2 - 2);
+        textHelperFont.drawText(painter, player3.name, n3, n2 - 2);
         final int n4 = n2 + lineHeight;
         final LazyString lazyString = new LazyString();
         if (this.carMoving && b2) {
             formatMoney(this.moveCurrent, lazyString);
         }
         else {
-            formatMoney(player3.charge, lazyString);
+            formatMoney(player3.money, lazyString);
         }
         this.moneyIcon.draw(painter, n3, n4);
         font.drawText(painter, lazyString.asBytes(), n3 + this.moneyIcon.getWidth() + 4, n4 + (this.moneyIcon.getHeight() - lineHeight) / 2 - 2);
         final int n5 = n4 + lineHeight;
         this.baseSprite.draw(painter, n3, n5);
         countText.setText("");
-        countText.appendInt(player3.effectCount);
+        countText.appendInt(player3.lifeTileCount);
         font.drawText(painter, countText.asBytes(), n3 + this.baseSprite.getWidth() + 4, n5 + (this.baseSprite.getHeight() - lineHeight) / 2 - 2);
         if (!this.carMoving && this.carB == null && GameCanvas2.instance.hudCar) {
             this.hudBox.draw(painter, this.hudX, n2);
@@ -1287,7 +1287,7 @@ public final class GameBoard {
             final int n6 = this.hudX + (this.hudBox.getWidth() - spriteImage.getWidth()) / 2;
             final int n7 = n2 + (this.hudBox.getHeight() - spriteImage.getHeight()) / 2;
             spriteImage.draw(painter, n6, n7);
-            final int[] history = player3.history;
+            final int[] history = player3.pegs;
             for (int i = 0; i < 6; ++i) {
                 final int n8 = GameBoard.slotOrder[i] << 1;
                 final int n9 = GameBoard.cornerOffsets[n8];
@@ -1475,7 +1475,7 @@ public final class GameBoard {
         int n3 = 0;
         for (int i = 0; i < n2; ++i) {
             if (i != n) {
-                if (!b || array[i].countHistory() != 0) {
+                if (!b || array[i].countChildren() != 0) {
                     this.carSprites[n3] = array[i];
                     ++n3;
                 }
@@ -1492,12 +1492,12 @@ public final class GameBoard {
         this.remainingCount = this.finalIndex;
         int n4;
         if (this.scaleByWeight) {
-            n4 = this.carSprites[this.remainingCount - 1].countHistory() * this.scoreStep;
+            n4 = this.carSprites[this.remainingCount - 1].countChildren() * this.scoreStep;
         }
         else {
             n4 = this.scoreStep;
         }
-        final int charge = this.carSprites[this.finalIndex].charge;
+        final int charge = this.carSprites[this.finalIndex].money;
         this.startMoveWith(false, charge, this.carSprites[this.finalIndex], charge + n4, this.carSprites[this.remainingCount - 1]);
         return 1500 * this.finalIndex;
     }

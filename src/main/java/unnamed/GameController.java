@@ -72,7 +72,7 @@ public final class GameController extends RaceScreen {
 		for (int i = 0; i < this.carCount; i++) {
 			setupCar(this.cars[i], this.slotTable.firstValues[i],
 					this.slotTable.secondValues[i]);
-			this.cars[i].alive = false;
+			this.cars[i].computer = false;
 			this.cars[i].variant = i;
 			this.cars[i].id = this.slotTable.secondValues[i];
 			this.cars[i].colour = this.slotTable.firstValues[i];
@@ -100,9 +100,9 @@ public final class GameController extends RaceScreen {
 		Player3.appendLabel(extraText, car.colour, true, true);
 		if (result) {
 			extraText.appendBytes(TextRenderer.getPageByIndex(61, null));
-		} else if (car.ready) {
+		} else if (car.retired) {
 			extraText.appendBytes(TextRenderer.getPageByIndex(162, null));
-		} else if (car.done) {
+		} else if (car.missTurn) {
 			extraText.appendBytes(TextRenderer.getPageByIndex(165, null));
 		} else {
 			extraText.appendBytes(TextRenderer.getPageByIndex(62, null));
@@ -110,7 +110,7 @@ public final class GameController extends RaceScreen {
 		this.board.showBottomText(0, extraText.asBytes(),
 				GameCanvas2.instance.defaultFont, -1);
 		this.race.refresh();
-		if (car.done) {
+		if (car.missTurn) {
 			this.setState(14);
 			this.mBallTimer.start(1500);
 			return;
@@ -241,7 +241,7 @@ public final class GameController extends RaceScreen {
 				break;
 			}
 			case 4: {
-				if (playerArray[attachment2.posX].history[0] == 0) {
+				if (playerArray[attachment2.posX].pegs[0] == 0) {
 					description = TextRenderer.getPageByIndex(183, null);
 				} else {
 					description = TextRenderer.getPageByIndex(184, null);
@@ -317,7 +317,7 @@ public final class GameController extends RaceScreen {
 		if (this.firstRound) {
 			this.setState(2);
 		} else {
-			if (!this.cars[this.activeIndex].done) {
+			if (!this.cars[this.activeIndex].missTurn) {
 				this.setState(20);
 			}
 		}
@@ -327,19 +327,19 @@ public final class GameController extends RaceScreen {
 		}
 		this.board.setCar(this.cars[this.activeIndex]);
 		this.race.selectGolfer(this.activeIndex);
-		if (!this.firstRound && car.alive && car.shouldTaunt()) {
+		if (!this.firstRound && car.computer && car.wantsLuckyNumber()) {
 			int slot;
 			// pick a random number that is not taken yet
 			for (slot = GameCanvas2.instance.nextRandom() % 10; this.usedNumbers[slot] != 0; slot = GameCanvas2.instance.nextRandom() % 10) {
 			}
-			car.lockedBy = slot;
-			car.addCharge(-10000);
+			car.luckyNumber = slot;
+			car.addMoney(-10000);
 			this.usedNumbers[slot] = 1;
 			this.setState(11);
 			this.mBallTimer.start(3000);
 			LazyString numberBuffer = new LazyString("");
 			numberBuffer.appendInt(slot + 1);
-			this.mBallText.format(TextRenderer.getPageByIndex(120, null), car.shape,
+			this.mBallText.format(TextRenderer.getPageByIndex(120, null), car.name,
 					numberBuffer.asBytes());
 			this.board.showBottomText(0, this.mBallText.asBytes(),
 					GameCanvas2.instance.defaultFont, 3000);
@@ -363,7 +363,7 @@ public final class GameController extends RaceScreen {
 		this.race.stopFollow();
 		for (int i = 0; i < this.carCount; i++) {
 			for (int j = 0; j < 3; j++) {
-				this.cars[i].addSkill((StwCard) this.playerSupers.removeRandom());
+				this.cars[i].addStwCard((StwCard) this.playerSupers.removeRandom());
 			}
 		}
 		this.setState(15);
@@ -386,8 +386,8 @@ public final class GameController extends RaceScreen {
 
 	final void checkNextTurn() {
 		this.saveGame();
-		if (this.cars[this.activeIndex].board.isPathClosed()
-				&& this.cars[this.activeIndex].board.getLastWaypoint().opcode != 24) {
+		if (this.cars[this.activeIndex].walker.isPathClosed()
+				&& this.cars[this.activeIndex].walker.getLastWaypoint().opcode != 24) {
 			this.showMessage(true);
 			return;
 		}

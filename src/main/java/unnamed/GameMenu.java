@@ -71,7 +71,7 @@ public final class GameMenu extends EventAdapter {
             final int n7 = n6 + (n3 + 8);
             final ByteText pageByIndex = TextRenderer.getPageByIndex(144, null);
             // Amount shown is 20000 per level, e.g. level 3 formats 60000.
-            GameBoard.formatMoney(20000 * this.progressBar.level, lazyString);
+            GameBoard.formatMoney(20000 * this.progressBar.loans, lazyString);
             lazyString2.setFromBytes(pageByIndex);
             lazyString2.append2(" ");
             lazyString2.appendFromString(lazyString);
@@ -104,9 +104,9 @@ public final class GameMenu extends EventAdapter {
                 }
                 // The team is shifted by the bonus only while the panel paints, then shifted back
                 // so the change never persists between frames.
-                this.progressBar.team.addScore(this.progressBar.bonus);
+                this.progressBar.career.addSalary(this.progressBar.raises);
                 this.sprites[this.selectedIndex].onPaint(painter);
-                this.progressBar.team.addScore(-this.progressBar.bonus);
+                this.progressBar.career.addSalary(-this.progressBar.raises);
             }
         }
         else if (this.selectedIndex != 3 || (this.selectedIndex == 3 && !this.hasExtra)) {

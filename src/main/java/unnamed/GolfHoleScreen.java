@@ -267,7 +267,7 @@ final class GolfHoleScreen
         }
         for (int i = 0; i < cars.length; i++) {
             if (cars[i] != null) {
-                cars[i].board.snapTo(squares[START_SQUARE]);
+                cars[i].walker.snapTo(squares[START_SQUARE]);
             }
         }
     }
@@ -282,8 +282,8 @@ final class GolfHoleScreen
     {
         for (int i = 0; i < playerCount; i++) {
             int square = cars[i].lastEntryId;
-            cars[i].board.snapTo(squares[square >= 0 ? square : START_SQUARE]);
-            HouseCard owned = cars[i].upgrade;
+            cars[i].walker.snapTo(squares[square >= 0 ? square : START_SQUARE]);
+            HouseCard owned = cars[i].house;
             for (ListNode house = houses.head; owned != null && house != null; house = house.next) {
                 if (house.slot == owned.slot) {
                     houses.remove(house);
@@ -403,7 +403,7 @@ final class GolfHoleScreen
         } else if (actionSpin) {
             actionSpin = false;
             spinToWinResult(car);
-        } else if (car.ready) {
+        } else if (car.retired) {
             event = RESOLVED;
         } else {
             payLuckyNumber(car);
@@ -416,7 +416,7 @@ final class GolfHoleScreen
     {
         for (int i = 0; i < playerCount; i++) {
             Player3 owner = cars[i];
-            if (owner != spinner && owner.lockedBy + 1 == spin) {
+            if (owner != spinner && owner.luckyNumber + 1 == spin) {
                 transferFrom[transfers] = spinner;
                 transferTo[transfers] = owner;
                 transferAmount[transfers++] = 10000;
@@ -431,14 +431,14 @@ final class GolfHoleScreen
     /** The square a token stands on: the last it stopped on or passed. */
     private static int squareOf(Player3 car)
     {
-        Instruction square = car.board.getLastWaypoint();
+        Instruction square = car.walker.getLastWaypoint();
         return square == null ? START_SQUARE : square.position;
     }
 
     /** Queues the squares ahead, up to the first stop square, and sets the token going. */
     private void walk(Player3 car, int steps)
     {
-        PathWalker walker = car.board;
+        PathWalker walker = car.walker;
         int square = squareOf(car);
         boolean first = true;
         for (int i = 0; i < steps && squares[square].jump >= 0; i++) {
@@ -476,7 +476,7 @@ final class GolfHoleScreen
         Player3 car = cars[active];
         switch (phase) {
         case MOVING:
-            PathWalker walker = car.board;
+            PathWalker walker = car.walker;
             if (walker.getState() == 2) {
                 // passing a payday square
                 Instruction square = walker.getLastWaypoint();
@@ -542,7 +542,7 @@ final class GolfHoleScreen
         GameBoard.formatMoney(amount, money);
         message.format(TextRenderer.getPageByIndex(text, null), money.asBytes());
         int[] at = new int[2];
-        car.board.getPositionWithOffset(at);
+        car.walker.getPositionWithOffset(at);
         hud.showTopText(at[0] - viewX, at[1] - viewY, message.asBytes(), GameCanvas2.instance.defaultFont, 2000, 0);
     }
 
@@ -554,7 +554,7 @@ final class GolfHoleScreen
         if (square.opcode == PER_CHILD) {
             amount = Instruction.calcCost(car, square.argument);
         } else if (square.opcode == TAXES) {
-            amount = car.getTeamValue();
+            amount = car.getTaxes();
         }
         say(square, car);
         phase = IDLE;
@@ -590,7 +590,7 @@ final class GolfHoleScreen
             spinToWin(car);
             break;
         case SHARE_CARD:
-            car.addSkill((StwCard) shareCards.removeRandom());
+            car.addStwCard((StwCard) shareCards.removeRandom());
             finish(RESOLVED);
             break;
         case GRADUATION:
@@ -682,11 +682,11 @@ final class GolfHoleScreen
     {
         ListNode tile = tiles.removeRandom();
         if (tile != null) {
-            car.addEffect(tile);
+            car.addLifeTile(tile);
             finish(RESOLVED);
             return;
         }
-        if (!car.alive && !proMode) {
+        if (!car.computer && !proMode) {
             CardSelectMenu menu = new CardSelectMenu();
             menu.initCards(cars, hud, true, false, -1, null, false, true);
             if (menu.cardCount > 0) {
@@ -696,7 +696,7 @@ final class GolfHoleScreen
         }
         Player3 most = null;
         for (int i = 0; i < playerCount; i++) {
-            if (cars[i] != car && cars[i].canBattle() && (most == null || cars[i].effectCount > most.effectCount)) {
+            if (cars[i] != car && cars[i].canBattle() && (most == null || cars[i].lifeTileCount > most.lifeTileCount)) {
                 most = cars[i];
             }
         }
@@ -707,31 +707,31 @@ final class GolfHoleScreen
     private static void takeTile(Player3 car, Player3 from)
     {
         if (from != null && from.canBattle()) {
-            car.addEffect(from.popEffect());
+            car.addLifeTile(from.popLifeTile());
         }
     }
 
     /** Spin to Win: numbers and a bet, then a spin; a hit pays the bet times 10 / numbers. */
     private void spinToWin(Player3 car)
     {
-        if (!car.alive) {
+        if (!car.computer) {
             hud.hideTopTextNow();
             TileSelectScreen numbers = new TileSelectScreen();
             numbers.startPuzzle(hud, car);
             push(numbers, CHILD_SPIN_TO_WIN);
             return;
         }
-        if (car.charge < 5000) {
+        if (car.money < 5000) {
             finish(RESOLVED);
             return;
         }
         // a computer player bets 5000 on one number, or on more with a Spin to Win card
         int count = 1;
-        if (car.hasSkill(4)) {
-            car.removeSkill(4);
+        if (car.hasStwCard(4)) {
+            car.removeStwCard(4);
             count = 4;
-        } else if (car.hasSkill(3)) {
-            car.removeSkill(3);
+        } else if (car.hasStwCard(3)) {
+            car.removeStwCard(3);
             count = 2;
         }
         int first = GameCanvas2.instance.nextRandom() % 10;
@@ -768,13 +768,13 @@ final class GolfHoleScreen
     private void offerShareCard(Player3 car, int kind, int sum)
     {
         finish(RESOLVED);
-        if (sum == 0 || !car.hasSkill(kind)) {
+        if (sum == 0 || !car.hasStwCard(kind)) {
             return;
         }
         shareHolder = car;
         shareKind = kind;
         shareAmount = kind == 1 ? sum / 2 : sum;
-        if (!car.alive) {
+        if (!car.computer) {
             CardSelectMenu menu = new CardSelectMenu();
             menu.initCards(cars, hud, true, true, active, null, false);
             menu.hint = ItemFactory.createItem(kind == 1 ? 80 : 81);
@@ -784,7 +784,7 @@ final class GolfHoleScreen
         // a computer player plays the card on the richest other player
         Player3 richest = null;
         for (int i = 0; i < playerCount; i++) {
-            if (cars[i] != car && !cars[i].ready && (richest == null || cars[i].charge > richest.charge)) {
+            if (cars[i] != car && !cars[i].retired && (richest == null || cars[i].money > richest.money)) {
                 richest = cars[i];
             }
         }
@@ -795,10 +795,10 @@ final class GolfHoleScreen
 
     private void share(Player3 victim)
     {
-        shareHolder.removeSkill(shareKind);
-        boolean exempt = victim.hasSkill(2);
+        shareHolder.removeStwCard(shareKind);
+        boolean exempt = victim.hasStwCard(2);
         if (exempt) {
-            victim.removeSkill(2);
+            victim.removeStwCard(2);
         } else {
             transfer(victim, shareHolder, shareAmount);
         }
@@ -816,9 +816,9 @@ final class GolfHoleScreen
             finish(RESOLVED);
             return;
         }
-        car.setTeam(card, true);
+        car.setCareer(card, true);
         ItemListScreen screen = new ItemListScreen();
-        screen.init(car.alive ? 3000 : -1);
+        screen.init(car.computer ? 3000 : -1);
         screen.setItem(card);
         push(screen, CHILD_SCREEN);
     }
@@ -826,32 +826,32 @@ final class GolfHoleScreen
     /** Sells a small house and buys another; a computer player takes the dearest it can pay for. */
     private void house(Player3 car)
     {
-        if (car.upgrade != null && car.upgrade.upgradeCost == -1 || houses.head == null) {
+        if (car.house != null && car.house.salePrice == -1 || houses.head == null) {
             finish(RESOLVED);
             return;
         }
-        if (!car.alive) {
-            if (car.upgrade != null) {
-                car.applyUpgrade();
+        if (!car.computer) {
+            if (car.house != null) {
+                car.sellHouse();
             }
             SelectionScreen screen = new SelectionScreen();
             screen.enter(houses, car, -1);
             push(screen, CHILD_HOUSE);
             return;
         }
-        int budget = car.charge + (car.upgrade != null ? car.upgrade.upgradeCost : 0);
+        int budget = car.money + (car.house != null ? car.house.salePrice : 0);
         HouseCard best = null;
         for (ListNode node = houses.head; node != null; node = node.next) {
             HouseCard house = (HouseCard) node;
-            if (house.cost <= budget && (best == null || house.cost > best.cost)) {
+            if (house.price <= budget && (best == null || house.price > best.price)) {
                 best = house;
             }
         }
-        if (best != null && (car.upgrade == null || best.cost > car.upgrade.cost)) {
-            if (car.upgrade != null) {
-                car.applyUpgrade();
+        if (best != null && (car.house == null || best.price > car.house.price)) {
+            if (car.house != null) {
+                car.sellHouse();
             }
-            car.setUpgrade((HouseCard) houses.remove(best));
+            car.buyHouse((HouseCard) houses.remove(best));
             news(car, 7, 0);
         }
         finish(RESOLVED);
@@ -859,7 +859,7 @@ final class GolfHoleScreen
 
     private void fork(Player3 car, Instruction square)
     {
-        if (!car.alive) {
+        if (!car.computer) {
             ChoiceMenu roads = new ChoiceMenu();
             roads.init(ItemFactory.createItem(BOARD[square.position][6]), hud, null, true);
             event = square.opcode;
@@ -873,14 +873,14 @@ final class GolfHoleScreen
     private void takeRoad(Player3 car, Instruction fork, int road)
     {
         if (road == 1) {
-            car.board.snapTo(squares[fork.extra]);
+            car.walker.snapTo(squares[fork.extra]);
         }
         finish(EVENT_SPIN_AGAIN);
     }
 
     private void retire(Player3 car)
     {
-        if (!car.alive) {
+        if (!car.computer) {
             Ranking ranking = new Ranking();
             ranking.player = car;
             ranking.view = hud;
@@ -897,8 +897,8 @@ final class GolfHoleScreen
         if (mode == 0) {
             Ranking.attachBest(car, game);
         }
-        car.charge = Ranking.evaluate(car);
-        car.setReason(mode);
+        car.money = Ranking.evaluate(car);
+        car.retire(mode);
         news(car, 6, mode);
         finish(RESOLVED);
     }
@@ -933,13 +933,13 @@ final class GolfHoleScreen
             transferAmount[i] = transferAmount[i + 1];
         }
         if (to == null) {
-            hud.startMove(true, from.charge, from, from.charge - sum);
-            from.addCharge(-sum);
+            hud.startMove(true, from.money, from, from.money - sum);
+            from.addMoney(-sum);
         } else {
-            hud.startMoveWith(false, to.charge, to, to.charge + sum, from);
-            to.addCharge(sum);
+            hud.startMoveWith(false, to.money, to, to.money + sum, from);
+            to.addMoney(sum);
             if (from != null) {
-                from.addCharge(-sum);
+                from.addMoney(-sum);
             }
         }
         waitTimer.start(1200);
@@ -960,7 +960,7 @@ final class GolfHoleScreen
     {
         if (cars[active] != null && !mapMode) {
             int[] at = new int[2];
-            cars[active].board.getPositionWithOffset(at);
+            cars[active].walker.getPositionWithOffset(at);
             centreOn(at[0], at[1]);
         }
     }
@@ -1008,7 +1008,7 @@ final class GolfHoleScreen
             return;
         }
         int[] at = new int[2];
-        cars[(active + view) % count].board.getPositionWithOffset(at);
+        cars[(active + view) % count].walker.getPositionWithOffset(at);
         centreOn(at[0], at[1]);
     }
 
@@ -1068,7 +1068,7 @@ final class GolfHoleScreen
         }
         for (int i = 0; i < cars.length; i++) {
             if (cars[i] != null) {
-                cars[i].board.render(painter, -viewX - 12, -viewY - 8);
+                cars[i].walker.render(painter, -viewX - 12, -viewY - 8);
             }
         }
         if (spinning && spinDuration > 0) {

@@ -7,14 +7,14 @@ public final class HouseCard extends ListNode
     Label infoText;
     Label upgradeText;
     int totalHeight;
-    int cost;
-    int upgradeCost;
+    int price;
+    int salePrice;
 
-    private HouseCard(ByteText title, int cost, int upgradeCost, SpriteImage image, int slot)
+    private HouseCard(ByteText title, int price, int salePrice, SpriteImage image, int slot)
     {
         this.title = title;
-        this.cost = cost;
-        this.upgradeCost = upgradeCost;
+        this.price = price;
+        this.salePrice = salePrice;
         super.item = image;
         super.slot = slot;
     }
@@ -34,17 +34,17 @@ public final class HouseCard extends ListNode
         this.nameText.wrap(titleFont, width);
         this.totalHeight += this.nameText.height + titleFont.lineHeight;
         LazyString price = new LazyString();
-        GameBoard.formatMoney(this.cost, price);
+        GameBoard.formatMoney(this.price, price);
         this.infoText = new Label();
         this.infoText.setText(price.asBytes());
         this.infoText.wrap(bodyFont, width);
         this.totalHeight += this.infoText.height + bodyFont.lineHeight;
         // -1 marks a card with no upgrade, so upgradeText stays null and adds no height.
-        if(this.upgradeCost != -1)
+        if(this.salePrice != -1)
         {
             // Reuses the price object; infoText has already taken its bytes, so overwriting it
             // here leaves that label unchanged.
-            GameBoard.formatMoney(this.upgradeCost, price);
+            GameBoard.formatMoney(this.salePrice, price);
             LazyString upgrade;
             (upgrade = new LazyString()).setFromBytes(TextRenderer.getPageByIndex(47, null));
             upgrade.append2(" ");

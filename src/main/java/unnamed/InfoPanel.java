@@ -25,7 +25,7 @@ public final class InfoPanel extends EventAdapter {
         y += smallFont.lineHeight + smallFont.lineHeight;
         int maxWidth = -1;
         for (int i = 0; i < count; i++) {
-            int w = smallFont.measureWidth(rows[i].shape);
+            int w = smallFont.measureWidth(rows[i].name);
             if (w > maxWidth) {
                 maxWidth = w;
             }
@@ -34,7 +34,7 @@ public final class InfoPanel extends EventAdapter {
         // maxWidth stays -1, which has no effect because nothing is drawn.
         int valueX = 12 + maxWidth + (smallFont.ascent << 1) + smallFont.ascent;
         for (int i = 0; i < count; i++) {
-            smallFont.drawText(painter, rows[i].shape, 12, y);
+            smallFont.drawText(painter, rows[i].name, 12, y);
             GameBoard.formatMoney(values[i], buffer);
             smallFont.drawText(painter, buffer.asBytes(), valueX, y);
             // Rows are spaced one and a half small-font line heights apart.

@@ -27,15 +27,15 @@ public final class Instruction {
                 board.stopCars();
                 // The car is released and moved before the charge changes, so moveCar gets both
                 // the old and new charge.
-                board.startMove(true, player.charge, player, player.charge - argument);
-                player.addCharge(-argument);
+                board.startMove(true, player.money, player, player.money - argument);
+                player.addMoney(-argument);
                 break;
             }
 
             case 1: {
                 board.stopCars();
-                board.startMove(false, player.charge, player, player.charge + argument);
-                player.addCharge(argument);
+                board.startMove(false, player.money, player, player.money + argument);
+                player.addMoney(argument);
                 break;
             }
 
@@ -44,21 +44,21 @@ public final class Instruction {
 
                 if (argument == -1) {
                     // Argument -1 adds the team value; any other argument subtracts it.
-                    board.startMove(false, player.charge, player, player.charge + player.getTeamValue());
+                    board.startMove(false, player.money, player, player.money + player.getTaxes());
                     GameCanvas2.instance.getSoundPlayer().select(11);
-                    player.addCharge(player.getTeamValue());
+                    player.addMoney(player.getTaxes());
                 }
                 else {
 
                     board.stopCars();
 
                     GameCanvas2.instance.getSoundPlayer().select(0);
-                    board.startMove(true, player.charge, player, player.charge - player.getTeamValue());
+                    board.startMove(true, player.money, player, player.money - player.getTaxes());
 
-                    if (player.team != null) {
+                    if (player.career != null) {
                         // The charge only changes when the player has a team, and then by
                         // team.bonus, not by the distance the car moved.
-                        player.addCharge(-player.team.bonus);
+                        player.addMoney(-player.career.taxes);
                     }
                 }
                 break;
@@ -68,52 +68,52 @@ public final class Instruction {
                     // The random value is thrown away, so the random sequence still moves on once.
                     GameCanvas2.instance.nextRandom();
 
-                    player.addHistory(0);
-                    player.addHistory(0);
+                    player.addPeg(0);
+                    player.addPeg(0);
                     break;
                 }
-                player.addHistory(argument);
+                player.addPeg(argument);
                 break;
             }
 
             case 10: {
-                if (player.history[0] == 0) {
+                if (player.pegs[0] == 0) {
                     // Adds 1 when history[0] is 0, otherwise 0; there is no bounds check on
-                    // historyLength.
-                    player.history[player.historyLength] = 1;
+                    // pegCount.
+                    player.pegs[player.pegCount] = 1;
                 }
                 else {
-                    player.history[player.historyLength] = 0;
+                    player.pegs[player.pegCount] = 0;
                 }
-                ++player.historyLength;
+                ++player.pegCount;
                 break;
             }
 
             case 7: {
                 board.stopCars();
                 GameCanvas2.instance.getSoundPlayer().select(14);
-                board.startMove(false, player.charge, player, player.charge + player.getBalance());
-                player.addCharge(player.getBalance());
+                board.startMove(false, player.money, player, player.money + player.getSalary());
+                player.addMoney(player.getSalary());
                 break;
             }
 
             case 8: {
                 board.stopCars();
                 GameCanvas2.instance.getSoundPlayer().select(14);
-                board.startMove(false, player.charge, player, player.charge + player.getBalance());
-                player.addCharge(player.getBalance());
+                board.startMove(false, player.money, player, player.money + player.getSalary());
+                player.addMoney(player.getSalary());
                 // Same as 7 plus a bonus.
-                player.addBonus();
+                player.addRaise();
 
                 break;
             }
 
             case 16: {
-                player.level = 5;
+                player.loans = 5;
                 break;
             }
             case 18: {
-                player.done = true;
+                player.missTurn = true;
                 break;
             }
 
@@ -121,8 +121,8 @@ public final class Instruction {
                 resultValue = Instruction.calcCost(player, argument);
                 if (resultValue != 0) {
                     board.stopCars();
-                    board.startMove(true, player.charge, player, player.charge - resultValue);
-                    player.addCharge(-resultValue);
+                    board.startMove(true, player.money, player, player.money - resultValue);
+                    player.addMoney(-resultValue);
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class Instruction {
         int costScale = argument & 65535;
         int histSum = 0;
 
-        int[] hist = player.history;
+        int[] hist = player.pegs;
         // Counts history slots 2 to 15 that are not -1; the array needs at least 16 entries.
         for (int i = 2; i < 16; ++i) {
             if (hist[i] != -1) {

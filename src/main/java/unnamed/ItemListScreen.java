@@ -24,9 +24,9 @@ final class ItemListScreen extends CarouselPanel
         card.item.draw(painter, x + (cardWidth - card.item.getWidth()) / 2, top);
         top += card.item.getHeight() + font.lineHeight / 2;
         LazyString salary = new LazyString();
-        GameBoard.formatMoney(card.score, salary);
+        GameBoard.formatMoney(card.salary, salary);
         font.alignment = 2;
-        font.drawText(painter, card.image, x + cardWidth / 2, top);
+        font.drawText(painter, card.text, x + cardWidth / 2, top);
         font.drawText(painter, salary.asBytes(), x + cardWidth / 2, top + font.lineHeight);
         font.alignment = 0;
     }

@@ -58,7 +58,7 @@ public final class MenuScreen3 extends SplashScreen
         boolean skipSlot = false;
         // When locked, button 2 is left without a label and position, and the others close the
         // gap.
-        if(owner.isLocked())
+        if(owner.hasLuckyNumber())
         {
             buttons[2].visible = false;
             skipSlot = true;

@@ -524,7 +524,7 @@ final class PathWalker
         frame.draw(painter, drawX, drawY);
         Player3 playerPalette = palette;
         Object unused2 = null;
-        int[] history = playerPalette.history;
+        int[] history = playerPalette.pegs;
         // Each facing has 12 offset values, which are 6 x,y slots, and 6 frameMap entries that
         // pick which history entry each slot shows.
         int frameBase = dir * 12;

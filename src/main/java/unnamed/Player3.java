@@ -4,45 +4,46 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Holds one player's save state, money-like charge with level, a team card with a pending previous
- * team, skill and effect lists, a visit history, attachments and three sprite animations. init
- * must run before save or draw, and loadSprites before any sprite size is read.
+ * Holds one player's save state: money and loans, a career card with the one it replaced, share
+ * the wealth cards and life tiles, the pegs of the player, spouse and children, notices and three
+ * sprite animations. init must run before save or draw, and loadSprites before any sprite size is
+ * read.
  */
 public final class Player3
 {
 	int						lastEntryId;
 	int						colour;
 	int						id;
-	ByteText				shape;
-	CareerCard				team;
-	private CareerCard		pendingTeam;
-	StwCard					skills;
-	int						charge;
+	ByteText				name;
+	CareerCard				career;
+	private CareerCard		previousCareer;
+	StwCard					stwCards;
+	int						money;
 
-	int						level;
-	int						bonus;
-	private boolean			flipped;
-	private boolean			previousFlipped;
-	ListNode				effects;
-	int						effectCount;
+	int						loans;
+	int						raises;
+	private boolean			fromCollege;
+	private boolean			previousFromCollege;
+	ListNode				lifeTiles;
+	int						lifeTileCount;
 	private FrameAnimation[]	sprites;
-	HouseCard				upgrade;
-	int[]					history;
-	int						historyLength;
-	PathWalker				board;
-	boolean					alive;
+	HouseCard				house;
+	int[]					pegs;
+	int						pegCount;
+	PathWalker				walker;
+	boolean					computer;
 	/**
 	 * Modes 1 and 2 index sprites directly, so mode must stay within 0..2.
 	 */
 	private int				mode;							// 0 = idle, otherwise index of the playing animation
 	private Countdown		timer;
 	private boolean			animating;
-	int						lockedBy;
+	int						luckyNumber;
 	int						unusedCounter;
 	int[]					extra;
 	int						rank;
-	boolean					ready;
-	boolean					done;
+	boolean					retired;
+	boolean					missTurn;
 	boolean					sunk;
 	int						variant;
 	private Record			tailAttachment;
@@ -59,8 +60,8 @@ public final class Player3
 	{
 		// Slot 0 is the idle blink, 1 and 2 are the animations setMode can start.
 		sprites = new FrameAnimation[3];
-		// Sixteen entries; -1 marks an unused entry after the first historyLength.
-		history = new int[16];
+		// Sixteen entries; -1 marks an unused entry after the first pegCount.
+		pegs = new int[16];
 		this.timer = new Countdown();
 		this.extra = new int[4];
 	}
@@ -92,35 +93,35 @@ public final class Player3
 		this.rankIndex = -1;
 		this.lastEntryId = -1;
 		this.colour = colour;
-		this.shape = shape;
-		// Starting charge equals the 10000 threshold shouldTaunt checks.
-		this.charge = 10000;
-		this.team = null;
-		this.level = 0;
-		this.bonus = 0;
-		this.skills = null;
-		this.effects = null;
-		this.effectCount = 0;
-		// Entry 0 is seeded here, so historyLength starts at 1 and the next addHistory writes
+		this.name = shape;
+		// Starting money equals the 10000 threshold wantsLuckyNumber checks.
+		this.money = 10000;
+		this.career = null;
+		this.loans = 0;
+		this.raises = 0;
+		this.stwCards = null;
+		this.lifeTiles = null;
+		this.lifeTileCount = 0;
+		// Entry 0 is seeded here, so pegCount starts at 1 and the next addPeg writes
 		// index 1.
-		this.history[0] = unusedStartVolume;
+		this.pegs[0] = unusedStartVolume;
 		for (int i = 1; i < 16; i++)
 		{
-			this.history[i] = -1;
+			this.pegs[i] = -1;
 		}
-		this.historyLength = 1;
-		this.pendingTeam = null;
-		this.alive = true;
+		this.pegCount = 1;
+		this.previousCareer = null;
+		this.computer = true;
 		this.mode = 0;
 		// The first idle blink comes after a random 3000 to 5999 ms delay.
 		this.timer.start(3000 + GameCanvas2.instance.nextRandom() % 3000);
 		this.animating = false;
-		this.board = board;
+		this.walker = board;
 		// The walker keeps a reference back to this player.
 		board.setPalette(this);
-		this.lockedBy = -1;
-		this.ready = false;
-		this.done = false;
+		this.luckyNumber = -1;
+		this.retired = false;
+		this.missTurn = false;
 		this.sunk = false;
 		this.tailAttachment = null;
 		this.attachments = null;
@@ -136,45 +137,45 @@ public final class Player3
 		Serialization.writeInt(stream, this.id);
 		Serialization.writeInt(stream, this.colour);
 		Serialization.writeInt(stream, this.variant);
-		if (this.team != null)
+		if (this.career != null)
 		{
-			Serialization.writeInt(stream, this.team.slot);
+			Serialization.writeInt(stream, this.career.slot);
 		}
 		else
 		{
 			Serialization.writeInt(stream, -1);
 		}
-		if (this.pendingTeam != null)
+		if (this.previousCareer != null)
 		{
-			Serialization.writeInt(stream, this.pendingTeam.slot);
+			Serialization.writeInt(stream, this.previousCareer.slot);
 		}
 		else
 		{
 			Serialization.writeInt(stream, -1);
 		}
-		int skillCount = 0;
-		for (StwCard skill = this.skills; skill != null; skill = (StwCard) skill.next)
+		int cardCount = 0;
+		for (StwCard card = this.stwCards; card != null; card = (StwCard) card.next)
 		{
-			skillCount++;
+			cardCount++;
 		}
-		Serialization.writeInt(stream, skillCount);
-		for (StwCard skill = this.skills; skill != null; skill = (StwCard) skill.next)
+		Serialization.writeInt(stream, cardCount);
+		for (StwCard card = this.stwCards; card != null; card = (StwCard) card.next)
 		{
-			Serialization.writeInt(stream, skill.slot);
+			Serialization.writeInt(stream, card.slot);
 		}
-		Serialization.writeInt(stream, this.charge);
-		Serialization.writeInt(stream, this.level);
-		Serialization.writeInt(stream, this.bonus);
-		Serialization.writeBoolean(stream, this.flipped);
-		Serialization.writeBoolean(stream, this.previousFlipped);
-		Serialization.writeInt(stream, this.effectCount);
-		for (ListNode effect = this.effects; effect != null; effect = (ListNode) effect.next)
+		Serialization.writeInt(stream, this.money);
+		Serialization.writeInt(stream, this.loans);
+		Serialization.writeInt(stream, this.raises);
+		Serialization.writeBoolean(stream, this.fromCollege);
+		Serialization.writeBoolean(stream, this.previousFromCollege);
+		Serialization.writeInt(stream, this.lifeTileCount);
+		for (ListNode tile = this.lifeTiles; tile != null; tile = (ListNode) tile.next)
 		{
-			Serialization.writeInt(stream, effect.slot);
+			Serialization.writeInt(stream, tile.slot);
 		}
-		if (this.upgrade != null)
+		if (this.house != null)
 		{
-			Serialization.writeInt(stream, this.upgrade.slot);
+			Serialization.writeInt(stream, this.house.slot);
 		}
 		else
 		{
@@ -182,23 +183,23 @@ public final class Player3
 		}
 		for (int i = 0; i < 16; i++)
 		{
-			Serialization.writeInt(stream, this.history[i]);
+			Serialization.writeInt(stream, this.pegs[i]);
 		}
-		Serialization.writeInt(stream, this.historyLength);
-		Serialization.writeBoolean(stream, this.alive);
-		Serialization.writeInt(stream, this.lockedBy);
-		Serialization.writeBoolean(stream, this.ready);
-		Serialization.writeBoolean(stream, this.done);
+		Serialization.writeInt(stream, this.pegCount);
+		Serialization.writeBoolean(stream, this.computer);
+		Serialization.writeInt(stream, this.luckyNumber);
+		Serialization.writeBoolean(stream, this.retired);
+		Serialization.writeBoolean(stream, this.missTurn);
 		Serialization.writeBoolean(stream, this.sunk);
 		// lastEntryId is refreshed from the board only at save time, and is -1 while the walker
 		// has not arrived.
-		if (this.board == null || !this.board.isArrived())
+		if (this.walker == null || !this.walker.isArrived())
 		{
 			this.lastEntryId = -1;
 		}
 		else
 		{
-			this.lastEntryId = this.board.getLastWaypoint().position;
+			this.lastEntryId = this.walker.getLastWaypoint().position;
 		}
 		Serialization.writeInt(stream, this.lastEntryId);
 		int attachmentCount = 0;
@@ -256,64 +257,64 @@ public final class Player3
 			break;
 		}
 		// init runs before the remaining reads, so it resets the fields they then restore. Because
-		// it writes -1 into history entries 1..15, the stored history must be read afterwards.
+		// it writes -1 into pegs 1..15, the stored pegs must be read afterwards.
 		this.init(this.colour, shape, 0, board, this.id);
 		this.variant = Serialization.readInt(stream);
-		int teamId;
-		if ((teamId = Serialization.readInt(stream)) != -1)
+		int careerId;
+		if ((careerId = Serialization.readInt(stream)) != -1)
 		{
-			this.team = CareerCard.create(teamId);
+			this.career = CareerCard.create(careerId);
 		}
 		else
 		{
-			this.team = null;
+			this.career = null;
 		}
-		int pendingTeamId;
-		if ((pendingTeamId = Serialization.readInt(stream)) != -1)
+		int previousCareerId;
+		if ((previousCareerId = Serialization.readInt(stream)) != -1)
 		{
-			this.pendingTeam = CareerCard.create(pendingTeamId);
+			this.previousCareer = CareerCard.create(previousCareerId);
 		}
 		else
 		{
-			this.pendingTeam = null;
+			this.previousCareer = null;
 		}
-		int skillCount = Serialization.readInt(stream);
-		StwCard lastSkill = null;
-		for (int i = 0; i < skillCount; i++)
+		int cardCount = Serialization.readInt(stream);
+		StwCard lastCard = null;
+		for (int i = 0; i < cardCount; i++)
 		{
-			int skillType = Serialization.readInt(stream);
+			int cardType = Serialization.readInt(stream);
 			if (i == 0)
 			{
-				this.skills = StwCard.create(skillType);
-				lastSkill = this.skills;
+				this.stwCards = StwCard.create(cardType);
+				lastCard = this.stwCards;
 			}
 			else
 			{
-				lastSkill.next = StwCard.create(skillType);
-				lastSkill = (StwCard) lastSkill.next;
+				lastCard.next = StwCard.create(cardType);
+				lastCard = (StwCard) lastCard.next;
 			}
 		}
-		// Only closes the list when at least one skill was read. With a count of 0, skills stays
+		// Only closes the list when at least one card was read. With a count of 0, stwCards stays
 		// null, as init left it.
-		if (skillCount != 0)
+		if (cardCount != 0)
 		{
-			lastSkill.next = null;
+			lastCard.next = null;
 		}
-		this.charge = Serialization.readInt(stream);
-		this.level = Serialization.readInt(stream);
-		this.bonus = Serialization.readInt(stream);
-		this.flipped = Serialization.readBoolean(stream);
-		this.previousFlipped = Serialization.readBoolean(stream);
-		this.effectCount = Serialization.readInt(stream);
-		// Each effect is linked at the tail, so the rebuilt list keeps the written order.
+		this.money = Serialization.readInt(stream);
+		this.loans = Serialization.readInt(stream);
+		this.raises = Serialization.readInt(stream);
+		this.fromCollege = Serialization.readBoolean(stream);
+		this.previousFromCollege = Serialization.readBoolean(stream);
+		this.lifeTileCount = Serialization.readInt(stream);
+		// Each tile is linked at the tail, so the rebuilt list keeps the written order.
 		ListNode lastEffect = null;
-		for (int i = 0; i < this.effectCount; i++)
+		for (int i = 0; i < this.lifeTileCount; i++)
 		{
 			int effectType = Serialization.readInt(stream);
 			if (i == 0)
 			{
-				this.effects = new ListNode(effectType, null);
-				lastEffect = this.effects;
+				this.lifeTiles = new ListNode(effectType, null);
+				lastEffect = this.lifeTiles;
 			}
 			else
 			{
@@ -324,21 +325,21 @@ public final class Player3
 		int upgradeLevel;
 		if ((upgradeLevel = Serialization.readInt(stream)) != -1)
 		{
-			this.upgrade = HouseCard.forLevel(upgradeLevel);
+			this.house = HouseCard.forLevel(upgradeLevel);
 		}
 		else
 		{
-			this.upgrade = null;
+			this.house = null;
 		}
 		for (int i = 0; i < 16; i++)
 		{
-			this.history[i] = Serialization.readInt(stream);
+			this.pegs[i] = Serialization.readInt(stream);
 		}
-		this.historyLength = Serialization.readInt(stream);
-		this.alive = Serialization.readBoolean(stream);
-		this.lockedBy = Serialization.readInt(stream);
-		this.ready = Serialization.readBoolean(stream);
-		this.done = Serialization.readBoolean(stream);
+		this.pegCount = Serialization.readInt(stream);
+		this.computer = Serialization.readBoolean(stream);
+		this.luckyNumber = Serialization.readInt(stream);
+		this.retired = Serialization.readBoolean(stream);
+		this.missTurn = Serialization.readBoolean(stream);
 		this.sunk = Serialization.readBoolean(stream);
 		this.lastEntryId = Serialization.readInt(stream);
 		int attachmentCount;
@@ -363,148 +364,146 @@ public final class Player3
 	}
 
 	/**
-	 * Pushes onto the head; effectCount must move with every change to the list because save
+	 * Pushes onto the head; lifeTileCount must move with every change to the list because save
 	 * writes it as the list length.
 	 */
-	final void addEffect(ListNode effect)
+	final void addLifeTile(ListNode tile)
 	{
-		effect.next = this.effects;
-		this.effects = effect;
-		this.effectCount++;
+		tile.next = this.lifeTiles;
+		this.lifeTiles = tile;
+		this.lifeTileCount++;
 	}
 
 	/**
-	 * Returns null on an empty list without changing effectCount.
+	 * Returns null on an empty list without changing lifeTileCount.
 	 */
-	final ListNode popEffect()
+	final ListNode popLifeTile()
 	{
-		if (this.effects == null)
+		if (this.lifeTiles == null)
 		{
 			return null;
 		}
-		ListNode result = this.effects;
-		this.effects = (ListNode) this.effects.next;
-		this.effectCount--;
+		ListNode result = this.lifeTiles;
+		this.lifeTiles = (ListNode) this.lifeTiles.next;
+		this.lifeTileCount--;
 		return result;
 	}
 
 	/**
-	 * The outgoing team, if any, is kept as pendingTeam along with its flip state, so that
-	 * dispatchTeam can push the old card instead of the new one.
+	 * The outgoing career, if any, is kept as previousCareer along with its deck, so that
+	 * returnCareer can push the old card instead of the new one.
 	 */
-	final void setTeam(CareerCard team, boolean unusedFlag)
+	final void setCareer(CareerCard career, boolean fromCollege)
 	{
-		this.previousFlipped = this.flipped;
-		this.flipped = unusedFlag;
-		if (this.team != null)
+		this.previousFromCollege = this.fromCollege;
+		this.fromCollege = fromCollege;
+		if (this.career != null)
 		{
-			this.pendingTeam = this.team;
+			this.previousCareer = this.career;
 		}
-		this.team = team;
+		this.career = career;
 	}
 
 	/**
-	 * Sends one card to rightList if its flip flag is set, otherwise to leftList, and clears the
-	 * bonus. A pending team wins over the current team; if both are null, null is pushed.
+	 * Sends one card to rightList if it came from the college deck, otherwise to leftList, and
+	 * clears the raises. A previous career wins over the current one; if both are null, null is pushed.
 	 */
-	final void dispatchTeam(NodeList leftList, NodeList rightList)
+	final void returnCareer(NodeList leftList, NodeList rightList)
 	{
-		this.bonus = 0;
-		CareerCard teamToDispatch;
-		boolean flipped;
-		if (this.pendingTeam != null)
+		this.raises = 0;
+		CareerCard returned;
+		boolean fromCollege;
+		if (this.previousCareer != null)
 		{
-			teamToDispatch = this.pendingTeam;
-			flipped = this.previousFlipped;
+			returned = this.previousCareer;
+			fromCollege = this.previousFromCollege;
 		}
 		else
 		{
-			teamToDispatch = this.team;
-			flipped = this.flipped;
+			returned = this.career;
+			fromCollege = this.fromCollege;
 		}
-		if (flipped)
+		if (fromCollege)
 		{
-			rightList.push(teamToDispatch);
+			rightList.push(returned);
 		}
 		else
 		{
-			leftList.push(teamToDispatch);
+			leftList.push(returned);
 		}
-		this.pendingTeam = null;
+		this.previousCareer = null;
 	}
 
-	final int getBalance()
+	final int getSalary()
 	{
-		if (this.team == null)
+		if (this.career == null)
 		{
 			return 0;
 		}
-		// Bonus counts only while a team is held; with no team the balance is 0 whatever the
-		// bonus.
-		return this.team.score + this.bonus;
+		// Raises count only while a career is held; with no career the salary is 0 whatever the
+		// raises.
+		return this.career.salary + this.raises;
 	}
 
-	final int getTeamValue()
+	final int getTaxes()
 	{
-		if (this.team != null)
+		if (this.career != null)
 		{
-			return this.team.bonus;
+			return this.career.taxes;
 		}
 		return 0;
 	}
 
-	final void addBonus()
+	final void addRaise()
 	{
-		if (this.team != null)
+		if (this.career != null)
 		{
-			int currentBalance = this.team.score + this.bonus;
-			// A target of -1 means no cap. Otherwise the step is skipped if it would pass the
-			// target: score 30000, bonus 0 and target 35000 gives no bonus.
-			if (this.team.target == -1 || currentBalance + 10000 <= this.team.target)
+			int currentSalary = this.career.salary + this.raises;
+			// A maxSalary of -1 means no cap. Otherwise the step is skipped if it would pass the
+			// cap: salary 30000, raises 0 and cap 35000 gives no raise.
+			if (this.career.maxSalary == -1 || currentSalary + 10000 <= this.career.maxSalary)
 			{
-				this.bonus += 10000;
+				this.raises += 10000;
 			}
 		}
 	}
 
-	final void setUpgrade(HouseCard upgrade)
+	final void buyHouse(HouseCard house)
 	{
-		this.upgrade = upgrade;
-		// Needs a non-null upgrade; its cost is charged at once through addCharge.
-		addCharge(-this.upgrade.cost);
+		this.house = house;
+		// Needs a non-null house; its price is charged at once through addMoney.
+		addMoney(-this.house.price);
 	}
 
-	final void applyUpgrade()
+	final void sellHouse()
 	{
-		if (this.upgrade != null)
+		if (this.house != null)
 		{
-			addCharge(this.upgrade.upgradeCost);
-			GameCanvas2.instance.getGolfScreen().houses.push(this.upgrade);
+			addMoney(this.house.salePrice);
+			GameCanvas2.instance.getGolfScreen().houses.push(this.house);
 		}
 	}
 
 	/**
-	 * Any negative charge is repaid in 20000 steps, and each step raises level by one. From 5000,
-	 * adding -30000 gives -25000, then -5000, then 15000, with level up by 2.
+	 * Negative money is covered by loans of 20000, each raising loans by one. From 5000, adding
+	 * -30000 gives -25000, then -5000, then 15000, with loans up by 2.
 	 */
-	final void addCharge(int charge)
+	final void addMoney(int amount)
 	{
-		this.charge += charge;
-		while (this.charge < 0)
+		this.money += amount;
+		while (this.money < 0)
 		{
-			int n = 0;
-			Player3 player = this;
-			++player.level;
-			player.charge += 20000;
+			++this.loans;
+			this.money += 20000;
 		}
 	}
 
-	final void addHistory(int value)
+	final void addPeg(int value)
 	{
-		// No bounds check; a seventeenth value (historyLength 16) throws
+		// No bounds check; a seventeenth value (pegCount 16) throws
 		// ArrayIndexOutOfBoundsException.
-		this.history[this.historyLength] = value;
-		++this.historyLength;
+		this.pegs[this.pegCount] = value;
+		++this.pegCount;
 	}
 
 	final void loadSprites(ImageCache cache, String spriteName, int type)
@@ -689,21 +688,21 @@ public final class Player3
 		}
 	}
 
-	final void addSkill(StwCard skill)
+	final void addStwCard(StwCard card)
 	{
-		if (skill != null)
+		if (card != null)
 		{
-			skill.next = this.skills;
-			this.skills = skill;
+			card.next = this.stwCards;
+			this.stwCards = card;
 		}
 	}
 
-	final boolean hasSkill(int skillType)
+	final boolean hasStwCard(int cardType)
 	{
-		for (StwCard skill = this.skills; skill != null; skill = (StwCard) skill.next)
+		for (StwCard card = this.stwCards; card != null; card = (StwCard) card.next)
 		{
-			// Asking for type 5 also matches a skill in slot 3 or 4.
-			if (skill.slot == skillType || (skillType == 5 && (skill.slot == 3 || skill.slot == 4)))
+			// Asking for type 5 also matches a card in slot 3 or 4.
+			if (card.slot == cardType || (cardType == 5 && (card.slot == 3 || card.slot == 4)))
 			{
 				return true;
 			}
@@ -714,17 +713,17 @@ public final class Player3
 	/**
 	 * Removes only the first match; nothing happens if the type is absent.
 	 */
-	final void removeSkill(int skillType)
+	final void removeStwCard(int cardType)
 	{
 		StwCard prev = null;
-		StwCard current = this.skills;
+		StwCard current = this.stwCards;
 		while (current != null)
 		{
-			if (current.slot == skillType)
+			if (current.slot == cardType)
 			{
-				if (current == this.skills)
+				if (current == this.stwCards)
 				{
-					this.skills = (StwCard) current.next;
+					this.stwCards = (StwCard) current.next;
 				}
 				else
 				{
@@ -737,17 +736,17 @@ public final class Player3
 		}
 	}
 
-	final boolean shouldTaunt()
+	final boolean wantsLuckyNumber()
 	{
-		if (this.isLocked())
+		if (this.hasLuckyNumber())
 		{
 			return false;
 		}
-		if (this.ready)
+		if (this.retired)
 		{
 			return false;
 		}
-		if (this.charge < 10000)
+		if (this.money < 10000)
 		{
 			return false;
 		}
@@ -770,36 +769,36 @@ public final class Player3
 		return this.sprites[0].frameAt(0).getHeight() / 3 + 5;
 	}
 
-	final int getLevelCost()
+	final int getLoanCost()
 	{
-		return 25000 * this.level;
+		return 25000 * this.loans;
 	}
 
-	final boolean isLocked()
+	final boolean hasLuckyNumber()
 	{
-		if (this.lockedBy != -1)
+		if (this.luckyNumber != -1)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	final void setReason(int reason)
+	final void retire(int reason)
 	{
-		this.ready = true;
+		this.retired = true;
 		this.reason = reason;
 	}
 
 	/**
-	 * Needs at least one effect, and a ready player whose reason is 1 is excluded.
+	 * Needs at least one life tile, and a retired player whose reason is 1 is excluded.
 	 */
 	final boolean canBattle()
 	{
-		if (this.effectCount == 0)
+		if (this.lifeTileCount == 0)
 		{
 			return false;
 		}
-		if (this.ready)
+		if (this.retired)
 		{
 			if (this.reason == 1)
 			{
@@ -870,12 +869,12 @@ public final class Player3
 	/**
 	 * Counts the entries from index 2 up to the first -1, so entries 0 and 1 are never counted.
 	 */
-	final int countHistory()
+	final int countChildren()
 	{
 		int result = 0;
 		for (int i = 2; i < 16; i++)
 		{
-			if (this.history[i] == -1)
+			if (this.pegs[i] == -1)
 			{
 				break;
 			}

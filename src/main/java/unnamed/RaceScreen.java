@@ -482,10 +482,10 @@ class RaceScreen extends EventAdapter {
 		for (int i = 0; i < this.carCount; ++i) {
 			int carType = this.cars[i].colour;
 			if (GameCanvas2.instance.startStop) {
-				this.cars[i].board.load(this.carSprites[carType],
+				this.cars[i].walker.load(this.carSprites[carType],
 						this.startSprites[carType], this.stopSprites[carType]);
 			} else {
-				this.cars[i].board.load(this.carSprites[carType], null, null);
+				this.cars[i].walker.load(this.carSprites[carType], null, null);
 			}
 
 			if (!this.resumed) {
@@ -553,7 +553,7 @@ class RaceScreen extends EventAdapter {
 		boolean allReady = true;
 		// The game ends once every car is ready. The results screen is built only then.
 		for (int i = 0; i < this.carCount; i++) {
-			allReady = allReady && this.cars[i].ready;
+			allReady = allReady && this.cars[i].retired;
 		}
 
 		if (allReady) {
@@ -567,8 +567,8 @@ class RaceScreen extends EventAdapter {
 			Player3[] remaining = new Player3[4];
 			// The final score is net worth plus the value of every value card held.
 			for (int i = 0; i < results.count; i++) {
-				scores[i] = results.entries[i].charge;
-				for (ListNode card = results.entries[i].effects; card != null; card = (ListNode) card.next) {
+				scores[i] = results.entries[i].money;
+				for (ListNode card = results.entries[i].lifeTiles; card != null; card = (ListNode) card.next) {
 					scores[i] += card.slot;
 				}
 			}
@@ -600,7 +600,7 @@ class RaceScreen extends EventAdapter {
 			}
 			results.title = ItemFactory.createItem(158);
 			LazyString winner = new LazyString();
-			winner.format(TextRenderer.getPageByIndex(159, null), results.rows[0].shape);
+			winner.format(TextRenderer.getPageByIndex(159, null), results.rows[0].name);
 			results.subtitle = new LazyString(winner);
 			results.list.setCar((Player3) null);
 			results.list.setSecondCar((Player3) null);
@@ -609,7 +609,7 @@ class RaceScreen extends EventAdapter {
 			results.list.hideNumber();
 			results.list.disableFrame();
 			// A human winner (alive == false) gets the victory sound and flag.
-			if (!results.rows[0].alive) {
+			if (!results.rows[0].computer) {
 				GameCanvas2.instance.getSoundPlayer().select(8);
 				results.list.setExplosions(true);
 			} else {
@@ -639,7 +639,7 @@ class RaceScreen extends EventAdapter {
 			break;
 		case 2:
 			this.board.setCar(this.cars[this.activeIndex]);
-			if (!this.cars[this.activeIndex].alive) {
+			if (!this.cars[this.activeIndex].computer) {
 				this.race.stopFollow();
 				this.board.hideBottomText();
 				this.board.hideTopTextNow();
@@ -653,14 +653,14 @@ class RaceScreen extends EventAdapter {
 
 			// Equal odds of the two card prompts, taken from the shared random stream.
 			if (this.game.nextRandom() % 2 == 0) {
-				this.race.placeToken(this.cars[this.activeIndex].board, true);
+				this.race.placeToken(this.cars[this.activeIndex].walker, true);
 				this.showCardPrompt(true);
 			} else {
-				this.race.placeToken(this.cars[this.activeIndex].board, false);
+				this.race.placeToken(this.cars[this.activeIndex].walker, false);
 				this.showCardPrompt(false);
 			}
 
-			this.race.followBall(this.cars[this.activeIndex].board);
+			this.race.followBall(this.cars[this.activeIndex].walker);
 			return;
 		case 3:
 			this.dealCareerCard();
@@ -673,7 +673,7 @@ class RaceScreen extends EventAdapter {
 				return;
 			case 22:
 				this.setState(6);
-				if (!this.cars[this.activeIndex].alive) {
+				if (!this.cars[this.activeIndex].computer) {
 					CardMenu menu = new CardMenu();
 					int count = this.playerCards.size;
 					SpriteImage cardBack = GameCanvas2.instance.imageMgr
@@ -740,10 +740,10 @@ class RaceScreen extends EventAdapter {
 						bonus = 5000;
 					} else {
 						bonus = 0;
-						if (this.cars[this.activeIndex].alive) {
+						if (this.cars[this.activeIndex].computer) {
 							this.mBallText.format(
 									TextRenderer.getPageByIndex(326, null),
-									this.cars[this.activeIndex].shape);
+									this.cars[this.activeIndex].name);
 							this.board.showBottomText(0, this.mBallText.asBytes(),
 									GameCanvas2.instance.defaultFont, 3000);
 						} else {
@@ -757,10 +757,10 @@ class RaceScreen extends EventAdapter {
 
 					if (bonus != 0) {
 						GameBoard.formatMoney(bonus, this.textBuf);
-						if (this.cars[this.activeIndex].alive) {
+						if (this.cars[this.activeIndex].computer) {
 							this.mBallText.format(
 									TextRenderer.getPageByIndex(324, null),
-									this.cars[this.activeIndex].shape,
+									this.cars[this.activeIndex].name,
 									this.textBuf.asBytes());
 						} else {
 							this.mBallText.format(
@@ -788,10 +788,10 @@ class RaceScreen extends EventAdapter {
 					int prize;
 					// The jackpot pays spin times 10000. Example: spin 4 pays 40000.
 					GameBoard.formatMoney(prize = this.race.getSpin() * 10000, this.textBuf);
-					if (this.cars[this.activeIndex].alive) {
+					if (this.cars[this.activeIndex].computer) {
 						this.mBallText.format(
 								TextRenderer.getPageByIndex(334, null),
-								this.cars[this.activeIndex].shape,
+								this.cars[this.activeIndex].name,
 								this.textBuf.asBytes());
 					} else {
 						this.mBallText.format(
@@ -809,10 +809,10 @@ class RaceScreen extends EventAdapter {
 					GameCanvas2.instance.getSoundPlayer().select(11);
 					// The status is shown with the old charge and the new one before the charge is
 					// actually added.
-					this.board.startMove(false, this.cars[this.activeIndex].charge,
+					this.board.startMove(false, this.cars[this.activeIndex].money,
 							this.cars[this.activeIndex],
-							this.cars[this.activeIndex].charge + prize);
-					this.cars[this.activeIndex].addCharge(prize);
+							this.cars[this.activeIndex].money + prize);
+					this.cars[this.activeIndex].addMoney(prize);
 					return;
 				}
 				this.showTurnMessage(true, false, true);
@@ -831,7 +831,7 @@ class RaceScreen extends EventAdapter {
 					index = this.activeIndex;
 				}
 
-				if (this.cars[index].alive) {
+				if (this.cars[index].computer) {
 					this.setState(1);
 				}
 
@@ -858,7 +858,7 @@ class RaceScreen extends EventAdapter {
 			break;
 		case 14:
 			if (this.mBallTimer.isExpired()) {
-				this.cars[this.activeIndex].done = false;
+				this.cars[this.activeIndex].missTurn = false;
 				this.advanceAndAnnounce();
 				return;
 			}
@@ -979,14 +979,14 @@ class RaceScreen extends EventAdapter {
 		switch (this.state) {
 		case 2:
 			if (this.game.modalResult == 0) {
-				this.race.placeToken(this.cars[this.activeIndex].board, true);
+				this.race.placeToken(this.cars[this.activeIndex].walker, true);
 				this.setState(25);
 				this.mBallTimer.start(3000);
 				this.board.hideBottomText();
 				this.board.hideNumber();
 			} else {
 				this.setState(21);
-				this.race.placeToken(this.cars[this.activeIndex].board, false);
+				this.race.placeToken(this.cars[this.activeIndex].walker, false);
 				CardMenu menu = new CardMenu();
 				menu.init(this.playerCards.size, this.game.imageMgr
 						.getImage("cardback.png"), 1,
@@ -994,11 +994,11 @@ class RaceScreen extends EventAdapter {
 				this.game.stack.pushModeLater(menu);
 			}
 
-			this.race.followBall(this.cars[this.activeIndex].board);
+			this.race.followBall(this.cars[this.activeIndex].walker);
 			break;
 		case 3:
 			this.showTurnMessage(false, false, false);
-			this.race.followBall(this.cars[this.activeIndex].board);
+			this.race.followBall(this.cars[this.activeIndex].walker);
 			this.hideMessagePending = true;
 			break;
 		case 4:
@@ -1006,14 +1006,14 @@ class RaceScreen extends EventAdapter {
 			this.showCardChoice();
 			break;
 		case 6:
-			if (this.cars[this.activeIndex].alive) {
-				this.cars[this.activeIndex].dispatchTeam(this.playerCards,
+			if (this.cars[this.activeIndex].computer) {
+				this.cars[this.activeIndex].returnCareer(this.playerCards,
 						this.aiCards);
 				this.advanceTurn();
 				this.showTurnMessage(false, false, false);
 			} else {
 				this.dealCareerCard();
-				this.cars[this.activeIndex].dispatchTeam(this.playerCards,
+				this.cars[this.activeIndex].returnCareer(this.playerCards,
 						this.aiCards);
 				this.setState(23);
 			}
@@ -1056,7 +1056,7 @@ class RaceScreen extends EventAdapter {
 			for (int i = 0; i < this.carCount; ++i) {
 				for (int j = 0; j < 3; ++j) {
 					// Each car takes three random super cards from the shared deck.
-					this.cars[i].addSkill((StwCard) this.playerSupers.removeRandom());
+					this.cars[i].addStwCard((StwCard) this.playerSupers.removeRandom());
 				}
 			}
 
@@ -1323,8 +1323,8 @@ class RaceScreen extends EventAdapter {
 
 		// Digit shortcuts apply only to a computer-driven car: the finisher's in a single run,
 		// otherwise the active car.
-		if (this.singleRun && this.cars[this.finishIndex].alive
-				|| !this.singleRun && this.cars[this.activeIndex].alive) {
+		if (this.singleRun && this.cars[this.finishIndex].computer
+				|| !this.singleRun && this.cars[this.activeIndex].computer) {
 			if (GameCanvas2.instance.wheelCheat) {
 				int spin = -1;
 				switch (keyCode) {
@@ -1371,8 +1371,8 @@ class RaceScreen extends EventAdapter {
 		}
 
 		checkSpin: if (keyCode == GameCore.fireKey || keyCode == 53) {
-			if (!(this.singleRun && this.cars[this.finishIndex].alive
-					|| !this.singleRun && this.cars[this.activeIndex].alive)) {
+			if (!(this.singleRun && this.cars[this.finishIndex].computer
+					|| !this.singleRun && this.cars[this.activeIndex].computer)) {
 				break checkSpin;
 			}
 
@@ -1381,7 +1381,7 @@ class RaceScreen extends EventAdapter {
 				break;
 			case 3:
 			case 7:
-				if (this.cars[this.activeIndex].board.isArrived()) {
+				if (this.cars[this.activeIndex].walker.isArrived()) {
 					break;
 				}
 				break checkSpin;
@@ -1407,7 +1407,7 @@ class RaceScreen extends EventAdapter {
 			return;
 		case 10:
 			if (keyCode != GameCore.fireKey && keyCode != 53
-					|| this.cars[this.activeIndex].alive) {
+					|| this.cars[this.activeIndex].computer) {
 				return;
 			}
 			this.board.hideTopTextNow();
@@ -1461,7 +1461,7 @@ class RaceScreen extends EventAdapter {
 			return;
 		case 20:
 			if (!this.singleRun && (keyCode == 35 || keyCode == 42)
-					&& !this.cars[this.activeIndex].ready) {
+					&& !this.cars[this.activeIndex].retired) {
 				this.board.hideBottomText();
 				this.board.hideTopTextNow();
 				this.board.hideNumber();
@@ -1497,10 +1497,10 @@ class RaceScreen extends EventAdapter {
 			GameCore.fatal("AI drew NULL career card!");
 			return;
 		}
-		this.cars[this.activeIndex].setTeam(card, false);
+		this.cars[this.activeIndex].setCareer(card, false);
 		ItemListScreen screen = new ItemListScreen();
 		int timeout;
-		if (!this.cars[this.activeIndex].alive) {
+		if (!this.cars[this.activeIndex].computer) {
 			// The human car's card stays until dismissed. A computer car's card closes after 3
 			// seconds.
 			timeout = -1;
@@ -1532,7 +1532,7 @@ class RaceScreen extends EventAdapter {
 		LazyString text = new LazyString();
 		ByteText whichMsg;
 
-		if (car.alive) {
+		if (car.computer) {
 			if (mustShow) {
 				if (ammoPowerUp) {
 					whichMsg = TextRenderer.getPageByIndex(322, null);
@@ -1541,15 +1541,15 @@ class RaceScreen extends EventAdapter {
 				} else {
 					whichMsg = TextRenderer.getPageByIndex(64, null);
 				}
-			} else if (car.ready) {
+			} else if (car.retired) {
 				whichMsg = TextRenderer.getPageByIndex(163, null);
-			} else if (car.done) {
+			} else if (car.missTurn) {
 				whichMsg = TextRenderer.getPageByIndex(164, null);
 			} else {
 				whichMsg = TextRenderer.getPageByIndex(63, null);
 			}
 
-			text.format(whichMsg, car.shape);
+			text.format(whichMsg, car.name);
 			this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		} else {
 			if (mustShow) {
@@ -1560,9 +1560,9 @@ class RaceScreen extends EventAdapter {
 				} else {
 					whichMsg = TextRenderer.getPageByIndex(61, null);
 				}
-			} else if (car.ready) {
+			} else if (car.retired) {
 				whichMsg = TextRenderer.getPageByIndex(162, null);
-			} else if (car.done) {
+			} else if (car.missTurn) {
 				whichMsg = TextRenderer.getPageByIndex(165, null);
 			} else {
 				whichMsg = TextRenderer.getPageByIndex(62, null);
@@ -1574,10 +1574,10 @@ class RaceScreen extends EventAdapter {
 
 		// A done car waits 1.5 s and then passes the turn. A computer car waits while the race
 		// pauses. The human car goes to the meter in state 20.
-		if (car.done) {
+		if (car.missTurn) {
 			this.setState(14);
 			this.mBallTimer.start(1500);
-		} else if (car.alive) {
+		} else if (car.computer) {
 			this.setState(7);
 			this.mBallTimer.start(1500);
 			this.race.pause(1500);
@@ -1590,9 +1590,9 @@ class RaceScreen extends EventAdapter {
 	void showFinishMessage() {
 		LazyString text = new LazyString();
 		this.board.setCar(this.cars[this.finishIndex]);
-		if (this.cars[this.finishIndex].alive) {
+		if (this.cars[this.finishIndex].computer) {
 			text.format(TextRenderer.getPageByIndex(128, null),
-					this.cars[this.finishIndex].shape);
+					this.cars[this.finishIndex].name);
 			this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		} else {
 			this.race.stopFollow();
@@ -1600,7 +1600,7 @@ class RaceScreen extends EventAdapter {
 					this.game.defaultFont, -1);
 		}
 
-		if (this.cars[this.finishIndex].alive) {
+		if (this.cars[this.finishIndex].computer) {
 			this.setState(7);
 			this.mBallTimer.start(1500);
 			this.race.pause(1500);
@@ -1623,11 +1623,11 @@ class RaceScreen extends EventAdapter {
 				message = TextRenderer.getPageByIndex(66, null);
 			}
 
-			text.format(message, this.cars[this.activeIndex].shape);
+			text.format(message, this.cars[this.activeIndex].name);
 			this.setState(8);
 		} else {
 			text.format(TextRenderer.getPageByIndex(67, null),
-					this.cars[this.activeIndex].shape);
+					this.cars[this.activeIndex].name);
 			this.setState(9);
 		}
 
@@ -1656,7 +1656,7 @@ class RaceScreen extends EventAdapter {
 
 		this.board.setCarKeep(this.cars[this.activeIndex], true);
 		this.race.selectGolfer(this.activeIndex);
-		if (!this.firstRound && car.alive && car.shouldTaunt()) {
+		if (!this.firstRound && car.computer && car.wantsLuckyNumber()) {
 			// pick a number nobody has taken yet
 			int number;
 			// Draws lucky numbers 0..8 until one is unused. Of the ten usedNumbers entries, only
@@ -1665,9 +1665,9 @@ class RaceScreen extends EventAdapter {
 					number = this.game.nextRandom() % 9) {
 			}
 
-			car.lockedBy = number;
+			car.luckyNumber = number;
 			// Taking a lucky number costs the car 10000.
-			car.addCharge(-10000);
+			car.addMoney(-10000);
 			this.usedNumbers[number] = 1;
 			this.setState(11);
 			this.mBallTimer.start(3000);
@@ -1675,7 +1675,7 @@ class RaceScreen extends EventAdapter {
 			(numberText = new LazyString("")).appendInt(number + 1);
 			numberText.toBytes();
 			this.mBallText.format(TextRenderer.getPageByIndex(120, null),
-					car.shape, numberText.asBytes());
+					car.name, numberText.asBytes());
 			this.board.showBottomText(0, this.mBallText.asBytes(), this.game.defaultFont,
 					3000);
 		}
@@ -1733,10 +1733,10 @@ class RaceScreen extends EventAdapter {
 		this.loadCarSprites();
 		ImageCache loader = this.game.imageMgr;
 		if (GameCanvas2.instance.startStop) {
-			car.board.load(this.carSprites[carType],
+			car.walker.load(this.carSprites[carType],
 					this.startSprites[carType], this.stopSprites[carType]);
 		} else {
-			car.board.load(this.carSprites[carType], null, null);
+			car.walker.load(this.carSprites[carType], null, null);
 		}
 
 		ByteText lblTeamName;
@@ -1745,22 +1745,22 @@ class RaceScreen extends EventAdapter {
 		switch (carNumber) {
 		case 0:
 			lblTeamName = TextRenderer.getPageByIndex(123, null);
-			car.shape = lblTeamName;
+			car.name = lblTeamName;
 			car.extra[0] = 0;
 			break;
 		case 1:
 			lblTeamName = TextRenderer.getPageByIndex(124, null);
-			car.shape = lblTeamName;
+			car.name = lblTeamName;
 			car.extra[0] = 1;
 			break;
 		case 2:
 			lblTeamName = TextRenderer.getPageByIndex(125, null);
-			car.shape = lblTeamName;
+			car.name = lblTeamName;
 			car.extra[0] = 0;
 			break;
 		case 3:
 			lblTeamName = TextRenderer.getPageByIndex(126, null);
-			car.shape = lblTeamName;
+			car.name = lblTeamName;
 			car.extra[0] = 1;
 			break;
 		default:
@@ -1829,7 +1829,7 @@ class RaceScreen extends EventAdapter {
 		this.setupCar(this.cars[this.playerIndex], this.startLane, slot);
 		// In single runs the human car is the one with alive == false. The loops that follow, and
 		// layoutCars, find playerIndex by that flag.
-		this.cars[this.playerIndex].alive = false;
+		this.cars[this.playerIndex].computer = false;
 		// The human car always goes first in finishOrder. Its cars[] slot is nulled so the random
 		// picks below cannot take it again.
 		this.finishOrder[0] = this.cars[this.playerIndex];
@@ -1890,7 +1890,7 @@ class RaceScreen extends EventAdapter {
 
 		// cars[] was reshuffled, so playerIndex must be found again.
 		for (int i = 0; i < this.carCount; ++i) {
-			if (!this.cars[i].alive) {
+			if (!this.cars[i].computer) {
 				this.playerIndex = i;
 			}
 		}
@@ -1902,7 +1902,7 @@ class RaceScreen extends EventAdapter {
 
 		for (int i = 0; i < this.carCount; ++i) {
 			this.cars[i].sunk = true;
-			if (!this.cars[i].alive) {
+			if (!this.cars[i].computer) {
 				this.playerIndex = i;
 			}
 
@@ -1929,8 +1929,8 @@ class RaceScreen extends EventAdapter {
 	}
 
 	void checkNextTurn() {
-		if (this.cars[this.activeIndex].board.isPathClosed()
-				&& this.cars[this.activeIndex].board.getLastWaypoint().opcode != 24) {
+		if (this.cars[this.activeIndex].walker.isPathClosed()
+				&& this.cars[this.activeIndex].walker.getLastWaypoint().opcode != 24) {
 			this.showMessage(true);
 			return;
 		}
@@ -1989,14 +1989,14 @@ class RaceScreen extends EventAdapter {
 
 		for (int i = 0; i < this.carCount; ++i) {
 			Player3 car;
-			int total = (car = this.cars[i]).charge;
+			int total = (car = this.cars[i]).money;
 			// An asset counts at its current value. When that is -1, its base value is used
 			// instead.
-			if (car.upgrade != null) {
-				if (car.upgrade.upgradeCost != -1) {
-					total += car.upgrade.upgradeCost;
+			if (car.house != null) {
+				if (car.house.salePrice != -1) {
+					total += car.house.salePrice;
 				} else {
-					total += car.upgrade.cost;
+					total += car.house.price;
 				}
 			}
 
@@ -2042,7 +2042,7 @@ class RaceScreen extends EventAdapter {
 	final void showCareerDetail() {
 		SlotListPanel slots = new SlotListPanel();
 		CarouselPanel panel = slots;
-		slots.fillSlots(this.cars[this.activeIndex].skills);
+		slots.fillSlots(this.cars[this.activeIndex].stwCards);
 		panel.done = false;
 		panel.wrapAround = true;
 		panel.showBackdrop = true;

@@ -22,7 +22,7 @@ public final class Ranking extends EventAdapter {
      * cost 100 give 30600.
      */
     static int evaluate(Player3 player) {
-        int[] history = player.history;
+        int[] history = player.pegs;
         int filled = 0;
         for(int i = 2; i < 16; ++i) {
             if(history[i] != -1) {
@@ -30,7 +30,7 @@ public final class Ranking extends EventAdapter {
             }
         }
         //右边是直接计算分数的
-        return 0 + player.charge + 10000 * filled + (player.upgrade != null ? (player.upgrade.upgradeCost != -1 ? player.upgrade.upgradeCost : player.upgrade.cost) : 0) - player.getLevelCost();
+        return 0 + player.money + 10000 * filled + (player.house != null ? (player.house.salePrice != -1 ? player.house.salePrice : player.house.price) : 0) - player.getLoanCost();
     }
 
     public final void onPaint(Painter painter) {
@@ -64,18 +64,18 @@ public final class Ranking extends EventAdapter {
                 this.view.enableFrame();
                 int y = (240 - smallFont.lineHeight * 9) / 2;
                 int lineStep = smallFont.lineHeight + smallFont.lineHeight / 2;
-                GameBoard.formatMoney(this.player.charge, this.valueBuffer);
+                GameBoard.formatMoney(this.player.money, this.valueBuffer);
                 this.labelBuffer.format(TextRenderer.getPageByIndex(152, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
                 this.valueBuffer.setText("");
-                this.valueBuffer.appendInt(this.player.effectCount);
+                this.valueBuffer.appendInt(this.player.lifeTileCount);
                 GameBoard.formatMoney(this.filledRows * 10000, this.valueBuffer);
                 this.labelBuffer.format(TextRenderer.getPageByIndex(154, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
-                if(this.player.upgrade != null) {
-                    GameBoard.formatMoney(this.player.upgrade.upgradeCost != -1 ? this.player.upgrade.upgradeCost : this.player.upgrade.cost, this.valueBuffer);
+                if(this.player.house != null) {
+                    GameBoard.formatMoney(this.player.house.salePrice != -1 ? this.player.house.salePrice : this.player.house.price, this.valueBuffer);
                 } else {
                     GameBoard.formatMoney(0, this.valueBuffer);
                 }
@@ -84,7 +84,7 @@ public final class Ranking extends EventAdapter {
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 y += lineStep;
                 // The level cost is shown negated because evaluate subtracts it.
-                GameBoard.formatMoney(-this.player.getLevelCost(), this.valueBuffer);
+                GameBoard.formatMoney(-this.player.getLoanCost(), this.valueBuffer);
                 this.labelBuffer.format(TextRenderer.getPageByIndex(156, (ByteText)null), this.valueBuffer.asBytes());
                 smallFont.drawText(painter, this.labelBuffer.asBytes(), 12, y);
                 // One extra line of space sets the total apart from the items above it.
@@ -97,7 +97,7 @@ public final class Ranking extends EventAdapter {
                 y += lineStep;
                 this.hint.draw(painter, 12, y);
                 this.labelBuffer.setText(" ");
-                this.labelBuffer.appendInt(this.player.effectCount);
+                this.labelBuffer.appendInt(this.player.lifeTileCount);
                 // The count is drawn to the right of the hint image with a 4 pixel gap.
                 GameCanvas2.instance.defaultFont.drawText(painter, this.labelBuffer.asBytes(), 12 + this.hint.getWidth() + 4, y + 1);
         }
@@ -120,10 +120,10 @@ public final class Ranking extends EventAdapter {
                     break;
                 case 2:
                     GameCanvas2.instance.stack.popModeLater();
-                    this.player.setReason(this.mode);
+                    this.player.retire(this.mode);
                     // Charge is replaced by the full computed score, so the breakdown shown in
                     // state 2 is folded into charge once confirmed.
-                    this.player.charge = this.score;
+                    this.player.money = this.score;
                     this.view.hideRetire();
             }
         }
@@ -193,7 +193,7 @@ public final class Ranking extends EventAdapter {
         GameCanvas2.instance.setLeftVisible(true);
         this.state = 2;
         this.score = evaluate(this.player);
-        int[] history = this.player.history;
+        int[] history = this.player.pegs;
         this.filledRows = 0;
 
         // This must count the same slots 2 to 15 as evaluate, because the summary shows filledRows
@@ -277,7 +277,7 @@ public final class Ranking extends EventAdapter {
 
         // Clear the removed node's next pointer and add to player
         best.next = null;
-        buffer.addEffect(best);
+        buffer.addLifeTile(best);
 
     }
 }

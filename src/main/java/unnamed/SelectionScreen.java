@@ -19,7 +19,7 @@ public final class SelectionScreen extends CarouselPanel {
         this.title = new Label();
 
         final Label title = this.title;
-        if (config.upgrade == null) {
+        if (config.house == null) {
             final ByteText text = TextRenderer.getPageByIndex(46, null);
             title.setText(text);
         }
@@ -68,7 +68,7 @@ public final class SelectionScreen extends CarouselPanel {
         final int infoY = nameY + (houseCard.nameText.height + font.lineHeight);
         font.drawSequence(painter, houseCard.infoText, x + this.cardWidth / 2, infoY);
         final int upgradeY = infoY + (houseCard.infoText.height + font.lineHeight);
-        if (houseCard.upgradeCost != -1) {
+        if (houseCard.salePrice != -1) {
             headerFont.drawSequence(painter, houseCard.upgradeText, x + this.cardWidth / 2, upgradeY);
         }
         font.alignment = 0;
@@ -85,7 +85,7 @@ public final class SelectionScreen extends CarouselPanel {
         if (super.layout == 1) {
             return;
         }
-        if (((HouseCard)this.items[this.index]).cost > this.config.charge) {
+        if (((HouseCard)this.items[this.index]).price > this.config.money) {
             final ByteText pageByIndex = TextRenderer.getPageByIndex(60, null);
             final int textWidth = GameCanvas2.instance.defaultFont.measureWidth(pageByIndex);
             final int width = textWidth + GameCanvas2.instance.defaultFont.ascent * 3;
@@ -123,7 +123,7 @@ public final class SelectionScreen extends CarouselPanel {
         // the controller and sets it as the upgrade, except in single-card mode.
         if (key == GameCore.fireKey || key == 53) {
             if (super.layout != 1) {
-                this.config.setUpgrade((HouseCard)this.controller.remove(this.items[this.index]));
+                this.config.buyHouse((HouseCard)this.controller.remove(this.items[this.index]));
             }
             GameCanvas2.instance.stack.popModeLater();
         }

@@ -62,7 +62,7 @@ public final class SelectionScreen2 extends EventAdapter
             int k2=320-3*menu.frame.getHeight();
             BitmapFont font=GameCanvas2.instance.defaultFont;
             CareerCard team;
-            if((team=menu.progressBar.team)!=null) {
+            if((team=menu.progressBar.career)!=null) {
                 ItemListScreen teamList;
                 (teamList=new ItemListScreen()).init(-1);
                 teamList.done=false;
@@ -75,7 +75,7 @@ public final class SelectionScreen2 extends EventAdapter
                 menu.panels[0].wrap(font,k2);
             }
             HouseCard upgrade;
-            if((upgrade=menu.progressBar.upgrade)!=null) {
+            if((upgrade=menu.progressBar.house)!=null) {
                 SelectionScreen upgradeList;
                 (upgradeList=new SelectionScreen()).init(-1);
                 upgradeList.done=false;
@@ -87,9 +87,9 @@ public final class SelectionScreen2 extends EventAdapter
                 menu.panels[1].setText(TextRenderer.getPageByIndex(132,null));
                 menu.panels[1].wrap(font,k2);
             }
-            if(menu.progressBar.skills!=null) {
+            if(menu.progressBar.stwCards!=null) {
                 SlotListPanel slotPanel=new SlotListPanel();
-                slotPanel.fillSlots(menu.progressBar.skills);
+                slotPanel.fillSlots(menu.progressBar.stwCards);
                 menu.sprites[2]=slotPanel;
                 slotPanel.done=false;
                 slotPanel.wrapAround=true;
@@ -103,10 +103,10 @@ public final class SelectionScreen2 extends EventAdapter
                 menu.panels[2].wrap(font,k2);
             }
             // A locked car shows the lock text in the cursor label and skips the third item.
-            if(menu.progressBar.isLocked()) {
+            if(menu.progressBar.hasLuckyNumber()) {
                 menu.cursor.setText(TextRenderer.getPageByIndex(119,null));
                 menu.cursor.wrap(GameCanvas2.instance.selectFont(),240);
-                menu.offsetY=menu.progressBar.lockedBy;
+                menu.offsetY=menu.progressBar.luckyNumber;
                 menu.hasExtra=true;
                 menu.sprites[3]=null;
             } else {

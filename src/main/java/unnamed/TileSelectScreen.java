@@ -83,14 +83,14 @@ final class TileSelectScreen extends SlotListPanel {
 		reviewMode = false;
 		state = 0;
 		initLayout();
-		if (player.hasSkill(5)) {
+		if (player.hasStwCard(5)) {
 			super.init(-1);
 			cardWidth = 240;
 			state = 2;
 			layout = 0;
 			items = new ListNode[9];
 			int cnt = 0;
-			for (ListNode item = player.skills; item != null; item = (StwCard) item.next) {
+			for (ListNode item = player.stwCards; item != null; item = (StwCard) item.next) {
 				if (item.slot == 3 || item.slot == 4) {
 					items[cnt++] = item;
 				}
@@ -159,7 +159,7 @@ final class TileSelectScreen extends SlotListPanel {
 			font.drawText(painter, moneyStr.asBytes(),
 					80 + font.ascent * 3, labelRow
 					+ (boxHeight - font.lineHeight) / 2);
-			if (speed < puzzle.charge && speed < 50000) {
+			if (speed < puzzle.money && speed < 50000) {
 				arrowSprite.drawMirroredV(painter,
 						80 + (160 - arrowSprite.getWidth()) / 2, labelRow
 						- arrowSprite.getHeight() - 2);
@@ -250,7 +250,7 @@ final class TileSelectScreen extends SlotListPanel {
 					return;
 				}
 				if (filledCount <= 0) {
-					if (puzzle.hasSkill(5)) {
+					if (puzzle.hasStwCard(5)) {
 						state = 2;
 						selectedSlot = null;
 						slotCount = 1;
@@ -320,8 +320,8 @@ final class TileSelectScreen extends SlotListPanel {
 				if (reviewMode) {
 					chosenSlots[filledCount] = cursor;
 					filledCount++;
-					puzzle.addCharge(-10000);
-					puzzle.lockedBy = chosenSlots[0];
+					puzzle.addMoney(-10000);
+					puzzle.luckyNumber = chosenSlots[0];
 					usedSlots[chosenSlots[0]] = 1;
 					state = 3;
 					GameCanvas2.instance.setRightVisible(false);
@@ -360,8 +360,8 @@ final class TileSelectScreen extends SlotListPanel {
 			case 1:
 			case 50:
 				speed += 5000;
-				if (speed > puzzle.charge) {
-					speed = puzzle.charge;
+				if (speed > puzzle.money) {
+					speed = puzzle.money;
 				}
 				if (speed > 50000) {
 					speed = 50000;
@@ -378,7 +378,7 @@ final class TileSelectScreen extends SlotListPanel {
 				break;
 			case 53:
 				if (selectedSlot != null) {
-					puzzle.removeSkill(selectedSlot.slot);
+					puzzle.removeStwCard(selectedSlot.slot);
 				}
 				puzzle.unusedCounter = slotCount;
 				for (int i = 0; i < slotCount; i++) {

@@ -156,7 +156,7 @@ final class FProbe {
     static boolean computerTurn() throws Exception {
         RaceScreen race = race();
         return race != null && "RaceScreen".equals(mode()) && race.state == 7 && !race.firstRound
-                && race.cars[race.activeIndex].alive && plainSpin();
+                && race.cars[race.activeIndex].computer && plainSpin();
     }
 
     private static boolean plainSpin() throws Exception {
@@ -171,7 +171,7 @@ final class FProbe {
     /** The first computer player. */
     static int computer() {
         for (int i = 0; i < race().carCount; i++) {
-            if (race().cars[i].alive) {
+            if (race().cars[i].computer) {
                 return i;
             }
         }
@@ -179,67 +179,67 @@ final class FProbe {
     }
 
     static int charge(int car) {
-        return car(car).charge;
+        return car(car).money;
     }
 
     static int loans(int car) {
-        return car(car).level;
+        return car(car).loans;
     }
 
     static int tiles(int car) {
-        return car(car).effectCount;
+        return car(car).lifeTileCount;
     }
 
     static int children(int car) {
-        return car(car).countHistory();
+        return car(car).countChildren();
     }
 
     static boolean married(int car) {
-        return car(car).history[1] != -1;
+        return car(car).pegs[1] != -1;
     }
 
     static boolean done(int car) {
-        return car(car).done;
+        return car(car).missTurn;
     }
 
     static boolean ready(int car) {
-        return car(car).ready;
+        return car(car).retired;
     }
 
     static int square(int car) {
-        return car(car).board.getLastWaypoint().position;
+        return car(car).walker.getLastWaypoint().position;
     }
 
     static int houseCost(int car) {
-        return car(car).upgrade == null ? 0 : car(car).upgrade.cost;
+        return car(car).house == null ? 0 : car(car).house.price;
     }
 
     static int salary(int car) {
-        return car(car).getBalance();
+        return car(car).getSalary();
     }
 
     static boolean hasCard(int car, int kind) {
-        return car(car).hasSkill(kind);
+        return car(car).hasStwCard(kind);
     }
 
     static int cards(int car) {
         int count = 0;
-        for (ListNode card = car(car).skills; card != null; card = card.next) {
+        for (ListNode card = car(car).stwCards; card != null; card = card.next) {
             count++;
         }
         return count;
     }
 
     static void setCharge(int car, int charge) {
-        car(car).charge = charge;
+        car(car).money = charge;
     }
 
     static void giveCard(int car, int kind) {
-        car(car).addSkill(StwCard.create(kind));
+        car(car).addStwCard(StwCard.create(kind));
     }
 
     static void giveCareer(int car, int card) {
-        car(car).setTeam(CareerCard.create(card), false);
+        car(car).setCareer(CareerCard.create(card), false);
     }
 
     static int event() {
@@ -265,7 +265,7 @@ final class FProbe {
     }
 
     static void clearHouse(int car) {
-        car(car).upgrade = null;
+        car(car).house = null;
     }
 
     /** Puts a token the given number of squares before the target, on the way that leads there. */
@@ -280,7 +280,7 @@ final class FProbe {
                 }
             }
         }
-        car(car).board.snapTo(squares[square]);
+        car(car).walker.snapTo(squares[square]);
     }
 
     static void cheat() {
@@ -300,7 +300,7 @@ final class FProbe {
         InfoPanel results = (InfoPanel) GameCanvas2.instance.stack.currentMode();
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < results.count; i++) {
-            out.append(i == 0 ? "" : " | ").append(results.rows[i].shape.toString()).append(' ').append(results.values[i]);
+            out.append(i == 0 ? "" : " | ").append(results.rows[i].name.toString()).append(' ').append(results.values[i]);
         }
         return out.toString();
     }
@@ -308,12 +308,12 @@ final class FProbe {
     /** Takes away a player's life tiles, house, loans and children, so that its score is its cash. */
     static void clearLife(int car) {
         Player3 player = car(car);
-        player.effects = null;
-        player.effectCount = 0;
-        player.upgrade = null;
-        player.level = 0;
+        player.lifeTiles = null;
+        player.lifeTileCount = 0;
+        player.house = null;
+        player.loans = 0;
         for (int i = 2; i < 16; i++) {
-            player.history[i] = -1;
+            player.pegs[i] = -1;
         }
     }
 
@@ -325,7 +325,7 @@ final class FProbe {
     /** Takes away the players' Share the Wealth cards, so that tests control them. */
     static void clearCards() {
         for (int i = 0; i < race().carCount; i++) {
-            race().cars[i].skills = null;
+            race().cars[i].stwCards = null;
         }
         clearLuckyNumbers();
     }
@@ -339,22 +339,22 @@ final class FProbe {
             race().usedNumbers[i] = 0;
         }
         for (int i = 0; i < race().carCount; i++) {
-            race().cars[i].lockedBy = race().cars[i].alive ? 9 : -1;
+            race().cars[i].luckyNumber = race().cars[i].computer ? 9 : -1;
         }
         race().usedNumbers[9] = 1;
     }
 
     static void setLuckyNumber(int car, int number) {
-        car(car).lockedBy = number - 1;
+        car(car).luckyNumber = number - 1;
         race().usedNumbers[number - 1] = 1;
     }
 
     static String name(int car) {
-        return car(car).shape.toString();
+        return car(car).name.toString();
     }
 
     static int careerCard(int car) {
-        return System.identityHashCode(car(car).team);
+        return System.identityHashCode(car(car).career);
     }
 
     private static int deck(String field) throws Exception {
@@ -387,10 +387,10 @@ final class FProbe {
         }
         for (int i = 0; i < race.carCount; i++) {
             Player3 car = race.cars[i];
-            out.append(" | ").append(car.shape.toString()).append(' ').append(car.charge).append(' ').append(car.level)
-                    .append(' ').append(square(i)).append(' ').append(car.lockedBy).append(' ').append(car.effectCount)
-                    .append(slots(car.effects)).append(' ').append(car.team == null ? -1 : car.team.slot)
-                    .append(' ').append(pendingCareer(car)).append(' ').append(cards(i)).append(' ').append(car.countHistory());
+            out.append(" | ").append(car.name.toString()).append(' ').append(car.money).append(' ').append(car.loans)
+                    .append(' ').append(square(i)).append(' ').append(car.luckyNumber).append(' ').append(car.lifeTileCount)
+                    .append(slots(car.lifeTiles)).append(' ').append(car.career == null ? -1 : car.career.slot)
+                    .append(' ').append(pendingCareer(car)).append(' ').append(cards(i)).append(' ').append(car.countChildren());
             for (Record notice = car.attachments; notice != null; notice = notice.next) {
                 out.append(' ').append(notice.value);
             }
@@ -399,8 +399,8 @@ final class FProbe {
     }
 
     private static String pendingCareer(Player3 car) throws Exception {
-        java.lang.reflect.Field pending = Player3.class.getDeclaredField("pendingTeam");
-        java.lang.reflect.Field flipped = Player3.class.getDeclaredField("previousFlipped");
+        java.lang.reflect.Field pending = Player3.class.getDeclaredField("previousCareer");
+        java.lang.reflect.Field flipped = Player3.class.getDeclaredField("previousFromCollege");
         pending.setAccessible(true);
         flipped.setAccessible(true);
         CareerCard card = (CareerCard) pending.get(car);
@@ -414,12 +414,12 @@ final class FProbe {
      */
     static void newCareerWithTilesAndNotices(int car) {
         Player3 player = car(car);
-        player.addEffect(new ListNode(10000, null));
-        player.addEffect(new ListNode(50000, null));
+        player.addLifeTile(new ListNode(10000, null));
+        player.addLifeTile(new ListNode(50000, null));
         player.addAttachment(new Record(0, 2, 10000));
         player.addAttachment(new Record(0, 2, 20000));
-        player.setTeam(CareerCard.create(6), true);
-        player.setTeam(CareerCard.create(1), false);
+        player.setCareer(CareerCard.create(6), true);
+        player.setCareer(CareerCard.create(1), false);
         race().saveGame();
     }
 
@@ -447,7 +447,7 @@ final class FProbe {
     }
 
     static int luckyNumber(int car) {
-        return car(car).lockedBy + 1;
+        return car(car).luckyNumber + 1;
     }
 
     /** A screen of the player views: the detail menu's page. */
@@ -473,7 +473,7 @@ final class FProbe {
     static String colours() {
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < race().carCount; i++) {
-            out.append(race().cars[i].colour).append(race().cars[i].alive ? "c " : "h ");
+            out.append(race().cars[i].colour).append(race().cars[i].computer ? "c " : "h ");
         }
         return out.toString();
     }
