@@ -124,11 +124,11 @@ public final class GameBoard {
     private int popupX;
     private int popupY;
     private int finalIndex;
-    private int scoreStep;
+    private int amountEach;
     private int remainingCount;
     private Player3[] carSprites;
     private boolean chainActive;
-    private boolean scaleByWeight;
+    private boolean perChild;
     private boolean showBox;
     private boolean explosionsOn;
     boolean popupShown;
@@ -175,16 +175,15 @@ public final class GameBoard {
      */
     final void reset() {
         this.baseSprite = GameCanvas2.instance.lifeIcon;
-        final GameBoard gameBoard = this;
         this.carB = (this.carA = null);
-        gameBoard.pendingCar = null;
-        gameBoard.previousCar = null;
-        gameBoard.queuedCar = null;
-        gameBoard.lastPassedCar = null;
-        gameBoard.carBackup = null;
-        gameBoard.carMoving = (gameBoard.fadeActive = (gameBoard.hasPendingMove = (gameBoard.skipAnimation = (gameBoard.topTextVisible = (gameBoard.bottomTextVisible = (gameBoard.bankShown = (gameBoard.numberVisible = (gameBoard.weddingActive = (gameBoard.retireActive = (gameBoard.babyActive = (gameBoard.chainActive = false)))))))))));
-        gameBoard.showBox = true;
-        gameBoard.explosionsOn = (gameBoard.popupShown = (gameBoard.cheatOverlay = false));
+        this.pendingCar = null;
+        this.previousCar = null;
+        this.queuedCar = null;
+        this.lastPassedCar = null;
+        this.carBackup = null;
+        this.carMoving = (this.fadeActive = (this.hasPendingMove = (this.skipAnimation = (this.topTextVisible = (this.bottomTextVisible = (this.bankShown = (this.numberVisible = (this.weddingActive = (this.retireActive = (this.babyActive = (this.chainActive = false)))))))))));
+        this.showBox = true;
+        this.explosionsOn = (this.popupShown = (this.cheatOverlay = false));
         if (this.initialized) {
             return;
         }
@@ -426,81 +425,77 @@ public final class GameBoard {
             this.paintExplosions(painter);
         }
         if (this.popupShown) {
-            final Painter target = painter;
-            final GameBoard gameBoard = this;
-            final int x = gameBoard.popup.x;
-            final int y = gameBoard.popup.y;
-            final int width = gameBoard.popup.width;
-            final int height = gameBoard.popup.height;
-            final int width2 = gameBoard.boxCorners[0].getWidth();
-            final int height2 = gameBoard.boxCorners[0].getHeight();
-            gameBoard.drawFrame(target, x - width2, y - height2, width + (width2 << 1), height + (height2 << 1), 0);
-            gameBoard.popup.draw(target);
+            final int x = this.popup.x;
+            final int y = this.popup.y;
+            final int width = this.popup.width;
+            final int height = this.popup.height;
+            final int cornerWidth = this.boxCorners[0].getWidth();
+            final int cornerHeight = this.boxCorners[0].getHeight();
+            this.drawFrame(painter, x - cornerWidth, y - cornerHeight, width + (cornerWidth << 1), height + (cornerHeight << 1), 0);
+            this.popup.draw(painter);
         }
         if (this.cheatOverlay) {
-            final Painter target = painter;
-            final GameBoard gameBoard2 = this;
             final BitmapFont font = GameCanvas2.instance.defaultFont;
-            if (gameBoard2.cheatTextOn) {
+            if (this.cheatTextOn) {
                 // This call runs on every frame while the overlay is on, so the text is re-laid
                 // out and its timer restarted each frame.
-                gameBoard2.showBottomText(0, TextRenderer.getPageByIndex(209 + gameBoard2.cheatOffset, null), font, -1);
+                this.showBottomText(0, TextRenderer.getPageByIndex(209 + this.cheatOffset, null), font, -1);
             }
-            if (gameBoard2.cheatNumberOn) {
-                final CareerCard card = CareerCard.create(gameBoard2.cheatValue);
+            if (this.cheatNumberOn) {
+                final CareerCard card = CareerCard.create(this.cheatValue);
                 final ItemListScreen itemListScreen = new ItemListScreen();
                 itemListScreen.init(-1);
                 itemListScreen.showBackdrop = false;
                 itemListScreen.setItem(card);
-                itemListScreen.drawCard(target, 0, (320 - itemListScreen.cardWidth) / 2, 10);
+                itemListScreen.drawCard(painter, 0, (320 - itemListScreen.cardWidth) / 2, 10);
             }
-            if (gameBoard2.cheatRoundOn) {
-                final HouseCard house = HouseCard.forLevel(gameBoard2.cheatCount);
+            if (this.cheatRoundOn) {
+                final HouseCard house = HouseCard.forLevel(this.cheatCount);
                 final SelectionScreen selectionScreen = new SelectionScreen();
                 selectionScreen.init(-1);
                 selectionScreen.showBackdrop = false;
                 house.layout(175);
                 selectionScreen.initSingle(house, 200);
-                selectionScreen.drawCard(target, 0, (320 - selectionScreen.cardWidth) / 2, 10);
+                selectionScreen.drawCard(painter, 0, (320 - selectionScreen.cardWidth) / 2, 10);
             }
-            if (gameBoard2.cheatShowOn) {
-                switch (gameBoard2.cheatMode) {
+            if (this.cheatShowOn) {
+                switch (this.cheatMode) {
                 case 0: {
                     // A -1 duration is passed straight to the timer, and the show call reloads its
                     // popup on every painted frame.
-                    gameBoard2.showWedding(-1);
-                    gameBoard2.paintWedding(target);
+                    this.showWedding(-1);
+                    this.paintWedding(painter);
                     break;
                 }
                 case 1: {
-                    gameBoard2.showBaby(-1);
-                    gameBoard2.paintBaby(target);
+                    this.showBaby(-1);
+                    this.paintBaby(painter);
                     break;
                 }
                 case 2: {
-                    gameBoard2.showRetire(-1, true);
-                    gameBoard2.paintRetire(target);
+                    this.showRetire(-1, true);
+                    this.paintRetire(painter);
                     break;
                 }
                 case 3: {
-                    gameBoard2.showRetire(-1, false);
-                    gameBoard2.paintRetire(target);
+                    this.showRetire(-1, false);
+                    this.paintRetire(painter);
                     break;
                 }
                 default:
                     break;
                 }
             }
-            target.setColor(0);
-            target.fillRect(0, 200, 320, 20);
-            target.setColor(65280);
-            target.graphics.drawString("Cheat Mode ON: Texts", 160, 200, 17);
+            painter.setColor(0);
+            painter.fillRect(0, 200, 320, 20);
+            painter.setColor(65280);
+            painter.graphics.drawString("Cheat Mode ON: Texts", 160, 200, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameCanvas2.instance.wheelCheat) {
             painter.setColor(0);
             painter.fillRect(0, 180, 320, 20);
             painter.setColor(65280);
-            painter.graphics.drawString("Cheat Mode ON: Wheel Spin", 160, 180, 17);
+            painter.graphics.drawString("Cheat Mode ON: Wheel Spin", 160, 180, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -508,15 +503,15 @@ public final class GameBoard {
         final int popupX = this.popupX;
         final int popupY = this.popupY;
         this.drawFrame(painter, popupX, popupY, this.popupWidth, this.popupHeight, 0);
-        final int n = this.popupPadX / 2;
-        final int n2 = this.popupPadY / 2;
-        final int n3 = popupX + n;
-        final int n4 = popupY + n2;
-        this.churchImage.draw(painter, n3, n4);
-        this.bellAnim.current().draw(painter, n3 + this.bellX, n4 + this.bellY);
-        this.coupleAnim.current().draw(painter, n3 + this.coupleX, n4 + this.coupleY);
-        this.heartAnim.current().draw(painter, n3 + this.heartX, n4 + this.heartY);
-        drawCaption(painter, this.wedding, n4);
+        final int padX = this.popupPadX / 2;
+        final int padY = this.popupPadY / 2;
+        final int pictureX = popupX + padX;
+        final int pictureY = popupY + padY;
+        this.churchImage.draw(painter, pictureX, pictureY);
+        this.bellAnim.current().draw(painter, pictureX + this.bellX, pictureY + this.bellY);
+        this.coupleAnim.current().draw(painter, pictureX + this.coupleX, pictureY + this.coupleY);
+        this.heartAnim.current().draw(painter, pictureX + this.heartX, pictureY + this.heartY);
+        drawCaption(painter, this.wedding, pictureY);
         this.paintExplosions(painter);
     }
 
@@ -524,12 +519,12 @@ public final class GameBoard {
         final int popupX = this.popupX;
         final int popupY = this.popupY;
         this.drawFrame(painter, popupX, popupY, this.popupWidth, this.popupHeight, 0);
-        final int n = this.popupPadX / 2;
-        final int n2 = this.popupPadY / 2;
-        final int n3 = popupX + n;
-        final int n4 = popupY + n2;
-        this.babyAnim.current().draw(painter, n3, n4);
-        drawCaption(painter, this.baby, n4);
+        final int padX = this.popupPadX / 2;
+        final int padY = this.popupPadY / 2;
+        final int pictureX = popupX + padX;
+        final int pictureY = popupY + padY;
+        this.babyAnim.current().draw(painter, pictureX, pictureY);
+        drawCaption(painter, this.baby, pictureY);
         this.paintExplosions(painter);
     }
 
@@ -541,38 +536,38 @@ public final class GameBoard {
         final int popupY = this.popupY;
         this.drawFrame(painter, popupX, popupY, this.popupWidth, this.popupHeight, 0);
         this.popupBottom = popupY + this.popupHeight;
-        final int n = this.popupPadX / 2;
-        final int n2 = this.popupPadY / 2;
-        final int n3 = popupX + n;
-        final int n4 = popupY + n2;
-        int n5;
-        int n6;
+        final int padX = this.popupPadX / 2;
+        final int padY = this.popupPadY / 2;
+        final int pictureX = popupX + padX;
+        final int pictureY = popupY + padY;
+        int bagsX;
+        int bagsY;
         if (this.retireMansion) {
-            this.mansionImage.draw(painter, n3, n4);
+            this.mansionImage.draw(painter, pictureX, pictureY);
             // The money bags are centred horizontally on the picture and aligned with its bottom
             // edge, using the first frame's size for every frame.
-            n5 = n3 + (this.mansionImage.getWidth() - this.moneyBags.frameAt(0).getWidth()) / 2;
-            n6 = n4 + this.mansionImage.getHeight() - this.moneyBags.frameAt(0).getHeight();
+            bagsX = pictureX + (this.mansionImage.getWidth() - this.moneyBags.frameAt(0).getWidth()) / 2;
+            bagsY = pictureY + this.mansionImage.getHeight() - this.moneyBags.frameAt(0).getHeight();
         }
         else {
-            this.countryImage.draw(painter, n3, n4);
-            n5 = n3 + (this.countryImage.getWidth() - this.moneyBags.frameAt(0).getWidth()) / 2;
-            n6 = n4 + this.countryImage.getHeight() - this.moneyBags.frameAt(0).getHeight();
+            this.countryImage.draw(painter, pictureX, pictureY);
+            bagsX = pictureX + (this.countryImage.getWidth() - this.moneyBags.frameAt(0).getWidth()) / 2;
+            bagsY = pictureY + this.countryImage.getHeight() - this.moneyBags.frameAt(0).getHeight();
         }
-        this.moneyBags.currentFrame().draw(painter, n5, n6);
+        this.moneyBags.currentFrame().draw(painter, bagsX, bagsY);
         this.paintExplosions(painter);
     }
 
-    final void setCar(final Player3 player3) {
-        this.setCarKeep(player3, false);
+    final void setCar(final Player3 car) {
+        this.setCarKeep(car, false);
     }
 
-    final void setCarKeep(final Player3 carA, final boolean b) {
+    final void setCarKeep(final Player3 carA, final boolean forget) {
         this.carA = carA;
         if (carA == null) {
             return;
         }
-        if (b) {
+        if (forget) {
             this.previousCar = null;
             this.carBackup = null;
         }
@@ -584,22 +579,22 @@ public final class GameBoard {
     }
 
     /**
-     * Shows a speech box whose arrow tip is centred on x=n at y=n2, with the box directly below
+     * Shows a speech box whose arrow tip is centred on arrowX at y, with the box directly below
      * the arrow. Text wraps at 280 pixels minus six characters of padding. The box is at least two
      * corner heights tall and is shifted to stay inside the 320-pixel width.
      */
-    final void showTopText(final int n, final int n2, final ByteText byteText, final BitmapFont topTextRenderer, final int n3, final int topArrowIndex) {
+    final void showTopText(final int arrowX, final int y, final ByteText text, final BitmapFont topTextRenderer, final int duration, final int topArrowIndex) {
         this.topTextRenderer = topTextRenderer;
-        this.topText.setText(byteText);
-        this.topTimer.start(n3);
+        this.topText.setText(text);
+        this.topTimer.start(duration);
         this.topTextVisible = true;
-        this.topArrowX = n - this.boxArrows[0].getWidth() / 2;
-        this.topY = n2;
+        this.topArrowX = arrowX - this.boxArrows[0].getWidth() / 2;
+        this.topY = y;
         this.topArrowIndex = topArrowIndex;
-        final int n4 = this.topTextRenderer.ascent * 6;
-        this.topText.wrap(this.topTextRenderer, 280 - n4);
+        final int margin = this.topTextRenderer.ascent * 6;
+        this.topText.wrap(this.topTextRenderer, 280 - margin);
         final int height = this.topText.height;
-        this.topBoxWidth = this.topText.width + n4;
+        this.topBoxWidth = this.topText.width + margin;
         if ((this.topBoxHeight = height + (this.topTextRenderer.lineHeight << 1)) < this.minRowHeight) {
             this.topBoxHeight = this.minRowHeight;
         }
@@ -621,19 +616,19 @@ public final class GameBoard {
      * Shows a centred box at the top of the screen. A duration of -1 becomes 1000000 ms, which
      * keeps it up until hideBottomText.
      */
-    final void showBottomText(final int n, final ByteText byteText, final BitmapFont bottomTextRenderer, int n2) {
+    final void showBottomText(final int unused, final ByteText text, final BitmapFont bottomTextRenderer, int duration) {
         this.bottomTextRenderer = bottomTextRenderer;
-        this.bottomText.setText(byteText);
-        final int n3 = this.bottomTextRenderer.ascent * 6;
-        this.bottomText.wrap(this.bottomTextRenderer, 280 - n3);
-        if (n2 == -1) {
-            n2 = 1000000;
+        this.bottomText.setText(text);
+        final int margin = this.bottomTextRenderer.ascent * 6;
+        this.bottomText.wrap(this.bottomTextRenderer, 280 - margin);
+        if (duration == -1) {
+            duration = 1000000;
         }
-        this.bottomTimer.start(n2);
+        this.bottomTimer.start(duration);
         this.bottomTextVisible = true;
         this.bottomScroll = 0;
         final int height = this.bottomText.height;
-        this.bottomBoxWidth = this.bottomText.width + n3;
+        this.bottomBoxWidth = this.bottomText.width + margin;
         if ((this.bottomBoxHeight = height + (this.bottomTextRenderer.lineHeight << 1)) < this.minRowHeight) {
             this.bottomBoxHeight = this.minRowHeight;
         }
@@ -666,18 +661,18 @@ public final class GameBoard {
                         this.hasPendingMove = false;
                         this.skipAnimation = false;
                         Player3 nextCar;
-                        boolean b;
+                        boolean towardsB;
                         if (this.queuedCar == null) {
                             nextCar = null;
-                            b = false;
+                            towardsB = false;
                             this.bankShown = true;
                         }
                         else {
                             nextCar = this.queuedCar;
-                            b = true;
+                            towardsB = true;
                             this.bankShown = true;
                         }
-                        this.startMoveWith(b, this.pendingValue, nextCar, this.pendingTarget, null);
+                        this.startMoveWith(towardsB, this.pendingValue, nextCar, this.pendingTarget, null);
                     }
                     else {
                         this.skipAnimation = true;
@@ -686,24 +681,23 @@ public final class GameBoard {
                 else if (this.moveElapsed >= 2500) {
                     this.carMoving = false;
                     this.bankShown = false;
-                    // One chain step finished: the charge is transferred from the current giver to
+                    // One chain step finished: the money is transferred from the current giver to
                     // the receiver at finalIndex. The next giver is then started, or the chain
                     // ends when no givers remain.
                     if (this.chainActive) {
-                        final Player3 player4 = this.carSprites[this.finalIndex];
-                        final Player3 player5 = this.carSprites[this.remainingCount - 1];
-                        int n;
-                        if (this.scaleByWeight) {
-                            // With scaleByWeight the amount is scoreStep times the giver's
-                            // countChildren; otherwise every giver pays the flat scoreStep.
-                            n = player5.countChildren() * this.scoreStep;
+                        final Player3 receiver = this.carSprites[this.finalIndex];
+                        final Player3 giver = this.carSprites[this.remainingCount - 1];
+                        int amount;
+                        if (this.perChild) {
+                            // With perChild the amount is amountEach times the giver's
+                            // countChildren; otherwise every giver pays the flat amountEach.
+                            amount = giver.countChildren() * this.amountEach;
                         }
                         else {
-                            n = this.scoreStep;
+                            amount = this.amountEach;
                         }
-                        final int n2 = n;
-                        player4.addMoney(n2);
-                        player5.addMoney(-n2);
+                        receiver.addMoney(amount);
+                        giver.addMoney(-amount);
                         --this.remainingCount;
                         if (this.remainingCount <= 0) {
                             this.chainActive = false;
@@ -711,18 +705,18 @@ public final class GameBoard {
                             this.carMoving = false;
                         }
                         else {
-                            final Player3 player6 = this.carSprites[this.remainingCount - 1];
-                            int n3;
-                            if (this.scaleByWeight) {
-                                n3 = player6.countChildren() * this.scoreStep;
+                            final Player3 nextGiver = this.carSprites[this.remainingCount - 1];
+                            int nextAmount;
+                            if (this.perChild) {
+                                nextAmount = nextGiver.countChildren() * this.amountEach;
                             }
                             else {
-                                n3 = this.scoreStep;
+                                nextAmount = this.amountEach;
                             }
-                            final int charge = player4.money;
-                            // The receiver's amount is animated from its current charge up by the
+                            final int money = receiver.money;
+                            // The receiver's amount is animated from its current money up by the
                             // next giver's payment, with the giver shown as the second car.
-                            this.startMoveWith(false, charge, player4, charge + n3, player6);
+                            this.startMoveWith(false, money, receiver, money + nextAmount, nextGiver);
                         }
                     }
                     else {
@@ -814,13 +808,13 @@ public final class GameBoard {
     }
 
     // Formats an amount in groups of three digits.
-    static void formatMoney(int n, final LazyString lazyString) {
+    static void formatMoney(int amount, final LazyString out) {
         final LazyString separatorText = GameCanvas2.instance.thousandsSeparator;
         int groups = 0;
-        int rest = n;
-        if (n < 0) {
+        int rest = amount;
+        if (amount < 0) {
             GameBoard.numberBuffer.setText("-");
-            n = -n;
+            amount = -amount;
         }
         else {
             GameBoard.numberBuffer.setText("");
@@ -831,16 +825,16 @@ public final class GameBoard {
             ++groups;
         }
         int divisor = 1;
-        int remaining = n;
-        if (n == 0) {
+        int remaining = amount;
+        if (amount == 0) {
             GameBoard.numberBuffer.append2("0");
-            lazyString.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
+            out.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
         // This early return matters: without it the tail would pad 7 into "007".
-        if (n < 100) {
-            GameBoard.numberBuffer.appendInt(n);
-            lazyString.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
+        if (amount < 100) {
+            GameBoard.numberBuffer.appendInt(amount);
+            out.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
         // Amounts from 100 to 999 skip this block; divisor stays 1 and the tail prints them
@@ -877,16 +871,16 @@ public final class GameBoard {
             GameBoard.numberBuffer.append2("0");
         }
         GameBoard.numberBuffer.appendInt(last);
-        lazyString.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
+        out.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
     }
 
     /**
      * Returns the x where the text column right of a car starts (car width plus 6 pixels of gap),
      * or 0 when there is no car.
      */
-    private static int calcCarEnd(final int n, final Player3 player3) {
-        if (player3 != null) {
-            return n + player3.getPaddedWidth() + 6;
+    private static int calcCarEnd(final int x, final Player3 car) {
+        if (car != null) {
+            return x + car.getPaddedWidth() + 6;
         }
         return 0;
     }
@@ -900,29 +894,29 @@ public final class GameBoard {
         this.moveStart = this.carBX;
         this.moveDelta = calcCarEnd(this.carAX, this.carA) - this.carBX;
         final int panelTop = 240 - this.panelHeight;
-        int n;
+        int endY;
         if (this.carA != null) {
-            n = panelTop + this.carA.getPaddedHeight() - GameCanvas2.instance.defaultFont.lineHeight;
+            endY = panelTop + this.carA.getPaddedHeight() - GameCanvas2.instance.defaultFont.lineHeight;
         }
         else {
-            n = 0;
+            endY = 0;
         }
-        this.moveEnd = n;
+        this.moveEnd = endY;
         this.moveSpeed = MathUtil.fromDegrees(180);
         this.moveFrameHeight = this.flyingBills.get(0).getHeight();
         this.moveElapsed = 0;
     }
 
-    final void startMove(final boolean b, final int n, final Player3 player3, final int n2) {
-        this.startMoveWith(b, n, player3, n2, null);
+    final void startMove(final boolean towardsB, final int moveFrom, final Player3 car, final int moveTo) {
+        this.startMoveWith(towardsB, moveFrom, car, moveTo, null);
     }
 
     /**
-     * Starts a 1500 ms money flight. b true flies from carA's slot to carB's slot, false the other
+     * Starts a 1500 ms money flight. towardsB true flies from carA's slot to carB's slot, false the other
      * way. carKeep becomes carA and shows an amount going from moveFrom to moveTo. The car
      * previously in carA is kept in previousCar so updateAnimations can restore it.
      */
-    final void startMoveWith(final boolean b, final int moveFrom, final Player3 carKeep, final int moveTo, final Player3 pendingCar) {
+    final void startMoveWith(final boolean towardsB, final int moveFrom, final Player3 carKeep, final int moveTo, final Player3 pendingCar) {
         this.skipAnimation = false;
         this.previousCar = this.carA;
         this.setCarKeep(carKeep, false);
@@ -932,7 +926,7 @@ public final class GameBoard {
         }
         this.carMoving = true;
         this.moveElapsed = 0;
-        if (b) {
+        if (towardsB) {
             this.moveStart = this.carAX;
             this.moveDelta = this.carBX - this.carAX;
         }
@@ -966,16 +960,16 @@ public final class GameBoard {
     }
 
     /**
-     * Starts a move for player4 now and records a second move (pendingValue to pendingTarget for
+     * Starts a move for car now and records a second move (pendingValue to pendingTarget for
      * queuedCar) to begin after this one's hold. The current carA is saved in carBackup and put
-     * back when the chain of two ends. player3 is not used here.
+     * back when the chain of two ends. unused is not used here.
      */
-    final void queueMove(final Player3 player3, final Player3 player4, final int n, final int n2, final Player3 queuedCar, final int pendingValue, final int pendingTarget) {
+    final void queueMove(final Player3 unused, final Player3 car, final int moveFrom, final int moveTo, final Player3 queuedCar, final int pendingValue, final int pendingTarget) {
         this.hasPendingMove = true;
         this.skipAnimation = false;
         this.carBackup = this.carA;
         this.bankShown = true;
-        this.startMoveWith(false, n, player4, n2, null);
+        this.startMoveWith(false, moveFrom, car, moveTo, null);
         this.queuedCar = queuedCar;
         this.lastPassedCar = null;
         this.pendingValue = pendingValue;
@@ -986,12 +980,12 @@ public final class GameBoard {
         this.bankShown = true;
     }
 
-    final void showNumber(final int popupNumber, final int n) {
+    final void showNumber(final int popupNumber, final int duration) {
         this.numberCentered = false;
         this.popupNumber = popupNumber;
-        if (n != -1) {
+        if (duration != -1) {
             this.numberTimed = true;
-            this.numberTimer.start(n);
+            this.numberTimer.start(duration);
         }
         else {
             this.numberTimed = false;
@@ -999,14 +993,13 @@ public final class GameBoard {
         this.numberVisible = true;
     }
 
-    final void showNumberAt(final int popupNumber, final int n, final int y) {
+    final void showNumberAt(final int popupNumber, final int centerX, final int y) {
         this.numberCentered = true;
         this.popupNumber = popupNumber;
         this.numberVisible = true;
-        // n is taken as the horizontal centre: the box starts one average digit cell to its left.
-        final int n2 = this.numberSprite.getWidth() / 10;
-        this.numberSprite.getHeight();
-        this.numberX = n - (n2 << 1) / 2;
+        // centerX is the horizontal centre: the box starts one average digit cell to its left.
+        final int cellWidth = this.numberSprite.getWidth() / 10;
+        this.numberX = centerX - (cellWidth << 1) / 2;
         this.numberY = y;
     }
 
@@ -1030,38 +1023,37 @@ public final class GameBoard {
         this.carB.setMode(mode);
     }
 
-    final void showWedding(final int n) {
+    final void showWedding(final int duration) {
         this.weddingActive = true;
         if (this.bellAnim == null) {
-            final GameBoard gameBoard = this;
             final ImageCache images = GameCanvas2.instance.imageMgr;
-            gameBoard.churchImage = images.getImage("church.png");
-            gameBoard.coupleAnim = new FrameSequence();
-            gameBoard.coupleAnim.start(200);
-            gameBoard.coupleAnim.loadFrames(images, "couple", ".png", 4, false, false);
-            gameBoard.heartAnim = new FrameSequence();
-            if (gameBoard.heartAnim == null) {
+            this.churchImage = images.getImage("church.png");
+            this.coupleAnim = new FrameSequence();
+            this.coupleAnim.start(200);
+            this.coupleAnim.loadFrames(images, "couple", ".png", 4, false, false);
+            this.heartAnim = new FrameSequence();
+            if (this.heartAnim == null) {
                 GameCore.fatal("can't alloc heart anim");
             }
             else {
-                gameBoard.heartAnim.start(200);
-                gameBoard.heartAnim.loadFrames(images, "hearts", ".png", 2, false, false);
-                gameBoard.bellX = 29;
-                gameBoard.bellY = 22;
-                gameBoard.coupleX = 8;
-                gameBoard.coupleY = 53;
-                gameBoard.bellAnim = new FrameSequence();
-                if (gameBoard.bellAnim == null) {
+                this.heartAnim.start(200);
+                this.heartAnim.loadFrames(images, "hearts", ".png", 2, false, false);
+                this.bellX = 29;
+                this.bellY = 22;
+                this.coupleX = 8;
+                this.coupleY = 53;
+                this.bellAnim = new FrameSequence();
+                if (this.bellAnim == null) {
                     GameCore.fatal("can't alloc wedding anim");
                 }
                 else {
-                    gameBoard.bellAnim.start(200);
-                    gameBoard.bellAnim.loadFrames(images, "bell", ".png", 3, false, false);
-                    gameBoard.loadExplosions();
+                    this.bellAnim.start(200);
+                    this.bellAnim.loadFrames(images, "bell", ".png", 3, false, false);
+                    this.loadExplosions();
                 }
             }
         }
-        this.weddingTimer.start(n);
+        this.weddingTimer.start(duration);
         this.popupPadX = 8;
         this.popupPadY = 8;
         this.popupWidth = this.churchImage.getWidth() + this.popupPadX;
@@ -1081,15 +1073,14 @@ public final class GameBoard {
         this.weddingActive = (this.explosionsOn = false);
     }
 
-    final void showBaby(final int n) {
+    final void showBaby(final int duration) {
         this.babyActive = true;
         if (this.babyAnim == null) {
-            final GameBoard gameBoard = this;
             final ImageCache images = GameCanvas2.instance.imageMgr;
-            (gameBoard.babyAnim = new FrameSequence()).start(150);
-            gameBoard.babyAnim.loadFrames(images, "baby", ".png", 6, false, false);
+            (this.babyAnim = new FrameSequence()).start(150);
+            this.babyAnim.loadFrames(images, "baby", ".png", 6, false, false);
         }
-        this.babyTimer.start(n);
+        this.babyTimer.start(duration);
         this.popupPadX = 8;
         this.popupPadY = 8;
         this.popupWidth = this.babyAnim.get(0).getWidth() + this.popupPadX;
@@ -1108,37 +1099,36 @@ public final class GameBoard {
         this.babyActive = (this.explosionsOn = false);
     }
 
-    final void showRetire(final int n, final boolean retireMansion) {
+    final void showRetire(final int duration, final boolean retireMansion) {
         this.retireActive = true;
-        this.retireTimer.start(n);
+        this.retireTimer.start(duration);
         this.retireMansion = retireMansion;
         if (this.moneyBags == null) {
-            final GameBoard gameBoard = this;
             final ImageCache images = GameCanvas2.instance.imageMgr;
-            gameBoard.moneyBags = new FrameAnimation();
-            if (gameBoard.moneyBags == null) {
+            this.moneyBags = new FrameAnimation();
+            if (this.moneyBags == null) {
                 GameCore.fatal("can't alloc moneybags");
             }
             else {
-                gameBoard.moneyBags.start(200);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil1.png"), 100);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil2.png"), 100);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil3.png"), 100);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil4.png"), 100);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil5.png"), 500);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil4.png"), 100);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil3.png"), 100);
-                gameBoard.moneyBags.addFrame(images.getImage("retiremil2.png"), 100);
+                this.moneyBags.start(200);
+                this.moneyBags.addFrame(images.getImage("retiremil1.png"), 100);
+                this.moneyBags.addFrame(images.getImage("retiremil2.png"), 100);
+                this.moneyBags.addFrame(images.getImage("retiremil3.png"), 100);
+                this.moneyBags.addFrame(images.getImage("retiremil4.png"), 100);
+                this.moneyBags.addFrame(images.getImage("retiremil5.png"), 500);
+                this.moneyBags.addFrame(images.getImage("retiremil4.png"), 100);
+                this.moneyBags.addFrame(images.getImage("retiremil3.png"), 100);
+                this.moneyBags.addFrame(images.getImage("retiremil2.png"), 100);
             }
         }
-        final ImageCache images2 = GameCanvas2.instance.imageMgr;
+        final ImageCache images = GameCanvas2.instance.imageMgr;
         if (this.retireMansion) {
             if (this.mansionImage == null) {
-                this.mansionImage = images2.getImage("retire_mansion.png");
+                this.mansionImage = images.getImage("retire_mansion.png");
             }
         }
         else if (this.countryImage == null) {
-            this.countryImage = images2.getImage("retire_country.png");
+            this.countryImage = images.getImage("retire_country.png");
         }
         this.popupPadX = 8;
         this.popupPadY = 8;
@@ -1172,35 +1162,35 @@ public final class GameBoard {
     }
 
     // Places an explosion at a random spot outside the popup and restarts its delay.
-    private void resetExplosion(final int n) {
+    private void resetExplosion(final int index) {
         if (this.explosions == null) {
             this.loadExplosions();
         }
         final GameCore game = GameCanvas2.instance;
         final int width = this.explosions[0].current().getWidth();
         final int height = this.explosions[0].current().getHeight();
-        final int n2 = 320 - width;
-        final int n3 = 240 - this.panelHeight - height;
+        final int maxX = 320 - width;
+        final int maxY = 240 - this.panelHeight - height;
         // These bounds are shifted by the explosion size, so an explosion touching the popup
         // counts as inside.
-        final int n4 = this.popupX - width;
-        final int n5 = this.popupX + this.popupWidth;
-        final int n6 = this.popupY - height;
-        final int n7 = this.popupY + this.popupHeight;
-        int n10 = game.nextRandom() % n2;
-        int n9 = game.nextRandom() % n3;
-        while (n10 > n4 && n10 < n5 && n9 > n6 && n9 < n7) {
-            n10 = game.nextRandom() % n2;
-            n9 = game.nextRandom() % n3;
+        final int avoidLeft = this.popupX - width;
+        final int avoidRight = this.popupX + this.popupWidth;
+        final int avoidTop = this.popupY - height;
+        final int avoidBottom = this.popupY + this.popupHeight;
+        int x = game.nextRandom() % maxX;
+        int y = game.nextRandom() % maxY;
+        while (x > avoidLeft && x < avoidRight && y > avoidTop && y < avoidBottom) {
+            x = game.nextRandom() % maxX;
+            y = game.nextRandom() % maxY;
         }
-        this.explosionX[n] = n10;
-        this.explosionY[n] = n9;
-        final int n12 = 100 + game.nextRandom() % 500;
-        if (this.explosionTimers[n] == null) {
-            this.explosionTimers[n] = new Countdown();
+        this.explosionX[index] = x;
+        this.explosionY[index] = y;
+        final int delay = 100 + game.nextRandom() % 500;
+        if (this.explosionTimers[index] == null) {
+            this.explosionTimers[index] = new Countdown();
         }
-        this.explosionTimers[n].start(n12);
-        this.explosionDone[n] = false;
+        this.explosionTimers[index].start(delay);
+        this.explosionDone[index] = false;
     }
 
     public final void hideMoneyTextMark() {
@@ -1244,17 +1234,17 @@ public final class GameBoard {
         return this.popupBottom;
     }
 
-    final void drawCar(final Painter painter, final int n, final int n2, final Player3 player3, final boolean b) {
-        this.drawCarFull(painter, n, n2, player3, b, false);
+    final void drawCar(final Painter painter, final int x, final int y, final Player3 car, final boolean frame) {
+        this.drawCarFull(painter, x, y, car, frame, false);
     }
 
     /**
-     * Draws a car followed by its text column: name, money and effect count. With b2 set and a
-     * move running, the money shows the in-flight amount instead of the charge. The HUD box is
+     * Draws a car followed by its text column: name, money and life tile count. With showMove set
+     * and a move running, the money shows the in-flight amount instead of the car's money. The HUD box is
      * drawn only when no move is running and there is no second car.
      */
-    private void drawCarFull(final Painter painter, final int n, final int n2, final Player3 player3, final boolean b, final boolean b2) {
-        if (player3 == null) {
+    private void drawCarFull(final Painter painter, final int x, final int y, final Player3 car, final boolean frame, final boolean showMove) {
+        if (car == null) {
             return;
         }
         final LazyString countText = new LazyString();
@@ -1262,45 +1252,45 @@ public final class GameBoard {
         final BitmapFont textHelperFont = GameCanvas2.instance.selectFont();
         final int lineHeight = font.lineHeight;
         font.alignment = 0;
-        player3.draw(painter, n, n2, true, b);
-        final int n3 = calcCarEnd(n, player3);
-        textHelperFont.drawText(painter, player3.name, n3, n2 - 2);
-        final int n4 = n2 + lineHeight;
-        final LazyString lazyString = new LazyString();
-        if (this.carMoving && b2) {
-            formatMoney(this.moveCurrent, lazyString);
+        car.draw(painter, x, y, true, frame);
+        final int textX = calcCarEnd(x, car);
+        textHelperFont.drawText(painter, car.name, textX, y - 2);
+        final int moneyY = y + lineHeight;
+        final LazyString moneyText = new LazyString();
+        if (this.carMoving && showMove) {
+            formatMoney(this.moveCurrent, moneyText);
         }
         else {
-            formatMoney(player3.money, lazyString);
+            formatMoney(car.money, moneyText);
         }
-        this.moneyIcon.draw(painter, n3, n4);
-        font.drawText(painter, lazyString.asBytes(), n3 + this.moneyIcon.getWidth() + 4, n4 + (this.moneyIcon.getHeight() - lineHeight) / 2 - 2);
-        final int n5 = n4 + lineHeight;
-        this.baseSprite.draw(painter, n3, n5);
+        this.moneyIcon.draw(painter, textX, moneyY);
+        font.drawText(painter, moneyText.asBytes(), textX + this.moneyIcon.getWidth() + 4, moneyY + (this.moneyIcon.getHeight() - lineHeight) / 2 - 2);
+        final int tileY = moneyY + lineHeight;
+        this.baseSprite.draw(painter, textX, tileY);
         countText.setText("");
-        countText.appendInt(player3.lifeTileCount);
-        font.drawText(painter, countText.asBytes(), n3 + this.baseSprite.getWidth() + 4, n5 + (this.baseSprite.getHeight() - lineHeight) / 2 - 2);
+        countText.appendInt(car.lifeTileCount);
+        font.drawText(painter, countText.asBytes(), textX + this.baseSprite.getWidth() + 4, tileY + (this.baseSprite.getHeight() - lineHeight) / 2 - 2);
         if (!this.carMoving && this.carB == null && GameCanvas2.instance.hudCar) {
-            this.hudBox.draw(painter, this.hudX, n2);
+            this.hudBox.draw(painter, this.hudX, y);
             // colour indexes hudCars, so it must be in 0..3.
-            final SpriteImage spriteImage = this.hudCars[player3.colour];
-            final int n6 = this.hudX + (this.hudBox.getWidth() - spriteImage.getWidth()) / 2;
-            final int n7 = n2 + (this.hudBox.getHeight() - spriteImage.getHeight()) / 2;
-            spriteImage.draw(painter, n6, n7);
-            final int[] history = player3.pegs;
+            final SpriteImage hudCar = this.hudCars[car.colour];
+            final int hudCarX = this.hudX + (this.hudBox.getWidth() - hudCar.getWidth()) / 2;
+            final int hudCarY = y + (this.hudBox.getHeight() - hudCar.getHeight()) / 2;
+            hudCar.draw(painter, hudCarX, hudCarY);
+            final int[] pegs = car.pegs;
             for (int i = 0; i < 6; ++i) {
-                final int n8 = GameBoard.slotOrder[i] << 1;
-                final int n9 = GameBoard.cornerOffsets[n8];
-                final int n10 = GameBoard.cornerOffsets[n8 + 1];
-                // A history slot of -1 is empty and draws nothing; 0 draws a blue peg and any
+                final int slot = GameBoard.slotOrder[i] << 1;
+                final int pegX = GameBoard.cornerOffsets[slot];
+                final int pegY = GameBoard.cornerOffsets[slot + 1];
+                // A pegs slot of -1 is empty and draws nothing; 0 draws a blue peg and any
                 // other value a pink one.
-                final int n11 = history[GameBoard.slotOrder[i]];
-                if (n11 != -1) {
-                    if (n11 == 0) {
-                        this.hudBlueBlip.draw(painter, n6 + n9, n7 + n10);
+                final int peg = pegs[GameBoard.slotOrder[i]];
+                if (peg != -1) {
+                    if (peg == 0) {
+                        this.hudBlueBlip.draw(painter, hudCarX + pegX, hudCarY + pegY);
                     }
                     else {
-                        this.hudPinkBlip.draw(painter, n6 + n9, n7 + n10);
+                        this.hudPinkBlip.draw(painter, hudCarX + pegX, hudCarY + pegY);
                     }
                 }
             }
@@ -1327,65 +1317,65 @@ public final class GameBoard {
         final int menuWidth = this.getMenuWidth();
         final int menuHeight = this.getMenuHeight();
         int numberX;
-        int n;
+        int numberY;
         if (this.numberCentered) {
             numberX = this.numberX;
-            n = this.numberY;
+            numberY = this.numberY;
         }
         else {
             numberX = (320 - menuWidth) / 2;
-            n = (240 - menuHeight) / 2 - 12;
+            numberY = (240 - menuHeight) / 2 - 12;
         }
-        int n2;
+        int colorSet;
         // Picks the frame colour index (0..6, into boxCorners/boxColors) for each wheel value;
         // values outside 1..10 fall back to 1.
         switch (this.popupNumber) {
             case 1: {
-                n2 = 1;
+                colorSet = 1;
                 break;
             }
             case 2: {
-                n2 = 1;
+                colorSet = 1;
                 break;
             }
             case 3: {
-                n2 = 3;
+                colorSet = 3;
                 break;
             }
             case 4: {
-                n2 = 3;
+                colorSet = 3;
                 break;
             }
             case 5: {
-                n2 = 5;
+                colorSet = 5;
                 break;
             }
             case 6: {
-                n2 = 6;
+                colorSet = 6;
                 break;
             }
             case 7: {
-                n2 = 0;
+                colorSet = 0;
                 break;
             }
             case 8: {
-                n2 = 4;
+                colorSet = 4;
                 break;
             }
             case 9: {
-                n2 = 2;
+                colorSet = 2;
                 break;
             }
             case 10: {
-                n2 = 2;
+                colorSet = 2;
                 break;
             }
             default: {
-                n2 = 1;
+                colorSet = 1;
                 break;
             }
         }
-        this.drawFrame(painter, numberX, n, menuWidth, menuHeight, n2);
+        this.drawFrame(painter, numberX, numberY, menuWidth, menuHeight, colorSet);
         // The frame is drawn even when no digits are; only values 1..10 have digits in the strip.
         if (this.numberSprite == null || this.popupNumber <= 0 || this.popupNumber > 10) {
             return;
@@ -1393,32 +1383,32 @@ public final class GameBoard {
         final Graphics graphics = painter.graphics;
         final Image image = this.numberSprite.image;
         // x offset and width of each digit in the number strip
-        final short[] array = {0, 15, 23, 5, 32, 14, 48, 15, 64, 16, 82, 14, 96, 16, 114, 14, 129, 15, 144, 16};
-        int n3 = 0;
+        final short[] digitCells = {0, 15, 23, 5, 32, 14, 48, 15, 64, 16, 82, 14, 96, 16, 114, 14, 129, 15, 144, 16};
+        int width = 0;
         // Total width of the number: the digit widths plus one pixel gap between digits. For 10
         // this is 15 (digit 0) + 1 + 5 (digit 1) + 1 - 1 = 21.
         for (int i = this.popupNumber; i > 0; i /= 10) {
-            n3 += array[(i % 10 << 1) + 1];
-            ++n3;
+            width += digitCells[(i % 10 << 1) + 1];
+            ++width;
         }
-        --n3;
+        --width;
         // Starts at the right edge of the centred number because the digits come out least
         // significant first. For 10 inside a box of width W, the start is numberX + (W-21)/2 + 21.
-        int n6 = numberX + (menuWidth - n3 >> 1) + n3;
-        final int n5 = n + (menuHeight - image.getHeight() >> 1);
+        int digitX = numberX + (menuWidth - width >> 1) + width;
+        final int digitY = numberY + (menuHeight - image.getHeight() >> 1);
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         // digits are drawn from right to left
         for (int digits = this.popupNumber; digits > 0; digits /= 10) {
-            final int n7 = digits % 10 << 1;
-            n6 -= array[n7 + 1];
+            final int cell = digits % 10 << 1;
+            digitX -= digitCells[cell + 1];
             // The clip limits drawing to one digit's cell, so drawing the whole strip shifted left
             // by the digit's offset shows only that digit.
-            graphics.setClip(n6, n5, array[n7 + 1], image.getHeight());
-            graphics.drawImage(image, n6 - array[n7], n5, 20);
-            --n6;
+            graphics.setClip(digitX, digitY, digitCells[cell + 1], image.getHeight());
+            graphics.drawImage(image, digitX - digitCells[cell], digitY, Graphics.TOP | Graphics.LEFT);
+            --digitX;
         }
         // The caller's clip is restored because later painting shares the same Graphics.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1428,9 +1418,9 @@ public final class GameBoard {
         return this.panelHeight;
     }
 
-    static void setDefaultSizes(final int[] array) {
-        array[0] = 12;
-        array[1] = 12;
+    static void setDefaultSizes(final int[] sizes) {
+        sizes[0] = 12;
+        sizes[1] = 12;
     }
 
     private void loadExplosions() {
@@ -1462,43 +1452,44 @@ public final class GameBoard {
     }
 
     /**
-     * Starts paying scoreStep from each car in array[0..n2) except index n to the car at n, one
-     * 1500 ms flight per payer. With b set, cars with an empty history are skipped. carSprites has
+     * Starts paying amountEach from each car in cars[0..carCount) except index receiver to the car
+     * at receiver, one 1500 ms flight per payer. With perChild set, cars without children are
+     * skipped. carSprites has
      * 4 slots: the payers come first and the receiver goes at finalIndex, so at most 3 payers fit.
      * Returns -1 when nobody pays, else the total flight time, e.g. 3 payers give 4500 ms; the
      * 1000 ms holds are not included.
      */
-    final int startChain(final int scoreStep, final int n, final Player3[] array, final int n2, final boolean b) {
+    final int startChain(final int amountEach, final int receiver, final Player3[] cars, final int carCount, final boolean perChild) {
         this.chainActive = true;
-        this.scaleByWeight = b;
-        this.scoreStep = scoreStep;
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            if (i != n) {
-                if (!b || array[i].countChildren() != 0) {
-                    this.carSprites[n3] = array[i];
-                    ++n3;
+        this.perChild = perChild;
+        this.amountEach = amountEach;
+        int count = 0;
+        for (int i = 0; i < carCount; ++i) {
+            if (i != receiver) {
+                if (!perChild || cars[i].countChildren() != 0) {
+                    this.carSprites[count] = cars[i];
+                    ++count;
                 }
             }
         }
-        if (n3 == 0) {
+        if (count == 0) {
             this.chainActive = false;
             return -1;
         }
-        this.finalIndex = n3;
-        this.carSprites[this.finalIndex] = array[n];
+        this.finalIndex = count;
+        this.carSprites[this.finalIndex] = cars[receiver];
         // Payers are taken from the end: remainingCount-1 pays first, then the count drops until
         // it reaches 0.
         this.remainingCount = this.finalIndex;
-        int n4;
-        if (this.scaleByWeight) {
-            n4 = this.carSprites[this.remainingCount - 1].countChildren() * this.scoreStep;
+        int amount;
+        if (this.perChild) {
+            amount = this.carSprites[this.remainingCount - 1].countChildren() * this.amountEach;
         }
         else {
-            n4 = this.scoreStep;
+            amount = this.amountEach;
         }
-        final int charge = this.carSprites[this.finalIndex].money;
-        this.startMoveWith(false, charge, this.carSprites[this.finalIndex], charge + n4, this.carSprites[this.remainingCount - 1]);
+        final int money = this.carSprites[this.finalIndex].money;
+        this.startMoveWith(false, money, this.carSprites[this.finalIndex], money + amount, this.carSprites[this.remainingCount - 1]);
         return 1500 * this.finalIndex;
     }
 
@@ -1523,8 +1514,8 @@ public final class GameBoard {
         final ImageCache images = GameCanvas2.instance.imageMgr;
         // The popup is three quarters of the height above screenRect.bottom, centred vertically,
         // with 40 pixels of margin on each side.
-        final int n2 = 3 * (240 - GameCanvas2.instance.leftButton.baseY) / 4;
-        this.popup.setBounds(40, (240 - n2) / 2, 240, n2);
+        final int height = 3 * (240 - GameCanvas2.instance.leftButton.baseY) / 4;
+        this.popup.setBounds(40, (240 - height) / 2, 240, height);
         this.popup.setup(GameCanvas2.instance.defaultFont, images.getImage("arrow_sm_down.png"), this.boxColors[0]);
         this.popup.setTitle(TextRenderer.getPageByIndex(341, null));
         this.popupShown = true;
@@ -1547,16 +1538,13 @@ public final class GameBoard {
      * Key 6 scrolls the popup down and key 1 scrolls it up; other keys, and keys pressed while no
      * popup is shown, are ignored.
      */
-    final void popupKey(final int n) {
+    final void popupKey(final int key) {
         if (this.popupShown) {
-            final ScrollList popup = this.popup;
-            final int n2 = n;
-            final ScrollList list = popup;
-            if (n2 == 6) {
-                list.scrollDown();
+            if (key == 6) {
+                this.popup.scrollDown();
             }
-            else if (n2 == 1) {
-                list.scrollUp();
+            else if (key == 1) {
+                this.popup.scrollUp();
             }
         }
     }
@@ -1567,13 +1555,13 @@ public final class GameBoard {
      */
     private static void drawCaption(final Painter painter, final Label label, final int top) {
         final BitmapFont font = GameCanvas2.instance.defaultFont;
-        final int n = (top - label.height) / 2;
+        final int y = (top - label.height) / 2;
         if (font == GameCanvas2.instance.defaultFont) {
             painter.setColor(Painter.rgb(255, 255, 255));
-            painter.fillRect((320 - label.width) / 2 - 2, n - 2, label.width + 4, label.height + 4);
+            painter.fillRect((320 - label.width) / 2 - 2, y - 2, label.width + 4, label.height + 4);
         }
         font.alignment = 2;
-        font.drawSequence(painter, label, 160, n);
+        font.drawSequence(painter, label, 160, y);
         font.alignment = 0;
     }
 
