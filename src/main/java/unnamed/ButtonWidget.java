@@ -17,18 +17,18 @@ public final class ButtonWidget {
     int cursorCount;
 	private BitmapFont labelFont;
 
-     final void setLabelById(int n, int n2) {
-         this.setLabel(TextRenderer.getPageByIndex(n, null), n2, null);
+     final void setLabelById(int textId, int width) {
+         this.setLabel(TextRenderer.getPageByIndex(textId, null), width, null);
      }
 
-     final void setLabel(ByteText string, int n, BitmapFont font) {
+     final void setLabel(ByteText label, int width, BitmapFont font) {
           if (font == null) {
               this.labelFont = GameCanvas2.instance.defaultFont;
           } else {
               this.labelFont = font;
           }
-          this.width = n;
-          this.labelList[0] = string;
+          this.width = width;
+          this.labelList[0] = label;
           ImageCache imageCache = GameCanvas2.instance.imageMgr;
           this.offImage = imageCache.getImage("button_off.png");
           this.onImage = imageCache.getImage("button_on.png");
@@ -45,58 +45,57 @@ public final class ButtonWidget {
           if (!this.visible) {
               return;
           }
-          final int n = this.offImage.getWidth() / 3;
-          int n2;
+          final int capWidth = this.offImage.getWidth() / 3;
+          int middleWidth;
           // If the width is narrower than both caps, a fixed 4-pixel middle is used.
-          if ((n2 = this.width - (n << 1)) < 0) {
-              n2 = 4;
+          if ((middleWidth = this.width - (capWidth << 1)) < 0) {
+              middleWidth = 4;
           }
-          final SpriteImage offImage = this.selected ? this.onImage : this.offImage;
-          final int height = offImage.getHeight();
-          offImage.drawRegion(painter, this.originX, this.originY, 0, 0, n, height);
+          final SpriteImage image = this.selected ? this.onImage : this.offImage;
+          final int height = image.getHeight();
+          image.drawRegion(painter, this.originX, this.originY, 0, 0, capWidth, height);
           // tile the middle third across the stretched width, skipping pieces outside the clip
-          final int n7 = painter.graphics.getClipX();
-          final int n8 = painter.graphics.getClipY();
-          final int n9 = n7 + painter.graphics.getClipWidth();
-          final int n10 = n8 + painter.graphics.getClipHeight();
-          int n11 = offImage.getWidth() / 3;
-          int n12 = offImage.getHeight();
-          int n5 = this.originX + n;
-          int n14;
-          for (int n13 = n2; n13 > 0; n13 -= n14) {
-              n14 = (Math.min(n11, n13));
+          final int clipLeft = painter.graphics.getClipX();
+          final int clipTop = painter.graphics.getClipY();
+          final int clipRight = clipLeft + painter.graphics.getClipWidth();
+          final int clipBottom = clipTop + painter.graphics.getClipHeight();
+          int tileWidth = image.getWidth() / 3;
+          int tileHeight = image.getHeight();
+          int tileX = this.originX + capWidth;
+          int pieceWidth;
+          for (int left = middleWidth; left > 0; left -= pieceWidth) {
+              pieceWidth = (Math.min(tileWidth, left));
               // Tiles wholly outside the clip rectangle are not drawn.
-              if (n5 + n11 > n7 && n5 <= n9) {
-                  int n16 = this.originY;
-                  int n17;
-                  for (int n18 = height; n18 > 0; n18 -= n17) {
-                      n17 = (Math.min(n12, n18));
-                      if (n16 + n12 > n8 && n16 <= n10) {
-                          offImage.drawRegion(painter, n5, n16, n, 0, n14, n17);
+              if (tileX + tileWidth > clipLeft && tileX <= clipRight) {
+                  int tileY = this.originY;
+                  int pieceHeight;
+                  for (int rows = height; rows > 0; rows -= pieceHeight) {
+                      pieceHeight = (Math.min(tileHeight, rows));
+                      if (tileY + tileHeight > clipTop && tileY <= clipBottom) {
+                          image.drawRegion(painter, tileX, tileY, capWidth, 0, pieceWidth, pieceHeight);
                       }
-                      n16 += n17;
+                      tileY += pieceHeight;
                   }
               }
-              n5 += n14;
+              tileX += pieceWidth;
           }
-          offImage.drawRegion(painter, this.originX + n + n2, this.originY, n << 1, 0, n, offImage.getHeight());
-          final BitmapFont labelFont;
-          final int measureWidth = (labelFont = this.labelFont).measureWidth(this.labelList[this.cursorIndex]);
-          final int lineHeight = labelFont.lineHeight;
-          int n19;
+          image.drawRegion(painter, this.originX + capWidth + middleWidth, this.originY, capWidth << 1, 0, capWidth, image.getHeight());
+          final int measureWidth = this.labelFont.measureWidth(this.labelList[this.cursorIndex]);
+          final int lineHeight = this.labelFont.lineHeight;
+          int labelX;
           // A label wider than the button starts at x 2 instead of going off the left edge.
-          if ((n19 = this.originX + (this.width - measureWidth) / 2) < 0) {
-              n19 = 2;
+          if ((labelX = this.originX + (this.width - measureWidth) / 2) < 0) {
+              labelX = 2;
           }
-          final int originY2 = this.originY + (this.offImage.getHeight() - lineHeight) / 2;
-          labelFont.drawText(painter, this.labelList[this.cursorIndex], n19, originY2);
+          final int labelY = this.originY + (this.offImage.getHeight() - lineHeight) / 2;
+          this.labelFont.drawText(painter, this.labelList[this.cursorIndex], labelX, labelY);
       }
 
       /**
        * Holds at most 4 labels; a fifth call overflows the array.
        */
-      final void addLabel(final ByteText byteText) {
-          this.labelList[this.cursorCount] = byteText;
+      final void addLabel(final ByteText label) {
+          this.labelList[this.cursorCount] = label;
           this.holdPending = true;
           ++this.cursorCount;
       }

@@ -27,99 +27,99 @@ public final class SelectionScreen2 extends EventAdapter
         if(!started)
         {
             started = true;
-            CardSelectMenu oaam;
-            (oaam=new CardSelectMenu()).initCards(players, board, false, false, -1, icons, false);
-            GameCanvas2.instance.stack.pushModeLater(oaam);
+            CardSelectMenu cardMenu;
+            (cardMenu=new CardSelectMenu()).initCards(players, board, false, false, -1, icons, false);
+            GameCanvas2.instance.stack.pushModeLater(cardMenu);
             return;
         }
         if(closing)
             GameCanvas2.instance.stack.popModeLater();
     }
 
-    public final void onPaint(Painter al) {}
+    public final void onPaint(Painter painter) {}
 
     public final void onActivate()
     {
         // modalResult -2 means cancel; any other value must be a valid index into players.
         if(started)
         {
-            int i=GameCanvas2.instance.modalResult;
-            if(i==-2) {
+            int choice=GameCanvas2.instance.modalResult;
+            if(choice==-2) {
                 closing = true;
                 return;
             }
-            Player3 j2=players[i];
+            Player3 player=players[choice];
             GameMenu menu=new GameMenu();
-            // Rival mode is used when the chosen entry is the player's own car.
-            boolean flag=j2==playerCar;
-            menu.infoPanel=board;
-            menu.progressBar=j2;
-            menu.skipThirdItem=flag;
+            // The share the wealth page is shown only for the player's own car.
+            boolean own=player==playerCar;
+            menu.board=board;
+            menu.player=player;
+            menu.ownPlayer=own;
             menu.selectedIndex=4;
             ImageCache images=GameCanvas2.instance.imageMgr;
-            menu.frame=images.getImage("arrow_down.png");
+            menu.arrow=images.getImage("arrow_down.png");
             // Text wrap width is 320 minus three arrow heights.
-            int k2=320-3*menu.frame.getHeight();
+            int wrapWidth=320-3*menu.arrow.getHeight();
             BitmapFont font=GameCanvas2.instance.defaultFont;
-            CareerCard team;
-            if((team=menu.progressBar.career)!=null) {
-                ItemListScreen teamList;
-                (teamList=new ItemListScreen()).init(-1);
-                teamList.done=false;
-                teamList.setItem(team);
-                menu.sprites[0]=teamList;
+            CareerCard career;
+            if((career=menu.player.career)!=null) {
+                ItemListScreen careerView;
+                (careerView=new ItemListScreen()).init(-1);
+                careerView.done=false;
+                careerView.setItem(career);
+                menu.pages[0]=careerView;
             } else {
-                menu.sprites[0]=null;
-                menu.panels[0]=new Label();
-                menu.panels[0].setText(TextRenderer.getPageByIndex(38,null));
-                menu.panels[0].wrap(font,k2);
+                menu.pages[0]=null;
+                menu.titles[0]=new Label();
+                menu.titles[0].setText(TextRenderer.getPageByIndex(38,null));
+                menu.titles[0].wrap(font,wrapWidth);
             }
-            HouseCard upgrade;
-            if((upgrade=menu.progressBar.house)!=null) {
-                SelectionScreen upgradeList;
-                (upgradeList=new SelectionScreen()).init(-1);
-                upgradeList.done=false;
-                upgradeList.initSingle(upgrade,200);
-                menu.sprites[1]=upgradeList;
+            HouseCard house;
+            if((house=menu.player.house)!=null) {
+                SelectionScreen houseView;
+                (houseView=new SelectionScreen()).init(-1);
+                houseView.done=false;
+                houseView.initSingle(house,200);
+                menu.pages[1]=houseView;
             } else {
-                menu.sprites[1]=null;
-                menu.panels[1]=new Label();
-                menu.panels[1].setText(TextRenderer.getPageByIndex(132,null));
-                menu.panels[1].wrap(font,k2);
+                menu.pages[1]=null;
+                menu.titles[1]=new Label();
+                menu.titles[1].setText(TextRenderer.getPageByIndex(132,null));
+                menu.titles[1].wrap(font,wrapWidth);
             }
-            if(menu.progressBar.stwCards!=null) {
+            if(menu.player.stwCards!=null) {
                 SlotListPanel slotPanel=new SlotListPanel();
-                slotPanel.fillSlots(menu.progressBar.stwCards);
-                menu.sprites[2]=slotPanel;
+                slotPanel.fillSlots(menu.player.stwCards);
+                menu.pages[2]=slotPanel;
                 slotPanel.done=false;
                 slotPanel.wrapAround=true;
-                menu.panels[2]=new Label();
-                menu.panels[2].setText(TextRenderer.getPageByIndex(79,null));
-                menu.panels[2].wrap(font,k2);
+                menu.titles[2]=new Label();
+                menu.titles[2].setText(TextRenderer.getPageByIndex(79,null));
+                menu.titles[2].wrap(font,wrapWidth);
             } else {
-                menu.sprites[2]=null;
-                menu.panels[2]=new Label();
-                menu.panels[2].setText(TextRenderer.getPageByIndex(79,null));
-                menu.panels[2].wrap(font,k2);
+                menu.pages[2]=null;
+                menu.titles[2]=new Label();
+                menu.titles[2].setText(TextRenderer.getPageByIndex(79,null));
+                menu.titles[2].wrap(font,wrapWidth);
             }
             // A locked car shows the lock text in the cursor label and skips the third item.
-            if(menu.progressBar.hasLuckyNumber()) {
-                menu.cursor.setText(TextRenderer.getPageByIndex(119,null));
-                menu.cursor.wrap(GameCanvas2.instance.selectFont(),240);
-                menu.offsetY=menu.progressBar.luckyNumber;
-                menu.hasExtra=true;
-                menu.sprites[3]=null;
+            if(menu.player.hasLuckyNumber()) {
+                menu.luckyTitle.setText(TextRenderer.getPageByIndex(119,null));
+                menu.luckyTitle.wrap(GameCanvas2.instance.selectFont(),240);
+                menu.luckyNumber=menu.player.luckyNumber;
+                menu.hasLuckyNumber=true;
+                menu.pages[3]=null;
             } else {
-                menu.hasExtra=false;
-                menu.sprites[3]=null;
-                menu.panels[3]=new Label();
-                menu.panels[3].setText(TextRenderer.getPageByIndex(119,null));
-                menu.panels[3].wrap(font,k2);
+                menu.hasLuckyNumber=false;
+                menu.pages[3]=null;
+                menu.titles[3]=new Label();
+                menu.titles[3].setText(TextRenderer.getPageByIndex(119,null));
+                menu.titles[3].wrap(font,wrapWidth);
             }
-            menu.sprites[4]=null;
-            menu.panels[4]=new Label();
-            menu.panels[4].setText(TextRenderer.getPageByIndex(138,null));
-            menu.panels[4].wrap(font,k2);
+            menu.pages[4]=null;
+            menu.titles[4]=new Label();
+            menu.titles[4].setText(TextRenderer.getPageByIndex(138,null));
+            menu.titles[4].wrap(font,wrapWidth);
             if(GameCanvas2.instance.niceBackground)
                 menu.background=images.getImage("splash_b2.png");
             else
