@@ -86,9 +86,8 @@ public final class ActionStack {
             pendingKind = -1;
             pendingMode = null;
             if (kind == 2) {
-                ActionStack stack = this;
-                if (stack.currentMode() != null) stack.popMode(false);
-                stack.pushMode(mode);
+                if (this.currentMode() != null) this.popMode(false);
+                this.pushMode(mode);
                 continue;
             }
             if (kind == 0) {

@@ -55,16 +55,15 @@ public class CardSelectMenu extends EventAdapter {
         if (excludeSkip) {
             int skipIdx = skip;
             Player3[] cardsCopy = cards;
-            CardSelectMenu menu = this;
             for (idx = 0; idx < 4; ++idx) {
                 if (cardsCopy[idx] != null && idx != skipIdx && cardsCopy[idx].sunk) {
-                    menu.slots[menu.cardCount] = cardsCopy[idx];
-                    menu.slots[menu.cardCount].setMode(0);
-                    menu.slotIndex[menu.cardCount] = idx;
-                    ++menu.cardCount;
+                    this.slots[this.cardCount] = cardsCopy[idx];
+                    this.slots[this.cardCount].setMode(0);
+                    this.slotIndex[this.cardCount] = idx;
+                    ++this.cardCount;
                 }
             }
-            menu.loadLayout();
+            this.loadLayout();
             return;
         } else if (split) {
             for (idx = 0; idx < 4; ++idx) {
@@ -121,7 +120,6 @@ public class CardSelectMenu extends EventAdapter {
             top = -1;
         }
         GameCanvas2 instance = GameCanvas2.instance;
-        Object unused = null;
         BitmapFont font = instance.defaultFont;
         // Wraps the hint inside a 320-pixel-wide screen less the margin on each side.
         int textWidth = font.maxLineWidth(hint.asBytes(), 320 - (screenW << 1));
@@ -139,59 +137,55 @@ public class CardSelectMenu extends EventAdapter {
         }
         if (listMode != 0) {
             contentTop -= 2;
-            Painter gfx = painter;
-            CardSelectMenu menu = this;
-            int rowSpace = 240 - (instance = GameCanvas2.instance).leftButton.baseY - contentTop;
+            int rowSpace = 240 - instance.leftButton.baseY - contentTop;
             // Row height comes from slot 0, so the list assumes every slot has the same padded
             // height and that cardCount is at least 1.
-            int cardH = menu.slots[0].getPaddedHeight();
+            int cardH = this.slots[0].getPaddedHeight();
             int slack = 0;
             int rowH = cardH + 8;
-            int rowX = menu.cardView.getCarXPublic() - 4;
+            int rowX = this.cardView.getCarXPublic() - 4;
             int rowW = 320 - (rowX << 1);
             // Centres the rows in the space between the hint and the bottom bar; each row takes
             // rowH plus a one-pixel separator.
-            int rowY = contentTop + (rowSpace - rowH * menu.cardCount) / 2;
-            gfx.setColor(0);
-            gfx.drawLine(rowX + rowW, rowY, rowX + rowW, rowY + rowH * menu.cardCount + 1 * menu.cardCount - 1);
-            for (int row = 0; row < menu.cardCount; row++) {
-                gfx.setColor(Painter.rgb(255, 255, 205));
-                gfx.fillRect(rowX, rowY, rowW, rowH);
-                gfx.setColor(0);
-                gfx.drawLine(rowX, rowY + rowH, rowX + rowW, rowY + rowH);
-                menu.cardView.drawCar(gfx, rowX + 4, rowY + 4, menu.slots[row], !menu.noCursor);
-                if (row == menu.selected && !menu.noCursor) {
-                    if (menu.slots[row].rankIndex == -1) {
+            int rowY = contentTop + (rowSpace - rowH * this.cardCount) / 2;
+            painter.setColor(0);
+            painter.drawLine(rowX + rowW, rowY, rowX + rowW, rowY + rowH * this.cardCount + 1 * this.cardCount - 1);
+            for (int row = 0; row < this.cardCount; row++) {
+                painter.setColor(Painter.rgb(255, 255, 205));
+                painter.fillRect(rowX, rowY, rowW, rowH);
+                painter.setColor(0);
+                painter.drawLine(rowX, rowY + rowH, rowX + rowW, rowY + rowH);
+                this.cardView.drawCar(painter, rowX + 4, rowY + 4, this.slots[row], !this.noCursor);
+                if (row == this.selected && !this.noCursor) {
+                    if (this.slots[row].rankIndex == -1) {
                         // The cursor corners are placed around the car sprite, offset 3 pixels
                         // outward; the top-left corner is drawn only when rankIndex is -1.
-                        menu.cursorImage.drawRegionTransformed(gfx, rowX + 4 - 3, rowY + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 5);
+                        this.cursorImage.drawRegionTransformed(painter, rowX + 4 - 3, rowY + 4 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 5);
                     }
-                    menu.cursorImage.drawRegionTransformed(gfx, rowX + 4 - 3 + menu.slots[0].getSpriteWidth(), rowY + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 3);
-                    menu.cursorImage.draw(gfx, rowX + 4 - 3, rowY + 4 - 3 + menu.slots[0].getSpriteHeight());
-                    menu.cursorImage.drawMirroredH(gfx, rowX + 4 - 3 + menu.slots[0].getSpriteWidth(), rowY + 4 - 3 + menu.slots[0].getSpriteHeight());
+                    this.cursorImage.drawRegionTransformed(painter, rowX + 4 - 3 + this.slots[0].getSpriteWidth(), rowY + 4 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
+                    this.cursorImage.draw(painter, rowX + 4 - 3, rowY + 4 - 3 + this.slots[0].getSpriteHeight());
+                    this.cursorImage.drawMirroredH(painter, rowX + 4 - 3 + this.slots[0].getSpriteWidth(), rowY + 4 - 3 + this.slots[0].getSpriteHeight());
                 }
                 rowY += rowH + 1;
             }
             return;
         } else {
-            Painter gfx = painter;
-            CardSelectMenu menu = this;
-            int gridW = 2 * menu.cardWidth;
-            if (menu.phase == 0) {
+            int gridW = 2 * this.cardWidth;
+            if (this.phase == 0) {
                 // In phase 0 the grid is sized from icon 0 at one and a half icons per cell, minus
                 // 6 pixels; every icon must be non-null here.
-                gridW = 2 * (menu.cardIcons[0].getWidth() + menu.cardIcons[0].getWidth() / 2) - 6;
+                gridW = 2 * (this.cardIcons[0].getWidth() + this.cardIcons[0].getWidth() / 2) - 6;
             }
-            int gridH = 2 * menu.cardHeight;
+            int gridH = 2 * this.cardHeight;
             int cellX = (320 - gridW) / 2;
             int cellY = (240 - gridH) / 2;
-            BitmapFont labelFont = (instance = GameCanvas2.instance).defaultFont;
-            int cellIconX = (34 - menu.cardIcons[0].getWidth()) / 2;
-            int cellIconY = (34 - menu.cardIcons[0].getHeight()) / 2;
-            int cardOffX = (menu.cardWidth - menu.cardInnerWidth) / 2;
+            BitmapFont labelFont = instance.defaultFont;
+            int cellIconX = (34 - this.cardIcons[0].getWidth()) / 2;
+            int cellIconY = (34 - this.cardIcons[0].getHeight()) / 2;
+            int cardOffX = (this.cardWidth - this.cardInnerWidth) / 2;
             // Centres the card plus one and a half label lines vertically inside its cell.
-            int cardOffY = (menu.cardHeight - (menu.cardInnerHeight + labelFont.lineHeight + labelFont.lineHeight / 2)) / 2;
-            int textY = cardOffY + menu.cardInnerHeight + labelFont.lineHeight / 2;
+            int cardOffY = (this.cardHeight - (this.cardInnerHeight + labelFont.lineHeight + labelFont.lineHeight / 2)) / 2;
+            int textY = cardOffY + this.cardInnerHeight + labelFont.lineHeight / 2;
             int slotNo = 0;
             labelFont.alignment = 2;
             int startX = cellX;
@@ -199,48 +193,39 @@ public class CardSelectMenu extends EventAdapter {
             // bottom row; it reads all four slots, so it needs four entries.
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 2; col++) {
-                    if (menu.phase == 0) {
+                    if (this.phase == 0) {
                         // Phase 0 hides cells flagged in cardFlags; later phases hide cells marked
                         // in cardDone.
-                        if (menu.cardFlags[slotNo] != 1) {
-                            menu.slots[0].getPaddedWidth();
-                            menu.cardIcons[slotNo].getWidth();
-                            menu.slots[0].getPaddedHeight();
-                            menu.cardIcons[slotNo].getHeight();
-                            menu.cardIcons[slotNo].draw(gfx, cellX, cellY);
-                            if (menu.selected == slotNo && !menu.noCursor) {
+                        if (this.cardFlags[slotNo] != 1) {
+                            this.cardIcons[slotNo].draw(painter, cellX, cellY);
+                            if (this.selected == slotNo && !this.noCursor) {
                                 int dy = cellY - cellIconY;
                                 int dx = cellX - cellIconX;
-                                Painter g3 = gfx;
-                                CardSelectMenu menu2 = menu;
-                                int x2 = dx + 24;
-                                int y2 = dy + 24;
-                                menu2.cursorImage.drawRegionTransformed(g3, dx, dy, 0, 0, menu2.cursorImage.getWidth(), menu2.cursorImage.getHeight(), 5);
-                                menu2.cursorImage.drawRegionTransformed(g3, x2, dy, 0, 0, menu2.cursorImage.getWidth(), menu2.cursorImage.getHeight(), 3);
-                                menu2.cursorImage.draw(g3, dx, y2);
-                                menu2.cursorImage.drawMirroredH(g3, x2, y2);
+                                int right = dx + 24;
+                                int bottom = dy + 24;
+                                this.cursorImage.drawRegionTransformed(painter, dx, dy, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 5);
+                                this.cursorImage.drawRegionTransformed(painter, right, dy, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
+                                this.cursorImage.draw(painter, dx, bottom);
+                                this.cursorImage.drawMirroredH(painter, right, bottom);
                             }
                         }
-                    } else if (menu.cardDone[slotNo] != 1) {
-                        menu.slots[slotNo].draw(gfx, cellX + cardOffX, cellY + cardOffY, false, true);
-                        labelFont.drawTextAligned(gfx, menu.slots[slotNo].name, cellX, cellY + textY - 8, menu.cardWidth);
-                        if (menu.selected == slotNo && !menu.noCursor) {
-                            int dx = cellX - (menu.cardInnerWidth - 34) / 2 + cardOffX - 3;
+                    } else if (this.cardDone[slotNo] != 1) {
+                        this.slots[slotNo].draw(painter, cellX + cardOffX, cellY + cardOffY, false, true);
+                        labelFont.drawTextAligned(painter, this.slots[slotNo].name, cellX, cellY + textY - 8, this.cardWidth);
+                        if (this.selected == slotNo && !this.noCursor) {
+                            int dx = cellX - (this.cardInnerWidth - 34) / 2 + cardOffX - 3;
                             int dy = cellY + cardOffY;
-                            int x2 = dx;
-                            Painter g3 = gfx;
-                            CardSelectMenu menu2 = menu;
-                            menu.cursorImage.drawRegionTransformed(g3, x2 + 1 - 3, dy + 1 - 3, 0, 0, menu2.cursorImage.getWidth(), menu2.cursorImage.getHeight(), 5);
-                            menu2.cursorImage.drawRegionTransformed(g3, x2 - 3 + menu2.slots[0].getSpriteWidth(), dy + 1 - 3, 0, 0, menu2.cursorImage.getWidth(), menu2.cursorImage.getHeight(), 3);
-                            menu2.cursorImage.draw(g3, x2 + 1 - 3, dy - 1 - 3 + menu2.slots[0].getSpriteHeight());
-                            menu2.cursorImage.drawMirroredH(g3, x2 - 3 + menu2.slots[0].getSpriteWidth(), dy - 3 - 1 + menu2.slots[0].getSpriteHeight());
+                            this.cursorImage.drawRegionTransformed(painter, dx + 1 - 3, dy + 1 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 5);
+                            this.cursorImage.drawRegionTransformed(painter, dx - 3 + this.slots[0].getSpriteWidth(), dy + 1 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
+                            this.cursorImage.draw(painter, dx + 1 - 3, dy - 1 - 3 + this.slots[0].getSpriteHeight());
+                            this.cursorImage.drawMirroredH(painter, dx - 3 + this.slots[0].getSpriteWidth(), dy - 3 - 1 + this.slots[0].getSpriteHeight());
                         }
                     }
                     slotNo++;
-                    cellX += menu.cardWidth;
+                    cellX += this.cardWidth;
                 }
                 cellX = startX;
-                cellY += menu.cardHeight;
+                cellY += this.cardHeight;
             }
             labelFont.alignment = 0;
         }
@@ -256,50 +241,46 @@ public class CardSelectMenu extends EventAdapter {
                 phase = 1;
                 LazyString hintText = hint;
                 ByteText message = TextRenderer.getPageByIndex(73, null);
-                Object unused = null;
                 hintText.setFromBytes(message);
                 return;
             }
             int k = key;
-            CardSelectMenu menu = this;
             if (GameCanvas2.instance.isLeftKey(k)) k = 53;
-            menu.menuItems[menu.cursor - 2].selected = false;
+            this.menuItems[this.cursor - 2].selected = false;
             switch(k) {
             case 1:
             case 50:
-               menu.cursor += -1;
+               this.cursor += -1;
                // Up from 2 wraps to 4 and down from 4 wraps to 2.
-               if (menu.cursor < 2) menu.cursor = 4;
+               if (this.cursor < 2) this.cursor = 4;
                break;
             case 6:
             case 56:
-               ++menu.cursor;
-               if (menu.cursor > 4) menu.cursor = 2;
+               ++this.cursor;
+               if (this.cursor > 4) this.cursor = 2;
                break;
             }
             if (k == GameCore.fireKey || k == 53) {
-                menu.reportChoice();
+                this.reportChoice();
                 return;
             }
-            menu.menuItems[menu.cursor - 2].selected = true;
+            this.menuItems[this.cursor - 2].selected = true;
             return;
         }
       // Grid navigation: up and down move by 2 (one row), left and right by 1, each wrapping
       // within four cells and skipping cells hasSelectableCard reports as used.
       if (!splitMode && hasMore) {
          int k = key;
-         CardSelectMenu menu = this;
          int tries = 0;
          if (GameCanvas2.instance.isRightKey(k)) {
             // Back from the second pick returns to the first pick; back from the first pick leaves
             // with pendingChoice -1.
-            if (menu.phase == 1) {
-               menu.phase = 0;
-               menu.hint = ItemFactory.createItem(72);
+            if (this.phase == 1) {
+               this.phase = 0;
+               this.hint = ItemFactory.createItem(72);
                return;
             }
             GameCanvas2 instance = GameCanvas2.instance;
-            Object unused = null;
             instance.modalResult = -1;
             GameCanvas2.instance.stack.popModeLater();
             return;
@@ -308,71 +289,70 @@ public class CardSelectMenu extends EventAdapter {
          switch(k) {
          case 1:
          case 50:
-            menu.selected -= 2;
-            if (menu.selected < 0) menu.selected += 4;
+            this.selected -= 2;
+            if (this.selected < 0) this.selected += 4;
             // Vertical moves try at most twice, since only two rows exist; if every try lands on a
             // used cell, selection falls to the first free index, or to 4 when none is free.
-            while (menu.hasSelectableCard() && tries < 2) {
-               menu.selected -= 2;
-               if (menu.selected < 0) menu.selected += 4;
+            while (this.hasSelectableCard() && tries < 2) {
+               this.selected -= 2;
+               if (this.selected < 0) this.selected += 4;
                ++tries;
             }
             if (tries >= 2) {
-               menu.selected = 0;
-               while (menu.selected < 4 && menu.hasSelectableCard()) ++menu.selected;
+               this.selected = 0;
+               while (this.selected < 4 && this.hasSelectableCard()) ++this.selected;
             }
             break;
          case 2:
          case 52:
-            --menu.selected;
-            if (menu.selected < 0) menu.selected = menu.cardCount - 1;
-            while (menu.hasSelectableCard() && tries < 4) {
-               --menu.selected;
-               if (menu.selected < 0) menu.selected = menu.cardCount - 1;
+            --this.selected;
+            if (this.selected < 0) this.selected = this.cardCount - 1;
+            while (this.hasSelectableCard() && tries < 4) {
+               --this.selected;
+               if (this.selected < 0) this.selected = this.cardCount - 1;
                ++tries;
             }
             if (tries >= 4) {
-               menu.selected = 0;
-               while (menu.selected < 4 && menu.hasSelectableCard()) ++menu.selected;
+               this.selected = 0;
+               while (this.selected < 4 && this.hasSelectableCard()) ++this.selected;
             }
             break;
          case 5:
          case 54:
-            ++menu.selected;
-            if (menu.selected >= menu.cardCount) menu.selected = 0;
-            while (menu.hasSelectableCard() && tries < 4) {
-               ++menu.selected;
-               if (menu.selected >= menu.cardCount) menu.selected = 0;
+            ++this.selected;
+            if (this.selected >= this.cardCount) this.selected = 0;
+            while (this.hasSelectableCard() && tries < 4) {
+               ++this.selected;
+               if (this.selected >= this.cardCount) this.selected = 0;
                ++tries;
             }
             if (tries >= 4) {
-               menu.selected = 0;
-               while (menu.selected < 4 && menu.hasSelectableCard()) ++menu.selected;
+               this.selected = 0;
+               while (this.selected < 4 && this.hasSelectableCard()) ++this.selected;
             }
             break;
          case 6:
          case 56:
-            menu.selected += 2;
+            this.selected += 2;
             // Down from 2 or 3 gives 4 or 5 and subtracts 4 to return to row 0, provided cardCount
             // is 4.
-            if (menu.selected >= menu.cardCount) menu.selected -= 4;
-            while (menu.hasSelectableCard() && tries < 2) {
-               menu.selected += 2;
-               if (menu.selected >= menu.cardCount) menu.selected -= 4;
+            if (this.selected >= this.cardCount) this.selected -= 4;
+            while (this.hasSelectableCard() && tries < 2) {
+               this.selected += 2;
+               if (this.selected >= this.cardCount) this.selected -= 4;
                ++tries;
             }
             if (tries >= 2) {
-               menu.selected = 0;
-               while (menu.selected < 4 && menu.hasSelectableCard()) ++menu.selected;
+               this.selected = 0;
+               while (this.selected < 4 && this.hasSelectableCard()) ++this.selected;
             }
             break;
          }
-         if (k == GameCore.fireKey || k == 53) menu.advance();
+         if (k == GameCore.fireKey || k == 53) this.advance();
          return;
       }
         int code = key;
         int fromConfirm = 0;
-        CardSelectMenu menu = this;
         // In list mode, back behaves like fire but is remembered in fromConfirm.
         if (GameCanvas2.instance.isRightKey(key)) {
             code = GameCore.fireKey;
@@ -382,26 +362,24 @@ public class CardSelectMenu extends EventAdapter {
         switch(code) {
         case 1:
         case 50:
-              --menu.selected;
-              if (menu.selected < 0) menu.selected = menu.cardCount - 1;
+              --this.selected;
+              if (this.selected < 0) this.selected = this.cardCount - 1;
               break;
         case 6:
         case 56:
-              ++menu.selected;
-              if (menu.selected >= menu.cardCount) menu.selected = 0;
+              ++this.selected;
+              if (this.selected >= this.cardCount) this.selected = 0;
               break;
         }
         if (code == GameCore.fireKey || code == 53) {
             // Back with no more and no selectable entry reports -2 instead of a seat, so the
             // caller can tell cancel from a choice.
-            if (menu.hasMore || fromConfirm != 1 || menu.hasSelectable) {
+            if (this.hasMore || fromConfirm != 1 || this.hasSelectable) {
                 GameCanvas2 instance = GameCanvas2.instance;
-                int slot = menu.slotIndex[menu.selected];
-                Object unused = null;
+                int slot = this.slotIndex[this.selected];
                 instance.modalResult = slot;
             } else {
                 GameCanvas2 instance = GameCanvas2.instance;
-                Object unused = null;
                 instance.modalResult = -2;
             }
             GameCanvas2.instance.stack.popModeLater();
@@ -436,7 +414,6 @@ public class CardSelectMenu extends EventAdapter {
      */
     final void loadLayout() {
         GameCanvas2 instance = GameCanvas2.instance;
-        Object unused = null;
         ImageCache imageCache = instance.imageMgr;
         cursorImage = imageCache.getImage("cursor_b.png");
         selected = 0;

@@ -67,7 +67,6 @@ public final class ChoiceMenu extends EventAdapter
         if (needsRedraw)
         {
             GameCanvas2 game = GameCanvas2.instance;
-            Object unused = null;
             ActionStack sceneStack = game.stack;
             Object unused2 = null;
             sceneStack.peekMode(1).onPaint(painter);
@@ -239,7 +238,6 @@ public final class ChoiceMenu extends EventAdapter
         {
             Label hintLabel = hintText;
             ByteText defaultHint = TextRenderer.getPageByIndex(59, null);
-            Object unused = null;
             hintLabel.setText(defaultHint);
         }
         else

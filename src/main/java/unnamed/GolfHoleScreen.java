@@ -191,8 +191,8 @@ final class GolfHoleScreen
             squares = new Instruction[BOARD.length];
             for (int i = 0; i < BOARD.length; i++) {
                 Instruction square = new Instruction();
-                square.cost = BOARD[i][0];
-                square.delay = BOARD[i][1];
+                square.x = BOARD[i][0];
+                square.y = BOARD[i][1];
                 square.opcode = BOARD[i][2];
                 square.argument = BOARD[i][3];
                 square.jump = BOARD[i][4];
@@ -203,7 +203,7 @@ final class GolfHoleScreen
             for (int i = 0; i < BOARD.length; i++) {
                 int to = squares[i].jump >= 0 ? squares[i].jump : i;
                 int from = squares[i].jump >= 0 ? i : previousOf(i);
-                squares[i].stepCount = facing(squares[to].cost - squares[from].cost, squares[to].delay - squares[from].delay);
+                squares[i].facing = facing(squares[to].x - squares[from].x, squares[to].y - squares[from].y);
             }
         }
     }
@@ -1004,7 +1004,7 @@ final class GolfHoleScreen
         view = (view % views + views) % views;
         if (view >= count) {
             Instruction road = squares[view == count ? landed.jump : squares[landed.extra].jump];
-            centreOn(road.cost, road.delay);
+            centreOn(road.x, road.y);
             return;
         }
         int[] at = new int[2];

@@ -6,11 +6,11 @@ package unnamed;
 public final class Instruction {
     int opcode;
     int argument;
-    int cost;
-    int delay;
+    int x;
+    int y;
     int position;
     int flag;
-    int stepCount;
+    int facing;
     int stackTop;
     int counter;
     int jump;

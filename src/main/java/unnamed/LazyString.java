@@ -76,20 +76,19 @@ final class LazyString
         int length = raw.length;
         int offset = 0;
         ByteBlock source = raw;
-        LazyString target = this;
 
         try
         {
             // Bytes map one to one onto chars 0 to 255 under ISO-8859-1, so length chars come from
             // the first length bytes of the save data.
-            target.text = new String(source.data, offset, length, "ISO-8859-1");
+            this.text = new String(source.data, offset, length, "ISO-8859-1");
         }
         catch(Exception e)
         {
             GameCore.fatal("could not encode string with ISO-8859-1");
         }
 
-        target.reset();
+        this.reset();
     }
 
     public final void setFromBytes(ByteText value)

@@ -107,7 +107,6 @@ public final class ListMenuScreen extends SplashScreen
             if(GameCanvas2.instance.isRightKey(key)) {
                 GameCanvas2.instance.setRightVisible(false);
                 GameCanvas2 game = GameCanvas2.instance;
-                Object tmp = null;
                 game.stack.popModeLater();
                 return;
             }

@@ -43,7 +43,6 @@ final class MenuScreen2 extends SplashScreen {
         for (int i = 0; i < itemCount; i++) {
             int indent;
             int index = i;
-            MenuScreen2 self = this;
 
             // Only entries that will be visible count toward the widest label, so a hidden entry's
             // long text cannot widen the column.
@@ -52,10 +51,10 @@ final class MenuScreen2 extends SplashScreen {
                          && (index != 6))
                         ? 1
                         : ((index == 1)
-                           && self.hasGameSave)
+                           && this.hasGameSave)
                           ? 1
                           : ((index == 2)
-                             && self.hasProfileSave)
+                             && this.hasProfileSave)
                             ? 1
                             : 0;
 
@@ -272,21 +271,20 @@ final class MenuScreen2 extends SplashScreen {
             case 7:
                 // Builds the info text from several strings with "||" between them and shows it in
                 // a scrolling popup.
-                MenuScreen2 self4 = this;
                 GameCanvas2.instance.setLeftVisible(false);
                 GameCanvas2.instance.setRightVisible(true);
                 ImageCache ic = GameCanvas2.instance.imageMgr;
-                self4.showingInfo = true;
-                self4.infoText = null;
-                self4.infoText = new LazyString();
-                self4.infoText.setFromBytes(TextRenderer.getPageByIndex(191, null));
-                self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getPageByIndex(192, null));
-                self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getPageByIndex(193, null));
-                self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getPageByIndex(194, null));
-                self4.infoText.append2("||");
+                this.showingInfo = true;
+                this.infoText = null;
+                this.infoText = new LazyString();
+                this.infoText.setFromBytes(TextRenderer.getPageByIndex(191, null));
+                this.infoText.append2("||");
+                this.infoText.appendBytes(TextRenderer.getPageByIndex(192, null));
+                this.infoText.append2("||");
+                this.infoText.appendBytes(TextRenderer.getPageByIndex(193, null));
+                this.infoText.append2("||");
+                this.infoText.appendBytes(TextRenderer.getPageByIndex(194, null));
+                this.infoText.append2("||");
                 // Uses "???" when the application descriptor has no version.
                 String ver = ((MIDlet) FGApp.instance).getAppProperty("MIDlet-Version");
                 if (ver == null) {
@@ -294,16 +292,16 @@ final class MenuScreen2 extends SplashScreen {
                 }
                 LazyString verFmt = new LazyString();
                 verFmt.format(TextRenderer.getPageByIndex(195, null), new ByteText(ver));
-                self4.infoText.appendFromString(verFmt);
-                self4.infoText.append2("||");
-                self4.infoText.appendBytes(TextRenderer.getPageByIndex(196, null));
-                self4.popup = null;
-                self4.popup = new ScrollList();
+                this.infoText.appendFromString(verFmt);
+                this.infoText.append2("||");
+                this.infoText.appendBytes(TextRenderer.getPageByIndex(196, null));
+                this.popup = null;
+                this.popup = new ScrollList();
                 // The popup height leaves the footer and 4 more pixels clear at the bottom of the
                 // 240 pixel screen.
-                self4.popup.setBounds(-1, -1, -1, 240 - GameCanvas2.instance.leftButton.baseY - 4);
-                self4.popup.setup(GameCanvas2.instance.defaultFont, ic.getImage("arrow_sm_down.png"), Painter.rgb(230, 230, 230));
-                self4.popup.setTitle(self4.infoText.asBytes());
+                this.popup.setBounds(-1, -1, -1, 240 - GameCanvas2.instance.leftButton.baseY - 4);
+                this.popup.setup(GameCanvas2.instance.defaultFont, ic.getImage("arrow_sm_down.png"), Painter.rgb(230, 230, 230));
+                this.popup.setTitle(this.infoText.asBytes());
                 break;
             case 8:
                 DialogScreen dlg3 = new DialogScreen();

@@ -80,21 +80,20 @@ final class PathWalker
         // Only state 1 moves the walker. States 0, 2 and 3 leave it where it is.
         if (state == 1)
         {
-            PathWalker self = this;
             Vec2 origin = new Vec2();
-            if (self.waypointIndex == 0)
+            if (this.waypointIndex == 0)
             {
-                origin.copyFrom(self.startPos);
+                origin.copyFrom(this.startPos);
             }
             else
             {
-                origin.set(MathUtil.toFixed(self.waypoints[self.waypointIndex - 1].cost),
-                           MathUtil.toFixed(self.waypoints[self.waypointIndex - 1].delay));
+                origin.set(MathUtil.toFixed(this.waypoints[this.waypointIndex - 1].x),
+                           MathUtil.toFixed(this.waypoints[this.waypointIndex - 1].y));
             }
 
             // Progress is the straight-line distance from the previous waypoint, or from the start
             // point for the first one, to the current position.
-            self.segmentProgress = distanceAlong(self.segmentStart, origin);
+            this.segmentProgress = distanceAlong(this.segmentStart, origin);
 
             int total = segmentProgress + distanceTravelled;
             // During the first part of the walk, reaching totalLength jumps straight to the final
@@ -121,7 +120,7 @@ final class PathWalker
                 distanceTravelled += segmentProgress;
                 snapTo(waypoints[waypointIndex]);
                 Instruction wp;
-                facing = (wp = waypoints[waypointIndex]).stepCount;
+                facing = (wp = waypoints[waypointIndex]).facing;
 
                 waypointIndex++;
                 if (waypointIndex >= waypointCount)
@@ -133,13 +132,13 @@ final class PathWalker
                 }
 
                 Vec2 next;
-                (next = new Vec2()).set(MathUtil.toFixed(waypoints[waypointIndex].cost), MathUtil.toFixed(waypoints[waypointIndex].delay));
+                (next = new Vec2()).set(MathUtil.toFixed(waypoints[waypointIndex].x), MathUtil.toFixed(waypoints[waypointIndex].y));
                 segmentLength = distanceAlong(segmentStart, next);
                 segmentProgress = 0;
 
                 fromFacing = facing;
                 Instruction wp2;
-                toFacing = (wp2 = waypoints[waypointIndex]).stepCount;
+                toFacing = (wp2 = waypoints[waypointIndex]).facing;
 
                 int stopAtTurn;
                 // Opcodes 7 and 8 on the waypoint just reached make the walker wait in state 2
@@ -163,28 +162,27 @@ final class PathWalker
             }
 
             int fraction = ticks;
-            PathWalker self2 = this;
-            if (self2.state != 0)
+            if (this.state != 0)
             {
                 // ticks is treated as a per-mille fraction. maxStep is 160 units times ticks /
                 // 1000.
-                self2.targetPos.set(MathUtil.toFixed(self2.waypoints[self2.waypointIndex].cost), MathUtil.toFixed(self2.waypoints[self2.waypointIndex].delay));
+                this.targetPos.set(MathUtil.toFixed(this.waypoints[this.waypointIndex].x), MathUtil.toFixed(this.waypoints[this.waypointIndex].y));
 
-                Vec2 ctrlA = self2.ctrlPointA;
-                Vec2 ctrlB = self2.ctrlPointB;
-                Vec2 cursor = self2.cursorPos;
+                Vec2 ctrlA = this.ctrlPointA;
+                Vec2 ctrlB = this.ctrlPointB;
+                Vec2 cursor = this.cursorPos;
                 int lerpFraction = fraction;
                 Vec2 lerpTo = ctrlB;
                 Vec2 lerpFrom = ctrlA;
                 cursor.x = Scaler.scalePerMille(lerpFrom.x, lerpTo.x, lerpFraction);
                 cursor.y = Scaler.scalePerMille(lerpFrom.y, lerpTo.y, lerpFraction);
 
-                self2.ctrlPointA.copyFrom(self2.cursorPos);
+                this.ctrlPointA.copyFrom(this.cursorPos);
                 // Move towards the target by at most a fixed step per tick
                 int limit = MathUtil.toFixed(160);
-                Vec2 segStart = self2.segmentStart;
-                Vec2 target = self2.targetPos;
-                Vec2 cur = self2.cursorPos;
+                Vec2 segStart = this.segmentStart;
+                Vec2 target = this.targetPos;
+                Vec2 cur = this.cursorPos;
                 int maxStep = limit * fraction / 1000;
 
                 cur.copyFrom(target);
@@ -229,7 +227,7 @@ final class PathWalker
                     cur.x += segStart.x;
                     cur.y += segStart.y;
                 }
-                self2.segmentStart.copyFrom(self2.cursorPos);
+                this.segmentStart.copyFrom(this.cursorPos);
             }
 
             if (fromFacing != toFacing)
@@ -295,11 +293,11 @@ final class PathWalker
         }
         else
         {
-            previous.set(MathUtil.toFixed(waypoints[waypointIndex - 1].cost),
-                         MathUtil.toFixed(waypoints[waypointIndex - 1].delay));
+            previous.set(MathUtil.toFixed(waypoints[waypointIndex - 1].x),
+                         MathUtil.toFixed(waypoints[waypointIndex - 1].y));
         }
 
-        delta.set(MathUtil.toFixed(waypoints[waypointIndex].cost), MathUtil.toFixed(waypoints[waypointIndex].delay));
+        delta.set(MathUtil.toFixed(waypoints[waypointIndex].x), MathUtil.toFixed(waypoints[waypointIndex].y));
         delta.subtract(previous);
         // The total path length adds up the straight distances between waypoints, starting from
         // the current position.
@@ -324,8 +322,8 @@ final class PathWalker
         ctrlPointA.set(MathUtil.toFixed(60), 0);
 
         Vec2 first;
-        (first = new Vec2()).set(MathUtil.toFixed(waypoints[waypointIndex].cost),
-                                 MathUtil.toFixed(waypoints[waypointIndex].delay));
+        (first = new Vec2()).set(MathUtil.toFixed(waypoints[waypointIndex].x),
+                                 MathUtil.toFixed(waypoints[waypointIndex].y));
 
         // Early finishing stays possible until 5/8 of the total length. For example, a total of
         // 800 gives 400 + 100 = 500.
@@ -338,7 +336,7 @@ final class PathWalker
 
         fromFacing = facing;
         Instruction wp;
-        toFacing = (wp = waypoints[waypointIndex]).stepCount;
+        toFacing = (wp = waypoints[waypointIndex]).facing;
     }
 
     private static int distanceAlong(Vec2 from, Vec2 to)
@@ -351,8 +349,8 @@ final class PathWalker
 
     final void snapTo(Instruction waypoint)
     {
-        segmentStart.set(MathUtil.toFixed(waypoint.cost), MathUtil.toFixed(waypoint.delay));
-        facing = waypoint.stepCount;
+        segmentStart.set(MathUtil.toFixed(waypoint.x), MathUtil.toFixed(waypoint.y));
+        facing = waypoint.facing;
         lastWaypoint = waypoint;
         arrived = true;
     }
@@ -448,7 +446,6 @@ final class PathWalker
     final void getPositionWithOffset(int[] out)
     {
         fillPosition(out);
-        Object unused = null;
         // Indexes personOffsets by facing * 2.
         int index = facing << 1;
         out[0] += personOffsets[index];
@@ -457,7 +454,6 @@ final class PathWalker
 
     final void render(Painter painter, int offsetX, int offsetY)
     {
-        Object unused = null;
         int dir = facing;
         int[] pos = new int[2];
         fillPosition(pos);

@@ -11,7 +11,6 @@ public final class StwCard extends ListNode {
     */
    static StwCard create(int index) {
       GameCanvas2 instance = GameCanvas2.instance;
-      Object unused = null;
       ImageCache imageCache = instance.imageMgr;
       switch(index) {
       case 0:
