@@ -123,7 +123,7 @@ public class CardSelectMenu extends EventAdapter {
         BitmapFont font = instance.defaultFont;
         // Wraps the hint inside a 320-pixel-wide screen less the margin on each side.
         int textWidth = font.maxLineWidth(hint.asBytes(), 320 - (screenW << 1));
-        int textHeight = font.stringWidth(hint.asBytes(), textWidth);
+        int textHeight = font.textHeight(hint.asBytes(), textWidth);
         int pad = 0;
         font.alignment = 2;
         font.drawTextAligned(painter, hint.asBytes(), (320 - textWidth) / 2, top, textWidth);
@@ -431,7 +431,7 @@ public class CardSelectMenu extends EventAdapter {
             BitmapFont font = instance.defaultFont;
             for (int slot = 0; slot < cardCount; ++slot) {
                 int labelWidth;
-                if (slots[slot] != null && (labelWidth = font.measureWidth(slots[slot].name) + (font.ascent << 1)) > cardWidth) {
+                if (slots[slot] != null && (labelWidth = font.measureWidth(slots[slot].name) + (font.emWidth << 1)) > cardWidth) {
                     cardWidth = labelWidth;
                 }
             }

@@ -47,7 +47,7 @@ extends SplashScreen
         // Must run before init below, because it is what fills CareerMenuCards with the widgets.
         super.loadResources(true);
         // Icons sit three ascents past the widest label, so every row lines up.
-        int iconOffsetX = maxTextWidth + (menuFont.ascent * 3);
+        int iconOffsetX = maxTextWidth + (menuFont.emWidth * 3);
         for (int i = 0; i < super.itemCount; ++i) {
             CareerMenuCards[i].setLabel(texts[i], iconOffsetX, null);
         }

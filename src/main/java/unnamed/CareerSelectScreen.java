@@ -41,18 +41,18 @@ public final class CareerSelectScreen extends CarouselPanel {
     }
     
     @Override
-    final void drawItem(final Painter painter, final int n, final int n2, final int n3) {
+    final void drawItem(final Painter painter, final int cardIndex, final int x, final int y) {
         final BitmapFont font = GameCanvas2.instance.defaultFont;
         // Centres the image and two text lines vertically inside the card.
-        int n4 = n3 + (this.cardHeight - this.spacing) / 2;
-        final ListNode listNode = this.items[n];
-        listNode.item.draw(painter, n2 + (this.cardWidth - listNode.item.getWidth()) / 2, n4);
-        n4 += listNode.item.getHeight() + font.lineHeight;
+        int textY = y + (this.cardHeight - this.spacing) / 2;
+        final ListNode card = this.items[cardIndex];
+        card.item.draw(painter, x + (this.cardWidth - card.item.getWidth()) / 2, textY);
+        textY += card.item.getHeight() + font.lineHeight;
         final ByteText page = TextRenderer.getPageByIndex(33, null);
-        font.drawText(painter, page, n2 + (this.cardWidth - font.measureWidth(page)) / 2, n4);
-        n4 += font.lineHeight;
-        final ByteText description = (n == 0) ? TextRenderer.getPageByIndex(34, null) : TextRenderer.getPageByIndex(35, null);
-        font.drawText(painter, description, n2 + (this.cardWidth - font.measureWidth(description)) / 2, n4);
+        font.drawText(painter, page, x + (this.cardWidth - font.measureWidth(page)) / 2, textY);
+        textY += font.lineHeight;
+        final ByteText description = (cardIndex == 0) ? TextRenderer.getPageByIndex(34, null) : TextRenderer.getPageByIndex(35, null);
+        font.drawText(painter, description, x + (this.cardWidth - font.measureWidth(description)) / 2, textY);
     }
     
     @Override
@@ -65,10 +65,10 @@ public final class CareerSelectScreen extends CarouselPanel {
     }
     
     @Override
-    public final void onKeyDown(final int n) {
-        super.onKeyDown(n);
+    public final void onKeyDown(final int key) {
+        super.onKeyDown(key);
         // Key code 53 is the '5' digit key, which also confirms the choice.
-        if (n == GameCore.fireKey || n == 53) {
+        if (key == GameCore.fireKey || key == 53) {
             GameCanvas2.instance.modalResult = this.index;
             GameCanvas2.instance.stack.popModeLater();
         }

@@ -206,7 +206,7 @@ public final class ChoiceMenu extends EventAdapter
         arrowIcon = GameCanvas2.instance.imageMgr.getImage("arrow_sm_down.png");
 
         // Wrap width for the three labels: 280 minus six ascents minus four arrow heights.
-        int y = 280 - (font.ascent * 6) - (arrowIcon.getHeight() << 2);
+        int y = 280 - (font.emWidth * 6) - (arrowIcon.getHeight() << 2);
         labelA.wrap(font, y);
         labelC.wrap(font, y);
         labelB.wrap(font, y);
@@ -229,7 +229,7 @@ public final class ChoiceMenu extends EventAdapter
             boxWidth = labelCWidth;
         }
         // The box is as wide as the wider selectable row, plus room for the arrows and margins.
-        boxWidth += (font.ascent * 6) + (arrowIcon.getHeight() << 1) + 8;
+        boxWidth += (font.emWidth * 6) + (arrowIcon.getHeight() << 1) + 8;
 
         boxHeight = 5 * rowSpacing + labelAHeight + labelCHeight;
 
@@ -247,7 +247,7 @@ public final class ChoiceMenu extends EventAdapter
 
         BitmapFont smallFont;
         int smallLineHeight = (smallFont = GameCanvas2.instance.defaultFont).lineHeight;
-        hintText.wrap(font, boxWidth - (smallFont.ascent * 3));
+        hintText.wrap(font, boxWidth - (smallFont.emWidth * 3));
         hintHeight = hintText.height;
         hintHeight += smallLineHeight / 2;
         boxHeight += hintHeight;

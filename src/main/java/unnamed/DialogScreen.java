@@ -149,9 +149,9 @@ public final class DialogScreen extends EventAdapter {
 			this.message = new Label();
 			this.message.setText(message);
 		}
-		// The horizontal inset scales with the title font. For example, an ascent of 10 gives an
+		// The horizontal inset scales with the title font. For example, an em width of 10 gives an
 		// inset of 60 and a wrap width of 320 - 60 - 40 = 220.
-		int inset = font.ascent * 6;
+		int inset = font.emWidth * 6;
 		int wrapWidth = 320 - inset - 40;
 		// The title is wrapped unconditionally, so a title must have been set before the layout
 		// runs.

@@ -591,7 +591,7 @@ public final class GameBoard {
         this.topArrowX = arrowX - this.boxArrows[0].getWidth() / 2;
         this.topY = y;
         this.topArrowIndex = topArrowIndex;
-        final int margin = this.topTextRenderer.ascent * 6;
+        final int margin = this.topTextRenderer.emWidth * 6;
         this.topText.wrap(this.topTextRenderer, 280 - margin);
         final int height = this.topText.height;
         this.topBoxWidth = this.topText.width + margin;
@@ -619,7 +619,7 @@ public final class GameBoard {
     final void showBottomText(final int unused, final ByteText text, final BitmapFont bottomTextRenderer, int duration) {
         this.bottomTextRenderer = bottomTextRenderer;
         this.bottomText.setText(text);
-        final int margin = this.bottomTextRenderer.ascent * 6;
+        final int margin = this.bottomTextRenderer.emWidth * 6;
         this.bottomText.wrap(this.bottomTextRenderer, 280 - margin);
         if (duration == -1) {
             duration = 1000000;

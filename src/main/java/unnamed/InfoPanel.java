@@ -32,7 +32,7 @@ public final class InfoPanel extends EventAdapter {
         }
         // Values line up one column past the widest label plus three ascents; with no rows
         // maxWidth stays -1, which has no effect because nothing is drawn.
-        int valueX = 12 + maxWidth + (smallFont.ascent << 1) + smallFont.ascent;
+        int valueX = 12 + maxWidth + (smallFont.emWidth << 1) + smallFont.emWidth;
         for (int i = 0; i < count; i++) {
             smallFont.drawText(painter, rows[i].name, 12, y);
             GameBoard.formatMoney(values[i], buffer);

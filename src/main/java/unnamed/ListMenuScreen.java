@@ -33,12 +33,12 @@ public final class ListMenuScreen extends SplashScreen
             int textId = i + 310;
             int labelId = i + 166;
             GameCanvas2 game;
-            // Each list is as tall as the 240-pixel screen less the small font's ascent and 4
+            // Each list is as tall as the 240-pixel screen less the small font's em width and 4
             // pixels.
             items4[i].setBounds(
                     -1, -1, -1,
                     240 - (game = GameCanvas2.instance)
-                          .defaultFont.ascent - 4);
+                          .defaultFont.emWidth - 4);
             ScrollList list = items4[i];
             ByteText text = TextRenderer.getPageByIndex(textId, null);
             ByteText label = TextRenderer.getPageByIndex(labelId, null);
@@ -73,7 +73,7 @@ public final class ListMenuScreen extends SplashScreen
         }
         // All buttons share the widest label's width plus three ascents, so the column lines up;
         // it is centred on a 320x240 screen.
-        int totalWidth = maxWidth + measureFont.ascent * 3;
+        int totalWidth = maxWidth + measureFont.emWidth * 3;
         for(int k = 0; k < 6; k++)
             labels[k].setLabelById(k + 166, totalWidth);
         int x = (320 - totalWidth) / 2;

@@ -37,7 +37,7 @@ public final class LogoScreen extends EventAdapter
 
         // The menu is as wide as the widest label plus three ascents of padding, and it is centred
         // on a 320 by 240 screen.
-        menuWidth += font.ascent * 3;
+        menuWidth += font.emWidth * 3;
         this.menu.setLabel(labels[0], menuWidth, null);
         this.menu.addLabel(labels[1]);
         this.menu.cursorIndex = 0;

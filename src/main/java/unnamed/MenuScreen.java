@@ -37,7 +37,7 @@ final class MenuScreen extends SplashScreen
         for (int i = 0; i < labels.length; i++) {
             width = Math.max(width, font.measureWidth(labels[i]));
         }
-        width += font.ascent * 3;
+        width += font.emWidth * 3;
         SoundPlayer player = GameCanvas2.instance.getSoundPlayer();
         rows[0].setLabel(labels[0], width, null);
         rows[0].addLabel(labels[1]);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu with nine fixed entries; entries 1 and 2 appear only when the matching record exists,
@@ -66,9 +65,9 @@ final class MenuScreen2 extends SplashScreen {
             }
         }
         super.loadResources(true);
-        // Row width is the widest label plus three ascents of padding, e.g. a 100 pixel label with
-        // ascent 8 gives 124.
-        int rowWidth = maxWidth + (font.ascent << 1) + font.ascent;
+        // Row width is the widest label plus three em widths of padding, e.g. a 100 pixel label with
+        // em width 8 gives 124.
+        int rowWidth = maxWidth + (font.emWidth << 1) + font.emWidth;
         for (int i = 0; i < itemCount; i++) {
             items3[i].setLabel(v[i], rowWidth, null);
         }
@@ -275,7 +274,6 @@ final class MenuScreen2 extends SplashScreen {
                 GameCanvas2.instance.setRightVisible(true);
                 ImageCache ic = GameCanvas2.instance.imageMgr;
                 this.showingInfo = true;
-                this.infoText = null;
                 this.infoText = new LazyString();
                 this.infoText.setFromBytes(TextRenderer.getPageByIndex(191, null));
                 this.infoText.append2("||");
@@ -286,7 +284,7 @@ final class MenuScreen2 extends SplashScreen {
                 this.infoText.appendBytes(TextRenderer.getPageByIndex(194, null));
                 this.infoText.append2("||");
                 // Uses "???" when the application descriptor has no version.
-                String ver = ((MIDlet) FGApp.instance).getAppProperty("MIDlet-Version");
+                String ver = FGApp.instance.getAppProperty("MIDlet-Version");
                 if (ver == null) {
                     ver = "???";
                 }
@@ -295,7 +293,6 @@ final class MenuScreen2 extends SplashScreen {
                 this.infoText.appendFromString(verFmt);
                 this.infoText.append2("||");
                 this.infoText.appendBytes(TextRenderer.getPageByIndex(196, null));
-                this.popup = null;
                 this.popup = new ScrollList();
                 // The popup height leaves the footer and 4 more pixels clear at the bottom of the
                 // 240 pixel screen.
@@ -304,9 +301,9 @@ final class MenuScreen2 extends SplashScreen {
                 this.popup.setTitle(this.infoText.asBytes());
                 break;
             case 8:
-                DialogScreen dlg3 = new DialogScreen();
-                dlg3.setup(null, TextRenderer.getPageByIndex(197, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
-                GameCanvas2.instance.stack.pushModeLater(dlg3);
+                DialogScreen dlg = new DialogScreen();
+                dlg.setup(null, TextRenderer.getPageByIndex(197, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+                GameCanvas2.instance.stack.pushModeLater(dlg);
                 pendingExit = true;
                 break;
         }

@@ -33,8 +33,8 @@ public final class MenuScreen3 extends SplashScreen
 
     private void layoutButtons()
     {
-        // Three times the font ascent is added to each label width as padding.
-        int font = GameCanvas2.instance.defaultFont.ascent;
+        // Three times the font em width is added to each label width as padding.
+        int font = GameCanvas2.instance.defaultFont.emWidth;
         font *= 3;
         ByteText labels[];
         (labels = new ByteText[5])[1] = TextRenderer.getPageByIndex(113, null);

@@ -19,10 +19,10 @@ final class PaletteLoader {
         this.crc = 0;
     }
     
-    public final void loadPalette(final String s) {
+    public final void loadPalette(final String name) {
         final ByteBlock loadResource;
-        if ((loadResource = Serialization.loadResource(s)) == null) {
-            GameCore.fatal(new StringBuffer().append("Could not load palette difference file: ").append(s).toString());
+        if ((loadResource = Serialization.loadResource(name)) == null) {
+            GameCore.fatal(new StringBuffer().append("Could not load palette difference file: ").append(name).toString());
             return;
         }
         this.parsePalette(loadResource);
@@ -84,9 +84,9 @@ final class PaletteLoader {
      * Returns null when the data is not a PNG or has no valid palette chunk. The resource bytes
      * are edited in place.
      */
-    final SpriteImage repaletteImage(final String s) {
+    final SpriteImage repaletteImage(final String name) {
         final ByteBlock byteBlock;
-        if ((byteBlock = Serialization.loadResource(SpriteImage.resolvePath(s).toNativeString())) == null) {
+        if ((byteBlock = Serialization.loadResource(SpriteImage.resolvePath(name).toNativeString())) == null) {
             GameCore.fatal("Could not load repaletting image data");
             return null;
         }
@@ -119,61 +119,61 @@ final class PaletteLoader {
         }
         // Walks the chunks, where each is a length, a type, the data and a CRC. The position and
         // length of the first PLTE chunk are kept.
-        int n = -1;
-        int int1 = 0;
+        int paletteStart = -1;
+        int paletteLength = 0;
         while (!source.endReached) {
             final int position = source.position;
-            final int int2 = source.readInt();
+            final int chunkLength = source.readInt();
             // 0x504C5445 is the PLTE chunk type
             if (source.readInt() == 1347179589) {
-                n = position;
-                int1 = int2;
+                paletteStart = position;
+                paletteLength = chunkLength;
                 break;
             }
             // Skips the data and then the 4-byte CRC.
-            source.position = source.position + int2;
+            source.position = source.position + chunkLength;
             source.readInt();
         }
-        if (n == -1) {
+        if (paletteStart == -1) {
             return null;
         }
-        source.position = n;
+        source.position = paletteStart;
         source.readInt();
         source.readInt();
         // PLTE data is RGB triples, so any length that is not a multiple of 3 is rejected.
-        if (int1 % 3 != 0) {
+        if (paletteLength % 3 != 0) {
             return null;
         }
-        final int entries = int1 / 3;
+        final int entries = paletteLength / 3;
         for (int i = 0; i < entries; ++i) {
-            final int position3 = source.position;
-            final byte b = byteBlock.data[position3];
-            final byte b2 = byteBlock.data[position3 + 1];
-            final byte b3 = byteBlock.data[position3 + 2];
+            final int entry = source.position;
+            final byte red = byteBlock.data[entry];
+            final byte green = byteBlock.data[entry + 1];
+            final byte blue = byteBlock.data[entry + 2];
             // The first matching table entry wins, and colours with no match are left unchanged.
             for (int j = 0; j < this.paletteSize; ++j) {
-                if (b == this.paletteRed[j] && b2 == this.paletteGreen[j] && b3 == this.paletteBlue[j]) {
-                    byteBlock.data[position3] = this.replaceRed[j];
-                    byteBlock.data[position3 + 1] = this.replaceGreen[j];
-                    byteBlock.data[position3 + 2] = this.replaceBlue[j];
+                if (red == this.paletteRed[j] && green == this.paletteGreen[j] && blue == this.paletteBlue[j]) {
+                    byteBlock.data[entry] = this.replaceRed[j];
+                    byteBlock.data[entry + 1] = this.replaceGreen[j];
+                    byteBlock.data[entry + 2] = this.replaceBlue[j];
                     break;
                 }
             }
             source.position = source.position + 3;
         }
-        final int position4 = source.position;
+        final int crcPosition = source.position;
         source.readInt();
         // Recompute the CRC over the chunk type and the changed palette data
         this.crc = 0;
-        final byte[] array = byteBlock.data;
-        int remaining = int1 + 4;
-        int offset = n + 4;
-        int i2 = ~this.crc;
+        final byte[] data = byteBlock.data;
+        int remaining = paletteLength + 4;
+        int offset = paletteStart + 4;
+        int running = ~this.crc;
         while (--remaining >= 0) {
-            i2 = PaletteLoader.crcTable[(i2 ^ array[offset++]) & 0xFF] ^ i2 >>> 8;
+            running = PaletteLoader.crcTable[(running ^ data[offset++]) & 0xFF] ^ running >>> 8;
         }
-        this.crc = ~i2;
-        final int n8 = this.crc;
+        this.crc = ~running;
+        final int newCrc = this.crc;
         final ByteCursor byteCursor = new ByteCursor();
         byteCursor.data = null;
         byteCursor.pos = 0;
@@ -183,18 +183,18 @@ final class PaletteLoader {
         byteCursor.source = byteBlock;
         byteCursor.closed = true;
         // Writes the new CRC big-endian over the old one, which follows the palette data at
-        // position4.
-        byteCursor.count = position4;
-        byteCursor.scratch[0] = (byte)(n8 >> 24);
-        byteCursor.scratch[1] = (byte)(n8 >> 16);
-        byteCursor.scratch[2] = (byte)(n8 >> 8);
-        byteCursor.scratch[3] = (byte)n8;
+        // crcPosition.
+        byteCursor.count = crcPosition;
+        byteCursor.scratch[0] = (byte)(newCrc >> 24);
+        byteCursor.scratch[1] = (byte)(newCrc >> 16);
+        byteCursor.scratch[2] = (byte)(newCrc >> 8);
+        byteCursor.scratch[3] = (byte)newCrc;
         final byte[] scratch = byteCursor.scratch;
-        final int n9 = byteCursor.count + 4;
+        final int end = byteCursor.count + 4;
         // This cursor is always in fixed mode over byteBlock, so the growing branch below is not
         // reached here.
         if (byteCursor.closed) {
-            if (byteCursor.source.length < n9) {
+            if (byteCursor.source.length < end) {
                 GameCore.fatal("buffer overrun in FGDataWriter");
             }
             else {
@@ -203,16 +203,16 @@ final class PaletteLoader {
             }
         }
         else {
-            if (n9 > byteCursor.pos) {
-                final int n10;
+            if (end > byteCursor.pos) {
+                final int size;
                 // Grows to the next multiple of 1024 above the needed size. For example, needing
                 // 1500 gives 2048.
-                final byte[] array2 = new byte[n10 = (n9 + 1024) / 1024 << 10];
+                final byte[] grown = new byte[size = (end + 1024) / 1024 << 10];
                 if (byteCursor.data != null) {
-                    System.arraycopy(byteCursor.data, 0, array2, 0, byteCursor.count);
+                    System.arraycopy(byteCursor.data, 0, grown, 0, byteCursor.count);
                 }
-                byteCursor.data = array2;
-                byteCursor.pos = n10;
+                byteCursor.data = grown;
+                byteCursor.pos = size;
             }
             System.arraycopy(scratch, 0, byteCursor.data, byteCursor.count, 4);
             byteCursor.count += 4;

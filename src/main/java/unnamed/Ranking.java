@@ -53,7 +53,7 @@ public final class Ranking extends EventAdapter {
                     BitmapFont font = GameCanvas2.instance.defaultFont;
                     int retireValue = this.view.getRetireValue();
                     int textWidth = font.maxLineWidth(this.statusBuffer.asBytes(), 240);
-                    textWidth = font.stringWidth(this.statusBuffer.asBytes(), 240);
+                    textWidth = font.textHeight(this.statusBuffer.asBytes(), 240);
                     font.alignment = 2;
                     int y = (int) ((long) textWidth / (long) 2) + retireValue;
                     font.drawTextAligned(painter, this.statusBuffer.asBytes(), 40, y, 240);

@@ -41,7 +41,7 @@ final class ScrollList
         scrollOffset = 0;
         // step is how many lines fit; maxScroll is the line count beyond one page, floored at 0
         // when the text fits.
-        step = innerHeight() / (textStyle.lineHeight + textStyle.descent);
+        step = innerHeight() / (textStyle.lineHeight + textStyle.leading);
         maxScroll = textStyle.lineCount(title.asBytes(), innerWidth()) - step;
         if(maxScroll < 0)
         {
@@ -64,12 +64,12 @@ final class ScrollList
             graphics.setColor(bgColor);
             graphics.fillRect(drawX, drawY, boxWidth, boxHeight);
         }
-        int currentY = drawY + textStyle.descent;
-        currentY = (currentY + textStyle.lineHeight) + textStyle.descent;
+        int currentY = drawY + textStyle.leading;
+        currentY = (currentY + textStyle.lineHeight) + textStyle.leading;
         // Without a header, the body starts at the top margin instead of below a header line.
         if(text.length() == 0)
         {
-            currentY = drawY + textStyle.descent;
+            currentY = drawY + textStyle.leading;
         }
         int iconHeight = 0;
         if(hasIcon)
@@ -84,7 +84,7 @@ final class ScrollList
         if(text.length() != 0)
         {
             textStyle.alignment = 2;
-            textStyle.drawText(graphics, text.asBytes(), drawX + contentWidth / 2, drawY + textStyle.descent);
+            textStyle.drawText(graphics, text.asBytes(), drawX + contentWidth / 2, drawY + textStyle.leading);
             textStyle.alignment = 0;
         }
         textStyle.alignment = 0;
@@ -162,11 +162,11 @@ final class ScrollList
     {
         int totalHeight = height != -1 ? height : 240;
         boolean hasIcon = icon != null;
-        int totalTextHeight = textStyle.descent;
-        totalTextHeight = (totalTextHeight + textStyle.lineHeight) + textStyle.descent;
+        int totalTextHeight = textStyle.leading;
+        totalTextHeight = (totalTextHeight + textStyle.lineHeight) + textStyle.leading;
         if(text.length() == 0)
         {
-            totalTextHeight = textStyle.descent;
+            totalTextHeight = textStyle.leading;
         }
         int iconHeight = 0;
         if(hasIcon)

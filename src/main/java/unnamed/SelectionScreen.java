@@ -88,7 +88,7 @@ public final class SelectionScreen extends CarouselPanel {
         if (((HouseCard)this.items[this.index]).price > this.config.money) {
             final ByteText pageByIndex = TextRenderer.getPageByIndex(60, null);
             final int textWidth = GameCanvas2.instance.defaultFont.measureWidth(pageByIndex);
-            final int width = textWidth + GameCanvas2.instance.defaultFont.ascent * 3;
+            final int width = textWidth + GameCanvas2.instance.defaultFont.emWidth * 3;
             final int barHeight = GameCanvas2.instance.defaultFont.lineHeight + 4;
             painter.setColor(Painter.rgb(255, 255, 255));
             // The bar sits on the bottom edge of a 240-pixel-high area and is padded by one and a

@@ -100,7 +100,7 @@ abstract class SplashScreen extends EventAdapter
      */
     static int drawTextBlock(Painter painter, BitmapFont font, int width, ByteText text, int y, int unused)
     {
-        int height = font.stringWidth(text, width);
+        int height = font.textHeight(text, width);
         int boxWidth = font.maxLineWidth(text, width) + 8;
         int boxX = 160 - boxWidth / 2;
         painter.setColor(0xFFFFFF);

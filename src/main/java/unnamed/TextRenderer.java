@@ -143,11 +143,11 @@ public final class TextRenderer
 		currentData = data;
 	}
 
-	public static int getLineHeight() {
+	public static int getEmWidth() {
 		return header[5] & 0xff;
 	}
 
-	public static int getAscent() {
+	public static int getLeading() {
 		return header[2];
 	}
 

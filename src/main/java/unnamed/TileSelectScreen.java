@@ -68,7 +68,7 @@ final class TileSelectScreen extends SlotListPanel {
 		BitmapFont font = GameCanvas2.instance.defaultFont;
 		labelWidth = 280;
 		topY2 = 2 * font.lineHeight
-				+ font.stringWidth(labelBuilder.asBytes(), labelWidth);
+				+ font.textHeight(labelBuilder.asBytes(), labelWidth);
 		leftArrowX = centerY - tileRow.getMenuWidth() / 2
 				- arrowSprite.getHeight();
 		rightArrowX = centerY + tileRow.getMenuWidth() / 2
@@ -157,7 +157,7 @@ final class TileSelectScreen extends SlotListPanel {
 			LazyString moneyStr = new LazyString();
 			GameBoard.formatMoney(speed, moneyStr);
 			font.drawText(painter, moneyStr.asBytes(),
-					80 + font.ascent * 3, labelRow
+					80 + font.emWidth * 3, labelRow
 					+ (boxHeight - font.lineHeight) / 2);
 			if (speed < puzzle.money && speed < 50000) {
 				arrowSprite.drawMirroredV(painter,
@@ -412,7 +412,7 @@ final class TileSelectScreen extends SlotListPanel {
 		font.drawTextAligned(painter, labelBuilder.asBytes(), (320 - c) / 2, y,
 				labelWidth);
 		font.alignment = 0;
-		return y + font.stringWidth(labelBuilder.asBytes(), labelWidth);
+		return y + font.textHeight(labelBuilder.asBytes(), labelWidth);
 	}
 
 	private boolean isSlotTaken(int slot) {
