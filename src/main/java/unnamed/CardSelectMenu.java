@@ -54,10 +54,9 @@ public class CardSelectMenu extends EventAdapter {
         // icons are ignored on this path.
         if (excludeSkip) {
             int skipIdx = skip;
-            Player3[] cardsCopy = cards;
             for (idx = 0; idx < 4; ++idx) {
-                if (cardsCopy[idx] != null && idx != skipIdx && cardsCopy[idx].sunk) {
-                    this.slots[this.cardCount] = cardsCopy[idx];
+                if (cards[idx] != null && idx != skipIdx && cards[idx].sunk) {
+                    this.slots[this.cardCount] = cards[idx];
                     this.slots[this.cardCount].setMode(0);
                     this.slotIndex[this.cardCount] = idx;
                     ++this.cardCount;
@@ -239,9 +238,8 @@ public class CardSelectMenu extends EventAdapter {
         if (phase != 1 && phase != 0) {
             if (GameCanvas2.instance.isRightKey(key)) {
                 phase = 1;
-                LazyString hintText = hint;
                 ByteText message = TextRenderer.getPageByIndex(73, null);
-                hintText.setFromBytes(message);
+                hint.setFromBytes(message);
                 return;
             }
             int k = key;

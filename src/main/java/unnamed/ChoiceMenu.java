@@ -198,9 +198,7 @@ public final class ChoiceMenu extends EventAdapter
 
         labelA.setText(text.slice(0, firstBar));
         labelC.setText(text.slice(firstBar + 1, secondBar));
-        Label labelBRef = labelB;
-        ByteText textCopy = text;
-        labelBRef.setText(text.slice(secondBar + 1, text.length));
+        labelB.setText(text.slice(secondBar + 1, text.length));
 
         BitmapFont font = GameCanvas2.instance.defaultFont;
         arrowIcon = GameCanvas2.instance.imageMgr.getImage("arrow_sm_down.png");
@@ -236,9 +234,8 @@ public final class ChoiceMenu extends EventAdapter
         // Without a hint, page 59 of the text table is used.
         if (hint == null)
         {
-            Label hintLabel = hintText;
             ByteText defaultHint = TextRenderer.getPageByIndex(59, null);
-            hintLabel.setText(defaultHint);
+            hintText.setText(defaultHint);
         }
         else
         {

@@ -31,9 +31,9 @@ class FrameSequence {
         this.items.add(image);
     }
     
-    final void loadFrames(final ImageCache imageCache, final String s, final String s2, final int n, final boolean b, final boolean b2) {
-        for (int i = 0; i < n; ++i) {
-            this.add(imageCache.getSequenceImage(s, s2, i, b, b2));
+    final void loadFrames(final ImageCache imageCache, final String prefix, final String suffix, final int count, final boolean zeroPad, final boolean flag) {
+        for (int i = 0; i < count; ++i) {
+            this.add(imageCache.getSequenceImage(prefix, suffix, i, zeroPad, flag));
         }
     }
     
@@ -44,14 +44,14 @@ class FrameSequence {
         return this.frameDuration * this.items.size;
     }
     
-    final SpriteImage get(final int n) {
-        if (n < 0) {
+    final SpriteImage get(final int index) {
+        if (index < 0) {
             return null;
         }
-        if (n >= this.items.size) {
+        if (index >= this.items.size) {
             return null;
         }
-        return (SpriteImage)this.items.items[n];
+        return (SpriteImage)this.items.items[index];
     }
     
     final void startTimer() {

@@ -164,9 +164,8 @@ public final class GameBoard {
             images.registerSequence("explosionRed", ".png", 4, false, false);
             images.registerSequence("explosionYellow", ".png", 4, false, false);
         }
-        final ImageCache cache = images;
         images.register("purple_box_corner.png");
-        cache.register("purple_box_middle.png");
+        images.register("purple_box_middle.png");
     }
 
     /**
@@ -334,14 +333,13 @@ public final class GameBoard {
         final int panelHeight = this.panelHeight;
         if (this.showBox) {
             // bottom panel: top corners, tiled top edge, side borders and bottom strip
-            final ImagePair cornerSet = this.cornerSet;
-            final int cornerWidth = cornerSet.first.getWidth();
-            final int cornerHeight = cornerSet.first.getHeight();
+            final int cornerWidth = this.cornerSet.first.getWidth();
+            final int cornerHeight = this.cornerSet.first.getHeight();
             painter.setColor(16382134);
             painter.fillRect(1, panelTop + 3, 318, panelHeight - 4);
-            cornerSet.first.draw(painter, 0, panelTop);
-            cornerSet.second.tileFill(painter, cornerWidth + 0, panelTop, 320 - (cornerWidth << 1), cornerSet.second.getHeight());
-            cornerSet.first.drawRegionTransformed(painter, 320 - cornerWidth, panelTop, 0, 0, cornerWidth, cornerHeight, 2);
+            this.cornerSet.first.draw(painter, 0, panelTop);
+            this.cornerSet.second.tileFill(painter, cornerWidth + 0, panelTop, 320 - (cornerWidth << 1), this.cornerSet.second.getHeight());
+            this.cornerSet.first.drawRegionTransformed(painter, 320 - cornerWidth, panelTop, 0, 0, cornerWidth, cornerHeight, 2);
             final int sideTop = panelTop + cornerHeight;
             painter.setColor(8720219);
             painter.fillRect(0, sideTop, 3, panelHeight - cornerHeight);

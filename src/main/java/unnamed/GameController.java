@@ -26,41 +26,32 @@ public final class GameController extends RaceScreen {
 		sprites[2] = carSprites[2][2];
 		sprites[3] = carSprites[3][2];
 		PlayerSetupScreen setupScreen = new PlayerSetupScreen();
-		PlayerSetupScreen screenRef = setupScreen;
-		Player3[] cars = this.cars;
-		GameBoard hud = this.board;
-		ValueSet table = this.slotTable;
-		SpriteImage[] sprites1 = sprites;
-		ValueSet table1 = table;
-		GameBoard hud1 = hud;
-		Player3[] cars1 = cars;
-		PlayerSetupScreen setupScreen2 = setupScreen;
-		setupScreen.cardView = hud1;
-		setupScreen2.step = 0;
+		setupScreen.cardView = this.board;
+		setupScreen.step = 0;
 		for (int i = 0; i < 4; i++) {
-			setupScreen2.slots[i] = cars1[i];
-			if (sprites1[i] != null) {
-				setupScreen2.cardIcons[i] = sprites1[i];
+			setupScreen.slots[i] = this.cars[i];
+			if (sprites[i] != null) {
+				setupScreen.cardIcons[i] = sprites[i];
 			}
 		}
-		setupScreen2.splitMode = false;
-		setupScreen2.loadLayout();
-		setupScreen2.phase = 2;
-		setupScreen2.hint.setFromBytes(TextRenderer.getPageByIndex(127, null));
-		setupScreen2.cursor = 2;
-		setupScreen2.menuItems[0].selected = true;
-		setupScreen2.menuItems[1].selected = false;
-		setupScreen2.menuItems[2].selected = false;
-		setupScreen2.data = table1;
-		setupScreen2.hasMore = true;
-		setupScreen2.cardCount = 4;
+		setupScreen.splitMode = false;
+		setupScreen.loadLayout();
+		setupScreen.phase = 2;
+		setupScreen.hint.setFromBytes(TextRenderer.getPageByIndex(127, null));
+		setupScreen.cursor = 2;
+		setupScreen.menuItems[0].selected = true;
+		setupScreen.menuItems[1].selected = false;
+		setupScreen.menuItems[2].selected = false;
+		setupScreen.data = this.slotTable;
+		setupScreen.hasMore = true;
+		setupScreen.cardCount = 4;
 		for (int i = 0; i < 4; i++) {
-			setupScreen2.cardFlags[i] = 0;
-			setupScreen2.cardDone[i] = 0;
-			table1.secondValues[i] = -1;
-			table1.firstValues[i] = -1;
+			setupScreen.cardFlags[i] = 0;
+			setupScreen.cardDone[i] = 0;
+			this.slotTable.secondValues[i] = -1;
+			this.slotTable.firstValues[i] = -1;
 		}
-		GameCanvas2.instance.stack.pushModeLater(screenRef);
+		GameCanvas2.instance.stack.pushModeLater(setupScreen);
 		this.setState(12);
 	}
 
@@ -173,27 +164,25 @@ public final class GameController extends RaceScreen {
 			}
 
 			LazyString buffer = new LazyString();
-			Player3[] playerArray = this.cars;
-			Record attachment2 = attachment;
 			int foundIdx = 0;
 			for (int i = 0; i < 4; i++) {
-				if (playerArray[i] != null
-						&& playerArray[i].variant == attachment2.posX) {
+				if (this.cars[i] != null
+						&& this.cars[i].variant == attachment.posX) {
 					foundIdx = i;
 					break;
 				}
 			}
 
 			boolean hasPrefix = true;
-			if (attachment2.kind == 7) {
+			if (attachment.kind == 7) {
 				hasPrefix = false;
 			}
-			Player3.appendLabel(buffer, playerArray[foundIdx].colour,
+			Player3.appendLabel(buffer, this.cars[foundIdx].colour,
 					hasPrefix, false);
 			ByteText description;
-			switch (attachment2.kind) {
+			switch (attachment.kind) {
 			case 0: {
-				if (attachment2.extra != 0) {
+				if (attachment.extra != 0) {
 					description = TextRenderer.getPageByIndex(178, null);
 					buffer.appendBytes(description.slice(0,
 							TextRenderer.getPageByIndex(178, null).length - 1));
@@ -213,11 +202,11 @@ public final class GameController extends RaceScreen {
 			case 2: {
 				LazyString untilBuffer = new LazyString();
 				LazyString moneyBuffer = new LazyString();
-				if (attachment2.extra != 0) {
+				if (attachment.extra != 0) {
 					description = TextRenderer.getPageByIndex(189, null);
 					untilBuffer.format(description, buffer.asBytes());
 				} else {
-					GameBoard.formatMoney(attachment2.value, moneyBuffer);
+					GameBoard.formatMoney(attachment.value, moneyBuffer);
 					description = TextRenderer.getPageByIndex(188, null);
 					untilBuffer.format(description, buffer.asBytes(),
 							moneyBuffer.asBytes());
@@ -229,19 +218,19 @@ public final class GameController extends RaceScreen {
 				description = TextRenderer.getPageByIndex(180, null);
 				buffer.appendBytes(description);
 				buffer.append2(" ");
-				if (attachment2.extra != 0) {
+				if (attachment.extra != 0) {
 					buffer.appendBytes(TextRenderer.getPageByIndex(181, null));
 					break;
 				}
 				buffer.appendBytes(TextRenderer.getPageByIndex(182, null));
 				buffer.append2(" ");
 				LazyString moneyBuffer = new LazyString();
-				GameBoard.formatMoney(attachment2.value, moneyBuffer);
+				GameBoard.formatMoney(attachment.value, moneyBuffer);
 				buffer.appendFromString(moneyBuffer);
 				break;
 			}
 			case 4: {
-				if (playerArray[attachment2.posX].pegs[0] == 0) {
+				if (this.cars[attachment.posX].pegs[0] == 0) {
 					description = TextRenderer.getPageByIndex(183, null);
 				} else {
 					description = TextRenderer.getPageByIndex(184, null);
@@ -250,7 +239,7 @@ public final class GameController extends RaceScreen {
 				break;
 			}
 			case 5: {
-				switch (attachment2.posY) {
+				switch (attachment.posY) {
 				case 0: {
 					description = TextRenderer.getPageByIndex(185, null);
 					buffer.appendBytes(description);
@@ -283,7 +272,7 @@ public final class GameController extends RaceScreen {
 			}
 			case 6: {
 				LazyString descBuffer = new LazyString();
-				switch (attachment2.posY) {
+				switch (attachment.posY) {
 				case 0: {
 					description = TextRenderer.getPageByIndex(350, null);
 					descBuffer.format(description,

@@ -43,8 +43,7 @@ final class ImageCache {
         }
     }
 
-    final void register(String text) {
-        String name = text;
+    final void register(String name) {
         // The first registration without a prior allocate gets 128 slots; once a capacity is set,
         // overflowing it is fatal instead of growing.
         if (count >= capacity) {
@@ -110,8 +109,7 @@ final class ImageCache {
         return getImage(path.toNativeString());
     }
 
-    public final SpriteImage getImage(String text) {
-        String name = text;
+    public final SpriteImage getImage(String name) {
         final int hash = LazyString.hashOf(name);
         int found = -1;
         // The first registered match wins; names are unique because register skips duplicates.
@@ -129,7 +127,7 @@ final class ImageCache {
         }
         final LazyString message = new LazyString();
         message.setText("FGResLoader.getImage >>> requested image not registered:");
-        message.append2(text);
+        message.append2(name);
         GameCore.fatal(message.toNativeString());
         return null;
     }
@@ -160,9 +158,7 @@ final class ImageCache {
             images[cursor] = SpriteImage.load(imagePath.toNativeString());
             final SpriteImage loadedImage = images[cursor];
             final String cutFileName = cutPath.toNativeString();
-            final SpriteImage image = loadedImage;
-            final AnimationData cutData = animationData;
-            cutData.image = image;
+            animationData.image = loadedImage;
             final ByteBlock cutFileData = Serialization.loadResource(cutFileName);
         cutFile:
             if (cutFileData == null) {
@@ -175,49 +171,47 @@ final class ImageCache {
                 // data empty.
                 final int version = reader.readInt();
                 if (version == 1) {
-                    cutData.frameCount = reader.readInt();
-                    cutData.parts = new ScrollPanel[cutData.frameCount];
-                    cutData.captions = new LazyString[cutData.frameCount];
-                    cutData.delays = new int[cutData.frameCount];
-                    for (int i = 0; i < cutData.frameCount; ++i) {
+                    animationData.frameCount = reader.readInt();
+                    animationData.parts = new ScrollPanel[animationData.frameCount];
+                    animationData.captions = new LazyString[animationData.frameCount];
+                    animationData.delays = new int[animationData.frameCount];
+                    for (int i = 0; i < animationData.frameCount; ++i) {
                         final int cutX = reader.readInt();
                         final int cutY = reader.readInt();
                         final int cutWidth = reader.readInt();
                         final int cutHeight = reader.readInt();
                         final int cutFlipX = reader.readInt();
                         final int cutFlipY = reader.readInt();
-                        cutData.parts[i] = new ScrollPanel();
-                        final ScrollPanel part = cutData.parts[i];
-                        final SpriteImage sourceImage = cutData.image;
+                        animationData.parts[i] = new ScrollPanel();
+                        final ScrollPanel part = animationData.parts[i];
+                        final SpriteImage sourceImage = animationData.image;
                         final int flipY = cutFlipY;
                         final int flipX = cutFlipX;
                         final int height = cutHeight;
                         final int width = cutWidth;
                         final int y = cutY;
                         final int x = cutX;
-                        final SpriteImage source = sourceImage;
-                        final ScrollPanel cut = part;
-                        cut.image = source.image;
-                        cut.offsetX = x;
-                        cut.offsetY = y;
-                        cut.width = width;
-                        cut.height = height;
-                        cut.flipOffsetX = flipX;
-                        cut.flipOffsetY = flipY;
-                        cut.mirrored = true;
+                        part.image = sourceImage.image;
+                        part.offsetX = x;
+                        part.offsetY = y;
+                        part.width = width;
+                        part.height = height;
+                        part.flipOffsetX = flipX;
+                        part.flipOffsetY = flipY;
+                        part.mirrored = true;
                         // The panel is clamped to the image bounds before the unclamped values are
                         // checked, so a bad cut still triggers the fatal error below.
-                        if (cut.offsetX < 0) {
-                            cut.offsetX = 0;
+                        if (part.offsetX < 0) {
+                            part.offsetX = 0;
                         }
-                        if (cut.offsetY < 0) {
-                            cut.offsetY = 0;
+                        if (part.offsetY < 0) {
+                            part.offsetY = 0;
                         }
-                        if (cut.offsetX + cut.width > source.getWidth()) {
-                            cut.width = source.getWidth() - cut.offsetX;
+                        if (part.offsetX + part.width > sourceImage.getWidth()) {
+                            part.width = sourceImage.getWidth() - part.offsetX;
                         }
-                        if (cut.offsetY + cut.height > source.getHeight()) {
-                            cut.height = source.getHeight() - cut.offsetY;
+                        if (part.offsetY + part.height > sourceImage.getHeight()) {
+                            part.height = sourceImage.getHeight() - part.offsetY;
                         }
                         boolean badCut = false;
                         if (cutX < 0) {
@@ -226,14 +220,14 @@ final class ImageCache {
                         if (cutY < 0) {
                             badCut = true;
                         }
-                        if (cutX + cutWidth > image.getWidth()) {
+                        if (cutX + cutWidth > loadedImage.getWidth()) {
                             badCut = true;
                         }
-                        if (cutY + cutHeight > image.getHeight()) {
+                        if (cutY + cutHeight > loadedImage.getHeight()) {
                             badCut = true;
                         }
                         if (badCut) {
-                            GameCore.fatal(new StringBuffer().append("bad cut in cut file:").append(cutFileName).toString());
+                            GameCore.fatal(new StringBuffer().append("bad part in part file:").append(cutFileName).toString());
                             // Aborts parsing of the whole cut file, leaving later parts and all
                             // animations unset, but the partial data is still stored in
                             // animations.
@@ -243,26 +237,26 @@ final class ImageCache {
                         // A numeric block is a frame delay; otherwise the text is kept as a
                         // caption and its hash stands in for the delay.
                         if (block.canParseInt()) {
-                            cutData.delays[i] = block.toInt();
+                            animationData.delays[i] = block.toInt();
                         }
                         else {
-                            cutData.captions[i] = block;
-                            cutData.delays[i] = block.getHash();
+                            animationData.captions[i] = block;
+                            animationData.delays[i] = block.getHash();
                         }
                     }
-                    cutData.size = reader.readInt();
-                    cutData.anims = new FrameSequence[cutData.size];
-                    cutData.names = new LazyString[cutData.size];
-                    cutData.selections = new int[cutData.size];
+                    animationData.size = reader.readInt();
+                    animationData.anims = new FrameSequence[animationData.size];
+                    animationData.names = new LazyString[animationData.size];
+                    animationData.selections = new int[animationData.size];
                 set_anim_from_cut_file:
-                    for (int j = 0; j < cutData.size; ++j) {
-                        cutData.names[j] = reader.readBlock();
+                    for (int j = 0; j < animationData.size; ++j) {
+                        animationData.names[j] = reader.readBlock();
                         // Animations are selected by the hash of their name, so two names with the
                         // same hash cannot be told apart.
-                        cutData.selections[j] = cutData.names[j].getHash();
+                        animationData.selections[j] = animationData.names[j].getHash();
                         final int startValue = reader.readInt();
-                        cutData.anims[j] = new FrameSequence();
-                        cutData.anims[j].start(startValue);
+                        animationData.anims[j] = new FrameSequence();
+                        animationData.anims[j].start(startValue);
                         final int frameTotal = reader.readInt();
                         for (int k = 0; k < frameTotal; ++k) {
                             final int frameIndex = reader.readInt();
@@ -273,7 +267,7 @@ final class ImageCache {
                                 GameCore.fatal("illegal frame in animation from cut file");
                                 break set_anim_from_cut_file;
                             }
-                            cutData.anims[j].add(cutData.parts[frameIndex]);
+                            animationData.anims[j].add(animationData.parts[frameIndex]);
                         }
                     }
                 }

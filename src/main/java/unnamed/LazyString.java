@@ -75,13 +75,12 @@ final class LazyString
     {
         int length = raw.length;
         int offset = 0;
-        ByteBlock source = raw;
 
         try
         {
             // Bytes map one to one onto chars 0 to 255 under ISO-8859-1, so length chars come from
             // the first length bytes of the save data.
-            this.text = new String(source.data, offset, length, "ISO-8859-1");
+            this.text = new String(raw.data, offset, length, "ISO-8859-1");
         }
         catch(Exception e)
         {
@@ -227,14 +226,13 @@ final class LazyString
         scratchBuffer.append(this.bytes);
         scratchBuffer.append(other);
         // Copy the combined scratch contents into a fresh ByteText
-        ByteText source = scratchBuffer;
         // The empty ByteText joined after the scratch text adds no characters; it only takes part
         // in choosing the result's flags.
         ByteText empty = new ByteText("");
-        byte sourceFlags = (byte) (source.flags & (byte)127);
+        byte sourceFlags = (byte) (scratchBuffer.flags & (byte)127);
         byte emptyFlags = (byte)(empty.flags & (byte)127);
         ByteText joined;
-        (joined = new ByteText()).length = (short)(source.length + empty.length);
+        (joined = new ByteText()).length = (short)(scratchBuffer.length + empty.length);
         joined.offset = (short)0;
         // Flag value 0 stores two bytes per char, so the array is twice the char count; 5 chars
         // need 10 bytes, otherwise 5.
@@ -249,7 +247,7 @@ final class LazyString
 
         joined.data = new byte[joined.flags == 0 ? joined.length << 1 : joined.length];
         // copyChars returns the write position reached, and the next copy starts there.
-        int end = ByteText.copyChars(source.data, source.offset, joined.data, 0, source.length, sourceFlags, joined.flags);
+        int end = ByteText.copyChars(scratchBuffer.data, scratchBuffer.offset, joined.data, 0, scratchBuffer.length, sourceFlags, joined.flags);
         ByteText.copyChars(empty.data, empty.offset, joined.data, end, empty.length, emptyFlags, joined.flags);
         this.bytes = joined;
     }

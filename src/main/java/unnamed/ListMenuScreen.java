@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ListMenuScreen extends SplashScreen
 {
-    private ScrollList[] items4;
+    private ScrollList[] helpPages;
 
     private ButtonWidget[] labels = new ButtonWidget[6];
 
@@ -25,43 +25,31 @@ public final class ListMenuScreen extends SplashScreen
         super.onCreate();
         BitmapFont font = GameCanvas2.instance.defaultFont;
         int color = Painter.rgb(230, 230, 230);
-        ScrollList[] items4 = new ScrollList[6];
-        this.items4 = items4;
+        ScrollList[] helpPages = new ScrollList[6];
+        this.helpPages = helpPages;
         SpriteImage arrow = cache.getImage("arrow_sm_down.png");
         for(int i = 0; i < 6; i++) {
-            items4[i] = new ScrollList();
+            helpPages[i] = new ScrollList();
             int textId = i + 310;
             int labelId = i + 166;
-            GameCanvas2 game;
             // Each list is as tall as the 240-pixel screen less the small font's em width and 4
             // pixels.
-            items4[i].setBounds(
+            helpPages[i].setBounds(
                     -1, -1, -1,
-                    240 - (game = GameCanvas2.instance)
-                          .defaultFont.emWidth - 4);
-            ScrollList list = items4[i];
+                    240 - GameCanvas2.instance.defaultFont.emWidth - 4);
+            ScrollList list = helpPages[i];
             ByteText text = TextRenderer.getPageByIndex(textId, null);
             ByteText label = TextRenderer.getPageByIndex(labelId, null);
-            ByteText tmp = label;
-            ByteText titleText = text;
-            SpriteImage arrowImg = arrow;
-            BitmapFont fontRef = font;
-            int fillColor = color;
-            ScrollList listRef = list;
-            listRef.setup(fontRef, arrowImg, fillColor);
-            ByteText lbl = tmp;
-            Object target = listRef;
+            list.setup(font, arrow, color);
             // An entry with no label text gets an empty string, so the list never holds stale
             // text.
-            if(lbl == null) {
-                ((ScrollList)target).text.setText("");
-                ((ScrollList)target).text.toBytes();
+            if(label == null) {
+                list.text.setText("");
+                list.text.toBytes();
             } else {
-                Object source = lbl;
-                ((ScrollList)target).text.setFromBytes((ByteText)source);
+                list.text.setFromBytes(label);
             }
-            ScrollList scroll = listRef;
-            scroll.setTitle(titleText);
+            list.setTitle(text);
         }
         BitmapFont measureFont = GameCanvas2.instance.defaultFont;
         int maxWidth = 0;
@@ -71,7 +59,7 @@ public final class ListMenuScreen extends SplashScreen
                     TextRenderer.getPageByIndex(index + 166, null))) > maxWidth)
                 maxWidth = width;
         }
-        // All buttons share the widest label's width plus three ascents, so the column lines up;
+        // All buttons share the widest label's width plus three em widths, so the column lines up;
         // it is centred on a 320x240 screen.
         int totalWidth = maxWidth + measureFont.emWidth * 3;
         for(int k = 0; k < 6; k++)
@@ -92,11 +80,11 @@ public final class ListMenuScreen extends SplashScreen
     {
         super.onPaint(painter);
         if(mode != 0) {
-            items4[selectedIndex].draw(painter);
+            helpPages[selectedIndex].draw(painter);
             painter.setColor(Painter.rgb(230, 230, 230));
             ScrollList list;
             painter.fillRect(0,
-                             (list = items4[selectedIndex]).height,
+                             (list = helpPages[selectedIndex]).height,
                              320, 240);
         }
     }
@@ -126,17 +114,17 @@ public final class ListMenuScreen extends SplashScreen
             switch (key) {
             case 1: // '\001'
             case 50:
-                items4[selectedIndex].scrollUp();
+                helpPages[selectedIndex].scrollUp();
                 break;
             case 6: // '\006'
             case 56:
-                items4[selectedIndex].scrollDown();
+                helpPages[selectedIndex].scrollDown();
                 break;
             }
             if(GameCanvas2.instance.isRightKey(key)) {
                 mode = 0;
                 ScrollList list;
-                (list = items4[selectedIndex]).scrollOffset = 0;
+                (list = helpPages[selectedIndex]).scrollOffset = 0;
                 GameCanvas2.instance.showRightButton(2);
                 GameCanvas2.instance.setRightVisible(true);
                 GameCanvas2.instance.showLeftButton(0);

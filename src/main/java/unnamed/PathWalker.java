@@ -168,64 +168,54 @@ final class PathWalker
                 // 1000.
                 this.targetPos.set(MathUtil.toFixed(this.waypoints[this.waypointIndex].x), MathUtil.toFixed(this.waypoints[this.waypointIndex].y));
 
-                Vec2 ctrlA = this.ctrlPointA;
-                Vec2 ctrlB = this.ctrlPointB;
-                Vec2 cursor = this.cursorPos;
                 int lerpFraction = fraction;
-                Vec2 lerpTo = ctrlB;
-                Vec2 lerpFrom = ctrlA;
-                cursor.x = Scaler.scalePerMille(lerpFrom.x, lerpTo.x, lerpFraction);
-                cursor.y = Scaler.scalePerMille(lerpFrom.y, lerpTo.y, lerpFraction);
+                this.cursorPos.x = Scaler.scalePerMille(this.ctrlPointA.x, this.ctrlPointB.x, lerpFraction);
+                this.cursorPos.y = Scaler.scalePerMille(this.ctrlPointA.y, this.ctrlPointB.y, lerpFraction);
 
                 this.ctrlPointA.copyFrom(this.cursorPos);
                 // Move towards the target by at most a fixed step per tick
                 int limit = MathUtil.toFixed(160);
-                Vec2 segStart = this.segmentStart;
-                Vec2 target = this.targetPos;
-                Vec2 cur = this.cursorPos;
                 int maxStep = limit * fraction / 1000;
 
-                cur.copyFrom(target);
-                cur.subtract(segStart);
+                this.cursorPos.copyFrom(this.targetPos);
+                this.cursorPos.subtract(this.segmentStart);
                 int dist;
                 // When the target is closer than one step, the cursor lands on it. Otherwise the
-                // offset is rescaled and added back to segStart.
-                if ((dist = cur.length()) < maxStep)
+                // offset is rescaled and added back to segmentStart.
+                if ((dist = this.cursorPos.length()) < maxStep)
                 {
-                    cur.copyFrom(target);
+                    this.cursorPos.copyFrom(this.targetPos);
                 }
                 else
                 {
                     int stepLength = maxStep;
-                    Vec2 scaled = cur;
                     // Values below 1.0 are handled by dividing by the reciprocal, which keeps the
                     // fixed-point product from shrinking to zero.
                     if (stepLength < MathUtil.toFixed(1))
                     {
                         int inverse = MathUtil.div(MathUtil.toFixed(1), stepLength);
-                        scaled.x = MathUtil.div(scaled.x, inverse);
-                        scaled.y = MathUtil.div(scaled.y, inverse);
+                        this.cursorPos.x = MathUtil.div(this.cursorPos.x, inverse);
+                        this.cursorPos.y = MathUtil.div(this.cursorPos.y, inverse);
                     }
                     else
                     {
-                        scaled.x = MathUtil.mul(scaled.x, stepLength);
-                        scaled.y = MathUtil.mul(scaled.y, stepLength);
+                        this.cursorPos.x = MathUtil.mul(this.cursorPos.x, stepLength);
+                        this.cursorPos.y = MathUtil.mul(this.cursorPos.y, stepLength);
                     }
                     int currentLength = dist;
-                    Vec2 normalized = cur;
                     if (currentLength < MathUtil.toFixed(1))
                     {
                         int inverse = MathUtil.div(MathUtil.toFixed(1), currentLength);
-                        normalized.x = MathUtil.mul(normalized.x, inverse);
-                        normalized.y = MathUtil.mul(normalized.y, inverse);
+                        this.cursorPos.x = MathUtil.mul(this.cursorPos.x, inverse);
+                        this.cursorPos.y = MathUtil.mul(this.cursorPos.y, inverse);
                     }
                     else
                     {
-                        normalized.x = MathUtil.div(normalized.x, currentLength);
-                        normalized.y = MathUtil.div(normalized.y, currentLength);
+                        this.cursorPos.x = MathUtil.div(this.cursorPos.x, currentLength);
+                        this.cursorPos.y = MathUtil.div(this.cursorPos.y, currentLength);
                     }
-                    cur.x += segStart.x;
-                    cur.y += segStart.y;
+                    this.cursorPos.x += this.segmentStart.x;
+                    this.cursorPos.y += this.segmentStart.y;
                 }
                 this.segmentStart.copyFrom(this.cursorPos);
             }
@@ -518,9 +508,8 @@ final class PathWalker
         }
 
         frame.draw(painter, drawX, drawY);
-        Player3 playerPalette = palette;
         Object unused2 = null;
-        int[] history = playerPalette.pegs;
+        int[] history = palette.pegs;
         // Each facing has 12 offset values, which are 6 x,y slots, and 6 frameMap entries that
         // pick which history entry each slot shows.
         int frameBase = dir * 12;

@@ -212,13 +212,11 @@ public final class Player3
 		{
 			// Each attachment is five ints; Record.readFrom in load must read the same five in
 			// this order.
-			ByteArrayOutputStream byteArrayOutputStream = stream;
-			Record entry = attachment;
-			Serialization.writeInt(byteArrayOutputStream, entry.kind);
-			Serialization.writeInt(byteArrayOutputStream, entry.posX);
-			Serialization.writeInt(byteArrayOutputStream, entry.posY);
-			Serialization.writeInt(byteArrayOutputStream, entry.extra);
-			Serialization.writeInt(byteArrayOutputStream, entry.value);
+			Serialization.writeInt(stream, attachment.kind);
+			Serialization.writeInt(stream, attachment.posX);
+			Serialization.writeInt(stream, attachment.posY);
+			Serialization.writeInt(stream, attachment.extra);
+			Serialization.writeInt(stream, attachment.value);
 		}
 	}
 

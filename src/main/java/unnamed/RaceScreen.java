@@ -644,10 +644,9 @@ class RaceScreen extends EventAdapter {
 				this.board.hideBottomText();
 				this.board.hideTopTextNow();
 				CareerSelectScreen select = new CareerSelectScreen();
-				CarouselPanel panel = select;
 				select.onCreate();
-				panel.wrapAround = true;
-				this.game.stack.pushModeLater(panel);
+				select.wrapAround = true;
+				this.game.stack.pushModeLater(select);
 				return;
 			}
 
@@ -942,8 +941,7 @@ class RaceScreen extends EventAdapter {
 
 	public final void onActivate() {
 		if (this.paused) {
-			GameCore core = this.game;
-			ObjectList queue = core.getEventQueue();
+			ObjectList queue = this.game.getEventQueue();
 
 			// restart the timers that were stopped while paused
 			for (int i = 0; i < queue.size; i++) {
@@ -2041,15 +2039,14 @@ class RaceScreen extends EventAdapter {
 
 	final void showCareerDetail() {
 		SlotListPanel slots = new SlotListPanel();
-		CarouselPanel panel = slots;
 		slots.fillSlots(this.cars[this.activeIndex].stwCards);
-		panel.done = false;
-		panel.wrapAround = true;
-		panel.showBackdrop = true;
-		panel.font = GameCanvas2.instance.defaultFont;
-		panel.title = new Label();
-		panel.title.setText(TextRenderer.getPageByIndex(205, null));
-		panel.title.wrap(panel.font, 280);
+		slots.done = false;
+		slots.wrapAround = true;
+		slots.showBackdrop = true;
+		slots.font = GameCanvas2.instance.defaultFont;
+		slots.title = new Label();
+		slots.title.setText(TextRenderer.getPageByIndex(205, null));
+		slots.title.wrap(slots.font, 280);
 		GameCanvas2.instance.stack.pushModeLater(slots);
 		// With a save and outside pro mode, this goes to state 28 and the full-screen summary. Pro
 		// mode continues in state 24, and otherwise state 12 follows.

@@ -148,10 +148,9 @@ public final class Ranking extends EventAdapter {
             this.timer.start(2400);
             this.state = 1;
             if(this.mode == 0) {
-                NodeListStorage scaler = this.queue;
                 // When nodes are queued, the best one goes to the player and page 148 is shown. An
                 // empty queue shows page 149.
-                if(scaler.head != null) {
+                if(this.queue.head != null) {
                     attachBest(this.player, this.queue);
                     this.statusBuffer.setFromBytes(TextRenderer.getPageByIndex(148, (ByteText)null));
                 } else {

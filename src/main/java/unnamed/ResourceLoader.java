@@ -11,40 +11,39 @@ public final class ResourceLoader
     static int[] offsets;
     
     // Layout: entry count, one spare byte, a little-endian 16-bit size per entry, then the entry data.
-    public static int loadResourceTable(final String s, final boolean b) {
+    public static int loadResourceTable(final String name, final boolean unused) {
         try {
             final InputStream in;
-            final int read = (in = "".getClass().getResourceAsStream(s)).read();
+            final int count = (in = "".getClass().getResourceAsStream(name)).read();
             in.read();
             // offsets[0] is where entry data begins: two header bytes plus two size bytes per
             // entry.
-            ResourceLoader.offsets = new int[read + 1];
+            ResourceLoader.offsets = new int[count + 1];
             // With zero entries chunks is left as it was.
-            if (read > 0) {
-                ResourceLoader.chunks = new byte[read][];
+            if (count > 0) {
+                ResourceLoader.chunks = new byte[count][];
             }
-            int n;
-            final int n2 = n = 2 + (read << 1);
-            ResourceLoader.offsets[0] = n2;
-            for (int i = 1; i <= read; ++i) {
-                n += (in.read() & 0xFF) + (((in.read() & 0xFF) << 8) & 0xFFFF);
-                ResourceLoader.offsets[i] = n;
+            int offset = 2 + (count << 1);
+            ResourceLoader.offsets[0] = offset;
+            for (int i = 1; i <= count; ++i) {
+                offset += (in.read() & 0xFF) + (((in.read() & 0xFF) << 8) & 0xFFFF);
+                ResourceLoader.offsets[i] = offset;
             }
-            for (int j = 0; j < read; ++j) {
-                final int n3;
-                if ((n3 = ResourceLoader.offsets[j + 1] - ResourceLoader.offsets[j]) > 0) {
-                    final byte[] array = new byte[n3];
+            for (int j = 0; j < count; ++j) {
+                final int size;
+                if ((size = ResourceLoader.offsets[j + 1] - ResourceLoader.offsets[j]) > 0) {
+                    final byte[] chunk = new byte[size];
                     int filled = 0;
                     // read may return fewer bytes than asked, so it loops; a short stream leaves
                     // the rest zero.
-                    while (filled < n3) {
-                        final int count = in.read(array, filled, n3 - filled);
-                        if (count < 0) {
+                    while (filled < size) {
+                        final int got = in.read(chunk, filled, size - filled);
+                        if (got < 0) {
                             break;
                         }
-                        filled += count;
+                        filled += got;
                     }
-                    ResourceLoader.chunks[j] = array;
+                    ResourceLoader.chunks[j] = chunk;
                 }
             }
             in.close();

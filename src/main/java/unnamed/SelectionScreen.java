@@ -18,13 +18,12 @@ public final class SelectionScreen extends CarouselPanel {
         this.index = 0;
         this.title = new Label();
 
-        final Label title = this.title;
         if (config.house == null) {
             final ByteText text = TextRenderer.getPageByIndex(46, null);
-            title.setText(text);
+            this.title.setText(text);
         }
         else {
-            title.setText(TextRenderer.getPageByIndex(50, null));
+            this.title.setText(TextRenderer.getPageByIndex(50, null));
         }
         this.title.wrap(font, 280);
         super.init(start);

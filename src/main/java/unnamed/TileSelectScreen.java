@@ -49,9 +49,8 @@ final class TileSelectScreen extends SlotListPanel {
 	final void initLayout() {
 		filledCount = 0;
 		ImageCache cache = GameCanvas2.instance.imageMgr;
-		LazyString builder = labelBuilder;
 		ByteText text = TextRenderer.getPageByIndex(101, null);
-		builder.setFromBytes(text);
+		labelBuilder.setFromBytes(text);
 		highlightColor2 = Painter.rgb(151, 17, 104);
 		arrowSprite = cache.getImage("arrow_down.png");
 		if (GameCanvas2.instance.niceBackground) {
