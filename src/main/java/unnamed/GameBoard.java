@@ -1003,7 +1003,7 @@ public final class GameBoard {
 
     final void resetNumber() {
         this.numberCentered = false;
-        this.showNumber(GameCanvas2.instance.getGolfScreen().getSpin(), -1);
+        this.showNumber(GameCanvas2.instance.getEngine().getSpin(), -1);
     }
 
     final void hideNumber() {

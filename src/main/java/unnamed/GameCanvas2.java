@@ -52,7 +52,7 @@ final class GameCanvas2 extends GameCore
     boolean needsCharacterCreation;
     private boolean needsIntro;
     private boolean splashRedrawPending;
-    private GolfHoleScreen golfScreen;
+    private GolfHoleScreen engine;
     private GameBoard boardScreen;
     SpriteImage[][] photoBlocks;
     SpriteImage[][] maskBlocks;
@@ -422,11 +422,11 @@ final class GameCanvas2 extends GameCore
         }
     }
 
-    final GolfHoleScreen getGolfScreen() {
-        if(golfScreen == null) {
-            golfScreen = new GolfHoleScreen();
+    final GolfHoleScreen getEngine() {
+        if(engine == null) {
+            engine = new GolfHoleScreen();
         }
-        return golfScreen;
+        return engine;
     }
 
     final GameBoard getBoardScreen() {

@@ -67,13 +67,13 @@ public final class GameController extends RaceScreen {
 			this.cars[i].variant = i;
 			this.cars[i].id = this.slotTable.secondValues[i];
 			this.cars[i].colour = this.slotTable.firstValues[i];
-			this.finishOrder[i] = this.cars[i];
+			this.startOrder[i] = this.cars[i];
 		}
 		for (int i = this.carCount; i < 4; i++) {
 			this.cars[i] = null;
 		}
 		for (int i = 0; i < 4; i++) {
-			this.finishTimes[i] = -1;
+			this.startSpins[i] = -1;
 		}
 		this.finishIndex = 0;
 		this.singleRun = true;
@@ -100,14 +100,14 @@ public final class GameController extends RaceScreen {
 		}
 		this.board.showBottomText(0, extraText.asBytes(),
 				GameCanvas2.instance.defaultFont, -1);
-		this.race.refresh();
+		this.engine.refresh();
 		if (car.missTurn) {
 			this.setState(14);
-			this.mBallTimer.start(1500);
+			this.messageTimer.start(1500);
 			return;
 		}
 		this.setState(7);
-		this.mBallTimer.start(1500);
+		this.messageTimer.start(1500);
 		this.setState(20);
 	}
 
@@ -116,11 +116,11 @@ public final class GameController extends RaceScreen {
 		int label = car.colour;
 		Player3.appendLabel(extraText, label, true, true);
 		extraText.appendBytes(TextRenderer.getPageByIndex(129, null));
-		this.race.refresh();
+		this.engine.refresh();
 		this.board.showBottomText(0, extraText.asBytes(),
 				GameCanvas2.instance.defaultFont, -1);
 		this.setState(7);
-		this.mBallTimer.start(1500);
+		this.messageTimer.start(1500);
 		this.setState(20);
 		this.board.setCar(this.cars[this.finishIndex]);
 	}
@@ -139,13 +139,13 @@ public final class GameController extends RaceScreen {
 		this.board.showBottomText(0, extraText.asBytes(),
 				GameCanvas2.instance.defaultFont, -1);
 		this.board.setCar(this.cars[this.activeIndex]);
-		this.race.selectGolfer(this.activeIndex);
+		this.engine.selectPlayer(this.activeIndex);
 		this.autoPlay = true;
 		this.saveGame();
 	}
 
 	final void continueGame() {
-		this.mBallTimer.start(250);
+		this.messageTimer.start(250);
 		this.autoPlay = false;
 
 		if (this.revealed[this.activeIndex]) {
@@ -315,7 +315,7 @@ public final class GameController extends RaceScreen {
 			this.updateCamera();
 		}
 		this.board.setCar(this.cars[this.activeIndex]);
-		this.race.selectGolfer(this.activeIndex);
+		this.engine.selectPlayer(this.activeIndex);
 		if (!this.firstRound && car.computer && car.wantsLuckyNumber()) {
 			int slot;
 			// pick a random number that is not taken yet
@@ -325,12 +325,12 @@ public final class GameController extends RaceScreen {
 			car.addMoney(-10000);
 			this.usedNumbers[slot] = 1;
 			this.setState(11);
-			this.mBallTimer.start(3000);
+			this.messageTimer.start(3000);
 			LazyString numberBuffer = new LazyString("");
 			numberBuffer.appendInt(slot + 1);
-			this.mBallText.format(TextRenderer.getPageByIndex(120, null), car.name,
+			this.messageText.format(TextRenderer.getPageByIndex(120, null), car.name,
 					numberBuffer.asBytes());
-			this.board.showBottomText(0, this.mBallText.asBytes(),
+			this.board.showBottomText(0, this.messageText.asBytes(),
 					GameCanvas2.instance.defaultFont, 3000);
 		}
 		this.saveGame();
@@ -338,7 +338,7 @@ public final class GameController extends RaceScreen {
 
 	final void layoutCars() {
 		this.setState(2);
-		this.race.refresh();
+		this.engine.refresh();
 		this.activeIndex = 0;
 		for (int i = 0; i < this.carCount; i++) {
 			Player3 car = this.cars[i];
@@ -349,10 +349,10 @@ public final class GameController extends RaceScreen {
 		for (int i = this.carCount; i < 4; i++) {
 			this.cars[i] = null;
 		}
-		this.race.stopFollow();
+		this.engine.stopFollow();
 		for (int i = 0; i < this.carCount; i++) {
 			for (int j = 0; j < 3; j++) {
-				this.cars[i].addStwCard((StwCard) this.playerSupers.removeRandom());
+				this.cars[i].addStwCard((StwCard) this.shareCards.removeRandom());
 			}
 		}
 		this.setState(15);
@@ -362,7 +362,7 @@ public final class GameController extends RaceScreen {
 		this.board.showBottomText(0, extraText.asBytes(),
 				GameCanvas2.instance.defaultFont, -1);
 		this.board.setCar(this.cars[this.activeIndex]);
-		this.race.selectGolfer(0);
+		this.engine.selectPlayer(0);
 	}
 
 	final void advanceAndAnnounce() {

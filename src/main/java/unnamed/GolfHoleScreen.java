@@ -239,7 +239,7 @@ final class GolfHoleScreen
      * A new game or a resumed one: keeps the decks, deals the houses and puts every token on the
      * start. A player count of 0 means the start order is still to be spun.
      */
-    final void startHole(Player3[] cars, NodeListStorage tiles, NodeListRecord careers, NodeListRecord college,
+    final void startGame(Player3[] cars, NodeListStorage tiles, NodeListRecord careers, NodeListRecord college,
             ChainSerializer shareCards, int players, GameBoard hud)
     {
         this.cars = cars;
@@ -293,12 +293,12 @@ final class GolfHoleScreen
         }
     }
 
-    final void setActiveGolferIndex(int human)
+    final void setHumanPlayer(int human)
     {
     }
 
     /** The car whose turn it is. */
-    final void selectGolfer(int index)
+    final void selectPlayer(int index)
     {
         active = index;
     }
@@ -455,7 +455,7 @@ final class GolfHoleScreen
         }
         walker.start();
         walker.startWalkAnim();
-        followBall(walker);
+        followWalker(walker);
         shotInProgress = true;
         phase = MOVING;
     }
@@ -945,7 +945,7 @@ final class GolfHoleScreen
         waitTimer.start(1200);
     }
 
-    final void followBall(PathWalker walker)
+    final void followWalker(PathWalker walker)
     {
         followed = walker;
     }

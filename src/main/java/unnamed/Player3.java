@@ -478,7 +478,7 @@ public final class Player3
 		if (this.house != null)
 		{
 			addMoney(this.house.salePrice);
-			GameCanvas2.instance.getGolfScreen().houses.push(this.house);
+			GameCanvas2.instance.getEngine().houses.push(this.house);
 		}
 	}
 

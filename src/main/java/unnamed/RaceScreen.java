@@ -8,27 +8,27 @@ import javax.microedition.rms.RecordStore;
 
 class RaceScreen extends EventAdapter {
 
-	private static final int seed = MathUtil.toFixed(185);
+	private static final int meterSpeed = MathUtil.toFixed(185);
 	private int mOldState;
 	static boolean savePending;
 	private int mCheatKeyCounter;
-	private PathWalker[] mRanks;
-	GolfHoleScreen race;
+	private PathWalker[] walkers;
+	GolfHoleScreen engine;
 	GameBoard board;
 	Player3[] cars;
-	Player3[] finishOrder;
+	Player3[] startOrder;
 	int carCount;
-	private NodeListRecord playerCards;
-	private NodeListRecord aiCards;
-	private NodeListStorage gameCards;
-	ChainSerializer playerSupers;
+	private NodeListRecord careerCards;
+	private NodeListRecord collegeCards;
+	private NodeListStorage tilePile;
+	ChainSerializer shareCards;
 	int state;
 	int activeIndex;
 	boolean firstRound;
 	int[] usedNumbers;
 	private int playerIndex;
 	private int startLane;
-	int[] finishTimes;
+	int[] startSpins;
 	int finishIndex;
 	int finishedCount;
 	boolean singleRun;
@@ -36,17 +36,17 @@ class RaceScreen extends EventAdapter {
 	private SpriteImage[][] startSprites;
 	private SpriteImage[][] stopSprites;
 	private boolean paused;
-	Countdown mBallTimer;
+	Countdown messageTimer;
 	private LazyString textBuf;
-	LazyString mBallText;
-	private boolean mBallStarted;
-	private boolean mBall2Started;
+	LazyString messageText;
+	private boolean bonusSpinStarted;
+	private boolean jackpotSpinStarted;
 	private boolean resumed;
 	LazyString extraText;
-	private int mProBallState;
-	private ByteText lblRank;
-	private ByteText lblLap;
-	private ByteText lblBall;
+	private int powerLevel;
+	private ByteText weakLabel;
+	private ByteText strongLabel;
+	private ByteText powerLabel;
 	private GameCanvas2 game;
 	boolean proMode;
 	private boolean hideMessagePending;
@@ -70,15 +70,15 @@ class RaceScreen extends EventAdapter {
 		new Countdown();
 		mOldState = -1;
 		mCheatKeyCounter = -2;
-		mRanks = new PathWalker[4];
+		walkers = new PathWalker[4];
 		cars = new Player3[4];
-		finishOrder = new Player3[4];
+		startOrder = new Player3[4];
 		usedNumbers = new int[10];
-		finishTimes = new int[4];
+		startSpins = new int[4];
 		new Countdown();
-		mBallTimer = new Countdown();
+		messageTimer = new Countdown();
 		textBuf = new LazyString();
-		mBallText = new LazyString();
+		messageText = new LazyString();
 		extraText = new LazyString();
 		game = GameCanvas2.instance;
 		proMode = false;
@@ -91,9 +91,9 @@ class RaceScreen extends EventAdapter {
 		for (int i = 0; i < 10; i++)
 			usedNumbers[i] = 0;
 
-		playerCards = new NodeListRecord();
+		careerCards = new NodeListRecord();
 		NodeList playerDeck;
-		(playerDeck = playerCards).size = 6;
+		(playerDeck = careerCards).size = 6;
 		playerDeck.head = CareerCard.create(0);
 		ListNode card = playerDeck.head;
 
@@ -103,9 +103,9 @@ class RaceScreen extends EventAdapter {
 		}
 
 		card.next = null;
-		aiCards = new NodeListRecord();
+		collegeCards = new NodeListRecord();
 		NodeList aiDeck;
-		(aiDeck = aiCards).size = 6;
+		(aiDeck = collegeCards).size = 6;
 		aiDeck.head = CareerCard.create(6);
 		ListNode aiCard = aiDeck.head;
 
@@ -115,9 +115,9 @@ class RaceScreen extends EventAdapter {
 		}
 
 		aiCard.next = null;
-		gameCards = new NodeListStorage();
+		tilePile = new NodeListStorage();
 		NodeList valueDeck;
-		(valueDeck = gameCards).head = new ListNode(10000, null);
+		(valueDeck = tilePile).head = new ListNode(10000, null);
 		valueDeck.size = 1;
 
 		for (int i = 0; i < 6; ++i) {
@@ -173,9 +173,9 @@ class RaceScreen extends EventAdapter {
 			++valueDeck.size;
 		}
 
-		playerSupers = new ChainSerializer();
+		shareCards = new ChainSerializer();
 		NodeList superDeck;
-		(superDeck = playerSupers).size = 21;
+		(superDeck = shareCards).size = 21;
 		superDeck.head = StwCard.create(2);
 		ListNode superCard = (StwCard) superDeck.head;
 
@@ -208,40 +208,40 @@ class RaceScreen extends EventAdapter {
 		this.cars[0] = new Player3();
 		Player3 car = this.cars[0];
 		ByteText name = TextRenderer.getPageByIndex(123, null);
-		car.init(3, name, 0, this.mRanks[0], 0);
+		car.init(3, name, 0, this.walkers[0], 0);
 		this.cars[1] = new Player3();
 		car = this.cars[1];
 		name = TextRenderer.getPageByIndex(124, null);
-		car.init(2, name, 1, this.mRanks[1], 1);
+		car.init(2, name, 1, this.walkers[1], 1);
 		this.carCount = 4;
 		this.cars[2] = new Player3();
 		car = this.cars[2];
 		name = TextRenderer.getPageByIndex(125, null);
-		car.init(0, name, 0, this.mRanks[2], 2);
+		car.init(0, name, 0, this.walkers[2], 2);
 		this.cars[3] = new Player3();
 		car = this.cars[3];
 		name = TextRenderer.getPageByIndex(126, null);
-		car.init(1, name, 1, this.mRanks[3], 3);
-		this.race = GameCanvas2.instance.getGolfScreen();
-		this.race.startHole(this.cars, gameCards, playerCards, aiCards,
-				playerSupers, 0, this.board);
+		car.init(1, name, 1, this.walkers[3], 3);
+		this.engine = GameCanvas2.instance.getEngine();
+		this.engine.startGame(this.cars, tilePile, careerCards, collegeCards,
+				shareCards, 0, this.board);
 		if (this.proMode) {
-			this.race.enableProMode();
+			this.engine.enableProMode();
 		}
-		this.race.game = new NodeListStorage();
+		this.engine.game = new NodeListStorage();
 		ListNode drawn;
 		// Three cards are drawn into the table deck. removeRandom can return null on an empty
 		// deck, and such a draw is skipped.
-		if ((drawn = gameCards.removeRandom()) != null) {
-			this.race.game.push(drawn);
+		if ((drawn = tilePile.removeRandom()) != null) {
+			this.engine.game.push(drawn);
 		}
 
-		if ((drawn = gameCards.removeRandom()) != null) {
-			this.race.game.push(drawn);
+		if ((drawn = tilePile.removeRandom()) != null) {
+			this.engine.game.push(drawn);
 		}
 
-		if ((drawn = gameCards.removeRandom()) != null) {
-			this.race.game.push(drawn);
+		if ((drawn = tilePile.removeRandom()) != null) {
+			this.engine.game.push(drawn);
 		}
 
 		this.setState(4);
@@ -249,8 +249,8 @@ class RaceScreen extends EventAdapter {
 	}
 
 	final void saveGame() {
-		if (this.playerCards != null && this.aiCards != null
-				&& this.gameCards != null && this.playerSupers != null) {
+		if (this.careerCards != null && this.collegeCards != null
+				&& this.tilePile != null && this.shareCards != null) {
 			// States 12, 4 and 22, and single runs, are never saved. exitRace deletes the store in
 			// exactly these cases, so a resume never lands mid-setup.
 			if (!this.singleRun && this.state != 12 && this.state != 4
@@ -267,17 +267,17 @@ class RaceScreen extends EventAdapter {
 					Serialization.writeInt(stream, this.usedNumbers[i]);
 				}
 
-				this.playerCards.writeTo(stream);
-				this.aiCards.writeTo(stream);
-				this.gameCards.writeTo(stream);
-				this.playerSupers.writeTo(stream);
+				this.careerCards.writeTo(stream);
+				this.collegeCards.writeTo(stream);
+				this.tilePile.writeTo(stream);
+				this.shareCards.writeTo(stream);
 				Serialization.writeInt(stream, this.carCount);
 
 				for (i = 0; i < this.carCount; ++i) {
 					this.cars[i].save(stream);
 				}
 
-				this.race.game.writeTo(stream);
+				this.engine.game.writeTo(stream);
 				Serialization.writeInt(stream, this.state);
 				Serialization.writeBoolean(stream, this.singleRun);
 				Serialization.writeInt(stream, this.finishIndex);
@@ -308,16 +308,16 @@ class RaceScreen extends EventAdapter {
 	final void startOrResume(boolean resume) {
 		this.hideMessagePending = false;
 		this.resumed = resume;
-		this.mBallStarted = false;
-		this.mBall2Started = false;
+		this.bonusSpinStarted = false;
+		this.jackpotSpinStarted = false;
 		// resetFlags runs before the store name is chosen, so the proMode it leaves decides which
 		// save is read.
 		this.resetFlags();
 
 		int i = 0;
 		while (i < 4) {
-			this.mRanks[i] = new PathWalker();
-			this.mRanks[i].setFastMode();
+			this.walkers[i] = new PathWalker();
+			this.walkers[i].setFastMode();
 			i++;
 		}
 
@@ -341,48 +341,48 @@ class RaceScreen extends EventAdapter {
 				this.usedNumbers[i] = Serialization.readInt(stream);
 			}
 
-			this.playerCards = new NodeListRecord();
-			this.playerCards.readFrom(stream);
-			this.aiCards = new NodeListRecord();
-			this.aiCards.readFrom(stream);
-			this.gameCards = new NodeListStorage();
-			this.gameCards.readFrom(stream);
+			this.careerCards = new NodeListRecord();
+			this.careerCards.readFrom(stream);
+			this.collegeCards = new NodeListRecord();
+			this.collegeCards.readFrom(stream);
+			this.tilePile = new NodeListStorage();
+			this.tilePile.readFrom(stream);
 
-			this.playerSupers = new ChainSerializer();
-			this.playerSupers.readFrom(stream);
+			this.shareCards = new ChainSerializer();
+			this.shareCards.readFrom(stream);
 
 			this.carCount = Serialization.readInt(stream);
 
 			for (i = 0; i < this.carCount; ++i) {
 				this.cars[i] = new Player3();
-				this.cars[i].load(stream, this.mRanks[i]);
+				this.cars[i].load(stream, this.walkers[i]);
 				this.setupCar(this.cars[i], this.cars[i].colour, this.cars[i].id);
 				this.cars[i].setMode(0);
 			}
 
-			this.race = GameCanvas2.instance.getGolfScreen();
-			this.race.startHole(this.cars, this.gameCards, this.playerCards,
-					this.aiCards, this.playerSupers, this.carCount, this.board);
+			this.engine = GameCanvas2.instance.getEngine();
+			this.engine.startGame(this.cars, this.tilePile, this.careerCards,
+					this.collegeCards, this.shareCards, this.carCount, this.board);
 			if (this.proMode) {
-				this.race.enableProMode();
+				this.engine.enableProMode();
 			}
 
-			// The golf screen is restored before its game deck is read and before any state is
-			// set. setState reads race.getSpin() in state 20.
-			this.race.restore();
-			this.race.game = new NodeListStorage();
-			this.race.game.readFrom(stream);
+			// The engine is restored before its game deck is read and before any state is
+			// set. setState reads engine.getSpin() in state 20.
+			this.engine.restore();
+			this.engine.game = new NodeListStorage();
+			this.engine.game.readFrom(stream);
 
 			this.setState(Serialization.readInt(stream));
 			this.singleRun = Serialization.readBoolean(stream);
 			this.finishIndex = Serialization.readInt(stream);
 			this.playerIndex = Serialization.readInt(stream);
-			this.race.setActiveGolferIndex(this.playerIndex);
+			this.engine.setHumanPlayer(this.playerIndex);
 
 			// resumed makes the next onActivate return early and makes initRace skip reloading
 			// portraits and saving again.
 			this.resumed = true;
-			this.race.selectGolfer(this.activeIndex);
+			this.engine.selectPlayer(this.activeIndex);
 			if (this.state == 5) {
 				this.showMessage(false);
 			}
@@ -517,9 +517,9 @@ class RaceScreen extends EventAdapter {
 			this.saveGame();
 		}
 
-		this.lblRank = TextRenderer.getPageByIndex(206, null);
-		this.lblLap = TextRenderer.getPageByIndex(207, null);
-		this.lblBall = TextRenderer.getPageByIndex(208, null);
+		this.weakLabel = TextRenderer.getPageByIndex(206, null);
+		this.strongLabel = TextRenderer.getPageByIndex(207, null);
+		this.powerLabel = TextRenderer.getPageByIndex(208, null);
 		if (this.game.isIntroPending() && !this.proMode) {
 			this.board.showPopup();
 		}
@@ -620,10 +620,10 @@ class RaceScreen extends EventAdapter {
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			this.mRanks[i].advance(this.game.getFrameDelta());
+			this.walkers[i].advance(this.game.getFrameDelta());
 		}
 
-		this.race.update();
+		this.engine.update();
 		this.board.updateAnimations();
 		if (this.hideMessagePending) {
 			this.board.hideBottomText();
@@ -632,7 +632,7 @@ class RaceScreen extends EventAdapter {
 
 		switch (this.state) {
 		case 1:
-			if (!this.race.isSpinning()) {
+			if (!this.engine.isSpinning()) {
 				this.setState(5);
 				return;
 			}
@@ -640,7 +640,7 @@ class RaceScreen extends EventAdapter {
 		case 2:
 			this.board.setCar(this.cars[this.activeIndex]);
 			if (!this.cars[this.activeIndex].computer) {
-				this.race.stopFollow();
+				this.engine.stopFollow();
 				this.board.hideBottomText();
 				this.board.hideTopTextNow();
 				CareerSelectScreen select = new CareerSelectScreen();
@@ -652,21 +652,21 @@ class RaceScreen extends EventAdapter {
 
 			// Equal odds of the two card prompts, taken from the shared random stream.
 			if (this.game.nextRandom() % 2 == 0) {
-				this.race.placeToken(this.cars[this.activeIndex].walker, true);
+				this.engine.placeToken(this.cars[this.activeIndex].walker, true);
 				this.showCardPrompt(true);
 			} else {
-				this.race.placeToken(this.cars[this.activeIndex].walker, false);
+				this.engine.placeToken(this.cars[this.activeIndex].walker, false);
 				this.showCardPrompt(false);
 			}
 
-			this.race.followBall(this.cars[this.activeIndex].walker);
+			this.engine.followWalker(this.cars[this.activeIndex].walker);
 			return;
 		case 3:
 			this.dealCareerCard();
 			return;
 		case 5:
 			this.rankCars();
-			switch (this.race.getEvent()) {
+			switch (this.engine.getEvent()) {
 			case 0:
 				this.checkNextTurn();
 				return;
@@ -674,7 +674,7 @@ class RaceScreen extends EventAdapter {
 				this.setState(6);
 				if (!this.cars[this.activeIndex].computer) {
 					CardMenu menu = new CardMenu();
-					int count = this.playerCards.size;
+					int count = this.careerCards.size;
 					SpriteImage cardBack = GameCanvas2.instance.imageMgr
 							.getImage("cardback.png");
 					ByteText title = TextRenderer.getPageByIndex(36, null);
@@ -691,7 +691,7 @@ class RaceScreen extends EventAdapter {
 				this.setState(20);
 				return;
 			case 41:
-				this.finishTimes[this.finishIndex] = this.race.getSpin();
+				this.startSpins[this.finishIndex] = this.engine.getSpin();
 				++this.finishedCount;
 				++this.finishIndex;
 				if (this.finishIndex >= this.carCount) {
@@ -701,23 +701,23 @@ class RaceScreen extends EventAdapter {
 						int bestIndex = -1;
 
 						for (int i = 0; i < this.carCount; ++i) {
-							if (this.finishTimes[i] > best) {
-								best = this.finishTimes[i];
+							if (this.startSpins[i] > best) {
+								best = this.startSpins[i];
 								bestIndex = i;
 							}
 						}
 
 						// cars[] is refilled from finishOrder, which loadSelection laid out in the
 						// same order as finishTimes.
-						this.cars[place] = this.finishOrder[bestIndex];
-						this.finishOrder[bestIndex] = null;
-						this.finishTimes[bestIndex] = -1;
+						this.cars[place] = this.startOrder[bestIndex];
+						this.startOrder[bestIndex] = null;
+						this.startSpins[bestIndex] = -1;
 					}
 
 					// The start-order run ends here. It is saved only after singleRun is cleared,
 					// because saveGame skips single runs.
 					this.singleRun = false;
-					this.race.setPlayerCount(this.carCount);
+					this.engine.setPlayerCount(this.carCount);
 					this.layoutCars();
 					this.saveGame();
 					return;
@@ -728,22 +728,22 @@ class RaceScreen extends EventAdapter {
 				this.showMessage(true);
 				return;
 			case 53:
-				if (this.mBallStarted) {
+				if (this.bonusSpinStarted) {
 					int spin;
 					int bonus;
 					// Bonus bands: spins 8..10 pay 10000 and 5..7 pay 5000. Anything else pays
 					// nothing and shows a 3-second message instead.
-					if ((spin = this.race.getSpin()) <= 10 && spin >= 8) {
+					if ((spin = this.engine.getSpin()) <= 10 && spin >= 8) {
 						bonus = 10000;
 					} else if (spin >= 5 && spin <= 7) {
 						bonus = 5000;
 					} else {
 						bonus = 0;
 						if (this.cars[this.activeIndex].computer) {
-							this.mBallText.format(
+							this.messageText.format(
 									TextRenderer.getPageByIndex(326, null),
 									this.cars[this.activeIndex].name);
-							this.board.showBottomText(0, this.mBallText.asBytes(),
+							this.board.showBottomText(0, this.messageText.asBytes(),
 									GameCanvas2.instance.defaultFont, 3000);
 						} else {
 							this.board.showBottomText(0,
@@ -751,18 +751,18 @@ class RaceScreen extends EventAdapter {
 									GameCanvas2.instance.defaultFont, 3000);
 						}
 
-						this.mBallTimer.start(3000);
+						this.messageTimer.start(3000);
 					}
 
 					if (bonus != 0) {
 						GameBoard.formatMoney(bonus, this.textBuf);
 						if (this.cars[this.activeIndex].computer) {
-							this.mBallText.format(
+							this.messageText.format(
 									TextRenderer.getPageByIndex(324, null),
 									this.cars[this.activeIndex].name,
 									this.textBuf.asBytes());
 						} else {
-							this.mBallText.format(
+							this.messageText.format(
 									TextRenderer.getPageByIndex(325, null),
 									this.textBuf.asBytes());
 						}
@@ -770,9 +770,9 @@ class RaceScreen extends EventAdapter {
 						int delay = this.board.startChain(bonus,
 								this.activeIndex, this.cars,
 								this.carCount, false);
-						this.board.showBottomText(0, this.mBallText.asBytes(),
+						this.board.showBottomText(0, this.messageText.asBytes(),
 								GameCanvas2.instance.defaultFont, delay);
-						this.mBallTimer.start(delay);
+						this.messageTimer.start(delay);
 					}
 
 					this.setState(26);
@@ -780,27 +780,27 @@ class RaceScreen extends EventAdapter {
 				}
 
 				this.showTurnMessage(true, true, false);
-				this.mBallStarted = true;
+				this.bonusSpinStarted = true;
 				return;
 			case 56:
-				if (this.mBall2Started) {
+				if (this.jackpotSpinStarted) {
 					int prize;
 					// The jackpot pays spin times 10000. Example: spin 4 pays 40000.
-					GameBoard.formatMoney(prize = this.race.getSpin() * 10000, this.textBuf);
+					GameBoard.formatMoney(prize = this.engine.getSpin() * 10000, this.textBuf);
 					if (this.cars[this.activeIndex].computer) {
-						this.mBallText.format(
+						this.messageText.format(
 								TextRenderer.getPageByIndex(334, null),
 								this.cars[this.activeIndex].name,
 								this.textBuf.asBytes());
 					} else {
-						this.mBallText.format(
+						this.messageText.format(
 								TextRenderer.getPageByIndex(335, null),
 								this.textBuf.asBytes());
 					}
 
-					this.board.showBottomText(0, this.mBallText.asBytes(),
+					this.board.showBottomText(0, this.messageText.asBytes(),
 							GameCanvas2.instance.defaultFont, 3000);
-					this.mBallTimer.start(3000);
+					this.messageTimer.start(3000);
 					this.setState(27);
 					this.board.markBankShown();
 					// Uses up one random draw. Removing it would shift every later random result.
@@ -815,14 +815,14 @@ class RaceScreen extends EventAdapter {
 					return;
 				}
 				this.showTurnMessage(true, false, true);
-				this.mBall2Started = true;
+				this.jackpotSpinStarted = true;
 				break;
 			default:
 				break;
 			}
 			return;
 		case 7:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				int index;
 				if (this.singleRun) {
 					index = this.finishIndex;
@@ -838,46 +838,46 @@ class RaceScreen extends EventAdapter {
 			}
 			break;
 		case 8:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				this.showMessage(false);
 				return;
 			}
 			break;
 		case 9:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				this.setState(3);
 				return;
 			}
 			break;
 		case 11:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				this.showTurnMessage(false, false, false);
 				return;
 			}
 			break;
 		case 14:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				this.cars[this.activeIndex].missTurn = false;
 				this.advanceAndAnnounce();
 				return;
 			}
 			break;
 		case 20:
-			// advance the swing meter
+			// advance the spin power meter
 			int delta = this.game.getFrameDelta();
 			// Advances the meter through MathUtil seeds, scaled by the frame delta. Past 200 it
 			// wraps by 200, so it runs 0 to 200 and starts again. onPaint and the fire key both
 			// read it as a triangle wave peaking at 100.
-			int level = MathUtil.toFixed(this.mProBallState);
-			level = Scaler.scalePerMille(level, seed, delta);
-			this.mProBallState = MathUtil.fromFixed(level);
-			if (this.mProBallState > 200) {
-				this.mProBallState -= 200;
+			int level = MathUtil.toFixed(this.powerLevel);
+			level = Scaler.scalePerMille(level, meterSpeed, delta);
+			this.powerLevel = MathUtil.fromFixed(level);
+			if (this.powerLevel > 200) {
+				this.powerLevel -= 200;
 				return;
 			}
 			break;
 		case 25:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				this.board.hideBottomText();
 				this.showTurnMessage(false, false, false);
 				return;
@@ -886,17 +886,17 @@ class RaceScreen extends EventAdapter {
 		case 26:
 			// Waits for both the timer and the HUD, so the prize animation finishes before the
 			// next turn.
-			if (this.mBallTimer.isExpired() && this.board.isIdle()) {
-				this.mBallStarted = false;
-				this.race.finishBonusSpin();
+			if (this.messageTimer.isExpired() && this.board.isIdle()) {
+				this.bonusSpinStarted = false;
+				this.engine.finishBonusSpin();
 				this.checkNextTurn();
 				return;
 			}
 			break;
 		case 27:
-			if (this.mBallTimer.isExpired()) {
-				this.mBall2Started = false;
-				this.race.finishJackpotSpin();
+			if (this.messageTimer.isExpired()) {
+				this.jackpotSpinStarted = false;
+				this.engine.finishJackpotSpin();
 				this.checkNextTurn();
 			}
 			break;
@@ -907,17 +907,17 @@ class RaceScreen extends EventAdapter {
 	}
 
 	public final void onPaint(Painter g) {
-		this.race.render(g);
+		this.engine.render(g);
 		this.board.paint(g);
 		if (this.state == 20) {
 			// The bar sits 12 pixels above the HUD top on a 240-pixel-high screen. The frame is 1
 			// pixel larger on each side than the 160x6 bar.
 			int y = 240 - this.board.getPopupLeft() - 12;
 			int level;
-			if (this.mProBallState < 100) {
-				level = this.mProBallState;
+			if (this.powerLevel < 100) {
+				level = this.powerLevel;
 			} else {
-				level = 200 - this.mProBallState;
+				level = 200 - this.powerLevel;
 			}
 
 			// Maps the folded level 0..100 onto the 160-pixel bar. Example: meter 150 folds to 50,
@@ -930,11 +930,11 @@ class RaceScreen extends EventAdapter {
 			g.setColor(Painter.rgb(0, 255, 0));
 			g.fillRect(80, y, barWidth, 6);
 			BitmapFont font;
-			int rankWidth = (font = GameCanvas2.instance.defaultFont).measureWidth(this.lblRank);
-			font.drawText(g, this.lblRank, 80 - rankWidth - 2, y);
-			font.drawText(g, this.lblLap, 242, y);
-			int ballWidth = font.measureWidth(this.lblBall);
-			font.drawText(g, this.lblBall, 80 + (160 - ballWidth) / 2, y - font.lineHeight);
+			int weakWidth = (font = GameCanvas2.instance.defaultFont).measureWidth(this.weakLabel);
+			font.drawText(g, this.weakLabel, 80 - weakWidth - 2, y);
+			font.drawText(g, this.strongLabel, 242, y);
+			int powerWidth = font.measureWidth(this.powerLabel);
+			font.drawText(g, this.powerLabel, 80 + (160 - powerWidth) / 2, y - font.lineHeight);
 
 		}
 	}
@@ -977,26 +977,26 @@ class RaceScreen extends EventAdapter {
 		switch (this.state) {
 		case 2:
 			if (this.game.modalResult == 0) {
-				this.race.placeToken(this.cars[this.activeIndex].walker, true);
+				this.engine.placeToken(this.cars[this.activeIndex].walker, true);
 				this.setState(25);
-				this.mBallTimer.start(3000);
+				this.messageTimer.start(3000);
 				this.board.hideBottomText();
 				this.board.hideNumber();
 			} else {
 				this.setState(21);
-				this.race.placeToken(this.cars[this.activeIndex].walker, false);
+				this.engine.placeToken(this.cars[this.activeIndex].walker, false);
 				CardMenu menu = new CardMenu();
-				menu.init(this.playerCards.size, this.game.imageMgr
+				menu.init(this.careerCards.size, this.game.imageMgr
 						.getImage("cardback.png"), 1,
 						TextRenderer.getPageByIndex(36, null));
 				this.game.stack.pushModeLater(menu);
 			}
 
-			this.race.followBall(this.cars[this.activeIndex].walker);
+			this.engine.followWalker(this.cars[this.activeIndex].walker);
 			break;
 		case 3:
 			this.showTurnMessage(false, false, false);
-			this.race.followBall(this.cars[this.activeIndex].walker);
+			this.engine.followWalker(this.cars[this.activeIndex].walker);
 			this.hideMessagePending = true;
 			break;
 		case 4:
@@ -1005,14 +1005,14 @@ class RaceScreen extends EventAdapter {
 			break;
 		case 6:
 			if (this.cars[this.activeIndex].computer) {
-				this.cars[this.activeIndex].returnCareer(this.playerCards,
-						this.aiCards);
+				this.cars[this.activeIndex].returnCareer(this.careerCards,
+						this.collegeCards);
 				this.advanceTurn();
 				this.showTurnMessage(false, false, false);
 			} else {
 				this.dealCareerCard();
-				this.cars[this.activeIndex].returnCareer(this.playerCards,
-						this.aiCards);
+				this.cars[this.activeIndex].returnCareer(this.careerCards,
+						this.collegeCards);
 				this.setState(23);
 			}
 			break;
@@ -1031,7 +1031,7 @@ class RaceScreen extends EventAdapter {
 			return;
 		case 18:
 			int event;
-			if ((event = this.race.getEvent()) != 25 && event != 11) {
+			if ((event = this.engine.getEvent()) != 25 && event != 11) {
 				break;
 			}
 
@@ -1054,13 +1054,13 @@ class RaceScreen extends EventAdapter {
 			for (int i = 0; i < this.carCount; ++i) {
 				for (int j = 0; j < 3; ++j) {
 					// Each car takes three random super cards from the shared deck.
-					this.cars[i].addStwCard((StwCard) this.playerSupers.removeRandom());
+					this.cars[i].addStwCard((StwCard) this.shareCards.removeRandom());
 				}
 			}
 
 			this.setState(24);
 			CardSelectMenu menu = new CardSelectMenu();
-			menu.initCards(this.finishOrder, this.board, true, false,
+			menu.initCards(this.startOrder, this.board, true, false,
 					this.playerIndex, null, false);
 			menu.noCursor = true;
 			menu.hint.appendBytes(TextRenderer.getPageByIndex(199, null));
@@ -1084,12 +1084,12 @@ class RaceScreen extends EventAdapter {
 		}
 
 		// A pending exit (-1) during a map event forces state 18.
-		if ((this.race.getEvent() == 11 || this.race.getEvent() == 25)
+		if ((this.engine.getEvent() == 11 || this.engine.getEvent() == 25)
 				&& this.game.modalResult == -1) {
 			this.setState(18);
 		}
 
-		this.race.refresh();
+		this.engine.refresh();
 		this.updateCamera();
 	}
 
@@ -1272,7 +1272,7 @@ class RaceScreen extends EventAdapter {
 
 					// Digit keys 1..9 set that spin, and 0 sets 10.
 					if (this.mCheatKeyCounter != -1) {
-						this.race.setSpin(this.mCheatKeyCounter);
+						this.engine.setSpin(this.mCheatKeyCounter);
 						this.setState(1);
 						this.mCheatKeyCounter = -1;
 						return;
@@ -1284,7 +1284,7 @@ class RaceScreen extends EventAdapter {
 					int level;
 					// Clamping first keeps the fold correct for any stored value. Above 100 the
 					// meter is on its way back down, so 150 reads the same as 50.
-					if ((level = Math.min(Math.max(0, this.mProBallState), 200)) > 100) {
+					if ((level = Math.min(Math.max(0, this.powerLevel), 200)) > 100) {
 						level = 200 - level;
 					}
 
@@ -1298,8 +1298,8 @@ class RaceScreen extends EventAdapter {
 					// back to 0..100, and rounded to tens to give 0..10 extra steps. Those steps
 					// are added to the current spin, wrapping within 1..10. Example: spin 7, meter
 					// 137 gives level 63, then 6 steps, then (7-1+6)%10+1 = 3.
-					int spin = (this.race.getSpin() - 1 + steps) % 10 + 1;
-					this.race.setSpin(spin);
+					int spin = (this.engine.getSpin() - 1 + steps) % 10 + 1;
+					this.engine.setSpin(spin);
 					this.setState(1);
 				}
 			}
@@ -1361,7 +1361,7 @@ class RaceScreen extends EventAdapter {
 				}
 
 				if (spin != -1) {
-					this.race.setSpin(spin);
+					this.engine.setSpin(spin);
 					this.setState(1);
 					return;
 				}
@@ -1396,7 +1396,7 @@ class RaceScreen extends EventAdapter {
 				fastSpin = true;
 			}
 			this.setState(5);
-			this.race.spin(fastSpin);
+			this.engine.spin(fastSpin);
 			return;
 		}
 
@@ -1409,11 +1409,11 @@ class RaceScreen extends EventAdapter {
 				return;
 			}
 			this.board.hideTopTextNow();
-			this.race.pause(250);
+			this.engine.pause(250);
 			this.setState(1);
 			return;
 		case 15:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				if (!this.firstRound) {
 					this.continueGame();
 					if (this.state != 16) {
@@ -1426,18 +1426,18 @@ class RaceScreen extends EventAdapter {
 			}
 			return;
 		case 16:
-			if (this.mBallTimer.isExpired()) {
+			if (this.messageTimer.isExpired()) {
 				break;
 			}
 			return;
 		case 18:
 			if (keyCode == 35) {
-				this.race.nextView();
+				this.engine.nextView();
 				return;
 			}
 
 			if (keyCode == 42) {
-				this.race.previousView();
+				this.engine.previousView();
 				return;
 			}
 
@@ -1445,16 +1445,16 @@ class RaceScreen extends EventAdapter {
 				return;
 			}
 
-			if (this.race.getEvent() != 45 && !this.race.shotInProgress) {
+			if (this.engine.getEvent() != 45 && !this.engine.shotInProgress) {
 				this.board.hideBottomText();
-				this.race.closeMap();
+				this.engine.closeMap();
 				this.showTurnMessage(false, false, false);
 				this.setState(20);
 				this.updateCamera();
 				return;
 			}
 
-			this.race.confirmMap();
+			this.engine.confirmMap();
 			this.setState(19);
 			return;
 		case 20:
@@ -1464,14 +1464,14 @@ class RaceScreen extends EventAdapter {
 				this.board.hideTopTextNow();
 				this.board.hideNumber();
 				this.setState(18);
-				this.race.openMap();
+				this.engine.openMap();
 				return;
 			}
 
 			return;
 		case 25:
 			if (keyCode != GameCore.fireKey && keyCode != 53
-					|| this.mBallTimer.elapsedTime() <= 250) {
+					|| this.messageTimer.elapsedTime() <= 250) {
 				return;
 			}
 			this.board.hideBottomText();
@@ -1488,7 +1488,7 @@ class RaceScreen extends EventAdapter {
 	 */
 	private void dealCareerCard() {
 		this.game.getSoundPlayer().select(6);
-		ListNode drawn = this.playerCards.removeRandom();
+		ListNode drawn = this.careerCards.removeRandom();
 		CareerCard card;
 		if ((card = (CareerCard) drawn) == null) {
 			// An empty player deck here is fatal.
@@ -1519,8 +1519,8 @@ class RaceScreen extends EventAdapter {
 		this.showTurnMessage(mustShowMessage, false, false);
 	}
 
-	private void showTurnMessage(boolean mustShow, boolean ammoPowerUp,
-			boolean ballFeature) {
+	private void showTurnMessage(boolean mustShow, boolean bonusSpin,
+			boolean jackpotSpin) {
 		Player3 car = this.cars[this.activeIndex];
 		this.board.setCarKeep(this.cars[this.activeIndex], true);
 		if (!this.singleRun) {
@@ -1532,9 +1532,9 @@ class RaceScreen extends EventAdapter {
 
 		if (car.computer) {
 			if (mustShow) {
-				if (ammoPowerUp) {
+				if (bonusSpin) {
 					whichMsg = TextRenderer.getPageByIndex(322, null);
-				} else if (ballFeature) {
+				} else if (jackpotSpin) {
 					whichMsg = TextRenderer.getPageByIndex(332, null);
 				} else {
 					whichMsg = TextRenderer.getPageByIndex(64, null);
@@ -1551,9 +1551,9 @@ class RaceScreen extends EventAdapter {
 			this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		} else {
 			if (mustShow) {
-				if (ammoPowerUp) {
+				if (bonusSpin) {
 					whichMsg = TextRenderer.getPageByIndex(323, null);
-				} else if (ballFeature) {
+				} else if (jackpotSpin) {
 					whichMsg = TextRenderer.getPageByIndex(333, null);
 				} else {
 					whichMsg = TextRenderer.getPageByIndex(61, null);
@@ -1567,18 +1567,18 @@ class RaceScreen extends EventAdapter {
 			}
 
 			this.board.showBottomText(0, whichMsg, this.game.defaultFont, -1);
-			this.race.stopFollow();
+			this.engine.stopFollow();
 		}
 
 		// A done car waits 1.5 s and then passes the turn. A computer car waits while the race
 		// pauses. The human car goes to the meter in state 20.
 		if (car.missTurn) {
 			this.setState(14);
-			this.mBallTimer.start(1500);
+			this.messageTimer.start(1500);
 		} else if (car.computer) {
 			this.setState(7);
-			this.mBallTimer.start(1500);
-			this.race.pause(1500);
+			this.messageTimer.start(1500);
+			this.engine.pause(1500);
 		} else {
 			this.setState(20);
 		}
@@ -1593,15 +1593,15 @@ class RaceScreen extends EventAdapter {
 					this.cars[this.finishIndex].name);
 			this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
 		} else {
-			this.race.stopFollow();
+			this.engine.stopFollow();
 			this.board.showBottomText(0, TextRenderer.getPageByIndex(129, null),
 					this.game.defaultFont, -1);
 		}
 
 		if (this.cars[this.finishIndex].computer) {
 			this.setState(7);
-			this.mBallTimer.start(1500);
-			this.race.pause(1500);
+			this.messageTimer.start(1500);
+			this.engine.pause(1500);
 		} else {
 			this.setState(20);
 		}
@@ -1630,7 +1630,7 @@ class RaceScreen extends EventAdapter {
 		}
 
 		this.board.showBottomText(0, text.asBytes(), this.game.defaultFont, 1500);
-		this.mBallTimer.start(1500);
+		this.messageTimer.start(1500);
 	}
 
 	void advanceTurn() {
@@ -1653,7 +1653,7 @@ class RaceScreen extends EventAdapter {
 		}
 
 		this.board.setCarKeep(this.cars[this.activeIndex], true);
-		this.race.selectGolfer(this.activeIndex);
+		this.engine.selectPlayer(this.activeIndex);
 		if (!this.firstRound && car.computer && car.wantsLuckyNumber()) {
 			// pick a number nobody has taken yet
 			int number;
@@ -1668,13 +1668,13 @@ class RaceScreen extends EventAdapter {
 			car.addMoney(-10000);
 			this.usedNumbers[number] = 1;
 			this.setState(11);
-			this.mBallTimer.start(3000);
+			this.messageTimer.start(3000);
 			LazyString numberText;
 			(numberText = new LazyString("")).appendInt(number + 1);
 			numberText.toBytes();
-			this.mBallText.format(TextRenderer.getPageByIndex(120, null),
+			this.messageText.format(TextRenderer.getPageByIndex(120, null),
 					car.name, numberText.asBytes());
-			this.board.showBottomText(0, this.mBallText.asBytes(), this.game.defaultFont,
+			this.board.showBottomText(0, this.messageText.asBytes(), this.game.defaultFont,
 					3000);
 		}
 
@@ -1830,7 +1830,7 @@ class RaceScreen extends EventAdapter {
 		this.cars[this.playerIndex].computer = false;
 		// The human car always goes first in finishOrder. Its cars[] slot is nulled so the random
 		// picks below cannot take it again.
-		this.finishOrder[0] = this.cars[this.playerIndex];
+		this.startOrder[0] = this.cars[this.playerIndex];
 		this.cars[this.playerIndex] = null;
 		int[] freeTypes = new int[4];
 		int[] freeSlots = new int[4];
@@ -1871,7 +1871,7 @@ class RaceScreen extends EventAdapter {
 					pick = this.game.nextRandom() % 4) {
 			}
 
-			this.finishOrder[i] = this.cars[pick];
+			this.startOrder[i] = this.cars[pick];
 			this.cars[pick] = null;
 		}
 
@@ -1879,11 +1879,11 @@ class RaceScreen extends EventAdapter {
 		// below.
 		for (int i = 0; i < 4; ++i) {
 			this.cars[i] = null;
-			this.finishTimes[i] = -1;
+			this.startSpins[i] = -1;
 		}
 
 		for (int i = 0; i < this.carCount; ++i) {
-			this.cars[i] = this.finishOrder[i];
+			this.cars[i] = this.startOrder[i];
 		}
 
 		// cars[] was reshuffled, so playerIndex must be found again.
@@ -1895,7 +1895,7 @@ class RaceScreen extends EventAdapter {
 	}
 
 	void layoutCars() {
-		this.race.stopFollow();
+		this.engine.stopFollow();
 		this.activeIndex = 0;
 
 		for (int i = 0; i < this.carCount; ++i) {
@@ -1912,8 +1912,8 @@ class RaceScreen extends EventAdapter {
 			this.cars[i] = null;
 		}
 
-		this.race.setActiveGolferIndex(this.playerIndex);
-		this.race.selectGolfer(0);
+		this.engine.setHumanPlayer(this.playerIndex);
+		this.engine.selectPlayer(0);
 		this.setState(2);
 	}
 
@@ -1957,12 +1957,12 @@ class RaceScreen extends EventAdapter {
 			this.board.hideTopTextNow();
 			return;
 		case 15:
-			this.mBallTimer.start(250);
+			this.messageTimer.start(250);
 			return;
 		case 20:
-			this.mProBallState = 0;
+			this.powerLevel = 0;
 			this.board.hideBottomText();
-			int spin = this.race.getSpin();
+			int spin = this.engine.getSpin();
 			this.board.showNumber(spin, -1);
 			return;
 		case 29:
@@ -2022,8 +2022,8 @@ class RaceScreen extends EventAdapter {
 	}
 
 	private void layoutView(boolean withHud) {
-		int width = this.race.getWidth();
-		int height = this.race.getHeight();
+		int width = this.engine.getWidth();
+		int height = this.engine.getHeight();
 		int viewHeight;
 		if (withHud) {
 			viewHeight = 240 - this.board.getPopupLeft();
@@ -2033,7 +2033,7 @@ class RaceScreen extends EventAdapter {
 
 		// Centres the race area in the 320-pixel-wide view. Example: race width 400 gives x offset
 		// -40.
-		this.race.setViewport(-(320 - width >> 1), -(viewHeight - height >> 1), 320,
+		this.engine.setViewport(-(320 - width >> 1), -(viewHeight - height >> 1), 320,
 				viewHeight);
 	}
 

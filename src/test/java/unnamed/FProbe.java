@@ -243,13 +243,13 @@ final class FProbe {
     }
 
     static int event() {
-        return race().race.getEvent();
+        return race().engine.getEvent();
     }
 
     private static Object engine(String field) throws Exception {
         java.lang.reflect.Field f = GolfHoleScreen.class.getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(field.equals("squares") ? null : race().race);
+        return f.get(field.equals("squares") ? null : race().engine);
     }
 
     /** The token stands on the square and the engine has resolved it, or waits for a screen it opened. */
@@ -260,7 +260,7 @@ final class FProbe {
 
     static String describe() throws Exception {
         return mode() + " state " + state() + " event " + event() + " phase " + engine("phase") + " active "
-                + activeIndex() + " spinning " + race().race.isSpinning() + " duration " + engine("spinDuration")
+                + activeIndex() + " spinning " + race().engine.isSpinning() + " duration " + engine("spinDuration")
                 + " timer " + ((Countdown) engine("spinTimer")).remainingTime() + " paused " + ((Countdown) engine("spinTimer")).paused;
     }
 
@@ -319,7 +319,7 @@ final class FProbe {
 
     /** Empties the pile of retirement tiles, so that retiring adds none. */
     static void emptyRetirementPile() {
-        race().race.game = new NodeListStorage();
+        race().engine.game = new NodeListStorage();
     }
 
     /** Takes away the players' Share the Wealth cards, so that tests control them. */
@@ -377,11 +377,11 @@ final class FProbe {
      */
     static String game() throws Exception {
         RaceScreen race = race();
-        java.lang.reflect.Field tiles = RaceScreen.class.getDeclaredField("gameCards");
+        java.lang.reflect.Field tiles = RaceScreen.class.getDeclaredField("tilePile");
         tiles.setAccessible(true);
-        StringBuffer out = new StringBuffer("turn " + race.activeIndex + " decks " + deck("playerCards") + " "
-                + deck("aiCards") + " " + race.playerSupers.size + " tiles" + slots(((NodeList) tiles.get(race)).head)
-                + " retire pile" + slots(race.race.game.head) + " numbers");
+        StringBuffer out = new StringBuffer("turn " + race.activeIndex + " decks " + deck("careerCards") + " "
+                + deck("collegeCards") + " " + race.shareCards.size + " tiles" + slots(((NodeList) tiles.get(race)).head)
+                + " retire pile" + slots(race.engine.game.head) + " numbers");
         for (int i = 0; i < 10; i++) {
             out.append(' ').append(race.usedNumbers[i]);
         }
