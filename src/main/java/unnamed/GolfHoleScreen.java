@@ -717,7 +717,7 @@ final class GolfHoleScreen
         if (!car.computer) {
             hud.hideTopTextNow();
             TileSelectScreen numbers = new TileSelectScreen();
-            numbers.startPuzzle(hud, car);
+            numbers.startSpinToWin(hud, car);
             push(numbers, CHILD_SPIN_TO_WIN);
             return;
         }
@@ -736,10 +736,10 @@ final class GolfHoleScreen
         }
         int first = GameCanvas2.instance.nextRandom() % 10;
         for (int i = 0; i < count; i++) {
-            car.extra[i] = (first + i * 3) % 10;
+            car.stwNumbers[i] = (first + i * 3) % 10;
         }
-        car.unusedCounter = count;
-        car.rank = 5000;
+        car.stwNumberCount = count;
+        car.stwBet = 5000;
         actionSpin = true;
         pause(1000);
     }
@@ -747,17 +747,17 @@ final class GolfHoleScreen
     private void spinToWinResult(Player3 car)
     {
         boolean hit = false;
-        for (int i = 0; i < car.unusedCounter; i++) {
-            hit |= car.extra[i] + 1 == spin;
+        for (int i = 0; i < car.stwNumberCount; i++) {
+            hit |= car.stwNumbers[i] + 1 == spin;
         }
         if (hit) {
-            transfer(null, car, car.rank * 10 / car.unusedCounter);
+            transfer(null, car, car.stwBet * 10 / car.stwNumberCount);
             GameCanvas2.instance.getSoundPlayer().select(8);
         } else {
-            transfer(car, null, car.rank);
+            transfer(car, null, car.stwBet);
             GameCanvas2.instance.getSoundPlayer().select(7);
         }
-        car.unusedCounter = 0;
+        car.stwNumberCount = 0;
         finish(RESOLVED);
     }
 

@@ -193,7 +193,7 @@ public final class MenuScreen3 extends SplashScreen
                 {
                 case 0:
                     TileSelectScreen tileScreen = new TileSelectScreen();
-                    tileScreen.init2(owner, menuData, slots);
+                    tileScreen.initReview(owner, menuData, slots);
                     GameCanvas2.instance.stack.pushModeLater(tileScreen);
                     break;
 

@@ -39,9 +39,9 @@ public final class Player3
 	private Countdown		timer;
 	private boolean			animating;
 	int						luckyNumber;
-	int						unusedCounter;
-	int[]					extra;
-	int						rank;
+	int						stwNumberCount;
+	int[]					stwNumbers;
+	int						stwBet;
 	boolean					retired;
 	boolean					missTurn;
 	boolean					sunk;
@@ -63,7 +63,7 @@ public final class Player3
 		// Sixteen entries; -1 marks an unused entry after the first pegCount.
 		pegs = new int[16];
 		this.timer = new Countdown();
-		this.extra = new int[4];
+		this.stwNumbers = new int[4];
 	}
 
 	//

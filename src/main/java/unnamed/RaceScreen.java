@@ -1615,7 +1615,7 @@ class RaceScreen extends EventAdapter {
 			ByteText message;
 			// traits[0] chooses between the two charge messages. setupCar sets it from the car
 			// number: 0 for even numbers, 1 for odd.
-			if (car.extra[0] == 0) {
+			if (car.stwNumbers[0] == 0) {
 				message = TextRenderer.getPageByIndex(65, null);
 			} else {
 				message = TextRenderer.getPageByIndex(66, null);
@@ -1744,22 +1744,22 @@ class RaceScreen extends EventAdapter {
 		case 0:
 			lblTeamName = TextRenderer.getPageByIndex(123, null);
 			car.name = lblTeamName;
-			car.extra[0] = 0;
+			car.stwNumbers[0] = 0;
 			break;
 		case 1:
 			lblTeamName = TextRenderer.getPageByIndex(124, null);
 			car.name = lblTeamName;
-			car.extra[0] = 1;
+			car.stwNumbers[0] = 1;
 			break;
 		case 2:
 			lblTeamName = TextRenderer.getPageByIndex(125, null);
 			car.name = lblTeamName;
-			car.extra[0] = 0;
+			car.stwNumbers[0] = 0;
 			break;
 		case 3:
 			lblTeamName = TextRenderer.getPageByIndex(126, null);
 			car.name = lblTeamName;
-			car.extra[0] = 1;
+			car.stwNumbers[0] = 1;
 			break;
 		default:
 			GameCore.fatal("error setting player name!");

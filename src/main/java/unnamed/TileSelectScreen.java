@@ -2,13 +2,13 @@ package unnamed;
 
 final class TileSelectScreen extends SlotListPanel {
 
-	private int highlightColor2;
+	private int purpleColor;
 	int cursor;
 	int state;
 	private LazyString labelBuilder = new LazyString();
-	GameBoard tileRow;
-	private int speed;
-	Player3 puzzle;
+	GameBoard board;
+	private int bet;
+	Player3 player;
 	int slotCount;
 	private int[] chosenSlots = new int[4]; // Slot indices of chosen tiles
 	private SpriteImage arrowSprite;
@@ -16,7 +16,7 @@ final class TileSelectScreen extends SlotListPanel {
 	boolean reviewMode;
 	int[] usedSlots;
 	private int centerY;
-	private int topY2;
+	private int numberY;
 	private int leftArrowX;
 	private int rightArrowX;
 	private int leftArrowY;
@@ -51,7 +51,7 @@ final class TileSelectScreen extends SlotListPanel {
 		ImageCache cache = GameCanvas2.instance.imageMgr;
 		ByteText text = TextRenderer.getPageByIndex(101, null);
 		labelBuilder.setFromBytes(text);
-		highlightColor2 = Painter.rgb(151, 17, 104);
+		purpleColor = Painter.rgb(151, 17, 104);
 		arrowSprite = cache.getImage("arrow_down.png");
 		if (GameCanvas2.instance.niceBackground) {
 			backgroundImage = cache.getImage("splash_b2.png");
@@ -66,19 +66,19 @@ final class TileSelectScreen extends SlotListPanel {
 		centerY = 155;
 		BitmapFont font = GameCanvas2.instance.defaultFont;
 		labelWidth = 280;
-		topY2 = 2 * font.lineHeight
+		numberY = 2 * font.lineHeight
 				+ font.textHeight(labelBuilder.asBytes(), labelWidth);
-		leftArrowX = centerY - tileRow.getMenuWidth() / 2
+		leftArrowX = centerY - board.getMenuWidth() / 2
 				- arrowSprite.getHeight();
-		rightArrowX = centerY + tileRow.getMenuWidth() / 2
+		rightArrowX = centerY + board.getMenuWidth() / 2
 				+ arrowSprite.getHeight();
-		leftArrowY = (topY2 + tileRow.getMenuHeight()) / 2
+		leftArrowY = (numberY + board.getMenuHeight()) / 2
 				+ 2 * arrowSprite.getHeight();
 		rightArrowY = leftArrowY;
 	}
 
-	final void startPuzzle(GameBoard tiles, Player3 player) {
-		tileRow = tiles;
+	final void startSpinToWin(GameBoard tiles, Player3 player) {
+		board = tiles;
 		reviewMode = false;
 		state = 0;
 		initLayout();
@@ -104,17 +104,17 @@ final class TileSelectScreen extends SlotListPanel {
 		title2 = new Label();
 		title2.setText(TextRenderer.getPageByIndex(103, null));
 		title2.wrap(GameCanvas2.instance.defaultFont, 7 * cardWidth / 8);
-		speed = 5000;
-		puzzle = player;
-		layoutSlots2();
+		bet = 5000;
+		this.player = player;
+		layoutNumberSlots();
 	}
 
 	/**
 	 * Review mode from the pause menu: the player picks one free number to own for 10000.
 	 */
-	final void init2(Player3 owner, GameBoard board, int[] used) {
-		tileRow = board;
-		puzzle = owner;
+	final void initReview(Player3 owner, GameBoard board, int[] used) {
+		this.board = board;
+		player = owner;
 		usedSlots = used;
 		initLayout();
 		reviewMode = true;
@@ -123,7 +123,7 @@ final class TileSelectScreen extends SlotListPanel {
 		while (usedSlots[cursor] == 1) {
 			cursor++;
 		}
-		layoutSlots2();
+		layoutNumberSlots();
 	}
 
 	public final void onTick() {
@@ -144,26 +144,26 @@ final class TileSelectScreen extends SlotListPanel {
 					arrowSprite.getWidth(), arrowSprite.getHeight(), 5);
 			arrowSprite.drawRegionTransformed(painter, rightArrowX, rightArrowY, 0, 0,
 					arrowSprite.getWidth(), arrowSprite.getHeight(), 6);
-			tileRow.showNumberAt(cursor + 1, centerY, topY2);
-			tileRow.paint(painter);
+			board.showNumberAt(cursor + 1, centerY, numberY);
+			board.paint(painter);
 		} else if (state == 1) {
 			SplashScreen.drawBackground(painter, backgroundImage, 16317692);
 			int boxHeight = font.lineHeight << 1;
 			int labelRow = drawSlotLabel(painter, font.lineHeight);
 			labelRow += arrowSprite.getHeight() + font.lineHeight;
-			painter.setColor(highlightColor2);
+			painter.setColor(purpleColor);
 			painter.fillRect(80, labelRow, 160, boxHeight);
 			LazyString moneyStr = new LazyString();
-			GameBoard.formatMoney(speed, moneyStr);
+			GameBoard.formatMoney(bet, moneyStr);
 			font.drawText(painter, moneyStr.asBytes(),
 					80 + font.emWidth * 3, labelRow
 					+ (boxHeight - font.lineHeight) / 2);
-			if (speed < puzzle.money && speed < 50000) {
+			if (bet < player.money && bet < 50000) {
 				arrowSprite.drawMirroredV(painter,
 						80 + (160 - arrowSprite.getWidth()) / 2, labelRow
 						- arrowSprite.getHeight() - 2);
 			}
-			if (speed > 5000) {
+			if (bet > 5000) {
 				arrowSprite.drawFixed(painter,
 						80 + (160 - arrowSprite.getWidth()) / 2, labelRow
 								+ boxHeight + 2);
@@ -173,40 +173,40 @@ final class TileSelectScreen extends SlotListPanel {
 			drawSlotLabel(painter, font.lineHeight);
 		}
 		if (state != 2) {
-			int slotX = firstSlotX + tileRow.getMenuWidth() / 2;
+			int slotX = firstSlotX + board.getMenuWidth() / 2;
 			int y = slotY;
 			if (layoutMode > 1) {
 				int perRow = slotCount / 2;
 				for (int i = 0; i < perRow; i++) {
 					if (i < filledCount) {
-						tileRow.showNumberAt(chosenSlots[i] + 1, slotX, y);
+						board.showNumberAt(chosenSlots[i] + 1, slotX, y);
 					} else {
-						tileRow.showNumberAt(-1, slotX, y);
+						board.showNumberAt(-1, slotX, y);
 					}
-					tileRow.paint(painter);
-					slotX += tileRow.getMenuWidth() + slotGap;
+					board.paint(painter);
+					slotX += board.getMenuWidth() + slotGap;
 				}
-				slotX = firstSlotX + tileRow.getMenuWidth() / 2;
-				y += tileRow.getMenuHeight() + (tileRow.getMenuHeight() / 8);
+				slotX = firstSlotX + board.getMenuWidth() / 2;
+				y += board.getMenuHeight() + (board.getMenuHeight() / 8);
 				for (int i = perRow; i < slotCount; i++) {
 					if (i < filledCount) {
-						tileRow.showNumberAt(chosenSlots[i] + 1, slotX, y);
+						board.showNumberAt(chosenSlots[i] + 1, slotX, y);
 					} else {
-						tileRow.showNumberAt(-1, slotX, y);
+						board.showNumberAt(-1, slotX, y);
 					}
-					tileRow.paint(painter);
-					slotX += tileRow.getMenuWidth() + slotGap;
+					board.paint(painter);
+					slotX += board.getMenuWidth() + slotGap;
 				}
 				return;
 			}
 			for (int i = 0; i < slotCount; i++) {
 				if (i < filledCount) {
-					tileRow.showNumberAt(chosenSlots[i] + 1, slotX, y);
+					board.showNumberAt(chosenSlots[i] + 1, slotX, y);
 				} else {
-					tileRow.showNumberAt(-1, slotX, y);
+					board.showNumberAt(-1, slotX, y);
 				}
-				tileRow.paint(painter);
-				slotX += tileRow.getMenuWidth() + slotGap;
+				board.paint(painter);
+				slotX += board.getMenuWidth() + slotGap;
 			}
 		}
 	}
@@ -231,7 +231,7 @@ final class TileSelectScreen extends SlotListPanel {
 					}
 					selectedSlot = selected;
 				}
-				layoutSlots2();
+				layoutNumberSlots();
 			} else {
 				super.onKeyDown(key);
 			}
@@ -249,7 +249,7 @@ final class TileSelectScreen extends SlotListPanel {
 					return;
 				}
 				if (filledCount <= 0) {
-					if (puzzle.hasStwCard(5)) {
+					if (player.hasStwCard(5)) {
 						state = 2;
 						selectedSlot = null;
 						slotCount = 1;
@@ -319,8 +319,8 @@ final class TileSelectScreen extends SlotListPanel {
 				if (reviewMode) {
 					chosenSlots[filledCount] = cursor;
 					filledCount++;
-					puzzle.addMoney(-10000);
-					puzzle.luckyNumber = chosenSlots[0];
+					player.addMoney(-10000);
+					player.luckyNumber = chosenSlots[0];
 					usedSlots[chosenSlots[0]] = 1;
 					state = 3;
 					GameCanvas2.instance.setRightVisible(false);
@@ -358,51 +358,51 @@ final class TileSelectScreen extends SlotListPanel {
 			switch (key) {
 			case 1:
 			case 50:
-				speed += 5000;
-				if (speed > puzzle.money) {
-					speed = puzzle.money;
+				bet += 5000;
+				if (bet > player.money) {
+					bet = player.money;
 				}
-				if (speed > 50000) {
-					speed = 50000;
+				if (bet > 50000) {
+					bet = 50000;
 					return;
 				}
 				break;
 			case 6:
 			case 56:
-				speed -= 5000;
-				if (speed < 5000) {
-					speed = 5000;
+				bet -= 5000;
+				if (bet < 5000) {
+					bet = 5000;
 					return;
 				}
 				break;
 			case 53:
 				if (selectedSlot != null) {
-					puzzle.removeStwCard(selectedSlot.slot);
+					player.removeStwCard(selectedSlot.slot);
 				}
-				puzzle.unusedCounter = slotCount;
+				player.stwNumberCount = slotCount;
 				for (int i = 0; i < slotCount; i++) {
-					puzzle.extra[i] = chosenSlots[i];
+					player.stwNumbers[i] = chosenSlots[i];
 				}
-				puzzle.rank = speed;
+				player.stwBet = bet;
 				GameCanvas2.instance.modalResult = 1;
 				GameCanvas2.instance.stack.popModeLater();
 			}
 		} else {
 			if (key == GameCore.fireKey || key == 53
 					|| GameCanvas2.instance.isLeftKey(key)) {
-				tileRow.hideNumber();
+				board.hideNumber();
 				GameCanvas2.instance.stack.popModeLater();
 			}
 		}
 	}
 
-	final void layoutSlots2() {
-		int cardWidth = slotCount * tileRow.getMenuWidth();
+	final void layoutNumberSlots() {
+		int cardWidth = slotCount * board.getMenuWidth();
 		layoutMode = 1;
 		slotGap = (320 - cardWidth) / (slotCount + 1);
 		firstSlotX = (320 - cardWidth) % (slotCount + 1);
 		firstSlotX = slotGap + firstSlotX / 2 - 5;
-		slotY = topY2 + 2 * tileRow.getMenuHeight();
+		slotY = numberY + 2 * board.getMenuHeight();
 	}
 
 	private int drawSlotLabel(Painter painter, int y) {
@@ -428,7 +428,7 @@ final class TileSelectScreen extends SlotListPanel {
 			if (GameCanvas2.instance.modalResult == 0) {
 				GameCanvas2.instance.modalResult = -1;
 				GameCanvas2.instance.stack.popModeLater();
-				tileRow.hideNumber();
+				board.hideNumber();
 				return;
 			}
 			finished = false;
