@@ -18,7 +18,7 @@ public final class CareerSelectScreen extends CarouselPanel {
     @Override
     public final void onCreate() {
         this.index = 0;
-        this.layout = 2;
+        this.cardCount = 2;
         this.items = new ListNode[2];
         super.init(-1);
         this.showBackdrop = false;

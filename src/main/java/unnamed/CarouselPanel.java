@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class CarouselPanel extends EventAdapter {
 
-	int layout; // number of cards; 1 and 2 use fixed layouts, more use the carousel
+	int cardCount; // number of cards; 1 and 2 use fixed layouts, more use the carousel
 	int spacing;
 	ListNode[] items;
 
@@ -36,7 +36,7 @@ public abstract class CarouselPanel extends EventAdapter {
 
 	CarouselPanel() {
 		index = 0;
-		layout = 0;
+		cardCount = 0;
 		items = null;
 		font = GameCanvas2.instance.defaultFont;
 		needsRedraw = true;
@@ -133,7 +133,7 @@ public abstract class CarouselPanel extends EventAdapter {
 		font.alignment = 0;
 		if (this.title != null)
 			y = this.topY + this.title.height;
-		switch (layout) {
+		switch (cardCount) {
 			case 1:
 				// A single card is centred horizontally just below the title, with no arrows.
 				drawCard(g, 0, (320 - cardWidth) / 2, y + 4);
@@ -174,14 +174,14 @@ public abstract class CarouselPanel extends EventAdapter {
 				boolean offLeft = wrapAround && i < 0;
 				if (!offLeft) {
 					if (i < 0)
-						i = layout - 1;
+						i = cardCount - 1;
 					drawCard(g, i, (160 - (cardWidth >> 1) + (cardWidth >> 3)) - cardWidth, pagerY + 12);
 				}
 				i = index + 1;
 				// Likewise, the last card has no right neighbour unless paging wraps.
-				boolean offRight = wrapAround && i >= layout;
+				boolean offRight = wrapAround && i >= cardCount;
 				if (!offRight) {
-					if (i >= layout)
+					if (i >= cardCount)
 						i = 0;
 					drawCard(g, i, (160 + (cardWidth >> 1)) - (cardWidth >> 3), pagerY + 12);
 				}
@@ -197,7 +197,7 @@ public abstract class CarouselPanel extends EventAdapter {
 					arrowDown.drawRegionTransformed(g, lx, ly, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 5);
 				}
 				lx = 160 + (cardWidth >> 1);
-				boolean showRightArrow = !(wrapAround && index == layout - 1);
+				boolean showRightArrow = !(wrapAround && index == cardCount - 1);
 				if (showRightArrow) {
 					arrowDown.drawRegionTransformed(g, lx, ly, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 6);
 				}
@@ -220,14 +220,14 @@ public abstract class CarouselPanel extends EventAdapter {
 				// wrapAround. Any key that changes the page requests a redraw.
 				index--;
 				if (index < 0)
-					index = wrapAround ? 0 : layout - 1;
+					index = wrapAround ? 0 : cardCount - 1;
 				break;
 			case 5:
 			case 54:
 				needsRedraw = true;
 				index++;
-				if (index >= layout)
-					index = wrapAround ? layout - 1 : 0;
+				if (index >= cardCount)
+					index = wrapAround ? cardCount - 1 : 0;
 				break;
 		}
 	}

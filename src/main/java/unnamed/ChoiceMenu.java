@@ -68,7 +68,6 @@ public final class ChoiceMenu extends EventAdapter
         {
             GameCanvas2 game = GameCanvas2.instance;
             ActionStack sceneStack = game.stack;
-            Object unused2 = null;
             sceneStack.peekMode(1).onPaint(painter);
         }
 
@@ -76,7 +75,6 @@ public final class ChoiceMenu extends EventAdapter
         parentScreen.drawFrame(painter, startX, startY, boxWidth, boxHeight, rowCount);
 
         GameCanvas2 game = GameCanvas2.instance;
-        Object unused3 = null;
         BitmapFont smallFont = game.defaultFont;
         int y = startY + 12;
         smallFont.alignment = 2;
@@ -99,7 +97,6 @@ public final class ChoiceMenu extends EventAdapter
                     0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 5);
         }
 
-        Object unused4 = null;
         font.alignment = 2;
         font.drawSequence(painter, labelA, 160, y);
         y += labelAHeight + rowSpacing;

@@ -258,8 +258,8 @@ final class GolfHoleScreen
         transfers = 0;
         followed = null;
         houses = new CardList();
-        houses.capacityHint = 160;
-        houses.sequence = 120;
+        houses.cardWidth = 160;
+        houses.cardHeight = 120;
         for (int level = 11; level >= 0; level--) {
             HouseCard house = HouseCard.forLevel(level);
             house.layout(150);

@@ -10,7 +10,7 @@ final class ItemListScreen extends CarouselPanel
     {
         items = new ListNode[1];
         items[0] = card;
-        layout = 1;
+        cardCount = 1;
         int height = card.item.getHeight() + font.lineHeight * 4;
         if (height > cardHeight) {
             cardHeight = height;

@@ -135,25 +135,25 @@ public final class LogoScreen extends EventAdapter
         else if(this.state == 0)
         {
             GameCanvas2 canvas = GameCanvas2.instance;
-            int lastLevel = canvas.modalResult;
-            SoundPlayer player = canvas.getSoundPlayer();
+            int choice = canvas.modalResult;
+            SoundPlayer sound = canvas.getSoundPlayer();
             boolean firstLaunch = canvas.isIntroPending();
             // Sound is on only when the answer is 0; vibration starts on at the first launch and
             // keeps its saved value afterwards.
-            if(lastLevel == 0)
+            if(choice == 0)
             {
-                player.setEnabled(true);
+                sound.setEnabled(true);
                 if(firstLaunch)
                 {
-                    player.vibrateEnabled = true;
+                    sound.vibrateEnabled = true;
                 }
             }
             else
             {
-                player.setEnabled(false);
+                sound.setEnabled(false);
                 if(firstLaunch)
                 {
-                    player.vibrateEnabled = true;
+                    sound.vibrateEnabled = true;
                 }
             }
 

@@ -58,8 +58,8 @@ public abstract class NodeList {
    int size = 0;
    ListNode head;
 
-   int capacityHint;
-   int sequence;
+   int cardWidth;
+   int cardHeight;
 
    NodeList() {
       this.head = null;

@@ -508,7 +508,6 @@ final class PathWalker
         }
 
         frame.draw(painter, drawX, drawY);
-        Object unused2 = null;
         int[] history = palette.pegs;
         // Each facing has 12 offset values, which are 6 x,y slots, and 6 frameMap entries that
         // pick which history entry each slot shows.

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class SelectionScreen extends CarouselPanel {
-    private Player3  config;
-    private NodeList controller;
+    private Player3  player;
+    private NodeList houseDeck;
 
     SelectionScreen() {
         super();
@@ -11,14 +11,14 @@ public final class SelectionScreen extends CarouselPanel {
     }
 
     /**
-     * Lists every node of the controller as a card; the title page differs depending on whether an
-     * upgrade is already set.
+     * Lists every house of the deck as a card; the title page differs depending on whether a
+     * house is already owned.
      */
-    final void enter(final NodeList controller, final Player3 config, final int start) {
+    final void enter(final NodeList houseDeck, final Player3 player, final int start) {
         this.index = 0;
         this.title = new Label();
 
-        if (config.house == null) {
+        if (player.house == null) {
             final ByteText text = TextRenderer.getPageByIndex(46, null);
             this.title.setText(text);
         }
@@ -29,19 +29,19 @@ public final class SelectionScreen extends CarouselPanel {
         super.init(start);
         this.showBackdrop = false;
         this.needsRedraw = true;
-        super.layout = controller.size;
-        this.items = new ListNode[super.layout];
-        ListNode head = controller.head;
-        for (int i = 0; i < super.layout; ++i) {
+        super.cardCount = houseDeck.size;
+        this.items = new ListNode[super.cardCount];
+        ListNode head = houseDeck.head;
+        for (int i = 0; i < super.cardCount; ++i) {
             this.items[i] = head;
             head = head.next;
         }
-        this.config = config;
-        this.controller = controller;
-        // The controller fields seed the card size; trackWidest can only enlarge the height
+        this.player = player;
+        this.houseDeck = houseDeck;
+        // The houseDeck fields seed the card size; trackWidest can only enlarge the height
         // afterward.
-        this.cardWidth = controller.capacityHint;
-        this.cardHeight = controller.sequence;
+        this.cardWidth = houseDeck.cardWidth;
+        this.cardHeight = houseDeck.cardHeight;
         this.trackWidest(this.items[0]);
     }
 
@@ -81,10 +81,10 @@ public final class SelectionScreen extends CarouselPanel {
         }
         super.onPaint(painter);
         // Single-card mode is display only, so the affordability hint is skipped.
-        if (super.layout == 1) {
+        if (super.cardCount == 1) {
             return;
         }
-        if (((HouseCard)this.items[this.index]).price > this.config.money) {
+        if (((HouseCard)this.items[this.index]).price > this.player.money) {
             final ByteText pageByIndex = TextRenderer.getPageByIndex(60, null);
             final int textWidth = GameCanvas2.instance.defaultFont.measureWidth(pageByIndex);
             final int width = textWidth + GameCanvas2.instance.defaultFont.emWidth * 3;
@@ -106,7 +106,7 @@ public final class SelectionScreen extends CarouselPanel {
             this.items = new ListNode[1];
         }
         this.items[0] = listNode;
-        super.layout = 1;
+        super.cardCount = 1;
         this.needsRedraw = true;
         (this.title = new Label()).setText(TextRenderer.getPageByIndex(132, null));
         this.title.wrap(font, 280);
@@ -121,8 +121,8 @@ public final class SelectionScreen extends CarouselPanel {
         // Key code 53 is accepted alongside the fire key. Selecting removes the chosen card from
         // the controller and sets it as the upgrade, except in single-card mode.
         if (key == GameCore.fireKey || key == 53) {
-            if (super.layout != 1) {
-                this.config.buyHouse((HouseCard)this.controller.remove(this.items[this.index]));
+            if (super.cardCount != 1) {
+                this.player.buyHouse((HouseCard)this.houseDeck.remove(this.items[this.index]));
             }
             GameCanvas2.instance.stack.popModeLater();
         }

@@ -22,7 +22,7 @@ public class SlotListPanel extends CarouselPanel
 	{
 		this.items = new ListNode[1];
 		this.items[0] = slot;
-		this.layout = 1;
+		this.cardCount = 1;
 		this.init(-1);
 		this.showBackdrop = false;
 		this.needsRedraw = true;
@@ -40,18 +40,18 @@ public class SlotListPanel extends CarouselPanel
 		ListNode slot = null;
 		this.init(-1);
 		this.needsRedraw = true;
-		this.layout = 0;
+		this.cardCount = 0;
 		slot = slots;
 		while (slot != null)
 		{
-			++(this.layout);
+			++(this.cardCount);
 			slot = slot.next;
 		}
 		this.cardWidth = 240;
 		// Every list node gets its own card; layout holds the count.
-		this.items = new ListNode[this.layout];
+		this.items = new ListNode[this.cardCount];
 		slot = slots;
-		for (int i = 0; i < this.layout; i++)
+		for (int i = 0; i < this.cardCount; i++)
 		{
 			this.items[i] = slot;
 			slot = slot.next;
@@ -67,7 +67,7 @@ public class SlotListPanel extends CarouselPanel
 		int itemHeight = this.items[0].item.getHeight();
 		int top = itemHeight + font.lineHeight / 2;
 		int base = (font.lineHeight << 1) + top;
-		for (int i = 0; i < this.layout; ++i)
+		for (int i = 0; i < this.cardCount; ++i)
 		{
 			if (this.items[i] != null)
 			{
@@ -98,18 +98,18 @@ public class SlotListPanel extends CarouselPanel
 		}
 		else
 		{
-			int icon_y = y + font.lineHeight;
+			int iconY = y + font.lineHeight;
 			StwCard slot;
 			// Slots 3 and 4 draw no icon but still reserve the icon height.
 			if ((slot = (StwCard) this.items[idx]).slot != 3 && this.items[idx].slot != 4)
 			{
-				int icon_x = x + (this.cardWidth - slot.item.getWidth()) / 2;
-				slot.item.draw(g, icon_x, icon_y);
+				int iconX = x + (this.cardWidth - slot.item.getWidth()) / 2;
+				slot.item.draw(g, iconX, iconY);
 			}
-			icon_y += slot.item.getHeight() + font.lineHeight / 6;
-			smallFont.drawSequence(g, this.subLabels[idx], x + this.cardWidth / 2, icon_y);
-			icon_y += this.subLabels[idx].height + font.lineHeight / 6;
-			font.drawSequence(g, this.labels[idx], x + this.cardWidth / 2, icon_y);
+			iconY += slot.item.getHeight() + font.lineHeight / 6;
+			smallFont.drawSequence(g, this.subLabels[idx], x + this.cardWidth / 2, iconY);
+			iconY += this.subLabels[idx].height + font.lineHeight / 6;
+			font.drawSequence(g, this.labels[idx], x + this.cardWidth / 2, iconY);
 		}
 		// The fonts are shared, so right alignment is reset after drawing for other users.
 		smallFont.alignment = 0;
@@ -151,8 +151,8 @@ public class SlotListPanel extends CarouselPanel
 
 	final void layoutSlots()
 	{
-		this.labels = new Label[this.layout];
-		this.subLabels = new Label[this.layout];
+		this.labels = new Label[this.cardCount];
+		this.subLabels = new Label[this.cardCount];
 		BitmapFont font = GameCanvas2.instance.defaultFont;
 		BitmapFont smallFont = GameCanvas2.instance.defaultFont;
 		int width = this.cardWidth - 8 * 2;
@@ -160,7 +160,7 @@ public class SlotListPanel extends CarouselPanel
 		smallFont.alignment = 2;
 		// Walks the list from items[0], so items must have been filled from one linked list.
 		ListNode slot = this.items[0];
-		for (int i = 0; i < this.layout; i++)
+		for (int i = 0; i < this.cardCount; i++)
 		{
 			StwCard stwCard = (StwCard) slot;
 			this.labels[i] = new Label();

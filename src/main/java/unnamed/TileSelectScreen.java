@@ -86,7 +86,7 @@ final class TileSelectScreen extends SlotListPanel {
 			super.init(-1);
 			cardWidth = 240;
 			state = 2;
-			layout = 0;
+			cardCount = 0;
 			items = new ListNode[9];
 			int cnt = 0;
 			for (ListNode item = player.stwCards; item != null; item = (StwCard) item.next) {
@@ -94,9 +94,9 @@ final class TileSelectScreen extends SlotListPanel {
 					items[cnt++] = item;
 				}
 			}
-			layout = cnt;
+			cardCount = cnt;
 			layoutSlots();
-			items[layout++] = null;
+			items[cardCount++] = null;
 			updateWidth();
 		} else {
 			slotCount = 1;
