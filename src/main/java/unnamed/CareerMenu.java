@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 public final class CareerMenu
 extends SplashScreen
 {
-    private ButtonWidget[] CareerMenuCards;
+    private ButtonWidget[] buttons;
     private boolean returnToMenu;
     private boolean jumpToMainMenu;
     private int lastResult;
@@ -17,7 +17,7 @@ extends SplashScreen
 
     public CareerMenu()
     {
-        CareerMenuCards = new ButtonWidget[5];
+        buttons = new ButtonWidget[5];
     }
 
     public final void loadResources(boolean jumpToMain)
@@ -26,7 +26,7 @@ extends SplashScreen
         isLoadMode = RecordStorage.exists("LIFEG") | RecordStorage.exists("LIFEP");
 
         super.itemCount = 5;
-        items = CareerMenuCards;
+        items = buttons;
 
         ByteText[] texts = new ByteText[5];
         texts[0] = TextRenderer.getPage(0, null);
@@ -49,25 +49,25 @@ extends SplashScreen
         // Icons sit three ascents past the widest label, so every row lines up.
         int iconOffsetX = maxTextWidth + (menuFont.emWidth * 3);
         for (int i = 0; i < super.itemCount; ++i) {
-            CareerMenuCards[i].setLabel(texts[i], iconOffsetX, null);
+            buttons[i].setLabel(texts[i], iconOffsetX, null);
         }
-        items = CareerMenuCards;
+        items = buttons;
 
-        int cardHeight = CareerMenuCards[0].offImage.getHeight();
+        int cardHeight = buttons[0].offImage.getHeight();
         // A quarter card height between rows; the block is centred on a 320x240 screen.
         int cardMargin = cardHeight >> 2;
         int fullHeight = (cardHeight + cardMargin) * super.itemCount;
 
-        int cardX = (320 - CareerMenuCards[0].width) >> 1;
+        int cardX = (320 - buttons[0].width) >> 1;
         int cardY = (240 - fullHeight) / 2;
         // The y step is in the loop header and the index step in the body; both move once per row.
         for (int i = 0; i < super.itemCount; cardY += cardHeight + cardMargin) {
-            CareerMenuCards[i].setPosition(cardX, cardY);
+            buttons[i].setPosition(cardX, cardY);
             ++i;
         }
 	
         super.selectedIndex = 0;
-        CareerMenuCards[0].selected = true;
+        buttons[0].selected = true;
 
         returnToMenu = jumpToMain;
         // Also runs on every paint, so the canvas state is set again each frame.

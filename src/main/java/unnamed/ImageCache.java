@@ -248,7 +248,7 @@ final class ImageCache {
                     animationData.anims = new FrameSequence[animationData.size];
                     animationData.names = new LazyString[animationData.size];
                     animationData.selections = new int[animationData.size];
-                set_anim_from_cut_file:
+                readCut:
                     for (int j = 0; j < animationData.size; ++j) {
                         animationData.names[j] = reader.readBlock();
                         // Animations are selected by the hash of their name, so two names with the
@@ -265,7 +265,7 @@ final class ImageCache {
                             // lookup throws.
                             if (frameIndex == -1) {
                                 GameCore.fatal("illegal frame in animation from cut file");
-                                break set_anim_from_cut_file;
+                                break readCut;
                             }
                             animationData.anims[j].add(animationData.parts[frameIndex]);
                         }

@@ -24,7 +24,7 @@ public final class MenuScreen3 extends SplashScreen
         this.mode = mode;
         showingInfo = false;
         loadResources(false);
-        menuData = board;
+        this.board = board;
         applyKeys();
         layoutButtons();
         savedVersion = GameCanvas2.instance.language;
@@ -193,7 +193,7 @@ public final class MenuScreen3 extends SplashScreen
                 {
                 case 0:
                     TileSelectScreen tileScreen = new TileSelectScreen();
-                    tileScreen.initReview(owner, menuData, slots);
+                    tileScreen.initReview(owner, board, slots);
                     GameCanvas2.instance.stack.pushModeLater(tileScreen);
                     break;
 
@@ -220,8 +220,8 @@ public final class MenuScreen3 extends SplashScreen
 
             case 4:
                 DialogScreen dialog = new DialogScreen();
-                BitmapFont f = GameCanvas2.instance.defaultFont;
-                dialog.setup(null, TextRenderer.getPageByIndex(340, null), null, null, f, f);
+                BitmapFont dialogFont = GameCanvas2.instance.defaultFont;
+                dialog.setup(null, TextRenderer.getPageByIndex(340, null), null, null, dialogFont, dialogFont);
                 GameCanvas2.instance.stack.pushModeLater(dialog);
                 // After the exit dialog, the next onActivate decides whether to leave this screen.
                 closing = true;
@@ -255,7 +255,7 @@ public final class MenuScreen3 extends SplashScreen
     }
     private ButtonWidget buttons[];
     private Player3 owner;
-    private GameBoard menuData;
+    private GameBoard board;
     private int slots[];
     private int mode;
     private int savedVersion;

@@ -38,7 +38,7 @@ public final class SelectionScreen extends CarouselPanel {
         }
         this.player = player;
         this.houseDeck = houseDeck;
-        // The houseDeck fields seed the card size; trackWidest can only enlarge the height
+        // The deck's card size seeds this carousel's; trackWidest can only enlarge the height
         // afterward.
         this.cardWidth = houseDeck.cardWidth;
         this.cardHeight = houseDeck.cardHeight;
