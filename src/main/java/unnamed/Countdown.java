@@ -13,11 +13,10 @@ public final class Countdown
     private boolean firstUse;
     
     public Countdown() {
-        final int n = 0;
         this.elapsed = 0;
-        this.startMillis = n;
-        this.duration = n;
-        this.endMillis = n;
+        this.startMillis = 0;
+        this.duration = 0;
+        this.endMillis = 0;
         this.paused = true;
         this.firstUse = true;
     }
@@ -35,22 +34,22 @@ public final class Countdown
         this.paused = false;
     }
 
-    public final void shiftTimes(final int n) {
-        // Moving both ends backward by n makes the timer look n ms further along.
-        this.endMillis -= n;
-        this.startMillis -= n;
+    public final void shiftTimes(final int millis) {
+        // Moving both ends backward by millis makes the timer look millis ms further along.
+        this.endMillis -= millis;
+        this.startMillis -= millis;
     }
     
     public final int elapsedTime() {
-        int n = ((int)System.currentTimeMillis() - this.startMillis);
+        int elapsed = ((int)System.currentTimeMillis() - this.startMillis);
         if (this.paused) {
-            n = this.elapsed;
+            elapsed = this.elapsed;
         }
-        if (n < 0) {
+        if (elapsed < 0) {
             // Clamped so a start time shifted into the future reads as zero.
             return 0;
         }
-        return n;
+        return elapsed;
     }
     
     public final int remainingTime() {

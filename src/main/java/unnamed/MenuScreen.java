@@ -38,13 +38,13 @@ final class MenuScreen extends SplashScreen
             width = Math.max(width, font.measureWidth(labels[i]));
         }
         width += font.emWidth * 3;
-        SoundPlayer player = GameCanvas2.instance.getSoundPlayer();
+        SoundPlayer sound = GameCanvas2.instance.getSoundPlayer();
         rows[0].setLabel(labels[0], width, null);
         rows[0].addLabel(labels[1]);
-        rows[0].cursorIndex = player.enabled ? 0 : 1;
+        rows[0].cursorIndex = sound.enabled ? 0 : 1;
         rows[1].setLabel(labels[2], width, null);
         rows[1].addLabel(labels[3]);
-        rows[1].cursorIndex = player.vibrateEnabled ? 0 : 1;
+        rows[1].cursorIndex = sound.vibrateEnabled ? 0 : 1;
         rows[2].setLabel(labels[4], width, null);
         int rowHeight = rows[0].offImage.getHeight();
         int gap = rowHeight + (rowHeight >> 2);
@@ -89,16 +89,16 @@ final class MenuScreen extends SplashScreen
         if (key != GameCore.fireKey && key != 53) {
             return;
         }
-        SoundPlayer player = game.getSoundPlayer();
+        SoundPlayer sound = game.getSoundPlayer();
         switch (selectedIndex) {
         case 0:
-            player.setEnabled(!player.enabled);
-            rows[0].cursorIndex = player.enabled ? 0 : 1;
+            sound.setEnabled(!sound.enabled);
+            rows[0].cursorIndex = sound.enabled ? 0 : 1;
             break;
         case 1:
-            player.vibrateEnabled = !player.vibrateEnabled;
-            rows[1].cursorIndex = player.vibrateEnabled ? 0 : 1;
-            player.vibrate();
+            sound.vibrateEnabled = !sound.vibrateEnabled;
+            rows[1].cursorIndex = sound.vibrateEnabled ? 0 : 1;
+            sound.vibrate();
             break;
         default:
             CareerMenu languages = new CareerMenu();
