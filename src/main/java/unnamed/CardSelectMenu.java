@@ -2,9 +2,9 @@ package unnamed;
 
 public class CardSelectMenu extends EventAdapter {
 
-      Player3[] slots = new Player3[4];
-   GameBoard cardView;
-   int cardCount;
+      Player3[] cars = new Player3[4];
+   GameBoard board;
+   int carCount;
    int cursor;
    int selected;
     LazyString hint = new LazyString();
@@ -28,8 +28,8 @@ public class CardSelectMenu extends EventAdapter {
    boolean hasSelectable;
     private int[] slotIndex = new int[4];
 
-    final void initCards(Player3[] cards, GameBoard board, boolean split, boolean excludeSkip, int skip, SpriteImage[] icons, boolean more) {
-        initCards(cards, board, split, excludeSkip, skip, icons, more, false);
+    final void initCards(Player3[] cars, GameBoard board, boolean split, boolean excludeSkip, int skip, SpriteImage[] icons, boolean more) {
+        initCards(cars, board, split, excludeSkip, skip, icons, more, false);
     }
 
     /**
@@ -37,15 +37,15 @@ public class CardSelectMenu extends EventAdapter {
      * each slot came from, so a choice can be reported as a seat number. Resets the menu state
      * each call, so one instance can be reused.
      */
-    final void initCards(Player3[] cards, GameBoard board, boolean split, boolean excludeSkip, int skip, SpriteImage[] icons, boolean more, boolean altHint) {
+    final void initCards(Player3[] cars, GameBoard board, boolean split, boolean excludeSkip, int skip, SpriteImage[] icons, boolean more, boolean altHint) {
         hasSelectable = false;
-        cardView = board;
+        this.board = board;
         if (!altHint) {
             if (!split && more) hint = (ItemFactory.createItem(72)); else hint = (ItemFactory.createItem(71));
         } else {
             hint = (ItemFactory.createItem(321));
         }
-        cardCount = 0;
+        carCount = 0;
         phase = 1;
         splitMode = split;
         hasMore = more;
@@ -55,11 +55,11 @@ public class CardSelectMenu extends EventAdapter {
         if (excludeSkip) {
             int skipIdx = skip;
             for (idx = 0; idx < 4; ++idx) {
-                if (cards[idx] != null && idx != skipIdx && cards[idx].sunk) {
-                    this.slots[this.cardCount] = cards[idx];
-                    this.slots[this.cardCount].setMode(0);
-                    this.slotIndex[this.cardCount] = idx;
-                    ++this.cardCount;
+                if (cars[idx] != null && idx != skipIdx && cars[idx].sunk) {
+                    this.cars[this.carCount] = cars[idx];
+                    this.cars[this.carCount].setMode(0);
+                    this.slotIndex[this.carCount] = idx;
+                    ++this.carCount;
                 }
             }
             this.loadLayout();
@@ -69,14 +69,14 @@ public class CardSelectMenu extends EventAdapter {
                 // In split mode without more, any alive entry qualifies; otherwise the entry must
                 // be both alive and sunk. With altHint, entries lacking effects are left out as
                 // well.
-                if (cards[idx] != null && (split && !more ? cards[idx].computer : cards[idx].computer && cards[idx].sunk)) {
+                if (cars[idx] != null && (split && !more ? cars[idx].computer : cars[idx].computer && cars[idx].sunk)) {
                     boolean include = true;
-                    if (altHint && cards[idx].lifeTiles == null) include = false;
+                    if (altHint && cars[idx].lifeTiles == null) include = false;
                     if (include) {
-                        slots[cardCount] = cards[idx];
-                        slots[cardCount].setMode(0);
-                        slotIndex[cardCount] = idx;
-                        ++cardCount;
+                        this.cars[carCount] = cars[idx];
+                        this.cars[carCount].setMode(0);
+                        slotIndex[carCount] = idx;
+                        ++carCount;
                     }
                 }
             }
@@ -84,11 +84,11 @@ public class CardSelectMenu extends EventAdapter {
             // Non-split mode lists every non-null seat, so with all four present cardCount is 4
             // and slot k equals seat k.
             for (idx = 0; idx < 4; ++idx) {
-                if (cards[idx] != null) {
-                    slots[cardCount] = cards[idx];
-                    slots[cardCount].setMode(0);
-                    slotIndex[cardCount] = idx;
-                    ++cardCount;
+                if (cars[idx] != null) {
+                    this.cars[carCount] = cars[idx];
+                    this.cars[carCount].setMode(0);
+                    slotIndex[carCount] = idx;
+                    ++carCount;
                 }
                 // Icons are stored by seat index, not by slot index, unlike slots.
                 if (icons[idx] != null && icons[idx] != null) {
@@ -107,7 +107,7 @@ public class CardSelectMenu extends EventAdapter {
       int listMode;
         SplashScreen.drawBackground(painter, splashImage, 0xf8fcfc);
         listMode = !splitMode && hasMore ? 0 : 1;
-        if (cardView == null) {
+        if (board == null) {
             return;
         }
         GameBoard.setDefaultSizes(screenSize);
@@ -115,7 +115,7 @@ public class CardSelectMenu extends EventAdapter {
         int top = screenSize[1];
         // A full list of four in non-split mode starts the hint one pixel above the screen to
         // leave room for all rows.
-        if (cardCount == 4 && listMode != 0 && !splitMode) {
+        if (carCount == 4 && listMode != 0 && !splitMode) {
             top = -1;
         }
         GameCanvas2 instance = GameCanvas2.instance;
@@ -139,31 +139,31 @@ public class CardSelectMenu extends EventAdapter {
             int rowSpace = 240 - instance.leftButton.baseY - contentTop;
             // Row height comes from slot 0, so the list assumes every slot has the same padded
             // height and that cardCount is at least 1.
-            int cardH = this.slots[0].getPaddedHeight();
+            int cardH = this.cars[0].getPaddedHeight();
             int slack = 0;
             int rowH = cardH + 8;
-            int rowX = this.cardView.getCarXPublic() - 4;
+            int rowX = this.board.getCarXPublic() - 4;
             int rowW = 320 - (rowX << 1);
             // Centres the rows in the space between the hint and the bottom bar; each row takes
             // rowH plus a one-pixel separator.
-            int rowY = contentTop + (rowSpace - rowH * this.cardCount) / 2;
+            int rowY = contentTop + (rowSpace - rowH * this.carCount) / 2;
             painter.setColor(0);
-            painter.drawLine(rowX + rowW, rowY, rowX + rowW, rowY + rowH * this.cardCount + 1 * this.cardCount - 1);
-            for (int row = 0; row < this.cardCount; row++) {
+            painter.drawLine(rowX + rowW, rowY, rowX + rowW, rowY + rowH * this.carCount + 1 * this.carCount - 1);
+            for (int row = 0; row < this.carCount; row++) {
                 painter.setColor(Painter.rgb(255, 255, 205));
                 painter.fillRect(rowX, rowY, rowW, rowH);
                 painter.setColor(0);
                 painter.drawLine(rowX, rowY + rowH, rowX + rowW, rowY + rowH);
-                this.cardView.drawCar(painter, rowX + 4, rowY + 4, this.slots[row], !this.noCursor);
+                this.board.drawCar(painter, rowX + 4, rowY + 4, this.cars[row], !this.noCursor);
                 if (row == this.selected && !this.noCursor) {
-                    if (this.slots[row].rankIndex == -1) {
+                    if (this.cars[row].rankIndex == -1) {
                         // The cursor corners are placed around the car sprite, offset 3 pixels
                         // outward; the top-left corner is drawn only when rankIndex is -1.
                         this.cursorImage.drawRegionTransformed(painter, rowX + 4 - 3, rowY + 4 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 5);
                     }
-                    this.cursorImage.drawRegionTransformed(painter, rowX + 4 - 3 + this.slots[0].getSpriteWidth(), rowY + 4 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
-                    this.cursorImage.draw(painter, rowX + 4 - 3, rowY + 4 - 3 + this.slots[0].getSpriteHeight());
-                    this.cursorImage.drawMirroredH(painter, rowX + 4 - 3 + this.slots[0].getSpriteWidth(), rowY + 4 - 3 + this.slots[0].getSpriteHeight());
+                    this.cursorImage.drawRegionTransformed(painter, rowX + 4 - 3 + this.cars[0].getSpriteWidth(), rowY + 4 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
+                    this.cursorImage.draw(painter, rowX + 4 - 3, rowY + 4 - 3 + this.cars[0].getSpriteHeight());
+                    this.cursorImage.drawMirroredH(painter, rowX + 4 - 3 + this.cars[0].getSpriteWidth(), rowY + 4 - 3 + this.cars[0].getSpriteHeight());
                 }
                 rowY += rowH + 1;
             }
@@ -209,15 +209,15 @@ public class CardSelectMenu extends EventAdapter {
                             }
                         }
                     } else if (this.cardDone[slotNo] != 1) {
-                        this.slots[slotNo].draw(painter, cellX + cardOffX, cellY + cardOffY, false, true);
-                        labelFont.drawTextAligned(painter, this.slots[slotNo].name, cellX, cellY + textY - 8, this.cardWidth);
+                        this.cars[slotNo].draw(painter, cellX + cardOffX, cellY + cardOffY, false, true);
+                        labelFont.drawTextAligned(painter, this.cars[slotNo].name, cellX, cellY + textY - 8, this.cardWidth);
                         if (this.selected == slotNo && !this.noCursor) {
                             int dx = cellX - (this.cardInnerWidth - 34) / 2 + cardOffX - 3;
                             int dy = cellY + cardOffY;
                             this.cursorImage.drawRegionTransformed(painter, dx + 1 - 3, dy + 1 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 5);
-                            this.cursorImage.drawRegionTransformed(painter, dx - 3 + this.slots[0].getSpriteWidth(), dy + 1 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
-                            this.cursorImage.draw(painter, dx + 1 - 3, dy - 1 - 3 + this.slots[0].getSpriteHeight());
-                            this.cursorImage.drawMirroredH(painter, dx - 3 + this.slots[0].getSpriteWidth(), dy - 3 - 1 + this.slots[0].getSpriteHeight());
+                            this.cursorImage.drawRegionTransformed(painter, dx - 3 + this.cars[0].getSpriteWidth(), dy + 1 - 3, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 3);
+                            this.cursorImage.draw(painter, dx + 1 - 3, dy - 1 - 3 + this.cars[0].getSpriteHeight());
+                            this.cursorImage.drawMirroredH(painter, dx - 3 + this.cars[0].getSpriteWidth(), dy - 3 - 1 + this.cars[0].getSpriteHeight());
                         }
                     }
                     slotNo++;
@@ -304,10 +304,10 @@ public class CardSelectMenu extends EventAdapter {
          case 2:
          case 52:
             --this.selected;
-            if (this.selected < 0) this.selected = this.cardCount - 1;
+            if (this.selected < 0) this.selected = this.carCount - 1;
             while (this.hasSelectableCard() && tries < 4) {
                --this.selected;
-               if (this.selected < 0) this.selected = this.cardCount - 1;
+               if (this.selected < 0) this.selected = this.carCount - 1;
                ++tries;
             }
             if (tries >= 4) {
@@ -318,10 +318,10 @@ public class CardSelectMenu extends EventAdapter {
          case 5:
          case 54:
             ++this.selected;
-            if (this.selected >= this.cardCount) this.selected = 0;
+            if (this.selected >= this.carCount) this.selected = 0;
             while (this.hasSelectableCard() && tries < 4) {
                ++this.selected;
-               if (this.selected >= this.cardCount) this.selected = 0;
+               if (this.selected >= this.carCount) this.selected = 0;
                ++tries;
             }
             if (tries >= 4) {
@@ -334,10 +334,10 @@ public class CardSelectMenu extends EventAdapter {
             this.selected += 2;
             // Down from 2 or 3 gives 4 or 5 and subtracts 4 to return to row 0, provided cardCount
             // is 4.
-            if (this.selected >= this.cardCount) this.selected -= 4;
+            if (this.selected >= this.carCount) this.selected -= 4;
             while (this.hasSelectableCard() && tries < 2) {
                this.selected += 2;
-               if (this.selected >= this.cardCount) this.selected -= 4;
+               if (this.selected >= this.carCount) this.selected -= 4;
                ++tries;
             }
             if (tries >= 2) {
@@ -361,12 +361,12 @@ public class CardSelectMenu extends EventAdapter {
         case 1:
         case 50:
               --this.selected;
-              if (this.selected < 0) this.selected = this.cardCount - 1;
+              if (this.selected < 0) this.selected = this.carCount - 1;
               break;
         case 6:
         case 56:
               ++this.selected;
-              if (this.selected >= this.cardCount) this.selected = 0;
+              if (this.selected >= this.carCount) this.selected = 0;
               break;
         }
         if (code == GameCore.fireKey || code == 53) {
@@ -420,16 +420,16 @@ public class CardSelectMenu extends EventAdapter {
             menuItems[i] = new ButtonWidget();
         }
         if (!splitMode) {
-            cardInnerWidth = slots[0].getPaddedWidth();
-            cardInnerHeight = slots[0].getPaddedHeight();
+            cardInnerWidth = cars[0].getPaddedWidth();
+            cardInnerHeight = cars[0].getPaddedHeight();
             // Cells are one and a half cards wide and tall, e.g. a 40x30 card gives 60x45; a wider
             // label plus two ascents widens the cell.
             cardWidth = cardInnerWidth + cardInnerWidth / 2;
             cardHeight = cardInnerHeight + cardInnerHeight / 2;
             BitmapFont font = instance.defaultFont;
-            for (int slot = 0; slot < cardCount; ++slot) {
+            for (int slot = 0; slot < carCount; ++slot) {
                 int labelWidth;
-                if (slots[slot] != null && (labelWidth = font.measureWidth(slots[slot].name) + (font.emWidth << 1)) > cardWidth) {
+                if (cars[slot] != null && (labelWidth = font.measureWidth(cars[slot].name) + (font.emWidth << 1)) > cardWidth) {
                     cardWidth = labelWidth;
                 }
             }

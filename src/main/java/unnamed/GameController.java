@@ -26,10 +26,10 @@ public final class GameController extends RaceScreen {
 		sprites[2] = carSprites[2][2];
 		sprites[3] = carSprites[3][2];
 		PlayerSetupScreen setupScreen = new PlayerSetupScreen();
-		setupScreen.cardView = this.board;
+		setupScreen.board = this.board;
 		setupScreen.step = 0;
 		for (int i = 0; i < 4; i++) {
-			setupScreen.slots[i] = this.cars[i];
+			setupScreen.cars[i] = this.cars[i];
 			if (sprites[i] != null) {
 				setupScreen.cardIcons[i] = sprites[i];
 			}
@@ -44,7 +44,7 @@ public final class GameController extends RaceScreen {
 		setupScreen.menuItems[2].selected = false;
 		setupScreen.data = this.slotTable;
 		setupScreen.hasMore = true;
-		setupScreen.cardCount = 4;
+		setupScreen.carCount = 4;
 		for (int i = 0; i < 4; i++) {
 			setupScreen.cardFlags[i] = 0;
 			setupScreen.cardDone[i] = 0;

@@ -689,7 +689,7 @@ final class GolfHoleScreen
         if (!car.computer && !proMode) {
             CardSelectMenu menu = new CardSelectMenu();
             menu.initCards(cars, hud, true, false, -1, null, false, true);
-            if (menu.cardCount > 0) {
+            if (menu.carCount > 0) {
                 push(menu, CHILD_TILE);
                 return;
             }
