@@ -81,7 +81,7 @@ public class CardSelectMenu extends EventAdapter {
                 }
             }
         } else {
-            // Non-split mode lists every non-null seat, so with all four present cardCount is 4
+            // Non-split mode lists every non-null seat, so with all four present carCount is 4
             // and slot k equals seat k.
             for (idx = 0; idx < 4; ++idx) {
                 if (cars[idx] != null) {
@@ -138,7 +138,7 @@ public class CardSelectMenu extends EventAdapter {
             contentTop -= 2;
             int rowSpace = 240 - instance.leftButton.baseY - contentTop;
             // Row height comes from slot 0, so the list assumes every slot has the same padded
-            // height and that cardCount is at least 1.
+            // height and that carCount is at least 1.
             int cardH = this.cars[0].getPaddedHeight();
             int slack = 0;
             int rowH = cardH + 8;
@@ -332,7 +332,7 @@ public class CardSelectMenu extends EventAdapter {
          case 6:
          case 56:
             this.selected += 2;
-            // Down from 2 or 3 gives 4 or 5 and subtracts 4 to return to row 0, provided cardCount
+            // Down from 2 or 3 gives 4 or 5 and subtracts 4 to return to row 0, provided carCount
             // is 4.
             if (this.selected >= this.carCount) this.selected -= 4;
             while (this.hasSelectableCard() && tries < 2) {

@@ -44,7 +44,7 @@ extends SplashScreen
             }
         }
 
-        // Must run before init below, because it is what fills CareerMenuCards with the widgets.
+        // Must run before init below, because it is what fills buttons with the widgets.
         super.loadResources(true);
         // Icons sit three ascents past the widest label, so every row lines up.
         int iconOffsetX = maxTextWidth + (menuFont.emWidth * 3);

@@ -707,8 +707,8 @@ class RaceScreen extends EventAdapter {
 							}
 						}
 
-						// cars[] is refilled from finishOrder, which loadSelection laid out in the
-						// same order as finishTimes.
+						// cars[] is refilled from startOrder, which loadSelection laid out in the
+						// same order as startSpins.
 						this.cars[place] = this.startOrder[bestIndex];
 						this.startOrder[bestIndex] = null;
 						this.startSpins[bestIndex] = -1;
@@ -1828,7 +1828,7 @@ class RaceScreen extends EventAdapter {
 		// In single runs the human car is the one with alive == false. The loops that follow, and
 		// layoutCars, find playerIndex by that flag.
 		this.cars[this.playerIndex].computer = false;
-		// The human car always goes first in finishOrder. Its cars[] slot is nulled so the random
+		// The human car always goes first in startOrder. Its cars[] slot is nulled so the random
 		// picks below cannot take it again.
 		this.startOrder[0] = this.cars[this.playerIndex];
 		this.cars[this.playerIndex] = null;
@@ -1863,7 +1863,7 @@ class RaceScreen extends EventAdapter {
 			}
 		}
 
-		// Fills finishOrder[1..carCount-1] with random distinct cars. This needs carCount <= 4, or
+		// Fills startOrder[1..carCount-1] with random distinct cars. This needs carCount <= 4, or
 		// the retry loop finds no non-null car.
 		for (int i = 1; i < this.carCount; ++i) {
 			int pick;
@@ -1875,7 +1875,7 @@ class RaceScreen extends EventAdapter {
 			this.cars[pick] = null;
 		}
 
-		// finishTimes is reset to -1 so that only spins recorded in this run count in the ordering
+		// startSpins is reset to -1 so that only spins recorded in this run count in the ordering
 		// below.
 		for (int i = 0; i < 4; ++i) {
 			this.cars[i] = null;
