@@ -825,7 +825,7 @@ public final class GameBoard {
         int divisor = 1;
         int remaining = amount;
         if (amount == 0) {
-            GameBoard.numberBuffer.append2("0");
+            GameBoard.numberBuffer.appendString("0");
             out.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());
             return;
         }
@@ -847,10 +847,10 @@ public final class GameBoard {
                 // group keeps its natural width.
                 if (l != 0) {
                     if (part < 10) {
-                        GameBoard.numberBuffer.append2("00");
+                        GameBoard.numberBuffer.appendString("00");
                     }
                     else if (part < 100) {
-                        GameBoard.numberBuffer.append2("0");
+                        GameBoard.numberBuffer.appendString("0");
                     }
                 }
                 GameBoard.numberBuffer.appendInt(part);
@@ -863,10 +863,10 @@ public final class GameBoard {
         // width 3 (e.g. 1000005 ends in "005").
         final int last;
         if ((last = remaining / divisor) < 10) {
-            GameBoard.numberBuffer.append2("00");
+            GameBoard.numberBuffer.appendString("00");
         }
         else if (last < 100) {
-            GameBoard.numberBuffer.append2("0");
+            GameBoard.numberBuffer.appendString("0");
         }
         GameBoard.numberBuffer.appendInt(last);
         out.format(GameCanvas2.instance.currencyPattern.asBytes(), GameBoard.numberBuffer.asBytes());

@@ -186,7 +186,7 @@ public final class GameController extends RaceScreen {
 					description = TextRenderer.getPageByIndex(178, null);
 					buffer.appendBytes(description.slice(0,
 							TextRenderer.getPageByIndex(178, null).length - 1));
-					buffer.append2(" ");
+					buffer.appendString(" ");
 					buffer.appendBytes(TextRenderer.getPageByIndex(181, null));
 					break;
 				}
@@ -217,13 +217,13 @@ public final class GameController extends RaceScreen {
 			case 3: {
 				description = TextRenderer.getPageByIndex(180, null);
 				buffer.appendBytes(description);
-				buffer.append2(" ");
+				buffer.appendString(" ");
 				if (attachment.extra != 0) {
 					buffer.appendBytes(TextRenderer.getPageByIndex(181, null));
 					break;
 				}
 				buffer.appendBytes(TextRenderer.getPageByIndex(182, null));
-				buffer.append2(" ");
+				buffer.appendString(" ");
 				LazyString moneyBuffer = new LazyString();
 				GameBoard.formatMoney(attachment.value, moneyBuffer);
 				buffer.appendFromString(moneyBuffer);

@@ -71,7 +71,7 @@ public final class GameMenu extends EventAdapter {
             // Amount shown is 20000 per loan, e.g. 3 loans format 60000.
             GameBoard.formatMoney(20000 * this.player.loans, amount);
             label.setFromBytes(loansText);
-            label.append2(" ");
+            label.appendString(" ");
             label.appendFromString(amount);
             font.drawText(painter, label.asBytes(), boxX, textY);
         }

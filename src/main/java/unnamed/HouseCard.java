@@ -47,7 +47,7 @@ public final class HouseCard extends ListNode
             GameBoard.formatMoney(this.salePrice, price);
             LazyString upgrade;
             (upgrade = new LazyString()).setFromBytes(TextRenderer.getPageByIndex(47, null));
-            upgrade.append2(" ");
+            upgrade.appendString(" ");
             upgrade.appendFromString(price);
             this.upgradeText = new Label();
             this.upgradeText.setText(upgrade.asBytes());

@@ -85,12 +85,12 @@ final class ImageCache {
             int number = i;
             ++number;
             final LazyString path = new LazyString();
-            path.append2(prefix);
+            path.appendString(prefix);
             if ((zeroPad) && number < 10) {
-                path.append2("0");
+                path.appendString("0");
             }
             path.appendInt(number);
-            path.append2(suffix);
+            path.appendString(suffix);
             register(path.toNativeString());
         }
     }
@@ -100,12 +100,12 @@ final class ImageCache {
         // with zeroPad maps to prefix01suffix.
         ++index;
         final LazyString path = new LazyString();
-        path.append2(prefix);
+        path.appendString(prefix);
         if (zeroPad && index < 10) {
-            path.append2("0");
+            path.appendString("0");
         }
         path.appendInt(index);
-        path.append2(suffix);
+        path.appendString(suffix);
         return getImage(path.toNativeString());
     }
 
@@ -127,7 +127,7 @@ final class ImageCache {
         }
         final LazyString message = new LazyString();
         message.setText("FGResLoader.getImage >>> requested image not registered:");
-        message.append2(name);
+        message.appendString(name);
         GameCore.fatal(message.toNativeString());
         return null;
     }

@@ -22,7 +22,7 @@ final class LayoutFile
         {
             LazyString errMessage;
             (errMessage = new LazyString()).setText("Could not load layout file: ");
-            errMessage.append2(s);
+            errMessage.appendString(s);
             GameCore.fatal(errMessage.toNativeString());
             return false;
         }
@@ -50,7 +50,7 @@ final class LayoutFile
         {
             LazyString errMessage2;
             (errMessage2 = new LazyString()).setText("Invalid version of layout file: ");
-            errMessage2.append2(s);
+            errMessage2.appendString(s);
             GameCore.fatal(errMessage2.toNativeString());
             return false;
         }
@@ -156,7 +156,7 @@ final class LayoutFile
             flags[l4] = rawFlags;
             // Item names starting with "0x" hold a hex colour
             LazyString groupLabel;
-            if((groupLabel = new LazyString(getItemName(l4))).startsWith2("0x"))
+            if((groupLabel = new LazyString(getItemName(l4))).startsWith("0x"))
             {
                 LazyString hex;
                 hex = groupLabel.substringFrom(2);

@@ -113,7 +113,7 @@ final class LazyString
         }
     }
 
-    final boolean startsWith2(String prefix)
+    final boolean startsWith(String prefix)
     {
         if(this.isBytes)
         {
@@ -202,7 +202,7 @@ final class LazyString
             return;
         }
 
-        this.append2(other.toNativeString());
+        this.appendString(other.toNativeString());
     }
 
     /**
@@ -254,14 +254,14 @@ final class LazyString
 
     public final void appendInt(int value)
     {
-        this.append2(new StringBuffer().append("").append(value).toString());
+        this.appendString(new StringBuffer().append("").append(value).toString());
     }
 
     /**
      * In byte form the text is converted and goes through appendBytes, so it ends up in byte form
      * too.
      */
-    public final void append2(String value)
+    public final void appendString(String value)
     {
         if(this.isBytes)
         {

@@ -276,13 +276,13 @@ final class MenuScreen2 extends SplashScreen {
                 this.showingInfo = true;
                 this.infoText = new LazyString();
                 this.infoText.setFromBytes(TextRenderer.getPageByIndex(191, null));
-                this.infoText.append2("||");
+                this.infoText.appendString("||");
                 this.infoText.appendBytes(TextRenderer.getPageByIndex(192, null));
-                this.infoText.append2("||");
+                this.infoText.appendString("||");
                 this.infoText.appendBytes(TextRenderer.getPageByIndex(193, null));
-                this.infoText.append2("||");
+                this.infoText.appendString("||");
                 this.infoText.appendBytes(TextRenderer.getPageByIndex(194, null));
-                this.infoText.append2("||");
+                this.infoText.appendString("||");
                 // Uses "???" when the application descriptor has no version.
                 String ver = FGApp.instance.getAppProperty("MIDlet-Version");
                 if (ver == null) {
@@ -291,7 +291,7 @@ final class MenuScreen2 extends SplashScreen {
                 LazyString verFmt = new LazyString();
                 verFmt.format(TextRenderer.getPageByIndex(195, null), new ByteText(ver));
                 this.infoText.appendFromString(verFmt);
-                this.infoText.append2("||");
+                this.infoText.appendString("||");
                 this.infoText.appendBytes(TextRenderer.getPageByIndex(196, null));
                 this.popup = new ScrollList();
                 // The popup height leaves the footer and 4 more pixels clear at the bottom of the

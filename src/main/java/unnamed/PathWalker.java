@@ -49,7 +49,7 @@ final class PathWalker
     private FrameSequence effectAnim;
     private int[] frameMap;
     private int[] offsetTable;
-    private Player3 palette;
+    private Player3 player;
     private boolean walkAnimActive;
     private boolean idleAnimActive;
     private boolean effectActive;
@@ -508,9 +508,9 @@ final class PathWalker
         }
 
         frame.draw(painter, drawX, drawY);
-        int[] history = palette.pegs;
+        int[] pegs = player.pegs;
         // Each facing has 12 offset values, which are 6 x,y slots, and 6 frameMap entries that
-        // pick which history entry each slot shows.
+        // pick which peg each slot shows.
         int frameBase = dir * 12;
         int mapIndex = dir * 6;
         SpriteImage blueSprite = GameCanvas2.instance.imageMgr.getImage("personBlue.png");
@@ -524,9 +524,9 @@ final class PathWalker
             int dx = ox - spriteHalfWidth;
             int dy = oy - spriteHeight;
             int colour;
-            // A history value of -1 leaves the slot empty. 0 draws blue, and any other value draws
+            // A peg of -1 leaves the slot empty. 0 draws blue, and any other value draws
             // pink.
-            if ((colour = history[frameMap[mapIndex]]) != -1)
+            if ((colour = pegs[frameMap[mapIndex]]) != -1)
             {
                 if (colour == 0)
                 {
@@ -541,9 +541,9 @@ final class PathWalker
         }
     }
 
-    final void setPalette(Player3 player)
+    final void setPlayer(Player3 player)
     {
-        palette = player;
+        this.player = player;
     }
 
     /**

@@ -86,14 +86,14 @@ public final class Player3
 	// methods
 	//
 
-	final void init(int colour, ByteText shape, int unusedStartVolume, PathWalker board, int id)
+	final void init(int colour, ByteText name, int ownPeg, PathWalker walker, int id)
 	{
 		// Resets every per-game field, so a reused instance starts fresh; load relies on this
 		// before it overwrites the stored fields.
 		this.rankIndex = -1;
 		this.lastEntryId = -1;
 		this.colour = colour;
-		this.name = shape;
+		this.name = name;
 		// Starting money equals the 10000 threshold wantsLuckyNumber checks.
 		this.money = 10000;
 		this.career = null;
@@ -104,7 +104,7 @@ public final class Player3
 		this.lifeTileCount = 0;
 		// Entry 0 is seeded here, so pegCount starts at 1 and the next addPeg writes
 		// index 1.
-		this.pegs[0] = unusedStartVolume;
+		this.pegs[0] = ownPeg;
 		for (int i = 1; i < 16; i++)
 		{
 			this.pegs[i] = -1;
@@ -116,9 +116,9 @@ public final class Player3
 		// The first idle blink comes after a random 3000 to 5999 ms delay.
 		this.timer.start(3000 + GameCanvas2.instance.nextRandom() % 3000);
 		this.animating = false;
-		this.walker = board;
+		this.walker = walker;
 		// The walker keeps a reference back to this player.
-		board.setPalette(this);
+		walker.setPlayer(this);
 		this.luckyNumber = -1;
 		this.retired = false;
 		this.missTurn = false;
@@ -224,7 +224,7 @@ public final class Player3
 	 * Rebuilds a player from the stream written by save. The id chooses the name page, and any id
 	 * outside -1..3 is reported through GameCore.fatal.
 	 */
-	final void load(ByteArrayInputStream stream, PathWalker board)
+	final void load(ByteArrayInputStream stream, PathWalker walker)
 	{
 		this.id = Serialization.readInt(stream);
 		this.colour = Serialization.readInt(stream);
@@ -256,7 +256,7 @@ public final class Player3
 		}
 		// init runs before the remaining reads, so it resets the fields they then restore. Because
 		// it writes -1 into pegs 1..15, the stored pegs must be read afterwards.
-		this.init(this.colour, shape, 0, board, this.id);
+		this.init(this.colour, shape, 0, walker, this.id);
 		this.variant = Serialization.readInt(stream);
 		int careerId;
 		if ((careerId = Serialization.readInt(stream)) != -1)
@@ -830,11 +830,11 @@ public final class Player3
 		out.setFromString(wayLabel);
 		if (showWay)
 		{
-			out.append2(":");
+			out.appendString(":");
 		}
 		if (includeSharing)
 		{
-			out.append2(" ");
+			out.appendString(" ");
 		}
 	}
 

@@ -450,18 +450,18 @@ class RaceScreen extends EventAdapter {
 				for (int frame = 0; frame < 16; ++frame) {
 					fileName.setText("carGred");
 					fileName.appendInt(frame + 1);
-					fileName.append2(".png");
+					fileName.appendString(".png");
 					main.photoBlocks[color][frame] = palette
 							.repaletteImage(fileName.toNativeString());
 					if (main.startStop) {
 						fileName.setText("carGstart01_red");
 						fileName.appendInt(frame + 1);
-						fileName.append2(".png");
+						fileName.appendString(".png");
 						main.maskBlocks[color][frame] = palette
 								.repaletteImage(fileName.toNativeString());
 						fileName.setText("carGstop01_red");
 						fileName.appendInt(frame + 1);
-						fileName.append2(".png");
+						fileName.appendString(".png");
 						main.overlayBlocks[color][frame] = palette
 								.repaletteImage(fileName.toNativeString());
 					}

@@ -17,7 +17,7 @@ public class SpriteImage
         name.setText(path);
         // A name without a dot gets ".png" added, so "arrow" loads "arrow.png".
         if(name.indexOf('.') == -1)
-            name.append2(".png");
+            name.appendString(".png");
         return name;
     }
 
