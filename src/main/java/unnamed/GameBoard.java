@@ -126,7 +126,7 @@ public final class GameBoard {
     private int finalIndex;
     private int amountEach;
     private int remainingCount;
-    private Player3[] carSprites;
+    private Player3[] chainCars;
     private boolean chainActive;
     private boolean perChild;
     private boolean showBox;
@@ -683,8 +683,8 @@ public final class GameBoard {
                     // the receiver at finalIndex. The next giver is then started, or the chain
                     // ends when no givers remain.
                     if (this.chainActive) {
-                        final Player3 receiver = this.carSprites[this.finalIndex];
-                        final Player3 giver = this.carSprites[this.remainingCount - 1];
+                        final Player3 receiver = this.chainCars[this.finalIndex];
+                        final Player3 giver = this.chainCars[this.remainingCount - 1];
                         int amount;
                         if (this.perChild) {
                             // With perChild the amount is amountEach times the giver's
@@ -703,7 +703,7 @@ public final class GameBoard {
                             this.carMoving = false;
                         }
                         else {
-                            final Player3 nextGiver = this.carSprites[this.remainingCount - 1];
+                            final Player3 nextGiver = this.chainCars[this.remainingCount - 1];
                             int nextAmount;
                             if (this.perChild) {
                                 nextAmount = nextGiver.countChildren() * this.amountEach;
@@ -1452,8 +1452,8 @@ public final class GameBoard {
     /**
      * Starts paying amountEach from each car in cars[0..carCount) except index receiver to the car
      * at receiver, one 1500 ms flight per payer. With perChild set, cars without children are
-     * skipped. carSprites has
-     * 4 slots: the payers come first and the receiver goes at finalIndex, so at most 3 payers fit.
+     * skipped. chainCars has 4 slots: the payers come first and the receiver goes at finalIndex,
+     * so at most 3 payers fit.
      * Returns -1 when nobody pays, else the total flight time, e.g. 3 payers give 4500 ms; the
      * 1000 ms holds are not included.
      */
@@ -1465,7 +1465,7 @@ public final class GameBoard {
         for (int i = 0; i < carCount; ++i) {
             if (i != receiver) {
                 if (!perChild || cars[i].countChildren() != 0) {
-                    this.carSprites[count] = cars[i];
+                    this.chainCars[count] = cars[i];
                     ++count;
                 }
             }
@@ -1475,19 +1475,19 @@ public final class GameBoard {
             return -1;
         }
         this.finalIndex = count;
-        this.carSprites[this.finalIndex] = cars[receiver];
+        this.chainCars[this.finalIndex] = cars[receiver];
         // Payers are taken from the end: remainingCount-1 pays first, then the count drops until
         // it reaches 0.
         this.remainingCount = this.finalIndex;
         int amount;
         if (this.perChild) {
-            amount = this.carSprites[this.remainingCount - 1].countChildren() * this.amountEach;
+            amount = this.chainCars[this.remainingCount - 1].countChildren() * this.amountEach;
         }
         else {
             amount = this.amountEach;
         }
-        final int money = this.carSprites[this.finalIndex].money;
-        this.startMoveWith(false, money, this.carSprites[this.finalIndex], money + amount, this.carSprites[this.remainingCount - 1]);
+        final int money = this.chainCars[this.finalIndex].money;
+        this.startMoveWith(false, money, this.chainCars[this.finalIndex], money + amount, this.chainCars[this.remainingCount - 1]);
         return 1500 * this.finalIndex;
     }
 
@@ -1605,7 +1605,7 @@ public final class GameBoard {
         this.babyTimer = new Countdown();
         this.retireTimer = new Countdown();
         // This holds up to 3 chain payers plus the receiver (see startChain).
-        this.carSprites = new Player3[4];
+        this.chainCars = new Player3[4];
         this.flyingBills = null;
         for (int i = 1; i <= 4; ++i) {
             this.boxCorners[i] = null;

@@ -54,10 +54,10 @@ final class GameCanvas2 extends GameCore
     private boolean splashRedrawPending;
     private GolfHoleScreen engine;
     private GameBoard boardScreen;
-    SpriteImage[][] photoBlocks;
-    SpriteImage[][] maskBlocks;
-    SpriteImage[][] overlayBlocks;
-    boolean startingLevel;
+    SpriteImage[][] carFrames;
+    SpriteImage[][] carStartFrames;
+    SpriteImage[][] carStopFrames;
+    boolean carFramesLoaded;
 
     final BitmapFont getLargeFont() {
         if(largeFont != null)
@@ -86,7 +86,7 @@ final class GameCanvas2 extends GameCore
      */
     GameCanvas2() {
         new Countdown();
-        photoBlocks = new SpriteImage[4][16];
+        carFrames = new SpriteImage[4][16];
         instance=this;
         language=-1;
     }

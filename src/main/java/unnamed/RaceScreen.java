@@ -408,20 +408,20 @@ class RaceScreen extends EventAdapter {
 	final void loadCarSprites() {
 		GameCanvas2 main = GameCanvas2.instance;
 		// Frames are built once per GameCanvas2 and then shared by every race screen.
-		if (!main.startingLevel) {
+		if (!main.carFramesLoaded) {
 			ImageCache images = main.imageMgr;
 			if (main.startStop) {
-				main.maskBlocks = new SpriteImage[4][16];
-				main.overlayBlocks = new SpriteImage[4][16];
+				main.carStartFrames = new SpriteImage[4][16];
+				main.carStopFrames = new SpriteImage[4][16];
 			}
 
 			for (int frame = 0; frame < 16; ++frame) {
-				main.photoBlocks[0][frame] = images.getSequenceImage("carGred",
+				main.carFrames[0][frame] = images.getSequenceImage("carGred",
 						".png", frame, false, false);
 				if (main.startStop) {
-					main.maskBlocks[0][frame] = images.getSequenceImage(
+					main.carStartFrames[0][frame] = images.getSequenceImage(
 							"carGstart01_red", ".png", frame, false, false);
-					main.overlayBlocks[0][frame] = images.getSequenceImage(
+					main.carStopFrames[0][frame] = images.getSequenceImage(
 							"carGstop01_red", ".png", frame, false, false);
 				}
 			}
@@ -451,29 +451,29 @@ class RaceScreen extends EventAdapter {
 					fileName.setText("carGred");
 					fileName.appendInt(frame + 1);
 					fileName.appendString(".png");
-					main.photoBlocks[color][frame] = palette
+					main.carFrames[color][frame] = palette
 							.repaletteImage(fileName.toNativeString());
 					if (main.startStop) {
 						fileName.setText("carGstart01_red");
 						fileName.appendInt(frame + 1);
 						fileName.appendString(".png");
-						main.maskBlocks[color][frame] = palette
+						main.carStartFrames[color][frame] = palette
 								.repaletteImage(fileName.toNativeString());
 						fileName.setText("carGstop01_red");
 						fileName.appendInt(frame + 1);
 						fileName.appendString(".png");
-						main.overlayBlocks[color][frame] = palette
+						main.carStopFrames[color][frame] = palette
 								.repaletteImage(fileName.toNativeString());
 					}
 				}
 			}
 
-			main.startingLevel = true;
+			main.carFramesLoaded = true;
 		}
 
-		this.carSprites = main.photoBlocks;
-		this.startSprites = main.maskBlocks;
-		this.stopSprites = main.overlayBlocks;
+		this.carSprites = main.carFrames;
+		this.startSprites = main.carStartFrames;
+		this.stopSprites = main.carStopFrames;
 	}
 
 	final void initRace() {
