@@ -160,8 +160,8 @@ final class GameCanvas2 extends GameCore
             setLanguage(0);
         }
         new SoundPlayer();
-        ImageCache cache;
-        (cache = instance.imageMgr).register("button_off.png");
+        ImageCache cache = instance.imageMgr;
+        cache.register("button_off.png");
         cache.register("button_on.png");
         cache.register("splash_b.png");
         if(instance.niceBackground)
@@ -210,8 +210,8 @@ final class GameCanvas2 extends GameCore
         leftCursor = leftButton;
         showLeftButton(0);
         showRightButton(2);
-        LogoScreen logo;
-        (logo = new LogoScreen()).onCreate();
+        LogoScreen logo = new LogoScreen();
+        logo.onCreate();
         stack = new ActionStack();
         stack.replaceModeLater(logo);
         loading = false;
@@ -331,8 +331,8 @@ final class GameCanvas2 extends GameCore
         {
             // Game images are queued only once; later starts reuse them.
             if(!assetsLoaded) {
-                ImageCache q;
-                (q = instance.imageMgr).registerSequence("house", ".png", 6, true, false);
+                ImageCache q = instance.imageMgr;
+                q.registerSequence("house", ".png", 6, true, false);
                 GolfHoleScreen.registerImages(q);
                 q.registerSequence("career", ".png", 6, true, false);
                 q.registerSequence("ccareer", ".png", 6, true, false);
@@ -575,8 +575,8 @@ final class GameCanvas2 extends GameCore
 
     final void saveState()
     {
-        ByteBlock result;
-        (result = new ByteBlock()).allocate(8);
+        ByteBlock result = new ByteBlock();
+        result.allocate(8);
         result.data[0] = (byte)language;
         result.data[1] = !getSoundPlayer().enabled ? (byte)0 : (byte)1;
         result.data[2] = !getSoundPlayer().vibrateEnabled ? (byte)0 : (byte)1;

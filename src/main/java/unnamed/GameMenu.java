@@ -36,8 +36,8 @@ public final class GameMenu extends EventAdapter {
         if (this.pages[this.selectedIndex] == null) {
             if (this.selectedIndex == 3 && this.hasLuckyNumber) {
                 SplashScreen.drawBackground(painter, this.background, 16317692);
-                final BitmapFont largeFont;
-                (largeFont = GameCanvas2.instance.getLargeFont()).alignment = 2;
+                final BitmapFont largeFont = GameCanvas2.instance.getLargeFont();
+                largeFont.alignment = 2;
                 largeFont.drawSequence(painter, this.luckyTitle, 160, largeFont.lineHeight);
                 largeFont.alignment = 0;
                 // On page 3 with the extra panel, the info panel sits below two large-font lines

@@ -45,8 +45,8 @@ public final class HouseCard extends ListNode
             // Reuses the price object; infoText has already taken its bytes, so overwriting it
             // here leaves that label unchanged.
             GameBoard.formatMoney(this.salePrice, price);
-            LazyString upgrade;
-            (upgrade = new LazyString()).setFromBytes(TextRenderer.getPageByIndex(47, null));
+            LazyString upgrade = new LazyString();
+            upgrade.setFromBytes(TextRenderer.getPageByIndex(47, null));
             upgrade.appendString(" ");
             upgrade.appendFromString(price);
             this.upgradeText = new Label();

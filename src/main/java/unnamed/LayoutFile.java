@@ -20,8 +20,8 @@ final class LayoutFile
         ByteBlock rawData;
         if((rawData = Serialization.loadResource(s)) == null)
         {
-            LazyString errMessage;
-            (errMessage = new LazyString()).setText("Could not load layout file: ");
+            LazyString errMessage = new LazyString();
+            errMessage.setText("Could not load layout file: ");
             errMessage.appendString(s);
             GameCore.fatal(errMessage.toNativeString());
             return false;
@@ -30,15 +30,15 @@ final class LayoutFile
         reader.setSource(rawData);
 
         // The header's first five bytes must spell "FGLYT" before anything else is read.
-        ByteBlock magicBytes;
-        (magicBytes = new ByteBlock()).allocate(5);
+        ByteBlock magicBytes = new ByteBlock();
+        magicBytes.allocate(5);
         for(int i = 0; i < 5; i++)
         {
             magicBytes.data[i] = reader.readByte();
         }
         magicBytes.length = 5;
-        LazyString magic;
-        (magic = new LazyString()).setFromRaw(magicBytes);
+        LazyString magic = new LazyString();
+        magic.setFromRaw(magicBytes);
         if(!magic.equalsText("FGLYT"))
         {
             return false;
@@ -48,8 +48,8 @@ final class LayoutFile
         // Only format version 4 is accepted.
         if(version != 4)
         {
-            LazyString errMessage2;
-            (errMessage2 = new LazyString()).setText("Invalid version of layout file: ");
+            LazyString errMessage2 = new LazyString();
+            errMessage2.setText("Invalid version of layout file: ");
             errMessage2.appendString(s);
             GameCore.fatal(errMessage2.toNativeString());
             return false;

@@ -231,8 +231,8 @@ final class LazyString
         ByteText empty = new ByteText("");
         byte sourceFlags = (byte) (scratchBuffer.flags & (byte)127);
         byte emptyFlags = (byte)(empty.flags & (byte)127);
-        ByteText joined;
-        (joined = new ByteText()).length = (short)(scratchBuffer.length + empty.length);
+        ByteText joined = new ByteText();
+        joined.length = (short)(scratchBuffer.length + empty.length);
         joined.offset = (short)0;
         // Flag value 0 stores two bytes per char, so the array is twice the char count; 5 chars
         // need 10 bytes, otherwise 5.

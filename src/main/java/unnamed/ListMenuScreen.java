@@ -123,8 +123,8 @@ public final class ListMenuScreen extends SplashScreen
             }
             if(GameCanvas2.instance.isRightKey(key)) {
                 mode = 0;
-                ScrollList list;
-                (list = helpPages[selectedIndex]).scrollOffset = 0;
+                ScrollList list = helpPages[selectedIndex];
+                list.scrollOffset = 0;
                 GameCanvas2.instance.showRightButton(2);
                 GameCanvas2.instance.setRightVisible(true);
                 GameCanvas2.instance.showLeftButton(0);

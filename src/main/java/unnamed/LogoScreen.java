@@ -52,8 +52,8 @@ public final class LogoScreen extends EventAdapter
         // State 5 appears when no locale is chosen; it opens the career menu.
         if(this.state == 5)
         {
-            CareerMenu careerMenu;
-            (careerMenu = new CareerMenu()).loadResources(false);
+            CareerMenu careerMenu = new CareerMenu();
+            careerMenu.loadResources(false);
             GameCanvas2.instance.stack.pushModeLater(careerMenu);
         }
         else if(this.state != 0 && this.state != 4)
@@ -85,8 +85,8 @@ public final class LogoScreen extends EventAdapter
                         this.currentLogo = GameCanvas2.instance.titleImage;
                         break;
                     default:
-                        MenuScreen2 mainMenu;
-                        (mainMenu = new MenuScreen2()).onCreate();
+                        MenuScreen2 mainMenu = new MenuScreen2();
+                        mainMenu.onCreate();
                         GameCanvas2.instance.stack.replaceModeLater(mainMenu);
                         GameCanvas2.instance.menuActionHeld = true;
                 }
@@ -99,8 +99,8 @@ public final class LogoScreen extends EventAdapter
         }
         else
         {
-            DialogScreen dialog;
-            (dialog = new DialogScreen()).setup(null, TextRenderer.getPageByIndex(198, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
+            DialogScreen dialog = new DialogScreen();
+            dialog.setup(null, TextRenderer.getPageByIndex(198, null), null, null, GameCanvas2.instance.defaultFont, GameCanvas2.instance.defaultFont);
             GameCanvas2.instance.stack.pushModeLater(dialog);
         }
     }

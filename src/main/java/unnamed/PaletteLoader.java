@@ -33,8 +33,8 @@ final class PaletteLoader {
      * each entry the original RGB followed by the replacement RGB.
      */
     private void parsePalette(final ByteBlock byteBlock) {
-        final StreamReader source;
-        (source = new StreamReader()).setSource(byteBlock);
+        final StreamReader source = new StreamReader();
+        source.setSource(byteBlock);
         if ((char)source.readByte() != 'F') {
             GameCore.fatal("invalid plf data");
             return;
@@ -90,8 +90,8 @@ final class PaletteLoader {
             GameCore.fatal("Could not load repaletting image data");
             return null;
         }
-        final StreamReader source;
-        (source = new StreamReader()).setSource(byteBlock);
+        final StreamReader source = new StreamReader();
+        source.setSource(byteBlock);
         // PNG signature
         if (source.readByte() != -119) {
             return null;
@@ -217,8 +217,8 @@ final class PaletteLoader {
             System.arraycopy(scratch, 0, byteCursor.data, byteCursor.count, 4);
             byteCursor.count += 4;
         }
-        final SpriteImage spriteImage;
-        (spriteImage = new SpriteImage()).setImage(byteBlock);
+        final SpriteImage spriteImage = new SpriteImage();
+        spriteImage.setImage(byteBlock);
         return spriteImage;
     }
     

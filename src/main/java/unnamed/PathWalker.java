@@ -131,8 +131,8 @@ final class PathWalker
                     return;
                 }
 
-                Vec2 next;
-                (next = new Vec2()).set(MathUtil.toFixed(waypoints[waypointIndex].x), MathUtil.toFixed(waypoints[waypointIndex].y));
+                Vec2 next = new Vec2();
+                next.set(MathUtil.toFixed(waypoints[waypointIndex].x), MathUtil.toFixed(waypoints[waypointIndex].y));
                 segmentLength = distanceAlong(segmentStart, next);
                 segmentProgress = 0;
 
@@ -311,8 +311,8 @@ final class PathWalker
         ctrlPointA.set(256, 0);
         ctrlPointA.set(MathUtil.toFixed(60), 0);
 
-        Vec2 first;
-        (first = new Vec2()).set(MathUtil.toFixed(waypoints[waypointIndex].x),
+        Vec2 first = new Vec2();
+        first.set(MathUtil.toFixed(waypoints[waypointIndex].x),
                                  MathUtil.toFixed(waypoints[waypointIndex].y));
 
         // Early finishing stays possible until 5/8 of the total length. For example, a total of
@@ -331,8 +331,8 @@ final class PathWalker
 
     private static int distanceAlong(Vec2 from, Vec2 to)
     {
-        Vec2 delta;
-        (delta = new Vec2()).copyFrom(to);
+        Vec2 delta = new Vec2();
+        delta.copyFrom(to);
         delta.subtract(from);
         return delta.length();
     }

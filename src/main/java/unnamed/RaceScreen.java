@@ -92,8 +92,8 @@ class RaceScreen extends EventAdapter {
 			usedNumbers[i] = 0;
 
 		careerCards = new NodeListRecord();
-		NodeList playerDeck;
-		(playerDeck = careerCards).size = 6;
+		NodeList playerDeck = careerCards;
+		playerDeck.size = 6;
 		playerDeck.head = CareerCard.create(0);
 		ListNode card = playerDeck.head;
 
@@ -104,8 +104,8 @@ class RaceScreen extends EventAdapter {
 
 		card.next = null;
 		collegeCards = new NodeListRecord();
-		NodeList aiDeck;
-		(aiDeck = collegeCards).size = 6;
+		NodeList aiDeck = collegeCards;
+		aiDeck.size = 6;
 		aiDeck.head = CareerCard.create(6);
 		ListNode aiCard = aiDeck.head;
 
@@ -116,8 +116,8 @@ class RaceScreen extends EventAdapter {
 
 		aiCard.next = null;
 		tilePile = new NodeListStorage();
-		NodeList valueDeck;
-		(valueDeck = tilePile).head = new ListNode(10000, null);
+		NodeList valueDeck = tilePile;
+		valueDeck.head = new ListNode(10000, null);
 		valueDeck.size = 1;
 
 		for (int i = 0; i < 6; ++i) {
@@ -174,8 +174,8 @@ class RaceScreen extends EventAdapter {
 		}
 
 		shareCards = new ChainSerializer();
-		NodeList superDeck;
-		(superDeck = shareCards).size = 21;
+		NodeList superDeck = shareCards;
+		superDeck.size = 21;
 		superDeck.head = StwCard.create(2);
 		ListNode superCard = (StwCard) superDeck.head;
 
@@ -1669,8 +1669,8 @@ class RaceScreen extends EventAdapter {
 			this.usedNumbers[number] = 1;
 			this.setState(11);
 			this.messageTimer.start(3000);
-			LazyString numberText;
-			(numberText = new LazyString("")).appendInt(number + 1);
+			LazyString numberText = new LazyString("");
+			numberText.appendInt(number + 1);
 			numberText.toBytes();
 			this.messageText.format(TextRenderer.getPageByIndex(120, null),
 					car.name, numberText.asBytes());
@@ -1719,8 +1719,8 @@ class RaceScreen extends EventAdapter {
 			}
 		}
 
-		MenuScreen2 menu;
-		(menu = new MenuScreen2()).onCreate();
+		MenuScreen2 menu = new MenuScreen2();
+		menu.onCreate();
 		this.game.stack.replaceModeLater(menu);
 		GameCanvas2.instance.wheelCheat = false;
 		GameCanvas2.instance.textCheat = false;
@@ -1794,8 +1794,8 @@ class RaceScreen extends EventAdapter {
 		icons[1] = this.carSprites[1][2];
 		icons[2] = this.carSprites[2][2];
 		icons[3] = this.carSprites[3][2];
-		CardSelectMenu menu;
-		(menu = new CardSelectMenu()).initCards(this.cars, this.board, false,
+		CardSelectMenu menu = new CardSelectMenu();
+		menu.initCards(this.cars, this.board, false,
 				false, -1, icons, true);
 		this.game.stack.pushModeLater(menu);
 		this.setState(22);

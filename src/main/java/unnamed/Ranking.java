@@ -181,8 +181,8 @@ public final class Ranking extends EventAdapter {
                 break;
             case 3:
                 this.state = 0;
-                ChoiceMenu menu;
-                (menu = new ChoiceMenu()).init(ItemFactory.createItem(146), this.view, ItemFactory.createItem(147), false);
+                ChoiceMenu menu = new ChoiceMenu();
+                menu.init(ItemFactory.createItem(146), this.view, ItemFactory.createItem(147), false);
                 menu.rowCount = 0;
                 GameCanvas2.instance.stack.pushModeLater(menu);
         }

@@ -27,8 +27,8 @@ public final class SelectionScreen2 extends EventAdapter
         if(!started)
         {
             started = true;
-            CardSelectMenu cardMenu;
-            (cardMenu=new CardSelectMenu()).initCards(players, board, false, false, -1, icons, false);
+            CardSelectMenu cardMenu = new CardSelectMenu();
+            cardMenu.initCards(players, board, false, false, -1, icons, false);
             GameCanvas2.instance.stack.pushModeLater(cardMenu);
             return;
         }
@@ -63,8 +63,8 @@ public final class SelectionScreen2 extends EventAdapter
             BitmapFont font=GameCanvas2.instance.defaultFont;
             CareerCard career;
             if((career=menu.player.career)!=null) {
-                ItemListScreen careerView;
-                (careerView=new ItemListScreen()).init(-1);
+                ItemListScreen careerView = new ItemListScreen();
+                careerView.init(-1);
                 careerView.done=false;
                 careerView.setItem(career);
                 menu.pages[0]=careerView;
@@ -76,8 +76,8 @@ public final class SelectionScreen2 extends EventAdapter
             }
             HouseCard house;
             if((house=menu.player.house)!=null) {
-                SelectionScreen houseView;
-                (houseView=new SelectionScreen()).init(-1);
+                SelectionScreen houseView = new SelectionScreen();
+                houseView.init(-1);
                 houseView.done=false;
                 houseView.initSingle(house,200);
                 menu.pages[1]=houseView;

@@ -88,8 +88,8 @@ public class SlotListPanel extends CarouselPanel
 	final void drawItem(Painter g, int idx, int x, int y)
 	{
 		BitmapFont font = GameCanvas2.instance.defaultFont;
-		BitmapFont smallFont;
-		(smallFont = GameCanvas2.instance.defaultFont).alignment = 2;
+		BitmapFont smallFont = GameCanvas2.instance.defaultFont;
+		smallFont.alignment = 2;
 		font.alignment = 2;
 		if (this.items[idx] == null)
 		{
