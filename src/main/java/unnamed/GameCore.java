@@ -390,7 +390,7 @@ public abstract class GameCore {
         if (!this.running) {
             return;
         }
-        Graphics graphics2 = null;
+        Graphics target = null;
         if (this.fatalError) {
             graphics.setColor(16777215);
             // The fatal fill uses a fixed width of 320, not canvasWidth.
@@ -398,7 +398,7 @@ public abstract class GameCore {
             return;
         }
         synchronized (GameCore.lock) {
-            graphics2 = graphics;
+            target = graphics;
             if (this.offscreenMode) {
                 if (this.offscreenGraphics == null || this.offscreenImage == null) {
                     // The offscreen image is built on first use with the canvas size at that
@@ -406,16 +406,16 @@ public abstract class GameCore {
                     this.offscreenImage = Image.createImage(this.canvasWidth, this.canvasHeight);
                     this.offscreenGraphics = this.offscreenImage.getGraphics();
                 }
-                graphics2 = this.offscreenGraphics;
+                target = this.offscreenGraphics;
             }
-            graphics2.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-            this.renderContext.graphics = graphics2;
+            target.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            this.renderContext.graphics = target;
             // Paints black over the strips below y=240 and right of x=320, so only a 320x240 area
             // is left for onRender. For example, a 360x640 canvas gets a 360x400 bar at the bottom
             // and a 40x640 bar at the right.
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 240, this.canvasWidth, this.canvasHeight - 240);
-            graphics2.fillRect(320, 0, this.canvasWidth - 320, this.canvasHeight);
+            target.setColor(0);
+            target.fillRect(0, 240, this.canvasWidth, this.canvasHeight - 240);
+            target.fillRect(320, 0, this.canvasWidth - 320, this.canvasHeight);
             this.onRender(this.renderContext);
             if (this.offscreenMode) {
                 // Anchor 20 is TOP|LEFT.

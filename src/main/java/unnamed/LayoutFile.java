@@ -116,13 +116,13 @@ final class LayoutFile
         flags = new int[itemCount];
         extras = new int[itemCount];
         // Every item defaults to 0xff00ff, the colour the scroll list also treats as "no fill".
-        for(int l3 = 0; l3 < itemCount; l3++)
+        for(int i = 0; i < itemCount; i++)
         {
-            colors[l3] = 0xff00ff;
-            flags[l3] = 0;
+            colors[i] = 0xff00ff;
+            flags[i] = 0;
         }
 
-        for(int l4 = 0; l4 < itemCount; l4++)
+        for(int i = 0; i < itemCount; i++)
         {
             int x = reader.readInt();
             int y = reader.readInt();
@@ -145,23 +145,23 @@ final class LayoutFile
             reader.readInt();
             int groupKey = rawGroup;
             int indexOrStyle = rawStyle;
-            widths[l4] = w;
-            heights[l4] = h;
-            visible[l4] = isVisible;
-            styles[l4] = indexOrStyle;
-            groups[l4] = groupKey;
-            xs[l4] = x;
-            ys[l4] = y;
-            checked[l4] = false;
-            flags[l4] = rawFlags;
+            widths[i] = w;
+            heights[i] = h;
+            visible[i] = isVisible;
+            styles[i] = indexOrStyle;
+            groups[i] = groupKey;
+            xs[i] = x;
+            ys[i] = y;
+            checked[i] = false;
+            flags[i] = rawFlags;
             // Item names starting with "0x" hold a hex colour
             LazyString groupLabel;
-            if((groupLabel = new LazyString(getItemName(l4))).startsWith("0x"))
+            if((groupLabel = new LazyString(getItemName(i))).startsWith("0x"))
             {
                 LazyString hex;
                 hex = groupLabel.substringFrom(2);
                 int colour = hex.toIntFromHex();
-                colors[l4] = colour;
+                colors[i] = colour;
             }
         }
 

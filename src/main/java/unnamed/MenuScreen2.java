@@ -6,7 +6,7 @@ package unnamed;
  * and entry 6 is always hidden.
  */
 final class MenuScreen2 extends SplashScreen {
-    private ButtonWidget[] items3 = new ButtonWidget[9];
+    private ButtonWidget[] buttons = new ButtonWidget[9];
     private boolean hasGameSave;
     private boolean hasProfileSave;
     private boolean showingInfo;
@@ -21,7 +21,7 @@ final class MenuScreen2 extends SplashScreen {
     
     public final void onCreate() {
         itemCount = 9;
-        items = items3;
+        items = buttons;
         ByteText[] v = new ByteText[9];
         v[0] = TextRenderer.getPageByIndex(6, null);
         v[1] = TextRenderer.getPageByIndex(7, null);
@@ -69,36 +69,36 @@ final class MenuScreen2 extends SplashScreen {
         // em width 8 gives 124.
         int rowWidth = maxWidth + (font.emWidth << 1) + font.emWidth;
         for (int i = 0; i < itemCount; i++) {
-            items3[i].setLabel(v[i], rowWidth, null);
+            buttons[i].setLabel(v[i], rowWidth, null);
         }
-        items = items3;
+        items = buttons;
         // Each row is the font height plus a 3 pixel gap, so totalHeight counts visible rows only.
-        int rowHeight = items3[0].offImage.getHeight() + 3;
+        int rowHeight = buttons[0].offImage.getHeight() + 3;
         if (!hasGameSave) {
-            items3[1].visible = false;
+            buttons[1].visible = false;
         }
         if (!hasProfileSave) {
-            items3[2].visible = false;
+            buttons[2].visible = false;
         }
-        items3[6].visible = false;
+        buttons[6].visible = false;
         int totalHeight = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (items3[i].visible) {
+            if (buttons[i].visible) {
                 totalHeight += rowHeight;
             }
         }
         // Centres the column on a 320 by 240 screen; hidden items take no position and leave no
         // gap.
-        int colX = (320 - items3[0].width) >> 1;
+        int colX = (320 - buttons[0].width) >> 1;
         int colY = (240 - totalHeight) / 2;
         for (int i = 0; i < itemCount; i++) {
-            if (items3[i].visible) {
-                items3[i].setPosition(colX, colY);
+            if (buttons[i].visible) {
+                buttons[i].setPosition(colX, colY);
                 colY += rowHeight;
             }
         }
         selectedIndex = 0;
-        items3[0].selected = true;
+        buttons[0].selected = true;
         ctx.getSoundPlayer().select(18);
         showingInfo = false;
         GameCanvas2.instance.setLeftVisible(true);
@@ -319,7 +319,7 @@ final class MenuScreen2 extends SplashScreen {
         GameCanvas2.instance.setRightVisible(false);
         GameCanvas2.instance.setLeftVisible(false);
         for (int i = 0; i < itemCount; i++) {
-            items3[i].visible = false;
+            buttons[i].visible = false;
         }
     }
 }
