@@ -290,10 +290,10 @@ public final class GameController extends RaceScreen {
 				break;
 			}
 			case 7: {
-				LazyString descBuffer2 = new LazyString();
-				descBuffer2.format(TextRenderer.getPageByIndex(354, null),
+				LazyString formatted = new LazyString();
+				formatted.format(TextRenderer.getPageByIndex(354, null),
 						buffer.asBytes());
-				buffer.setFromString(descBuffer2);
+				buffer.setFromString(formatted);
 				break;
 			}
 			}

@@ -137,8 +137,8 @@ final class PathWalker
                 segmentProgress = 0;
 
                 fromFacing = facing;
-                Instruction wp2;
-                toFacing = (wp2 = waypoints[waypointIndex]).facing;
+                Instruction nextWaypoint;
+                toFacing = (nextWaypoint = waypoints[waypointIndex]).facing;
 
                 int stopAtTurn;
                 // Opcodes 7 and 8 on the waypoint just reached make the walker wait in state 2

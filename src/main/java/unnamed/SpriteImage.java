@@ -111,18 +111,18 @@ public class SpriteImage
                 visible = 0;
             if(visible != 0) {
                 int rowY = y;
-                int step2;
+                int stepH;
                 for(int remainH = totalHeight;
-                    remainH > 0; remainH -= step2) {
-                    step2 = Math.min(tileH, remainH);
+                    remainH > 0; remainH -= stepH) {
+                    stepH = Math.min(tileH, remainH);
                     int visibleY = 1;
                     if((rowY + tileH) <= clipY)
                         visibleY = 0;
                     if(rowY > clipBottom)
                         visibleY = 0;
                     if(visibleY != 0)
-                        drawRegion(painter, x, rowY, 0, 0, step, step2);
-                    rowY += step2;
+                        drawRegion(painter, x, rowY, 0, 0, step, stepH);
+                    rowY += stepH;
                 }
             }
             x += step;

@@ -185,7 +185,7 @@ public final class TextRenderer
 		int ascent = header[3] & 0xff;
 		int height = getRowHeight();
 
-		byte dir = header[8], dir2 = header[9];
+		byte advanceDir = header[8], lineDir = header[9];
 		boolean usePalette = (fillIndex != -1);
 
 		int diffx = 0, diffy = 0;
@@ -206,16 +206,16 @@ public final class TextRenderer
 
 		// The anchor shift is worked out for left-to-right text and then rotated into the glyph
 		// direction.
-		if (dir == 1) { // normal text direction (left to right)
+		if (advanceDir == 1) { // normal text direction (left to right)
 			x += diffx;
 			y += diffy;
-		} else if (dir == 4) { // upside down
+		} else if (advanceDir == 4) { // upside down
 			x -= diffx;
 			y -= diffy;
-		} else if (dir == 2) { // turned left (rotated CCW)
+		} else if (advanceDir == 2) { // turned left (rotated CCW)
 			x -= diffy;
 			y += diffx;
-		} else if (dir == 8) { // turned right (rotated CW)
+		} else if (advanceDir == 8) { // turned right (rotated CW)
 			x += diffy;
 			y -= diffx;
 		}
@@ -228,9 +228,9 @@ public final class TextRenderer
 		byte fontSize = (byte) (text.flags & 127);
 
 		// Picks which entry of offsets[] (left, top, right or bottom edge) gives the screen x and
-		// y of a region for this direction pair. For dir 1 this gives xindex 0 and yindex 1.
-		byte xindex = (byte) ((dir & 5) != 0 ? (dir & 4) >> 1 : ((dir2 & 1) << 1) + ((~dir2 & 2) >> 1));
-		byte yindex = (byte) ((dir & 0xa) != 0 ? (dir & 8) >> 2 : (dir2 & 2) + (~dir2 & 1));
+		// y of a region for this direction pair. For advanceDir 1 this gives xindex 0 and yindex 1.
+		byte xindex = (byte) ((advanceDir & 5) != 0 ? (advanceDir & 4) >> 1 : ((lineDir & 1) << 1) + ((~lineDir & 2) >> 1));
+		byte yindex = (byte) ((advanceDir & 0xa) != 0 ? (advanceDir & 8) >> 2 : (lineDir & 2) + (~lineDir & 1));
 		for (int invCharId, i = start; i < start + length; i++) {
 			// read character
 			if ((invCharId = text.charAt(i)) == 173 && i != start + length - 1) {
@@ -358,7 +358,7 @@ public final class TextRenderer
 		Object reg = null;
 		short length = data.length;
 
-		int width = 0, width2 = 0, spos = -1;
+		int width = 0, sinceBreak = 0, spos = -1;
 		int next = 2;
 
 		boolean createStore = lineOffsets == null;
@@ -389,16 +389,16 @@ public final class TextRenderer
 			// check line break
 			if (invCharId == '|') {
 				lineOffsets[next++] = (short)(i + 1);
-				width = width2 = 0;
+				width = sinceBreak = 0;
 				spos = -1;
 				continue;
 			}
 
 			// get character width
 			int charWidth = getCharWidth(getGlyph((short) invCharId, fontSize));
-			// width is the current line's width; width2 is the width since the last break point.
+			// width is the current line's width; sinceBreak is the width since the last break point.
 			width += charWidth;
-			width2 += charWidth;
+			sinceBreak += charWidth;
 
 			// check if we exceeded line width
 			if (width > lineWidth) {
@@ -408,17 +408,17 @@ public final class TextRenderer
 					// character doesnt fit, move it to next line
 					lineOffsets[next++] = (short)(i);
 					width = charWidth;
-					width2 = 0;
+					sinceBreak = 0;
 				} else {
 					// wrap line to latest space
 					lineOffsets[next++] = (short)(spos + 1);
 					spos = -1;
-					width = width2;
-					width2 = 0;
+					width = sinceBreak;
+					sinceBreak = 0;
 				}
 			} else if (invCharId == ' ' || invCharId == 173) {
 				spos = i;
-				width2 = 0;
+				sinceBreak = 0;
 			}
 		}
 
