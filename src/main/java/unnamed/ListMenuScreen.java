@@ -112,11 +112,11 @@ public final class ListMenuScreen extends SplashScreen
             // Codes 1 and 50 scroll up, 6 and 56 scroll down; the back key resets the scroll
             // offset to 0 and restores the mode-0 menu state.
             switch (key) {
-            case 1: // '\001'
+            case 1:
             case 50:
                 helpPages[selectedIndex].scrollUp();
                 break;
-            case 6: // '\006'
+            case 6:
             case 56:
                 helpPages[selectedIndex].scrollDown();
                 break;

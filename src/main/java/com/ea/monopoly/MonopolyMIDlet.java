@@ -64,7 +64,7 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
         {
             this.errorAlert = new Alert(new StringBuffer().append("Error (").append(error).append(")").toString(), new StringBuffer().append("Reboot your handset then restart the game. Error:").append(error).append(" ").append(this.errorMessage).toString(), null, AlertType.ERROR);
             this.errorAlert.setTimeout(-2); 
-            this.errorAlert.setCommandListener((CommandListener)this);
+            this.errorAlert.setCommandListener(this);
             this.display.setCurrent(this.errorAlert);
             return;
         }
